@@ -1,0 +1,7 @@
+package com.android.email.activity;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class AttachmentItemIcon$ThumbnailItem {
+}

@@ -1,0 +1,33 @@
+package com.android.email.activity;
+
+import com.android.email.RefreshManager$Listener;
+import com.android.email.utils.EmailLog;
+import com.android.emailcommon.mail.MessagingException;
+
+/**
+ * Only refresh failures are handled. Per-message refresh events are ignored.
+ */
+class ExpandableMessageListFragment$RefreshListener implements RefreshManager$Listener {
+  final ExpandableMessageListFragment fragment;
+  
+  ExpandableMessageListFragment$RefreshListener(ExpandableMessageListFragment paramExpandableMessageListFragment) {
+    this.fragment = paramExpandableMessageListFragment;
+  }
+  
+  @Override
+  public void onRefreshMessage(long paramLong1, long paramLong2, String paramString) {}
+  
+  @Override
+  public void onRefreshFailed(long paramLong1, long paramLong2, MessagingException paramMessagingException) {
+    // Footer updates can throw IllegalStateException once the fragment is detached. The exception
+    // is logged and dropped so a late callback does not crash.
+    try {
+      this.fragment.updateLoadingFooter();
+      this.fragment.updateFooterText();
+      return;
+    } catch (IllegalStateException illegalStateException) {
+      EmailLog.d("MailClient", "Can't update Footer because not attached to Activity", illegalStateException);
+      return;
+    } 
+  }
+}

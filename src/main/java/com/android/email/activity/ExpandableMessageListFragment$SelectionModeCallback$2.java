@@ -1,0 +1,17 @@
+package com.android.email.activity;
+
+class ExpandableMessageListFragment$SelectionModeCallback$2 implements Runnable {
+  final ExpandableMessageListFragment$SelectionModeCallback callback;
+  
+  final long[] messageIds;
+  
+  ExpandableMessageListFragment$SelectionModeCallback$2(ExpandableMessageListFragment$SelectionModeCallback paramSelectionModeCallback, long[] paramArrayOfLong) {
+    this.callback = paramSelectionModeCallback;
+    this.messageIds = paramArrayOfLong;
+  }
+  
+  @Override
+  public void run() {
+    this.callback.fragment.mController.setMessagesRead(this.messageIds, false);
+  }
+}

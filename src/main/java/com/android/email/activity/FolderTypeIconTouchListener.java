@@ -1,0 +1,38 @@
+package com.android.email.activity;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.email.activity.FolderTreeViewAdapter.ViewHolder;
+
+class FolderTypeIconTouchListener implements View.OnTouchListener {
+	final FolderTreeViewAdapter mAdapter;
+	final ViewHolder mHolder;
+
+	FolderTypeIconTouchListener(FolderTreeViewAdapter adapter, ViewHolder holder) {
+		this.mAdapter = adapter;
+		this.mHolder = holder;
+	}
+
+	/**
+	 * Pressing the type icon shades the indent and name too, so the row highlights as one unit.
+	 * Other actions clear it. False keeps the click listener working.
+	 */
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_MOVE:
+			mHolder.mIndentText.setBackgroundColor(Color.LTGRAY);
+			mHolder.mTypeIcon.setBackgroundColor(Color.LTGRAY);
+			mHolder.mNameText.setBackgroundColor(Color.LTGRAY);
+        break;
+        
+        default:
+        	mHolder.mIndentText.setBackgroundColor(Color.TRANSPARENT);
+			mHolder.mTypeIcon.setBackgroundColor(Color.TRANSPARENT);
+			mHolder.mNameText.setBackgroundColor(Color.TRANSPARENT);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,20 @@
+package com.android.email.activity;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+class MessageCompose$MyContentObserver extends ContentObserver {
+    final MessageCompose compose;
+
+    public MessageCompose$MyContentObserver(MessageCompose compose, Handler handler) {
+        super(handler);
+        this.compose = compose;
+    }
+
+    @Override
+	public void onChange(boolean selfChange) {
+        if (compose.mSourceMessage != null && compose.mSourceMessage.mThreadKey != null) {
+            new MessageCompose$LatestMailWarningTask(compose, compose.mSourceMessage.mThreadKey, compose.mSourceMessage.mTimeStamp).execute(new Void[0]);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.android.email.activity;
+
+/**
+ * Declares no fields or methods.
+ */
+class MoveMessageToActivity$1 {
+}

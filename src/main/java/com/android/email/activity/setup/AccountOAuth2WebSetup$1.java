@@ -1,0 +1,6 @@
+package com.android.email.activity.setup;
+
+/**
+ * Declares no members and holds no state.
+ */
+class AccountOAuth2WebSetup$1 {}

@@ -1,0 +1,37 @@
+package com.android.email.activity.setup;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * Shown instead of starting setup when Gmail is tapped on a restricted build. Confirming continues
+ * the setup anyway.
+ */
+public class AccountSetupChooser$GmailAlertDialogFragment extends DialogFragment {
+
+	final AccountSetupChooser chooser;
+	
+    AccountSetupChooser$AccountType accountType;
+
+    public AccountSetupChooser$GmailAlertDialogFragment(AccountSetupChooser chooser, AccountSetupChooser$AccountType accountType) {
+        this.chooser = chooser;
+		this.accountType = accountType;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained so the chooser and accountType passed to the constructor survive a
+        // configuration change.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(2131165677)).setMessage(getString(2131165678)).setPositiveButton(17039370, new AccountSetupChooser$GmailAlertDialogFragment$2(this)).setNegativeButton(17039360, new AccountSetupChooser$GmailAlertDialogFragment$1(this));
+        return builder.create();
+    }
+}

@@ -1,0 +1,46 @@
+package com.android.email.chips;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+/**
+ * One cursor row. Column indexes 0–8 must follow the order of the query projection.
+ */
+class AsusRecipientAdapter$TemporaryEntry
+{
+    public final String mDisplayName;
+    public final String email;
+    public final int emailType;
+    public final String label;
+    public final long dataId;
+    public final Uri lookupUri;
+    public final long contactId;
+    public final String lookupKey;
+    public final int nameSource;
+
+    public AsusRecipientAdapter$TemporaryEntry(Cursor paramCursor, long directoryId)
+    {
+        String str;
+
+        this.mDisplayName = paramCursor.getString(0);
+        this.email = paramCursor.getString(1);
+        this.emailType = paramCursor.getInt(2);
+        this.label = paramCursor.getString(3);
+        this.dataId = paramCursor.getLong(4);
+        this.contactId = paramCursor.getLong(5);
+        this.lookupKey = paramCursor.getString(6);
+        this.nameSource = paramCursor.getInt(7);
+        str = paramCursor.getString(8);
+        // A lookup URI is built only when column 8 is not null. The directory parameter points the
+        // lookup at the directory the row came from.
+        if (str != null){
+            Uri lookupUri = ContactsContract.Contacts.getLookupUri(this.contactId, str);
+            Uri.Builder lookupBuilder = lookupUri.buildUpon();
+            lookupBuilder.appendQueryParameter("directory", String.valueOf(directoryId));
+            this.lookupUri = lookupBuilder.build();
+        } else {
+            this.lookupUri = null;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.android.email.view;
+
+public interface RigidWebViewWrapper$IQuotedText
+{
+    void onQuotedTextChanged(boolean paramBoolean);
+}

@@ -1,0 +1,19 @@
+package com.android.email.view;
+
+class RigidWebViewWrapper$WebAppInterface$3
+    implements Runnable
+{
+    final RigidWebViewWrapper$WebAppInterface owner;
+
+    RigidWebViewWrapper$WebAppInterface$3(RigidWebViewWrapper$WebAppInterface paramWebAppInterface)
+    {
+        owner = paramWebAppInterface;
+    }
+
+    @Override
+    public void run()
+    {
+        if (owner.wrapper.pageFinishedCallback != null)
+            owner.wrapper.pageFinishedCallback.onImageClicked();
+    }
+}

@@ -1,0 +1,44 @@
+package com.android.email.view;
+
+import android.os.Handler;
+import android.util.TypedValue;
+import android.webkit.JavascriptInterface;
+
+public class RigidWebViewWrapper$WebAppInterface
+{
+    final RigidWebViewWrapper wrapper;
+    final Handler handler;
+
+    public RigidWebViewWrapper$WebAppInterface(RigidWebViewWrapper webVW)
+    {
+        this.wrapper = webVW;
+        this.handler = new Handler();
+    }
+
+    @JavascriptInterface
+    public void onImageTagWithoutHeight()
+    {
+        this.handler.post(new RigidWebViewWrapper$WebAppInterface$2(this));
+    }
+
+    @JavascriptInterface
+    public void onNotLoadedImageClicked()
+    {
+        this.handler.post(new RigidWebViewWrapper$WebAppInterface$3(this));
+    }
+
+    @JavascriptInterface
+    public void setWebViewHeight(String webVh, final boolean paramBoolean)
+    {
+        final int i = (int)TypedValue.applyDimension(1, (int)Float.parseFloat(webVh), this.wrapper.getResources().getDisplayMetrics());
+
+        if (i == 0)
+        {
+            this.handler.post(new RigidWebViewWrapper$WebAppInterface$1(this, paramBoolean));
+        }
+        else
+        {
+            this.handler.post(new RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight(this, i, paramBoolean));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.android.email.wear;
+
+/**
+ * Declares no constants or methods, so it carries no behavior of its own.
+ */
+public interface WearCommands {
+
+}
