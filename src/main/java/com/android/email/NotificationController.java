@@ -74,7 +74,7 @@ public class NotificationController {
     @VisibleForTesting
     NotificationController(Context context, Clock clock) {
         this.mContext = context.getApplicationContext();
-        notificationManager = NotificationManagerCompat.a(context);
+        notificationManager = NotificationManagerCompat.from(context);
         this.mAudioManager = (AudioManager) context.getSystemService("audio");
         this.defaultLargeIcon = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.ic_contact_picture);
         // This uses the same two-sided SDK check as getNotificationTextStyle.
@@ -173,7 +173,7 @@ public class NotificationController {
         // undoDeleteIntent extra.
         PendingIntent deletePending = PendingIntent.getBroadcast(context, (int) accountId, deleteIntent, 134217728);
         String cancelFlag = context.getResources().getString(R.string.undo);
-        return new NotificationCompat.Builder(context).k(R.drawable.ic_notify_email_err).b(title).c((CharSequence) text).a(R.drawable.ic_undo_dark, cancelFlag, deletePending).c(false).e(false);
+        return new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notify_email_err).setContentTitle(title).setContentText((CharSequence) text).addAction(R.drawable.ic_undo_dark, cancelFlag, deletePending).setOngoing(false).setAutoCancel(false);
     }
 
     private NotificationCompat.Builder createBaseBuilder(Account account, String tickerText, CharSequence title, String text, Intent intent, Bitmap largeIcon, Integer number, int smallIcon, boolean alertOnce, boolean enableAlert) {
@@ -183,7 +183,7 @@ public class NotificationController {
             // later matching intent for the same account updates the extras of the earlier one.
             contentIntent = PendingIntent.getActivity(this.mContext, (int) account.mId, intent, 134217728);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).b(title).c((CharSequence) text).a(contentIntent).a(largeIcon).l(number == null ? 0 : number.intValue()).k(smallIcon).a(this.mClock.getTime()).e(tickerText).c(enableAlert);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setContentTitle(title).setContentText((CharSequence) text).setContentIntent(contentIntent).setLargeIcon(largeIcon).setNumber(number == null ? 0 : number.intValue()).setSmallIcon(smallIcon).setWhen(this.mClock.getTime()).setTicker(tickerText).setOngoing(enableAlert);
         if (alertOnce) {
             setupSoundAndVibration(builder, account);
         }
@@ -200,7 +200,7 @@ public class NotificationController {
         String readLateLabel = this.mContext.getResources().getString(R.string.read_later_notification);
         String deleteLabel = this.mContext.getResources().getString(R.string.notifications_delete_action);
         String[] optionArray = this.mContext.getResources().getStringArray(R.array.preset_wearable_reply_array);
-        RemoteInput remoteInput = new RemoteInput.Builder("com.teltario.email.NotificationController.voicereply").i(replyLabel).a(optionArray).V();
+        RemoteInput remoteInput = new RemoteInput.Builder("com.teltario.email.NotificationController.voicereply").setLabel(replyLabel).setChoices(optionArray).build();
         Intent replyIntent = new Intent("reply_filter");
         replyIntent.putExtra("ACCOUNT_ID", account.mId);
         replyIntent.putExtra("MAILBOX_ID", notifiedMailboxId);
@@ -217,13 +217,13 @@ public class NotificationController {
         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, replyIntent, 134217728);
         PendingIntent readLaterPendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, readLaterIntent, 134217728);
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, deleteIntent, 134217728);
-        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_message_dark, replyLabel, replyPendingIntent).a(remoteInput).N();
-        NotificationCompat.Action readLaterAction = new NotificationCompat.Action.Builder(R.drawable.ic_later_outline_dark, readLateLabel, readLaterPendingIntent).N();
-        NotificationCompat.Action readAction = new NotificationCompat.Action.Builder(R.drawable.ic_read_dark, readLabel, readLaterPendingIntent).N();
-        NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(R.drawable.ic_delete_dark, deleteLabel, deletePendingIntent).N();
+        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_message_dark, replyLabel, replyPendingIntent).addRemoteInput(remoteInput).build();
+        NotificationCompat.Action readLaterAction = new NotificationCompat.Action.Builder(R.drawable.ic_later_outline_dark, readLateLabel, readLaterPendingIntent).build();
+        NotificationCompat.Action readAction = new NotificationCompat.Action.Builder(R.drawable.ic_read_dark, readLabel, readLaterPendingIntent).build();
+        NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(R.drawable.ic_delete_dark, deleteLabel, deletePendingIntent).build();
         this.mContext.getResources();
-        NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().a(replyAction).a(readLaterAction).a(deleteAction).a(readAction);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).b(title).c((CharSequence) text).a(contentIntent).a(largeIcon).l(number == null ? 0 : number.intValue()).k(smallIcon).a(this.mClock.getTime()).e(tickerText).c(enableAlert).a(wearableExtender);
+        NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().addAction(replyAction).addAction(readLaterAction).addAction(deleteAction).addAction(readAction);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setContentTitle(title).setContentText((CharSequence) text).setContentIntent(contentIntent).setLargeIcon(largeIcon).setNumber(number == null ? 0 : number.intValue()).setSmallIcon(smallIcon).setWhen(this.mClock.getTime()).setTicker(tickerText).setOngoing(enableAlert).extend(wearableExtender);
         if (alertOnce) {
             setupSoundAndVibration(builder, account);
         }
@@ -240,7 +240,7 @@ public class NotificationController {
         // keyed by message id. The extra notificationcase 0 travels with this broadcast.
         PendingIntent contentIntent = PendingIntent.getBroadcast(this.mContext, (int) accountId, readLaterIntent, 134217728);
         String readLateLabel = this.mContext.getResources().getString(R.string.read_later_notification);
-        builder.a(R.drawable.ic_later_outline, readLateLabel, contentIntent);
+        builder.addAction(R.drawable.ic_later_outline, readLateLabel, contentIntent);
     }
 
     private void addDeleteAction(NotificationCompat.Builder builder, long accountId, Intent intent) {
@@ -250,7 +250,7 @@ public class NotificationController {
         deleteIntent.putExtra("undoDeleteIntent", intent);
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this.mContext, (int) accountId, deleteIntent, 134217728);
         String deleteLabel = this.mContext.getResources().getString(R.string.notifications_delete_action);
-        builder.a(R.drawable.ic_delete, deleteLabel, deletePendingIntent);
+        builder.addAction(R.drawable.ic_delete, deleteLabel, deletePendingIntent);
     }
 
     private void postNotification(Account account, String tickerText, String title, String text, Intent intent, int notificationcase, int smallIcon) {
@@ -605,7 +605,7 @@ public class NotificationController {
                 c.close();
                 if (count != 0) {
                     String body = this.mContext.getResources().getQuantityString(R.plurals.send_failed_body, count, new Object[]{Integer.valueOf(count)}) + "(" + account.mDisplayName + ")";
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).b(title).c((CharSequence) body).a(pending).k(R.drawable.stat_notify_email_generic_err).a(this.mClock.getTime()).e(title).c(false).e(true);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setContentTitle(title).setContentText((CharSequence) body).setContentIntent(pending).setSmallIcon(R.drawable.stat_notify_email_generic_err).setWhen(this.mClock.getTime()).setTicker(title).setOngoing(false).setAutoCancel(true);
                     // The notification is tagged with the account id under id 7. Each account
                     // keeps its own entry, and a repost replaces only that account's.
                     notificationManager.notify(String.valueOf(accountId), 7, builder.build());
@@ -718,9 +718,9 @@ public class NotificationController {
                 if (supportsBigText()) {
                     if (isGrouped && notificationcase != 1) {
                         if (messageCursor != null) {
-                            builder2.d(subject);
+                            builder2.setSubText(subject);
                             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(builder2);
-                            style.g(newMessageTitle);
+                            style.setBigContentTitle(newMessageTitle);
                             int lineNum = 0;
                             // The do-while reads the current row before moving, so the cursor must
                             // already sit on its first row. Rows whose message can't be restored
@@ -729,7 +729,7 @@ public class NotificationController {
                                 long messageId = messageCursor.getLong(0);
                                 Message messageItem = Message.restoreMessageWithId(this.mContext, messageId);
                                 if (messageItem != null) {
-                                    style.h(buildInboxLine(this.mContext, messageItem));
+                                    style.addLine(buildInboxLine(this.mContext, messageItem));
                                     lineNum++;
                                 }
                                 // The loop breaks only once lineNum exceeds maxInboxLines, so up
@@ -741,17 +741,17 @@ public class NotificationController {
                             } while (messageCursor.moveToNext());
                             // The grouped case drops the content text set earlier, and the inbox
                             // lines carry the message list.
-                            builder2.c((CharSequence) null);
+                            builder2.setContentText((CharSequence) null);
                         }
                     } else {
-                        builder2.c(styleText(this.mContext, message.mSubject));
-                        builder2.d(account.mDisplayName);
-                        new NotificationCompat.BigTextStyle(builder2).a(buildBigTextBody(this.mContext, message));
+                        builder2.setContentText(styleText(this.mContext, message.mSubject));
+                        builder2.setSubText(account.mDisplayName);
+                        new NotificationCompat.BigTextStyle(builder2).bigText(buildBigTextBody(this.mContext, message));
                     }
                 }
                 // Both branches pass the account id as a string. Only cases other than 1 also call
-                // f(true).
-                builder = notificationcase != 1 ? builder2.c(String.valueOf(accountId)).f(true) : builder2.c(String.valueOf(accountId));
+                // setGroupSummary(true).
+                builder = notificationcase != 1 ? builder2.setGroup(String.valueOf(accountId)).setGroupSummary(true) : builder2.setGroup(String.valueOf(accountId));
             }
         }
         return builder;
@@ -761,7 +761,7 @@ public class NotificationController {
         Account account = Account.restoreAccountWithId(this.mContext, accountId);
         if (account != null) {
             String tickerText = this.mContext.getString(R.string.account_error, new Object[]{errorMsg});
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).b(account.getDisplayName()).c((CharSequence) tickerText).k(R.drawable.ic_notify_email_err).a(this.mClock.getTime()).e(tickerText).c(false);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setContentTitle(account.getDisplayName()).setContentText((CharSequence) tickerText).setSmallIcon(R.drawable.ic_notify_email_err).setWhen(this.mClock.getTime()).setTicker(tickerText).setOngoing(false);
             // The notification is posted and cancelled at once, so nothing stays under id 6.
             notificationManager.notify(6, builder.build());
             notificationManager.cancel(6);
@@ -769,11 +769,11 @@ public class NotificationController {
     }
 
     public synchronized void notifyAccountAlert(long accountId, String alertMsg) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).k(R.drawable.stat_notify_email_generic_err).n(this.mContext.getResources().getColor(2131492984)).b(alertMsg).c((CharSequence) this.mContext.getString(2131165694)).e(this.mContext.getString(2131165694)).d(true).e(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setSmallIcon(R.drawable.stat_notify_email_generic_err).setColor(this.mContext.getResources().getColor(2131492984)).setContentTitle(alertMsg).setContentText((CharSequence) this.mContext.getString(2131165694)).setTicker(this.mContext.getString(2131165694)).setOnlyAlertOnce(true).setAutoCancel(true);
         Intent intent = AccountSettings.createAccountSettingsIntent(this.mContext, accountId, null);
         intent.putExtra("ACCOUNT_ID", accountId);
         intent.setFlags(268484608);
-        builder.a(PendingIntent.getActivity(this.mContext, 0, intent, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this.mContext, 0, intent, 134217728));
         // The settings id range gives one alert per account.
         notificationManager.notify(settingsNotificationId(accountId), builder.build());
     }
@@ -797,20 +797,20 @@ public class NotificationController {
     }
 
     public void notifyGoogleAuthRequired(String email) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).k(R.drawable.stat_notify_email_generic_multiple).n(this.mContext.getResources().getColor(2131492984)).b(this.mContext.getResources().getString(R.string.account_request_oauth_authentication, new Object[]{email})).c((CharSequence) this.mContext.getResources().getString(R.string.account_request_oauth_authentication_status)).e(this.mContext.getResources().getString(R.string.account_request_oauth_authentication, new Object[]{email})).d(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setSmallIcon(R.drawable.stat_notify_email_generic_multiple).setColor(this.mContext.getResources().getColor(2131492984)).setContentTitle(this.mContext.getResources().getString(R.string.account_request_oauth_authentication, new Object[]{email})).setContentText((CharSequence) this.mContext.getResources().getString(R.string.account_request_oauth_authentication_status)).setTicker(this.mContext.getResources().getString(R.string.account_request_oauth_authentication, new Object[]{email})).setOnlyAlertOnce(true);
         Intent intent = GoogleOAuth2SetupChooser.getLaunchIntent(this.mContext, "google");
         intent.setFlags(268484608);
         // The extra carries 8, the same value as this notification's id, which
         // cancelGoogleAuthNotice removes.
         intent.putExtra("set_google_account_by_notification", 8);
-        builder.a(PendingIntent.getActivity(this.mContext, 0, intent, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this.mContext, 0, intent, 134217728));
         notificationManager.notify(8, builder.build());
     }
 
     @VisibleForTesting
     void setupSoundAndVibration(NotificationCompat.Builder builder, Account account) {
         // Bit 0x2 of the account flags selects vibration. It also decides between 6 and 4 as the
-        // value passed to m().
+        // value passed to setDefaults().
         boolean vibrate = (account.mFlags & 2) != 0;
         String ringtoneUri = account.mRingtoneUri;
         int storedPriority = vibrate ? 6 : 4;
@@ -821,17 +821,17 @@ public class NotificationController {
                 // TYPE_NEWMAIL, looked up by name on RingtoneManager. The 2 passed along equals
                 // the platform's TYPE_NOTIFICATION. An empty or null setting sets a null sound.
                 if (ringtoneUri != null && !ringtoneUri.isEmpty()) {
-                    builder.a(RingtoneManager.getDefaultUri(((Integer) AMAXReflector.getStaticField("TYPE_NEWMAIL", RingtoneManager.class, Integer.valueOf(2))).intValue())).m(storedPriority);
+                    builder.setSound(RingtoneManager.getDefaultUri(((Integer) AMAXReflector.getStaticField("TYPE_NEWMAIL", RingtoneManager.class, Integer.valueOf(2))).intValue())).setDefaults(storedPriority);
                 } else {
-                    builder.a((Uri) null).m(storedPriority);
+                    builder.setSound((Uri) null).setDefaults(storedPriority);
                 }
             } else {
-                builder.a(Uri.parse(ringtoneUri)).m(storedPriority);
+                builder.setSound(Uri.parse(ringtoneUri)).setDefaults(storedPriority);
             }
         }
         // This is applied always, even when sound was skipped. The values match COLOR_GREEN
         // (0xFF00FF00), ledOnTime and ledOffTime.
-        builder.a(-16711936, 25, 1975);
+        builder.setLights(-16711936, 25, 1975);
     }
 
     public void setNotificationsEnabled(boolean isEnabled) {
