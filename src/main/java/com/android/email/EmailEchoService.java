@@ -11,6 +11,7 @@ import com.android.email.utils.EmailLog;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.utility.Utility;
 
 import java.util.HashSet;
@@ -67,15 +68,15 @@ public class EmailEchoService extends IntentService {
                 receipients.append(receipient).append(",");
             }
             String content = intent.getStringExtra(Intent.EXTRA_TEXT);
-            final EmailContent.Message draftMessage = new EmailContent.Message();
+            final EmailContent$Message draftMessage = new EmailContent$Message();
             if (draftMessage.mMessageId == null || draftMessage.mMessageId.length() == 0) {
                 draftMessage.mMessageId = Utility.generateMessageId();
             }
             draftMessage.mTimeStamp = System.currentTimeMillis();
             draftMessage.mFrom = new Address(account.getEmailAddress(), account.getSenderName())
-                    .toPackedString();
-            draftMessage.mTo = Address.parseAndPack(receipients
-                    .toString()).toString();
+                    .toHeader();
+            draftMessage.mTo = Address.pack(Address.parse(receipients
+                    .toString()));
             draftMessage.mSubject = subject;
             draftMessage.mText = content;
             draftMessage.mAccountKey = account.mId;

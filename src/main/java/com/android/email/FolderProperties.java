@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.google.common.base.Preconditions;
 
@@ -64,22 +65,22 @@ public class FolderProperties {
         } else if (mailboxId == -3L) {
             count = Mailbox.getUnreadCountByMailboxType(context, 0);
         } else if (mailboxId == -4L) {
-            count = EmailContent.Message.getStarredMessageCount(context);
+            count = EmailContent$Message.getStarredMessageCount(context);
         } else if (mailboxId == -5L) {
             count = Mailbox.getMessageCountByMailboxType(context, 3);
         } else if (mailboxId == -6L) {
             count = Mailbox.getMessageCountByMailboxType(context, 4);
         } else if (mailboxId == -7L) {
-            count = EmailContent.Message.getDraftMessageCount(context);
+            count = EmailContent$Message.getDraftMessageCount(context);
         } else if (mailboxId == -8L) {
-            count = EmailContent.Message.getOutboxMessageCount(context);
+            count = EmailContent$Message.getOutboxMessageCount(context);
         } else if (mailboxId == -9L) {
-            count = EmailContent.Message.getSentMessageCount(context);
+            count = EmailContent$Message.getSentMessageCount(context);
         } else if (mailboxId == -10L) {
             count = Mailbox.getMessageCountByMailboxType(context, 0)
                     + Mailbox.getMessageCountByMailboxType(context, 5);
         } else if (mailboxId == -11L) {
-            count = EmailContent.Message.getFlaggedMessageCount(context);
+            count = EmailContent$Message.getFlaggedMessageCount(context);
         } else {
             throw new IllegalStateException("Invalid mailbox ID");
         }
@@ -91,20 +92,20 @@ public class FolderProperties {
         Preconditions.checkState(mailboxId < -1L);
         Preconditions.checkState(accountId != 1152921504606846976L);
         if (mailboxId == -3L) {
-            count = EmailContent.Message.getAccountUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountUnreadCount(context, accountId);
         } else if (mailboxId == -4L) {
-            count = EmailContent.Message.getAccountStarredMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredMessageCount(context, accountId);
         } else if (mailboxId == -7L) {
-            count = EmailContent.Message.getAccountDraftMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountDraftMessageCount(context, accountId);
         } else if (mailboxId == -8L) {
-            count = EmailContent.Message.getAccountOutboxMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountOutboxMessageCount(context, accountId);
         } else if (mailboxId == -9L) {
-            count = EmailContent.Message.getAccountSentMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountSentMessageCount(context, accountId);
         } else if (mailboxId == -10L) {
             count = Mailbox.getMessageCountByAccountAndType(context, accountId, 0)
                     + Mailbox.getMessageCountByAccountAndType(context, accountId, 5);
         } else if (mailboxId == -11L) {
-            count = EmailContent.Message.getAccountFlaggedMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountFlaggedMessageCount(context, accountId);
         } else {
             throw new IllegalStateException("Invalid mailbox ID");
         }
@@ -117,15 +118,15 @@ public class FolderProperties {
         if (mailboxId == -2L || mailboxId == -3L) {
             count = Mailbox.getUnreadCountByMailboxType(context, 0);
         } else if (mailboxId == -11L) {
-            count = EmailContent.Message.getFlaggedUnreadCount(context);
+            count = EmailContent$Message.getFlaggedUnreadCount(context);
         } else if (mailboxId == -4L) {
-            count = EmailContent.Message.getStarredUnreadCount(context);
+            count = EmailContent$Message.getStarredUnreadCount(context);
         } else if (mailboxId == -7L) {
-            count = EmailContent.Message.getDraftUnreadCount(context);
+            count = EmailContent$Message.getDraftUnreadCount(context);
         } else if (mailboxId == -8L) {
-            count = EmailContent.Message.getOutboxUnreadCount(context);
+            count = EmailContent$Message.getOutboxUnreadCount(context);
         } else if (mailboxId == -9L) {
-            count = EmailContent.Message.getSentUnreadCount(context);
+            count = EmailContent$Message.getSentUnreadCount(context);
         } else if (mailboxId == -10L) {
             count = Mailbox.getUnreadCountByMailboxType(context, 0)
                     + Mailbox.getUnreadCountByMailboxType(context, 5);
@@ -144,17 +145,17 @@ public class FolderProperties {
         Preconditions.checkState(mailboxId < -1L);
         Preconditions.checkState(accountId != 1152921504606846976L);
         if (mailboxId == -3L) {
-            count = EmailContent.Message.getAccountUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountUnreadCount(context, accountId);
         } else if (mailboxId == -11L) {
-            count = EmailContent.Message.getAccountFlaggedUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountFlaggedUnreadCount(context, accountId);
         } else if (mailboxId == -4L) {
-            count = EmailContent.Message.getAccountStarredUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
         } else if (mailboxId == -7L) {
-            count = EmailContent.Message.getAccountDraftUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountDraftUnreadCount(context, accountId);
         } else if (mailboxId == -8L) {
-            count = EmailContent.Message.getAccountOutboxUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountOutboxUnreadCount(context, accountId);
         } else if (mailboxId == -9L) {
-            count = EmailContent.Message.getAccountSentUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountSentUnreadCount(context, accountId);
         } else if (mailboxId == -10L) {
         	count = Mailbox.getUnreadCountByAccountAndType(context, accountId, 0)
                     + Mailbox.getUnreadCountByAccountAndType(context, accountId, 5);

@@ -36,8 +36,8 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.EmailContent.Attachment;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent$Attachment;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.teltario.analytics.EventSender;
@@ -120,7 +120,7 @@ public class NotificationController {
                 mailboxIds.add(Long.valueOf(mailbox.mId));
                 EmailLog.i("MailClient", "Registering for notifications for account " + accountId);
                 ContentObserver observer = new NotificationController$MessageContentObserver(handler, this.mContext, mailboxIds, accountId);
-                resolver.registerContentObserver(Message.NOTIFIER_URI, true, observer);
+                resolver.registerContentObserver(EmailContent$Message.NOTIFIER_URI, true, observer);
                 this.mObserverMap.put(Long.valueOf(accountId), observer);
                 // A newly watched account starts with a stored count of 0.
                 this.mLastAccountNotifications.put(Long.valueOf(accountId), Integer.valueOf(0));
@@ -265,7 +265,7 @@ public class NotificationController {
         return notificationcase == 1;
     }
 
-    private static CharSequence buildInboxLine(Context context, Message message) {
+    private static CharSequence buildInboxLine(Context context, EmailContent$Message message) {
         String subject = message.mSubject;
         String snippet = message.mSnippet;
         String sender = Address.toFriendly(Address.unpack(message.mFrom));
@@ -314,7 +314,7 @@ public class NotificationController {
         return inboxText;
     }
 
-    private static CharSequence buildBigTextBody(Context context, Message message) {
+    private static CharSequence buildBigTextBody(Context context, EmailContent$Message message) {
         TextAppearanceSpan notificationTextStyle = getNotificationTextStyle(context);
         String subject = message.mSubject;
         String snippet = message.mSnippet;
@@ -358,9 +358,9 @@ public class NotificationController {
         }
     }
 
-    private Bitmap loadContactAvatar(Message message) {
+    private Bitmap loadContactAvatar(EmailContent$Message message) {
         Bitmap avatarIcon = null;
-        Address sender = Address.firstAddress(message.mFrom);
+        Address sender = Address.unpackFirst(message.mFrom);
         // Returns null when there is no sender address or contact photo, and callers then use
         // defaultLargeIcon.
         if (sender != null) {
@@ -518,7 +518,7 @@ public class NotificationController {
         Account account = Account.restoreAccountWithId(this.mContext, accountId);
         if (account != null) {
             Intent intent;
-            if (account.getHostAuthRecv(this.mContext).isOAuth()) {
+            if (account.getRecvAuth(this.mContext).isOAuth()) {
                 intent = AccountOAuth2WebSetup.createReSignInIntent(this.mContext, accountId);
             } else {
                 intent = AccountSettings.createAccountSettingsIntent(this.mContext, accountId, account.mDisplayName);
@@ -555,7 +555,7 @@ public class NotificationController {
         }
     }
 
-    public void notifyAttachmentDownloaded(Attachment attach) {
+    public void notifyAttachmentDownloaded(EmailContent$Attachment attach) {
         Account account = Account.restoreAccountWithId(this.mContext, attach.mAccountKey);
         if (account != null) {
             String title = this.mContext.getString(R.string.attachment_notification_download_complete_title);
@@ -586,7 +586,7 @@ public class NotificationController {
     public synchronized void notifyMailboxSyncError(long accountId, long messageId, MessagingException exception) {
         // An id of -1 means the account is taken from the message.
         if (accountId == -1) {
-            accountId = Message.restoreMessageWithId(this.mContext, messageId).mAccountKey;
+            accountId = EmailContent$Message.restoreMessageWithId(this.mContext, messageId).mAccountKey;
         }
         Account account = Account.restoreAccountWithId(this.mContext, accountId);
         if (account != null) {
@@ -600,7 +600,7 @@ public class NotificationController {
                 String title = this.mContext.getResources().getString(R.string.send_notification);
                 // This counts messages in that mailbox whose syncServerId is -2 or -5. A count of
                 // 0 posts nothing.
-                Cursor c = this.mContext.getContentResolver().query(Message.CONTENT_URI, EmailContent.ID_PROJECTION, "accountKey=? AND mailboxKey=? AND syncServerId in (-2,-5)", new String[]{Long.toString(accountId), Long.toString(mailboxId)}, null);
+                Cursor c = this.mContext.getContentResolver().query(EmailContent$Message.CONTENT_URI, EmailContent.ID_PROJECTION, "accountKey=? AND mailboxKey=? AND syncServerId in (-2,-5)", new String[]{Long.toString(accountId), Long.toString(mailboxId)}, null);
                 int count = c.getCount();
                 c.close();
                 if (count != 0) {
@@ -652,9 +652,9 @@ public class NotificationController {
             EmailLog.w("MailClient", "createNewMessageNotification() " + error);
             EventSender.sendExceptionReport(this.mContext, "Googleplay NPE", "createNewMessageNotification(),https://play.google.com/apps/publish/?dev_acc=DEV_ACCOUNT_ID#ErrorClusterDetailsPlace:p=com.teltario.email&et=CRASH&lr=LAST_90_DAYS&ecn=java.lang.NullPointerException&tf=NotificationController.java&tc=com.android.email.NotificationController$MessageContentObserver&tm=onChange&nid&an&c&s=new_status_desc", error);
         } else {
-            Message message = null;
+            EmailContent$Message message = null;
             try {
-                message = Message.restoreMessageWithId(this.mContext, notifiedMessageId);
+                message = EmailContent$Message.restoreMessageWithId(this.mContext, notifiedMessageId);
             } catch (IllegalStateException e) {
                 account.mHostAuthRecv = HostAuth.restoreHostAuthWithId(this.mContext, account.mHostAuthKeyRecv);
                 String accoutType = "";
@@ -727,7 +727,7 @@ public class NotificationController {
                             // add no line and don't count toward the limit.
                             do {
                                 long messageId = messageCursor.getLong(0);
-                                Message messageItem = Message.restoreMessageWithId(this.mContext, messageId);
+                                EmailContent$Message messageItem = EmailContent$Message.restoreMessageWithId(this.mContext, messageId);
                                 if (messageItem != null) {
                                     style.addLine(buildInboxLine(this.mContext, messageItem));
                                     lineNum++;

@@ -3,7 +3,7 @@ package com.android.email;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.android.email.chips.ChipsActionDialog.RecipientAction;
+import com.android.email.chips.ChipsActionDialog$RecipientAction;
 import com.android.email.utils.ThemeUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.utility.Utility;
@@ -460,7 +460,7 @@ public class Preferences {
      * Record how many time a RecipientAction performed.
      * @param recipientAction Action performed by user on a address suggestion
      */
-    public void recordRecipientAction(RecipientAction recipientAction) {
+    public void recordRecipientAction(ChipsActionDialog$RecipientAction recipientAction) {
         // The counter key is recipientAction.toString(), so a change in that string starts a new
         // counter. A null action throws NullPointerException.
         incrementCount(recipientAction.toString(), 0);

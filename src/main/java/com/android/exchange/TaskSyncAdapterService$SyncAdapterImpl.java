@@ -45,7 +45,7 @@ class TaskSyncAdapterService$SyncAdapterImpl extends AbstractThreadedSyncAdapter
     }
 
     private long findAccountId(Account account) {
-        return Utility.getFirstRowLong(this.mContext, com.android.emailcommon.provider.Account.CONTENT_URI, EmailContent.ID_PROJECTION, "emailAddress=?", new String[]{account.name}, null, 0, Long.valueOf(-1L));
+        return Utility.queryLongWithDefault(this.mContext, com.android.emailcommon.provider.Account.CONTENT_URI, EmailContent.ID_PROJECTION, "emailAddress=?", new String[]{account.name}, null, 0, Long.valueOf(-1L));
     }
 
     @Override
@@ -53,7 +53,7 @@ class TaskSyncAdapterService$SyncAdapterImpl extends AbstractThreadedSyncAdapter
         // A request only to update the synced time in Settings does nothing beyond logging.
         if (extras.getBoolean("update_settings_synced_time")) {
             TaskSyncAdapterService.log("Update synced time in Settings.");
-        } else if (TaskUtilities.isTaskProviderAvailable(this.mContext)) {
+        } else if (com.android.emailcommon.utility.TaskUtilities.supportTask(this.mContext)) {
             boolean accountExistsInTasks = TaskUtilities.accountExistsInTasks(this.mContext, account);
             HashSet<Long> ids = loadDirtyTaskIds(account.name);
             // An upload-only request returns early when no task is dirty and the account already

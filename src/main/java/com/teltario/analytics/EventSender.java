@@ -688,8 +688,8 @@ public class EventSender {
                 int count = Preferences.getInstance(context).getInt(preferenceKey, 0);
                 if (count != 0 && getTracker() != null) {
                     int labelNumber = (count / 10);
-                    EmailLog.debugLog("GA", "send action: " + medium);
-                    EmailLog.debugLog("GA", "send label: " + String.valueOf(labelNumber));
+                    EmailLog.d("GA", "send action: " + medium);
+                    EmailLog.d("GA", "send label: " + String.valueOf(labelNumber));
                     TrackerManager.trackEventWithLabel(getTracker(), context, source, medium, String.valueOf(labelNumber), (long) count);
                     // The reset happens only after a send, so counts gathered while no tracker is
                     // available carry over to the next report.
@@ -742,7 +742,7 @@ public class EventSender {
             // clock, so a stamp written before the clock was set back suppresses reports until the
             // clock passes it.
             if (lastSentInMillis < unixTime && !DateUtils.isToday(lastSentInMillis)) {
-                EmailLog.debugLog(EmailActivity.class.getName(), "Sending today's daily use report");
+                EmailLog.d(EmailActivity.class.getName(), "Sending today's daily use report");
                 sendDailyReport(context);
                 // The stamp is written once the tasks have been started, not once events are
                 // delivered. A task that later finds no tracker is not retried until the next day.
@@ -752,7 +752,7 @@ public class EventSender {
             // A stored value of 0 makes the first call send at once, and the week is counted from
             // the moment of the last send.
             if (unixTime - Preferences.getInstance(context).getSentEveryWeek() > 1000 * 60 * 60 * 24 * 7) {
-                EmailLog.debugLog(EmailActivity.class.getName(), "Sending weekly report");
+                EmailLog.d(EmailActivity.class.getName(), "Sending weekly report");
                 sendWeeklyReport(context);
                 Preferences.getInstance(context).setSentEveryWeek(unixTime);
             }
@@ -770,7 +770,7 @@ public class EventSender {
      * getInstance runs first so appContext exists for the static senders.
      */
     private static void sendDailyReport(Context context) {
-        EmailLog.debugLog("GA", "send daily report");
+        EmailLog.d("GA", "send daily report");
 
         getInstance(context);
         sendEASSyncDaysTask(context);
@@ -818,7 +818,7 @@ public class EventSender {
      * Only makes sure appContext is set; no weekly events are sent.
      */
     private static void sendWeeklyReport(Context context) {
-        EmailLog.debugLog("GA", "send weekly report");
+        EmailLog.d("GA", "send weekly report");
 
         getInstance(context);
 
@@ -1569,7 +1569,7 @@ public class EventSender {
             server_port = HostAuth.getServerPort(auth);
         }
         if (detail.compareTo("") == 0) {
-            EmailLog.debugLog("AsusEmail", "report correct hostauth");
+            EmailLog.d("AsusEmail", "report correct hostauth");
             TrackerManager.trackEventWithLabel(tracker, context, source, "Protocol", account_protocol, Long.valueOf(0));
             TrackerManager.trackEventWithLabel(tracker, context, source, "Protocol", server_address, Long.valueOf(0));
             TrackerManager.trackEventWithLabel(tracker, context, source, "Protocol", server_port, Long.valueOf(0));
@@ -1577,7 +1577,7 @@ public class EventSender {
             // The failure label joins port and detail with "$": port "993" and detail "timeout"
             // give "993$timeout".
             String output = server_port + "$" + detail;
-            EmailLog.debugLog("AsusEmail", "report error hostauth");
+            EmailLog.d("AsusEmail", "report error hostauth");
             TrackerManager.trackEventWithLabel(tracker, context, "Create_Account_Fail", "Protocol", output, Long.valueOf(0));
         }
     }
@@ -1586,7 +1586,7 @@ public class EventSender {
         final String source = "Create_Account_Fail";
         // The label joins the two values with ":": a host "x" and a code 5 give "x:5".
         String output = host + ":" + String.valueOf(e);
-        EmailLog.debugLog("AsusEmail", "report error hostauth in transport layer");
+        EmailLog.d("AsusEmail", "report error hostauth in transport layer");
         TrackerManager.trackEventWithLabel(tracker, context, source, "Protocol", output, Long.valueOf(0));
     }
 
@@ -1626,7 +1626,7 @@ public class EventSender {
             ex.printStackTrace();
             throw new RuntimeException(ex.getMessage());
         } else {
-            EmailLog.debugLog("GA", ex.getMessage());
+            EmailLog.d("GA", ex.getMessage());
         }
     }
 }

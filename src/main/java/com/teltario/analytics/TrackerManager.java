@@ -34,7 +34,7 @@ public class TrackerManager {
      */
     private static final String analyticsKey = getSettingsKey("asus_analytics");
 
-    private static final String[] disallowedSkus = Utility.ANALYTICS_DISALLOWED_SKUS;
+    private static final String[] disallowedSkus = Utility.KNOWN_SKUS;
 
     private static TrackerManager instance;
 
@@ -247,7 +247,7 @@ public class TrackerManager {
         }
         //------------------------------------
         // bit 6
-        if (Utility.isAnalyticsRestricted()) {
+        if (Utility.isAnyKnownSku()) {
             mFlags |= 0x40;
         }
     }

@@ -141,8 +141,8 @@ class AirMessagesAdapter extends CursorAdapter {
                 case 4:
                 case 5:
                     String s = cursor.getString(4);
-                    Address[] addresses = Address.parseList(s);
-                    displayName.setText(Address.toFriendlyList(addresses));
+                    Address[] addresses = Address.unpack(s);
+                    displayName.setText(Address.toFriendly(addresses));
                     break;
                 default:
                     displayName.setText(cursor.getString(3));

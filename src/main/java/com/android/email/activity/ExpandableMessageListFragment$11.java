@@ -25,7 +25,7 @@ class ExpandableMessageListFragment$11 implements LoaderManager.LoaderCallbacks
 
     public void onCursorLoaded(Loader loader, Cursor cursor) {
         if(Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this.fragment + " onLoadFinished(group) mailboxId=" + this.fragment.getMailboxId());
+            EmailLog.d("MailClient", this.fragment + " onLoadFinished(group) mailboxId=" + this.fragment.getMailboxId());
         }
 
         GroupedMessagesAdapter$MessagesCursor msgCursor = (GroupedMessagesAdapter$MessagesCursor)cursor;
@@ -132,7 +132,7 @@ class ExpandableMessageListFragment$11 implements LoaderManager.LoaderCallbacks
     public Loader onCreateLoader(int id, Bundle args) {
         MessageListContext listContext = this.fragment.getListContext();
         if(Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this.fragment + " onCreateLoader(group) listContext=" + listContext);
+            EmailLog.d("MailClient", this.fragment + " onCreateLoader(group) listContext=" + listContext);
         }
 
         // Set before the loader is created, so the next result counts as a fresh load.
@@ -148,7 +148,7 @@ class ExpandableMessageListFragment$11 implements LoaderManager.LoaderCallbacks
     @Override
     public void onLoaderReset(Loader loader) {
         if(Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this.fragment + " onLoaderReset(group)");
+            EmailLog.d("MailClient", this.fragment + " onLoaderReset(group)");
         }
 
         // Drops the old cursor and the cached account and mailbox along with the loader's data.

@@ -19,7 +19,7 @@ class ExpandableMessageListFragment$12$1 implements Runnable {
             }
         }
         catch(Exception e){
-            EmailLog.debugLog("MailClient", "RuntimeException from MailClient ExpandableMessageListFragment");
+            EmailLog.d("MailClient", "RuntimeException from MailClient ExpandableMessageListFragment");
         }
     }
 }

@@ -31,15 +31,15 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
 
     public void onCursorLoaded(Loader loader, Cursor cursor) {
         if(Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this.fragment + " onLoadFinished(child): subject = " + this.subject);
+            EmailLog.d("MailClient", this.fragment + " onLoadFinished(child): subject = " + this.subject);
         }
 
         GroupedMessagesAdapter$MessagesCursor msgCursor = (GroupedMessagesAdapter$MessagesCursor)cursor;
         // A stale result is only logged. Adapter and group state stay unchanged.
         boolean groupPosition = this.subject.equals(this.fragment.mCurrentSubject);
         if(!groupPosition) {
-            EmailLog.warningLog("MailClient", "ExpandableMessageListFragment: subject changed during child cursor load");
-            EmailLog.warningLog("MailClient", "\twas: " + this.subject + "; now: " + this.fragment.mCurrentSubject);
+            EmailLog.w("MailClient", "ExpandableMessageListFragment: subject changed during child cursor load");
+            EmailLog.w("MailClient", "\twas: " + this.subject + "; now: " + this.fragment.mCurrentSubject);
         }
        
         else if(msgCursor != null && !msgCursor.isClosed()) {
@@ -48,7 +48,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
             // A single remaining message no longer forms a group. The group is collapsed and
             // nothing else is updated.
             if(msgCursor.getCount() < 2) {
-                EmailLog.debugLog("MailClient", "ExpandableMessageListFragment: loaded child has only 1 message left; closing group " + this.subject);
+                EmailLog.d("MailClient", "ExpandableMessageListFragment: loaded child has only 1 message left; closing group " + this.subject);
                 this.fragment.collapseCurrentGroup();
                 return;
                 
@@ -62,7 +62,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
                 int groupPosition1 = this.fragment.mAdapter.swapChildCursor(msgCursor, msgCursor.mGroupData, this.subject);
                 // A negative position means the subject no longer exists in the group list.
                 if(groupPosition1 < 0) {
-                    EmailLog.warningLog("MailClient", "ExpandableMessageListFragment: subject " + this.subject + " no longer exists");
+                    EmailLog.w("MailClient", "ExpandableMessageListFragment: subject " + this.subject + " no longer exists");
                     this.fragment.collapseCurrentGroup();
                 } else {
                     // The threshold starts at 75% of the visible row count. For example, 12 rows
@@ -76,7 +76,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
                         // If the rows end above the bottom of the list, the threshold scales by
                         // list height over used height. For example, 9 × (1200 / 800) gives 13.5.
                         if(lastViewHeight < (float)this.fragment.mListView.getHeight()) {
-                            EmailLog.debugLog("MailClient", "Message list shorter than frame; performing mChildLengthThreshold estimation\tvalue before estimation: " + this.fragment.mCountThreshold);
+                            EmailLog.d("MailClient", "Message list shorter than frame; performing mChildLengthThreshold estimation\tvalue before estimation: " + this.fragment.mCountThreshold);
                             ExpandableMessageListFragment threshold1 = this.fragment;
                             float count1 = this.fragment.mCountThreshold;
                             float heightFrame = (float)this.fragment.mListView.getHeight();
@@ -96,7 +96,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
                 }
             }
         } else {
-            EmailLog.warningLog("MailClient", "ExpandableMessageListFragment: child loader returned a null/closed cursor on subject " + this.subject);
+            EmailLog.w("MailClient", "ExpandableMessageListFragment: child loader returned a null/closed cursor on subject " + this.subject);
             this.fragment.collapseCurrentGroup();
             return;
         }
@@ -144,7 +144,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
             }
 
             if(Logging.LOGS) {
-                EmailLog.debugLog("MailClient", this.fragment + " onCreateLoader(child): childContext = " + childContext);
+                EmailLog.d("MailClient", this.fragment + " onCreateLoader(child): childContext = " + childContext);
             }
 
             loader = GroupedMessagesAdapter.createLoader(this.fragment.getActivity(), childContext, -1);
@@ -161,7 +161,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
     @Override
     public void onLoaderReset(Loader loader) {
         if(Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this.fragment + " onLoaderReset(child): subject = " + this.subject);
+            EmailLog.d("MailClient", this.fragment + " onLoaderReset(child): subject = " + this.subject);
         }
 
     }

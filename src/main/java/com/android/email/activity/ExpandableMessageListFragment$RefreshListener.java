@@ -15,10 +15,10 @@ class ExpandableMessageListFragment$RefreshListener implements RefreshManager$Li
   }
   
   @Override
-  public void onRefreshMessage(long paramLong1, long paramLong2, String paramString) {}
+  public void onRefreshStatus(long paramLong1, long paramLong2, String paramString) {}
   
   @Override
-  public void onRefreshFailed(long paramLong1, long paramLong2, MessagingException paramMessagingException) {
+  public void onRefreshError(long paramLong1, long paramLong2, MessagingException paramMessagingException) {
     // Footer updates can throw IllegalStateException once the fragment is detached. The exception
     // is logged and dropped so a late callback does not crash.
     try {

@@ -28,7 +28,7 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
     Set<Long> set = this.fragment.mAdapter.getSelectedSet();
     // The async runnables get this array rather than the selected set, which clearSelection
     // changes afterwards.
-    long[] arrayOfLong = Utility.toLongArray(set);
+    long[] arrayOfLong = Utility.toPrimitiveLongArray(set);
     // With an empty selection nothing happens, but the click is still reported as handled.
     if (!set.isEmpty()) {
       // b is 1 for actions that keep the selection (select all, star). It is 0 for actions that

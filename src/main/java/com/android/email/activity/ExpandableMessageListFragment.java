@@ -50,7 +50,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.service.MessageFilter;
 import com.android.emailcommon.utility.EmailAsyncTask;
-import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
+import com.android.emailcommon.utility.EmailAsyncTask.Tracker;
 import com.android.emailcommon.utility.Utility;
 import com.teltario.analytics.EventSender;
 import com.teltario.commonui.syncprogress.SyncProgressTracker;
@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ExpandableMessageListFragment extends ExpandableListFragment implements View.OnHoverListener, View.OnTouchListener, AbsListView.OnScrollListener, EmailDialogFragment$Callback, GroupedMessagesAdapter$Callback, MessageLongPressDialogFragment$Callback, MoveMessageToDialog$Callback, SingleChildAdapterV2$Callback, SyncProgressTracker$SyncProgressTrackerListener {
+public class ExpandableMessageListFragment extends ExpandableListFragment implements View.OnHoverListener, View.OnTouchListener, AbsListView.OnScrollListener, EmailDialogFragment.Callback, GroupedMessagesAdapter$Callback, MessageLongPressDialogFragment.Callback, MoveMessageToDialog$Callback, SingleChildAdapterV2.Callback, SyncProgressTracker$SyncProgressTrackerListener {
     /**
      * Packed position of group -1. mRestoredPosition holds this value whenever there is nothing to
      * restore.
@@ -115,7 +115,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
      * Never null: setCallback substitutes the empty callback.
      */
     ExpandableMessageListFragment$Callback mCallback = ExpandableMessageListFragment$EmptyCallback.EMPTY;
-    final EmailAsyncTask$Tracker mAsyncTracker = new EmailAsyncTask$Tracker();
+    final EmailAsyncTask.Tracker mAsyncTracker = new EmailAsyncTask.Tracker();
     private final ExpandableMessageListFragment$RefreshListener mRefreshListener = new ExpandableMessageListFragment$RefreshListener(this);
     private long mSelectedMessageId = -1L;
     private long mRestoredPosition = NO_GROUP_POSITION;
@@ -192,10 +192,10 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
             final int interval = this.mAccount.getSyncInterval();
             String label;
             if (interval < this.getDefaultSyncInterval()) {
-                label = MailboxSettings.getSyncIntervalLabel(this.mActivity, interval + 1);
+                label = MailboxSettings.getIntervalLabel(this.mActivity, interval + 1);
             }
             else {
-                label = MailboxSettings.getSyncIntervalLabel(this.mActivity, -3);
+                label = MailboxSettings.getIntervalLabel(this.mActivity, -3);
             }
             textView.setText(String.format(this.mActivity.getResources().getString(2131165650), label.toLowerCase()));
             this.showFeatureHighlights();
@@ -460,7 +460,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                 final long restoreBodySourceKey = EmailContent$Body.restoreBodySourceKey(this.mActivity, messageId);
                 final EmailContent$Message message = EmailContent$Message.restoreMessageWithId(this.mActivity, messageId);
                 if (message != null) {
-                    this.mController.updateSourceMessageFlags(restoreBodySourceKey, Utility.getSourceFlags(message.mFlags));
+                    this.mController.updateSourceMessageFlags(restoreBodySourceKey, Utility.getTypeFromFlags(message.mFlags));
                 }
             }
         }
@@ -479,7 +479,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         else {
             this.mController.deleteMessages(ids);
         }
-        Utility.showToast(this.mActivity, this.mActivity.getResources().getQuantityString(2131230736, ids.length));
+        Utility.postToast(this.mActivity, this.mActivity.getResources().getQuantityString(2131230736, ids.length));
         set.clear();
     }
 
@@ -1698,7 +1698,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onActivityCreated(final Bundle bundle) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onActivityCreated");
         }
         super.onActivityCreated(bundle);
@@ -1744,7 +1744,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         // The refresh item and the empty view stay hidden until the first load finishes.
         this.setOptionsMenuVisible(false);
         this.updateEmptyState(null);
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " startLoading");
         }
         // Loader -1 loads the groups. restoreInstanceState has already run, so the restored values
@@ -1763,7 +1763,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onAttach(final Activity activity) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onAttach");
         }
         super.onAttach(activity);
@@ -1771,7 +1771,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onCreate(final Bundle bundle) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onCreate");
         }
         super.onCreate(bundle);
@@ -1788,8 +1788,8 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         this.mActivity.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_GROUP_URI, true, this.mVipObserver);
         this.mHoverHelper = new ExpandableMessageListFragment$HoverBuilder(this, this.mActivity);
         this.mGuideLinePopup = new GuildLinePopup(this.mActivity);
-        this.mIsStylusSupported = Utility.isStylusSupported(this.mActivity);
-        this.mIsHoverSupported = Utility.isHoverSupported(this.mActivity);
+        this.mIsStylusSupported = Utility.hasStylusSupport(this.mActivity);
+        this.mIsHoverSupported = Utility.isAirViewEnabled(this.mActivity);
         this.mAppContext = this.mActivity.getApplicationContext();
         this.mActionMenuItemNames = FeatureHighlightUtilities.getActiveElementIds(this.mAppContext, "action_mode_menu_item_name");
         this.mIsTablet = this.getResources().getBoolean(2131623944);
@@ -1804,7 +1804,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onCreateView");
         }
         final View inflate = layoutInflater.inflate(2130968653, null);
@@ -1827,7 +1827,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onDestroy() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onDestroy");
         }
         this.finishActionMode();
@@ -1844,7 +1844,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onDestroyView() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onDestroyView");
         }
         // Capture the first visible position and its pixel offset while the list still exists.
@@ -1870,7 +1870,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onDetach() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onDetach");
         }
         super.onDetach();
@@ -1888,17 +1888,17 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                         // plain hover style.
                         final int pointToPosition = listView.pointToPosition((int)motionEvent.getX(), (int)motionEvent.getY());
                         if (pointToPosition == -1) {
-                            Utility.setHoverStyle("STYLE_STYLUS_HOVER", view);
+                            Utility.setStylusIcon("STYLE_STYLUS_HOVER", view);
                             break;
                         }
                         final View child = listView.getChildAt(pointToPosition - listView.getFirstVisiblePosition());
                         if (child != this.mFooterView && (!((MessageListItemV2)child).isThreadHeader() || !((MessageListItemV2)child).isExpanded())) {
                             this.mHoverHelper.showForItem(motionEvent, (MessageListItemV2)child);
-                            Utility.setHoverStyle("STYLE_STYLUS_FOCUS", view);
+                            Utility.setStylusIcon("STYLE_STYLUS_FOCUS", view);
                             break;
                         }
                         this.mHoverHelper.onHoverEnded(motionEvent);
-                        Utility.setHoverStyle("STYLE_STYLUS_HOVER", view);
+                        Utility.setStylusIcon("STYLE_STYLUS_HOVER", view);
                     }
                     break;
                 }
@@ -1910,17 +1910,17 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                 case 10: {
                     this.mHoverHelper.onHoverEnded(motionEvent);
                     this.mHoverHelper.dismissGuideline();
-                    Utility.setHoverStyle("STYLE_STYLUS_HOVER", view);
+                    Utility.setStylusIcon("STYLE_STYLUS_HOVER", view);
                     break;
                 }
                 default: {
-                    Utility.setHoverStyle("STYLE_STYLUS_HOVER", view);
+                    Utility.setStylusIcon("STYLE_STYLUS_HOVER", view);
                     break;
                 }
             }
         }
         else {
-            Utility.setHoverStyle("STYLE_STYLUS_HOVER", view);
+            Utility.setStylusIcon("STYLE_STYLUS_HOVER", view);
         }
         // Hover is never consumed, so the list still handles it.
         return false;
@@ -1957,7 +1957,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onPause() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onPause");
         }
         // Cleared first, so the notification state reported below reflects the paused fragment.
@@ -1995,7 +1995,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onResume() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onResume");
         }
         super.onResume();
@@ -2021,7 +2021,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onSaveInstanceState");
         }
         super.onSaveInstanceState(bundle);
@@ -2082,7 +2082,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onStart() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onStart");
         }
         this.floatingActionButton.setFabVisible(false);
@@ -2091,7 +2091,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     @Override
     public void onStop() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " onStop");
         }
         this.mAsyncTracker.cancelAllInterrupt();
@@ -2125,7 +2125,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
      */
     @VisibleForTesting
     void restoreInstanceState(final Bundle bundle) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("MailApp", this + " restoreInstanceState");
         }
         this.mAdapter.restoreState(bundle);

@@ -120,8 +120,8 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
                     account, mailbox, easAccount, imapAccount, syncable, accountCount, groupedIds, positionsByValue);
         } catch (IllegalStateException e) {
             // Report the failure with its context before rethrowing it.
-            String domain = ((account.emailAddress.indexOf('@') > -1) ? account.emailAddress
-                    .substring(account.emailAddress.indexOf('@')) : account.emailAddress);
+            String domain = ((account.mEmailAddress.indexOf('@') > -1) ? account.mEmailAddress
+                    .substring(account.mEmailAddress.indexOf('@')) : account.mEmailAddress);
             StringBuilder sb = new StringBuilder(e.toString());
             sb.append(". Uri:" + contentUri.toString());
             sb.append(", domain:" + domain);
@@ -157,7 +157,7 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
             mailbox = Mailbox.restoreMailboxWithId(
                     mContext, mailboxId);
             if (mailbox != null) {
-                account = Account.restoreAccountWithId(mContext, mailbox.accountKey);
+                account = Account.restoreAccountWithId(mContext, mailbox.mAccountKey);
                 if (account != null) {
                     hasAccount = true;
                     easAccount = account.isEasAccount(mContext);

@@ -66,7 +66,7 @@ class GroupedMessagesAdapter$MessagesCursorLoader extends ThrottlingCursorLoader
             mailbox = Mailbox.restoreMailboxWithId(
                     mContext, mailboxId);
             if (mailbox != null) {
-                account = Account.restoreAccountWithId(mContext, mailbox.accountKey);
+                account = Account.restoreAccountWithId(mContext, mailbox.mAccountKey);
                 if (account != null) {
                     hasAccount = true;
                     easAccount = account.isEasAccount(mContext);

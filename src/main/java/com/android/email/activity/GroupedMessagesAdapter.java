@@ -554,7 +554,7 @@ class GroupedMessagesAdapter extends SingleChildAdapterV2 implements SectionInde
 
     public void onSaveInstanceState(Bundle outState) {
         outState.putLongArray("com.android.email.activity.amax.GroupedMessagesAdapter.checkedItems",
-                Utility.toLongArray(this.getSelectedIds()));
+                Utility.toPrimitiveLongArray(this.getSelectedIds()));
     }
 
     @Override

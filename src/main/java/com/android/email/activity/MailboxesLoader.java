@@ -39,7 +39,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
      * the -4 header. Example: keys {A:5, B:2} give sortedIds [A, B] and a list that starts with
      * [header -4, B, A]. With no ids, the -5 header ends up right below the -4 header.
      */
-    private void appendMailboxEntries(Context context, ArrayList mailboxList, FolderOperationUtilities$Folder[] folderList) {
+    private void appendMailboxEntries(Context context, ArrayList mailboxList, FolderOperationUtilities.Folder[] folderList) {
         long folderId;
         ArrayList sortedIds = new ArrayList();
         sortedIds.clear();
@@ -57,11 +57,11 @@ public class MailboxesLoader extends AsyncTaskLoader {
             Long pos = (Long) iterator.next();
             // Ids with no matching folder of depth 0 or more in folderList are left out.
             folderId = -1;
-            FolderOperationUtilities$Folder[] folders = folderList;
+            FolderOperationUtilities.Folder[] folders = folderList;
             int count = folders.length;
             int index = 0;
             while (index < count) {
-                FolderOperationUtilities$Folder folder = folders[index];
+                FolderOperationUtilities.Folder folder = folders[index];
                 if(folder.mDepth >= 0 && folder.mId == pos.longValue()) {
                     folderId = folder.mId;
                     break;
@@ -76,7 +76,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
                     // folderNames must hold at least 8 entries, as type can be as high as 7 here.
                     displayName = folderNames[type];
                 }
-                mailboxList.add(0, new FolderOperationUtilities$Folder(pos.longValue(), displayName, -1, type, 0, false, false, false));
+                mailboxList.add(0, new FolderOperationUtilities.Folder(pos.longValue(), displayName, -1, type, 0, false, false, false));
             }
         }
         mailboxList.add(0, this.createHeaderFolder(-4, context.getResources().getString(2131165775)));
@@ -121,9 +121,9 @@ public class MailboxesLoader extends AsyncTaskLoader {
         return isSpecial;
     }
 
-    private FolderOperationUtilities$Folder createHeaderFolder(long id, String name) {
+    private FolderOperationUtilities.Folder createHeaderFolder(long id, String name) {
         // Header rows use type -3, parent -1 and depth 0; their ids are negative.
-        return new FolderOperationUtilities$Folder(id, name, -1, -3, 0, false, false, false);
+        return new FolderOperationUtilities.Folder(id, name, -1, -3, 0, false, false, false);
     }
 
     public ArrayList buildMailboxList() {
@@ -141,7 +141,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
         }
 
         int[] mailboxTypeList = this.selectMode ? new int[] {3, 4} : new int[] {3, 4, 5};
-        FolderOperationUtilities$Folder[] folderList = FolderOperationUtilities.getFolders(this.mActivity, this.mAccountId, mailboxTypeList);
+        FolderOperationUtilities.Folder[] folderList = FolderOperationUtilities.getFolderTree(this.mActivity, this.mAccountId, mailboxTypeList);
 
         ArrayList mailboxList = new ArrayList();
         mailboxList.clear();
@@ -150,13 +150,13 @@ public class MailboxesLoader extends AsyncTaskLoader {
         }
 
         long mailboxSortKey = 0;
-        FolderOperationUtilities$Folder[] folders = folderList;
+        FolderOperationUtilities.Folder[] folders = folderList;
         int folderCount = folders.length;
         for (int i1 = 0; i1 < folderCount; i1++) {
-            FolderOperationUtilities$Folder folder = folders[i1];
+            FolderOperationUtilities.Folder folder = folders[i1];
             // Folders whose mailbox no longer loads, or whose depth is negative, are dropped.
             // Outside select mode the rest get keys 0, 1, 2… in folderList order.
-            if ((Mailbox.loadMailbox(this.mActivity, folder.mId) != null) && (folder.mDepth >= 0)) {
+            if ((Mailbox.restoreMailboxWithId(this.mActivity, folder.mId) != null) && (folder.mDepth >= 0)) {
                 if (!this.selectMode) {
                     Long key = Long.valueOf(folder.mId);
                     Long sortKey = Long.valueOf(mailboxSortKey);
@@ -169,7 +169,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
                 if (this.selectMode && checkedListId.contains(folder.mId)) {
                     isChecked = true;
                 }
-                mailboxList.add(new FolderOperationUtilities$Folder(folder.mId, folder.mDisplayName, folder.mParentId, folder.mType, folder.mDepth, hasChild, false, isChecked));
+                mailboxList.add(new FolderOperationUtilities.Folder(folder.mId, folder.mDisplayName, folder.mParentId, folder.mType, folder.mDepth, hasChild, false, isChecked));
             }
         }
 

@@ -161,7 +161,7 @@ public class MailboxesToSyncDialog extends DialogFragment implements DialogInter
             int[] types = new int[] {
                     3, 4
             };
-            FolderOperationUtilities.Folder[] folders = FolderOperationUtilities.getFolders(mActivity, mAccountId, types);
+            FolderOperationUtilities.Folder[] folders = FolderOperationUtilities.getFolderTree(mActivity, mAccountId, types);
             for (int i = 0; i < folders.length; i++) {
                 // Folders with a negative depth are left out of the list.
                 if (folders[i].mDepth >= 0) {
@@ -178,7 +178,7 @@ public class MailboxesToSyncDialog extends DialogFragment implements DialogInter
                         checked = true;
                     } else if (folders[i].mType == 5) {
                         // type 5 counts as checked only if its stored interval is neither -1 nor 0
-                        Mailbox box = Mailbox.getMailboxWithId(mActivity, folders[i].mId);
+                        Mailbox box = Mailbox.restoreMailboxWithId(mActivity, folders[i].mId);
 
                         if (box != null) {
                             checked = box.mSyncInterval != -1 &&

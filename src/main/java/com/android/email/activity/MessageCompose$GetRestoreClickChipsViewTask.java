@@ -7,7 +7,7 @@ import com.android.email.chips.AsusChipsTextView$RecipientType;
 import com.android.email.chips.ChipsActionDialog$RecipientAction;
 import com.android.email.utils.EmailLog;
 import com.android.emailcommon.utility.EmailAsyncTask;
-import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
+import com.android.emailcommon.utility.EmailAsyncTask.Tracker;
 
 /**
  * Finds the chip view tagged with the saved active chip entry, then replays the chosen action on
@@ -17,7 +17,7 @@ class MessageCompose$GetRestoreClickChipsViewTask extends EmailAsyncTask {
     final MessageCompose compose;
     private ChipsActionDialog$RecipientAction action;
 
-    public MessageCompose$GetRestoreClickChipsViewTask(MessageCompose compose, EmailAsyncTask$Tracker tracker, ChipsActionDialog$RecipientAction action) {
+    public MessageCompose$GetRestoreClickChipsViewTask(MessageCompose compose, EmailAsyncTask.Tracker tracker, ChipsActionDialog$RecipientAction action) {
         super(tracker);
         this.compose = compose;
         this.action = action;

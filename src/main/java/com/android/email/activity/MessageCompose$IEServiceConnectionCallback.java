@@ -45,7 +45,7 @@ class MessageCompose$IEServiceConnectionCallback implements IEServiceConnection$
             synchronized (compose.mIeDetectionState) {
                 // With detection turned off, the result is ignored and the message is sent
                 // directly.
-                if (!Utility.isAttachmentDetectionEnabled()) {
+                if (!ActivityHelper.isIeDetectionEnabled(compose)) {
                     compose.sendAndFinish();
                 } else if (compose.mIeDetectionState == MessageCompose$IEDetectionState.RUNNING) {
                     EmailLog.d("MessageCompose", "not time out in onIEAttachmentDetectFinished()");

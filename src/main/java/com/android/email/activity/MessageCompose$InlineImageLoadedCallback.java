@@ -28,11 +28,11 @@ class MessageCompose$InlineImageLoadedCallback implements MessageCompose$Attachm
         // mText is used as the HTML itself.
         File file = new File(mText);
         if (file.exists()) {
-            mText = Utility.readFileToString(file, true);
+            mText = Utility.readFileContent(file, true);
             // An empty read of an existing file shows an error toast, and the empty text is still
             // applied below.
             if (mText.equals("") && compose != null) {
-                Utility.showToast(compose.getApplicationContext(), compose.getApplicationContext().getResources().getString(R.string.message_open_failed));
+                Utility.postToast(compose.getApplicationContext(), compose.getApplicationContext().getResources().getString(R.string.message_open_failed));
             }
         }
         if (compose != null) {
@@ -50,7 +50,7 @@ class MessageCompose$InlineImageLoadedCallback implements MessageCompose$Attachm
                 }
             }
             if (compose.mQuoteWebView != null) {
-                compose.mQuoteWebView.setHtmlContent(mText);
+                compose.mQuoteWebView.loadEmail(mText);
             }
         }
     }

@@ -108,7 +108,7 @@ class MessageCompose$LoadMessageTask extends EmailAsyncTask {
             EmailLog.e("AsusEmail", "Unable to load draft message since existing save task failed: " + e2);
             return null;
         }
-        EmailContent$Message message = EmailContent$Message.loadMessage(compose, messageId);
+        EmailContent$Message message = EmailContent$Message.restoreMessageWithId(compose, messageId);
         if (message == null) {
             EmailLog.w("AsusEmail", "message is null");
             return null;
@@ -117,11 +117,11 @@ class MessageCompose$LoadMessageTask extends EmailAsyncTask {
         long accountId = message.mAccountKey;
         EmailLog.w("AsusEmail", "accountId:" + accountId);
         // The account may be null here. handleLoadResult treats that as a failure.
-        Account account = Account.loadAccount(compose, accountId);
+        Account account = Account.restoreAccountWithId(compose, accountId);
 
         EmailContent$Body body;
         try {
-            body = EmailContent$Body.loadBodyForMessage(compose, message.mId);
+            body = EmailContent$Body.restoreBodyWithMessageId(compose, message.mId);
         } catch (RuntimeException e) {
             EmailLog.w("AsusEmail", "Exception while loading message body: " + e);
             return null;

@@ -3,7 +3,7 @@ package com.android.email.activity;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.QuickResponse;
 import com.android.emailcommon.utility.EmailAsyncTask;
-import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
+import com.android.emailcommon.utility.EmailAsyncTask.Tracker;
 
 /**
  * Checks whether the current account has any quick responses and reports the result to
@@ -12,7 +12,7 @@ import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
 class MessageCompose$QuickResponseChecker extends EmailAsyncTask {
     final MessageCompose compose;
 
-    public MessageCompose$QuickResponseChecker(MessageCompose compose, EmailAsyncTask$Tracker tracker) {
+    public MessageCompose$QuickResponseChecker(MessageCompose compose, EmailAsyncTask.Tracker tracker) {
         super(tracker);
         this.compose = compose;
     }

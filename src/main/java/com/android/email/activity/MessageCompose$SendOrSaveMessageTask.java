@@ -14,7 +14,7 @@ import android.view.View;
 import com.android.common.contacts.DataUsageStatUpdater;
 import com.android.email.chips.AsusChipsUtils;
 import com.android.email.utils.EmailLog;
-import com.android.email.utils.TaskUtilities;
+import com.android.emailcommon.utility.TaskUtilities;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.EmailContent$Attachment;
@@ -132,14 +132,14 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
         {
             // The known-address map is matched in lower case with Locale.US, so the result does
             // not depend on the device locale.
-            if (Utility.getKnownEmailMap().containsKey(address.getAddress().toLowerCase(Locale.US)))
+            if (Utility.getVipAddressMap().containsKey(address.getAddress().toLowerCase(Locale.US)))
             {
                 isContact = true;
                 break;
             }
         }
 
-        Bundle extras = TaskUtilities.buildLaterTaskBundle(
+        Bundle extras = TaskUtilities.createLaterBundle(
                 recipients.size() > 0 ? recipients.get(0).toFriendly() : null, activity.mDraftMessage.mSubject,
                 activity.mDraftMessage.mSnippet, 4,
                 System.currentTimeMillis(), isContact);
@@ -234,7 +234,7 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
                 }
                 if (MessageCompose.computeInReplyReferenceForResponse(
                         activity, activity.mDraftMessage)) {
-                    int messageFlag = Utility.getAnsweredFlag(activity.mDraftMessage.mFlags);
+                    int messageFlag = Utility.getTypeFromFlags(activity.mDraftMessage.mFlags);
                     // When disconnected, the answered flag is also set locally. setMessageFlag
                     // runs either way.
                     if (!activity.mConnectivityManager.isConnected())

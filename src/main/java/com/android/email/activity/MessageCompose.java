@@ -74,9 +74,9 @@ import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.EmailContent.Attachment;
-import com.android.emailcommon.provider.EmailContent.Body;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent$Attachment;
+import com.android.emailcommon.provider.EmailContent$Body;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.CalendarUtilities;
 import com.android.emailcommon.utility.ContactsUtils;
@@ -208,7 +208,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     private View mAttachmentSummaryView;
     private View mAttachmentExpandView;
     EmailConnectivityManager mConnectivityManager;
-    Message mSourceMessage;
+    EmailContent$Message mSourceMessage;
     AsusChipsEditTextView mToChipsView;
     private AsusChipsEditTextView mCcChipsView;
     AsusChipsTextView mActiveChipView;
@@ -253,9 +253,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     boolean mMessageProcessed = false;
     private long mRequestId = -1L;
     private long mDraftId = -1L;
-    Message mDraftMessage = new Message();
-    final ArrayList<Attachment> mAttachments = new ArrayList<>();
-    ArrayList<Attachment> mSourceAttachments = new ArrayList<>();
+    EmailContent$Message mDraftMessage = new EmailContent$Message();
+    final ArrayList<EmailContent$Attachment> mAttachments = new ArrayList<>();
+    ArrayList<EmailContent$Attachment> mSourceAttachments = new ArrayList<>();
     long mAttachmentTotalSize = 0L;
     boolean mAwaitingActivityResult = false;
     private Boolean mSendEnabled = true;
@@ -325,7 +325,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
     public static void startWearableAutoReply(Context context, long messageId, CharSequence word) {
         EventSender.sendComposeMailType(context.getApplicationContext(), ANALYTICS_ACTION_REPLY);
-        EmailLog.debugLog("AsusEmail", "Wearable actionAutoReply");
+        EmailLog.d("AsusEmail", "Wearable actionAutoReply");
         Intent intent = createIntent(context);
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(EXTRA_WEARABLE_REPLY_WORD, word);
@@ -366,43 +366,43 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     private void resolveIntent2(Intent intent, boolean loadDrafts) {
         setupActionBarSpinner();
         logTiming("AsusEmail", "resolveIntent() after processActionbarSpinner():");
-        EmailLog.warningLog("AsusEmail", "resolveIntent() action=" + mAction);
+        EmailLog.w("AsusEmail", "resolveIntent() action=" + mAction);
         boolean isLaunchedFromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) > 0;
         if (ACTION_VIEW.equals(mAction) || ACTION_SENDTO.equals(mAction) || ACTION_SEND.equals(mAction) || ACTION_SEND_MULTIPLE.equals(mAction)) {
             initFromIntent(intent);
             updateSendButtonState(true);
             setMessageLoaded(true);
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_1");
+            EmailLog.w("AsusEmail", "resolveIntent()_1");
         } else if (ACTION_REPLY.equals(mAction) || ACTION_REPLY_ALL.equals(mAction) || ACTION_FORWARD.equals(mAction)) {
             autoReplyToMessage(getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1L), loadDrafts, null);
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_2");
+            EmailLog.w("AsusEmail", "resolveIntent()_2");
         } else if (ACTION_AUTO_REPLY.equals(mAction)) {
             autoReplyToMessage(getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1L), loadDrafts,
                     getIntent().getCharSequenceExtra(EXTRA_WEARABLE_REPLY_WORD));
-            EmailLog.debugLog("AsusEmail", "Wearable action auto reply start");
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_3");
+            EmailLog.d("AsusEmail", "Wearable action auto reply start");
+            EmailLog.w("AsusEmail", "resolveIntent()_3");
         } else if (ACTION_EDIT_DRAFT.equals(mAction)) {
             mDraftId = getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1L);
             loadDraftAndProcess(mDraftId, null, loadDrafts, isLaunchedFromHistory);
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_4");
+            EmailLog.w("AsusEmail", "resolveIntent()_4");
         } else if (ACTION_REPLY_INVITATION.equals(mAction)) {
             loadInvitationReply(getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1L),
                     getIntent().getIntExtra("meeting_request_response", 0));
             updateSendButtonState(true);
             setMessageLoaded(true);
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_5");
+            EmailLog.w("AsusEmail", "resolveIntent()_5");
         } else if (ACTION_INVITATION_FROM_CALENDAR.equals(mAction)) {
             loadInvitationFromIntent(intent);
             updateSendButtonState(true);
             setMessageLoaded(true);
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_6");
+            EmailLog.w("AsusEmail", "resolveIntent()_6");
         } else if (ACTION_DECLINE_OR_CANCEL_EVENT.equals(mAction)) {
             loadCalendarMessage(intent);
             updateSendButtonState(true);
             setMessageLoaded(true);
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_7");
+            EmailLog.w("AsusEmail", "resolveIntent()_7");
         } else {
-            EmailLog.warningLog("AsusEmail", "resolveIntent()_newMessage");
+            EmailLog.w("AsusEmail", "resolveIntent()_newMessage");
             selectAccount(intent.getLongExtra(EXTRA_ACCOUNT_ID, -1L));
             setupAccount();
             setInitialComposeText(null, getSignature(mAccount));
@@ -437,7 +437,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                   this, mToAddresses, mFromDomain, mChipsWidth);
             }
         } catch (UnsupportedEncodingException e) {
-            EmailLog.errorLog("AsusEmail", e.getMessage() + " while decoding '" + data + "'");
+            EmailLog.e("AsusEmail", e.getMessage() + " while decoding '" + data + "'");
         }
 
         // Split additional "query" params from the Uri
@@ -607,7 +607,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         String eventId = intent.getStringExtra("_id");
         String type = intent.getStringExtra("flags");
         String accountString = intent.getStringExtra("sync_data2");
-        Message msg;
+        EmailContent$Message msg;
         if (eventId != null && type != null) {
             switch (Integer.valueOf(type)) {
                 case 32:
@@ -696,7 +696,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         new LoadMessageTask(this, messageId, null, new InvitationLoadedCallback(this, response)).executeSerial((Void[]) null);
     }
 
-    private boolean addAttachment(Attachment attachment) {
+    private boolean addAttachment(EmailContent$Attachment attachment) {
         boolean ret = false;
         // Check if the attachment is allowed
         if (!isAttachmentAllowed(attachment, mAttachmentTotalSize)) {
@@ -726,10 +726,10 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Load attachment info based on an Uri
      */
-    private Attachment loadAttachmentInfo2(Uri uri) {
+    private EmailContent$Attachment loadAttachmentInfo2(Uri uri) {
         long size = -1L;
         ContentResolver contentResolver = getContentResolver();
-        String name = Utility.getFileName(this, uri);
+        String name = Utility.getContentFileName(this, uri);
         Cursor metadataCursor = contentResolver.query(uri, SIZE_PROJECTION, null, null, null);
         long querySize;
         if (metadataCursor != null) {
@@ -763,9 +763,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     try {
                         querySize = getContentResolver().openFileDescriptor(uri, "r").getStatSize();
                     } catch (FileNotFoundException fnfe) {
-                        EmailLog.warningLog("AsusEmail", "Cannot open file " + uri.toString());
+                        EmailLog.w("AsusEmail", "Cannot open file " + uri.toString());
                     } catch (NullPointerException e) {
-                        EmailLog.errorLog("AsusEmail", "NPE in loadAttachmentInfo(), uri = " + uri, e);
+                        EmailLog.e("AsusEmail", "NPE in loadAttachmentInfo(), uri = " + uri, e);
                     }
                 }
             }
@@ -777,7 +777,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             size = querySize;
         }
 
-        Attachment attachment = new Attachment();
+        EmailContent$Attachment attachment = new EmailContent$Attachment();
         attachment.mFileName = name;
         attachment.mContentUri = uri.toString();
         attachment.mSize = size;
@@ -872,7 +872,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             FixGridLayout ownerLayout = null;
             ArrayList<Address> addresses = null;
             int accountAutoCc = mAccount.getAutoCcBccOption();
-            EmailLog.debugLog("AsusEmail", "autoCcBccOption: " + accountAutoCc);
+            EmailLog.d("AsusEmail", "autoCcBccOption: " + accountAutoCc);
             String emailAddress = mAccount.mEmailAddress;
             switch (accountAutoCc) {
                 case 1: // CC
@@ -946,7 +946,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(
                 launchIntent, 0);
         if (resolveInfoList.isEmpty()) {
-            EmailLog.warningLog("AsusEmail", "Cannot resolve attachmentIntent in onAddAttachment()");
+            EmailLog.w("AsusEmail", "Cannot resolve attachmentIntent in onAddAttachment()");
         } else {
             hideKeyboard();
             ArrayList<Intent> targetIntents = new ArrayList<Intent>();
@@ -957,7 +957,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             for (ResolveInfo resolveInfo : resolveInfoList) {
                 ActivityInfo targetActivityInfo = resolveInfo.activityInfo;
                 if (targetActivityInfo == null) {
-                    EmailLog.warningLog("AsusEmail", "Null ActivityInfo provided in ResolveInfo; skip");
+                    EmailLog.w("AsusEmail", "Null ActivityInfo provided in ResolveInfo; skip");
                     continue;
                 }
                 String targetPackageName = targetActivityInfo.packageName;
@@ -968,9 +968,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                         Integer.valueOf(targetActivityInfo.applicationInfo.uid),
                         Boolean.valueOf(targetActivityInfo.exported));
                 if (hasPermission == null) {
-                    EmailLog.errorLog("AsusEmail", "Permission check was not functioning properly; may need to check what happened");
+                    EmailLog.e("AsusEmail", "Permission check was not functioning properly; may need to check what happened");
                 } else if (hasPermission.intValue() != 0) {
-                    EmailLog.warningLog("AsusEmail", "Package " + targetPackageName +
+                    EmailLog.w("AsusEmail", "Package " + targetPackageName +
                             " removed due to insufficient permission");
                     EventSender.sendCantPickAttachmentPackageName(getApplicationContext(), targetPackageName);
                     continue;
@@ -981,20 +981,20 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 }
 
                 Intent intent;
-                if (galleryPkgInfo.isInstalled() && galleryPkgInfo.isGalleryPackage(targetPackageName)) {
-                    if (!galleryPkgInfo.getMainPackageName().equals(targetPackageName)) {
+                if (galleryPkgInfo.isValid() && galleryPkgInfo.isSupportedPackage(targetPackageName)) {
+                    if (!galleryPkgInfo.getResolvedPackage().equals(targetPackageName)) {
                         continue;
                     }
-                    intent = galleryPkgInfo.getPickIntent();
+                    intent = galleryPkgInfo.createMultiPickIntent();
                 } else {
                     if ("com.google.android.apps.docs".equals(targetPackageName) && Build.VERSION.SDK_INT < 19) {
-                        EmailLog.warningLog("AsusEmail", "Attachment picking from Google Drive is not supported in 4.3 or lower; removing Google Drive from Chooser");
+                        EmailLog.w("AsusEmail", "Attachment picking from Google Drive is not supported in 4.3 or lower; removing Google Drive from Chooser");
                         continue;
                     }
                     if ("com.teltario.davinci.locationpicker".equals(targetPackageName)) {
                         continue;
                     }
-                    EmailLog.debugLog("AsusEmail", "Added Package: " + targetPackageName);
+                    EmailLog.d("AsusEmail", "Added Package: " + targetPackageName);
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     intent.setPackage(targetPackageName);
@@ -1008,7 +1008,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             // Remove the last package from the Intent list and use it as the main intent
             final int lastItem = targetIntents.size() - 1;
             if (lastItem < 0) {
-                EmailLog.warningLog("AsusEmail", "No Package Intents built in onAddAttachment()");
+                EmailLog.w("AsusEmail", "No Package Intents built in onAddAttachment()");
             } else {
                 final Intent chooserIntent = Intent.createChooser(targetIntents.remove(lastItem), getString(2131165730));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toArray(new Parcelable[lastItem]));
@@ -1195,7 +1195,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
     private void saveDraft(boolean send) {
         if (!mMessageLoaded) {
-            EmailLog.warningLog("AsusEmail",
+            EmailLog.w("AsusEmail",
                     "Attempted to save draft message prior to the state being fully loaded");
         } else {
             synchronized (ACTIVE_SAVE_TASKS) {
@@ -1208,7 +1208,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Initialize all final settings into the draft message prior to sending
      */
-    private void fillMessageFields(Message msg, Account account, int flagAttachment, boolean changeQuotedTextVisibility) {
+    private void fillMessageFields(EmailContent$Message msg, Account account, int flagAttachment, boolean changeQuotedTextVisibility) {
         // Use a fake message-id header so we can correlate the
         // SendMessage with SaveMessage later.
         if (msg.mMessageId == null || msg.mMessageId.length() == 0) {
@@ -1231,15 +1231,15 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         // Get the body of the original message for reply or forward.
         boolean isEmptyBody = mSourceMessage != null && TextUtils.isEmpty(mSourceMessage.mHtml) && mSourceMessage.mText == null;
         if ((mSourceMessage != null && mQuotedTextArea.getVisibility() == View.VISIBLE) || isEmptyBody) {
-            msg.mThreadTopic = Utility.extractThreadTopic(msg.mSubject);
+            msg.mThreadTopic = Utility.stripLeadingLabel(msg.mSubject);
             if (TextUtils.isEmpty(msg.mThreadTopic)) {
-                msg.mThreadTopic = Utility.extractThreadTopic(msg.mSubject);
+                msg.mThreadTopic = Utility.stripLeadingLabel(msg.mSubject);
             }
 
             msg.mSourceKey = mSourceMessage.mId;
             msg.mHtmlReply = mSourceMessage.mHtml;
             msg.mTextReply = mSourceMessage.mText;
-            String mailFrom = Address.toFriendlyString(mSourceMessage.mFrom);
+            String mailFrom = Address.toFriendly(Address.unpack(mSourceMessage.mFrom));
             if (isForward()) {
                 if ((account.mFlags & 0x80) == 0) {
                     msg.mFlags |= 2;
@@ -1247,7 +1247,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     msg.mFlags |= 2;
                 } else {
                     // At least one attachment still needs loading
-                    for (Attachment att : mAttachments) {
+                    for (EmailContent$Attachment att : mAttachments) {
                         if ((att.mFlags & 0x100) != 0) {
                             msg.mFlags |= 2;
                             break;
@@ -1271,8 +1271,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             }
 
             String subject = mSourceMessage.mSubject == null ? "" : mSourceMessage.mSubject;
-            String toAddress = Address.toFriendlyString(mSourceMessage.mTo);
-            String ccAddress = Address.toFriendlyString(mSourceMessage.mCc);
+            String toAddress = Address.toFriendly(Address.unpack(mSourceMessage.mTo));
+            String ccAddress = Address.toFriendly(Address.unpack(mSourceMessage.mCc));
             String sentDate = mSourceMessage.mTimeStamp > 0L ? RFC822_DATE_FORMAT.format(new Date(mSourceMessage.mTimeStamp)) : "";
             StringBuffer previousMessageInformation = new StringBuffer();
             previousMessageInformation.append("\n").append(getString(2131165555)).append(mailFrom);
@@ -1291,7 +1291,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             }
             msg.mIntroText = getString(2131165554, previousMessageInformation.toString());
         } else {
-            msg.mThreadTopic = Utility.extractThreadTopic(msg.mSubject);
+            msg.mThreadTopic = Utility.stripLeadingLabel(msg.mSubject);
         }
 
         if (isQuoteEnabled() || ACTION_INVITATION_FROM_CALENDAR.equals(mAction) || ACTION_DECLINE_OR_CANCEL_EVENT.equals(mAction)) {
@@ -1353,18 +1353,18 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         int i;
         int len = mAttachmentContainer.getChildCount() - 1;
         for (i = 0; i < len; i++) {
-            Attachment attachment = (Attachment) mAttachmentContainer.getChildAt(i).getTag();
+            EmailContent$Attachment attachment = (EmailContent$Attachment) mAttachmentContainer.getChildAt(i).getTag();
             sb.append(attachment.mFileName + ",");
         }
         if (mAttachmentContainer.getChildCount() > 0) {
-            Attachment attachment = (Attachment) mAttachmentContainer.getChildAt(i).getTag();
+            EmailContent$Attachment attachment = (EmailContent$Attachment) mAttachmentContainer.getChildAt(i).getTag();
             sb.append(attachment.mFileName + ")");
         }
         return sb.toString();
     }
 
     private static void startActivityWithMessage2(Context context, String action, long messageId) {
-        EmailLog.debugLog("AsusEmail", "startActivityWithMessage()_action=" + action);
+        EmailLog.d("AsusEmail", "startActivityWithMessage()_action=" + action);
         Intent intent = createIntent(context);
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.setAction(action);
@@ -1394,7 +1394,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         ColorfulBarUtils.inflateColorfulLayout(this, getLayoutInflater(), 2130968672);
         ColorfulBarUtils.setupStatusBarViewById(this, ThemeUtils.getPrimaryColorResId(), 2131755041);
         mController = Controller.getInstance(getApplication());
-        getContentResolver().registerContentObserver(Message.CONTENT_URI, true, mContentObserver);
+        getContentResolver().registerContentObserver(EmailContent$Message.CONTENT_URI, true, mContentObserver);
         initViews();
 
         logTiming("AsusEmail", "Finish to initViews:");
@@ -1482,13 +1482,13 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     @Override
     protected void onStart() {
         super.onStart();
-        TrackerManager.startTracking(this, GATracker.TrackerName.User_1);
+        TrackerManager.activityStart(this, GATracker.TrackerName.User_1);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        TrackerManager.stopTracking(this, GATracker.TrackerName.User_1);
+        TrackerManager.activityStop(this, GATracker.TrackerName.User_1);
     }
 
     /**
@@ -1510,7 +1510,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 mActionBarIcon.setImageResource(2130837716);
             }
 
-            UiUtilities.findViewIn(mActionBarCustomView, 2131755110).setVisibility(View.GONE);
+            UiUtilities.getView(mActionBarCustomView, 2131755110).setVisibility(View.GONE);
         }
     }
 
@@ -1540,7 +1540,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 updateFromDisplay(emailAddress);
                 mAccount = Account.restoreAccountWithId(this, accountId);
                 if (mAccount != null) {
-                    new QuickResponseChecker(this, mAsyncTaskTracker).executeAsync(new Void[]{(Void) null});
+                    new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
                 }
             } else if (mComposeActionAdapter != null) {
                 String label = mComposeActionAdapter.getLabel(position);
@@ -1565,7 +1565,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
     private boolean handleMenuAction(int id) {
         if (mComposeActionMap.get(id) != null) {
-            Preferences.getInstance(getApplicationContext()).recordComposeAction(mComposeActionMap.get(id));
+            Preferences.getInstance(getApplicationContext()).incrementNamedCount(mComposeActionMap.get(id));
         }
         boolean handled;
         switch (id) {
@@ -1587,7 +1587,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     break;
                 }
                 mToChipsView.setError(null);
-                ContactsUtils.pickContacts(this, 2);
+                ContactsUtils.pickContact(this, 2);
                 handled = true;
                 break;
             case 2131755205:
@@ -1613,7 +1613,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 }
                 mToChipsView.setError(null);
                 showCcBccViews();
-                ContactsUtils.pickContacts(this, 3);
+                ContactsUtils.pickContact(this, 3);
                 handled = true;
                 break;
             case 2131755216:
@@ -1622,7 +1622,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     break;
                 }
                 mToChipsView.setError(null);
-                ContactsUtils.pickContacts(this, 4);
+                ContactsUtils.pickContact(this, 4);
                 handled = true;
                 break;
             case 2131755223:
@@ -1786,7 +1786,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     break;
                 }
                 default:
-                    PermissionUtils.handlePermissionsResult(getApplicationContext(), permissions, null);
+                    PermissionUtils.showPermissionDeniedMessage(getApplicationContext(), permissions, null);
                     break;
             }
         }
@@ -1839,7 +1839,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                         handleChipAction(action);
                         break;
                     }
-                    new GetRestoreClickChipsViewTask(this, mAsyncTaskTracker, action).executeImmediately(new Void[0]);
+                    new GetRestoreClickChipsViewTask(this, mAsyncTaskTracker, action).executeSerial(new Void[0]);
                     break;
                 case ACTION_COPY:
                     AsusChipsUtils.copyToClipboard(this, entry.getEmailAddress());
@@ -1919,7 +1919,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     private boolean isAddressValid(TextView view, ArrayList<Address> list) {
         Address[] addresses = AsusChipsUtils.toAddressArray(list);
         String text = view.getText().toString().trim();
-        return (addresses == null || addresses.length <= 0 || Address.isAllValid(Address.joinAddresses(addresses)))
+        return (addresses == null || addresses.length <= 0 || Address.isAllValid(Address.toHeader(addresses)))
                 && (text == null || Address.isAllValid(text));
     }
 
@@ -2088,7 +2088,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         try {
             cacheFile = copyToCacheFile(oldUri);
         } catch (IOException ioe) {
-            EmailLog.warningLog("AsusEmail", "Failed to create cache file", ioe);
+            EmailLog.w("AsusEmail", "Failed to create cache file", ioe);
             cacheFile = null;
         }
         return cacheFile != null ? Uri.fromFile(cacheFile) : newUri;
@@ -2104,7 +2104,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 in = getContentResolver().openInputStream(oldUri);
 
                 File tmp = createTempDirectory(getExternalCacheDir().getAbsolutePath());
-                String fileName = new File(Utility.getFileName(this, oldUri)).getName();
+                String fileName = new File(Utility.getContentFileName(this, oldUri)).getName();
                 outFile = new File(tmp, fileName);
                 if (!outFile.getCanonicalPath().startsWith(tmp.getCanonicalPath() + File.separator)) {
                     outFile = null;
@@ -2139,28 +2139,28 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Add an attachment to the UI.
      */
-    private void addAttachmentView(Attachment attachment) {
+    private void addAttachmentView(EmailContent$Attachment attachment) {
         View view = getLayoutInflater().inflate(2130968673, mAttachmentContainer, false);
-        TextView nameView = (TextView) UiUtilities.findViewIn(view, 2131755333);
-        ImageView delView = (ImageView) UiUtilities.findViewIn(view, 2131755332);
+        TextView nameView = (TextView) UiUtilities.getView(view, 2131755333);
+        ImageView delView = (ImageView) UiUtilities.getView(view, 2131755332);
         if (ThemeUtils.isDarkTheme()) {
             delView.setColorFilter(ThemeUtils.getColor2(this, 2131493009), PorterDuff.Mode.SRC_IN);
         }
 
-        TextView sizeView = (TextView) UiUtilities.findViewIn(view, 2131755334);
-        ImageView iconView = (ImageView) UiUtilities.findViewIn(view, 2131755330);
+        TextView sizeView = (TextView) UiUtilities.getView(view, 2131755334);
+        ImageView iconView = (ImageView) UiUtilities.getView(view, 2131755330);
         if (attachment != null && attachment.mContentUri != null) {
             if (mAttachmentIcon == null) {
                 mAttachmentIcon = new AttachmentItemIcon(this);
             }
-            EmailLog.debugLog("AsusEmail", "attachment uri: " + attachment.mContentUri);
+            EmailLog.d("AsusEmail", "attachment uri: " + attachment.mContentUri);
             String filePath = AttachmentUtilities.getFilePath(this, attachment.mContentUri);
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
-                EmailLog.debugLog("AsusEmail", "file: " + file + "icon: " + iconView);
+                EmailLog.d("AsusEmail", "file: " + file + "icon: " + iconView);
                 mAttachmentIcon.setIcon(file, iconView);
             } else {
-                EmailLog.debugLog("AsusEmail", "file name: " + attachment.mFileName + "icon: " + iconView);
+                EmailLog.d("AsusEmail", "file name: " + attachment.mFileName + "icon: " + iconView);
                 mAttachmentIcon.setIconForMimeType(attachment.mFileName, iconView);
             }
         }
@@ -2188,7 +2188,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Open the attachment in an application that can view its MIME type.
      */
-    private void openAttachment(Attachment attachment) {
+    private void openAttachment(EmailContent$Attachment attachment) {
         if (attachment.mContentUri == null) {
             Utility.showToast(this, 2131165812);
         } else if (!AttachmentUtilities.canAccessUri(this, attachment.mContentUri)) {
@@ -2199,8 +2199,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             hideKeyboard();
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             Uri uri = null;
-            if (attachment.mContentUri.startsWith(AttachmentUtilities.CONTENT_URI.toString()) && attachment.mCachedFilePath != null) {
-                uri = Uri.fromFile(new File(attachment.mCachedFilePath));
+            if (attachment.mContentUri.startsWith(AttachmentUtilities.CONTENT_URI.toString()) && attachment.mFilePath != null) {
+                uri = Uri.fromFile(new File(attachment.mFilePath));
             } else if (attachment.mMimeType.toLowerCase(Locale.US).startsWith("audio")
                     || attachment.mMimeType.toLowerCase(Locale.US).equals("application/ogg")) {
                 String path = AttachmentUtilities.getFilePath(getApplicationContext(), attachment.mContentUri);
@@ -2230,7 +2230,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         return decoded;
     }
 
-    private void applyCalendarMetadata(Message message) {
+    private void applyCalendarMetadata(EmailContent$Message message) {
         if (message.mMeetingInfo != null) {
             PackedString info = new PackedString(message.mMeetingInfo);
             String start = info.get("DTSTART");
@@ -2240,13 +2240,13 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             boolean allDay = "1".equals(info.get("ALLDAY"));
             long noEndTime = -1L;
             if (start != null) {
-                showCalendarEventDetails(Utility.parseDateTime(start),
-                        end != null ? Utility.parseDateTime(end) : noEndTime, allDay, rrule, location);
+                showCalendarEventDetails(Utility.parseDateTimeToMillis(start),
+                        end != null ? Utility.parseDateTimeToMillis(end) : noEndTime, allDay, rrule, location);
             }
         }
     }
 
-    private ContentValues buildContentValues(Message message) {
+    private ContentValues buildContentValues(EmailContent$Message message) {
         ContentValues values = new ContentValues();
         values.put("timeStamp", Long.valueOf(message.mTimeStamp));
         values.put("fromList", message.mFrom);
@@ -2268,7 +2268,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         Class<?> systemClock = AMAXReflector.findClass("android.os.SystemClock");
         if (systemClock != null) {
             long now = (Long) AMAXReflector.invokeStatic("currentTimeMicro", systemClock);
-            EmailLog.infoLog(tag, new StringBuilder(message).append(now).append("ms.").toString());
+            EmailLog.i(tag, new StringBuilder(message).append(now).append("ms.").toString());
         }
     }
 
@@ -2310,14 +2310,14 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private void showProgressDialog() {
-        EmailLog.debugLog("MessageCompose", "showProgressDialog()");
+        EmailLog.d("MessageCompose", "showProgressDialog()");
         mProgressDialog = NonCancelableProgressDialog.show(this, "", getString(2131165579, Boolean.valueOf(true)));
     }
 
     final void dismissProgressDialog() {
-        EmailLog.debugLog("MessageCompose", "dissmissProgressDialog()");
+        EmailLog.d("MessageCompose", "dissmissProgressDialog()");
         if (mProgressDialog != null) {
-            EmailLog.debugLog("MessageCompose", "mNonCancelableProgressDialog.dismiss()");
+            EmailLog.d("MessageCompose", "mNonCancelableProgressDialog.dismiss()");
             mProgressDialog.dismiss();
         }
     }
@@ -2349,7 +2349,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         if (mDraftMessage.mId > 0L) {
             mController.deleteMessage(mDraftMessage.mId);
         } else {
-            for (Attachment attachment : mAttachments) {
+            for (EmailContent$Attachment attachment : mAttachments) {
                 AttachmentUtilities.deleteCachedFile(getApplicationContext(), attachment.mContentUri);
             }
         }
@@ -2459,7 +2459,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     return;
                 }
                 case 2: {
-                    List<Address> toRecipients = ContactsUtils.getAddressesFromResult(this, data, resultCode);
+                    List<Address> toRecipients = ContactsUtils.queryContactsFromIntent(this, data, requestCode);
                     if (toRecipients != null && toRecipients.size() > 0) {
                         addAddresses(mToChipsView, toRecipients);
                         break;
@@ -2468,7 +2468,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     break;
                 }
                 case 3: {
-                    List<Address> ccRecipients = ContactsUtils.getAddressesFromResult(this, data, resultCode);
+                    List<Address> ccRecipients = ContactsUtils.queryContactsFromIntent(this, data, requestCode);
                     if (ccRecipients != null && ccRecipients.size() > 0) {
                         addAddresses(mCcChipsView, ccRecipients);
                         break;
@@ -2477,7 +2477,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                     break;
                 }
                 case 4: {
-                    List<Address> bccRecipients = ContactsUtils.getAddressesFromResult(this, data, resultCode);
+                    List<Address> bccRecipients = ContactsUtils.queryContactsFromIntent(this, data, requestCode);
                     if (bccRecipients != null && bccRecipients.size() > 0) {
                         addAddresses(mBccChipsView, bccRecipients);
                         break;
@@ -2502,7 +2502,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 getContentResolver().takePersistableUriPermission(
                         attUri, flags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             } else {
-                EmailLog.warningLog("AsusEmail", "Cannot take persisted permission over URI " + attUri.toString());
+                EmailLog.w("AsusEmail", "Cannot take persisted permission over URI " + attUri.toString());
             }
         }
     }
@@ -2513,7 +2513,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private boolean addAttachmentIfAllowed(Uri uri) {
-        Attachment attachment = loadAttachmentInfo2(uri);
+        EmailContent$Attachment attachment = loadAttachmentInfo2(uri);
         String type = attachment.mMimeType;
         return !TextUtils.isEmpty(type) && MimeUtility.mimeTypeMatches(type, AttachmentUtilities.ACCEPTABLE_ATTACHMENT_TYPES)
                 ? addAttachment(attachment) : false;
@@ -2528,7 +2528,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         if (lookup != null) {
             String[] keys = lookup.split("%3A");
             if (keys.length > 50) {
-                EmailLog.warningLog("MessageCompose", "Too many contacts, size=" + keys.length);
+                EmailLog.w("MessageCompose", "Too many contacts, size=" + keys.length);
                 Toast.makeText(this, getString(2131165603, Integer.valueOf(keys.length), Integer.valueOf(50)),
                         Toast.LENGTH_LONG).show();
                 allowed = false;
@@ -2536,13 +2536,13 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 allowed = true;
             }
         } else {
-            EmailLog.warningLog("MessageCompose", "Lookup was null!");
+            EmailLog.w("MessageCompose", "Lookup was null!");
             allowed = false;
         }
         return allowed;
     }
 
-    private boolean isAttachmentAllowed(Attachment attachment, long totalSize) {
+    private boolean isAttachmentAllowed(EmailContent$Attachment attachment, long totalSize) {
         boolean allowed = false;
         if (attachment.mSize > 10485760L) {
             Utility.showToast(this, 2131165788);
@@ -2551,7 +2551,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         } else if (mAttachmentContainer.getChildCount() >= 100) {
             Utility.showToast(this, 2131165530);
         } else if (attachment.mSize + totalSize > 10485760L) {
-            Utility.showToastText(this, getResources().getString(2131165531, Integer.valueOf(10)));
+            Utility.postToast(this, getResources().getString(2131165531, Integer.valueOf(10)));
         } else {
             if (attachment.mContentUri != null) {
                 if (attachment.mContentUri.startsWith("content://com.android.contacts/contacts/as_multi_vcard")) {
@@ -2677,11 +2677,11 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
         mAccount = account;
         if (account != null) {
-            mToAdapter.setAccount(new android.accounts.Account(account.mEmailAddress, "unknown"));
-            mCcAdapter.setAccount(new android.accounts.Account(account.mEmailAddress, "unknown"));
-            mBccAdapter.setAccount(new android.accounts.Account(account.mEmailAddress, "unknown"));
-            mFromDomain = Utility.formatEmailAddress(account.getEmailAddress(), true);
-            new QuickResponseChecker(this, mAsyncTaskTracker).executeAsync(new Void[]{(Void) null});
+            mToAdapter.onAccountSelected(new android.accounts.Account(account.mEmailAddress, "unknown"));
+            mCcAdapter.onAccountSelected(new android.accounts.Account(account.mEmailAddress, "unknown"));
+            mBccAdapter.onAccountSelected(new android.accounts.Account(account.mEmailAddress, "unknown"));
+            mFromDomain = Utility.getEmailAddressPart(account.getEmailAddress(), true);
+            new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
         }
     }
 
@@ -2696,12 +2696,12 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 try {
                     FileUtils.copyFile(source, target);
                 } catch (IOException e) {
-                    EmailLog.errorLog("AsusEmail", "updateDraftBodyIfNeed() copy file failed: " + e);
+                    EmailLog.e("AsusEmail", "updateDraftBodyIfNeed() copy file failed: " + e);
                     e.printStackTrace();
                 }
                 ContentValues values = new ContentValues();
                 values.put("htmlReply", target.getPath());
-                Body.updateBodyWithMessageId(this, messageId, values);
+                EmailContent$Body.updateBodyWithMessageId(this, messageId, values);
             }
         }
     }
@@ -2742,7 +2742,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @VisibleForTesting
-    void setupAddressViews(Message msg, Account account, boolean replyAll) {
+    void setupAddressViews(EmailContent$Message msg, Account account, boolean replyAll) {
         if (!ACTION_EDIT_DRAFT.equals(mAction)) {
             clearAddressViews();
         }
@@ -2818,11 +2818,11 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
             mActionBar.setCustomView(2130968602);
             mActionBarCustomView = (ViewGroup) mActionBar.getCustomView();
-            mActionBarTitleContainer = (ViewGroup) UiUtilities.findViewIn(mActionBarCustomView, 2131755102);
+            mActionBarTitleContainer = (ViewGroup) UiUtilities.getView(mActionBarCustomView, 2131755102);
             mActionBarBackground = mActionBarTitleContainer.getBackground();
-            mFromNameView = (TextView) UiUtilities.findViewIn(mActionBarCustomView, 2131755111);
-            mActionBarSubtitleView = (TextView) UiUtilities.findViewIn(mActionBarCustomView, 2131755113);
-            mActionBarIcon = (ImageView) UiUtilities.findViewIn(mActionBarCustomView, 2131755114);
+            mFromNameView = (TextView) UiUtilities.getView(mActionBarCustomView, 2131755111);
+            mActionBarSubtitleView = (TextView) UiUtilities.getView(mActionBarCustomView, 2131755113);
+            mActionBarIcon = (ImageView) UiUtilities.getView(mActionBarCustomView, 2131755114);
             mActionBarTitleContainer.setVisibility(View.VISIBLE);
             mActionBarIcon.setVisibility(View.VISIBLE);
         }
@@ -2919,10 +2919,10 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
     private void removeAttachmentFromView(View attachmentView) {
         View viewToRemove = (View) attachmentView.getTag();
-        removeAttachmentView((Attachment) viewToRemove.getTag(), viewToRemove);
+        removeAttachmentView((EmailContent$Attachment) viewToRemove.getTag(), viewToRemove);
     }
 
-    private void removeAttachmentView(Attachment attachment, View viewToRemove) {
+    private void removeAttachmentView(EmailContent$Attachment attachment, View viewToRemove) {
         removeAttachment(mAttachments, attachment);
         if (attachment.mFlags == 256) {
             clearPendingAttachmentFlags();
@@ -2934,8 +2934,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         updateSendButtonState(true);
     }
 
-    private void removeAttachment(List<Attachment> list, Attachment attachment) {
-        Iterator<Attachment> iterator = list.iterator();
+    private void removeAttachment(List<EmailContent$Attachment> list, EmailContent$Attachment attachment) {
+        Iterator<EmailContent$Attachment> iterator = list.iterator();
         while (iterator.hasNext()) {
             if (attachment == iterator.next()) {
                 iterator.remove();
@@ -3079,7 +3079,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private void clearPendingAttachmentFlags() {
-        for (Attachment attachment : mAttachments) {
+        for (EmailContent$Attachment attachment : mAttachments) {
             if ((attachment.mFlags & 0x100) != 0) {
                 attachment.mFlags &= ~0x100;
                 attachment.mFlags |= 4;
@@ -3099,7 +3099,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
     private boolean hasUnsavedAttachments() {
         if (mAttachments != null) {
-            for (Attachment attachment : mAttachments) {
+            for (EmailContent$Attachment attachment : mAttachments) {
                 if (!attachment.isSaved()) {
                     return true;
                 }
@@ -3108,7 +3108,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         return false;
     }
 
-    private boolean isForwardOfMessage(Message draft) {
+    private boolean isForwardOfMessage(EmailContent$Message draft) {
         boolean hasSourceMsgId = draft.mSourceKey != -1L;
         boolean hasTypeFlags = (draft.mFlags & 0x1c0) != 0;
         boolean hasExtraFlag = (draft.mFlags & 0x400) != 0;
@@ -3120,7 +3120,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
      * it after the user makes changes.
      */
     @VisibleForTesting
-    void processDraftMessage(Message message, boolean processDraftBody) {
+    void processDraftMessage(EmailContent$Message message, boolean processDraftBody) {
         if (processDraftBody) {
             AsusChipsUtils.addAddressChips(Address.unpack(message.mTo), mToLayout, this,
               mToAddresses, false, mFromDomain, mChipsWidth);
@@ -3146,7 +3146,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 } else {
                     mActionBarIcon.setImageDrawable(getResources().getDrawable(2130837715));
                 }
-                new QuickResponseChecker(this, mAsyncTaskTracker).executeAsync(new Void[]{(Void) null});
+                new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
             }
         }
         setImportanceDrawable(message.mImportance);
@@ -3174,7 +3174,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @VisibleForTesting
-    void processSourceMessage(Message message, Account account) {
+    void processSourceMessage(EmailContent$Message message, Account account) {
         String subject = message.mSubject;
         if (subject == null) {
             subject = "";
@@ -3195,7 +3195,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             }
             mSubjectView.setText(!subject.toLowerCase().startsWith("fwd:") ? "Fwd: " + subject : subject);
         } else {
-            EmailLog.warningLog("AsusEmail", "Unexpected action for a call to processSourceMessage " + mAction);
+            EmailLog.w("AsusEmail", "Unexpected action for a call to processSourceMessage " + mAction);
         }
         mSubjectView.requestFocus();
         updateAutoCcBcc();
@@ -3208,16 +3208,16 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
      * removes the source attachments from the outgoing list.
      */
     @VisibleForTesting
-    boolean processSourceMessageAttachments(List<Attachment> outAttachments, List<Attachment> sourceAttachments, boolean forward) {
-        HashMap<String, Attachment> outAttachmentsNameMap = new HashMap<String, Attachment>();
-        for (Attachment att : outAttachments) {
+    boolean processSourceMessageAttachments(List<EmailContent$Attachment> outAttachments, List<EmailContent$Attachment> sourceAttachments, boolean forward) {
+        HashMap<String, EmailContent$Attachment> outAttachmentsNameMap = new HashMap<String, EmailContent$Attachment>();
+        for (EmailContent$Attachment att : outAttachments) {
             outAttachmentsNameMap.put(att.mFileName, att);
         }
 
         boolean changed;
         if (forward) {
             changed = false;
-            for (Attachment attachment : sourceAttachments) {
+            for (EmailContent$Attachment attachment : sourceAttachments) {
                 if (!outAttachmentsNameMap.containsKey(attachment.mFileName)) {
                     if (isAttachmentAllowed(attachment, mAttachmentTotalSize)) {
                         attachment.mId = -1L;
@@ -3232,7 +3232,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
         new HashSet<>();
         changed = false;
-        for (Attachment attachment : sourceAttachments) {
+        for (EmailContent$Attachment attachment : sourceAttachments) {
             if (outAttachmentsNameMap.containsKey(attachment.mFileName)) {
                 removeAttachment(outAttachments, outAttachmentsNameMap.get(attachment.mFileName));
                 changed = true;
@@ -3248,7 +3248,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             if (processSourceMessageAttachments(mAttachments, mSourceAttachments, isForward())) {
                 mAttachmentContainer.removeAllViews();
                 mAttachmentTotalSize = 0L;
-                for (Attachment attachment : mAttachments) {
+                for (EmailContent$Attachment attachment : mAttachments) {
                     mAttachmentTotalSize += attachment.mSize;
                     addAttachmentView(attachment);
                 }
@@ -3269,7 +3269,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             } else {
                 mActionBarIcon.setImageDrawable(getResources().getDrawable(2130837715));
             }
-            new QuickResponseChecker(this, mAsyncTaskTracker).executeAsync(new Void[]{(Void) null});
+            new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
             valid = true;
         } else {
             Welcome.launch(this);
@@ -3312,14 +3312,14 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             } else {
                 mFromDomain = "@" + parts[1];
                 mFromNameView.setText(parts[0]);
-                ((AsusRecipientAdapter) mToAdapter).setDomain(mFromDomain);
-                ((AsusRecipientAdapter) mCcAdapter).setDomain(mFromDomain);
-                ((AsusRecipientAdapter) mBccAdapter).setDomain(mFromDomain);
+                ((AsusRecipientAdapter) mToAdapter).setSearchSuffix(mFromDomain);
+                ((AsusRecipientAdapter) mCcAdapter).setSearchSuffix(mFromDomain);
+                ((AsusRecipientAdapter) mBccAdapter).setSearchSuffix(mFromDomain);
             }
         } else if (mAccount != null) {
-            mFromNameView.setText(Utility.formatEmailAddress(mAccount.getEmailAddress(), false));
+            mFromNameView.setText(Utility.getEmailAddressPart(mAccount.getEmailAddress(), false));
         } else {
-            mFromNameView.setText(Utility.formatEmailAddress(emailAddress, false));
+            mFromNameView.setText(Utility.getEmailAddressPart(emailAddress, false));
         }
         mActionBarSubtitleView.setText(mFromDomain);
     }
@@ -3348,7 +3348,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         if (!handleMenuAction(view.getId())) {
             switch (view.getId()) {
                 case 2131755328:
-                    openAttachment((Attachment) view.getTag());
+                    openAttachment((EmailContent$Attachment) view.getTag());
                     break;
                 case 2131755332:
                     removeAttachmentFromView(view);
@@ -3369,9 +3369,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     public void onDestroy() {
         if (mQuoteWebView != null) {
             ((RelativeLayout) findViewById(2131755445)).removeView(mQuoteWebView);
-            mQuoteWebView.mWebView.removeAllViews();
-            mQuoteWebView.mWebView.destroy();
-            mQuoteWebView.mWebView = null;
+            mQuoteWebView.webView.removeAllViews();
+            mQuoteWebView.webView.destroy();
+            mQuoteWebView.webView = null;
             mQuoteWebView.removeAllViews();
             mQuoteWebView = null;
         }
@@ -3465,7 +3465,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     @Override
     public void onPause() {
         super.onPause();
-        Utility.setActivityVisible(false);
+        Utility.setActivityResumed(false);
         dismissProgressDialog();
         synchronized (mIeDetectionState) {
             if (mIeDetectionState == IEDetectionState.NOT_RUNNING && !mShowingPermissionDialog) {
@@ -3477,13 +3477,13 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     @Override
     public void onResume() {
         super.onResume();
-        Utility.setActivityVisible(true);
+        Utility.setActivityResumed(true);
         if (Email.shouldRestartApp()) {
             Welcome.launch(this);
             finish();
         } else {
             if (mAccount != null) {
-                new QuickResponseChecker(this, mAsyncTaskTracker).executeAsync(new Void[]{(Void) null});
+                new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
                 updateAutoCcBcc();
                 updateCcBccVisibility();
             }
@@ -3492,7 +3492,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             int totalSize = 0;
             for (int i = 0; i < childCount; i++) {
                 View childAt = mAttachmentContainer.getChildAt(i);
-                Attachment attachment = (Attachment) childAt.getTag();
+                EmailContent$Attachment attachment = (EmailContent$Attachment) childAt.getTag();
                 if (!isAttachmentAllowed(attachment, totalSize)) {
                     removeAttachmentView(attachment, childAt);
                     int removed = childCount - mAttachmentContainer.getChildCount();

@@ -591,8 +591,8 @@ public class MessageListItemV2 extends View {
                 newSenderText = emptyAddress;
                 mSenderTextFlags |= 8;
             } else {
-                Address[] addrs = Address.parseAddressList(mCursorData.getToList());
-                newSenderText = Address.toDisplayString(addrs);
+                Address[] addrs = Address.unpack(mCursorData.getToList());
+                newSenderText = Address.toFriendly(addrs);
                 mSenderTextFlags = 2;
             }
         } else {

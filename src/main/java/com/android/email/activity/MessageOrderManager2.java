@@ -11,6 +11,7 @@ import com.android.email.MessageListContext;
 import com.android.email.utils.EmailLog;
 import com.android.email.utils.Utils;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.utility.DelayedOperations;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
@@ -215,22 +216,22 @@ public class MessageOrderManager2 {
         String[] projection;
         switch (groupingMode) {
             case 1: // by topic
-                uri = EmailContent.Message.buildGroupingUri(
-                        EmailContent.Message.GROUP_BY_TOPIC_URI, listContext.getSortOrder());
+                uri = EmailContent$Message.buildGroupingUri(
+                        EmailContent$Message.GROUP_BY_TOPIC_URI, listContext.getSortOrder());
                 projection = groupByTopicColumns;
                 break;
             case 4: // by name
-                uri = EmailContent.Message.buildGroupingUri(
-                        EmailContent.Message.GROUP_BY_NAME_URI, listContext.getSortOrder());
+                uri = EmailContent$Message.buildGroupingUri(
+                        EmailContent$Message.GROUP_BY_NAME_URI, listContext.getSortOrder());
                 projection = groupByNameColumns;
                 break;
             default:
-                uri = EmailContent.Message.CONTENT_URI;
+                uri = EmailContent$Message.CONTENT_URI;
                 projection = EmailContent.ID_PROJECTION;
                 break;
         }
 
-        final StringBuilder sb = new StringBuilder(EmailContent.Message.buildMessageListSelection(
+        final StringBuilder sb = new StringBuilder(EmailContent$Message.buildMessageListSelection(
                 mContext, listContext.mAccountId, listContext.getMailboxId()));
 
         if (listContext.isSearch()) {
@@ -321,7 +322,7 @@ public class MessageOrderManager2 {
     public void selectMessage(long messageId) {
         if (currentGroupId != messageId) {
             currentGroupId = messageId;
-            EmailContent.Message message = EmailContent.Message.restoreMessageWithId(
+            EmailContent$Message message = EmailContent$Message.restoreMessageWithId(
                     mContext, messageId);
             switch (groupingMode) {
                 case 1: // by topic

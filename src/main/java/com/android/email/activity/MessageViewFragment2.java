@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
-        PopupMenu.OnMenuItemClickListener, EmailDialogFragment$Callback,
-        MessageLongPressDialogFragment$Callback, MoveMessageToDialog$Callback {
+        PopupMenu.OnMenuItemClickListener, EmailDialogFragment.Callback,
+        MessageLongPressDialogFragment.Callback, MoveMessageToDialog$Callback {
 
     private static final int CALENDAR_MEETING_DIALOG = 3;
 
@@ -77,7 +77,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
 
     private boolean deleteEventByUid(String uid) {
 
-        Long event = Utility.getFirstRowLong(mContext, CalendarContract.Events.CONTENT_URI,
+        Long event = Utility.queryLongWithDefault(mContext, CalendarContract.Events.CONTENT_URI,
                 CalendarUtilities.ID_PROJECTION, "sync_data2=?",
                 new String[] { uid }, null, 0);
 
@@ -917,7 +917,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
             doitLater.setVisible(false);
         }
         MenuItem chatItemMenuItem = menu.findItem(R.id.chat);
-        if (Utility.isChatDisabled() && chatItemMenuItem != null) {
+        if (Utility.isAnyKnownSku() && chatItemMenuItem != null) {
             chatItemMenuItem.setVisible(false);
         }
         if (moveMenuItem != null && useThemeIcons) {

@@ -27,10 +27,10 @@ public class MoveMessageToActivity$FolderTreeForMoveAdapter extends FolderTreeVi
     }
 
     /**
-     * Long clicks and folder opening do nothing on this screen.
+     * This screen shows no check boxes, so selecting and checking folders do nothing.
      */
     @Override
-    public void onMailboxLongClick(long mailboxId)
+    public void onFolderSelected(long mailboxId)
     {
     }
 
@@ -39,7 +39,7 @@ public class MoveMessageToActivity$FolderTreeForMoveAdapter extends FolderTreeVi
      * result 0 (RESULT_CANCELED) and no data. Only a missing mailbox shows a toast.
      */
     @Override
-    public void onMailboxSelected(long mailboxId)
+    public void onFolderOpened(long mailboxId)
     {
         Mailbox mailbox = Mailbox.restoreMailboxWithId(activity.activity, mailboxId);
         if(mailbox != null && mailboxId != activity.mailboxId)
@@ -65,7 +65,7 @@ public class MoveMessageToActivity$FolderTreeForMoveAdapter extends FolderTreeVi
     }
 
     @Override
-    public void onMailboxOpen(long mailboxId, boolean forceOpen)
+    public void onCheckChanged(long mailboxId, boolean forceOpen)
     {
     }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 * Loader callbacks for MoveMessageToActivity's MailboxesLoader
 */
 
-class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.LoaderCallbacks<ArrayList<FolderOperationUtilities$Folder>> {
+class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.LoaderCallbacks<ArrayList<FolderOperationUtilities.Folder>> {
 
     final MoveMessageToActivity activity;
 
@@ -26,8 +26,8 @@ class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.Lo
      * tree is kept, folders that are no longer loaded are removed with their children, and message
      * counts are refreshed.
      */
-    public void updateFolders(Loader<ArrayList<FolderOperationUtilities$Folder>> loader,
-            ArrayList<FolderOperationUtilities$Folder> folders) {
+    public void updateFolders(Loader<ArrayList<FolderOperationUtilities.Folder>> loader,
+            ArrayList<FolderOperationUtilities.Folder> folders) {
         // A result can arrive after the activity is destroyed; it is dropped then.
         if (activity.activity.isDestroyed()) {
             return;
@@ -36,24 +36,24 @@ class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.Lo
         activity.folders.clear();
         activity.folders.addAll(folders);
         if (activity.folderList.isEmpty()) {
-            for (FolderOperationUtilities$Folder f : activity.folders) {
+            for (FolderOperationUtilities.Folder f : activity.folders) {
                 if (f.mParentId == -1) {
                     f.setExpanded(false);
                     activity.folderList.add(f);
                 }
             }
         } else {
-            ArrayList<FolderOperationUtilities$Folder> missingFolders = new ArrayList<>();
+            ArrayList<FolderOperationUtilities.Folder> missingFolders = new ArrayList<>();
             // Stays 0 when no entry with id -3 is present.
             int recentHeaderIndex = 0;
 
-            for (FolderOperationUtilities$Folder folderA : activity.folderList) {
+            for (FolderOperationUtilities.Folder folderA : activity.folderList) {
                 // -3 is the id of the recent folders header
                 if (folderA.mId == -3L) {
                     recentHeaderIndex = activity.folderList.indexOf(folderA);
                 }
                 long newId = -1;
-                for (FolderOperationUtilities$Folder folderB : activity.folders) {
+                for (FolderOperationUtilities.Folder folderB : activity.folders) {
                     if (folderB.mId == folderA.mId) {
                         newId = folderB.mId;
                         break;
@@ -67,8 +67,8 @@ class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.Lo
                     int position = activity.folderList.indexOf(folderA);
                     for (int level = position + 1; level < activity.folderList.size();
                             level++) {
-                        if (folderA.getLevel() <
-                                activity.folderList.get(level).getLevel()) {
+                        if (folderA.getDepth() <
+                                activity.folderList.get(level).getDepth()) {
                             missingFolders.add(activity.folderList.get(level));
                         } else {
                             break;
@@ -86,9 +86,9 @@ class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.Lo
 
             // Counts are matched by id, and only for entries past recentHeaderIndex. That same
             // index is applied to both lists.
-            for (FolderOperationUtilities$Folder targetFolder : activity.folderList) {
+            for (FolderOperationUtilities.Folder targetFolder : activity.folderList) {
                 if (activity.folderList.indexOf(targetFolder) > recentHeaderIndex) {
-                    for (FolderOperationUtilities$Folder sourceFolder : activity.folders) {
+                    for (FolderOperationUtilities.Folder sourceFolder : activity.folders) {
                         if (activity.folders.indexOf(sourceFolder) > recentHeaderIndex) {
                             if (sourceFolder.mId == targetFolder.mId) {
                                 targetFolder.setMessageCount(sourceFolder.getMessageCount());
@@ -103,7 +103,7 @@ class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.Lo
     }
 
     @Override
-    public Loader<ArrayList<FolderOperationUtilities$Folder>> onCreateLoader(int id,
+    public Loader<ArrayList<FolderOperationUtilities.Folder>> onCreateLoader(int id,
             Bundle args) {
         // Create the list loader
         activity.loadRecentFolders(activity.mAccountId);
@@ -112,13 +112,13 @@ class MoveMessageToActivity$MailboxesLoaderCallbacks implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(Loader<ArrayList<FolderOperationUtilities$Folder>> loader,
-            ArrayList<FolderOperationUtilities$Folder> folders) {
+    public void onLoadFinished(Loader<ArrayList<FolderOperationUtilities.Folder>> loader,
+            ArrayList<FolderOperationUtilities.Folder> folders) {
         updateFolders(loader, folders);
     }
 
     @Override
-    public void onLoaderReset(Loader<ArrayList<FolderOperationUtilities$Folder>> loader) {
+    public void onLoaderReset(Loader<ArrayList<FolderOperationUtilities.Folder>> loader) {
         activity.folderAdapter.notifyDataSetChanged();
     }
 }

@@ -56,8 +56,8 @@ public class MoveMessageToActivity extends ColorfulPreferenceActivity {
     @VisibleForTesting
     static Clock sClock = Clock.INSTANCE;
     public Activity activity = this;
-    ArrayList<FolderOperationUtilities$Folder> folders = new ArrayList<>();
-    ArrayList<FolderOperationUtilities$Folder> folderList = new ArrayList<>();
+    ArrayList<FolderOperationUtilities.Folder> folders = new ArrayList<>();
+    ArrayList<FolderOperationUtilities.Folder> folderList = new ArrayList<>();
     HashMap<Long, HashMap<Long, Long>> recentFolderMap = new HashMap<>();
     long[] messageIds;
     long mAccountId;
@@ -257,8 +257,8 @@ public class MoveMessageToActivity extends ColorfulPreferenceActivity {
      * left as is.
      */
     private void restoreFolderList(Bundle savedInstanceState) {
-        ArrayList<FolderOperationUtilities$Folder> recentFolders =
-                (ArrayList<FolderOperationUtilities$Folder>)
+        ArrayList<FolderOperationUtilities.Folder> recentFolders =
+                (ArrayList<FolderOperationUtilities.Folder>)
                         savedInstanceState.getSerializable(BUNDLE_LIST_FOLDERS);
         if (recentFolders != null) {
             folderList.addAll(recentFolders);
@@ -359,13 +359,13 @@ public class MoveMessageToActivity extends ColorfulPreferenceActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Utility.setForeground(false);
+        Utility.setActivityResumed(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utility.setForeground(true);
+        Utility.setActivityResumed(true);
     }
 
     @Override

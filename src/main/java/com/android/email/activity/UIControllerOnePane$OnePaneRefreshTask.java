@@ -3,7 +3,7 @@ package com.android.email.activity;
 import android.content.Context;
 
 import com.android.email.RefreshManager$RefreshTask;
-import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ class UIControllerOnePane$OnePaneRefreshTask
      */
     private HashMap pendingRefreshes = new HashMap();
 
-    public UIControllerOnePane$OnePaneRefreshTask(EmailAsyncTask$Tracker tracker, Context context, long accountId, long mailboxId) {
+    public UIControllerOnePane$OnePaneRefreshTask(EmailAsyncTask.Tracker tracker, Context context, long accountId, long mailboxId) {
         super(tracker, context, accountId, mailboxId);
     }
 

@@ -224,7 +224,7 @@ class UIControllerOnePane extends UIControllerBase
         if (actionView != null) {
             // Remote search always uses group mode 1, whatever the preference says.
             final int groupMode = mListContext.isRemoteSearch() ? 1 :
-                    Preferences.getPreferences(activity).getGroupingDisplay();
+                    Preferences.getInstance(activity).getGroupingDisplay();
             // Previous/next is enabled if either an adjacent message or an adjacent group exists.
             boolean enablePrev = getMessageView().hasPreviousMessage()
                     || orderManager.hasPreviousGroup();
@@ -452,7 +452,7 @@ class UIControllerOnePane extends UIControllerBase
             // The mailbox list goes into the drawer only when an account is known. Its mailbox ID
             // is read from mListContext, not from the listContext argument.
             if (getAccountId() != -1L) {
-                boolean inboxSent = Preferences.getPreferences(activity).isDefaultInboxSent();
+                boolean inboxSent = Preferences.getInstance(activity).isDefaultInboxSent();
                 MailboxListFragment mailboxList = MailboxListFragment.newInstance(getAccountId(),
                         mListContext.getMailboxId(), true, inboxSent);
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -609,7 +609,7 @@ class UIControllerOnePane extends UIControllerBase
         } else if (isInboxMode()) {
             return false;
         } else if (previousFragment instanceof ExpandableMessageListFragment &&
-                ((Preferences.getPreferences(activity).isDefaultInboxSent() ?
+                ((Preferences.getInstance(activity).isDefaultInboxSent() ?
                         !((ExpandableMessageListFragment) previousFragment).isFavoriteMailbox() :
                         !((ExpandableMessageListFragment) previousFragment).isShowingInbox())) &&
                 activeFragment instanceof MailboxListFragment) {
@@ -636,7 +636,7 @@ class UIControllerOnePane extends UIControllerBase
      * message list shown, the result is always false.
      */
     final boolean isInboxMode() {
-        return Preferences.getPreferences(activity).isDefaultInboxSent() ?
+        return Preferences.getInstance(activity).isDefaultInboxSent() ?
                 isInboxConversation() : isInboxSimple();
     }
 

@@ -2,7 +2,7 @@ package com.android.email.activity;
 
 import android.content.Context;
 
-import com.android.email.RefreshManager;
+import com.android.email.RefreshManager$RefreshTask;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.google.common.annotations.VisibleForTesting;
@@ -16,7 +16,7 @@ import java.util.Set;
  * refreshed.
  */
 @VisibleForTesting
-class UIControllerTwoPane$TwoPaneRefreshTask extends RefreshManager.RefreshTask {
+class UIControllerTwoPane$TwoPaneRefreshTask extends RefreshManager$RefreshTask {
     /**
      * In both maps the value is passed first and the key second to refreshMailbox. The inbox loop
      * reads that key as an account id.

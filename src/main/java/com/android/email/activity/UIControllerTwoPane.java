@@ -57,7 +57,7 @@ ThreePaneLayout.Callback{
                 R.id.banner_container));
         threePaneLayout = (ThreePaneLayout) mActivity.findViewById(R.id.threePaneLayout);
         threePaneLayout.setCallback(this);
-        View messageListContainer = UiUtilities.findView(threePaneLayout,
+        View messageListContainer = UiUtilities.getViewOrNull(threePaneLayout,
                 R.id.message_list_container);
         // The container may be absent, so width and colour are applied only when it is found.
         if (ThemeUtils.isDarkTheme() && messageListContainer != null) {
@@ -65,7 +65,7 @@ ThreePaneLayout.Callback{
             messageListContainer.getLayoutParams().width = mActivity.getResources()
                     .getDimensionPixelSize(R.dimen.message_list_width);
             messageListContainer.setBackgroundColor(
-                    ThemeUtils.getThemeColor(mActivity, R.color.holo_dark_background));
+                    ThemeUtils.getColor2(mActivity, R.color.holo_dark_background));
         }
         // Top and bottom bars each get their own callback instance. Both route previous/next to
         // this controller.
@@ -208,7 +208,7 @@ ThreePaneLayout.Callback{
         // After read-it-later, a system back key goes to the system and the flag stays set. Every
         // press that gets past this check clears it.
         if (mReadItLaterTriggered && fromSystemKey) {
-            EmailLog.debugLog(TAG, "Read It Later triggered; return false");
+            EmailLog.d(TAG, "Read It Later triggered; return false");
             return false;
         }
 
@@ -228,17 +228,17 @@ ThreePaneLayout.Callback{
             // handling continues below.
             popMailboxList();
             if (mDrawer.isDrawerOpen(Gravity.START)) {
-                EmailLog.debugLog(TAG, "User is viewing nested Mailbox List; go back to Parent "
+                EmailLog.d(TAG, "User is viewing nested Mailbox List; go back to Parent "
                         + "List and return true");
                 return true;
             }
         }
         if (mDrawer.isDrawerOpen(Gravity.START)) {
             mDrawer.closeDrawer(Gravity.START);
-            EmailLog.debugLog(TAG, "Drawer is open; close and return true");
+            EmailLog.d(TAG, "Drawer is open; close and return true");
             isUsed = true;
         } else if (mLocalSearch.handleBackPressed(fromSystemKey)) {
-            EmailLog.debugLog(TAG, "User is in Local Search; exit and return true");
+            EmailLog.d(TAG, "User is in Local Search; exit and return true");
             isUsed = true;
         } else if (mListContext != null && mListContext.isRemoteSearch()
                 && !threePaneLayout.isSearchPaneVisible()) {
@@ -251,7 +251,7 @@ ThreePaneLayout.Callback{
             // The context is replaced first, so openAccountMailbox reads the new context. It opens
             // the mailbox the search was started from (getSearchParams().mailboxId), with sort
             // order 0 and the old unread-only flag.
-            EmailLog.debugLog(TAG, "User is in Remote Search; exit and return true");
+            EmailLog.d(TAG, "User is in Remote Search; exit and return true");
             openAccountMailbox(mListContext.mAccountId, mListContext.getMailboxId());
             setMessageViewActive(false);
             isUsed = true;
@@ -262,10 +262,10 @@ ThreePaneLayout.Callback{
         } else if (!fromSystemKey) {
             // The user has pressed the Up/Home button; open the Drawer.
             mDrawer.openDrawer(Gravity.START);
-            EmailLog.debugLog(TAG, "Up Key pressed, no match cases: open Drawer and return true");
+            EmailLog.d(TAG, "Up Key pressed, no match cases: open Drawer and return true");
             isUsed = true;
         } else {
-            EmailLog.debugLog(TAG, "System Key pressed, no match cases: return false and let "
+            EmailLog.d(TAG, "System Key pressed, no match cases: return false and let "
                     + "System take over");
         }
         return isUsed;
@@ -555,7 +555,7 @@ ThreePaneLayout.Callback{
     @Override
     public void openMessageList(MessageListContext listContext, long messageId) {
         if (Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this + " open " + listContext);
+            EmailLog.d("MailClient", this + " open " + listContext);
         }
         final FragmentTransaction ft = mFragmentManager.beginTransaction();
 
@@ -619,7 +619,7 @@ ThreePaneLayout.Callback{
      */
     private void updateMessageView(final FragmentTransaction ft, final long messageId) {
         if (Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this + " updateMessageView messageId=" + messageId);
+            EmailLog.d("MailClient", this + " updateMessageView messageId=" + messageId);
         }
         // Precondition: messageId is not -1, otherwise IllegalArgumentException. Nothing changes
         // when the id equals the current message id.
@@ -643,7 +643,7 @@ ThreePaneLayout.Callback{
      */
     private void updateMailboxList(final FragmentTransaction ft, final boolean createMessageList) {
         if (Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this + " updateMailboxList " + mListContext);
+            EmailLog.d("MailClient", this + " updateMailboxList " + mListContext);
         }
         final long accountId = mListContext.mAccountId;
         final long mailboxId = mListContext.getMailboxId();
@@ -675,7 +675,7 @@ ThreePaneLayout.Callback{
      */
     private void updateMessageList(final FragmentTransaction ft, boolean createMessageView) {
         if (Logging.LOGS) {
-            EmailLog.debugLog("MailClient", this + " updateMessageList " + mListContext);
+            EmailLog.d("MailClient", this + " updateMessageList " + mListContext);
         }
         // Any difference in mailbox, account, sort field, sort direction, unread flag, filter or
         // query text rebuilds the list. TextUtils.equals treats two null queries as equal.

@@ -333,7 +333,7 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
     @Override
     public void onAccountSelected(Account paramAccount) {
         if (paramAccount != null) {
-            this.searchSuffix = Utility.getEmailDomain(paramAccount.name, true);
+            this.searchSuffix = Utility.getEmailAddressPart(paramAccount.name, true);
             if (this.searchSuffix != null) {
                 this.searchSuffix = this.searchSuffix.toLowerCase();
             }

@@ -138,7 +138,7 @@ public class ChipsActionDialog extends DialogFragment implements DialogInterface
             if (hasContactId) {
                 actions.add(new ChipsActionDialog$RecipientActionItem(context.getResources().getString(2131165570),
                         ChipsActionDialog$RecipientAction.ACTION_VIEW_CONTACT));
-                if (!isInVip && Utility.isVipEnabled()) {
+                if (!isInVip && Utility.isVendorDevice()) {
                     actions.add(new ChipsActionDialog$RecipientActionItem(context.getResources().getString(2131165574),
                             ChipsActionDialog$RecipientAction.ACTION_ADD_IN_CONTACT_TO_VIP));
                 }
@@ -149,7 +149,7 @@ public class ChipsActionDialog extends DialogFragment implements DialogInterface
                         ChipsActionDialog$RecipientAction.ACTION_ADD_TO_CONTACT));
                 actions.add(new ChipsActionDialog$RecipientActionItem(context.getResources().getString(2131165573),
                         ChipsActionDialog$RecipientAction.ACTION_ADD_TO_GROUP));
-                if (Utility.isVipEnabled()) {
+                if (Utility.isVendorDevice()) {
                     actions.add(new ChipsActionDialog$RecipientActionItem(context.getResources().getString(2131165574),
                             ChipsActionDialog$RecipientAction.ACTION_ADD_TO_VIP));
                 }

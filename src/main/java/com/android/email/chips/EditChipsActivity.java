@@ -371,7 +371,7 @@ public class EditChipsActivity
 
         setContentView(R.layout.chip_dialog_layout);
 
-        ColorfulBarUtils.setupActionBarLayout(this, getLayoutInflater(),
+        ColorfulBarUtils.inflateCommonUiLayout(this, getLayoutInflater(),
                 R.layout.edit_chip_dialog_actionbar_layout);
         ColorfulBarUtils.setupStatusBarViewById(this, R.color.status_bar_default_color,
                 R.id.chip_dialog_statusbar);

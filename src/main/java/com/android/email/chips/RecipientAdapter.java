@@ -35,7 +35,7 @@ public class RecipientAdapter extends AsusBaseRecipientAdapter {
     public void setAccount(Account account) {
         // A null account leaves both the domain and the base adapter's account unchanged.
         if (account != null) {
-       	   	mFromDomain = Utility.splitAddress(account.name, true);
+       	   	mFromDomain = Utility.getEmailAddressPart(account.name, true);
             // The base adapter gets only the account name; the type is always replaced with
             // "unknown".
             super.setAccount(new Account(

@@ -37,7 +37,7 @@ public abstract class Store {
     /**
      * The base store has no folders. Callers must handle null from both methods.
      */
-    public Folder getFolder(String name) {
+    public Folder getFolder(String name) throws MessagingException {
         return null;
     }
 
@@ -95,7 +95,7 @@ public abstract class Store {
         // context.
         final Context appContext = context.getApplicationContext();
         Store store;
-        final HostAuth host = account.getHostAuth(appContext);
+        final HostAuth host = account.getRecvAuth(appContext);
         // An account without a HostAuth yields null, not an exception.
         if (host == null) return null;
         if (account.isTemporary()) {
@@ -126,7 +126,7 @@ public abstract class Store {
     private static synchronized Store createStore(Account account, Context context, boolean cache)
             throws MessagingException {
         final Context appContext = context.getApplicationContext();
-        HostAuth host = account.getHostAuth(context);
+        HostAuth host = account.getRecvAuth(context);
 
         try {
             Class storeClass = (Class) storeClasses.get(host.mProtocol);
@@ -202,8 +202,8 @@ public abstract class Store {
         mailbox.mServerId = mailboxPath;
         mailbox.mType = type;
         // Cap the sync limit
-        if (mailbox.mSyncLimit > 1000) {
-            mailbox.mSyncLimit = 1000;
+        if (mailbox.mVisibleLimit > 1000) {
+            mailbox.mVisibleLimit = 1000;
         }
     }
 }

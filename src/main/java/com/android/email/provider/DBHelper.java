@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import com.android.email.utils.EmailLog;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.service.LegacyPolicySet;
 import com.android.emailcommon.utility.PasswordConversionDBVersion43;
 import com.android.emailcommon.utility.Utility;
@@ -53,7 +54,7 @@ public final class DBHelper {
     /**
      * convertAddressListsToColumns walks this array and ADDRESS_COLUMN_INDICES together, so both
      * must keep the same length and pairing. The indices follow
-     * EmailContent.Message.CONTENT_PROJECTION, so a change to that projection needs a matching
+     * EmailContent$Message.CONTENT_PROJECTION, so a change to that projection needs a matching
      * change here.
      */
     private static final String[] ADDRESS_LIST_COLUMN_NAMES = {"bccList", "ccList", "fromList",
@@ -860,7 +861,7 @@ public final class DBHelper {
     static void convertAddressListsToColumns(SQLiteDatabase db) {
         try {
             Cursor messageCursor = db.query("Message",
-                    EmailContent.Message.CONTENT_PROJECTION, null, null, null, null, null);
+                    EmailContent$Message.CONTENT_PROJECTION, null, null, null, null, null);
             ContentValues cv = new ContentValues();
             String[] bindArray = new String[1];
             try {
@@ -907,7 +908,7 @@ public final class DBHelper {
             while (messageCursor.moveToNext()) {
                 String subject = messageCursor.getString(1);
                 ids.add(messageCursor.getString(0));
-                subjects.add(Utility.getThreadTopic(subject));
+                subjects.add(Utility.stripLeadingLabel(subject));
             }
             ContentValues cv = new ContentValues();
             for (int i = 0; i < subjects.size(); i++) {

@@ -43,7 +43,7 @@ public class PhotoViewProvider extends ContentProvider {
 
     private void addPhotosInMessage(MatrixCursor cursor, long messageId) {
         ContentUris.withAppendedId(EmailContent$Attachment.MESSAGE_ID_URI, messageId);
-        for (EmailContent$Attachment att : EmailContent$Attachment.findByMessageId(getContext(), messageId)) {
+        for (EmailContent$Attachment att : EmailContent$Attachment.restoreAttachmentsWithMessageId(getContext(), messageId)) {
             if (isViewableImage(att)) {
                 addPhotoRow(att, cursor);
             }

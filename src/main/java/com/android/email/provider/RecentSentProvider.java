@@ -116,8 +116,8 @@ public class RecentSentProvider extends ContentProvider {
     private boolean hasContactsAccess(Context context) {
         boolean z = false;
         PackageManager pm = context.getPackageManager();
-        Preferences preferences = Preferences.getPreferences(context);
-        if (!preferences.isContactsDirectoryEnabled()) {
+        Preferences preferences = Preferences.getInstance(context);
+        if (!preferences.isRecentSentEnabled()) {
             return z;
         }
         for (String packageName : pm.getPackagesForUid(Binder.getCallingUid())) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.email.Clock;
 import com.android.email.RefreshManager;
 import com.android.email.RefreshManager$RefreshTask;
-import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Set;
 class AsusWidgetRefreshService$WidgetRefreshTask extends RefreshManager$RefreshTask {
     private HashMap accountMailboxMap;
 
-    public AsusWidgetRefreshService$WidgetRefreshTask(EmailAsyncTask$Tracker tracker, Context context, long accountId, long mailboxId) {
+    public AsusWidgetRefreshService$WidgetRefreshTask(EmailAsyncTask.Tracker tracker, Context context, long accountId, long mailboxId) {
         super(tracker, context, accountId, mailboxId, Clock.INSTANCE, RefreshManager.getInstance(context));
         this.accountMailboxMap = new HashMap();
     }

@@ -6,13 +6,13 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.android.email.RefreshManager;
-import com.android.emailcommon.utility.EmailAsyncTask$Tracker;
+import com.android.emailcommon.utility.EmailAsyncTask;
 
 import java.util.HashSet;
 import java.util.Iterator;
 
 public class AsusWidgetRefreshService extends Service {
-    final EmailAsyncTask$Tracker asyncTracker = new EmailAsyncTask$Tracker();
+    final EmailAsyncTask.Tracker asyncTracker = new EmailAsyncTask.Tracker();
     private long mAccountId;
     private long mailboxId;
     private AsusWidgetRefreshService$RefreshListener refreshListener = new AsusWidgetRefreshService$RefreshListener(this);

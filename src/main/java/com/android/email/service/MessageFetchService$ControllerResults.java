@@ -24,7 +24,7 @@ class MessageFetchService$ControllerResults extends Controller$Result {
 			// notifies listeners, only when that message belongs to the reported mailbox.
 			if (messageId == -1L) {
 				if (service.fetchingMessage != null
-						&& service.fetchingMessage.mMailboxId == mailboxId) {
+						&& service.fetchingMessage.mMailboxKey == mailboxId) {
 					service.fetchingMessage = null;
 					service.notifyResults(result, mailboxId, messageId);
 				}

@@ -45,7 +45,7 @@ public class MessageFetchService extends Service {
                 EmailLog.e("MessageFetchService", message);
                 break;
             case 'v':
-                EmailLog.verbose("MessageFetchService", message);
+                EmailLog.d("MessageFetchService", message);
                 break;
             default:
                 EmailLog.i("MessageFetchService", message);

@@ -24,7 +24,7 @@ public class BodyTextFontSize {
             if (context != null) {
                 String filePath = context.getCacheDir() + "\\" + "text_font_size" + ".txt";
                 // Same path that saveFontSize writes to, with "20" passed as the fallback value.
-                fontSize = Utility.readStringFromFile(filePath, "20");
+                fontSize = Utility.readFileToString(filePath, "20");
             }
         } else {
             // The reader page keeps its body text font size in the shared preferences.

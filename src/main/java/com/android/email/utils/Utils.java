@@ -18,6 +18,7 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Message;
+import com.android.emailcommon.utility.TaskUtilities;
 import com.android.emailcommon.utility.Utility;
 import com.teltario.laterhandle.DoItLaterHelper;
 import com.teltario.pimcommon.AMAXReflector;
@@ -53,13 +54,13 @@ public class Utils {
             }
             Address from = null;
             if (!TextUtils.isEmpty(msg.mFrom)) {
-                from = Address.parseFirst(msg.mFrom);
+                from = Address.unpackFirst(msg.mFrom);
             }
-            String title = from == null ? msg.mDisplayName : from.getDisplayString();
+            String title = from == null ? msg.mDisplayName : from.getDisplayName();
             // True only when a sender was parsed and its address is a key in the contact address
             // map.
-            boolean isCreatedByContact = from == null ? false : Utility.getContactAddressMap().containsKey(from.getAddress());
-            Bundle taskBundle = TaskUtilities.buildLaterTaskBundle(title, msg.mSubject, msg.mSnippet, 2, msg.mTimeStamp, isCreatedByContact);
+            boolean isCreatedByContact = from == null ? false : Utility.getVipAddressMap().containsKey(from.getAddress());
+            Bundle taskBundle = TaskUtilities.createLaterBundle(title, msg.mSubject, msg.mSnippet, 2, msg.mTimeStamp, isCreatedByContact);
             Intent intent = EmailActivity.createOpenMessageIntent(mailboxId, accountId, msg.mId);
             intent.putExtra("LAUNCH_FROM_OTHER_APPLICATION", true);
             DoItLaterHelper.addLaterTask(context, container, taskBundle, null, intent);

@@ -40,10 +40,10 @@ class RigidWebViewWrapper$ReplaceImageTaskHandler
                     EmailContent$Attachment acc = (EmailContent$Attachment)paramMessage.obj;
 
                     if (localwebViewUtil.historyHtml != null)
-                        localwebViewUtil.historyHtml = localwebViewUtil.historyHtml.replace("cid:" + acc.contentId, acc.contentUri);
+                        localwebViewUtil.historyHtml = localwebViewUtil.historyHtml.replace("cid:" + acc.mContentId, acc.mContentUri);
 
-                    String contentId = escapeJsString(acc.contentId);
-                    String contentUri = escapeJsString(acc.contentUri);
+                    String contentId = escapeJsString(acc.mContentId);
+                    String contentUri = escapeJsString(acc.mContentUri);
 
                     StringBuilder localStringBuilder = new StringBuilder();
                     localStringBuilder.append("javascript:var images = document.getElementsByTagName('img');");

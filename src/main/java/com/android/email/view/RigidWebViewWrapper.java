@@ -254,7 +254,7 @@ public class RigidWebViewWrapper
         }
 
         if (getContext() != null)
-            TrackerManager.sendTiming(GATracker$TrackerName.User_1, getContext(), "MessageViewFragment", SystemClock.uptimeMillis() - processStartTime, "ProcessHTML", null);
+            TrackerManager.trackEvent(GATracker$TrackerName.User_1, getContext(), "MessageViewFragment", SystemClock.uptimeMillis() - processStartTime, "ProcessHTML", null);
     }
 
     private void insertHtmlContent(String paramString1, String paramString2)

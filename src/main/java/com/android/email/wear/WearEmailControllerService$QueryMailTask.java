@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.android.email.utils.EmailLog;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.utility.EmailAsyncTask;
 
 /**
@@ -37,10 +37,10 @@ class WearEmailControllerService$QueryMailTask extends EmailAsyncTask {
         // starting at this task's pageOffset.
         String allSelection = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 0) AND flagLoaded IN (2,1) ORDER BY "
                 + WearEmailControllerService.sortOrder + " LIMIT " + this.pageOffset + ",10";
-        String vipSelection = Message.getVipSelection(this.mContext, false) + " ORDER BY "
+        String vipSelection = EmailContent$Message.getVipSelection(this.mContext, false) + " ORDER BY "
                 + WearEmailControllerService.sortOrder + " LIMIT " + this.pageOffset + ",10";
         String selection = this.useAccountFilter ? vipSelection : allSelection;
-        return this.service.getContentResolver().query(Message.CONTENT_URI, WearEmailControllerService.messageProjection, selection, null, null);
+        return this.service.getContentResolver().query(EmailContent$Message.CONTENT_URI, WearEmailControllerService.messageProjection, selection, null, null);
     }
 
     /**

@@ -20,7 +20,8 @@ import com.android.email.activity.EmailActivity;
 import com.android.email.utils.EmailLog;
 import com.android.email.utils.Utils;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent$Body;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.TextUtilities;
 import com.google.android.gms.common.ConnectionResult;
@@ -178,8 +179,8 @@ public class WearEmailControllerService extends WearableListenerService implemen
                     // Replaces the stored snippet with one built from the full body. If loading
                     // the body throws a RuntimeException, the snippet column value is kept.
                     try {
-                        snippetTemp = TextUtilities.makeSnippet(EmailContent.Body.restoreBodyWithMessageId(mContext,
-                                                                Long.valueOf(messageId)).mContent);
+                        snippetTemp = TextUtilities.makeSnippet(EmailContent$Body.restoreBodyWithMessageId(mContext,
+                                                                Long.valueOf(messageId)).mTextContent);
                     } catch (RuntimeException e) {
                         EmailLog.w("MailClient", "Exception while loading message body: " + e);
                     }
@@ -249,12 +250,12 @@ public class WearEmailControllerService extends WearableListenerService implemen
         String allSelection = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 0) AND flagLoaded IN (2,1)"
             + " ORDER BY " + WearEmailControllerService.sortOrder
             + " LIMIT " + pageOffset + "," + pageSize;
-        String vipSelection = Message.getVipSelection(mContext, false)
+        String vipSelection = EmailContent$Message.getVipSelection(mContext, false)
             + " ORDER BY " + WearEmailControllerService.sortOrder
             + " LIMIT " + pageOffset + "," + pageSize;
 
         String selection = useAccountFilter ? vipSelection : allSelection;
-        final Cursor cursor = getContentResolver().query(Message.CONTENT_URI,
+        final Cursor cursor = getContentResolver().query(EmailContent$Message.CONTENT_URI,
             WearEmailControllerService.messageProjection, selection, null, null);
         if (null != cursor) {
             if (cursor.getCount() > 0) {
@@ -420,7 +421,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
 
             EmailLog.w("WearEmailControllerService", "onDataChanged(), Action command:" + command);
             if ("action_read_later_message".equals(command)) {
-                Message m = EmailContent.Message.restoreMessageWithId(mContext, messageId);
+                EmailContent$Message m = EmailContent$Message.restoreMessageWithId(mContext, messageId);
                 Utils.openMessageInDoItLater(mContext, m,
                                        mailboxKey, accountKey);
                 Preferences.getInstance(mContext).incrementNamedCount(WearEmailControllerService$WearEmailActionGA.WEAR_GA_READ_LATER_ACTION.toString());
@@ -437,7 +438,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
                 NotificationController.cancelNotifications(NotificationController.getInstance(mContext)
                         .getNotificationId(accountKey), true);
             } else if ("action_reply_later_message".equals(command)) {
-                Message message = Message.restoreMessageWithId(mContext, messageId);
+                EmailContent$Message message = EmailContent$Message.restoreMessageWithId(mContext, messageId);
                 Utils.openMessageInDoItLater(mContext, message,
                                        mailboxKey, accountKey);
                 Preferences.getInstance(mContext).incrementNamedCount(WearEmailControllerService$WearEmailActionGA.WEAR_GA_REPLY_LATER_ACTION.toString());

@@ -37,9 +37,9 @@ import com.android.calendarcommon2.RecurrenceProcessor;
 import com.android.calendarcommon2.RecurrenceSet;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.EmailContent.Attachment;
-import com.android.emailcommon.provider.EmailContent.Body;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent$Attachment;
+import com.android.emailcommon.provider.EmailContent$Body;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.provider.ProviderUnavailableException;
@@ -395,7 +395,7 @@ public class Utility {
                         // Both cursors are closed by their finally blocks even when an account is
                         // returned from inside the loops.
                         if (accountId != excludeAccountId) {
-                            Account account = Account.restore(context, accountId);
+                            Account account = Account.restoreAccountWithId(context, accountId);
                             if (account != null) {
                                 return account;
                             }
@@ -1101,26 +1101,26 @@ public class Utility {
      */
     public static boolean checkAttachments(Context context, long messageId) {
         boolean result = false;
-        Message message = Message.restoreMessageWithId(context, messageId);
+        EmailContent$Message message = EmailContent$Message.restoreMessageWithId(context, messageId);
         if (message == null) return result;
-        Attachment[] atts = Attachment.restoreAttachmentsWithMessageId(context, messageId);
+        EmailContent$Attachment[] atts = EmailContent$Attachment.restoreAttachmentsWithMessageId(context, messageId);
         // Returns at the first missing attachment with flag bits 6 set, leaving later ones
         // unchecked; missing ones without those bits are deleted and the loop goes on.
-        for (Attachment att : atts) {
+        for (EmailContent$Attachment att : atts) {
             if (!Utility.attachmentExists(context, att)) {
                 if ((att.mFlags & 6) != 0) {
                     if (att.mContentUri != null) {
                         // Clear out the contentUri field that may now be stale
                         ContentValues cv = new ContentValues();
                         cv.putNull("contentUri");
-                        Attachment.update(context, Attachment.CONTENT_URI, att.mId, cv);
+                        EmailContent$Attachment.update(context, EmailContent$Attachment.CONTENT_URI, att.mId, cv);
                     }
                     return true;
                 } else {
                     Log.d("Email", "Unloaded attachment isn't marked for download: " +
                             att.mFileName + ", #" + att.mId + ", uri = " + att.mContentUri);
                     // Not marked for download and the file doesn't exist: drop the record
-                    Attachment.delete(context, Attachment.CONTENT_URI, att.mId);
+                    EmailContent$Attachment.delete(context, EmailContent$Attachment.CONTENT_URI, att.mId);
                 }
             }
         }
@@ -1181,7 +1181,7 @@ public class Utility {
     public static void deleteBodyFiles(final Context context, final long msgId) {
         // Failures are swallowed and delete results ignored; a missing body does nothing.
         try {
-            Body body = Body.restoreBodyWithMessageId(context, msgId);
+            EmailContent$Body body = EmailContent$Body.restoreBodyWithMessageId(context, msgId);
             if (body != null) {
                 if (body.mTextFile != null) {
                     File txtbdy = new File(body.mTextFile);
@@ -1241,7 +1241,7 @@ public class Utility {
     /**
      * Check the attachment to see if it is downloaded and the minimum necessary data is present
      */
-    public static boolean attachmentExists(Context context, Attachment attachment) {
+    public static boolean attachmentExists(Context context, EmailContent$Attachment attachment) {
         if (attachment == null) {
             return false;
         }
@@ -1284,7 +1284,7 @@ public class Utility {
     public static boolean hasMobileNetwork(Context context) {
         ConnectivityManager connectivityManager = ( ConnectivityManager )context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only tests that the device has a mobile network type, not that it is connected.
-        return connectivityManager.getNetworkInfo(NetworkInfo.TYPE_MOBILE) != null;
+        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null;
     }
 
     /**
@@ -1968,5 +1968,57 @@ public class Utility {
         } else {
             return uri;
         }
+    }
+
+    private static volatile boolean sActivityResumed;
+
+    /** Screens set this in onResume and clear it in onPause, so that work finishing in the
+     * background knows whether a screen of the app is in front. */
+    public static void setActivityResumed(boolean resumed) {
+        sActivityResumed = resumed;
+    }
+
+    public static boolean isActivityResumed() {
+        return sActivityResumed;
+    }
+
+    /** Asks before leaving an unsent message, unless a monkey run drives the screens. */
+    public static boolean shouldConfirmBackKey() {
+        return !isMonkeyRunning();
+    }
+
+    /** AT&T builds keep status banners until the next one and list "check manually" as a
+     * check frequency, and group the message list by date unless the user chose otherwise. */
+    public static boolean isBannerPersistent() {
+        return isAttSku();
+    }
+
+    public static boolean isManualCheckSupported() {
+        return isAttSku();
+    }
+
+    public static boolean useDateViewByDefault() {
+        return isAttSku();
+    }
+
+    /** Clears the account's count of new messages; the combined view's id (1 << 60) clears every
+     * account's. */
+    public static void clearNewMessageCount(Context context, long accountId) {
+        ContentValues cv = new ContentValues();
+        cv.put("newMessageCount", 0);
+        if (accountId == 1152921504606846976L) {
+            context.getContentResolver().update(Account.CONTENT_URI, cv, null, null);
+        } else {
+            EmailContent.update(context, Account.CONTENT_URI, accountId, cv);
+        }
+    }
+
+    /** The text as a list snippet: runs of white space made one space, at most 200 characters. */
+    public static String createSnippet(String text) {
+        if (text == null) {
+            return "";
+        }
+        String snippet = text.replaceAll("\\s+", " ").trim();
+        return snippet.length() > 200 ? snippet.substring(0, 200) : snippet;
     }
 }

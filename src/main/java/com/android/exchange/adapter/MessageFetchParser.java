@@ -14,6 +14,9 @@ import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
+import com.android.emailcommon.provider.EmailContent$Attachment;
+import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.ConversionUtilities;
 import com.android.emailcommon.utility.TextUtilities;
@@ -37,13 +40,13 @@ import org.apache.commons.io.IOUtils;
  */
 public class MessageFetchParser extends Parser {
     private EasSyncService syncService;
-    private EmailContent.Message message = null;
+    private EmailContent$Message message = null;
     /**
      * Reused selection arguments for the stale-message delete: the local id, then the server id.
      */
     private final String[] deleteArgs = new String[2];
 
-    public MessageFetchParser(InputStream in, EasSyncService service, EmailContent.Message message) {
+    public MessageFetchParser(InputStream in, EasSyncService service, EmailContent$Message message) {
         super(in);
         this.message = message;
         syncService = service;
@@ -74,18 +77,18 @@ public class MessageFetchParser extends Parser {
      * first match wins, and null and "" count as the same name. With no match, nothing is stored,
      * though the content id is still set on the passed object.
      */
-    private static void saveAttachment(Context context, EmailContent.Message message, Part part,
-            EmailContent.Attachment attachment) throws MessagingException, IOException {
+    private static void saveAttachment(Context context, EmailContent$Message message, Part part,
+            EmailContent$Attachment attachment) throws MessagingException, IOException {
         attachment.mContentId = part.getContentId();
 
         // Look for an attachment row of this message with the same file name
         boolean attachmentExisted = false;
-        Uri uri = ContentUris.withAppendedId(EmailContent.Attachment.MESSAGE_ID_URI, message.mId);
+        Uri uri = ContentUris.withAppendedId(EmailContent$Attachment.MESSAGE_ID_URI, message.mId);
         Cursor cursor = context.getContentResolver().query(uri,
-                EmailContent.Attachment.CONTENT_PROJECTION, null, null, null);
+                EmailContent$Attachment.CONTENT_PROJECTION, null, null, null);
         try {
             while (cursor.moveToNext()) {
-                EmailContent.Attachment localAttachment = new EmailContent.Attachment();
+                EmailContent$Attachment localAttachment = new EmailContent$Attachment();
                 localAttachment.restore(cursor);
                 if (!stringsDiffer(localAttachment.mFileName, attachment.mFileName)) {
                     attachmentExisted = true;
@@ -119,8 +122,8 @@ public class MessageFetchParser extends Parser {
      * Parts and attachment rows are paired by index, so both lists must be in the same order. If
      * the counts differ, nothing is saved. mAttachments is cleared in either case.
      */
-    public static void saveAttachments(Context context, EmailContent.Message message,
-            ArrayList<Part> viewables, ArrayList<EmailContent.Attachment> attachments)
+    public static void saveAttachments(Context context, EmailContent$Message message,
+            ArrayList<Part> viewables, ArrayList<EmailContent$Attachment> attachments)
             throws MessagingException, IOException {
 
         message.mAttachments = null;
@@ -137,7 +140,7 @@ public class MessageFetchParser extends Parser {
      * attachment parts are paired with the entries already in alist, so attachment elements read
      * after this one are not saved here.
      */
-    private void parseMimeMessage(String tmp_str, ArrayList<EmailContent.Attachment> alist)
+    private void parseMimeMessage(String tmp_str, ArrayList<EmailContent$Attachment> alist)
             throws IOException {
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(tmp_str.getBytes());
@@ -146,7 +149,7 @@ public class MessageFetchParser extends Parser {
             ArrayList<Part> attachments = new ArrayList<Part>();
             MimeUtility.collectParts(mimeMessage, viewables, attachments);
 
-            EmailContent.Body empty_body = new EmailContent.Body();
+            EmailContent$Body empty_body = new EmailContent$Body();
             ConversionUtilities.updateBodyFields(empty_body, message, viewables);
             message.mHtml = empty_body.mHtmlContent;
             message.mText = empty_body.mTextContent;
@@ -191,8 +194,8 @@ public class MessageFetchParser extends Parser {
         String sb = "messageKey=" + message.mId;
 
         ContentResolver contentResolver = syncService.mContentResolver;
-        Cursor cursor = contentResolver.query(EmailContent.Body.CONTENT_URI,
-                EmailContent.Body.CONTENT_PROJECTION, sb, null, null);
+        Cursor cursor = contentResolver.query(EmailContent$Body.CONTENT_URI,
+                EmailContent$Body.CONTENT_PROJECTION, sb, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -206,7 +209,7 @@ public class MessageFetchParser extends Parser {
                     // body is stored inline. In the first two cases the column holds a path.
                     if (message.mHtml.getBytes().length > 1200000) {
                         String path = syncService.mContext.getDir(syncService.mAccount.getDirName(), Context.MODE_PRIVATE).getPath();
-                        String fileName = Utility.writeToFile(path,
+                        String fileName = Utility.writeLargeMessageToFile(path,
                                 String.valueOf(message.mId), message.mHtml);
                         contentValues.put("htmlContent", fileName);
                     } else if (message.mHtml.getBytes().length > 500000) {
@@ -233,7 +236,7 @@ public class MessageFetchParser extends Parser {
                 } else if (message.mHtml != null) {
                     snippet = TextUtilities.makeSnippetFromHtmlText(message.mHtml);
                 }
-                Uri uri = ContentUris.withAppendedId(EmailContent.Body.CONTENT_URI, id);
+                Uri uri = ContentUris.withAppendedId(EmailContent$Body.CONTENT_URI, id);
                 contentResolver.update(uri, contentValues, null, null);
                 // Cleared so the body columns are not written into the Message row.
                 contentValues.clear();
@@ -241,7 +244,7 @@ public class MessageFetchParser extends Parser {
                 contentValues.put("AEtruncated", 0);
                 //add  snippet
                 contentValues.put("snippet", snippet);
-                Uri uri2 = ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, message.mId);
+                Uri uri2 = ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI, message.mId);
                 contentResolver.update(uri2, contentValues, null, null);
                 return true;
             }
@@ -257,7 +260,7 @@ public class MessageFetchParser extends Parser {
      * Loops until nextTag(134) returns 3. Both tag numbers for an attachment are accepted in
      * either protocol version.
      */
-    private void parseAttachments(ArrayList<EmailContent.Attachment> alist) {
+    private void parseAttachments(ArrayList<EmailContent$Attachment> alist) {
         while (nextTag(134) != 3) {
             switch (tag) {
                 case 133:
@@ -274,7 +277,7 @@ public class MessageFetchParser extends Parser {
     /**
      * A later element of the same tag overwrites an earlier one.
      */
-    private void parseAttachment(ArrayList<EmailContent.Attachment> alist) {
+    private void parseAttachment(ArrayList<EmailContent$Attachment> alist) {
         String name = null;
         String size = null;
         String content = null;
@@ -313,7 +316,7 @@ public class MessageFetchParser extends Parser {
         // An attachment is added only when content, size and name are all present. A size that
         // isn't a decimal long throws NumberFormatException, which is not caught here.
         if (content != null && size != null && name != null) {
-            EmailContent.Attachment attachment = new EmailContent.Attachment();
+            EmailContent$Attachment attachment = new EmailContent$Attachment();
             attachment.mEncoding = "base64";
             attachment.mSize = Long.parseLong(size);
             attachment.mLocation = content;
@@ -337,7 +340,7 @@ public class MessageFetchParser extends Parser {
      * A missing type counts as "1", and only "2" goes to mHtml. A body without a data element sets
      * the field to "", not null. Only one of the two fields is written.
      */
-    private void parseBody(EmailContent.Message msg) {
+    private void parseBody(EmailContent$Message msg) {
         String value = "1";
         String test = "";
         while (nextTag(140) != 3) {
@@ -400,7 +403,7 @@ public class MessageFetchParser extends Parser {
         if (syncService.mDeleteStaleMessages && message != null) {
             deleteArgs[0] = Long.toString(message.mId);
             deleteArgs[1] = message.mServerId;
-            syncService.mContentResolver.delete(EmailContent.Message.CONTENT_URI,
+            syncService.mContentResolver.delete(EmailContent$Message.CONTENT_URI,
                     "_id=? AND syncServerId=?", deleteArgs);
         }
     }
@@ -487,7 +490,7 @@ public class MessageFetchParser extends Parser {
      */
     private void parseApplicationData() throws IOException {
         if (syncService.mProtocolVersionDouble < 12.0) {
-            ArrayList<EmailContent.Attachment> alist = new ArrayList<EmailContent.Attachment>();
+            ArrayList<EmailContent$Attachment> alist = new ArrayList<EmailContent$Attachment>();
             while (nextTag(29) != 3) {
                 switch (tag) {
                     case 1098:

@@ -207,7 +207,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    */
   private long queryAccountId()
   {
-    return Utility.getFirstRowLong(mContext, TaskContract$Accounts.CONTENT_URI, ACCOUNT_ID_PROJECTION, "account_name=? AND account_type=?",
+    return Utility.queryLongWithDefault(mContext, TaskContract$Accounts.CONTENT_URI, ACCOUNT_ID_PROJECTION, "account_name=? AND account_type=?",
             new String[] { this.androidAccount.name, this.androidAccount.type }, null, 0, Long.valueOf(-1L));
   }
 
@@ -245,7 +245,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
 
   private long queryMailboxId()
   {
-    return Utility.getFirstRowLong(mContext, TaskContract$Mailbox.CONTENT_URI, MAILBOX_ID_PROJECTION, "account_id=? AND sync_id=?",
+    return Utility.queryLongWithDefault(mContext, TaskContract$Mailbox.CONTENT_URI, MAILBOX_ID_PROJECTION, "account_id=? AND sync_id=?",
             new String[] { String.valueOf(this.mAccountId), this.mailbox.syncId }, null, 0, Long.valueOf(-1L));
   }
 

@@ -58,7 +58,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 	protected void showWaitDialog() {
 		FragmentManager fm = getFragmentManager();
 		if (fm == null) {
-			EmailLog.warningLog(TAG, "getFragmentManager() is null in showWait()");
+			EmailLog.w(TAG, "getFragmentManager() is null in showWait()");
 			return;
 		}
 
@@ -82,7 +82,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 	protected void hideWaitDialog() {
 		FragmentManager fm = getFragmentManager();
 		if (fm == null) {
-			EmailLog.warningLog(TAG, "getFragmentManager() is null in hideWait()");
+			EmailLog.w(TAG, "getFragmentManager() is null in hideWait()");
 		}
 		// The field is lost when the activity is recreated, so fall back to the tagged fragment.
 		if (progressDialog == null) {
@@ -90,15 +90,15 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		}
 		if (progressDialog != null) {
 			if (progressDialog.getFragmentManager() == null) {
-				EmailLog.warningLog(TAG, "mProgressDialogFragment.getFragmentManager() is null!");
+				EmailLog.w(TAG, "mProgressDialogFragment.getFragmentManager() is null!");
 			}
 
 			try {
 				progressDialog.dismissAllowingStateLoss();
 			} catch (NullPointerException localNullPointerException) {
-				EmailLog.warningLog(TAG, "npe in dismissAllowingStateLoss()", localNullPointerException);
+				EmailLog.w(TAG, "npe in dismissAllowingStateLoss()", localNullPointerException);
 			} catch (IllegalStateException localIllegalStateException) {
-				EmailLog.warningLog(TAG, "IllegalStateException in dismissAllowingStateLoss()", localIllegalStateException);
+				EmailLog.w(TAG, "IllegalStateException in dismissAllowingStateLoss()", localIllegalStateException);
 			}
 
 			// Cleared so the next showWaitDialog creates a fresh dialog.
@@ -125,12 +125,12 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		// No password is stored; the account authenticates with the OAuth2 tokens below.
 		accountConfig.config.password = "";
 		OAuth2Credential oAuth2 = new OAuth2Credential();
-		oAuth2.providerId = authProvider.getId();
-		oAuth2.accessToken = res.accessToken;
-		oAuth2.refreshToken = res.refreshToken;
+		oAuth2.mProviderId = authProvider.getId();
+		oAuth2.mAccessToken = res.accessToken;
+		oAuth2.mRefreshToken = res.refreshToken;
 		// expiresIn is in seconds, and 1000L keeps the product in long. E.g. expiresIn 3600 gives
 		// now plus 3,600,000 ms.
-		oAuth2.expiresAt = System.currentTimeMillis() + res.expiresIn * 1000L;
+		oAuth2.mExpiration = System.currentTimeMillis() + res.expiresIn * 1000L;
 		accountConfig.config.manualSetup = false;
 		// Re-sign-in passes the existing account id so it is verified against that account; -1
 		// means there is no existing account.
@@ -162,18 +162,18 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		}
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		ActivityHelper.initialize(this);
+		ActivityHelper.setupActivity(this);
 
 		Intent intent = getIntent();
 		if (intent == null) {
-			EmailLog.warningLog(TAG, "getIntent() is null!");
+			EmailLog.w(TAG, "getIntent() is null!");
 			finish();
 			return;
 		}
 
 		String id = intent.getStringExtra("OAuth2_ProviderId");
 		if (TextUtils.isEmpty(id)) {
-			EmailLog.warningLog(TAG, "EXTRA_PROVIDER_ID is empty intent!");
+			EmailLog.w(TAG, "EXTRA_PROVIDER_ID is empty intent!");
 			finish();
 			return;
 		}
@@ -183,7 +183,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		isReSignIn = intent.getBooleanExtra("OAuth2_ReSignIn", false);			
 		if(isReSignIn){
 			long accountId = intent.getLongExtra("OAuth2_ReSignIn_AccountId", -1);
-			reSignInAccount = Account.getAccountById(mContext, accountId);
+			reSignInAccount = Account.restoreAccountWithId(mContext, accountId);
 			// An id that no longer resolves to an account falls back to a fresh setup.
 			if(reSignInAccount == null){
 				isReSignIn = false;
@@ -258,7 +258,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 				Account account = SetupData.getAccount();
 				HostAuth auth = account.getRecvAuth(mContext);
 				OAuth2Credential oAuth2 = auth
-						.getOAuth2Credential(mContext);
+						.getCredential(mContext);
 				oAuth2.refreshAccessToken(mContext,
 						oAuth2.getRefreshToken());
 				AccountBackupRestore.backup(mContext);
@@ -280,7 +280,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 				finish();
 			}
 		} else {
-			EmailLog.debugLog(TAG, "onCheckSettingsComplete() failed, with result code=" + result);
+			EmailLog.d(TAG, "onCheckSettingsComplete() failed, with result code=" + result);
 			showErrorMessage();
 			finish();
 		}

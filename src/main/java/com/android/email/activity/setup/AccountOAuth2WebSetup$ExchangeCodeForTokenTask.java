@@ -50,7 +50,7 @@ class AccountOAuth2WebSetup$ExchangeCodeForTokenTask extends
 		if (authResult == null) {
 			setup.onAuthFailed();
 		} else if (setup.reSignInAccount != null
-				&& !setup.reSignInAccount.emailAddress
+				&& !setup.reSignInAccount.mEmailAddress
 						.equals(setup.getEmailAddress())) {
 			Toast.makeText(
 					setup.mContext,
@@ -69,7 +69,7 @@ class AccountOAuth2WebSetup$ExchangeCodeForTokenTask extends
 	protected AuthenticationResult exchangeCodeForToken(String... params) {
 
 		if (!Utility.isActivityResumed())
-			EmailLog.errorLog("AccountOAuth2WebSetup",
+			EmailLog.e("AccountOAuth2WebSetup",
 					"Activity pause before requesting access token!");
 		else if ((params.length >= 1) && (params[0] != null)) {
 			AuthenticationResult authResult = null;
@@ -79,11 +79,11 @@ class AccountOAuth2WebSetup$ExchangeCodeForTokenTask extends
 				authResult = auth.requestAccessToken(setup.authProvider,
 						params[0], true);
 			} catch (IOException e) {
-				EmailLog.errorLog("AccountOAuth2WebSetup",
+				EmailLog.e("AccountOAuth2WebSetup",
 						"requestAccess failed!", e);
 				return null;
 			} catch (MessagingException e) {
-				EmailLog.errorLog("AccountOAuth2WebSetup",
+				EmailLog.e("AccountOAuth2WebSetup",
 						"requestAccess failed!", e);
 				return null;
 			}
@@ -99,10 +99,10 @@ class AccountOAuth2WebSetup$ExchangeCodeForTokenTask extends
 					email = auth.fetchUserEmail(setup.authProvider,
 							authResult.refreshToken);
 				} catch (MessagingException e) {
-					EmailLog.errorLog("AccountOAuth2WebSetup", "get user info failed!", e);
+					EmailLog.e("AccountOAuth2WebSetup", "get user info failed!", e);
 					return null;
 				} catch (IOException e) {
-					EmailLog.errorLog("AccountOAuth2WebSetup", "get user info failed!", e);
+					EmailLog.e("AccountOAuth2WebSetup", "get user info failed!", e);
 					return null;
 				}
 			}

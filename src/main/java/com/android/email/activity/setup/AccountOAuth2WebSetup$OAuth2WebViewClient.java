@@ -26,7 +26,7 @@ class AccountOAuth2WebSetup$OAuth2WebViewClient extends WebViewClient {
 			if (url.indexOf("code=") != -1) {
 				final String code = extractAuthCode(url);
 				if (TextUtils.isEmpty(code)) {
-					EmailLog.errorLog("AccountOAuth2WebSetup",
+					EmailLog.e("AccountOAuth2WebSetup",
 							"Error! code is Empty! url=" + url);
 					setup.onAuthFailed();
 				} else {
@@ -40,7 +40,7 @@ class AccountOAuth2WebSetup$OAuth2WebViewClient extends WebViewClient {
 							.execute(new String[] { setup.getAuthCode() });
 				}
 			} else if (url.indexOf("error=") != -1) {
-				EmailLog.errorLog("AccountOAuth2WebSetup",
+				EmailLog.e("AccountOAuth2WebSetup",
 						"Error! Cannot get authorization code error. url: "
 								+ url);
 				setup.onAuthFailed();

@@ -81,7 +81,7 @@ public class AccountOAuth2WebSetup extends AccountOAuth2SetupActivity {
 			}
 			// The account's address is passed to the provider so the user re-authorizes the same
 			// mailbox.
-			authorizationUrl = authProvider.buildAuthorizationUrl(reSignInAccount.emailAddress);
+			authorizationUrl = authProvider.buildAuthorizationUrl(reSignInAccount.mEmailAddress);
 		}else{
 			authorizationUrl = authProvider.getAuthorizationUrl();
 		}
@@ -99,32 +99,32 @@ public class AccountOAuth2WebSetup extends AccountOAuth2SetupActivity {
 	}
 	
 	private void showProgress() {
-		UiUtilities.setVisibility(loadingView, View.VISIBLE);
+		UiUtilities.setVisibilitySafe(loadingView, View.VISIBLE);
 	}
 
 	final void hideProgress() {
-		UiUtilities.setVisibility(loadingView, View.GONE);
+		UiUtilities.setVisibilitySafe(loadingView, View.GONE);
 	}
 
 	public static Intent createReSignInIntent(Context context, long accoundId) {
 	    Intent result = new Intent(context, AccountOAuth2WebSetup.class);
-	    Account a = Account.getAccountById(context, accoundId);
+	    Account a = Account.restoreAccountWithId(context, accoundId);
 	    try{
 	    OAuth2Credential oAuth2 = a.getRecvAuth(context)
-	        .findOAuth2Credential(context);
+	        .getCredential(context);
 	    if (oAuth2 == null) {
 	    	// An account with no OAuth2 credential is treated as using the "google" provider.
 	    	result.putExtra("OAuth2_ProviderId", "google");
 	    } else {
-	    	result.putExtra("OAuth2_ProviderId", oAuth2.providerId);
+	    	result.putExtra("OAuth2_ProviderId", oAuth2.mProviderId);
 	    }
 	    result.putExtra("OAuth2_ReSignIn", true);
 	    result.putExtra("OAuth2_ReSignIn_AccountId", accoundId);
 	    return result;
 	    }catch (NullPointerException npe){
 	    	HostAuth auth =  a.getRecvAuth(context);
-	    	String tempMsg = auth.credential != null? "Credential is not null" : "Credential is null";
-	    	String tempKey = ", Key: " + auth.key;
+	    	String tempMsg = auth.mCredential != null? "Credential is not null" : "Credential is null";
+	    	String tempKey = ", Key: " + auth.mCredentialKey;
 	    	String msg = tempMsg + tempKey;
 	    	EventSender.sendExceptionReport(context, "Googleplay NPE", "https://play.google.com/apps/publish/?dev_acc=DEVELOPER_ACCOUNT_ID#ErrorClusterDetailsPlace:p=com.example.email&et=CRASH&lr=LAST_7_DAYS&ecn=java.lang.NullPointerException&tf=AccountOAuth2WebSetup.java&tc=com.android.email.activity.setup.AccountOAuth2WebSetup&tm=createReSignInIntent&nid&an&c&s=new_status_desc", msg);
 	    	throw new NullPointerException(msg);
@@ -137,7 +137,7 @@ public class AccountOAuth2WebSetup extends AccountOAuth2SetupActivity {
 		setupColorfulLayout(R.layout.account_setup_weboauth2_colorful);
 		authProvider = getOAuthProvider2();
 		if(authProvider == null){
-			EmailLog.errorLog(TAG, "getOAuthProvider() is null, shouldn't happen!");
+			EmailLog.e(TAG, "getOAuthProvider() is null, shouldn't happen!");
 		}
 		webView = (WebView) findViewById(R.id.web);
 		loadingView = findViewById(R.id.loading_progress);

@@ -32,7 +32,7 @@ class AccountSetupChooser$OpenMessageListTask extends AsyncTask {
         } else {
         	intValue = accountId;
             if (intValue != -1) {
-            	Account account = Account.loadAccountById(chooserActivity, accountId);
+            	Account account = Account.restoreAccountWithId(chooserActivity, accountId);
                 if (account == null) {
                     intValue = -1;
                 }

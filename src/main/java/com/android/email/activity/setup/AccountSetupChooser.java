@@ -90,7 +90,7 @@ public class AccountSetupChooser extends ListActivity {
     private void loadProviders(Context context, ArrayList accountTypes) {
         try {
             // Restricted builds read a separate provider list.
-            XmlResourceParser xml = Utility.isRestrictedBuild()
+            XmlResourceParser xml = Utility.isAnyKnownSku()
                     ? context.getResources().getXml(R.xml.asus_providers)
                     : context.getResources().getXml(R.xml.providers);
 
@@ -146,7 +146,7 @@ public class AccountSetupChooser extends ListActivity {
      * Gmail is blocked only on restricted builds. Every other provider is allowed.
      */
     private boolean isProviderAllowed(String providerName) {
-        return !isGmailProvider(providerName) || !Utility.isRestrictedBuild();
+        return !isGmailProvider(providerName) || !Utility.isAnyKnownSku();
     }
 
     private boolean isGmailProvider(String providerName) {
@@ -285,7 +285,7 @@ public class AccountSetupChooser extends ListActivity {
             setTheme(R.style.Translucent_NoTitleBar);
         }
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setupActivity(this);
 
         // Providers are loaded before the adapter is built. handleIntent runs last because it may
         // finish this activity or start another.
@@ -361,7 +361,7 @@ public class AccountSetupChooser extends ListActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Utility.setForeground(false);
+        Utility.setActivityResumed(false);
         LauncherBadgeUpdateReceiver.notifyMessageListDatasetChanged(this);
     }
 
@@ -374,7 +374,7 @@ public class AccountSetupChooser extends ListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Utility.setForeground(true);
+        Utility.setActivityResumed(true);
     }
 
     @Override

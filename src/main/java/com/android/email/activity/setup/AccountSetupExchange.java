@@ -36,8 +36,8 @@ public class AccountSetupExchange extends AccountSetupActivity implements View.O
         autoDiscoveryStarted = true;
         if (SetupData.isAutoDiscover()) {
         	Account account = SetupData.getAccount();
-            String login = account.mHostAuth.mLogin;
-            String password = account.mHostAuth.mPassword;
+            String login = account.mHostAuthRecv.mLogin;
+            String password = account.mHostAuthRecv.mPassword;
             // The check starts only when both login and password are present.
             if (!(login == null || password == null)) {
                 startAccountCheck(4, exchangeFragment);
@@ -94,9 +94,9 @@ public class AccountSetupExchange extends AccountSetupActivity implements View.O
             setTheme(2131361872);
         }
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setupActivity(this);
         // Without a setup account the screen backs out, and no views or fragment are wired.
-        if (Utility.isSetupAccountMissing("AccountSetupExchange", SetupData.getAccount(), true, true)) {
+        if (Utility.isAccountIncomplete("AccountSetupExchange", SetupData.getAccount(), true, true)) {
             onBackPressed();
         } else {
             setContentView(R.layout.account_setup_exchange);
@@ -121,13 +121,13 @@ public class AccountSetupExchange extends AccountSetupActivity implements View.O
     @Override
     public void onPause() {
         super.onPause();
-        Utility.setForeground(false);
+        Utility.setActivityResumed(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Utility.setForeground(true);
+        Utility.setActivityResumed(true);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class AccountSetupOutgoing
     }
     super.onCreate(paramBundle);
     ActivityHelper.setupActivity(this);
-    if (Utility.shouldAbortSetup("AccountSetupOutgoing", SetupData.getAccount(), true, true))
+    if (Utility.isAccountIncomplete("AccountSetupOutgoing", SetupData.getAccount(), true, true))
     {
       onBackPressed();
       return;
@@ -93,14 +93,14 @@ public class AccountSetupOutgoing
   public void onPause()
   {
     super.onPause();
-    Utility.setActivityVisible(false);
+    Utility.setActivityResumed(false);
   }
   
   @Override
   public void onResume()
   {
     super.onResume();
-    Utility.setActivityVisible(true);
+    Utility.setActivityResumed(true);
   }
   
   @Override
@@ -131,30 +131,30 @@ public class AccountSetupOutgoing
         Account localAccount = SetupData.getAccount();
         if (localAccount == null)
         {
-          EmailLog.errorLog("AsusEmail", "No Account set in SetupData; skipping Address check");
+          EmailLog.e("AsusEmail", "No Account set in SetupData; skipping Address check");
           break;
         }
         HostAuth localHostAuth = localAccount.getSendAuth(this);
         if (localHostAuth == null)
         {
-          EmailLog.errorLog("AsusEmail", "Missing SendAuth information; skipping Address check");
+          EmailLog.e("AsusEmail", "Missing SendAuth information; skipping Address check");
           break;
         }
         String localObject = localHostAuth.mLogin;
         if (localObject == null)
         {
-          EmailLog.errorLog("AsusEmail", "Missing SendAuth login information; skipping Address check");
+          EmailLog.e("AsusEmail", "Missing SendAuth login information; skipping Address check");
           break;
         }
         if (!Address.isValidAddress(localObject))
         {
-          EmailLog.errorLog("AsusEmail", "Cannot correct Address with SendAuth information; skipping Address check");
+          EmailLog.e("AsusEmail", "Cannot correct Address with SendAuth information; skipping Address check");
           break;
         }
         String str = localAccount.getEmailAddress();
         if (!localObject.equals(str))
         {
-          EmailLog.warningLog("AsusEmail", "Address " + str + " does not match SendAuth information; force changing to " + localObject);
+          EmailLog.w("AsusEmail", "Address " + str + " does not match SendAuth information; force changing to " + localObject);
           localAccount.setEmailAddress(localObject);
         }
         break;

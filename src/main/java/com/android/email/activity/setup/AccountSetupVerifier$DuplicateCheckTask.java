@@ -47,7 +47,7 @@ public class AccountSetupVerifier$DuplicateCheckTask
   
   protected Account queryAccount(Void... paramVarArgs)
   {
-    return Utility.findDuplicateAccount(mContext, accountId, address, username);
+    return Utility.findOtherAccount(mContext, accountId, address, username);
   }
   
   @Override

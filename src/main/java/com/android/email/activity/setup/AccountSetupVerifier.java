@@ -24,7 +24,7 @@ public class AccountSetupVerifier
   static
   {
     int i = 15;
-    if (Utility.isAttDevice()) {
+    if (Utility.isAttSku()) {
       i = 60;
     }
     timeoutSeconds = i;
@@ -39,19 +39,19 @@ public class AccountSetupVerifier
   public static void saveAccount(Context paramContext, String paramString1, String paramString2, boolean paramBoolean)
   {
     Account localAccount = SetupData.getAccount();
-    localAccount.setSenderAddress(paramString2);
+    localAccount.setSenderName(paramString2);
     localAccount.setEmailAddress(paramString2);
     localAccount.setDisplayName(paramString1);
     localAccount.setDefaultAccount(paramBoolean);
     paramString1 = "";
-    if (Utility.isAttDevice())
+    if (Utility.isAttSku())
     {
-      paramString1 = new ATTDeviceInfo(paramContext, Utility.getAttDeviceId()).getSignature();
+      paramString1 = new ATTDeviceInfo(paramContext, Utility.getDeviceName()).getSignature();
     }
     // Fall back to the default signature text
     if (TextUtils.isEmpty(paramString1))
     {
-      if (Utility.useAlternateSignature()) {
+      if (!Utility.isVendorDevice()) {
         paramString1 = paramContext.getString(2131165414, new Object[] { paramContext.getString(2131165633) });
       } else {
         paramString1 = paramContext.getString(2131165414, new Object[] { paramContext.getString(2131165634) });
@@ -118,7 +118,7 @@ public class AccountSetupVerifier
     }
     else
     {
-      EmailLog.errorLog("AccountSetupVerifier", "provider shouldn't be null!");
+      EmailLog.e("AccountSetupVerifier", "provider shouldn't be null!");
       callBack.onVerifyError(false);
     }
   }

@@ -128,7 +128,7 @@ public class GeneralPreferences extends PreferenceFragment implements Preference
         if (null != vipFilterPref) {
             vipFilterPref.setChecked(preferences.isVipNotificationFilterEnabled());
             vipFilterPref.setOnPreferenceChangeListener(this);
-            if (!Utility.isVipFilterSupported()) {
+            if (!Utility.isVendorDevice()) {
                 PreferenceCategory generalCategory =
                         (PreferenceCategory)findPreference("category_general_preferences");
                 generalCategory.removePreference(vipFilterPref);

@@ -60,7 +60,7 @@ public class GmailAccountUtility {
             // Only the first remaining account is notified.
             if (gmailAccounts.size() > 0) {
                 Account account = gmailAccounts.get(0);
-                EmailLog.infoLog("MailApp", "Gmail account " + account.name
+                EmailLog.i("MailApp", "Gmail account " + account.name
                         + " doesn't exist in MailApp");
 
                 NotificationController.getInstance(context).notifyGoogleAuthRequired(account.name);

@@ -384,7 +384,7 @@ public class GoogleOAuth2SetupChooser extends
 	public void onItemClick(AdapterView parent, View view, int position,
 			final long id) {
 		// Without a network, only a toast is shown and the wait dialog is not opened.
-		if (!Utility.isNetworkAvailable(this)) {
+		if (!Utility.isNetworkConnected(this)) {
 			Utility.showToast(mContext, R.string.Email_connect_error_network_disconnected);
 		}
 		else if (position == accountList.size() - 1) {

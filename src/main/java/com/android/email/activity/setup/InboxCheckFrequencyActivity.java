@@ -458,13 +458,13 @@ public class InboxCheckFrequencyActivity extends com.android.email.activity.setu
             saveSettings2();
         }
         super.onPause();
-        Utility.setInForeground(false);
+        Utility.setActivityResumed(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Utility.setInForeground(true);
+        Utility.setActivityResumed(true);
         // Resyncs the multi-select checks and the summary with peakDaysMask each time the screen
         // returns.
         updateDaysSummary(peakDaysMask);

@@ -143,16 +143,16 @@ public class InboxCheckFrequencyFragment extends PreferenceFragment {
     		peakFrequencyPreference.setEntries(2131558405);
         	peakFrequencyPreference.setEntryValues(2131558406);
     	} else {
-    	peakFrequencyPreference.setEntries(Utility.isPushSupported() ? 2131558403 : 2131558401);
-    	peakFrequencyPreference.setEntryValues(Utility.isPushSupported() ? 2131558404 : 2131558402);
+    	peakFrequencyPreference.setEntries(push ? 2131558403 : 2131558401);
+    	peakFrequencyPreference.setEntryValues(push ? 2131558404 : 2131558402);
     	}
     	offPeakFrequencyPreference = (CustomListPreference)findPreference("off_peak_time_frequency");
     	if (ews){
     		offPeakFrequencyPreference.setEntries(2131558405);
         	offPeakFrequencyPreference.setEntryValues(2131558406);
     	} else {
-    	offPeakFrequencyPreference.setEntries(Utility.isPushSupported() ? 2131558403 : 2131558401);
-    	offPeakFrequencyPreference.setEntryValues(Utility.isPushSupported() ? 2131558404 : 2131558402);
+    	offPeakFrequencyPreference.setEntries(push ? 2131558403 : 2131558401);
+    	offPeakFrequencyPreference.setEntryValues(push ? 2131558404 : 2131558402);
     	}
     	
     	// Peak days are stored as a bit mask
@@ -222,7 +222,7 @@ public class InboxCheckFrequencyFragment extends PreferenceFragment {
                 }
         );   
         offPeakFrequencyPreference.setValue(
-        		String.valueOf(account.getOffPeakSyncInterval()));
+        		String.valueOf(account.getSyncInterval()));
         offPeakFrequencyPreference.setSummary(offPeakFrequencyPreference.getEntry());
         offPeakFrequencyPreference.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
@@ -304,7 +304,7 @@ public class InboxCheckFrequencyFragment extends PreferenceFragment {
         	
         	account.setPeakSyncInterval(
         			Integer.parseInt(peakFrequencyPreference.getValue()));
-        	account.setOffPeakSyncInterval(
+        	account.setSyncInterval(
         			Integer.parseInt(offPeakFrequencyPreference.getValue()));
         	
         	account.setPeakStartMinute(peakStartMinutes);
@@ -580,7 +580,7 @@ public class InboxCheckFrequencyFragment extends PreferenceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        return UiUtilities.wrapView(getActivity(), view);
+        return UiUtilities.decorateView(getActivity(), view);
     }
 
 

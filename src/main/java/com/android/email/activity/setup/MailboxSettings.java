@@ -33,15 +33,15 @@ public class MailboxSettings
     CharSequence[] arrayOfCharSequence1 = localResources.getTextArray(2131558415);
     CharSequence[] arrayOfCharSequence2 = localResources.getTextArray(2131558416);
     
-    Policy localPolicy = Policy.restorePolicyWithId(paramContext, paramAccount.policyKey);
-    if ((localPolicy == null) || (localPolicy.maxLookback == 0))
+    Policy localPolicy = Policy.restorePolicyWithId(paramContext, paramAccount.mPolicyKey);
+    if ((localPolicy == null) || (localPolicy.mMaxEmailLookback == 0))
     {
       paramListPreference.setEntries(arrayOfCharSequence1);
       paramListPreference.setEntryValues(arrayOfCharSequence2);
     }
     else
     {
-      int i = localPolicy.maxLookback - 3;
+      int i = localPolicy.mMaxEmailLookback - 3;
       paramListPreference.setEntries(Arrays.copyOf(arrayOfCharSequence1, i));
       paramListPreference.setEntryValues(Arrays.copyOf(arrayOfCharSequence2, i));
     }
@@ -66,9 +66,9 @@ public class MailboxSettings
       arrayOfCharSequence1 = localResources.getTextArray(2131558411);
       arrayOfCharSequence2 = localResources.getTextArray(2131558412);
       
-      if (paramAccount.policyKey > 0L)
+      if (paramAccount.mPolicyKey > 0L)
       {
-        Policy localPolicy = Policy.restorePolicyWithId(paramContext, paramAccount.policyKey);
+        Policy localPolicy = Policy.restorePolicyWithId(paramContext, paramAccount.mPolicyKey);
         // The policy limits how many entries are offered
         if ((localPolicy != null) && (localPolicy.maxSyncInterval != 0)) {
           // The first maxSyncInterval + 1 entries are kept, so 3 keeps 4. The limit must stay
@@ -173,12 +173,12 @@ public class MailboxSettings
   {
     super.onPause();
     // Cleared on pause and set again on resume, so the flag tracks whether this screen is visible.
-    Utility.setInForeground(false);
+    Utility.setActivityResumed(false);
   }
   
   protected void onResume()
   {
     super.onResume();
-    Utility.setInForeground(true);
+    Utility.setActivityResumed(true);
   }
 }

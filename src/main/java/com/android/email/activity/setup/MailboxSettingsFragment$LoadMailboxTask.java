@@ -30,7 +30,7 @@ class MailboxSettingsFragment$LoadMailboxTask extends EmailAsyncTask<Void, Void,
             fragment.account = Account.restoreAccountWithId(a, fragment.mailbox.mAccountKey);
             if (fragment.account != null) {
                 // protocol stays null when no account is found.
-                fragment.protocol = fragment.account.getHostAuthRecv(a).mProtocol;
+                fragment.protocol = fragment.account.getRecvAuth(a).mProtocol;
             }
         }
         return null;

@@ -25,7 +25,7 @@ public class MailboxesToSyncFragment$FolderTreeForSyncAdapter extends FolderTree
     // When in the account sync settings screen, only support tapping on synchronization
     // boxes and "more" command that opens the mailbox settings
     @Override
-    public void onFolderSettingsClick(long folderId) {
+    public void onFolderOpened(long folderId) {
         Mailbox m = Mailbox.restoreMailboxWithId(fragment.activity, folderId);
         if(m == null) {
             EmailLog.d("AsusEmail", "Can\'t start MailboxSettings, missing folder!");
@@ -41,7 +41,7 @@ public class MailboxesToSyncFragment$FolderTreeForSyncAdapter extends FolderTree
     }
 
     @Override
-    public void onFolderSyncChanged(long folderId, boolean newStatus) {
+    public void onCheckChanged(long folderId, boolean newStatus) {
         Mailbox m = Mailbox.restoreMailboxWithId(fragment.activity, folderId);
         if(m == null) {
             EmailLog.d("AsusEmail", "Can\'t start MailboxSettings, missing folder!");
@@ -57,7 +57,7 @@ public class MailboxesToSyncFragment$FolderTreeForSyncAdapter extends FolderTree
 
     // Tapping on the folder itself does nothing here
     @Override
-    public void onFolderClick(long folderId) {
+    public void onFolderSelected(long folderId) {
     }
 
 }

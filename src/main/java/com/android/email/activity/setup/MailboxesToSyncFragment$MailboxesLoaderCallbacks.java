@@ -88,7 +88,7 @@ class MailboxesToSyncFragment$MailboxesLoaderCallbacks implements LoaderManager.
                         // walk stops at the first row at the same or a lower level. Example: with
                         // levels 0,1,2,1,0 and the first row missing, the first four rows are
                         // removed.
-                        while(index < fragment.folderTree.size() && folder.getLevel() < ((Folder)fragment.folderTree.get(index)).getLevel()) {
+                        while(index < fragment.folderTree.size() && folder.getDepth() < ((Folder)fragment.folderTree.get(index)).getDepth()) {
                             missingFolders.add(fragment.folderTree.get(index));
                             ++index;
                         }

@@ -150,12 +150,12 @@ public class MailboxesToSyncFragment extends Fragment {
 
     public void onPause() {
         super.onPause();
-        Utility.setInForeground(false);
+        Utility.setActivityResumed(false);
     }
 
     public void onResume() {
         super.onResume();
-        Utility.setInForeground(true);
+        Utility.setActivityResumed(true);
     }
 
     public void onSaveInstanceState(Bundle outState) {

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.email.Controller;
+import com.android.email.Controller$Result;
 import com.android.email.ControllerResultUiThreadWrapper;
 import com.android.email.Email;
 import com.android.email.R;
@@ -66,7 +67,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onCreate");
         }
         super.onCreate(savedInstanceState);
@@ -272,7 +273,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onActivityCreated");
         }
         super.onActivityCreated(savedInstanceState);
@@ -315,7 +316,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
     /**
      * Handles the result of loading (request type 1) or applying the out of office settings.
      */
-    public class ControllerResults extends Controller.Result {
+    public class ControllerResults extends Controller$Result {
 
         /**
          * Fields are read through this reference, but account is the outer fragment's own field.
@@ -500,7 +501,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onStart() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onStart");
         }
         super.onStart();
@@ -509,7 +510,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onResume() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onResume");
         }
         super.onResume();
@@ -547,7 +548,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onPause() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onPause");
         }
 
@@ -556,7 +557,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onStop() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onStop");
         }
         super.onStop();
@@ -564,7 +565,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onDestroy() {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onDestroy");
         }
         super.onDestroy();
@@ -574,7 +575,7 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        if (Logging.DEBUG_LIFECYCLE) {
+        if (Logging.LOGD) {
             EmailLog.d("AsusEmail", "OutOfOfficeFragment onSaveInstanceState");
         }
         // Save the progress dialog state and the current settings.
