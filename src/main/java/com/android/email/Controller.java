@@ -6,13 +6,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.util.Log;
 
 import com.android.email.mail.MessageSync;
 import com.android.email.mail.SmtpSender;
 import com.android.email.mail.Store;
 import com.android.email.mail.store.ServerStore;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -111,6 +114,71 @@ public class Controller {
                 for (long id : messageIds) {
                     MessageSync.updateMessage(mContext, id, cv, true);
                 }
+            }
+        });
+    }
+
+    /**
+     * Keeps the user's answer to a meeting invitation (1 accept, 2 decline, 3 tentative) as
+     * their attendee status on the invitation's event; clearUnread also marks the message read.
+     */
+    public void setMeetingResponse(final long messageId, final int response, boolean clearUnread) {
+        if (clearUnread) {
+            setMessageRead(messageId, true);
+        }
+        run(new Runnable() {
+            public void run() {
+                EmailContent$Message msg =
+                        EmailContent$Message.restoreMessageWithId(mContext, messageId);
+                Account account = msg == null ? null
+                        : Account.restoreAccountWithId(mContext, msg.mAccountKey);
+                String uid = msg == null || msg.mMeetingInfo == null ? null
+                        : new PackedString(msg.mMeetingInfo).get("UID");
+                if (account == null || uid == null) {
+                    return;
+                }
+                ContentValues cv = new ContentValues();
+                cv.put(CalendarContract.Attendees.ATTENDEE_STATUS, response == 1
+                        ? CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED : response == 2
+                        ? CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED
+                        : CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE);
+                mContext.getContentResolver().update(CalendarContract.Attendees.CONTENT_URI, cv,
+                        CalendarContract.Attendees.ATTENDEE_EMAIL + "=? AND "
+                                + CalendarContract.Attendees.EVENT_ID
+                                + " IN (SELECT _id FROM Events WHERE sync_data2=?)",
+                        new String[] { account.mEmailAddress, uid });
+            }
+        });
+    }
+
+    /**
+     * Answers a meeting invitation to its organizer (the sender) with a mail whose subject
+     * tells the answer.
+     */
+    public void sendMeetingResponse(final long messageId, final int response,
+            boolean clearUnread) {
+        run(new Runnable() {
+            public void run() {
+                EmailContent$Message invite =
+                        EmailContent$Message.restoreMessageWithId(mContext, messageId);
+                Account account = invite == null ? null
+                        : Account.restoreAccountWithId(mContext, invite.mAccountKey);
+                if (account == null) {
+                    return;
+                }
+                EmailContent$Message answer = new EmailContent$Message();
+                answer.mAccountKey = account.mId;
+                answer.mFrom = Address.pack(new Address[] {
+                        new Address(account.mEmailAddress, account.getSenderName()) });
+                answer.mTo = invite.mReplyTo != null ? invite.mReplyTo : invite.mFrom;
+                answer.mSubject = mContext.getString(response == 1
+                        ? R.string.meeting_accepted : response == 2 ? R.string.meeting_declined
+                        : R.string.meeting_tentative, invite.mSubject);
+                answer.mText = answer.mSubject;
+                answer.mTimeStamp = System.currentTimeMillis();
+                answer.mFlagRead = true;
+                saveToMailbox(answer, 4);
+                sendMessage(answer);
             }
         });
     }

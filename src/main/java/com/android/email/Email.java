@@ -1,9 +1,18 @@
 package com.android.email;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
+import com.android.email.service.AttachmentDownloadService;
+import com.android.email.service.MailService;
 import com.android.email.utils.EmailLog;
 import com.android.email.utils.ThemeUtils;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.exchange.ExchangeService;
 
 /**
  * The application: holds the app-wide switches that screens and services read.
@@ -32,5 +41,31 @@ public class Email extends Application {
      */
     public static boolean shouldRestartApp() {
         return ThemeUtils.themeUpdated;
+    }
+
+    /**
+     * Turns the mail services on while there is an account and off when there is none, then sets
+     * the next mail check from the accounts' sync intervals.
+     */
+    public static void updateServices(Context context) {
+        boolean enabled = EmailContent.count(context, Account.CONTENT_URI) > 0;
+        int state = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        PackageManager pm = context.getPackageManager();
+        pm.setComponentEnabledSetting(new ComponentName(context, MailService.class), state,
+                PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(new ComponentName(context, AttachmentDownloadService.class),
+                state, PackageManager.DONT_KILL_APP);
+        MailService.reschedule(context);
+    }
+
+    /** Starts the Exchange service, which syncs the EWS accounts. */
+    public static void startEwsService(Context context) {
+        context.startService(new Intent(context, ExchangeService.class));
+    }
+
+    /** An account's settings changed: its next mail check follows them. */
+    public static void onAccountUpdated(Context context) {
+        MailService.reschedule(context);
     }
 }

@@ -80,7 +80,7 @@ public class FolderProperties {
             count = Mailbox.getMessageCountByMailboxType(context, 0)
                     + Mailbox.getMessageCountByMailboxType(context, 5);
         } else if (mailboxId == -11L) {
-            count = EmailContent$Message.getFlaggedMessageCount(context);
+            count = EmailContent$Message.getStarredMessageCount(context);
         } else {
             throw new IllegalStateException("Invalid mailbox ID");
         }
@@ -105,7 +105,7 @@ public class FolderProperties {
             count = Mailbox.getMessageCountByAccountAndType(context, accountId, 0)
                     + Mailbox.getMessageCountByAccountAndType(context, accountId, 5);
         } else if (mailboxId == -11L) {
-            count = EmailContent$Message.getAccountFlaggedMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredMessageCount(context, accountId);
         } else {
             throw new IllegalStateException("Invalid mailbox ID");
         }
@@ -118,7 +118,7 @@ public class FolderProperties {
         if (mailboxId == -2L || mailboxId == -3L) {
             count = Mailbox.getUnreadCountByMailboxType(context, 0);
         } else if (mailboxId == -11L) {
-            count = EmailContent$Message.getFlaggedUnreadCount(context);
+            count = EmailContent$Message.getStarredUnreadCount(context);
         } else if (mailboxId == -4L) {
             count = EmailContent$Message.getStarredUnreadCount(context);
         } else if (mailboxId == -7L) {
@@ -147,7 +147,7 @@ public class FolderProperties {
         if (mailboxId == -3L) {
             count = EmailContent$Message.getAccountUnreadCount(context, accountId);
         } else if (mailboxId == -11L) {
-            count = EmailContent$Message.getAccountFlaggedUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
         } else if (mailboxId == -4L) {
             count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
         } else if (mailboxId == -7L) {

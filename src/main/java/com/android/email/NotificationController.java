@@ -697,7 +697,7 @@ public class NotificationController {
                     intent = notificationcase == 2 ? Welcome.createMailboxIntent(this.mContext, accountId, mailboxId) : Welcome.createAccountIntent(this.mContext, accountId);
                     intent.setFlags(268484608);
                 } else {
-                    intent = EmailActivity.createMessageIntent(accountId, mailboxId, notifiedMessageId);
+                    intent = EmailActivity.createOpenMessageIntent(accountId, mailboxId, notifiedMessageId);
                 }
                 long now = this.mClock.getTime();
                 // Sound and vibration are set up only when more than 15000 ms have passed since

@@ -10,10 +10,10 @@ import android.text.format.Time;
 
 import com.android.email.Preferences;
 import com.android.email.activity.EmailActivity;
-import com.android.email.activity.MessageCompose.ComposeActions;
-import com.android.email.chips.ChipsActionDialog.RecipientAction;
+import com.android.email.activity.MessageCompose$ComposeActions;
+import com.android.email.chips.ChipsActionDialog$RecipientAction;
 import com.android.email.utils.EmailLog;
-import com.android.email.wear.WearEmailControllerService.WearEmailActionGA;
+import com.android.email.wear.WearEmailControllerService$WearEmailActionGA;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.utility.VIPManager;
@@ -1158,7 +1158,7 @@ public class EventSender {
                     String source = "Mail view";
                     // One counter per RecipientAction constant, keyed by its toString. Renaming a
                     // constant moves its count to a new preference key.
-                    for (RecipientAction action : RecipientAction.values()) {
+                    for (ChipsActionDialog$RecipientAction action : ChipsActionDialog$RecipientAction.values()) {
                         sender.sendCount(source, action.toString(), action.toString());
                     }
                 }
@@ -1244,7 +1244,7 @@ public class EventSender {
                     if (context != null) {
                         // One counter per WearEmailActionGA constant, keyed by its toString,
                         // reported under a single category.
-                        for (WearEmailActionGA action : WearEmailActionGA.values()) {
+                        for (WearEmailControllerService$WearEmailActionGA action : WearEmailControllerService$WearEmailActionGA.values()) {
                             sender.sendCount("wearable_action_times", action.toString(), action.toString());
                         }
                     }
@@ -1299,7 +1299,7 @@ public class EventSender {
                                 "Pick recipient to To, Cc, Bcc, Edit recipient to To, Cc, Bcc and Expand Cc Bcc row";
                         // One counter per ComposeActions constant, keyed by its toString. They
                         // share the compose event and switch keys with sendComposeMailType.
-                        for (ComposeActions action : ComposeActions.values()) {
+                        for (MessageCompose$ComposeActions action : MessageCompose$ComposeActions.values()) {
                             sender.sendCount(source, action.toString(), action.toString());
                         }
                     }

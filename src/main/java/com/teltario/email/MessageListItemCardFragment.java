@@ -1,5 +1,6 @@
 package com.teltario.email;
 
+import com.android.email.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.wearable.view.CardFragment;
@@ -42,7 +43,7 @@ public class MessageListItemCardFragment extends CardFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View v = inflater.inflate(R.layout.message_list_item, container, false);
+        final View v = inflater.inflate(R.layout.wear_message_list_item, container, false);
 
         mSenderView = (TextView) v.findViewById(R.id.message_list_item_sender);
         mSubjectView = (TextView) v.findViewById(R.id.message_list_item_subject);

@@ -1,5 +1,6 @@
 package com.teltario.email;
 
+import com.android.email.R;
 import android.os.Bundle;
 import android.support.wearable.view.CardFragment;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package com.teltario.email;
 
+import com.android.email.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

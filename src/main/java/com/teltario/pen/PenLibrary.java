@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.SystemProperties;
 import android.view.View;
 
+import com.teltario.pimcommon.AMAXReflector;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PenLibrary
@@ -69,7 +71,7 @@ public class PenLibrary
         // Below pen SDK version 1, the view is left untouched and the result is false.
         if (supportPenVersion(1))
         {
-            return v.setPreferedStylusIcon(style);
+            return Boolean.TRUE.equals(AMAXReflector.invokeMethod("setPreferedStylusIcon", v, new Object[]{Integer.valueOf(style)}));
         }
         else
         {

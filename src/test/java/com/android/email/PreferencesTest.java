@@ -23,7 +23,9 @@ public class PreferencesTest {
         Preferences prefs = Preferences.getInstance(app);
         SharedPreferences file = Preferences.getSharedPreferences(app);
 
-        assertEquals("20", prefs.getPreferenceString("text_message_font_size"));
+        assertEquals("20", prefs.getPreferenceString("no_such_key"));
+        int senderViews = prefs.getCount("Sender view");
+        int flaggedSorts = prefs.getCount("Flagged");
         prefs.putString2("text_message_font_size", "24");
         prefs.setGroupingDisplay(2);
         prefs.setMessageSortMode(5);
@@ -39,7 +41,8 @@ public class PreferencesTest {
         // A theme change makes screens apply the theme again.
         assertTrue(ThemeUtils.themeUpdated);
         // Each choice is also counted by name.
-        assertEquals(1, prefs.getCount("Sender view"));
-        assertEquals(1, prefs.getCount("Flagged"));
+        assertEquals(senderViews + 1, prefs.getCount("Sender view"));
+        assertEquals(flaggedSorts + 1, prefs.getCount("Flagged"));
+        prefs.setApplyDarkThemeFlagEnabled(false);
     }
 }

@@ -282,24 +282,26 @@ final class WearableBus implements Api.Connector, DataApi, MessageApi, NodeApi {
         return result;
     }
 
-    private void dispatchDataEvent(GoogleApiClient sender, DataEvent event) {
+    private void dispatchDataEvent(final GoogleApiClient sender, DataEvent event) {
         final List<DataEvent> events = Collections.singletonList(event);
-        List<DataListener> listeners = new ArrayList<DataListener>();
-        synchronized (this) {
-            for (Map.Entry<GoogleApiClient, List<DataListener>> entry : mDataListeners.entrySet()) {
-                if (entry.getKey() != sender) {
-                    listeners.addAll(entry.getValue());
+        // The listeners are those of the other nodes when the event arrives, as a change reaches a
+        // peer some time after it is made.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                List<DataListener> listeners = new ArrayList<DataListener>();
+                synchronized (WearableBus.this) {
+                    for (Map.Entry<GoogleApiClient, List<DataListener>> entry : mDataListeners.entrySet()) {
+                        if (entry.getKey() != sender) {
+                            listeners.addAll(entry.getValue());
+                        }
+                    }
                 }
-            }
-        }
-        for (final DataListener listener : listeners) {
-            post(new Runnable() {
-                @Override
-                public void run() {
+                for (DataListener listener : listeners) {
                     listener.onDataChanged(new DataEventBuffer(events));
                 }
-            });
-        }
+            }
+        });
         deliverToServices(sender.getContext(), new Delivery() {
             @Override
             public void deliverTo(WearableListenerService service) {

@@ -47,6 +47,7 @@ class AirMessagesAdapter$MessagesCursorLoader extends ThrottlingCursorLoader {
         }
         // Must be set before super.loadInBackground(), which runs the query with it.
         setSelection(selection.toString());
+        setSelectionArgs(EmailContent$Message.buildMessageListSelectionArgs(mContext, mAccountId, mailboxId));
         return super.loadInBackground();
     }
 }

@@ -23,11 +23,11 @@ public class ComposeFromAdapter extends ArrayAdapter {
      * The position must be in range, or the list throws IndexOutOfBoundsException.
      */
     public String getAccountIdAt(int position) {
-        return ((MessageCompose.FromInfo) this.mFromInfos.get(position)).getAccountId();
+        return ((MessageCompose$FromInfo) this.mFromInfos.get(position)).getAccountId();
     }
 
     public String getAddressAt(int position) {
-        return ((MessageCompose.FromInfo) this.mFromInfos.get(position)).getEmailAddress();
+        return ((MessageCompose$FromInfo) this.mFromInfos.get(position)).getEmailAddress();
     }
 
     public ComposeFromAdapter(Context context, int textViewResourceId, ArrayList fromInfos) {
@@ -44,8 +44,8 @@ public class ComposeFromAdapter extends ArrayAdapter {
         TextView actionTypeFromTextView = (TextView) view.findViewById(R.id.actionTypeFrom);
         TextView defaultIndicator = (TextView) view.findViewById(R.id.defaultIndicator);
         View divider = view.findViewById(R.id.divider);
-        String address = ((MessageCompose.FromInfo) this.mFromInfos.get(position)).getEmailAddress();
-        String displayName = ((MessageCompose.FromInfo) this.mFromInfos.get(position)).getDisplayName();
+        String address = ((MessageCompose$FromInfo) this.mFromInfos.get(position)).getEmailAddress();
+        String displayName = ((MessageCompose$FromInfo) this.mFromInfos.get(position)).getDisplayName();
         // The address is appended in parentheses only when it differs from the display name. A
         // null address throws NullPointerException here.
         if (!address.equals(displayName)) {

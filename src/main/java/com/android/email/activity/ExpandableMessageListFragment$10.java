@@ -29,7 +29,7 @@ class ExpandableMessageListFragment$10 implements AdapterView.OnItemLongClickLis
   
         // An expanded group header gets no dialog and the press stays unconsumed. Collapsed groups
         // and single messages get the dialog.
-        if(!item.isGroup() || !item.isExpanded()) {
+        if(item.isCompact() || !item.isExpanded()) {
 
             // Every dialog starts with bit 1. The bits below are added case by case.
             int messageLongPressVisibilityFlags = MessageLongPressDialogFragment.withBit1(0);
@@ -48,9 +48,9 @@ class ExpandableMessageListFragment$10 implements AdapterView.OnItemLongClickLis
             // In trash and drafts only bits 1 and 2 can be set.
             if(!isTrashMailbox && !isDraftMailbox) 
             {
-            	// Exactly one of bit 8 and bit 4 is set, chosen by the flag state. Likewise, the
-            	// read state picks one of bit 16 and bit 32.
-            	if(item.isFlagged())
+            	// Exactly one of bit 8 and bit 4 is set, chosen by the read state. Likewise, the
+            	// flag state picks one of bit 16 and bit 32.
+            	if(item.isRead())
   	            {
                     messageLongPressVisibilityFlags = MessageLongPressDialogFragment.withBit8(messageLongPressVisibilityFlags);
                 } 
@@ -59,7 +59,7 @@ class ExpandableMessageListFragment$10 implements AdapterView.OnItemLongClickLis
                     messageLongPressVisibilityFlags = MessageLongPressDialogFragment.withBit4(messageLongPressVisibilityFlags);
                 }
 
-                if(item.getReadState() == 0) {
+                if(item.getFlagState() == 0) {
                     messageLongPressVisibilityFlags = MessageLongPressDialogFragment.withBit16(messageLongPressVisibilityFlags);
                 }
                 else {
@@ -75,7 +75,7 @@ class ExpandableMessageListFragment$10 implements AdapterView.OnItemLongClickLis
                 }
 
                 // Bit 2048 is set only for a top-level row that is not expanded.
-                if(!item.isChild() && !item.isExpanded())
+                if(!item.isCompact() && !item.isExpanded())
                 {
                 	  messageLongPressVisibilityFlags = MessageLongPressDialogFragment.withBit2048(messageLongPressVisibilityFlags);
                 }
@@ -86,7 +86,7 @@ class ExpandableMessageListFragment$10 implements AdapterView.OnItemLongClickLis
 	            }
             } 
 
-            fragment.showLongPressDialog(item.getAccountId(), item.getMessageId(), item.getSubject(), messageLongPressVisibilityFlags);
+            fragment.showLongPressDialog(item.getChildIds(), item.getMessageId(), item.getSubject(), messageLongPressVisibilityFlags);
             ret = true;
         }
         return ret;

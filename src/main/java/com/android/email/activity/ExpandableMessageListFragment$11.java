@@ -42,24 +42,24 @@ class ExpandableMessageListFragment$11 implements LoaderManager.LoaderCallbacks
         // Only a GroupMessagesCursor carries a group key. Other cursors pass null.
         if(msgCursor instanceof GroupedMessagesAdapter$GroupMessagesCursor) {
             GroupedMessagesAdapter$GroupMessagesCursor account = (GroupedMessagesAdapter$GroupMessagesCursor)msgCursor;
-            this.fragment.mAdapter.swapGroupCursor(account, account.mGroupData, account.mGroupKey, this.fragment.getSortColumnIndex());
+            this.fragment.mAdapter.swapGroupCursor(account, account.messageIds, account.positionsByValue, this.fragment.getSortColumnIndex());
         } else {
-            this.fragment.mAdapter.swapGroupCursor(msgCursor, msgCursor.mGroupData, null, this.fragment.getSortColumnIndex());
+            this.fragment.mAdapter.swapGroupCursor(msgCursor, msgCursor.messageIds, null, this.fragment.getSortColumnIndex());
         }
 
         // An invalid cursor only updates the loading indicator. Account, mailbox and counts keep
         // their earlier values.
-        if(!msgCursor.mIsValid) {
+        if(!msgCursor.hasAccount) {
             this.fragment.mCallback.setLoading(this.fragment.mHasCreated);
         }
         else {
           
-            this.fragment.mAccount = msgCursor.mAccount;
-            this.fragment.mMailbox = msgCursor.mMailbox;
-            this.fragment.mCanLoadMore = msgCursor.mCanLoadMore;
-            this.fragment.mIsRefreshing = msgCursor.mIsRefreshing;
-            this.fragment.mRefreshEnabled = msgCursor.mRefreshEnabled;
-            this.fragment.mNewMessageCount = msgCursor.mNewMessageCount;
+            this.fragment.mAccount = msgCursor.account;
+            this.fragment.mMailbox = msgCursor.mailbox;
+            this.fragment.mCanLoadMore = msgCursor.easAccount;
+            this.fragment.mIsRefreshing = msgCursor.imapAccount;
+            this.fragment.mRefreshEnabled = msgCursor.syncable;
+            this.fragment.mNewMessageCount = msgCursor.accountCount;
             // True while the row count does not exceed the load limit. For example, 25 rows with a
             // limit of 50 gives true. mFooterEnabled is true only for an empty list.
             boolean moreLoaded = msgCursor.getCount() <= this.fragment.mNumMessagesToLoad;
@@ -85,12 +85,12 @@ class ExpandableMessageListFragment$11 implements LoaderManager.LoaderCallbacks
                 } else {
                     showAccount = true;
                 }
-                this.fragment.mAdapter.setShowAccount(showAccount);
+                this.fragment.mAdapter.setShowMailbox(showAccount);
                 this.fragment.mRootView.setVisibility(View.VISIBLE);
             }
 
             this.fragment.updateSelectionMode();
-            if(this.fragment.mResetListFlag) {
+            if(this.fragment.mresetListFlag) {
             	this.fragment.updateFooterView();
             }
 

@@ -3,10 +3,11 @@ package com.android.email.activity;
 import android.database.Cursor;
 
 class ExpandableMessageListFragment$5 implements ExpandableMessageListFragment$MultiToggleHelper {
-    /**
-     * No constructor sets this field. It must be assigned before setStateForIds is called.
-     */
-    ExpandableMessageListFragment fragment;
+    final ExpandableMessageListFragment fragment;
+
+    ExpandableMessageListFragment$5(ExpandableMessageListFragment fragment) {
+        this.fragment = fragment;
+    }
 
     @Override
     public void setStateForIds(long[] ids, boolean newState) {

@@ -33,4 +33,10 @@ public interface ExpandableMessageListFragment$Callback {
 
     boolean hasSelectedPosition();
 
+    /** The given messages are being deleted from the list's selection. */
+    void onDeleteMessages(Set selectedMessages);
+
+    /** Shows the list filtered by the given MessageFilter type and text. */
+    void onFilterMessages(int filterType, String filterText);
+
 }

@@ -54,12 +54,12 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
                 
             }
             // An invalid cursor only clears the loading indicator.
-            if(!msgCursor.mIsValid) {
+            if(!msgCursor.hasAccount) {
                 this.fragment.mCallback.setLoading(false);
             }
             else{
 
-                int groupPosition1 = this.fragment.mAdapter.swapChildCursor(msgCursor, msgCursor.mGroupData, this.subject);
+                int groupPosition1 = this.fragment.mAdapter.swapChildCursor(msgCursor, msgCursor.messageIds, this.subject);
                 // A negative position means the subject no longer exists in the group list.
                 if(groupPosition1 < 0) {
                     EmailLog.w("MailClient", "ExpandableMessageListFragment: subject " + this.subject + " no longer exists");

@@ -73,4 +73,12 @@ final class ExpandableMessageListFragment$EmptyCallback implements ExpandableMes
     @Override
     public void setTitle(int selectedCount, String title) {
     }
+
+    @Override
+    public void onDeleteMessages(Set selectedMessages) {
+    }
+
+    @Override
+    public void onFilterMessages(int filterType, String filterText) {
+    }
 }

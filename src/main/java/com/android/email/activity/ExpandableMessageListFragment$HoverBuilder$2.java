@@ -44,13 +44,13 @@ class ExpandableMessageListFragment$HoverBuilder$2 implements LoaderManager.Load
         String destinationId = null;
         // Only group rows pass a key: the subject in grouping mode 1, the sender in mode 4. Other
         // modes and single rows pass null.
-        if(this.val$item.isGroup()) {
+        if(!this.val$item.isCompact()) {
             switch(this.builder.fragment.getListContext().getGroupingMode()) {
             case 1:
                 destinationId = this.val$item.getSubject();
             	break;
             case 4:
-                destinationId = this.val$item.getSender();
+                destinationId = this.val$item.getDisplayName();
             }
              
         }

@@ -26,7 +26,7 @@ class ExpandableMessageListFragment$HoverBuilder {
    * While the popup is already showing, a pending dismiss is dropped and the caller's delay is
    * replaced by 300 ms.
    */
-  private void sendShowMessage(MessageListItemV2 paramMessageListItemV2, long paramLong) {
+  void sendShowMessage(MessageListItemV2 paramMessageListItemV2, long paramLong) {
     if (this.popup != null && this.popup.isShowing()) {
       this.mHandler.removeMessages(2);
       paramLong = 300L;

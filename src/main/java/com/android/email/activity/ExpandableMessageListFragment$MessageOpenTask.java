@@ -33,7 +33,7 @@ class ExpandableMessageListFragment$MessageOpenTask extends EmailAsyncTask {
     // A null mapped type opens nothing. The message's own mailbox and the list's current mailbox
     // are passed separately.
     if (paramInteger != null)
-      this.fragment.mCallback.onMessageOpen(this.messageId, this.mailboxId, this.fragment.getMailboxId(), paramInteger); 
+      this.fragment.mCallback.onMessageClicked(this.messageId, this.mailboxId, this.fragment.getMailboxId(), paramInteger); 
   }
   
   @Override

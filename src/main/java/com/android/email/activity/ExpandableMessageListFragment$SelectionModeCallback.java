@@ -25,7 +25,7 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
   }
   
   public boolean onActionItemClicked(ActionMode paramActionMode, MenuItem paramMenuItem) {
-    Set<Long> set = this.fragment.mAdapter.getSelectedSet();
+    Set<Long> set = this.fragment.mAdapter.getSelectedIds();
     // The async runnables get this array rather than the selected set, which clearSelection
     // changes afterwards.
     long[] arrayOfLong = Utility.toPrimitiveLongArray(set);
@@ -43,7 +43,7 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
           b = 1;
           break;
         case 2131755584:
-          ExpandableMessageListFragment.access$4700(this.fragment, set);
+          this.fragment.toggleFlagState(set);
           b = 1;
           break;
         case 2131755585:
@@ -120,8 +120,8 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
   }
   
   public boolean onPrepareActionMode(ActionMode paramActionMode, Menu paramMenu) {
-    ExpandableMessageListFragment.access$3900(this.fragment, paramMenu);
-    ExpandableMessageListFragment.access$4600(this.fragment, paramMenu);
+    this.fragment.showOptionalMenuIcons(paramMenu);
+    this.fragment.applyActionModeIcons(paramMenu);
     int i = this.fragment.getSelectedCount();
     // A quantity string, so the title's wording follows the selected count.
     this.fragment.mActionMode.setTitle(this.fragment.getActivity().getResources().getQuantityString(2131230733, i, new Object[] { Integer.valueOf(i) }));

@@ -162,7 +162,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     }
 
     /** Makes the overflow menu show its item icons through the hidden MenuBuilder API. */
-    private void showOptionalMenuIcons(final Menu obj) {
+    void showOptionalMenuIcons(final Menu obj) {
         if (obj != null) {
             if (obj.getClass().getSimpleName().equals("MenuBuilder")) {
                 try {
@@ -225,14 +225,14 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     if (set.contains(id) && cursor.moveToPosition(i) && i != this.mAdapter.getChildGroupPosition()) {
                         boolean value;
                         if (threaded) {
-                            value = helper.getGroupField(cursor);
+                            value = helper.isFlagged(cursor);
                             // Column 16 is split on commas into the same kind of id list that the
                             // non-threaded branch builds from the single id. This keeps every
                             // toggle item the same shape.
                             hashMap.put(id, new ExpandableMessageListFragment$MultiGroupingToggleItem(this, cursor.getString(16).split(","), value));
                         }
                         else {
-                            value = helper.getField(cursor);
+                            value = helper.isRead(cursor);
                             hashMap.put(id, new ExpandableMessageListFragment$MultiGroupingToggleItem(this, String.valueOf(id).split(","), value));
                         }
                         allSet = allSet && value;
@@ -252,11 +252,11 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     if (set.contains(id)) {
                         boolean value;
                         if (threaded) {
-                            value = helper.getGroupField(cursor);
+                            value = helper.isFlagged(cursor);
                             hashMap.put(id, new ExpandableMessageListFragment$MultiGroupingToggleItem(this, cursor.getString(16).split(","), value));
                         }
                         else {
-                            value = helper.getField(cursor);
+                            value = helper.isRead(cursor);
                             hashMap.put(id, new ExpandableMessageListFragment$MultiGroupingToggleItem(this, String.valueOf(id).split(","), value));
                         }
                         allSet = allSet && value;
@@ -271,7 +271,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     for (int k = 0; k < childIds.length; ++k) {
                         final long id = childIds[k];
                         if (set.contains(id) && childCursor.moveToPosition(k)) {
-                            final boolean value = helper.getField(childCursor);
+                            final boolean value = helper.isRead(childCursor);
                             hashMap.put(id, new ExpandableMessageListFragment$MultiGroupingToggleItem(this, String.valueOf(id).split(","), value));
                             allSet = allSet && value;
                         }
@@ -282,7 +282,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     while (childCursor.moveToNext()) {
                         final long id = childCursor.getInt(0);
                         if (set.contains(id)) {
-                            final boolean value = helper.getField(childCursor);
+                            final boolean value = helper.isRead(childCursor);
                             hashMap.put(id, new ExpandableMessageListFragment$MultiGroupingToggleItem(this, String.valueOf(id).split(","), value));
                             allSet = allSet && value;
                         }
@@ -300,7 +300,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
      * The target fragment lets the dialog report back through onActionSelected. show throws
      * IllegalStateException after the state is saved, and that case is only printed.
      */
-    private void showLongPressDialog(final long[] array, final long n, final String s, final int n2) {
+    void showLongPressDialog(final long[] array, final long n, final String s, final int n2) {
         final MessageLongPressDialogFragment instance = MessageLongPressDialogFragment.newInstance(array, n, s, n2);
         instance.setTargetFragment(this, 0);
         try {
@@ -386,7 +386,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         new ExpandableMessageListFragment$MessageFilterTask(this, n, this).executeParallel(new Void[0]);
     }
 
-    private void applyActionModeIcons(final Menu menu) {
+    void applyActionModeIcons(final Menu menu) {
         this.mFlagMenuItem = menu.findItem(2131755584);
         for (final String name : (HashSet<String>) this.mActionMenuItemNames) {
             final MenuItem item = menu.findItem(this.getResources().getIdentifier(name, "id", this.mActivity.getPackageName()));
@@ -448,6 +448,10 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     private void toggleReadState(final Set set) {
         this.toggleSelectedItems(set, new ExpandableMessageListFragment$4(this));
+    }
+
+    void toggleFlagState(final Set set) {
+        this.toggleSelectedItems(set, new ExpandableMessageListFragment$5(this));
     }
 
     /**
@@ -653,7 +657,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     this.mAccount.update(this.mActivity, values);
                     final HostAuth hostAuth = HostAuth.restoreHostAuthWithId(this.getActivity().getApplicationContext(), this.mAccount.mHostAuthKeyRecv);
                     if (this.mAccount.mHostAuthRecv != null) {
-                        EventSender.sendTapToSetMoreSyncDays(this.mActivity.getApplicationContext(), hostAuth.mAddress, interval);
+                        EventSender.sendTapToSetMoreSyncDays(this.mActivity.getApplicationContext(), this.mAccount.getProtocol(this.mActivity), interval);
                     }
                     this.setManualSyncRequested(true);
                 }
@@ -975,7 +979,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     }
 
     final int getSelectedCount() {
-        return this.mAdapter.getSelectedSet().size();
+        return this.mAdapter.getSelectedIds().size();
     }
 
     final void selectAllMessages() {
@@ -1131,7 +1135,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                 case 1024: {
                     Preferences.getInstance(this.getActivity().getApplicationContext()).incrementNamedCount("longpress_readlater");
                     final Activity activity = this.getActivity();
-                    Utils.openMessageInDoItLater(activity, EmailContent$Message.restoreMessageWithId(activity, array[array.length - 1]), this.mListContext.getMailboxId(), this.mListContext.mAccountId);
+                    Utils.openMessageInDoItLater(activity, EmailContent$Message.restoreMessageWithId(activity, array[array.length - 1]), this.mListContext.mAccountId, this.mListContext.getMailboxId());
                     break;
                 }
                 case 2048: {
@@ -1149,7 +1153,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     }
 
     @Override
-    public void onMessagesCompleted(final long n, final long[] source) {
+    public void onMessagesMoved(final long n, final long[] source) {
         final Activity activity = this.getActivity();
         if (activity != null) {
             this.mCallback.setSelectedIds(Utility.toLongSet(source));
@@ -1172,15 +1176,15 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         String s;
         switch (Preferences.getInstance(this.mActivity).getGroupingDisplay()) {
             case 0: {
-                s = item.getSubjectKey();
+                s = item.getSubject();
                 break;
             }
             case 2: {
-                s = item.getSenderKey();
+                s = item.getDisplayName();
                 break;
             }
             default: {
-                s = item.getSubjectKey();
+                s = item.getSubject();
                 break;
             }
         }
@@ -1218,7 +1222,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
             this.mController.setMessageFavorite(new long[] { item.getMessageId() }, b2);
         }
         else if (b && !b2) {
-            this.mController.setMessageFavorite(item.getThreadMessageIds(), b2);
+            this.mController.setMessageFavorite(item.getChildIds(), b2);
         }
     }
 
@@ -1246,9 +1250,6 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     }
 
     public void setResetList(final boolean reset) {
-        if (this.mAdapter != null) {
-            this.mAdapter.setResetList(reset);
-        }
         if (reset) {
             this.mListView.setSelection(0);
         }
@@ -1294,7 +1295,12 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         }
     }
 
+    /** A tap on the row's sender zone opens the same dialog as a long press on the row. */
     @Override
+    public void onItemLongClicked(final MessageListItemV2 item) {
+        this.mItemLongClickListener.onItemLongClick(this.mListView, item, -1, item.getMessageId());
+    }
+
     public void onItemCollapsed(final MessageListItemV2 item) {
         final int childGroupPosition = this.mAdapter.getChildGroupPosition();
         if (childGroupPosition >= 0) {
@@ -1316,7 +1322,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     public void removeMessageIds(final long[] ids) {
         if (this.mAdapter != null) {
-            this.mAdapter.removeMessageIds(ids);
+            this.mAdapter.deselectIds(ids);
         }
     }
 
@@ -1564,13 +1570,13 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     }
                 }
             }
-            if (previousItem != null && !previousItem.isThreadHeader()) {
+            if (previousItem != null && !previousItem.hasThread()) {
                 previousItem.invalidate();
             }
             if (selectedItem != null) {
                 // A thread header is opened through the adapter's click path. mPendingScroll is
                 // set so the scroll happens once the children arrive.
-                if (selectedItem.isThreadHeader()) {
+                if (selectedItem.hasThread()) {
                     this.mPendingScroll = true;
                     this.mAdapter.onItemClicked(selectedItem);
                 }
@@ -1648,7 +1654,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
             final Cursor cursor = this.mAdapter.getCursor();
             if (child instanceof MessageListItemV2 && cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                 final MessageListItemV2 item = (MessageListItemV2)child;
-                return !item.isSwiping() && item.getMessageId() == cursor.getLong(0);
+                return item.getMessageId() == cursor.getLong(0);
             }
         }
         return false;
@@ -1892,7 +1898,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                             break;
                         }
                         final View child = listView.getChildAt(pointToPosition - listView.getFirstVisiblePosition());
-                        if (child != this.mFooterView && (!((MessageListItemV2)child).isThreadHeader() || !((MessageListItemV2)child).isExpanded())) {
+                        if (child != this.mFooterView && (!((MessageListItemV2)child).hasThread() || !((MessageListItemV2)child).isExpanded())) {
                             this.mHoverHelper.showForItem(motionEvent, (MessageListItemV2)child);
                             Utility.setStylusIcon("STYLE_STYLUS_FOCUS", view);
                             break;

@@ -50,7 +50,7 @@ public class FolderOperationUtilities {
             folder = (Folder) iterator1.next();
             // Only roots start a walk and children are reached through their parent, so each
             // linked folder appears once.
-            if(folder.mParentId == -1L)
+            if(!linkedhashmap.containsKey(folder.mParentId))
             	flattenTree(linkedlist, folder, 0L);
         } while (true);
         return (Folder[])linkedlist.toArray(new Folder[linkedlist.size()]);
@@ -64,7 +64,7 @@ public class FolderOperationUtilities {
     private static LinkedHashMap loadFolders(Activity activity, long l, int ai[]) {
         LinkedHashMap linkedhashmap = new LinkedHashMap();
         String as[] = {"System", "User"};
-        String as1[] = {"_id", "displayName", "parentKey", "type"};
+        String as1[] = {"_id", "displayName", "parentKey", "type", "messageCount"};
         StringBuilder stringbuilder = new StringBuilder();
         for (int i = 0; i < ai.length; i++) {
             stringbuilder.append(" AND ").append("type").append("!=").append(ai[i]);
@@ -104,6 +104,7 @@ public class FolderOperationUtilities {
 	                		cursor.getLong(cursor.getColumnIndex(as1[2])), 
 	                		cursor.getInt(cursor.getColumnIndex(as1[3])), 
 	                		-1L);
+	                folder.setMessageCount(cursor.getInt(cursor.getColumnIndex(as1[4])));
 	                if (as2 != null) {
 	                    folder.mDisplayName = as2[folder.mType];
 	                }
@@ -138,6 +139,7 @@ public class FolderOperationUtilities {
     	private boolean mIsExpanded;
     	private boolean mHasChildren;
     	private boolean mIsChecked = false;
+    	private int mMessageCount;
 
     	public Folder(long id, String displayName, long parentId, int type, long depth) {
     		mId = id;
@@ -193,6 +195,14 @@ public class FolderOperationUtilities {
     	
     	public boolean isExpanded() {
     		return mIsExpanded;
+    	}
+
+    	public int getMessageCount() {
+    		return mMessageCount;
+    	}
+
+    	public void setMessageCount(int count) {
+    		mMessageCount = count;
     	}
 
     	public void setChecked(boolean ischecked) {

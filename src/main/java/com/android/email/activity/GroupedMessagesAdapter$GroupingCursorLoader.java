@@ -14,7 +14,6 @@ import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.MessageFilter;
 import com.teltario.analytics.EventSender;
-import com.teltario.analytics.EventSender$IllegalStateException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -135,7 +134,7 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
                     + new CrossProcessCursorWrapper(cursor)
                             .getWindow().toString());
             EventSender.sendIllegalStateException(mContext,
-                    EventSender$IllegalStateException.GROUPMESSAGE_ADAPTER, sb.toString());
+                    EventSender.IllegalStateException.GROUPMESSAGE_ADAPTER, sb.toString());
             throw new IllegalStateException(sb.toString());
         }
 
@@ -199,6 +198,7 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
             sb.append(GroupedMessagesAdapter.buildSearchSelection(filter));
         }
         setSelection(sb.toString());
+        setSelectionArgs(EmailContent$Message.buildMessageListSelectionArgs(mContext, mAccountId, mailboxId));
         setSortOrder((this.isGroupCursor) ? Utils.buildGroupedOrderBy(this.groupingType, sortType, mMessageCount) : Utils.buildOrderBy(this.groupingType, sortType, mMessageCount));
 
         return decorateCursor(super.loadInBackground());

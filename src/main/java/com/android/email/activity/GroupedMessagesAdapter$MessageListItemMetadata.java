@@ -7,6 +7,10 @@ import com.android.email.view.MessageHeaderMetadata;
 import com.android.emailcommon.utility.Utility;
 
 public class GroupedMessagesAdapter$MessageListItemMetadata extends MessageHeaderMetadata {
+    /** True for a row of a grouped (18-column) cursor. */
+    boolean grouped;
+    int groupedMessageCount;
+
     public GroupedMessagesAdapter$MessageListItemMetadata() {
         super(true);
     }
@@ -54,7 +58,34 @@ public class GroupedMessagesAdapter$MessageListItemMetadata extends MessageHeade
                 this.groupedMessageIds[i] = Long.parseLong(ids[i]);
             }
         } else {
+            this.grouped = false;
             computeGroupedFields();
         }
+    }
+
+    public boolean isThread() {
+        return grouped;
+    }
+
+    public int getMessageCount() {
+        return grouped ? groupedMessageCount : 1;
+    }
+
+    /** Column 9 (flagAttachment), kept in flagLoaded: bit 1 one attachment, bit 2 several. */
+    public int getAttachmentFlags() {
+        return flagLoaded;
+    }
+
+    /** 1 for a flagged row (for a group: any message flagged), else 0. */
+    public int getFlagState() {
+        return flagFavorite != 0 ? 1 : 0;
+    }
+
+    /**
+     * 0 answered, 2 not answered, 1 no response state. The list projections carry no response
+     * column, so every row reports 1.
+     */
+    public int getResponseState() {
+        return 1;
     }
 }

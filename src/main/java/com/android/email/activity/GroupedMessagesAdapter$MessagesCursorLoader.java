@@ -106,6 +106,7 @@ class GroupedMessagesAdapter$MessagesCursorLoader extends ThrottlingCursorLoader
             sb.append(GroupedMessagesAdapter.buildSearchSelection(filter));
         }
         setSelection(sb.toString());
+        setSelectionArgs(EmailContent$Message.buildMessageListSelectionArgs(mContext, mAccountId, mailboxId));
         setSortOrder(Utils.buildOrderBy(this.groupingType, sortType, mMessageCount));
         return decorateCursor(super.loadInBackground());
     }

@@ -65,9 +65,9 @@ class GroupedMessagesAdapter extends SingleChildAdapterV2 implements SectionInde
      */
     public boolean isItemSelected(MessageListItemV2 item) {
         boolean isSelected = false;
-        if (item.isGrouped()) {
+        if (item.hasThread()) {
             isSelected = true;
-            for (long id : item.getMessageIds()) {
+            for (long id : item.getChildIds()) {
                 isSelected &= this.selectedIds.contains(id);
             }
         } else {
@@ -91,13 +91,13 @@ class GroupedMessagesAdapter extends SingleChildAdapterV2 implements SectionInde
      */
     private void updateSelection(MessageListItemV2 item, boolean selected) {
         if (selected) {
-            long[] ids = item.getMessageIds();
+            long[] ids = item.getChildIds();
             for (long id: ids) {
                 EmailLog.d("AsusEmail", "Message #" + id + " selected");
                 selectedIds.add(id);
             }
         } else {
-            long[] ids = item.getMessageIds();
+            long[] ids = item.getChildIds();
             for (long id: ids) {
                 EmailLog.d("AsusEmail", "Message #" + id + " deselected");
                 selectedIds.remove(id);
@@ -378,13 +378,13 @@ class GroupedMessagesAdapter extends SingleChildAdapterV2 implements SectionInde
     protected void bindGroupView(View itemView, Context context, Cursor cursor,
             boolean isExpanded) {
         MessageListItemV2 itemView2 = (MessageListItemV2) itemView;
-        itemView2.bindGroup(this, this.layout, cursor, isExpanded);
+        itemView2.bindConversation(this, this.layout, cursor, isExpanded);
     }
 
     @Override
     protected void bindChildView(View itemView, Context context, Cursor cursor, boolean isLastEntry) {
         MessageListItemV2 itemView2 = (MessageListItemV2) itemView;
-        itemView2.bindChild(this, this.layout, cursor, isLastEntry);
+        itemView2.bindMessage(this, this.layout, cursor, false);
     }
 
     /**

@@ -130,7 +130,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
         HashSet checkedListId = new HashSet();
 
         if(this.selectMode) {
-            long[] mailboxIds = Mailbox.getSelectedMailboxIds(this.mActivity, this.mAccountId);
+            long[] mailboxIds = Mailbox.getSyncedMailboxIds(this.mActivity, this.mAccountId);
             long[] ids = mailboxIds;
             int count = ids.length;
             int i = 0;

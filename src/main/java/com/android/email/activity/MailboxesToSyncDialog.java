@@ -415,7 +415,7 @@ public class MailboxesToSyncDialog extends DialogFragment implements DialogInter
             }
 
             @Override
-            protected void onComplete(Void result) {
+            protected void onSuccess(Void result) {
             }
         }.execute();
     }

@@ -33,7 +33,7 @@ class MessageCompose$GetRestoreClickChipsViewTask extends EmailAsyncTask {
         // The found view, possibly null, is stored before the action is dispatched, so the action
         // works on the restored chip.
         compose.mActiveChipView = (AsusChipsTextView) view;
-        MessageCompose.onActionSelected(compose, action);
+        compose.onActionSelected(action);
     }
 
     /**

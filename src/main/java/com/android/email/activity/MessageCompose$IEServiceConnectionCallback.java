@@ -7,7 +7,7 @@ import com.android.email.Email;
 import com.android.email.R;
 import com.android.email.utils.EmailLog;
 import com.android.emailcommon.utility.Utility;
-import com.teltario.amax.ctc.emailie.ieservice.IEServiceConnection$Callback;
+import com.teltario.ieservice.IEServiceConnection;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -16,7 +16,7 @@ import java.util.Date;
  * Handles the detection service's result and decides whether to send, warn first, or drop a late
  * result.
  */
-class MessageCompose$IEServiceConnectionCallback implements IEServiceConnection$Callback {
+class MessageCompose$IEServiceConnectionCallback implements IEServiceConnection.Callback {
     final MessageCompose compose;
     private String tag;
 
@@ -26,11 +26,11 @@ class MessageCompose$IEServiceConnectionCallback implements IEServiceConnection$
     }
 
     @Override
-	public void onHtmlHighlighted(String highlighted) {
+	public void onIEHtmlHighlightFinished(String highlighted) {
     }
 
     @Override
-	public void onAttachmentDetected(boolean detected) {
+	public void onIEAttachmentDetectFinished(boolean detected) {
         if (Email.DEBUG) {
             // Elapsed milliseconds are shown as seconds, e.g. 1500 ms formats as "001.500".
             DecimalFormat decimalFormat = new DecimalFormat(",000.000");
@@ -65,6 +65,19 @@ class MessageCompose$IEServiceConnectionCallback implements IEServiceConnection$
                     EmailLog.d("MessageCompose", "time out in onIEAttachmentDetectFinished()");
                     compose.mIeDetectionState = MessageCompose$IEDetectionState.NOT_RUNNING;
                 }
+            }
+        }
+    }
+
+    /** The detection service failed: the message goes out as if nothing had been detected. */
+    @Override
+    public void onIEError() {
+        synchronized (compose.mIeDetectionState) {
+            if (compose.mIeDetectionState == MessageCompose$IEDetectionState.RUNNING) {
+                compose.mHandler.removeCallbacks(compose.mIeTimeoutRunnable);
+                compose.mIeDetectionState = MessageCompose$IEDetectionState.NOT_RUNNING;
+                compose.dismissProgressDialog();
+                compose.sendAndFinish();
             }
         }
     }

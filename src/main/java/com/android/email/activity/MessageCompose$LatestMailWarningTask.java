@@ -38,7 +38,7 @@ class MessageCompose$LatestMailWarningTask extends EmailAsyncTask {
 
     protected void handleCursor(Cursor cursor) {
         try {
-            MessageCompose.handleLatestMailCursor(compose, cursor);
+            compose.showNewerMessageBanner(cursor);
         } finally {
             // The cursor is closed here even when the handler throws. The query may return null.
             if (cursor != null) {

@@ -65,7 +65,7 @@ class MessageCompose$LoadMessageTask extends EmailAsyncTask {
             this.compose.setMessageLoaded(true);
             // Auto-reply sends right after loading, with no user input.
             if ("com.teltario.email.intent.action.AUTO_REPLY".equals(this.compose.mAction)) {
-                this.compose.onSendClicked();
+                this.compose.onSend();
                 EmailLog.d("AsusEmail", "Wearable reply and finish");
             }
         } finally {

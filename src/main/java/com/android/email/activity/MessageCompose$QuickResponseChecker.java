@@ -18,7 +18,7 @@ class MessageCompose$QuickResponseChecker extends EmailAsyncTask {
     }
 
     protected void onResultReceived(Boolean result) {
-        MessageCompose.onQuickResponseResult(compose, result.booleanValue());
+        compose.setSendEnabled(result.booleanValue());
     }
 
     @Override

@@ -167,7 +167,7 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
         // Filling, saving and sending all happen under the draft's lock, so other code locking
         // mDraftMessage never sees it half-written.
         synchronized (activity.mDraftMessage) {
-            activity.fillMessageFields(activity.mDraftMessage, activity.mAccount, activity.mAttachments.size() > 0,
+            activity.fillMessageFields(activity.mDraftMessage, activity.mAccount, activity.mAttachments.size() > 0 ? 1 : 0,
                     this.sendMessage);
 
             Uri draftUri;
@@ -180,7 +180,7 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
                         EmailContent$Message.CONTENT_URI, activity.mDraftMessage.mId);
                 // Only the changed message fields are written. The body columns go to the separate
                 // Body row keyed by the message id.
-                resolver.update(draftUri, activity.logChangedDraftFields(activity.mDraftMessage), null, null);
+                resolver.update(draftUri, activity.buildContentValues(activity.mDraftMessage), null, null);
                 ContentValues values = new ContentValues();
                 values.put("textContent", activity.mDraftMessage.mText);
                 values.put("textReply", activity.mDraftMessage.mTextReply);
@@ -200,7 +200,7 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
                 // The body file and changed fields are written after saveToMailbox, using the mId
                 // the saved draft then holds.
                 activity.updateDraftBodyFile(activity.mDraftMessage.mId);
-                resolver.update(draftUri, activity.logChangedDraftFields(activity.mDraftMessage), null, null);
+                resolver.update(draftUri, activity.buildContentValues(activity.mDraftMessage), null, null);
             }
             // The message is committed before this loop because each unsaved attachment takes
             // mDraftMessage.mId as its message key.
@@ -232,8 +232,8 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
                 if (downloadRequested) {
                     Utility.showToast(activity, 2131165796);
                 }
-                if (MessageCompose.computeInReplyReferenceForResponse(
-                        activity, activity.mDraftMessage)) {
+                if (activity.mDraftMessage.mSourceKey > 0
+                        && Utility.getTypeFromFlags(activity.mDraftMessage.mFlags) != 0) {
                     int messageFlag = Utility.getTypeFromFlags(activity.mDraftMessage.mFlags);
                     // When disconnected, the answered flag is also set locally. setMessageFlag
                     // runs either way.
@@ -251,14 +251,14 @@ class MessageCompose$SendOrSaveMessageTask extends EmailAsyncTask<Void, Void, Lo
                 List addrs = new ArrayList();
                 // Each non-empty field adds one packed string, so the list has zero to three
                 // entries.
-                if (AsusChipsUtils.hasRecipients(activity.mToLayout)) {
-                    addrs.add(Address.pack(AsusChipsUtils.getAddresses(activity.mToAddresses)));
+                if (AsusChipsUtils.hasChips(activity.mToLayout)) {
+                    addrs.add(Address.pack(AsusChipsUtils.toAddressArray(activity.mToAddresses)));
                 }
-                if (AsusChipsUtils.hasRecipients(activity.mCcLayout)) {
-                    addrs.add(Address.pack(AsusChipsUtils.getAddresses(activity.mCcAddresses)));
+                if (AsusChipsUtils.hasChips(activity.mCcLayout)) {
+                    addrs.add(Address.pack(AsusChipsUtils.toAddressArray(activity.mCcAddresses)));
                 }
-                if (AsusChipsUtils.hasRecipients(activity.mBccLayout)) {
-                    addrs.add(Address.pack(AsusChipsUtils.getAddresses(activity.mBccAddresses)));
+                if (AsusChipsUtils.hasChips(activity.mBccLayout)) {
+                    addrs.add(Address.pack(AsusChipsUtils.toAddressArray(activity.mBccAddresses)));
                 }
                 DataUsageStatUpdater statsUpdater = new DataUsageStatUpdater(mContext);
                 statsUpdater.a(addrs);

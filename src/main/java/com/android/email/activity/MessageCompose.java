@@ -51,14 +51,21 @@ import com.android.email.Preferences;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.chips.AccountSpecifier;
 import com.android.email.chips.AsusChipsEditTextView;
+import com.android.email.chips.AsusChipsEditTextView$RecipientType;
+import com.android.email.chips.AsusChipsEditTextView$AsusChipsEditTextCallBack;
 import com.android.email.chips.AsusChipsEntry;
 import com.android.email.chips.AsusChipsTextView;
+import com.android.email.chips.AsusChipsTextView$RecipientType;
+import com.android.email.chips.AsusChipsTextView$ChipsCallBack;
 import com.android.email.chips.AsusChipsUtils;
 import com.android.email.chips.AsusRecipientAdapter;
 import com.android.email.chips.ChipsActionDialog;
+import com.android.email.chips.ChipsActionDialog$RecipientAction;
+import com.android.email.chips.ChipsActionDialog$ChipsActionCallBack;
 import com.android.email.chips.ContactsGroupListDialog;
 import com.android.email.chips.EditChipsActivity;
 import com.android.email.chips.FixGridLayout;
+import com.android.email.chips.FixGridLayout$OnChildCoundChanged;
 import com.android.email.dependedpackages.AsusGalleryPackageInfo;
 import com.android.email.dependedpackages.DependedPackageManager;
 import com.android.email.mail.internet.EmailHtmlUtil;
@@ -82,7 +89,7 @@ import com.android.emailcommon.utility.CalendarUtilities;
 import com.android.emailcommon.utility.ContactsUtils;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
-import com.teltario.amax.ctc.emailie.ieservice.IEServiceConnection;
+import com.teltario.ieservice.IEServiceConnection;
 import com.teltario.analytics.EventSender;
 import com.teltario.analytics.GATracker;
 import com.teltario.analytics.TrackerManager;
@@ -118,8 +125,8 @@ import org.apache.commons.io.IOUtils;
 
 public class MessageCompose extends Activity implements View.OnClickListener, View.OnFocusChangeListener, ComposeBackkeyDialog.Callback,
   DeleteMessageConfirmationDialog.Callback, EmailDialogFragment.Callback, InsertQuickResponseDialog.Callback,
-  AsusChipsEditTextView.AsusChipsEditTextCallBack, AsusChipsTextView.ChipsCallBack, ChipsActionDialog.ChipsActionCallBack,
-  FixGridLayout.OnChildCoundChanged, DoItLaterHelper.DoItLaterCallback {
+  AsusChipsEditTextView$AsusChipsEditTextCallBack, AsusChipsTextView$ChipsCallBack, ChipsActionDialog$ChipsActionCallBack,
+  FixGridLayout$OnChildCoundChanged, DoItLaterHelper.DoItLaterCallback {
     private static final String EXTRA_PROCESSED_DRAFT_ID = "com.teltario.email.intent.result.PROCESSED_DRAFT_ID";
 
     private static final String ACTION_REPLY = "com.teltario.email.intent.action.REPLY";
@@ -173,7 +180,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     private static final String[] SIZE_PROJECTION = {"_size"};
     private static final ContentValues DEFAULT_VALUES = new ContentValues();
     private static final String[] ACCOUNT_PROJECTION;
-    static final ConcurrentHashMap<Long, SendOrSaveMessageTask> ACTIVE_SAVE_TASKS;
+    static final ConcurrentHashMap<Long, MessageCompose$SendOrSaveMessageTask> ACTIVE_SAVE_TASKS;
     private static long nextRequestId;
     static String[] ID_PROJECTION;
     static String THREAD_SELECTION;
@@ -264,22 +271,22 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     ArrayList<Address> mToAddresses = new ArrayList<>();
     ArrayList<Address> mCcAddresses = new ArrayList<>();
     ArrayList<Address> mBccAddresses = new ArrayList<>();
-    GalLookupTable mGalLookupTable = new GalLookupTable();
+    MessageCompose$GalLookupTable mGalLookupTable = new MessageCompose$GalLookupTable();
     String mClickedChipType = null;
     boolean mSendRequested = false;
     boolean mIsBlank = false;
     long mIeStartTime = 0L;
     private long mIeTimeoutMillis = 3000L;
-    IEDetectionState mIeDetectionState = IEDetectionState.NOT_RUNNING;
+    MessageCompose$IEDetectionState mIeDetectionState = MessageCompose$IEDetectionState.NOT_RUNNING;
     Handler mHandler = new Handler();
     private boolean mFinishing = false;
     private boolean mChipActionPending = false;
     private boolean mDiscarding = false;
     private int mBodyTextSize = Integer.valueOf("20");
     private boolean mShowingPermissionDialog = false;
-    private final TextWatcher mTextWatcher = new ComposeTextWatcher(this);
-    Runnable mIeTimeoutRunnable = new IeDetectionTimeoutRunnable(this);
-    MyContentObserver mContentObserver = new MyContentObserver(this, new Handler());
+    private final TextWatcher mTextWatcher = new MessageCompose$ComposeTextWatcher(this);
+    Runnable mIeTimeoutRunnable = new MessageCompose$IeDetectionTimeoutRunnable(this);
+    MessageCompose$MyContentObserver mContentObserver = new MessageCompose$MyContentObserver(this, new Handler());
 
     static {
         DEFAULT_VALUES.put("flags", Integer.valueOf(4));
@@ -289,7 +296,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         ID_PROJECTION = new String[]{"_id"};
         THREAD_SELECTION = "threadTopic=? AND mailboxKey=? ";
         THREAD_SORT_ORDER = "timeStamp DESC";
-        RECIPIENT_FILTER = new RecipientInputFilter();
+        RECIPIENT_FILTER = new MessageCompose$RecipientInputFilter();
     }
 
     public static void startReply(Context context, long originalMessageId, boolean replyAll) {
@@ -571,11 +578,11 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
     }
 
-    private void loadDraftAndProcess(long draftId, SendOrSaveMessageTask savingTask, boolean restoreViews,
+    private void loadDraftAndProcess(long draftId, MessageCompose$SendOrSaveMessageTask savingTask, boolean restoreViews,
             boolean launchedFromHistory) {
         mDraftMessage.mId = draftId;
-        LoadMessageTask loadTask = new LoadMessageTask(this, draftId, savingTask,
-                new DraftLoadedCallback(this, restoreViews, launchedFromHistory));
+        MessageCompose$LoadMessageTask loadTask = new MessageCompose$LoadMessageTask(this, draftId, savingTask,
+                new MessageCompose$DraftLoadedCallback(this, restoreViews, launchedFromHistory));
         if (restoreViews) {
             loadTask.executeSerial((Void[]) null);
         } else {
@@ -583,20 +590,20 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
     }
 
-    private void loadAttachments(long messageId, Account account, AttachmentLoadedCallback callback) {
-        new LoadAttachmentsTask(this, mAsyncTaskTracker, messageId, callback).executeParallel((Void[]) null);
+    void loadAttachments(long messageId, Account account, MessageCompose$AttachmentLoadedCallback callback) {
+        new MessageCompose$LoadAttachmentsTask(this, mAsyncTaskTracker, messageId, callback).executeParallel((Void[]) null);
     }
 
     private void autoReplyToMessage(long messageId, boolean restoreViews, CharSequence replyWord) {
         new ArrayList<>();
-        new LoadMessageTask(this, messageId, null,
-                new SourceMessageLoadedCallback(this, restoreViews, replyWord)).executeSerial((Void[]) null);
+        new MessageCompose$LoadMessageTask(this, messageId, null,
+                new MessageCompose$SourceMessageLoadedCallback(this, restoreViews, replyWord)).executeSerial((Void[]) null);
     }
 
     private void loadCalendarMessage(Intent intent) {
         String accountName = intent.getStringExtra("account_name");
         for (int i = 0; i < mFromAdapter.getCount(); i++) {
-            FromInfo from = (FromInfo) mFromAdapter.getItem(i);
+            MessageCompose$FromInfo from = (MessageCompose$FromInfo) mFromAdapter.getItem(i);
             if (from.emailAddress.equals(accountName)) {
                 selectAccount(Long.valueOf(from.accountId));
                 updateFromDisplay(mAccount.getEmailAddress());
@@ -652,7 +659,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         String eventLocation = intent.getStringExtra("eventLocation");
         mSubjectView.setText("Fwd:" + title);
         for (int i = 0; i < mFromAdapter.getCount(); i++) {
-            FromInfo from = (FromInfo) mFromAdapter.getItem(i);
+            MessageCompose$FromInfo from = (MessageCompose$FromInfo) mFromAdapter.getItem(i);
             if (from.emailAddress.equals(accountName)) {
                 selectAccount(Long.valueOf(from.accountId));
                 updateFromDisplay(mAccount.getEmailAddress());
@@ -693,10 +700,10 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private void loadInvitationReply(long messageId, int response) {
-        new LoadMessageTask(this, messageId, null, new InvitationLoadedCallback(this, response)).executeSerial((Void[]) null);
+        new MessageCompose$LoadMessageTask(this, messageId, null, new MessageCompose$InvitationLoadedCallback(this, response)).executeSerial((Void[]) null);
     }
 
-    private boolean addAttachment(EmailContent$Attachment attachment) {
+    boolean addAttachment(EmailContent$Attachment attachment) {
         boolean ret = false;
         // Check if the attachment is allowed
         if (!isAttachmentAllowed(attachment, mAttachmentTotalSize)) {
@@ -1144,12 +1151,12 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         if (populate) {
             mFromAdapter = buildFromAdapter();
             mActionbarDropDownPopup.setAdapter(mFromAdapter);
-            mActionBarTitleContainer.setOnClickListener(new FromDropDownClickListener(this));
+            mActionBarTitleContainer.setOnClickListener(new MessageCompose$FromDropDownClickListener(this));
         } else {
             mComposeActionAdapter = new ComposeActionAdapter(this, 2130968656);
             setupActionBarTitle();
             mActionbarDropDownPopup.setAdapter(mComposeActionAdapter);
-            mActionBarTitleContainer.setOnClickListener(new ActionDropDownClickListener(this));
+            mActionBarTitleContainer.setOnClickListener(new MessageCompose$ActionDropDownClickListener(this));
         }
     }
 
@@ -1157,7 +1164,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
      * Create array adapter and build list items using identities for from address spinner.
      */
     private ComposeFromAdapter buildFromAdapter() {
-        ArrayList<FromInfo> fromList = new ArrayList<FromInfo>();
+        ArrayList<MessageCompose$FromInfo> fromList = new ArrayList<MessageCompose$FromInfo>();
 
         Cursor accountCursor = null;
 
@@ -1168,7 +1175,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             if (accountCursor != null) {
                 accountCursor.moveToPosition(-1);
                 while (accountCursor.moveToNext()) {
-                    fromList.add(new FromInfo(this, accountCursor.getString(0),
+                    fromList.add(new MessageCompose$FromInfo(this, accountCursor.getString(0),
                             accountCursor.getString(2), accountCursor.getString(1)));
                 }
             }
@@ -1200,7 +1207,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         } else {
             synchronized (ACTIVE_SAVE_TASKS) {
                 mRequestId = nextRequestId++;
-                new SendOrSaveMessageTask(this, mRequestId, send).executeParallel(new Void[0]);
+                new MessageCompose$SendOrSaveMessageTask(this, mRequestId, send).executeParallel(new Void[0]);
             }
         }
     }
@@ -1208,7 +1215,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Initialize all final settings into the draft message prior to sending
      */
-    private void fillMessageFields(EmailContent$Message msg, Account account, int flagAttachment, boolean changeQuotedTextVisibility) {
+    void fillMessageFields(EmailContent$Message msg, Account account, int flagAttachment, boolean changeQuotedTextVisibility) {
         // Use a fake message-id header so we can correlate the
         // SendMessage with SaveMessage later.
         if (msg.mMessageId == null || msg.mMessageId.length() == 0) {
@@ -1408,12 +1415,12 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             mAction = savedInstanceState.getString(STATE_KEY_ACTION);
             setupActionBarSpinner();
 
-            SendOrSaveMessageTask savingTask = ACTIVE_SAVE_TASKS.get(requestId);
+            MessageCompose$SendOrSaveMessageTask savingTask = ACTIVE_SAVE_TASKS.get(requestId);
 
             logTiming("AsusEmail", "After sActiveSaveTasks.get:");
             mClickedChipType = savedInstanceState.getString(STATE_CLICK_CHIPS_TYPE);
             mActiveChipEntry = (AsusChipsEntry) savedInstanceState.getParcelable(STATE_CLICK_CHIPS_ENTRY);
-            mGalLookupTable = (GalLookupTable) savedInstanceState.getParcelable(STATE_LOOKUPTABLE);
+            mGalLookupTable = (MessageCompose$GalLookupTable) savedInstanceState.getParcelable(STATE_LOOKUPTABLE);
             selectAccount(savedInstanceState.getLong(STATE_KEY_ACCOUNT, -1L));
             mShowingPermissionDialog = savedInstanceState.getBoolean("showing_request_permission_dialog", false);
             if (draftId == -1L && savingTask == null) {
@@ -1434,14 +1441,14 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         mAttachmentIcon = new AttachmentItemIcon(this);
 
         mComposeActionMap = new HashMap<>();
-        mComposeActionMap.put(2131755204, ComposeActions.PICK_TO_RECIPIENT.toString());
-        mComposeActionMap.put(2131755210, ComposeActions.PICK_CC_RECIPIENT.toString());
-        mComposeActionMap.put(2131755216, ComposeActions.PICK_BCC_RECIPIENT.toString());
-        mComposeActionMap.put(2131755203, ComposeActions.EXPAND_CC_BCC.toString());
-        mComposeActionMap.put(2131755578, ComposeActions.ADD_CC_BCC.toString());
-        mComposeActionMap.put(2131755205, ComposeActions.TO_EDIT.toString());
-        mComposeActionMap.put(2131755211, ComposeActions.CC_EDIT.toString());
-        mComposeActionMap.put(2131755217, ComposeActions.BCC_EDIT.toString());
+        mComposeActionMap.put(2131755204, MessageCompose$ComposeActions.PICK_TO_RECIPIENT.toString());
+        mComposeActionMap.put(2131755210, MessageCompose$ComposeActions.PICK_CC_RECIPIENT.toString());
+        mComposeActionMap.put(2131755216, MessageCompose$ComposeActions.PICK_BCC_RECIPIENT.toString());
+        mComposeActionMap.put(2131755203, MessageCompose$ComposeActions.EXPAND_CC_BCC.toString());
+        mComposeActionMap.put(2131755578, MessageCompose$ComposeActions.ADD_CC_BCC.toString());
+        mComposeActionMap.put(2131755205, MessageCompose$ComposeActions.TO_EDIT.toString());
+        mComposeActionMap.put(2131755211, MessageCompose$ComposeActions.CC_EDIT.toString());
+        mComposeActionMap.put(2131755217, MessageCompose$ComposeActions.BCC_EDIT.toString());
     }
 
     @Override
@@ -1482,13 +1489,13 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     @Override
     protected void onStart() {
         super.onStart();
-        TrackerManager.activityStart(this, GATracker.TrackerName.User_1);
+        TrackerManager.activityStart(this, GATracker.TrackerName.User_);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        TrackerManager.activityStop(this, GATracker.TrackerName.User_1);
+        TrackerManager.activityStop(this, GATracker.TrackerName.User_);
     }
 
     /**
@@ -1535,15 +1542,15 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             if (mFromAdapter != null) {
                 mSaveNeeded = true;
                 mFromDomain = null;
-                String emailAddress = mFromAdapter.getEmailAddress(position);
-                long accountId = Long.valueOf(mFromAdapter.getAccountId(position));
+                String emailAddress = mFromAdapter.getAddressAt(position);
+                long accountId = Long.valueOf(mFromAdapter.getAccountIdAt(position));
                 updateFromDisplay(emailAddress);
                 mAccount = Account.restoreAccountWithId(this, accountId);
                 if (mAccount != null) {
-                    new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
+                    new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
                 }
             } else if (mComposeActionAdapter != null) {
-                String label = mComposeActionAdapter.getLabel(position);
+                String label = mComposeActionAdapter.getActionLabel(position);
                 String action = mComposeActionAdapter.getAction(position);
                 mActionBarSubtitleView.setText(label);
                 updateAction(action);
@@ -1658,7 +1665,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 handled = true;
                 break;
             case 2131755581:
-                EmailDialogFragment.newInstance(mDraftMessage.mImportance).show(getFragmentManager(), "dialogImportance");
+                EmailDialogFragment.newImportanceDialog(mDraftMessage.mImportance).show(getFragmentManager(), "dialogImportance");
                 handled = true;
                 break;
             case 2131755582:
@@ -1726,7 +1733,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         menu.findItem(2131755579).setEnabled(mSaveNeeded);
         String saveText = getString(2131165696);
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
-        decorView.postDelayed(new MenuContentDescriptionRunnable(this, decorView, saveText), 1L);
+        decorView.postDelayed(new MessageCompose$MenuContentDescriptionRunnable(this, decorView, saveText), 1L);
 
         MenuItem discardItem = menu.findItem(2131755577);
         MenuItem sendItem = menu.findItem(2131755576);
@@ -1793,7 +1800,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onActionSelected(ChipsActionDialog.RecipientAction action) {
+    public void onActionSelected(ChipsActionDialog$RecipientAction action) {
         if (action != null) {
             mChipActionPending = false;
             AsusChipsEntry entry = mActiveChipView != null ?
@@ -1828,7 +1835,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 case ACTION_ADD_TO_VIP: {
                     String displayName = entry.getDisplayName();
                     String mail = entry.getEmailAddress();
-                    new Thread(new AddToVipRunnable(this, displayName, mail)).start();
+                    new Thread(new MessageCompose$AddToVipRunnable(this, displayName, mail)).start();
                     break;
                 }
                 case ACTION_REMOVE_ITEM:
@@ -1839,14 +1846,14 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                         handleChipAction(action);
                         break;
                     }
-                    new GetRestoreClickChipsViewTask(this, mAsyncTaskTracker, action).executeSerial(new Void[0]);
+                    new MessageCompose$GetRestoreClickChipsViewTask(this, mAsyncTaskTracker, action).executeSerial(new Void[0]);
                     break;
                 case ACTION_COPY:
                     AsusChipsUtils.copyToClipboard(this, entry.getEmailAddress());
                     break;
                 case ACTION_ADD_IN_CONTACT_TO_VIP: {
                     long contactId = entry.getContactId();
-                    new Thread(new AddContactToVipRunnable(this, contactId)).start();
+                    new Thread(new MessageCompose$AddContactToVipRunnable(this, contactId)).start();
                     break;
                 }
                 default:
@@ -1883,6 +1890,15 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
     @Override
     public void onDoItLaterResult(int first, int second) {}
+
+    @Override
+    public void onMessageListModeSelected(int mode) {}
+
+    @Override
+    public void onMessageSortModeSelected(int sortMode) {}
+
+    @Override
+    public void onMeetingResponseSelected(int attendeeStatus, int responseStatus) {}
 
     @VisibleForTesting
     String inferAction() {
@@ -1993,7 +2009,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         mClickedChipType = null;
     }
 
-    private void handleChipAction(ChipsActionDialog.RecipientAction action) {
+    private void handleChipAction(ChipsActionDialog$RecipientAction action) {
         switch (action) {
             case ACTION_REMOVE_ITEM:
                 if (mActiveChipView != null) {
@@ -2002,17 +2018,17 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 break;
             case ACTION_MOVE_TO_TO:
                 if (mActiveChipView != null) {
-                    moveChip(ChipsActionDialog.RecipientAction.ACTION_MOVE_TO_TO, mActiveChipView);
+                    moveChip(ChipsActionDialog$RecipientAction.ACTION_MOVE_TO_TO, mActiveChipView);
                 }
                 break;
             case ACTION_MOVE_TO_CC:
                 if (mActiveChipView != null) {
-                    moveChip(ChipsActionDialog.RecipientAction.ACTION_MOVE_TO_CC, mActiveChipView);
+                    moveChip(ChipsActionDialog$RecipientAction.ACTION_MOVE_TO_CC, mActiveChipView);
                 }
                 break;
             case ACTION_MOVE_TO_BCC:
                 if (mActiveChipView != null) {
-                    moveChip(ChipsActionDialog.RecipientAction.ACTION_MOVE_TO_BCC, mActiveChipView);
+                    moveChip(ChipsActionDialog$RecipientAction.ACTION_MOVE_TO_BCC, mActiveChipView);
                 }
                 break;
             default:
@@ -2021,7 +2037,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         clearChipSelection();
     }
 
-    private void moveChip(ChipsActionDialog.RecipientAction action, AsusChipsTextView view) {
+    private void moveChip(ChipsActionDialog$RecipientAction action, AsusChipsTextView view) {
         switch (action) {
             case ACTION_MOVE_TO_TO:
                 addChipEntry(view.getChipsEntry(), mToChipsView);
@@ -2246,7 +2262,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
     }
 
-    private ContentValues buildContentValues(EmailContent$Message message) {
+    ContentValues buildContentValues(EmailContent$Message message) {
         ContentValues values = new ContentValues();
         values.put("timeStamp", Long.valueOf(message.mTimeStamp));
         values.put("fromList", message.mFrom);
@@ -2273,8 +2289,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private void startIeService() {
-        mIeService = new IEServiceConnection(this, new IEServiceConnectionCallback(this));
-        mIeService.requestDetection("<html></html>", 0, null);
+        mIeService = new IEServiceConnection(this, new MessageCompose$IEServiceConnectionCallback(this));
+        mIeService.safelyQueryMessage("<html></html>", 0, null);
     }
 
     final void onSend() {
@@ -2301,17 +2317,17 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         mIeStartTime = new Date().getTime();
         showProgressDialog();
         String html = "<html>" + mBodyView.getText().toString() + "</html>";
-        mIeDetectionState = IEDetectionState.RUNNING;
+        mIeDetectionState = MessageCompose$IEDetectionState.RUNNING;
         mHandler.postDelayed(mIeTimeoutRunnable, mIeTimeoutMillis);
         if (mIeService == null) {
-            mIeService = new IEServiceConnection(this, new IEServiceConnectionCallback(this));
+            mIeService = new IEServiceConnection(this, new MessageCompose$IEServiceConnectionCallback(this));
         }
-        mIeService.requestDetection(html, 0, null);
+        mIeService.safelyQueryMessage(html, 0, null);
     }
 
     private void showProgressDialog() {
         EmailLog.d("MessageCompose", "showProgressDialog()");
-        mProgressDialog = NonCancelableProgressDialog.show(this, "", getString(2131165579, Boolean.valueOf(true)));
+        mProgressDialog = NonCancelableProgressDialog.showProgress(this, "", getString(2131165579, Boolean.valueOf(true)));
     }
 
     final void dismissProgressDialog() {
@@ -2374,7 +2390,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onInvalidAddress() {
+    public void onInvalidInput() {
         Utility.showToast(this, 2131165787);
     }
 
@@ -2585,7 +2601,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onLayoutEmpty(View view) {
+    public void onChildRemoved(View view) {
         switch (((View) view.getParent()).getId()) {
             case 2131755206:
                 mAddToButton.setVisibility(View.GONE);
@@ -2602,7 +2618,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onLayoutNotEmpty(View view) {
+    public void onChildAdded(View view) {
         switch (((View) view.getParent()).getId()) {
             case 2131755206:
                 mAddToButton.setVisibility(View.VISIBLE);
@@ -2634,7 +2650,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onChipClicked(AsusChipsTextView chipsView, AsusChipsTextView.RecipientType type) {
+    public void onChipClicked(AsusChipsTextView chipsView, AsusChipsTextView$RecipientType type) {
         if (!PermissionUtils.requestPermissionsIfNeeded(this, null, PermissionUtils.contactsPermissions, 0)
                 && !mChipActionPending) {
             mChipActionPending = true;
@@ -2646,8 +2662,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
     }
 
-    private void showChipActionDialog(AsusChipsTextView textView, AsusChipsTextView.RecipientType type) {
-        new ShowChipActionTask(this, textView, type).execute(new Context[]{this});
+    private void showChipActionDialog(AsusChipsTextView textView, AsusChipsTextView$RecipientType type) {
+        new MessageCompose$ShowChipActionTask(this, textView, type).execute(new Context[]{this});
     }
 
     final void setMessageLoaded(boolean loaded) {
@@ -2681,7 +2697,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             mCcAdapter.onAccountSelected(new android.accounts.Account(account.mEmailAddress, "unknown"));
             mBccAdapter.onAccountSelected(new android.accounts.Account(account.mEmailAddress, "unknown"));
             mFromDomain = Utility.getEmailAddressPart(account.getEmailAddress(), true);
-            new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
+            new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
         }
     }
 
@@ -2706,7 +2722,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
     }
 
-    private void setSendEnabled(boolean enabled) {
+    void setSendEnabled(boolean enabled) {
         if (mSendEnabled.booleanValue() != enabled) {
             mSendEnabled = enabled;
             invalidateOptionsMenu();
@@ -2944,7 +2960,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         // Attachments already saved with the draft are deleted in the background
         if (attachment.mMessageKey == mDraftMessage.mId && attachment.isSaved()) {
             long attachmentId = attachment.mId;
-            EmailAsyncTask.runAsyncParallel(new DeleteAttachmentRunnable(this, attachmentId, attachment));
+            EmailAsyncTask.runAsyncParallel(new MessageCompose$DeleteAttachmentRunnable(this, attachmentId, attachment));
         }
     }
 
@@ -2966,9 +2982,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
 
         setupAdapters();
 
-        mToChipsView.setRecipientType(AsusChipsEditTextView.RecipientType.RECIPIENT_TO);
-        mCcChipsView.setRecipientType(AsusChipsEditTextView.RecipientType.RECIPIENT_CC);
-        mBccChipsView.setRecipientType(AsusChipsEditTextView.RecipientType.RECIPIENT_BCC);
+        mToChipsView.setRecipientType(AsusChipsEditTextView$RecipientType.RECIPIENT_TO);
+        mCcChipsView.setRecipientType(AsusChipsEditTextView$RecipientType.RECIPIENT_CC);
+        mBccChipsView.setRecipientType(AsusChipsEditTextView$RecipientType.RECIPIENT_BCC);
         mToChipsView.setCallBack(this);
         mCcChipsView.setCallBack(this);
         mBccChipsView.setCallBack(this);
@@ -3146,7 +3162,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 } else {
                     mActionBarIcon.setImageDrawable(getResources().getDrawable(2130837715));
                 }
-                new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
+                new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
             }
         }
         setImportanceDrawable(message.mImportance);
@@ -3159,7 +3175,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Shows the quoted text of the source message, loading its inline images.
      */
-    private void resolveChipRecipient(long messageId, String textReply, String htmlReply) {
+    void resolveChipRecipient(long messageId, String textReply, String htmlReply) {
         boolean noHtml = TextUtils.isEmpty(htmlReply);
         String body = noHtml ? textReply : htmlReply;
         if (body != null) {
@@ -3168,7 +3184,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             }
             mQuotedTextArea.setVisibility(View.VISIBLE);
             if (mQuoteWebView != null) {
-                loadAttachments(messageId, mAccount, new InlineImageLoadedCallback(this, body));
+                loadAttachments(messageId, mAccount, new MessageCompose$InlineImageLoadedCallback(this, body));
             }
         }
     }
@@ -3241,7 +3257,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         return changed;
     }
 
-    private void processSourceMessageIfNeeded() {
+    void processSourceMessageIfNeeded() {
         if (hasSourceMessage()) {
             removeTextWatchers();
             processSourceMessage(mSourceMessage, mAccount);
@@ -3269,7 +3285,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             } else {
                 mActionBarIcon.setImageDrawable(getResources().getDrawable(2130837715));
             }
-            new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
+            new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
             valid = true;
         } else {
             Welcome.launch(this);
@@ -3327,7 +3343,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     /**
      * Shows a banner when the newest message of the thread is not the source message.
      */
-    private void showNewerMessageBanner(Cursor cursor) {
+    void showNewerMessageBanner(Cursor cursor) {
         if (cursor != null && cursor.moveToFirst() && cursor.getLong(0) != mSourceMessage.mId) {
             int height = getResources().getDimensionPixelSize(2131296337);
             String text = getString(2131165590);
@@ -3391,7 +3407,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         getContentResolver().unregisterContentObserver(mContentObserver);
         mContentObserver = null;
         if (mIeService != null) {
-            mIeService.disconnect();
+            unbindService(mIeService);
         }
         mConnectivityManager.unregister();
         super.onDestroy();
@@ -3468,7 +3484,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         Utility.setActivityResumed(false);
         dismissProgressDialog();
         synchronized (mIeDetectionState) {
-            if (mIeDetectionState == IEDetectionState.NOT_RUNNING && !mShowingPermissionDialog) {
+            if (mIeDetectionState == MessageCompose$IEDetectionState.NOT_RUNNING && !mShowingPermissionDialog) {
                 saveIfNeeded();
             }
         }
@@ -3483,7 +3499,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
             finish();
         } else {
             if (mAccount != null) {
-                new QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
+                new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
                 updateAutoCcBcc();
                 updateCcBccVisibility();
             }

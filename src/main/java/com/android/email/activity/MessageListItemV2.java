@@ -56,8 +56,8 @@ public class MessageListItemV2 extends View {
     private ThreePaneLayout mPaneLayout;
 
     // Data derived from backing cursor, and/or set directly
-    private GroupedMessagesAdapter.MessageListItemMetadata mCursorData
-            = new GroupedMessagesAdapter.MessageListItemMetadata();
+    private GroupedMessagesAdapter$MessageListItemMetadata mCursorData
+            = new GroupedMessagesAdapter$MessageListItemMetadata();
     /**
      * One of the view types listed on the class. It drives the coordinates, paints, hit zones and
      * what onDraw paints.
@@ -420,7 +420,7 @@ public class MessageListItemV2 extends View {
         String newPreviewText;
 
         // Snag the last conversation
-        long lastConversationId = mCursorData.getConversationId();
+        long lastConversationId = mCursorData.getMessageId();
 
         // Snag the last date timestamp
         long lastDateLong = mCursorData.getTimestamp();
@@ -429,10 +429,10 @@ public class MessageListItemV2 extends View {
         boolean wasRead = mCursorData.isRead();
 
         // Update the data
-        mCursorData.load(cursor, true);
+        mCursorData.readFromCursor(cursor, true);
 
         // Reset the touch count if this is a different conversation
-        if (mCursorData.getConversationId() != lastConversationId) {
+        if (mCursorData.getMessageId() != lastConversationId) {
             // Rows are recycled across conversations, and the debug tap count belongs to a single
             // conversation.
             mTouchCount = 0;
@@ -452,7 +452,7 @@ public class MessageListItemV2 extends View {
                 // Read threads show their total message count, unread ones their unread count.
                 unreadCount = mCursorData.getMessageCount();
             } else {
-                unreadCount = mCursorData.getUnreadCount();
+                unreadCount = mCursorData.getGroupingUnreadCount();
             }
             // Counts above 999 show a fixed resource string instead of the number.
             mUnreadCountText = unreadCount > 999
@@ -501,7 +501,7 @@ public class MessageListItemV2 extends View {
         }
 
         // Special icon only for single items in the -10 view of the "all" mailbox type
-        final int accountType = mAdapter.getCachedMailboxType(mCursorData.getMailboxId());
+        final int accountType = mAdapter.getCachedMailboxType(mCursorData.getMailboxKey());
         // The special icon never appears on the rows that carry a count badge (0 and 3).
         mShowSpecialIcon = mViewType != 0
                 && mViewType != 3
@@ -510,7 +510,7 @@ public class MessageListItemV2 extends View {
 
         // Current lock state of this conversation
         final int viewLockState = mAdapter.getItemViewLock()
-                .getLockState(mCursorData.getConversationId(),
+                .getLockedValue(mCursorData.getMessageId(),
                         (isGroup
                                 ? 1
                                 : 2));
@@ -667,9 +667,9 @@ public class MessageListItemV2 extends View {
             if (!TextUtils.isEmpty(mPreviewString)) {
                 // The search query is highlighted in every filter mode. The thread topic is
                 // highlighted only under FILTER_ALL, and never in placeholder text.
-                String previewText = TextUtils.isEmpty(mSearchQuery)
+                CharSequence previewText = TextUtils.isEmpty(mSearchQuery)
                         ? mPreviewString
-                        : (String) TextUtilities.highlightTerms(mPreviewString, mSearchQuery,
+                        : TextUtilities.highlightTerms(mPreviewString, mSearchQuery,
                                 ThemeUtils.isDarkTheme());
                 if (!TextUtils.isEmpty(mHighlightText)
                         && (mPreviewFlags == 4
@@ -698,7 +698,7 @@ public class MessageListItemV2 extends View {
 
         // Look for account color highlight: not on expanded groups
         if (mViewType != 3
-                && mAdapter.isShowAccount()) {
+                && mAdapter.isShowMailbox()) {
             highlightPaint = mAdapter.getResourceHelper().getAccountPaint(mCursorData.getMessageId());
         }
 
@@ -866,7 +866,7 @@ public class MessageListItemV2 extends View {
         // only in two-pane mode with that pane visible, and never to expanded groups.
         boolean newActivated = mViewType != 3
                 && UiUtilities.useTwoPane(mContext)
-                && mCursorData.getConversationId() == mAdapter.getPendingId()
+                && mCursorData.getMessageId() == mAdapter.getPendingId()
                 && mPaneLayout.isMessageVisible();
         setActivated(newActivated);
         int backgroundResId;
@@ -903,11 +903,15 @@ public class MessageListItemV2 extends View {
     }
 
     public long getMailboxId() {
-        return mCursorData.getMailboxId();
+        return mCursorData.getMailboxKey();
+    }
+
+    public long getAccountId() {
+        return mCursorData.getAccountKey();
     }
 
     public long getConversationId() {
-        return mCursorData.getConversationId();
+        return mCursorData.getMessageId();
     }
 
     public boolean hasThread() {
@@ -920,7 +924,7 @@ public class MessageListItemV2 extends View {
     }
 
     public long[] getChildIds() {
-        return mCursorData.getChildIds();
+        return mCursorData.getGroupedMessageIds();
     }
 
     public String getSubject() {
@@ -1420,7 +1424,7 @@ public class MessageListItemV2 extends View {
                             }
 
                             // Check the view lock
-                            if ((mAdapter.getItemViewLock().getLockState(mCursorData.getConversationId(),
+                            if ((mAdapter.getItemViewLock().getLockedValue(mCursorData.getMessageId(),
                                     viewLockDomain) & 1) == 0) {
 
                                 // Notify of potential state change
@@ -1437,7 +1441,7 @@ public class MessageListItemV2 extends View {
 
                                 // Set the view lock
                                 mAdapter.getItemViewLock()
-                                        .setLock(mCursorData.getConversationId(),
+                                        .lock(mCursorData.getMessageId(),
                                                 1,
                                                 viewLockDomain);
 

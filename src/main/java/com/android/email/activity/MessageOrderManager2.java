@@ -237,7 +237,8 @@ public class MessageOrderManager2 {
         if (listContext.isSearch()) {
             sb.append(GroupedMessagesAdapter.buildSearchSelection(listContext.getSearchParams()));
         }
-        final Cursor c = mContentResolver.query(uri, projection, sb.toString(), null,
+        final Cursor c = mContentResolver.query(uri, projection, sb.toString(), EmailContent$Message.buildMessageListSelectionArgs(
+                mContext, listContext.mAccountId, listContext.getMailboxId()),
                 Utils.buildGroupedOrderBy(listContext.getGroupingMode(), listContext.getSortOrder(), -1));
         return c;
     }

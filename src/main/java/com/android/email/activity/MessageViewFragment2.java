@@ -77,7 +77,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
 
     private boolean deleteEventByUid(String uid) {
 
-        Long event = Utility.queryLongWithDefault(mContext, CalendarContract.Events.CONTENT_URI,
+        Long event = Utility.queryLong(mContext, CalendarContract.Events.CONTENT_URI,
                 CalendarUtilities.ID_PROJECTION, "sync_data2=?",
                 new String[] { uid }, null, 0);
 
@@ -227,7 +227,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
                 MessageListContext context = getListContext();
                 if (context != null
                         && context.getMailboxId() == -3L) {
-                    getMessageController().setMessageReadInUnreadView(message.mId, markRead);
+                    getMessageController().setMessageRead(message.mId, markRead);
                     callback.setUnreadState(false);
                 } else {
                     getMessageController().setMessageRead(message.mId, markRead);
@@ -533,7 +533,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
 
             message.mFlagFavorite = !message.mFlagFavorite;
 
-            getMessageController().setMessageFavorite(message.mId, message.mFlagFavorite);
+            getMessageController().setMessageFavorite(new long[] { message.mId }, message.mFlagFavorite);
             applyFlagChange(message.mId, message.mFlagFavorite, true);
         }
     }
@@ -664,7 +664,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
                     MessageListContext context = getListContext();
                     if (context != null
                             && context.getMailboxId() == -3L) {
-                        getMessageController().setMessageReadInUnreadView(longPressMessageId,
+                        getMessageController().setMessageRead(longPressMessageId,
                                 true);
                     } else {
                         getMessageController().setMessageRead(longPressMessageId, true);
@@ -690,7 +690,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
                 if (getMessageId() == longPressMessageId) {
                     toggleFavorite();
                 } else {
-                    getMessageController().setMessageFavorite(longPressMessageId, true);
+                    getMessageController().setMessageFavorite(new long[] { longPressMessageId }, true);
                     applyFlagChange(longPressMessageId, true, false);
                 }
                 break;
@@ -700,7 +700,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
                 if (getMessageId() == longPressMessageId) {
                     toggleFavorite();
                 } else {
-                    getMessageController().setMessageFavorite(longPressMessageId, false);
+                    getMessageController().setMessageFavorite(new long[] { longPressMessageId }, false);
                     applyFlagChange(longPressMessageId, false, false);
                 }
                 break;
@@ -957,8 +957,6 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
             showFeatureHighlight = false;
         }
         postOverflowIconUpdate(showFeatureHighlight);
-
-        getActivity().invalidateOptionsMenu();
 
     }
 

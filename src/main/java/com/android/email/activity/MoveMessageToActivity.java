@@ -35,8 +35,8 @@ import java.util.TreeMap;
  * Clicking on one returns it to the caller as the target of the move.
  */
 public class MoveMessageToActivity extends ColorfulPreferenceActivity {
-    private static final String EXTRA_MAILBOX_ID = "mailbox_id";
-    private static final String EXTRA_MESSAGE_IDS = "message_ids";
+    static final String EXTRA_MAILBOX_ID = "mailbox_id";
+    static final String EXTRA_MESSAGE_IDS = "message_ids";
     private static final String EXTRA_FROM_LIST = "is_from_list";
     private static final String BUNDLE_LIST_FOLDERS = "MoveMessageToActivity.folderList";
     private static final String BUNDLE_LIST_RECENT_FOLDERS = "MoveMessageToActivity.recentFolderMap";
@@ -52,7 +52,7 @@ public class MoveMessageToActivity extends ColorfulPreferenceActivity {
     /**
      * Request code the caller receives in onActivityResult.
      */
-    private static final int REQUEST_MOVE_MESSAGE_TO = 7;
+    static final int REQUEST_MOVE_MESSAGE_TO = 7;
     @VisibleForTesting
     static Clock sClock = Clock.INSTANCE;
     public Activity activity = this;

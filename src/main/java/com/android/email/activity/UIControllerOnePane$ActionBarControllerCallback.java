@@ -12,7 +12,7 @@ class UIControllerOnePane$ActionBarControllerCallback implements ActionBarContro
 
     @Override
     public void openMailboxById(long mailboxId) {
-        controller.openAccountInbox(mailboxId, true);
+        controller.openMailbox(controller.getAccountId(), mailboxId);
     }
 
     @Override
@@ -29,8 +29,8 @@ class UIControllerOnePane$ActionBarControllerCallback implements ActionBarContro
     @Override
     public String getSubject() {
         // Null until the message has loaded.
-        if (controller.hasMessageView() && controller.getMessageView().isMessageLoaded()) {
-            return controller.getMessageView().getHeader().subject;
+        if (controller.hasMessageView() && controller.getMessageView().hasCurrentMessage()) {
+            return controller.getMessageView().getCurrentMessage().mSubject;
         }
         return null;
     }
@@ -48,7 +48,7 @@ class UIControllerOnePane$ActionBarControllerCallback implements ActionBarContro
     @Override
     public int getUnreadMessageCount() {
         // 0 until the message has loaded.
-        return (controller.hasMessageView() && controller.getMessageView().isMessageLoaded())
+        return (controller.hasMessageView() && controller.getMessageView().hasCurrentMessage())
                 ? controller.getMessageView().getPendingCount() : 0;
     }
 
@@ -70,7 +70,7 @@ class UIControllerOnePane$ActionBarControllerCallback implements ActionBarContro
     @Override
     public void goToWelcomeAndFinish() {
         // The welcome screen is started before this activity finishes.
-        Welcome.goToWelcome(controller.activity);
+        Welcome.launch(controller.activity);
         controller.activity.finish();
     }
 

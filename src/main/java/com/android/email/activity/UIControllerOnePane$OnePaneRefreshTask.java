@@ -28,38 +28,33 @@ class UIControllerOnePane$OnePaneRefreshTask
         if (result != null) {
             if (result) {
                 for (Map.Entry entry : (Set<Map.Entry>) this.pendingRefreshes.entrySet()) {
-                    this.mRefreshManager.setRefreshStatus((Long) entry.getValue(), (Long) entry.getKey(), true);
+                    this.mRefreshManager.refreshMailbox((Long) entry.getValue(), (Long) entry.getKey(), true);
                 }
             }
             if (shouldRefreshMailboxList()) {
-                this.mRefreshManager.refreshMailboxList(this.accountId);
+                this.mRefreshManager.refreshMailboxList(this.mAccountId);
             }
         }
     }
 
     @Override
-    protected void onResult(Object result) {
-        onRefreshResult((Boolean) result);
+    protected void onPostExecute(Boolean result) {
+        onRefreshResult(result);
     }
 
     protected Boolean doInBackground(Void... params) {
         boolean hasPending = false;
         // Without both an account and a mailbox, no work is done and false is returned.
-        if (this.accountId == -1 || this.mailboxId == -1) {
+        if (this.mAccountId == -1 || this.mMailboxId == -1) {
             return Boolean.valueOf(hasPending);
         }
-        this.pendingRefreshes = UIControllerOnePane$OnePaneRefreshTask.getPendingRefreshes(this.mContext, this.accountId, this.mailboxId);
+        this.pendingRefreshes = UIControllerOnePane$OnePaneRefreshTask.getMailboxMap(this.mContext, this.mAccountId, this.mMailboxId);
         // Pending refreshes are collected before the account refresh starts.
-        refreshMailbox(this.mContext, this.accountId);
+        updateAccountState(this.mContext, this.mAccountId);
         if (!this.pendingRefreshes.isEmpty()) {
             hasPending = true;
         }
         return Boolean.valueOf(hasPending);
-    }
-
-    @Override
-    protected Object doInBackground(Object[] params) {
-        return doInBackground((Void[]) params);
     }
 
     @VisibleForTesting
@@ -67,7 +62,7 @@ class UIControllerOnePane$OnePaneRefreshTask
         // Throttled to at most once per 30000 ms. For example, a last refresh at 100000 allows the
         // next one once the clock reaches 130000. It is also skipped while the account is
         // refreshing, and for -1 or the excluded account ID.
-        return this.accountId != -1 && this.accountId != 1152921504606846976L && !this.mRefreshManager.isRefreshing(this.accountId) && this.mRefreshManager.getLastRefreshTime(this.accountId) + 30000 <= this.clock.getTime();
+        return this.mAccountId != -1 && this.mAccountId != 1152921504606846976L && !this.mRefreshManager.isRefreshing(this.mAccountId) && this.mRefreshManager.getLastMailboxListRefreshTime(this.mAccountId) + 30000 <= this.mClock.getTime();
     }
 
 }

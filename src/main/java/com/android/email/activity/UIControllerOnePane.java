@@ -116,7 +116,7 @@ class UIControllerOnePane extends UIControllerBase
             return true;
         } else if (hasMessageList() && mListContext.isRemoteSearch()) {
             openListContext(MessageListContext.create(mListContext.mAccountId,
-                    mListContext.getMailbox().mailboxId, 0, mListContext.getSortOrder()));
+                    mListContext.getSearchParams().mailboxId, 0, mListContext.getSortOrder()));
             EmailLog.d(className, "User is in Remote Search; exit and return true");
             openMailbox(mListContext.mAccountId, mListContext.getMailboxId());
             setFromListNavigation(false);
@@ -269,7 +269,7 @@ class UIControllerOnePane extends UIControllerBase
 
     @Override
     public void openMailboxById(long mailboxId) {
-        openAccountInbox(mailboxId, true);
+        openMailbox(getAccountId(), mailboxId);
     }
 
     @Override
@@ -420,11 +420,11 @@ class UIControllerOnePane extends UIControllerBase
         }
 
         final long accountId = getAccountId();
-        // With a message list, only the mailboxes returned by getMailboxIdsToRefresh are checked,
+        // With a message list, only the mailboxes returned by getRefreshableMailboxIds are checked,
         // and the account-level state is ignored. An empty set gives false.
         if (hasMessageList()) {
             Iterator iterator = UIControllerOnePane$OnePaneRefreshTask
-                    .getMailboxIdsToRefresh(activity, accountId, getMailboxId()).iterator();
+                    .getRefreshableMailboxIds(activity, accountId, getMailboxId()).iterator();
             while (iterator.hasNext()) {
                 if (mRefreshManager.isMailboxRefreshing((Long) iterator.next())) {
                     return true;
@@ -489,7 +489,7 @@ class UIControllerOnePane extends UIControllerBase
 
     @Override
     public void openAccountSettings(long accountId, boolean needsRefresh) {
-        ActivityHelper.startAccountSettings(activity, accountId, needsRefresh);
+        ActivityHelper.openAccountSettings(activity, accountId, needsRefresh);
     }
 
     @Override

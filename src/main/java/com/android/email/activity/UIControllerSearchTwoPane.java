@@ -19,7 +19,7 @@ public class UIControllerSearchTwoPane extends UIControllerTwoPane {
         threePaneLayout.requestLayout();
     }
 
-    protected UIControllerSearchTwoPane() {
-        super(null);
+    protected UIControllerSearchTwoPane(EmailActivity activity) {
+        super(activity);
     }
 }

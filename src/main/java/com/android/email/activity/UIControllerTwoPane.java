@@ -28,7 +28,7 @@ import java.util.Set;
  * through onPaneStateChanged.
  */
 class UIControllerTwoPane extends UIControllerBase implements
-ThreePaneLayout.Callback{
+ThreePaneLayout$Callback{
     /**
      * Minimum gap in milliseconds between automatic inbox refreshes of one account. 10 * 1000 =
      * 10000 ms. TwoPaneRefreshTask.shouldAutoRefreshInbox reads it.
@@ -53,19 +53,19 @@ ThreePaneLayout.Callback{
 
         // The banner container is looked up from the window's decor view, not from
         // threePaneLayout.
-        mBannerController.attachToParent(mActivity.getWindow().getDecorView().findViewById(
+        bannerController.attachToParent(activity.getWindow().getDecorView().findViewById(
                 R.id.banner_container));
-        threePaneLayout = (ThreePaneLayout) mActivity.findViewById(R.id.threePaneLayout);
+        threePaneLayout = (ThreePaneLayout) activity.findViewById(R.id.threePaneLayout);
         threePaneLayout.setCallback(this);
         View messageListContainer = UiUtilities.getViewOrNull(threePaneLayout,
                 R.id.message_list_container);
         // The container may be absent, so width and colour are applied only when it is found.
         if (ThemeUtils.isDarkTheme() && messageListContainer != null) {
             // Dark theme: fixed list width and a solid background color.
-            messageListContainer.getLayoutParams().width = mActivity.getResources()
+            messageListContainer.getLayoutParams().width = activity.getResources()
                     .getDimensionPixelSize(R.dimen.message_list_width);
             messageListContainer.setBackgroundColor(
-                    ThemeUtils.getColor2(mActivity, R.color.holo_dark_background));
+                    ThemeUtils.getColor2(activity, R.color.holo_dark_background));
         }
         // Top and bottom bars each get their own callback instance. Both route previous/next to
         // this controller.
@@ -89,7 +89,7 @@ ThreePaneLayout.Callback{
 
     @Override
     public long getCurrentMailboxId() {
-        return getActiveMailboxId();
+        return hasMessageList() ? getMessageList().getMailboxId() : -1;
     }
 
     /**
@@ -101,7 +101,7 @@ ThreePaneLayout.Callback{
         if (isMessageListReady()) {
             ArrayList<Long> refreshableMailboxIds =
                     UIControllerTwoPane$TwoPaneRefreshTask.getRefreshableMailboxIds(
-                            mActivity, getAccountId(), getActiveMailboxId());
+                            activity, getAccountId(), getCurrentMailboxId());
             for (long id : refreshableMailboxIds) {
                 if (mRefreshManager.isRefreshing(id)) {
                     return true;
@@ -119,7 +119,7 @@ ThreePaneLayout.Callback{
     }
 
     @Override
-    protected void updateCommandButtons() {
+    protected void updateActionBarButtons() {
         final MessageOrderManager2 order = getMessageOrderManager();
         // Without an order manager or a list context, both bars are reset to all false with
         // position 0 of count 0.
@@ -132,7 +132,7 @@ ThreePaneLayout.Callback{
         // previous/next message buttons stay enabled.
         final int grouping = mListContext.isRemoteSearch()
             ? 1
-            : Preferences.getInstance(mActivity).getGroupingDisplay();
+            : Preferences.getInstance(activity).getGroupingDisplay();
 
         // showPrev is assigned only in the default branch.
         final boolean showPrev, showNext;
@@ -149,9 +149,9 @@ ThreePaneLayout.Callback{
                 int cursorCount = order.getCursorCount();
                 boolean showPrevGroup, enablePrevGroup;
 
-                showNext = hasMessageView() && getMessageViewFragment().hasNextMessage();
+                showNext = hasMessageView() && getMessageView().hasNextMessage();
 
-                showPrevGroup = hasMessageView() && getMessageViewFragment().hasPreviousMessage();
+                showPrevGroup = hasMessageView() && getMessageView().hasPreviousMessage();
                 final boolean enableNextGroup = order.hasNextGroup();
                 enablePrevGroup = order.hasPreviousGroup();
 
@@ -177,8 +177,8 @@ ThreePaneLayout.Callback{
                 }
                 cursorCount = order.getCursorCount();
 
-                showNext = hasMessageView() && getMessageViewFragment().hasNextMessage();
-                showPrev = hasMessageView() && getMessageViewFragment().hasPreviousMessage();
+                showNext = hasMessageView() && getMessageView().hasNextMessage();
+                showPrev = hasMessageView() && getMessageView().hasPreviousMessage();
 
                 final boolean isLastGroupMessage = order.hasNextGroup();
                 final boolean isFirstGroupMessage = order.hasPreviousGroup();
@@ -195,10 +195,10 @@ ThreePaneLayout.Callback{
         MessageOrderManager2 manager = getMessageOrderManager();
         // The list highlights the current group only while both the message pane and the search
         // pane are visible.
-        if (hasMessageListFragment() && manager != null
-                && threePaneLayout.isMessagePaneVisible()
+        if (hasMessageList() && manager != null
+                && threePaneLayout.isMessageVisible()
                 && threePaneLayout.isSearchPaneVisible()) {
-            getMessageListFragment().selectMessage(manager.getCurrentGroupId(), "");
+            getMessageList().selectMessage(manager.getCurrentGroupId(), "");
         }
     }
 
@@ -207,12 +207,12 @@ ThreePaneLayout.Callback{
         final String TAG = UIControllerOnePane.class.getName() + "$onBackPressed";
         // After read-it-later, a system back key goes to the system and the flag stays set. Every
         // press that gets past this check clears it.
-        if (mReadItLaterTriggered && fromSystemKey) {
+        if (readItLater && fromSystemKey) {
             EmailLog.d(TAG, "Read It Later triggered; return false");
             return false;
         }
 
-        mReadItLaterTriggered = false;
+        readItLater = false;
 
         super.handleBackPressed(fromSystemKey);
 
@@ -222,46 +222,46 @@ ThreePaneLayout.Callback{
         // to undo returns false.
         boolean isUsed = false;
 
-        if (hasMailboxListFragment()
-                && getMailboxListFragment().isNestedMailboxList()) {
+        if (hasMailboxList()
+                && getMailboxList().isNested()) {
             // Going up one nesting level is the whole effect when the drawer is open. Otherwise
             // handling continues below.
             popMailboxList();
-            if (mDrawer.isDrawerOpen(Gravity.START)) {
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 EmailLog.d(TAG, "User is viewing nested Mailbox List; go back to Parent "
                         + "List and return true");
                 return true;
             }
         }
-        if (mDrawer.isDrawerOpen(Gravity.START)) {
-            mDrawer.closeDrawer(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             EmailLog.d(TAG, "Drawer is open; close and return true");
             isUsed = true;
-        } else if (mLocalSearch.handleBackPressed(fromSystemKey)) {
+        } else if (searchController.handleBackPressed(fromSystemKey)) {
             EmailLog.d(TAG, "User is in Local Search; exit and return true");
             isUsed = true;
         } else if (mListContext != null && mListContext.isRemoteSearch()
                 && !threePaneLayout.isSearchPaneVisible()) {
             // User is in Remote Search mode.
-            setListContext(MessageListContext.createMailbox(
+            openListContext(MessageListContext.createMailbox(
                     mListContext.mAccountId,
                     mListContext.getSearchParams().mailboxId,
                     0,
                     mListContext.isUnreadOnly()));
-            // The context is replaced first, so openAccountMailbox reads the new context. It opens
+            // The context is replaced first, so openMailbox reads the new context. It opens
             // the mailbox the search was started from (getSearchParams().mailboxId), with sort
             // order 0 and the old unread-only flag.
             EmailLog.d(TAG, "User is in Remote Search; exit and return true");
-            openAccountMailbox(mListContext.mAccountId, mListContext.getMailboxId());
-            setMessageViewActive(false);
+            openMailbox(mListContext.mAccountId, mListContext.getMailboxId());
+            setFromListNavigation(false);
             isUsed = true;
         } else if (threePaneLayout.collapseMessagePane()) {
             popMailboxList();
-            setMessageViewActive(false);
+            setFromListNavigation(false);
             isUsed = true;
         } else if (!fromSystemKey) {
             // The user has pressed the Up/Home button; open the Drawer.
-            mDrawer.openDrawer(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             EmailLog.d(TAG, "Up Key pressed, no match cases: open Drawer and return true");
             isUsed = true;
         } else {
@@ -281,19 +281,20 @@ ThreePaneLayout.Callback{
         // for a folder-view context.
         super.onMessageListAttached(messageListFragment);
         // Update MLF states, if mailbox selection has already occurred.
-        if (hasMailboxListFragment()) {
-            getMailboxListFragment().setSelectedMailboxId(messageListFragment.getMailboxId());
+        if (hasMailboxList()) {
+            getMailboxList().setSelectedMailboxId(messageListFragment.getMailboxId());
         }
         // Give message list a ThreePaneLayout handle.
-        getMessageListFragment().setThreePaneLayout(threePaneLayout);
-        threePaneLayout.setListPaneEnabled(getMessageListFragment().getListContext().isFolderView());
+        getMessageList().setLayout(threePaneLayout);
+        threePaneLayout.setListPaneEnabled(getMessageList().getListContext().isFolderView());
     }
 
     @Override
     protected void onMessageViewAttached(MessageViewFragment2 messageViewFragment) {
         super.onMessageViewAttached(messageViewFragment);
-        if (hasMessageListFragment()) {
-            getMessageListFragment().setSelectedMessageId(messageViewFragment.getMessageId());
+        threePaneLayout.showMessagePane();
+        if (hasMessageList()) {
+            getMessageList().setSelectedMessageId(messageViewFragment.getMessageId());
         }
     }
 
@@ -308,7 +309,7 @@ ThreePaneLayout.Callback{
             case 0:
             case 4:
                 isHandled = true;
-                boolean isLocalViewVisible = mLocalSearch != null && mLocalSearch.isSearchActive();
+                boolean isLocalViewVisible = searchController != null && searchController.isSearchActive();
                 if (isLocalViewVisible) {
                     menuId = R.menu.message_list_csb_option;
                 } else {
@@ -339,14 +340,14 @@ ThreePaneLayout.Callback{
         super.updateOptionsMenu(inflater, menu);
         MenuItem item = menu.findItem(R.id.set_grouping);
         if (item != null && ThemeUtils.isDarkTheme()) {
-            item.setIcon(mActivity.getResources().getDrawable(R.drawable.ic_action_sort));
+            item.setIcon(activity.getResources().getDrawable(R.drawable.ic_action_sort));
         }
         return true;
     }
 
     @Override
     public boolean handleLink(final String link) {
-        return ActivityHelper.handleLink(mActivity, link, getActiveMailbox());
+        return ActivityHelper.handleLink(activity, link, getHelperSource());
     }
 
     @Override
@@ -354,13 +355,13 @@ ThreePaneLayout.Callback{
         // Request 1 opens the draft for editing; request 3 sends it if allowed,
         // otherwise the message is shown.
         if (requestId == 1
-                || (requestId == 3 && super.isComposeAllowed(accountId, messageId))) {
-            // prepareCompose runs only for request 3. The flag passed to startDraft is true
+                || (requestId == 3 && super.isMailboxAccessible(accountId, messageId))) {
+            // clearMessageSelection runs only for request 3. The flag passed to startDraft is true
             // exactly for request 3.
             if (requestId == 3) {
-                super.prepareCompose(messageId);
+                super.clearMessageSelection(messageId);
             }
-            MessageCompose.startDraft(mActivity, messageId, (requestId == 3));
+            MessageCompose.startDraft(activity, messageId, (requestId == 3));
         } else if (getMessageId() != messageId) {
             onMessageOpened(messageId);
             threePaneLayout.showMessagePane();
@@ -376,7 +377,7 @@ ThreePaneLayout.Callback{
             return;
         }
         MessageOrderManager2 manager = getMessageOrderManager();
-        final int autoAdvanceDirection = Preferences.getInstance(mActivity).getAutoAdvance();
+        final int autoAdvanceDirection = Preferences.getInstance(activity).getAutoAdvance();
         if (autoAdvanceDirection == 2 || manager == null) {
             if (selectedMessages.contains(getMessageId())) {
                 closeDrawerIfPossible();
@@ -388,14 +389,14 @@ ThreePaneLayout.Callback{
                 // Unless the message view handles the selection itself, move to the first
                 // group that is not selected, or collapse the message pane if there is none.
                 if (selectedMessages.containsAll(manager.getGroupMessageIds())
-                        || !getMessageViewFragment().handleSelectionByGroup(selectedMessages)) {
+                        || !getMessageView().handleSelectionByGroup(selectedMessages)) {
                     // Starting at the current group, walk backwards until a group outside the
                     // selection is found. It is opened unless the view can already show it. The
                     // walk moves the manager's position. If every group is selected, the walk ends
                     // and the message pane collapses.
                     do {
                         if (!selectedMessages.contains(manager.getCurrentGroupId())) {
-                            if (!getMessageViewFragment().isMessageViewable(manager
+                            if (!getMessageView().isMessageViewable(manager
                                     .getCurrentGroupId())) {
                                 onMessageOpened(manager.getCurrentGroupId());
                             }
@@ -407,12 +408,12 @@ ThreePaneLayout.Callback{
                 break;
             case 1:
                 if (selectedMessages.containsAll(manager.getGroupMessageIds())
-                        || !getMessageViewFragment().handleSelectionByMessage(selectedMessages)) {
+                        || !getMessageView().handleSelectionByMessage(selectedMessages)) {
                     // Same walk as direction 0, but forwards, after handleSelectionByMessage
                     // instead of handleSelectionByGroup.
                     do {
                         if (!selectedMessages.contains(manager.getCurrentGroupId())) {
-                            if (!getMessageViewFragment().isMessageViewable(manager
+                            if (!getMessageView().isMessageViewable(manager
                                     .getCurrentGroupId())) {
                                 onMessageOpened(manager.getCurrentGroupId());
                             }
@@ -426,7 +427,7 @@ ThreePaneLayout.Callback{
     }
 
     /*
-     * ThreePaneLayout.Callback
+     * ThreePaneLayout$Callback
      */
     @Override
     public void onPaneStateChanged(int previousState) {
@@ -442,17 +443,17 @@ ThreePaneLayout.Callback{
         if ((state & 1) == 0 && (previousState & 1) != 0) {
             resetMessageView();
         }
-        if (hasMessageListFragment()) {
-            getMessageListFragment().setActionModeEnabled((state & 2) == 0);
+        if (hasMessageList()) {
+            getMessageList().setActionModeEnabled((state & 2) == 0);
         }
-        refreshActionBarTitle();
+        updateActionBar();
 
         // Re-layout so the panes follow the new state.
-        if (UiUtilities.isTablet(mActivity) && !UiUtilities.isPortrait(mActivity)) {
+        if (UiUtilities.isTablet(activity) && !UiUtilities.isPortrait(activity)) {
             threePaneLayout.requestLayout();
         }
         // Outside landscape, a remote-search context also requests a layout pass.
-        if (!UiUtilities.isLandscape(mActivity)) {
+        if (!UiUtilities.isLandscape(activity)) {
             if (mListContext != null && mListContext.isRemoteSearch()) {
                 threePaneLayout.requestLayout();
             }
@@ -466,8 +467,8 @@ ThreePaneLayout.Callback{
     protected void refreshMailbox() {
         // Checks the current account and active mailbox in the background. The task is registered
         // with mAsyncTracker.
-        new UIControllerTwoPane$TwoPaneRefreshTask(mAsyncTracker, mActivity, getAccountId(),
-                getActiveMailboxId()).execute(new Void[0]);
+        new UIControllerTwoPane$TwoPaneRefreshTask(mAsyncTracker, activity, getAccountId(),
+                getCurrentMailboxId()).execute(new Void[0]);
     }
 
     @Override
@@ -485,65 +486,65 @@ ThreePaneLayout.Callback{
         // The move activity takes an array, so the single id is wrapped. It moves from the
         // selected mailbox.
         long[] msgId = new long[] {messageId};
-        MoveMessageToActivity.start(mActivity, mailboxId, msgId, false);
+        MoveMessageToActivity.start(activity, mailboxId, msgId, false);
     }
 
     @Override
     public void openCompose(long messageId, int requestId, boolean refresh) {
-        MessageCompose.startInvitationReply(mActivity, messageId, requestId);
+        MessageCompose.startInvitationReply(activity, messageId, requestId);
         // The list context is reloaded only when the caller asks for it.
         if (refresh) {
-            reloadListContext();
+            refreshMessageList();
         }
     }
 
     @Override
     protected void onMessageOpened(long messageId) {
-        FragmentTransaction ft = mFragmentManager.beginTransaction();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         updateMessageView(ft, messageId);
         // TRANSIT_NONE swaps the message view without an animation.
         ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-        commitTransaction(ft);
+        commitFragmentTransaction(ft);
     }
 
     @Override
     public void onAccountFolderChanged(long accountId, long folderId, boolean openDrawer) {
         // An active local search is cleared before the new context is built.
-        if (mLocalSearch != null && mLocalSearch.isSearchActive()) {
-            mLocalSearch.clearSearch();
+        if (searchController != null && searchController.isSearchActive()) {
+            searchController.exitSearch();
         }
-        int defaultSortOrder = Preferences.getInstance(mActivity).getMessageSortMode();
-        boolean defaultFilterSent = Preferences.getInstance(mActivity).isDefaultInboxSent();
+        int defaultSortOrder = Preferences.getInstance(activity).getMessageSortMode();
+        boolean defaultFilterSent = Preferences.getInstance(activity).isDefaultInboxSent();
         // Grouping 0, 2 and 3 have their own factories. Any other value, including 1, uses
         // createMailbox.
-        switch (Preferences.getInstance(mActivity).getGroupingDisplay()) {
+        switch (Preferences.getInstance(activity).getGroupingDisplay()) {
             case 0:
-                setListContext(MessageListContext.createMailboxContext(accountId, folderId, null,
+                openListContext(MessageListContext.createMailboxContext(accountId, folderId, null,
                         0, defaultSortOrder, defaultFilterSent));
                 break;
             case 2:
-                setListContext(MessageListContext.createGroupedMailboxContext(accountId, folderId,
+                openListContext(MessageListContext.createGroupedMailboxContext(accountId, folderId,
                         null, 0, defaultSortOrder, defaultFilterSent));
                 break;
             case 3:
-                setListContext(MessageListContext.createMailboxGrouped(accountId, folderId, null,
+                openListContext(MessageListContext.createMailboxGrouped(accountId, folderId, null,
                         defaultSortOrder, defaultFilterSent));
                 break;
             default:
-                setListContext(MessageListContext.createMailbox(accountId, folderId,
+                openListContext(MessageListContext.createMailbox(accountId, folderId,
                         defaultSortOrder, defaultFilterSent));
                 break;
         }
         // mListContext is the context just set above. The message list is rebuilt only when its
         // mailbox differs from the active one.
-        if (getActiveMailboxId() != mListContext.getMailboxId()) {
+        if (getCurrentMailboxId() != mListContext.getMailboxId()) {
             refreshMessageList(true);
         }
 
         popMailboxList();
         // The drawer stays open only when openDrawer is true.
         if (!openDrawer) {
-            mDrawer.closeDrawer(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -553,11 +554,11 @@ ThreePaneLayout.Callback{
     }
 
     @Override
-    public void openMessageList(MessageListContext listContext, long messageId) {
+    public void openListOrMessage(MessageListContext listContext, long messageId) {
         if (Logging.LOGS) {
             EmailLog.d("MailClient", this + " open " + listContext);
         }
-        final FragmentTransaction ft = mFragmentManager.beginTransaction();
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // Update the fragments.
         updateMailboxList(ft, true);
@@ -568,8 +569,8 @@ ThreePaneLayout.Callback{
          } else {
              // mListContext is dereferenced without a null check, so it must already be set. The
              // passed listContext is null-checked only at the end.
-             if ((mListContext.isRemoteSearch() && UiUtilities.isLandscape(mActivity))
-                     || (mListContext.isFolderView() && UiUtilities.isPortrait(mActivity))) {
+             if ((mListContext.isRemoteSearch() && UiUtilities.isLandscape(activity))
+                     || (mListContext.isFolderView() && UiUtilities.isPortrait(activity))) {
                   threePaneLayout.showSearchPane();
               } else {
                   if (listContext.isRestorable()) {
@@ -584,20 +585,20 @@ ThreePaneLayout.Callback{
         }
         // A remote-search context marks the message view active even when no message was opened.
         if (listContext != null && listContext.isRemoteSearch()) {
-            setMessageViewActive(true);
+            setFromListNavigation(true);
         }
-        commitTransaction(ft);
+        commitFragmentTransaction(ft);
     }
 
     @Override
     public void onViewStateChanged(boolean restore) {
         // On restore, the context is reloaded before it is pushed to the list fragment.
         if (restore) {
-            reloadListContext();
+            refreshMessageList();
         }
         // Refresh ListContext to MessageListFragment
-        if (hasMessageListFragment()) {
-            getMessageListFragment().setListContext(mListContext);
+        if (hasMessageList()) {
+            getMessageList().setListContext(mListContext);
         }
     }
 
@@ -607,9 +608,9 @@ ThreePaneLayout.Callback{
     private void resetMessageView() {
         // The removal is committed in its own transaction. The list selection is then cleared with
         // -1.
-        commitTransaction(removeMessageFragment(mFragmentManager.beginTransaction()));
-        if (hasMessageListFragment()) {
-            getMessageListFragment().setSelectedMessageId(-1L);
+        commitFragmentTransaction(removeMessageFragment(fragmentManager.beginTransaction()));
+        if (hasMessageList()) {
+            getMessageList().setSelectedMessageId(-1L);
         }
         updateMessageInfo();
     }
@@ -633,7 +634,7 @@ ThreePaneLayout.Callback{
             final Fragment messageViewFragment = MessageViewFragment2.newInstance(mListContext,
                     messageId);
             ft.add(threePaneLayout.getMessageViewContainerId(), messageViewFragment);
-            setMessageViewActive(true);
+            setFromListNavigation(true);
         }
     }
 
@@ -654,7 +655,7 @@ ThreePaneLayout.Callback{
                 || isMailboxListUnreadOnly() != isUnreadOnly) {
             removeMailboxListFragment(ft);
             final MailboxListFragment mailboxListFragment =
-                    MailboxListFragment.createInstance(accountId,
+                    MailboxListFragment.newInstance(accountId,
                             mailboxId, !mListContext.isRemoteSearch(), isUnreadOnly);
             ft.add(R.id.mailbox_list_fragment_container, mailboxListFragment);
         }
@@ -679,7 +680,7 @@ ThreePaneLayout.Callback{
         }
         // Any difference in mailbox, account, sort field, sort direction, unread flag, filter or
         // query text rebuilds the list. TextUtils.equals treats two null queries as equal.
-        if (mListContext.getMailboxId() != getActiveMailboxId() ||
+        if (mListContext.getMailboxId() != getCurrentMailboxId() ||
                 mListContext.mAccountId != getActiveAccountId() ||
                 mListContext.getSortField() != getActiveSortField() ||
                 mListContext.getSortDirection() != getActiveSortDirection() ||
@@ -700,9 +701,9 @@ ThreePaneLayout.Callback{
      * Refreshes the message list.
      */
     private void refreshMessageList(boolean createMessageView) {
-        final FragmentTransaction ft = mFragmentManager.beginTransaction();
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
         updateMessageList(ft, createMessageView);
-        commitTransaction(ft);
+        commitFragmentTransaction(ft);
     }
 
     private void closeDrawerIfPossible() {
@@ -724,60 +725,60 @@ ThreePaneLayout.Callback{
 
     @Override
     public void onMessageViewResumed() {
-        refreshActionBarTitle();
-        updateCommandButtons();
+        updateActionBar();
+        updateActionBarButtons();
     }
 
     @Override
     public void closeSearch() {
-        mLocalSearch.hideSearch();
+        searchController.exitSearch();
     }
 
     @Override
     public void openAccountSettings(long accountId, boolean isNameOnly) {
-        ActivityHelper.openAccountSettings(mActivity, accountId, isNameOnly);
+        ActivityHelper.openAccountSettings(activity, accountId, isNameOnly);
     }
 
     @Override
     public void openMailboxById(long mailboxId) {
-        this.openMailbox(mailboxId, true);
+        openMailbox(getAccountId(), mailboxId);
     }
 
     @Override
     public void refreshActionBar() {
-        refreshActionBarTitle();
+        updateActionBar();
     }
 
     @Override
     public void forwardMessage() {
-        MessageCompose.startForward(mActivity, getMessageId());
+        MessageCompose.startForward(activity, getMessageId());
     }
 
     @Override
     public void replyMessage() {
-        MessageCompose.startReply(mActivity, getMessageId(), false);
+        MessageCompose.startReply(activity, getMessageId(), false);
     }
 
     @Override
     public void replyAllMessage() {
-        MessageCompose.startReply(mActivity, getMessageId(), true);
+        MessageCompose.startReply(activity, getMessageId(), true);
     }
 
     @Override
     public long getAccountId() {
         // -1 when there is no mailbox list fragment. isMessageListReady and the refresh task treat
         // -1 as no account.
-        return hasMailboxListFragment() ? getMailboxListFragment().getAccountId() : -1;
+        return hasMailboxList() ? getMailboxList().getAccountId() : -1;
     }
 
     @Override
     public void updateMessageActions() {
-        updateCommandButtons();
+        updateActionBarButtons();
     }
 
     @Override
     public void composeWithText(CharSequence text) {
-        MessageCompose.startWearableAutoReply(mActivity, getMessageId(), text);
+        MessageCompose.startWearableAutoReply(activity, getMessageId(), text);
     }
 
     @Override

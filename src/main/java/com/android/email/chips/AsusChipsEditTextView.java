@@ -256,7 +256,7 @@ public class AsusChipsEditTextView extends MultiAutoCompleteTextView implements
      * ClassCastException. This view is also registered for entry updates.
      */
     @Override
-    public void setAdapter(ListAdapter adapter) {
+    public <T extends ListAdapter & android.widget.Filterable> void setAdapter(T adapter) {
         super.setAdapter(adapter);
         ((AsusRecipientAdapter) adapter).setEntriesUpdatedObserver(this);
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.email.R;
 import com.android.email.utils.Utils;
 import com.android.emailcommon.utility.Utility;
 

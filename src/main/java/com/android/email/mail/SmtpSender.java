@@ -18,7 +18,9 @@ public class SmtpSender {
     private final HostAuth mHost;
 
     public SmtpSender(Context context, Account account) throws MessagingException {
-        mHost = HostAuth.restoreHostAuthWithId(context, account.mHostAuthKeySend);
+        // An account being set up is not saved yet; its HostAuth is the one it holds.
+        mHost = account.isTemporary() ? account.mHostAuthSend
+                : HostAuth.restoreHostAuthWithId(context, account.mHostAuthKeySend);
         if (mHost == null) {
             throw new MessagingException("No outgoing server for " + account.mDisplayName);
         }
@@ -26,6 +28,15 @@ public class SmtpSender {
 
     /** Sends a built message (headers saved) to every To, Cc and Bcc recipient. */
     public void sendMessage(MimeMessage message) throws MessagingException {
+        send(message);
+    }
+
+    /** Connects and logs in to check the settings, then hangs up. */
+    public void checkSettings() throws MessagingException {
+        send(null);
+    }
+
+    private void send(MimeMessage message) throws MessagingException {
         try {
             java.util.Properties props = ServerStore.sessionProperties("smtp", mHost);
             boolean auth = mHost.mLogin != null && mHost.mLogin.length() > 0;
@@ -34,8 +45,10 @@ public class SmtpSender {
             transport.connect(mHost.mAddress, mHost.mPort, auth ? mHost.mLogin : null,
                     auth ? mHost.mPassword : null);
             try {
-                jakarta.mail.Message m = message.getMessage();
-                transport.sendMessage(m, m.getAllRecipients());
+                if (message != null) {
+                    jakarta.mail.Message m = message.getMessage();
+                    transport.sendMessage(m, m.getAllRecipients());
+                }
             } finally {
                 transport.close();
             }

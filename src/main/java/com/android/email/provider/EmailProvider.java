@@ -80,6 +80,9 @@ public class EmailProvider extends ContentProvider {
     private static final int UPDATED_MESSAGE_ID = (MESSAGE << TABLE_SHIFT) + 5;
     private static final int DELETED_MESSAGE = (MESSAGE << TABLE_SHIFT) + 6;
     private static final int DELETED_MESSAGE_ID = (MESSAGE << TABLE_SHIFT) + 7;
+    // One row a group of messages; the id is the list's sort type
+    private static final int THREAD_GROUP = (MESSAGE << TABLE_SHIFT) + 8;
+    private static final int SENDER_GROUP = (MESSAGE << TABLE_SHIFT) + 9;
 
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -93,6 +96,8 @@ public class EmailProvider extends ContentProvider {
         sURIMatcher.addURI(EmailContent.AUTHORITY, "updatedMessage/#", UPDATED_MESSAGE_ID);
         sURIMatcher.addURI(EmailContent.AUTHORITY, "deletedMessage", DELETED_MESSAGE);
         sURIMatcher.addURI(EmailContent.AUTHORITY, "deletedMessage/#", DELETED_MESSAGE_ID);
+        sURIMatcher.addURI(EmailContent.AUTHORITY, "message/threadGroup/#", THREAD_GROUP);
+        sURIMatcher.addURI(EmailContent.AUTHORITY, "message/senderGroup/#", SENDER_GROUP);
     }
 
     // Caches of the rows read most, by id
@@ -182,6 +187,18 @@ public class EmailProvider extends ContentProvider {
                     null, sortOrder);
             kept.setNotificationUri(getContext().getContentResolver(), uri);
             return kept;
+        }
+        if (match == THREAD_GROUP || match == SENDER_GROUP) {
+            // The sub-select sorts the messages the other way round from the list and numbers
+            // them; with MAX() in HAVING, a group row's plain columns come from its message of
+            // the highest number, the one the list shows first.
+            Cursor grouped = getDatabase(getContext()).query(
+                    "(SELECT *, ROW_NUMBER() OVER () AS listRank FROM "
+                            + DBHelper.buildMessageQuery(selection, 0, (int) ContentUris.parseId(uri)) + ")",
+                    projection, null, selectionArgs,
+                    match == THREAD_GROUP ? "threadTopic" : "displayName", "MAX(listRank) > 0", sortOrder);
+            grouped.setNotificationUri(getContext().getContentResolver(), uri);
+            return grouped;
         }
         boolean byId = isById(match);
         ContentCache cache = mCaches[table];

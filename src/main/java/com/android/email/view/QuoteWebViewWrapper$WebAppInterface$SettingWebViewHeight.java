@@ -27,7 +27,7 @@ public class QuoteWebViewWrapper$WebAppInterface$SettingWebViewHeight
                 return;
             }
             float realScale = owner.wrapper.webView.getScale();
-            float loadedSenselessScale = owner.wrapper.webView.getLoadedScale();
+            float loadedSenselessScale = owner.wrapper.webView.getDefaultScale();
             // a height measured during content load is used unscaled
             if(!bContentLoad)
             {
@@ -38,7 +38,7 @@ public class QuoteWebViewWrapper$WebAppInterface$SettingWebViewHeight
             {
                 newLayoutParams.height = height;
                 owner.wrapper.webView.setLayoutParams(newLayoutParams);
-                owner.wrapper.webView.updateHeight(height);
+                owner.wrapper.webView.setViewHeight(height);
                 owner.wrapper.webView.requestLayout();
                 owner.wrapper.webView.invalidate();
             }

@@ -42,7 +42,7 @@ public class QuoteWebViewWrapper extends LinearLayout {
     public void loadEmail(String content) {
         htmlContent = content;
         heightAdjusted = false;
-        webView.reset();
+        webView.resetView();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             htmlContent = htmlContent.replaceFirst("(?i)<head.*>", "<head><meta id='viewport' name='viewport' content='initial-scale=1.0, maximum-scale=1.0'>");
         } else {

@@ -17,7 +17,7 @@ import com.android.email.R;
 import com.android.email.utils.EmailLog;
 import com.android.email.utils.ThemeUtils;
 import com.android.emailcommon.provider.EmailContent$Attachment;
-import com.teltario.analytics.GATracker$TrackerName;
+import com.teltario.analytics.GATracker;
 import com.teltario.analytics.TrackerManager;
 
 import java.util.regex.Matcher;
@@ -254,7 +254,7 @@ public class RigidWebViewWrapper
         }
 
         if (getContext() != null)
-            TrackerManager.trackEvent(GATracker$TrackerName.User_1, getContext(), "MessageViewFragment", SystemClock.uptimeMillis() - processStartTime, "ProcessHTML", null);
+            TrackerManager.trackEvent(GATracker.TrackerName.User_, getContext(), "MessageViewFragment", SystemClock.uptimeMillis() - processStartTime, "ProcessHTML", null);
     }
 
     private void insertHtmlContent(String paramString1, String paramString2)

@@ -40,7 +40,7 @@ class WearEmailControllerService$QueryMailTask extends EmailAsyncTask {
         String vipSelection = EmailContent$Message.getVipSelection(this.mContext, false) + " ORDER BY "
                 + WearEmailControllerService.sortOrder + " LIMIT " + this.pageOffset + ",10";
         String selection = this.useAccountFilter ? vipSelection : allSelection;
-        return this.service.getContentResolver().query(EmailContent$Message.CONTENT_URI, WearEmailControllerService.messageProjection, selection, null, null);
+        return this.service.getContentResolver().query(EmailContent$Message.CONTENT_URI, WearEmailControllerService.messageProjection, selection, this.useAccountFilter ? EmailContent$Message.getVipSelectionArgs(this.mContext) : null, null);
     }
 
     /**

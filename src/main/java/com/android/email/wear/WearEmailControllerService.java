@@ -67,6 +67,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
     static int queryBaseIndex = 0;
     static String sortOrder = "timeStamp DESC";// default sort order
     static int connectedNodeCount = 0;
+    static String connectedNodeId;
     private static Context mContext;
     Controller mController;
 
@@ -132,7 +133,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
      */
     private void sendMessageToWear(String messageName, byte[] data) {
         if (googleApiClient != null && googleApiClient.isConnected()) {
-                Wearable.MessageApi.sendMessage(googleApiClient, "WearEmailControllerService", messageName, data)
+                Wearable.MessageApi.sendMessage(googleApiClient, connectedNodeId, messageName, data)
                         .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                             @Override
                             public void onResult(MessageApi.SendMessageResult sendMessageResult) {
@@ -256,7 +257,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
 
         String selection = useAccountFilter ? vipSelection : allSelection;
         final Cursor cursor = getContentResolver().query(EmailContent$Message.CONTENT_URI,
-            WearEmailControllerService.messageProjection, selection, null, null);
+            WearEmailControllerService.messageProjection, selection, useAccountFilter ? EmailContent$Message.getVipSelectionArgs(mContext) : null, null);
         if (null != cursor) {
             if (cursor.getCount() > 0) {
                 pageOffset += cursor.getCount();
@@ -355,6 +356,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
 
                     public void handleResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
                         connectedNodeCount = getConnectedNodesResult.getNodes().size();
+                        connectedNodeId = connectedNodeCount > 0 ? getConnectedNodesResult.getNodes().get(0).getId() : null;
                         EmailLog.d("WearEmailControllerService", "updateConnectedNode()=" + connectedNodeCount);
                     }
                 });
@@ -431,12 +433,11 @@ public class WearEmailControllerService extends WearableListenerService implemen
                                     mailboxKey, messageId, replyContent);
                 Preferences.getInstance(mContext).incrementNamedCount(WearEmailControllerService$WearEmailActionGA.WEAR_GA_REPLY_ACTION.toString());
             } else if ("action_delete_message".equals(command)) {
-                // The action is counted before the delete. All notifications for the message's
-                // account are cancelled afterwards.
+                // The action is counted before the delete. The new-mail notification of the
+                // message's account is cancelled afterwards.
                 Preferences.getInstance(mContext).incrementNamedCount(WearEmailControllerService$WearEmailActionGA.WEAR_GA_DELETE_ACTION.toString());
                 ActivityHelper.deleteMessage(mContext, messageId);
-                NotificationController.cancelNotifications(NotificationController.getInstance(mContext)
-                        .getNotificationId(accountKey), true);
+                NotificationController.cancelNotifications(accountKey, true);
             } else if ("action_reply_later_message".equals(command)) {
                 EmailContent$Message message = EmailContent$Message.restoreMessageWithId(mContext, messageId);
                 Utils.openMessageInDoItLater(mContext, message,
@@ -459,12 +460,14 @@ public class WearEmailControllerService extends WearableListenerService implemen
     @Override
     public void onPeerConnected(final Node peer) {
         EmailLog.i("WearEmailControllerService", "WearEmailController onPeerConnected:" + this);
+        updateConnectedNodes();
         super.onPeerConnected(peer);
     }
 
     @Override
     public void onPeerDisconnected(final Node peer) {
         EmailLog.i("WearEmailControllerService", "WearEmailController onPeerDisconnected:" + this);
+        updateConnectedNodes();
         super.onPeerDisconnected(peer);
     }
 

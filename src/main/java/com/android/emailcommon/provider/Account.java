@@ -13,6 +13,8 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -27,6 +29,8 @@ public final class Account extends EmailContent implements Parcelable {
     // The id that stands for all accounts together
     public static final long ACCOUNT_ID_COMBINED_VIEW = 0x1000000000000000L;
     public static final long NO_ACCOUNT = -1L;
+    public static final List<String> PROTOCOL_TYPES = Arrays.asList("eas", "imap", "pop3");
+    public static final int PROTOCOL_TYPE_UNKNOWN = -3;
 
     // Bits of mFlags
     public static final int FLAGS_VIBRATE = 1 << 1;
@@ -213,6 +217,16 @@ public final class Account extends EmailContent implements Parcelable {
 
     public boolean isImapAccount(Context context) {
         return "imap".equals(getProtocol(context));
+    }
+
+    /**
+     * The kind of the receive protocol read by getRecvAuth (or getProtocol, isImapAccount...):
+     * its index in PROTOCOL_TYPES, or PROTOCOL_TYPE_UNKNOWN when the receive HostAuth is not read
+     * yet or names another protocol.
+     */
+    public int getProtocolType() {
+        int type = mHostAuthRecv == null ? -1 : PROTOCOL_TYPES.indexOf(mHostAuthRecv.mProtocol);
+        return type < 0 ? PROTOCOL_TYPE_UNKNOWN : type;
     }
 
     /** Only Exchange accounts can be pushed to. */

@@ -10,7 +10,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.android.emailcommon.utility.VIPManager;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A row of the Message table. The body parts (mText, mHtml, ...) live in the Body table of the
@@ -29,6 +32,12 @@ public class EmailContent$Message extends EmailContent {
     // The rows so kept, read and removed by the sync
     public static final Uri UPDATED_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/updatedMessage");
     public static final Uri DELETED_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/deletedMessage");
+    // Messages grouped by threadTopic, or by sender (displayName), one row a group; see
+    // buildGroupedUri
+    public static final Uri THREAD_GROUP_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/message/threadGroup");
+    public static final Uri SUBJECT_GROUP_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/message/senderGroup");
+    public static final Uri GROUP_BY_TOPIC_URI = THREAD_GROUP_CONTENT_URI;
+    public static final Uri GROUP_BY_NAME_URI = SUBJECT_GROUP_CONTENT_URI;
 
     // Indexes into CONTENT_PROJECTION; DBHelper reads the address columns by these positions.
     public static final int CONTENT_ID_COLUMN = 0;
@@ -130,6 +139,99 @@ public class EmailContent$Message extends EmailContent {
     private static final String SELECTION_IN_MAILBOX_TYPE =
             "mailboxKey IN (SELECT _id FROM Mailbox WHERE type=?)";
     private static final String SELECTION_ACCOUNT = "accountKey=?";
+
+    /**
+     * Inbox mail, loaded in full or in part, from a sender of the contacts' VIP group; with
+     * unreadOnly, unread mail only. One "?" a VIP address, filled by getVipSelectionArgs; with no
+     * VIP, nothing matches.
+     */
+    public static String getVipSelection(Context context, boolean unreadOnly) {
+        StringBuilder senders = new StringBuilder();
+        for (int i = VIPManager.getInstance().getVipAddresses(context).size(); i > 0; i--) {
+            senders.append(senders.length() == 0 ? "fromList LIKE ?" : " OR fromList LIKE ?");
+        }
+        return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 0) AND flagLoaded IN (2,1)"
+                + (unreadOnly ? " AND " + SELECTION_UNREAD : "")
+                + " AND (" + (senders.length() == 0 ? "0" : senders) + ")";
+    }
+
+    public static String[] getVipSelectionArgs(Context context) {
+        ArrayList<String> args = new ArrayList<String>();
+        for (Object address : VIPManager.getInstance().getVipAddresses(context).keySet()) {
+            args.add("%" + address + "%");
+        }
+        return args.toArray(new String[args.size()]);
+    }
+
+    /**
+     * A grouped URI for the list's sort type (0 newest first ... 5 favourites first, as
+     * Utils.buildGroupedOrderBy): each group row shows the message that sorts first in it.
+     */
+    public static Uri buildGroupedUri(Uri groupUri, int sortType) {
+        return ContentUris.withAppendedId(groupUri, sortType);
+    }
+
+    public static Uri buildGroupingUri(Uri groupUri, int sortType) {
+        return buildGroupedUri(groupUri, sortType);
+    }
+
+    /**
+     * The WHERE clause of a message list; its values come from buildMessageListSelectionArgs. A
+     * mailbox id of 0 or more lists that mailbox. The virtual mailboxes list the mail of every
+     * account, or of accountId alone unless it is Account.ACCOUNT_ID_COMBINED_VIEW: -2 the
+     * inboxes, -3 their unread mail, -4 the starred mail, -5 and -7 the drafts, -6 and -8 the
+     * outboxes, -9 the sent mail, -10 the inboxes and sent mail, -11 the mail from VIPs.
+     */
+    public static String buildMessageListSelection(Context context, long accountId, long mailboxId) {
+        String selection;
+        if (mailboxId >= 0) {
+            return "mailboxKey=?";
+        } else if (mailboxId == -4L) {
+            selection = SELECTION_STARRED;
+        } else if (mailboxId == -11L) {
+            selection = getVipSelection(context, false);
+        } else if (mailboxId == -10L) {
+            selection = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type IN (?,?))";
+        } else {
+            selection = SELECTION_IN_MAILBOX_TYPE + (mailboxId == -3L ? " AND " + SELECTION_UNREAD : "");
+        }
+        return isOneAccount(accountId) ? selection + " AND " + SELECTION_ACCOUNT : selection;
+    }
+
+    public static String[] buildMessageListSelectionArgs(Context context, long accountId, long mailboxId) {
+        if (mailboxId >= 0) {
+            return new String[] {Long.toString(mailboxId)};
+        }
+        ArrayList<String> args = new ArrayList<String>();
+        if (mailboxId == -11L) {
+            args.addAll(Arrays.asList(getVipSelectionArgs(context)));
+        } else if (mailboxId == -10L) {
+            args.add(Integer.toString(Mailbox.TYPE_INBOX));
+            args.add(Integer.toString(Mailbox.TYPE_SENT));
+        } else if (mailboxId != -4L) {
+            args.add(Integer.toString(virtualMailboxType(mailboxId)));
+        }
+        if (isOneAccount(accountId)) {
+            args.add(Long.toString(accountId));
+        }
+        return args.toArray(new String[args.size()]);
+    }
+
+    private static boolean isOneAccount(long accountId) {
+        return accountId != Account.ACCOUNT_ID_COMBINED_VIEW && accountId != Account.NO_ACCOUNT;
+    }
+
+    /** The mailbox type a virtual mailbox of one type lists. */
+    private static int virtualMailboxType(long mailboxId) {
+        if (mailboxId == -5L || mailboxId == -7L) {
+            return Mailbox.TYPE_DRAFTS;
+        } else if (mailboxId == -6L || mailboxId == -8L) {
+            return Mailbox.TYPE_OUTBOX;
+        } else if (mailboxId == -9L) {
+            return Mailbox.TYPE_SENT;
+        }
+        return Mailbox.TYPE_INBOX;
+    }
 
     public static int getStarredMessageCount(Context context) {
         return count(context, SELECTION_STARRED);

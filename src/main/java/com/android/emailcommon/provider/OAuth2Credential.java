@@ -6,6 +6,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
+
+import com.android.email.activity.setup.OAuth2Provider;
+import com.android.email.mail.internet.OAuth2Authenticator;
+import com.android.emailcommon.mail.MessagingException;
+
+import java.io.IOException;
 
 /**
  * A row of the OAuth2Credential table: the tokens of an OAuth2 sign-in, shared by the
@@ -42,6 +49,27 @@ public class OAuth2Credential extends EmailContent implements Parcelable {
 
     public String getRefreshToken() {
         return mRefreshToken;
+    }
+
+    /**
+     * Trades the refresh token for a new access token at the credential's provider, and saves
+     * the new tokens. On failure the credential stays as it was.
+     */
+    public void refreshAccessToken(Context context, String refreshToken) {
+        try {
+            OAuth2Authenticator.AuthenticationResult result = new OAuth2Authenticator()
+                    .requestRefresh(new OAuth2Provider(context, mProviderId), refreshToken);
+            mAccessToken = result.accessToken;
+            mRefreshToken = result.refreshToken;
+            mExpiration = System.currentTimeMillis() + result.expiresIn * 1000L;
+            if (isSaved()) {
+                update(context, toContentValues());
+            }
+        } catch (IOException e) {
+            Log.w("OAuth2Credential", "refresh failed", e);
+        } catch (MessagingException e) {
+            Log.w("OAuth2Credential", "refresh refused", e);
+        }
     }
 
     @Override

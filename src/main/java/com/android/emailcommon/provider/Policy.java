@@ -66,6 +66,10 @@ public final class Policy extends EmailContent implements Parcelable {
     public boolean mRequireEncryption;
     public boolean mRequireEncryptionExternal;
     public boolean mRequireManualSyncWhenRoaming;
+    // Derived, not stored: the index of the last EAS sync interval (Push, Never, then every 5, 15,
+    // 30, 60 minutes) a mailbox may take, 0 for no limit. Manual sync when roaming leaves Push
+    // (which the device drops while roaming) and Never.
+    public int maxSyncInterval;
     public boolean mDontAllowCamera;
     public boolean mDontAllowAttachments;
     public boolean mDontAllowHtml;
@@ -103,6 +107,7 @@ public final class Policy extends EmailContent implements Parcelable {
         mRequireEncryption = cursor.getInt(CONTENT_REQUIRE_ENCRYPTION_COLUMN) == 1;
         mRequireEncryptionExternal = cursor.getInt(CONTENT_REQUIRE_ENCRYPTION_EXTERNAL_COLUMN) == 1;
         mRequireManualSyncWhenRoaming = cursor.getInt(CONTENT_REQUIRE_MANUAL_SYNC_ROAMING_COLUMN) == 1;
+        maxSyncInterval = mRequireManualSyncWhenRoaming ? 1 : 0;
         mDontAllowCamera = cursor.getInt(CONTENT_DONT_ALLOW_CAMERA_COLUMN) == 1;
         mDontAllowAttachments = cursor.getInt(CONTENT_DONT_ALLOW_ATTACHMENTS_COLUMN) == 1;
         mDontAllowHtml = cursor.getInt(CONTENT_DONT_ALLOW_HTML_COLUMN) == 1;
@@ -193,6 +198,7 @@ public final class Policy extends EmailContent implements Parcelable {
         mRequireEncryption = in.readInt() == 1;
         mRequireEncryptionExternal = in.readInt() == 1;
         mRequireManualSyncWhenRoaming = in.readInt() == 1;
+        maxSyncInterval = mRequireManualSyncWhenRoaming ? 1 : 0;
         mDontAllowCamera = in.readInt() == 1;
         mDontAllowAttachments = in.readInt() == 1;
         mDontAllowHtml = in.readInt() == 1;

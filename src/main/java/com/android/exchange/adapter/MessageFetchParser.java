@@ -222,9 +222,9 @@ public class MessageFetchParser extends Parser {
                 if (message.mText != null) {
                     if (message.mText.getBytes().length > 500000) {
                         String fileName = writeToCacheFile(message.mText, String.valueOf(id) + "1");
-                        contentValues.put("htmlContent", fileName);
+                        contentValues.put("textContent", fileName);
                     } else {
-                        contentValues.put("htmlContent", message.mText);
+                        contentValues.put("textContent", message.mText);
                     }
                 }
 

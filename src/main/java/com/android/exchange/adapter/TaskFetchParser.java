@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import com.android.exchange.EasSyncService;
 import com.android.exchange.utility.TaskUtilities;
-import com.teltario.contract.TaskContract;
+import com.teltario.contract.TaskContract$TaskInfo;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class TaskFetchParser extends Parser {
 
 	private static final Uri taskUri = TaskUtilities
-			.asSyncAdapterUri(TaskContract.TaskInfo.CONTENT_URI);
+			.toTaskUri(TaskContract$TaskInfo.CONTENT_URI);
 
 	private final EasSyncService syncService;
 	private final String mailboxId;

@@ -110,7 +110,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
     ContentValues localContentValues = paramEntity.getEntityValues();
     // From protocol 12.0 the description goes inside a 1098 element with 1094 set to "1". Older
     // versions take it as plain tag 581.
-    if (this.service.protocolVersion >= 12.0D)
+    if (this.service.mProtocolVersionDouble >= 12.0D)
     {
       paramSerializer.start(1098);
       paramSerializer.text(1094, "1");
@@ -246,7 +246,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   private long queryMailboxId()
   {
     return Utility.queryLongWithDefault(mContext, TaskContract$Mailbox.CONTENT_URI, MAILBOX_ID_PROJECTION, "account_id=? AND sync_id=?",
-            new String[] { String.valueOf(this.mAccountId), this.mailbox.syncId }, null, 0, Long.valueOf(-1L));
+            new String[] { String.valueOf(this.mAccountId), this.mailbox.mServerId }, null, 0, Long.valueOf(-1L));
   }
 
   /**
@@ -259,12 +259,12 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
     localContentValues.put("mailbox_displayname", this.mailbox.mDisplayName);
     localContentValues.put("mailbox_parent_key", "-1");
     localContentValues.put("mailbox_deletable", "0");
-    localContentValues.put("sync_id", this.mailbox.syncId);
+    localContentValues.put("sync_id", this.mailbox.mServerId);
     localContentValues.put("account_id", Long.valueOf(this.mAccountId));
     localContentValues.put("dirty", Integer.valueOf(0));
     localContentValues.put("deleted", Integer.valueOf(0));
-    localContentValues.put("sync_key", this.mailbox.syncKey);
-    localContentValues.put("sync_time", Long.valueOf(this.mailbox.syncTime));
+    localContentValues.put("sync_key", this.mailbox.mSyncKey);
+    localContentValues.put("sync_time", Long.valueOf(this.mailbox.mSyncTime));
     return ContentUris.parseId(this.mContentResolver.insert(MAILBOX_URI, localContentValues));
   }
 
@@ -507,7 +507,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
       String str = (String) localIterator.next();
       localSerializer.start(1286);
       localSerializer.text(1287, "Mailbox");
-      localSerializer.text(18, this.mailbox.syncId);
+      localSerializer.text(18, this.mailbox.mServerId);
       localSerializer.text(13, str);
       localSerializer.start(1288);
       localSerializer.start(1093);
@@ -551,12 +551,12 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   @Override
   public String getSyncKey()
   {
-    if (this.mailbox.syncKey == null)
+    if (this.mailbox.mSyncKey == null)
     {
       log("Reset SyncKey to 0");
       saveSyncKey("0", false);
     }
-    return this.mailbox.syncKey;
+    return this.mailbox.mSyncKey;
   }
 
   /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.ContentObserver;
 import android.net.Uri;
 
@@ -164,5 +165,62 @@ public class EmailProviderTest {
         assertNull(EmailContent$Attachment.findById(mContext, attachment.mId));
         assertNull(EmailContent$Body.restoreBodyWithMessageId(mContext, message.mId));
         assertEquals(0, EmailContent.count(mContext, EmailContent$Body.CONTENT_URI));
+    }
+
+    private Mailbox mailbox(long accountKey, int type) {
+        Mailbox mailbox = new Mailbox();
+        mailbox.mAccountKey = accountKey;
+        mailbox.mType = type;
+        mailbox.save(mContext);
+        return mailbox;
+    }
+
+    private void message(Mailbox mailbox, String threadTopic, String subject, long timeStamp) {
+        EmailContent$Message message = new EmailContent$Message();
+        message.mSubject = subject;
+        message.mTimeStamp = timeStamp;
+        message.mAccountKey = mailbox.mAccountKey;
+        message.mMailboxKey = mailbox.mId;
+        message.mThreadTopic = threadTopic;
+        message.save(mContext);
+    }
+
+    private Cursor list(Uri uri, String[] projection, long accountId, long mailboxId,
+            String sortOrder) {
+        return mContext.getContentResolver().query(uri, projection,
+                EmailContent$Message.buildMessageListSelection(mContext, accountId, mailboxId),
+                EmailContent$Message.buildMessageListSelectionArgs(mContext, accountId, mailboxId),
+                sortOrder);
+    }
+
+    @Test
+    public void messageListSelectsAMailboxOrTheCombinedInboxAndGroupsByThread() {
+        Mailbox inbox = mailbox(1, Mailbox.TYPE_INBOX);
+        Mailbox otherInbox = mailbox(2, Mailbox.TYPE_INBOX);
+        Mailbox sent = mailbox(1, Mailbox.TYPE_SENT);
+        message(inbox, "Lunch", "old", 1);
+        message(inbox, "Lunch", "new", 3);
+        message(inbox, "Report", "", 2);
+        message(otherInbox, "Lunch", "", 4);
+        message(sent, "Lunch", "", 5);
+
+        String[] ids = EmailContent.ID_PROJECTION;
+        assertEquals(3, list(EmailContent$Message.CONTENT_URI, ids, 1, inbox.mId, null).getCount());
+        assertEquals(4, list(EmailContent$Message.CONTENT_URI, ids,
+                Account.ACCOUNT_ID_COMBINED_VIEW, -2L, null).getCount());
+        assertEquals(3, list(EmailContent$Message.CONTENT_URI, ids, 1, -2L, null).getCount());
+
+        Cursor groups = list(EmailContent$Message.buildGroupedUri(
+                EmailContent$Message.THREAD_GROUP_CONTENT_URI, 0),
+                new String[] {"threadTopic", "COUNT(_id)", "subject"}, 1, inbox.mId, "threadTopic");
+        assertEquals(2, groups.getCount());
+        groups.moveToFirst();
+        assertEquals("Lunch", groups.getString(0));
+        assertEquals(2, groups.getInt(1));
+        // The row shows the message the list, newest first, shows first
+        assertEquals("new", groups.getString(2));
+        groups.moveToNext();
+        assertEquals("Report", groups.getString(0));
+        assertEquals(1, groups.getInt(1));
     }
 }

@@ -31,7 +31,7 @@ import com.teltario.analytics.TrackerManager;
  * setUpAccount.
  */
 public abstract class AccountOAuth2SetupActivity extends Activity implements
-		AccountCheckSettingsFragment.Callbacks, AccountSetupVerifier.VerifierCallBack {
+		AccountCheckSettingsFragment.Callbacks, AccountSetupVerifier$VerifierCallBack {
 	private static final String TAG = AccountOAuth2SetupActivity.class
 			.getSimpleName();
 	protected Context mContext;
@@ -121,9 +121,9 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		}
 		accountConfig = new Account4Configure();
 
-		accountConfig.config.emailAddress = emailAddress;
+		accountConfig.accountInfo.emailAddress = emailAddress;
 		// No password is stored; the account authenticates with the OAuth2 tokens below.
-		accountConfig.config.password = "";
+		accountConfig.accountInfo.password = "";
 		OAuth2Credential oAuth2 = new OAuth2Credential();
 		oAuth2.mProviderId = authProvider.getId();
 		oAuth2.mAccessToken = res.accessToken;
@@ -131,7 +131,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		// expiresIn is in seconds, and 1000L keeps the product in long. E.g. expiresIn 3600 gives
 		// now plus 3,600,000 ms.
 		oAuth2.mExpiration = System.currentTimeMillis() + res.expiresIn * 1000L;
-		accountConfig.config.manualSetup = false;
+		accountConfig.accountInfo.manualSetup = false;
 		// Re-sign-in passes the existing account id so it is verified against that account; -1
 		// means there is no existing account.
 		if(isReSignIn){
@@ -148,6 +148,23 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 		Toast.makeText(mContext,
 				mContext.getString(R.string.account_setup_failed_dlg_auth_message, err), 
 				Toast.LENGTH_SHORT).show();
+	}
+
+	public void setProgress(boolean show) {
+		if (show) {
+			showWaitDialog();
+		} else {
+			hideWaitDialog();
+		}
+	}
+
+	/** The provider refused the sign-in. */
+	public void onAuthorizationError() {
+		showErrorMessage();
+	}
+
+	public void showNote(String note) {
+		Toast.makeText(mContext, note, Toast.LENGTH_LONG).show();
 	}
 
 	public OAuth2Provider getOAuthProvider2() {
@@ -267,7 +284,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 						.cancelLoginFailed(
 								account.mId);
 				Intent i = Welcome
-						.createIntent(mContext,
+						.createAccountIntent(mContext,
 								reSignInAccount.mId);
 				// Clearing the task drops this setup flow from the back stack.
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -276,7 +293,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 				startActivity(i);
 				finish();
 			} else {
-				AccountSetupOptions.launch(this);
+				AccountSetupOptions.start(this);
 				finish();
 			}
 		} else {

@@ -24,7 +24,7 @@ import com.android.email.utils.EmailLog;
 import com.android.email.utils.PermissionUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.utility.Utility;
-import com.teltario.analytics.GATracker$TrackerName;
+import com.teltario.analytics.GATracker;
 import com.teltario.analytics.TrackerManager;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -226,7 +226,7 @@ public class AccountSetupChooser extends ListActivity {
             if (account != null) {
                 startWithAccount(activity, account.mId);
             } else {
-                Welcome.actionStart(activity);
+                Welcome.launch(activity);
             }
         }
     }
@@ -380,13 +380,13 @@ public class AccountSetupChooser extends ListActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        TrackerManager.activityStart(this, GATracker$TrackerName.DailyUse);
+        TrackerManager.activityStart(this, GATracker.TrackerName.DailyUse);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        TrackerManager.activityStop(this, GATracker$TrackerName.DailyUse);
+        TrackerManager.activityStop(this, GATracker.TrackerName.DailyUse);
     }
 
 //    ---------------------------------------------------------------

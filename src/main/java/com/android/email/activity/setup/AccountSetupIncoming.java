@@ -1,79 +1,105 @@
 package com.android.email.activity.setup;
 
 import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
+import com.android.email.R;
+import com.android.email.utils.ColorfulBarUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 
 /**
- * The incoming server settings of an account (server, port, login, password), as the account's
- * Store names it for checking and changing them. Done saves them and ends with RESULT_OK.
+ * The incoming server screen: it hosts AccountSetupIncomingFragment and checks the settings
+ * against the server on Next. A good check ends the screen with RESULT_OK; for a saved account
+ * (createIntent, the store's setup activity) it first saves the incoming settings.
  */
-public class AccountSetupIncoming extends Activity implements View.OnClickListener {
+public class AccountSetupIncoming extends AccountSetupActivity
+        implements View.OnClickListener, AccountServerBaseFragment$Callback {
     static final String EXTRA_ACCOUNT_ID = "account_id";
+    private static final int MODE_EDIT = 3;
 
-    private HostAuth mHostAuth;
-    private EditText mServer;
-    private EditText mPort;
-    private EditText mLogin;
-    private EditText mPassword;
+    AccountSetupIncomingFragment fragment;
+    private Button nextButton;
 
+    /** Asks for the incoming settings of the account being set up; the result comes back with requestCode. */
+    public static void startForResult(Activity activity, int mode, Account account, int requestCode) {
+        SetupData.setMode(mode);
+        SetupData.setAccount(account);
+        activity.startActivityForResult(new Intent(activity, AccountSetupIncoming.class), requestCode);
+    }
+
+    /** Edits the incoming settings of a saved account. */
     public static Intent createIntent(Context context, long accountId) {
         return new Intent(context, AccountSetupIncoming.class).putExtra(EXTRA_ACCOUNT_ID, accountId);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (ColorfulBarUtils.isTranslucentStatusSupported(this)) {
+            setTheme(R.style.TintTheme);
+        }
         super.onCreate(savedInstanceState);
-        Account account = Account.restoreAccountWithId(this,
-                getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1));
-        if (account == null) {
+        long accountId = getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
+        if (savedInstanceState == null && accountId != -1) {
+            Account account = Account.restoreAccountWithId(this, accountId);
+            if (account == null) {
+                finish();
+                return;
+            }
+            account.getRecvAuth(this);
+            SetupData.init(MODE_EDIT);
+            SetupData.setAccount(account);
+        }
+        if (SetupData.getAccount() == null) {
             finish();
             return;
         }
-        mHostAuth = account.getRecvAuth(this);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        mServer = field(layout, mHostAuth.mAddress, InputType.TYPE_TEXT_VARIATION_URI);
-        mPort = field(layout, Integer.toString(mHostAuth.mPort), InputType.TYPE_CLASS_NUMBER);
-        mLogin = field(layout, mHostAuth.mLogin, InputType.TYPE_CLASS_TEXT);
-        mPassword = field(layout, mHostAuth.mPassword,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        Button done = new Button(this);
-        done.setText(android.R.string.ok);
-        done.setOnClickListener(this);
-        layout.addView(done);
-        setContentView(layout);
-    }
-
-    private EditText field(LinearLayout layout, String value, int inputType) {
-        EditText edit = new EditText(this);
-        edit.setInputType(inputType);
-        edit.setText(value);
-        layout.addView(edit);
-        return edit;
+        setContentView(R.layout.color_stripbar_container);
+        ColorfulBarUtils.inflateColorfulLayout(this, getLayoutInflater(), R.layout.account_setup_incoming);
+        ColorfulBarUtils.setupStatusBarViewById(this, R.color.status_bar_bg_color_always, R.id.status_bar);
+        nextButton = (Button) findViewById(R.id.next);
+        nextButton.setOnClickListener(this);
+        findViewById(R.id.previous).setOnClickListener(this);
+        fragment = (AccountSetupIncomingFragment) getFragmentManager().findFragmentById(R.id.incoming_fragment);
+        fragment.setCallback(this);
     }
 
     @Override
     public void onClick(View v) {
-        mHostAuth.mAddress = mServer.getText().toString().trim();
-        try {
-            mHostAuth.mPort = Integer.parseInt(mPort.getText().toString().trim());
-        } catch (NumberFormatException e) {
-            mPort.setError(mPort.getText());
+        if (v.getId() == R.id.next) {
+            fragment.onNext();
+        } else if (v.getId() == R.id.previous) {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void startAccountCheck(int checkMode, AccountServerBaseFragment fragment) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(AccountCheckSettingsFragment.newInstance(checkMode, fragment),
+                "AccountCheckSettingsFragment");
+        transaction.addToBackStack("back");
+        transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    public void setNextEnabled(boolean enabled) {
+        nextButton.setEnabled(enabled);
+    }
+
+    @Override
+    public void onCheckFinished(int result, int mode) {
+        if (result != 0) {
             return;
         }
-        mHostAuth.setLogin(mLogin.getText().toString().trim(), mPassword.getText().toString());
-        if (mHostAuth.isSaved()) {
-            mHostAuth.update(this, mHostAuth.toContentValues());
+        if (mode == MODE_EDIT) {
+            HostAuth hostAuth = SetupData.getAccount().getRecvAuth(this);
+            hostAuth.update(this, hostAuth.toContentValues());
         }
         setResult(RESULT_OK);
         finish();

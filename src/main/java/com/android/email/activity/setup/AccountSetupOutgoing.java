@@ -15,7 +15,7 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.utility.Utility;
-import com.teltario.analytics.GATracker$TrackerName;
+import com.teltario.analytics.GATracker;
 import com.teltario.analytics.TrackerManager;
 
 public class AccountSetupOutgoing
@@ -34,7 +34,7 @@ public class AccountSetupOutgoing
   }
   
   @Override
-  public void onServerSettingsRequested(int paramInt, AccountServerBaseFragment paramAccountServerBaseFragment)
+  public void startAccountCheck(int paramInt, AccountServerBaseFragment paramAccountServerBaseFragment)
   {
     AccountCheckSettingsFragment localCheckFragment = AccountCheckSettingsFragment.newInstance(paramInt, paramAccountServerBaseFragment);
     FragmentTransaction localTransaction = getFragmentManager().beginTransaction();
@@ -107,18 +107,18 @@ public class AccountSetupOutgoing
   protected void onStart()
   {
     super.onStart();
-    TrackerManager.activityStart(this, GATracker$TrackerName.DailyUse);
+    TrackerManager.activityStart(this, GATracker.TrackerName.DailyUse);
   }
   
   @Override
   protected void onStop()
   {
     super.onStop();
-    TrackerManager.activityStop(this, GATracker$TrackerName.DailyUse);
+    TrackerManager.activityStop(this, GATracker.TrackerName.DailyUse);
   }
   
   @Override
-  public void onSettingsChecked(int paramInt1, int paramInt2)
+  public void onCheckFinished(int paramInt1, int paramInt2)
   {
     if (paramInt1 == 0)
     {

@@ -37,11 +37,11 @@ public class AccountSetupVerifier$DuplicateCheckTask
   {
     verifier.callBack.setProgress(false);
     if (verifier.mPaused) {
-      verifier.callBack.onPausedResult();
+      verifier.callBack.onSetupRetry();
     } else if (paramAccount != null) {
-      verifier.callBack.onVerified(paramAccount.mDisplayName);
+      verifier.callBack.showDuplicateAccountDialog(paramAccount.mDisplayName);
     } else {
-      verifier.callBack.onNoDuplicate();
+      verifier.callBack.startAccountCheck();
     }
   }
   

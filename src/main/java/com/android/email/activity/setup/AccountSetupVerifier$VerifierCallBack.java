@@ -2,13 +2,13 @@ package com.android.email.activity.setup;
 
 public abstract interface AccountSetupVerifier$VerifierCallBack
 {
-  public abstract void onNoDuplicate();
+  public abstract void startAccountCheck();
   
-  public abstract void onPausedResult();
+  public abstract void onSetupRetry();
   
-  public abstract void onVerified(String paramString);
+  public abstract void showDuplicateAccountDialog(String paramString);
   
-  public abstract void onVerifyError(boolean paramBoolean);
+  public abstract void onSetupFailed(boolean paramBoolean);
   
   public abstract void setProgress(boolean paramBoolean);
   

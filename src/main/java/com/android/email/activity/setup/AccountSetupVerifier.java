@@ -104,7 +104,7 @@ public class AccountSetupVerifier
     }
     catch (URISyntaxException localURISyntaxException)
     {
-      callBack.onVerifyError(true);
+      callBack.onSetupFailed(true);
     }
   }
   
@@ -119,7 +119,7 @@ public class AccountSetupVerifier
     else
     {
       EmailLog.e("AccountSetupVerifier", "provider shouldn't be null!");
-      callBack.onVerifyError(false);
+      callBack.onSetupFailed(false);
     }
   }
   
@@ -154,7 +154,7 @@ public class AccountSetupVerifier
     }
     catch (URISyntaxException localURISyntaxException)
     {
-      callBack.onVerifyError(true);
+      callBack.onSetupFailed(true);
     }
   }
   
@@ -179,7 +179,7 @@ public class AccountSetupVerifier
         return;
       }
     }
-    callBack.onVerifyError(true);
+    callBack.onSetupFailed(true);
   }
   
   public void setPaused(boolean paramBoolean)

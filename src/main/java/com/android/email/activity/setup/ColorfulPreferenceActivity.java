@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.android.email.utils.ColorfulBarUtils;
 import com.android.email.utils.ColorfulLinearLayout;
-import com.teltario.analytics.GATracker$TrackerName;
+import com.teltario.analytics.GATracker;
 import com.teltario.analytics.TrackerManager;
 
 public class ColorfulPreferenceActivity
@@ -59,14 +59,14 @@ public class ColorfulPreferenceActivity
   protected void onStart()
   {
     super.onStart();
-    TrackerManager.activityStart(this, GATracker$TrackerName.DailyUse);
+    TrackerManager.activityStart(this, GATracker.TrackerName.DailyUse);
   }
   
   @Override
   protected void onStop()
   {
     super.onStop();
-    TrackerManager.activityStop(this, GATracker$TrackerName.DailyUse);
+    TrackerManager.activityStop(this, GATracker.TrackerName.DailyUse);
   }
   
   @Override

@@ -32,6 +32,9 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -172,7 +175,7 @@ public class GoogleOAuth2SetupChooser extends
 			if (!TextUtils.isEmpty(authCode)) {
 				OAuth2Authenticator authenticator = new OAuth2Authenticator();
 				try {
-					authres = authenticator.requestAccess(provider,
+					authres = authenticator.requestAccessToken(provider,
 							authCode, false);
 					try {
 						String info = authenticator.getUserInfo(provider,
@@ -280,8 +283,17 @@ public class GoogleOAuth2SetupChooser extends
 		return i;
 	}
 
+	/** Takes the signed-in user's address from the provider's user info (JSON). */
+	void setUserInfo(String info) {
+		try {
+			setEmailAddress(new JSONObject(info).getString("email"));
+		} catch (JSONException e) {
+			EmailLog.e(TAG, "no email in user info", e);
+		}
+	}
+
 	@Override
-	public void onAuthFailed() {
+	public void onAuthorizationError() {
 		showErrorMessage();
 	}
 

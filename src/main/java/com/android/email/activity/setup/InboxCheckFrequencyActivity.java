@@ -361,7 +361,7 @@ public class InboxCheckFrequencyActivity extends com.android.email.activity.setu
 
             account.setPeakStartMinute(peakStartMinutes);
             account.setPeakEndMinute(peakEndMinutes);
-            ContentValues cv = AccountSettingsUtils.getUpdateContentValues(account);
+            ContentValues cv = AccountSettingsUtils.getAccountContentValues(account);
             account.update(getBaseContext(), cv);
             com.android.email.Email.updateServices(getBaseContext());
 

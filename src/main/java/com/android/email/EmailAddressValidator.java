@@ -1,0 +1,22 @@
+package com.android.email;
+
+import android.text.TextUtils;
+import android.widget.AutoCompleteTextView.Validator;
+
+import com.android.emailcommon.mail.Address;
+
+/**
+ * Checks the text of a recipient field: every address in it must be valid. An invalid text is
+ * cut down to its valid addresses.
+ */
+public class EmailAddressValidator implements Validator {
+    @Override
+    public boolean isValid(CharSequence text) {
+        return Address.isAllValid(text.toString());
+    }
+
+    @Override
+    public CharSequence fixText(CharSequence invalidText) {
+        return TextUtils.isEmpty(invalidText) ? "" : Address.toHeader(Address.parse(invalidText.toString()));
+    }
+}

@@ -1,0 +1,51 @@
+package com.android.email.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The periodic mail check: no alarm while every account is set to "never"; an account with a
+ * sync interval gets the next check that many minutes on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailServiceTest {
+    @Test
+    public void rescheduleSetsTheCheckFromTheSyncInterval() {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(
+                (AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Account never = new Account();
+        never.mEmailAddress = "never@example.test";
+        never.mSyncInterval = Account.CHECK_INTERVAL_NEVER;
+        never.save(context);
+
+        MailService.reschedule(context);
+        assertNull(alarms.getNextScheduledAlarm());
+
+        Account every15 = new Account();
+        every15.mEmailAddress = "often@example.test";
+        every15.mSyncInterval = 15;
+        every15.save(context);
+
+        MailService.reschedule(context);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 15 * 60 * 1000L, alarm.getTriggerAtMs());
+    }
+}

@@ -1,0 +1,55 @@
+package com.android.exchange.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.exchange.EasSyncService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * The server's WBXML answer to a Settings Oof Get, read into the account's out of office
+ * columns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OOFSettingParserTest {
+    @Test
+    public void oofGetResponseUpdatesAccount() throws Exception {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account();
+        account.mDisplayName = "Work";
+        account.mEmailAddress = "me@example.test";
+        account.save(context);
+
+        Serializer answer = new Serializer();
+        answer.start(1157).text(1158, "1");                      // Settings, Status
+        answer.start(1161).text(1158, "1").start(1159);          // Oof, Status, Get
+        answer.text(1162, "1");                                  // OofState
+        answer.text(1163, "2026-12-20T08:00:00.000Z").text(1164, "2026-12-27T18:00:00.000Z");
+        answer.start(1165).empty(1166);                          // OofMessage, AppliesToInternal
+        answer.text(1170, "<p>Back on <b>Monday</b></p>").text(1171, "HTML");
+        answer.end().end().end().end();
+
+        boolean ok = new OOFSettingParser(new ByteArrayInputStream(answer.toByteArray()),
+                new EasSyncService(context, account)).parse();
+
+        assertTrue(ok);
+        Account stored = Account.restoreAccountWithId(context, account.mId);
+        assertEquals(1, stored.mOofState);
+        assertEquals("Back on Monday", stored.mOofReplyMessage.trim());
+        assertEquals("HTML", stored.mOofBodyType);
+        assertTrue(stored.mOofStartTime.startsWith("2026-12-20T08:00:00"));
+    }
+}
