@@ -1,12 +1,15 @@
 package com.android.email.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.WindowManager;
 
 import com.android.email.Controller;
 import com.android.email.Preferences;
+import com.android.email.activity.setup.AccountSettings;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.Utility;
 
@@ -47,5 +50,31 @@ public class ActivityHelper {
         if (mailbox != null) {
             Controller.getInstance(context).updateMailbox(mailbox.mAccountKey, mailboxId, false);
         }
+    }
+
+    /**
+     * A mailto: link opens compose from the account of the mailbox it was tapped in; any other
+     * link opens in the app that shows it. False when nothing can open it.
+     */
+    public static boolean handleLink(Activity activity, String url, Mailbox source) {
+        if (url == null) {
+            return false;
+        }
+        if (url.toLowerCase().startsWith("mailto:")) {
+            return MessageCompose.startWithMailto(activity, url,
+                    source == null ? -1 : source.mAccountKey);
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    .addCategory(Intent.CATEGORY_BROWSABLE));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static void openAccountSettings(Activity activity, long accountId,
+            boolean fromMessageList) {
+        AccountSettings.startAccountSettings(activity, accountId);
     }
 }

@@ -136,6 +136,13 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         startLoad();
+        UiUtilities.installFragment(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        UiUtilities.uninstallFragment(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -66,6 +66,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
     private boolean mResumed;
     private final Set<Long> mSelectedIds = new HashSet<Long>();
     private boolean mLoading;
+    /** An account whose inbox opens once its folder list has come from the server. */
+    private long mPendingInboxAccountId = -1;
 
     UIControllerBase(EmailActivity activity) {
         this.activity = activity;
@@ -489,7 +491,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
     public void openAccountInbox(long accountId, boolean closeDrawer) {
         long inboxId = Mailbox.findMailboxOfType(activity, accountId, Mailbox.TYPE_INBOX);
         if (inboxId == -1) {
-            // The folders aren't there yet: fetch them, the list shows the inbox once it exists.
+            // The folders aren't there yet: fetch them; the inbox opens when they have come.
+            mPendingInboxAccountId = accountId;
             mRefreshManager.refreshMailboxList(accountId);
         }
         openMailbox(accountId, inboxId);
@@ -842,6 +845,10 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onRefreshStatus(long accountId, long mailboxId, String status) {
+        if (mailboxId == -1 && accountId == mPendingInboxAccountId && "100".equals(status)) {
+            mPendingInboxAccountId = -1;
+            openAccountInbox(accountId, false);
+        }
         updateActionBar();
     }
 

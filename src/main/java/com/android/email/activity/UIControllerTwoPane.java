@@ -444,7 +444,7 @@ ThreePaneLayout$Callback{
             resetMessageView();
         }
         if (hasMessageList()) {
-            getMessageList().setActionModeEnabled((state & 2) == 0);
+            getMessageList().setSelectionLocked((state & 2) != 0);
         }
         updateActionBar();
 

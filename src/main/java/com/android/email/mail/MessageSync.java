@@ -19,6 +19,7 @@ import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.Utility;
 import com.android.emailcommon.service.MessageFilter;
 
 import jakarta.mail.Flags;
@@ -479,6 +480,8 @@ public class MessageSync {
     private static void fillHeaders(EmailContent$Message msg, MimeMessage m)
             throws MessagingException {
         msg.mSubject = m.getSubject();
+        // The conversation a message belongs to is its subject without "Re:" and the like.
+        msg.mThreadTopic = Utility.stripLeadingLabel(msg.mSubject);
         msg.mFrom = m.getFrom();
         msg.mTo = m.getRecipients(RecipientType.TO);
         msg.mCc = m.getRecipients(RecipientType.CC);

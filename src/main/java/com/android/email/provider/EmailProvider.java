@@ -197,7 +197,8 @@ public class EmailProvider extends ContentProvider {
                             + DBHelper.buildMessageQuery(selection, 0, (int) ContentUris.parseId(uri)) + ")",
                     projection, null, selectionArgs,
                     match == THREAD_GROUP ? "threadTopic" : "displayName", "MAX(listRank) > 0", sortOrder);
-            grouped.setNotificationUri(getContext().getContentResolver(), uri);
+            // Changes are announced on the message URI, so a grouped list watches that one.
+            grouped.setNotificationUri(getContext().getContentResolver(), TABLE_URIS[MESSAGE]);
             return grouped;
         }
         boolean byId = isById(match);

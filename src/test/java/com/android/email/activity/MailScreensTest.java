@@ -1,0 +1,356 @@
+package com.android.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.email.Controller;
+import com.android.email.R;
+import com.android.email.RefreshManager;
+import com.android.email.provider.EmailProvider;
+import com.android.email.view.RigidWebViewWrapper;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The mail screens as a user meets them, from the app's start (the launcher's Welcome), with the
+ * account's servers on a GreenMail server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailScreensTest {
+    /** The compose screen's subject and body fields and its send command. */
+    static final int SUBJECT = 0x7f1000d5;
+    static final int BODY = 0x7f1000d6;
+    static final int SEND = 0x7f100238;
+    /** The tag of the dialog in which account setup reports a failed check of the settings. */
+    static final String CHECK_ERROR = "AccountCheckSettingsFragment.error";
+
+    GreenMail mServer;
+    GreenMailUser mUser;
+    Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp"),
+                new ServerSetup(0, "127.0.0.1", "imap") });
+        mServer.start();
+        mUser = mServer.setUser("me@example.test", "me", "secret");
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        mContext = RuntimeEnvironment.getApplication();
+        // Compose asks for the contacts before it sends; the user has allowed it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
+        for (Class<?> c : new Class<?>[] { Controller.class, RefreshManager.class }) {
+            Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void deliver(String subject, String body) throws Exception {
+        mUser.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\n"
+                + "To: me@example.test\r\nSubject: " + subject + "\r\n\r\n" + body + "\r\n"));
+    }
+
+    /** An account used before: its servers are GreenMail's and its folders are known. */
+    void account() throws Exception {
+        Account account = new Account();
+        account.mDisplayName = "Me";
+        account.mEmailAddress = "me@example.test";
+        account.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthRecv,
+                "imap://me:secret@127.0.0.1:" + mServer.getImap().getPort());
+        account.mHostAuthSend = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthSend,
+                "smtp://me:secret@127.0.0.1:" + mServer.getSmtp().getPort());
+        account.save(mContext);
+        RefreshManager.getInstance(mContext).refreshMailboxList(account.mId);
+        waitFor("the folder list", () -> Mailbox.findMailboxOfType(mContext, account.mId,
+                Mailbox.TYPE_INBOX) != -1);
+    }
+
+    /** Starts the app as its launcher does, and goes on to the screen it opens. */
+    static Activity start() throws Exception {
+        return next(Robolectric.buildActivity(Welcome.class).setup().get());
+    }
+
+    /** The screen the activity started, built and shown. */
+    static Activity next(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from, next);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c =
+                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(c, next).setup().get();
+    }
+
+    /** A setup screen's form: fills it in, presses Next and waits for the server check. */
+    static void submit(Activity form, String server, int port, String user, String password) {
+        waitFor("an earlier error closed",
+                () -> form.getFragmentManager().findFragmentByTag(CHECK_ERROR) == null);
+        ((EditText) form.findViewById(R.id.account_server)).setText(server);
+        ((EditText) form.findViewById(R.id.account_port)).setText(Integer.toString(port));
+        ((EditText) form.findViewById(R.id.account_username)).setText(user);
+        ((EditText) form.findViewById(R.id.account_password)).setText(password);
+        form.findViewById(R.id.next).performClick();
+        waitFor("the check of the settings", () -> form.isFinishing() || form.getFragmentManager()
+                .findFragmentByTag(CHECK_ERROR) != null);
+    }
+
+    /** The subjects the message list shows, one a row. */
+    static ArrayList<String> subjects(Activity a) {
+        ArrayList<String> out = new ArrayList<String>();
+        ExpandableListView list = find(a.getWindow().getDecorView(), ExpandableListView.class);
+        ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+            Cursor c = (Cursor) adapter.getGroup(i);
+            int column = c.getColumnIndex("subject");
+            out.add(c.getString(column >= 0 ? column : c.getColumnIndex("threadTopic")));
+        }
+        return out;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the message list that shows the subject. */
+    static void tapRow(Activity a, String subject) {
+        ExpandableListView list = find(a.getWindow().getDecorView(), ExpandableListView.class);
+        int group = subjects(a).indexOf(subject);
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
+                + list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()),
+                position, list.getExpandableListAdapter().getGroupId(group));
+    }
+
+    /** The message shown: its subject, its sender, and the page on its web view. */
+    static String[] shownMessage(Activity a) {
+        View view = a.findViewById(R.id.message_content);
+        if (view == null) {
+            return new String[] { "", "", "" };
+        }
+        RigidWebViewWrapper body = (RigidWebViewWrapper) view;
+        shadowOf(body.webView).performSuccessfulPageLoadClientCallbacks();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(body.webView).getLastLoadDataWithBaseURL();
+        return new String[] { text(a, R.id.subject), text(a, R.id.from),
+                page == null ? "" : page.data };
+    }
+
+    static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    @Test
+    public void withNoAccountTheUserSetsOneUpByHandAndSeesTheInbox() throws Exception {
+        deliver("Welcome", "Glad you are here");
+        Activity chooser = start();
+        ListView types = find(chooser.getWindow().getDecorView(), ListView.class);
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        Activity basics = next(chooser);
+        ((EditText) basics.findViewById(R.id.account_email)).setText("me@example.test");
+        ((EditText) basics.findViewById(R.id.account_password)).setText("wrong");
+        basics.findViewById(R.id.next).performClick();
+        Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
+        Activity incoming = next(basics);
+
+        // The settings are checked against the server: a wrong password is refused.
+        submit(incoming, "127.0.0.1", mServer.getImap().getPort(), "me", "wrong");
+        DialogFragment error = (DialogFragment) incoming.getFragmentManager()
+                .findFragmentByTag(CHECK_ERROR);
+        assertNotNull("a wrong password must be refused", error);
+        AlertDialog dialog = (AlertDialog) error.getDialog();
+        assertEquals("Username or password incorrect.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        submit(incoming, "127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        shadowOf(basics).receiveResult(incomingIntent, shadowOf(incoming).getResultCode(),
+                shadowOf(incoming).getResultIntent());
+
+        Activity outgoing = next(basics);
+        submit(outgoing, "127.0.0.1", mServer.getSmtp().getPort(), "me", "secret");
+        Activity options = next(outgoing);
+        options.findViewById(R.id.next).performClick();
+        waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
+
+        // Setup ends on the new account's inbox, with the server's messages.
+        Activity done = next(options);
+        waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
+        Activity welcome = next(done);
+        Activity inbox = next(welcome);
+        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
+    }
+
+    @Test
+    public void startWithAnAccountListsTheInboxItsFoldersAndNewMail() throws Exception {
+        deliver("Hello", "First message");
+        deliver("Lunch", "At noon");
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        Folder work = store.getFolder("Work");
+        work.create(Folder.HOLDS_MESSAGES);
+        work.appendMessages(new jakarta.mail.Message[] { GreenMailUtil.newMimeMessage(
+                "From: Boss <boss@example.test>\r\nSubject: Report\r\n\r\nBy Friday\r\n") });
+        store.close();
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList("Hello", "Lunch")));
+
+        // The drawer lists the account's folders; picking one shows its messages.
+        ListView folders = (ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            names.add(((FolderOperationUtilities.Folder) folders.getAdapter().getItem(i))
+                    .getDisplayName());
+        }
+        assertTrue(names.toString(), names.contains("Inbox") && names.contains("Work"));
+        folders.performItemClick(null, names.indexOf("Work"), 0);
+        waitFor("the Work folder", () -> subjects(a).equals(Arrays.asList("Report")));
+
+        // Back in the inbox, refresh brings the mail that came meanwhile.
+        a.onBackPressed();
+        waitFor("the inbox again", () -> subjects(a).contains("Hello"));
+        deliver("News", "Just in");
+        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+        waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    @Test
+    public void openAMessage() throws Exception {
+        deliver("Hello", "First message");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        tapRow(a, "Hello");
+        waitFor("the message", () -> shownMessage(a)[2].contains("First message"));
+        assertEquals("Hello", shownMessage(a)[0]);
+        assertEquals("You", shownMessage(a)[1]);
+    }
+
+    @Test
+    public void replyToAMessageAndSendIt() throws Exception {
+        deliver("Hello", "First message");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        tapRow(a, "Hello");
+        waitFor("the message", () -> shownMessage(a)[0].equals("Hello"));
+        a.findViewById(R.id.message_action_reply).performClick();
+        Activity reply = next(a);
+        waitFor("the reply", () -> text(reply, SUBJECT).equals("Re: Hello"));
+        ((EditText) reply.findViewById(BODY)).setText("Thanks");
+        assertTrue(shadowOf(reply).clickMenuItem(SEND));
+        waitFor("the reply on the server", () -> mServer.getReceivedMessages().length == 2);
+        MimeMessage sent = mServer.getReceivedMessages()[1];
+        assertEquals("Re: Hello", sent.getSubject());
+        String body = GreenMailUtil.getBody(sent);
+        assertTrue(body, body.contains("Thanks") && body.contains("First message"));
+
+        // A new message without a recipient is refused, with the reason.
+        a.onBackPressed();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.compose));
+        Activity compose = next(a);
+        ((EditText) compose.findViewById(SUBJECT)).setText("No one");
+        assertTrue(shadowOf(compose).clickMenuItem(SEND));
+        waitFor("the refusal", () -> "Add at least one recipient.".equals(
+                ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, mServer.getReceivedMessages().length);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletShowsListAndMessageSideBySideAndMovesThroughTheList() throws Exception {
+        deliver("Hello", "First message");
+        deliver("Lunch", "At noon");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList("Hello", "Lunch")));
+        tapRow(a, "Lunch");
+        waitFor("the message", () -> shownMessage(a)[0].equals("Lunch"));
+        assertTrue(a.findViewById(R.id.message_list_container).isShown());
+        assertTrue(a.findViewById(R.id.message_view_container).isShown());
+
+        // The bar above the message goes to the next message of the list and back.
+        View bar = a.findViewById(R.id.message_command_buttons);
+        waitFor("the next button", () -> bar.findViewById(R.id.next).isEnabled());
+        bar.findViewById(R.id.next).performClick();
+        waitFor("the next message", () -> shownMessage(a)[0].equals("Hello"));
+        bar.findViewById(R.id.prev).performClick();
+        waitFor("the message before", () -> shownMessage(a)[0].equals("Lunch"));
+    }
+}
