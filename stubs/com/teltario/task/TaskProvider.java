@@ -96,8 +96,21 @@ public class TaskProvider extends ContentProvider {
         if (match % 2 == 0) {
             return selection;
         }
-        String byId = "_id=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /** The selection arguments, led by the id of a URI that ends in one. */
+    private static String[] argsWithId(Uri uri, int match, String[] selectionArgs) {
+        if (match % 2 == 0) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
     }
 
     private void notifyChange(Uri uri) {
@@ -108,7 +121,7 @@ public class TaskProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(uri);
         Cursor cursor = mHelper.getReadableDatabase().query(TABLES[match / 2], projection,
-                withId(uri, match, selection), selectionArgs, null, null, sortOrder);
+                withId(uri, match, selection), argsWithId(uri, match, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -142,7 +155,7 @@ public class TaskProvider extends ContentProvider {
         if (match / 2 == TASKINFO / 2 && !isSyncAdapter(uri)) {
             row.put("dirty", 1);
         }
-        int count = mHelper.getWritableDatabase().update(TABLES[match / 2], row, withId(uri, match, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().update(TABLES[match / 2], row, withId(uri, match, selection), argsWithId(uri, match, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }
@@ -159,9 +172,9 @@ public class TaskProvider extends ContentProvider {
             ContentValues deleted = new ContentValues();
             deleted.put("deleted", 1);
             deleted.put("dirty", 1);
-            count = db.update(TABLES[match / 2], deleted, withId(uri, match, selection), selectionArgs);
+            count = db.update(TABLES[match / 2], deleted, withId(uri, match, selection), argsWithId(uri, match, selectionArgs));
         } else {
-            count = db.delete(TABLES[match / 2], withId(uri, match, selection), selectionArgs);
+            count = db.delete(TABLES[match / 2], withId(uri, match, selection), argsWithId(uri, match, selectionArgs));
         }
         if (count > 0) {
             notifyChange(uri);
