@@ -15,6 +15,7 @@ import com.android.emailcommon.mail.Folder;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -108,18 +109,8 @@ public class MessageSync {
 
     /** The ids of a mailbox's messages, oldest first. */
     public static long[] messageIds(Context context, long mailboxId) {
-        Cursor c = context.getContentResolver().query(EmailContent$Message.CONTENT_URI,
-                new String[] { "_id" }, "mailboxKey=?", new String[] { Long.toString(mailboxId) },
-                "_id");
-        try {
-            long[] ids = new long[c.getCount()];
-            for (int i = 0; c.moveToNext(); i++) {
-                ids[i] = c.getLong(0);
-            }
-            return ids;
-        } finally {
-            c.close();
-        }
+        return EmailContent.getIds(context, EmailContent$Message.CONTENT_URI, "mailboxKey=?",
+                new String[] { Long.toString(mailboxId) }, "_id");
     }
 
     /** True while an attachment of the message waits for its content to be downloaded. */

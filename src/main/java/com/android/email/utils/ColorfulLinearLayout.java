@@ -2,18 +2,17 @@ package com.android.email.utils;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
 
 /**
- * The vertical layout that holds a screen's content under the coloured status bar strip.
+ * The vertical layout that holds a screen's content under the coloured status bar strip, as the
+ * shared UI library's ColorfulLinearLayout lays it out.
  */
-public class ColorfulLinearLayout extends LinearLayout {
+public class ColorfulLinearLayout extends com.teltario.commonui.colorful.ColorfulLinearLayout {
     public ColorfulLinearLayout(Context context) {
         this(context, null);
     }
 
     public ColorfulLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
     }
 }

@@ -88,6 +88,25 @@ public abstract class EmailContent {
         }
     }
 
+    /** The ids of the rows of a URI that the selection picks, in the given order. */
+    public static long[] getIds(Context context, Uri uri, String selection, String[] selectionArgs,
+            String sortOrder) {
+        Cursor c = context.getContentResolver().query(uri, ID_PROJECTION, selection, selectionArgs,
+                sortOrder);
+        if (c == null) {
+            throw new ProviderUnavailableException();
+        }
+        try {
+            long[] ids = new long[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++) {
+                ids[i] = c.getLong(0);
+            }
+            return ids;
+        } finally {
+            c.close();
+        }
+    }
+
     /** The URI with a limit on the number of rows a query returns. */
     public static Uri uriWithLimit(Uri uri, int limit) {
         return uri.buildUpon().appendQueryParameter(PARAMETER_LIMIT, Integer.toString(limit)).build();

@@ -189,19 +189,7 @@ public class Mailbox extends EmailContent implements Parcelable {
     }
 
     private static long[] getIds(Context context, String selection, String[] args) {
-        Cursor c = context.getContentResolver().query(CONTENT_URI, ID_PROJECTION, selection, args, null);
-        if (c == null) {
-            throw new ProviderUnavailableException();
-        }
-        try {
-            long[] ids = new long[c.getCount()];
-            for (int i = 0; c.moveToNext(); i++) {
-                ids[i] = c.getLong(0);
-            }
-            return ids;
-        } finally {
-            c.close();
-        }
+        return getIds(context, CONTENT_URI, selection, args, null);
     }
 
     /** Reply, forward and the like make no sense for a message still in drafts or the outbox. */
