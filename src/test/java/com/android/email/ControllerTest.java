@@ -204,6 +204,8 @@ public class ControllerTest {
         assertEquals(1, msg.mFlagLoaded);
 
         Folder folder = serverFolder("INBOX");
+        // Reading it for the sync left it unread on the server.
+        assertFalse(folder.getMessage(1).isSet(Flags.Flag.SEEN));
         folder.getMessage(1).setFlag(Flags.Flag.DELETED, true);
         folder.close(true);
         deliver("Second", "Another");

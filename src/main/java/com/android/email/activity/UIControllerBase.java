@@ -702,14 +702,16 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         onRefreshRequested();
     }
 
+    /** Whether the list may be pulled down to sync its mailbox. */
     @Override
     public boolean hasSelection() {
-        return !mSelectedIds.isEmpty();
+        return isRefreshable();
     }
 
+    /** A pull on the list went far enough: the mailbox syncs. */
     @Override
     public void selectAll() {
-        updateActionBar();
+        onRefreshRequested();
     }
 
     @Override
@@ -822,7 +824,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onMailboxSelected(long accountId, long mailboxId) {
-        onAccountFolderChanged(accountId, mailboxId, mRestoring);
+        // A pick in the drawer is no restore, and the drawer closes after it.
+        onAccountFolderChanged(accountId, mailboxId, false);
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(Gravity.START);
         }

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.PopupMenu;
 
@@ -32,6 +33,7 @@ class UIControllerOnePane extends UIControllerBase
      * removes it instead, and the restore paths throw if they find one.
      */
     private Fragment previousFragment;
+    private MessageCommandButtonView commandButtons;
 
     public UIControllerOnePane(EmailActivity activity) {
         super(activity);
@@ -63,6 +65,9 @@ class UIControllerOnePane extends UIControllerBase
         super.initViews();
         initBannerController();
         bannerController.attachToParent(activity.findViewById(R.id.message_header));
+        commandButtons = (MessageCommandButtonView) activity.findViewById(
+                R.id.message_command_buttons);
+        commandButtons.setCallback(new UIControllerTwoPane$CommandButtonCallback(this));
     }
 
     /**
@@ -215,30 +220,31 @@ class UIControllerOnePane extends UIControllerBase
         updateActionBar();
         final boolean messageView = hasMessageView();
         final MessageOrderManager2 orderManager = getMessageOrderManager();
+        // The previous/next bar under the message shows with a message only.
+        commandButtons.setVisibility(messageView ? View.VISIBLE : View.GONE);
         // Navigation buttons are updated only while a message view is shown and both a list
         // context and an order manager exist.
         if (orderManager == null || mListContext == null || !messageView) {
             return;
         }
-        MessageActionView actionView = getMessageView().getMessageActionView();
-        if (actionView != null) {
-            // Remote search always uses group mode 1, whatever the preference says.
-            final int groupMode = mListContext.isRemoteSearch() ? 1 :
-                    Preferences.getInstance(activity).getGroupingDisplay();
-            // Previous/next is enabled if either an adjacent message or an adjacent group exists.
-            boolean enablePrev = getMessageView().hasPreviousMessage()
-                    || orderManager.hasPreviousGroup();
-            boolean enableNext = getMessageView().hasNextMessage()
-                    || orderManager.hasNextGroup();
-            // In modes 1 and 3 the second and fourth states are always true. In other modes they
-            // follow only the adjacent-message checks.
-            if (groupMode == 1 ||
-                    groupMode == 3) {
-                actionView.setButtonStates(enablePrev, true, enableNext, true);
-            } else {
-                actionView.setButtonStates(enablePrev, getMessageView().hasPreviousMessage(),
-                        enableNext, getMessageView().hasNextMessage());
-            }
+        // Remote search always uses group mode 1, whatever the preference says.
+        final int groupMode = mListContext.isRemoteSearch() ? 1 :
+                Preferences.getInstance(activity).getGroupingDisplay();
+        // Previous/next is enabled if either an adjacent message or an adjacent group exists.
+        boolean enablePrev = getMessageView().hasPreviousMessage()
+                || orderManager.hasPreviousGroup();
+        boolean enableNext = getMessageView().hasNextMessage()
+                || orderManager.hasNextGroup();
+        // In modes 1 and 3 the second and fourth states are always true. In other modes they
+        // follow only the adjacent-message checks.
+        if (groupMode == 1 ||
+                groupMode == 3) {
+            commandButtons.updateButtons(enablePrev, true, enableNext, true,
+                    orderManager.getCursorPosition(), orderManager.getCursorCount());
+        } else {
+            commandButtons.updateButtons(enablePrev, getMessageView().hasPreviousMessage(),
+                    enableNext, getMessageView().hasNextMessage(),
+                    orderManager.getCursorPosition(), orderManager.getCursorCount());
         }
     }
 

@@ -1,13 +1,13 @@
 package com.android.email.activity;
 
 /**
- * Routes the previous and next buttons of both command bars to the controller's message
- * navigation.
+ * Routes the previous and next buttons of the command bars (both of the two-pane screen, the
+ * one under a message on a phone) to the controller's message navigation.
  */
 class UIControllerTwoPane$CommandButtonCallback implements MessageCommandButtonView.Callback {
-    final UIControllerTwoPane controller;
+    final UIControllerBase controller;
 
-    UIControllerTwoPane$CommandButtonCallback(UIControllerTwoPane controller) {
+    UIControllerTwoPane$CommandButtonCallback(UIControllerBase controller) {
         this.controller = controller;
     }
 

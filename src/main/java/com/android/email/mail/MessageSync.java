@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.android.email.mail.internet.EmailHtmlUtil;
 import com.android.email.mail.store.ImapStore;
 import com.android.email.mail.store.Pop3Store;
 import com.android.emailcommon.internet.MimeMessage;
@@ -173,8 +174,14 @@ public class MessageSync {
             }
 
             EmailContent$Body body = EmailContent$Body.restoreBodyWithMessageId(context, msg.mId);
-            String text = body == null ? null : join(body.mTextContent, body.mTextReply);
-            String html = body == null ? null : join(body.mHtmlContent, body.mHtmlReply);
+            // The new text, the intro compose wrote (From, Sent, To, Subject), then the original.
+            String text = body == null ? null
+                    : join(join(body.mTextContent, body.mIntroText), body.mTextReply);
+            String html = body == null ? null : body.mHtmlContent;
+            if (body != null && body.mHtmlReply != null) {
+                html = join(join(html != null ? html : toHtml(body.mTextContent),
+                        toHtml(body.mIntroText)), body.mHtmlReply);
+            }
             MimeBodyPart textPart = new MimeBodyPart();
             if (html != null && text != null) {
                 MimeMultipart alt = new MimeMultipart("alternative");
@@ -231,6 +238,10 @@ public class MessageSync {
         } catch (jakarta.mail.MessagingException | IOException e) {
             throw new MessagingException(e.toString(), e);
         }
+    }
+
+    private static String toHtml(String text) {
+        return text == null ? null : EmailHtmlUtil.textToHtml(text);
     }
 
     private static String join(String a, String b) {

@@ -427,7 +427,10 @@ public final class DBHelper {
                 "AEbackupFreq integer not null default 15, " +
                 "AEbackupPeakTimeFreq integer not null default 15" +
                 ");");
+        createAccountDeleteTrigger(db);
+    }
 
+    static void createAccountDeleteTrigger(SQLiteDatabase db) {
         // Deleting an account deletes associated Mailboxes, HostAuths and its Policy
         db.execSQL("create trigger account_delete before delete on Account" +
                 " begin" +
@@ -1148,6 +1151,8 @@ public final class DBHelper {
                 db.execSQL("INSERT INTO Account (_id, displayName, emailAddress, syncKey, syncLookback, syncInterval, hostAuthKeyRecv, hostAuthKeySend, flags, isDefault, compatibilityUuid, senderName, ringtoneUri, protocolVersion, newMessageCount, securityFlags, securitySyncKey, signature, policyKey, notifiedMessageId, notifiedMessageCount, AEoofEnabled,AEoofStartTime, AEoofEndTime, AEoofReplyMessage, AEoofBodyType, AEtruncationSize, AEpeakTimeSyncInterval, AEpeakTimeDays, AEpeakTimeStartTime, AEpeakTimeEndTime, AEautoCcBccSender) "
                         + "SELECT _id, displayName, emailAddress, syncKey, syncLookback, syncInterval, hostAuthKeyRecv, hostAuthKeySend, flags, isDefault, compatibilityUuid, senderName, ringtoneUri, protocolVersion, newMessageCount, securityFlags, securitySyncKey, signature, policyKey, notifiedMessageId, notifiedMessageCount, AEoofEnabled,AEoofStartTime, AEoofEndTime, AEoofReplyMessage, AEoofBodyType, AEtruncationSize, AEpeakTimeSyncInterval, AEpeakTimeDays, AEpeakTimeStartTime, AEpeakTimeEndTime, AEautoCcBccSender FROM Account_Backup;");
                 db.execSQL("DROP TABLE Account_Backup;");
+                // account_delete went with the renamed table: the new one gets it back.
+                DBHelper.createAccountDeleteTrigger(db);
             } catch (SQLException e) {
                 EmailLog.w("EmailProvider", "Exception in upgradeFromPad40 " + e);
                 throw e;
@@ -1166,6 +1171,8 @@ public final class DBHelper {
                 db.execSQL("INSERT INTO Account (_id, displayName, emailAddress, syncKey, syncLookback, syncInterval, hostAuthKeyRecv, hostAuthKeySend, flags, isDefault, compatibilityUuid, senderName, ringtoneUri, protocolVersion, newMessageCount, securityFlags, securitySyncKey, signature, policyKey, notifiedMessageId, notifiedMessageCount, AEoofEnabled,AEoofStartTime, AEoofEndTime, AEoofReplyMessage, AEoofBodyType, AEtruncationSize, AEpeakTimeSyncInterval, AEpeakTimeDays, AEpeakTimeStartTime, AEpeakTimeEndTime, AEdownloadNumber, AEbackupFreq, AEbackupPeakTimeFreq) "
                         + "SELECT _id, displayName, emailAddress, syncKey, syncLookback, syncInterval, hostAuthKeyRecv, hostAuthKeySend, flags, isDefault, compatibilityUuid, senderName, ringtoneUri, protocolVersion, newMessageCount, securityFlags, securitySyncKey, signature, policyKey, notifiedMessageId, notifiedMessageCount, AEoofEnabled,AEoofStartTime, AEoofEndTime, AEoofReplyMessage, AEoofBodyType, AEtruncationSize, AEpeakTimeSyncInterval, AEpeakTimeDays, AEpeakTimeStartTime, AEpeakTimeEndTime, AEdownloadNumber, AEbackupFreq, AEbackupPeakTimeFreq FROM Account_Backup;");
                 db.execSQL("DROP TABLE Account_Backup;");
+                // account_delete went with the renamed table: the new one gets it back.
+                DBHelper.createAccountDeleteTrigger(db);
             } catch (SQLException e) {
                 EmailLog.w("EmailProvider", "Exception in upgradeFromPadFone40 " + e);
                 throw e;

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -242,6 +244,7 @@ public class MailScreensTest {
                 shadowOf(incoming).getResultIntent());
 
         Activity outgoing = next(basics);
+        assertEquals("secret", text(outgoing, R.id.account_password));
         submit(outgoing, "127.0.0.1", mServer.getSmtp().getPort(), "me", "secret");
         Activity options = next(outgoing);
         options.findViewById(R.id.next).performClick();
@@ -281,12 +284,17 @@ public class MailScreensTest {
         assertTrue(names.toString(), names.contains("Inbox") && names.contains("Work"));
         folders.performItemClick(null, names.indexOf("Work"), 0);
         waitFor("the Work folder", () -> subjects(a).equals(Arrays.asList("Report")));
-
-        // Back in the inbox, refresh brings the mail that came meanwhile.
-        a.onBackPressed();
+        ((ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list)).performItemClick(null, names.indexOf("Inbox"), 0);
         waitFor("the inbox again", () -> subjects(a).contains("Hello"));
+
+        // Pulling the list down brings the mail that came meanwhile.
         deliver("News", "Just in");
-        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+        ExpandableListView list = find(a.getWindow().getDecorView(), ExpandableListView.class);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 3000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 3000, 0));
         waitFor("the new mail", () -> subjects(a).contains("News"));
     }
 
@@ -318,8 +326,10 @@ public class MailScreensTest {
         waitFor("the reply on the server", () -> mServer.getReceivedMessages().length == 2);
         MimeMessage sent = mServer.getReceivedMessages()[1];
         assertEquals("Re: Hello", sent.getSubject());
-        String body = GreenMailUtil.getBody(sent);
-        assertTrue(body, body.contains("Thanks") && body.contains("First message"));
+        // The new text, the original's header, then the original.
+        String body = GreenMailUtil.getBody(sent).replace("\r\n", "\n");
+        assertTrue(body, body.matches("(?s)Thanks\n+-+ Original message -+\nFrom: You.*"
+                + "\nSubject: Hello\n+First message\s*"));
 
         // A new message without a recipient is refused, with the reason.
         a.onBackPressed();
@@ -332,9 +342,8 @@ public class MailScreensTest {
         assertEquals(2, mServer.getReceivedMessages().length);
     }
 
-    @Test
-    @Config(qualifiers = "w1280dp-h800dp-land")
-    public void aTabletShowsListAndMessageSideBySideAndMovesThroughTheList() throws Exception {
+    /** Opens the newer of two messages; the bar by the message goes to the next one and back. */
+    Activity openAMessageAndMoveThroughTheList() throws Exception {
         deliver("Hello", "First message");
         deliver("Lunch", "At noon");
         account();
@@ -342,15 +351,25 @@ public class MailScreensTest {
         waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList("Hello", "Lunch")));
         tapRow(a, "Lunch");
         waitFor("the message", () -> shownMessage(a)[0].equals("Lunch"));
-        assertTrue(a.findViewById(R.id.message_list_container).isShown());
-        assertTrue(a.findViewById(R.id.message_view_container).isShown());
-
-        // The bar above the message goes to the next message of the list and back.
         View bar = a.findViewById(R.id.message_command_buttons);
-        waitFor("the next button", () -> bar.findViewById(R.id.next).isEnabled());
+        waitFor("the next button", () -> bar.isShown() && bar.findViewById(R.id.next).isEnabled());
         bar.findViewById(R.id.next).performClick();
         waitFor("the next message", () -> shownMessage(a)[0].equals("Hello"));
         bar.findViewById(R.id.prev).performClick();
         waitFor("the message before", () -> shownMessage(a)[0].equals("Lunch"));
+        return a;
+    }
+
+    @Test
+    public void aPhoneMovesFromAMessageToTheNextAndBack() throws Exception {
+        openAMessageAndMoveThroughTheList();
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletShowsListAndMessageSideBySideAndMovesThroughTheList() throws Exception {
+        Activity a = openAMessageAndMoveThroughTheList();
+        assertTrue(a.findViewById(R.id.message_list_container).isShown());
+        assertTrue(a.findViewById(R.id.message_view_container).isShown());
     }
 }

@@ -2,10 +2,12 @@ package com.android.email.provider;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -78,5 +80,24 @@ public class DatabaseUpgradeTest {
         } finally {
             db.close();
         }
+    }
+
+    /** Step 40 to 41 rebuilds Account: deleting an account still takes its folders and servers. */
+    @Test
+    public void anAccountDeletedAfterTheUpgradeFromVersion40TakesItsRowsAlong() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = new DBHelper.DatabaseHelper(context, EmailProvider.DATABASE_NAME)
+                .getWritableDatabase();
+        db.execSQL("insert into HostAuth (protocol, address) values ('imap', '127.0.0.1')");
+        db.execSQL("insert into Account (displayName, hostAuthKeyRecv) values ('Ann', 1)");
+        db.execSQL("insert into Mailbox (displayName, accountKey, type) values ('Inbox', 1, 0)");
+        db.setVersion(40);
+        db.close();
+
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        context.getContentResolver().delete(ContentUris.withAppendedId(Account.CONTENT_URI, 1),
+                null, null);
+        assertEquals(0, EmailContent.count(context, Mailbox.CONTENT_URI));
+        assertEquals(0, EmailContent.count(context, HostAuth.CONTENT_URI));
     }
 }

@@ -100,6 +100,10 @@ public class AccountSetupIncoming extends AccountSetupActivity
         if (mode == MODE_EDIT) {
             HostAuth hostAuth = SetupData.getAccount().getRecvAuth(this);
             hostAuth.update(this, hostAuth.toContentValues());
+        } else {
+            // The outgoing server takes the password that passed here, as basics gave both one.
+            SetupData.getAccount().getSendAuth(this).mPassword =
+                    SetupData.getAccount().getRecvAuth(this).mPassword;
         }
         setResult(RESULT_OK);
         finish();

@@ -38,6 +38,8 @@ public abstract class ServerStore extends Store {
         String p = "mail." + protocol + ".";
         props.put(p + "connectiontimeout", "15000");
         props.put(p + "timeout", "30000");
+        // IMAP: reading a message's content leaves its \Seen flag as the server has it.
+        props.put(p + "peek", "true");
         if ((host.mFlags & HostAuth.FLAG_SSL) != 0) {
             props.put(p + "ssl.enable", "true");
         } else if ((host.mFlags & HostAuth.FLAG_TLS) != 0) {
