@@ -231,14 +231,17 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         } else if (id == R.id.account_settings) {
             openAccountSettings(getAccountId(), false);
             return true;
+        } else if (id == R.id.toggle_read) {
+            toggleRead();
+            return true;
+        } else if (id == R.id.toggle_favorite) {
+            toggleFavorite();
+            return true;
         }
         return false;
     }
 
-    /**
-     * The part of back handling both controllers share: it leaves search typing in the action
-     * bar. The controllers decide what the press does.
-     */
+    /** The controllers decide what the press does; here it is left unconsumed. */
     public boolean handleBackPressed(boolean systemKey) {
         return false;
     }
@@ -634,6 +637,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         if (message != null) {
             Controller.getInstance(activity).setMessageFavorite(new long[] { message.mId },
                     !message.mFlagFavorite);
+            mMessageView.applyFlagChange(message.mId, !message.mFlagFavorite, true);
         }
     }
 
@@ -792,19 +796,20 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         updateMessageActions();
     }
 
+    /** The view's header buttons 1, 2, 3 (Reply, Reply all, Forward) call Two, Three, One. */
     @Override
     public void onHeaderActionOne() {
-        replyMessage();
+        forwardMessage();
     }
 
     @Override
     public void onHeaderActionTwo() {
-        replyAllMessage();
+        replyMessage();
     }
 
     @Override
     public void onHeaderActionThree() {
-        forwardMessage();
+        replyAllMessage();
     }
 
     @Override

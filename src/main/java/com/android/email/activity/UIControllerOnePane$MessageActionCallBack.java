@@ -7,9 +7,9 @@ import com.android.email.view.MessageActionView$Callback;
  * onFragmentDetached clears it.
  */
 class UIControllerOnePane$MessageActionCallBack implements MessageActionView$Callback {
-    final UIControllerOnePane controller;
+    final UIControllerBase controller;
 
-    UIControllerOnePane$MessageActionCallBack(UIControllerOnePane controller) {
+    UIControllerOnePane$MessageActionCallBack(UIControllerBase controller) {
         this.controller = controller;
     }
 

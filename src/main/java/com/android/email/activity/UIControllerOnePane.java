@@ -90,10 +90,11 @@ class UIControllerOnePane extends UIControllerBase
         // ordered: drawer, then search, then back stack, then mailbox navigation.
         super.handleBackPressed(systemKey);
 
-        // With a nested mailbox list in an open drawer, the press is consumed here without closing
-        // the drawer.
+        // With a nested mailbox list in an open drawer, the press goes up one level without
+        // closing the drawer.
         if (hasMailboxList() && getMailboxList().isNested() &&
                         drawerLayout.isDrawerOpen(Gravity.START)) {
+            popMailboxList();
             EmailLog.d(className, "User is viewing nested Mailbox List; go back to Parent List " +
                     "and return true");
             return true;

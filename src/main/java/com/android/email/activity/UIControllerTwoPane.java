@@ -292,6 +292,10 @@ ThreePaneLayout$Callback{
     @Override
     protected void onMessageViewAttached(MessageViewFragment2 messageViewFragment) {
         super.onMessageViewAttached(messageViewFragment);
+        if (messageViewFragment.getMessageActionView() != null) {
+            messageViewFragment.getMessageActionView().setCallback(
+                    new UIControllerOnePane$MessageActionCallBack(this));
+        }
         threePaneLayout.showMessagePane();
         if (hasMessageList()) {
             getMessageList().setSelectedMessageId(messageViewFragment.getMessageId());

@@ -11,15 +11,19 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import com.android.email.provider.EmailProvider;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -50,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -218,6 +224,42 @@ public class MailScreensTest {
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
     }
 
+    /** The account with the messages delivered to it (the last one newest); the first opens. */
+    Activity openMessage(String... subjects) throws Exception {
+        for (String subject : subjects) {
+            deliver(subject, "About " + subject);
+        }
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList(subjects)));
+        tapRow(a, subjects[0]);
+        waitFor("the message", () -> shownMessage(a)[0].equals(subjects[0]));
+        return a;
+    }
+
+    /** The message with the subject, as the app keeps it. */
+    EmailContent$Message message(String subject) {
+        Cursor c = mContext.getContentResolver().query(EmailContent$Message.CONTENT_URI,
+                new String[] { "_id" }, "subject=?", new String[] { subject }, null);
+        try {
+            return c.moveToFirst()
+                    ? EmailContent$Message.restoreMessageWithId(mContext, c.getLong(0)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Opens the screen's menu and picks the item, which must show there. */
+    static void pickMenu(Activity a, int id) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue(a.getResources().getResourceEntryName(id) + " in the menu",
+                item != null && item.isVisible());
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
     @Test
     public void withNoAccountTheUserSetsOneUpByHandAndSeesTheInbox() throws Exception {
         deliver("Welcome", "Glad you are here");
@@ -371,5 +413,70 @@ public class MailScreensTest {
         Activity a = openAMessageAndMoveThroughTheList();
         assertTrue(a.findViewById(R.id.message_list_container).isShown());
         assertTrue(a.findViewById(R.id.message_view_container).isShown());
+    }
+
+    @Test
+    public void theMessagesButtonsReplyForwardAndToggleReadAndStar() throws Exception {
+        Activity a = openMessage("Hello");
+        ArrayList<String> actions = new ArrayList<String>();
+        for (int id : new int[] { R.id.handle_meeting_invite_1, R.id.handle_meeting_invite_2,
+                R.id.handle_meeting_invite_3, R.id.message_action_reply,
+                R.id.message_action_reply_all, R.id.message_action_forward }) {
+            assertTrue(a.findViewById(id).isShown());
+            a.findViewById(id).performClick();
+            String action = shadowOf(a).getNextStartedActivity().getAction();
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+        assertEquals(Arrays.asList("REPLY", "REPLY_ALL", "FORWARD", "REPLY", "REPLY_ALL",
+                "FORWARD"), actions);
+
+        a.findViewById(R.id.message_action_read_toggle).performClick();
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        a.findViewById(R.id.message_action_favorite_toggle).performClick();
+        waitFor("starred", () -> message("Hello").mFlagFavorite);
+        // The star in the header follows, and takes it off again.
+        ImageView star = (ImageView) a.findViewById(R.id.favorite);
+        assertEquals(R.drawable.ic_favorite_on,
+                shadowOf(star.getDrawable()).getCreatedFromResId());
+        a.findViewById(R.id.favorite_container).performClick();
+        waitFor("not starred", () -> !message("Hello").mFlagFavorite);
+    }
+
+    @Test
+    public void theMessageMenuMarksItMovesItAndDeletesIt() throws Exception {
+        Activity a = openMessage("Hello", "Lunch");
+        pickMenu(a, R.id.mark_as_unread);
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        pickMenu(a, R.id.mark_as_read);
+        waitFor("read", () -> message("Hello").mFlagRead);
+        pickMenu(a, R.id.toggle_read);
+        waitFor("unread again", () -> !message("Hello").mFlagRead);
+        pickMenu(a, R.id.move);
+        assertEquals(MoveMessageToActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // Deleted, it goes to the trash and the other message shows in its place.
+        pickMenu(a, R.id.delete);
+        long trash = Mailbox.findMailboxOfType(mContext, message("Hello").mAccountKey,
+                Mailbox.TYPE_TRASH);
+        waitFor("the trash", () -> message("Hello").mMailboxKey == trash);
+        waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
+    }
+
+    @Test
+    public void sendToChatHandsTheMessageToTheChatApp() throws Exception {
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "mobisocial.omlet";
+        chat.versionCode = 2;
+        shadowOf(mContext.getPackageManager()).installPackage(chat);
+        Activity a = openMessage("Hello");
+        pickMenu(a, R.id.chat);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals("mobisocial.intent.action.CHAT", intent.getAction());
+        assertEquals("Hello", intent.getStringExtra("mobisocial.intent.extra.CHAT_NAME"));
+        assertEquals(Arrays.asList("me@example.test", "you@example.test"), Arrays.asList(
+                intent.getStringArrayExtra("mobisocial.intent.extra.RECIPIENTS")));
+        assertTrue(intent.getStringExtra("mobisocial.intent.extra.FEED_IDENTIFIER")
+                .startsWith("me@example.test\u0001"));
     }
 }
