@@ -1,7 +1,7 @@
 // Stand-in for the maker's task app contract (not served), com.teltario.contract.TaskContract$TaskInfo:
 // the table of tasks (sync_id, mailbox_id, dirty, deleted, account_name, title, description,
 // importance, completed, date_completed, sensitivity, due_date, start_date, has_reminder,
-// info_reminder_time_millis, rrule, is_recurrence, timezone), and its rows as entities.
+// info_reminder_time_millis, rrule, is_recurrence, timezone, later_intent), and its rows as entities.
 package com.teltario.contract;
 
 import android.content.ContentResolver;

@@ -1,7 +1,8 @@
 // Stand-in for the maker's task app (not served): its content provider, authority
 // com.teltario.task, with the tables of com.teltario.contract.TaskContract. Changes by the task app's
 // users mark a task dirty (a delete only marks it deleted) for the Exchange sync adapter to send;
-// the sync adapter, calling with caller_is_syncadapter=true, writes and deletes as it says.
+// the sync adapter, calling with caller_is_syncadapter=true, writes and deletes as it says. A task
+// kept for later (DoItLaterHelper) carries the Intent that reopens its item in later_intent.
 package com.teltario.task;
 
 import android.content.ContentProvider;
@@ -57,7 +58,7 @@ public class TaskProvider extends ContentProvider {
                     + "title TEXT, description TEXT, importance INTEGER DEFAULT 1, completed INTEGER DEFAULT 0, "
                     + "date_completed INTEGER, sensitivity INTEGER DEFAULT 0, due_date INTEGER, start_date INTEGER, "
                     + "has_reminder INTEGER DEFAULT 0, info_reminder_time_millis INTEGER, rrule TEXT, "
-                    + "is_recurrence INTEGER DEFAULT 0, timezone TEXT)");
+                    + "is_recurrence INTEGER DEFAULT 0, timezone TEXT, later_intent TEXT)");
             db.execSQL("CREATE TABLE syncstate (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT NOT NULL, "
                     + "account_type TEXT NOT NULL, data BLOB, UNIQUE (account_name, account_type))");
         }

@@ -142,19 +142,11 @@ public class MessageListContext implements Parcelable {
         return mUnreadOnly;
     }
 
-    public MessageFilter getFilter() {
-        return mFilter;
-    }
-
     public MessageFilter getMessageFilter() {
         return mFilter;
     }
 
     public boolean hasFilter() {
-        return mFilter != null;
-    }
-
-    public boolean isFilterEnabled() {
         return mFilter != null;
     }
 
@@ -164,14 +156,6 @@ public class MessageListContext implements Parcelable {
 
     public boolean isSearch() {
         return mSearchParams != null;
-    }
-
-    public boolean isSearchResult() {
-        return mSearchParams != null;
-    }
-
-    public boolean isServerSearch() {
-        return mServerSearch;
     }
 
     public boolean isRemoteSearch() {

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.teltario.contract.TaskContract;
+import com.teltario.task.TaskProvider;
+
 /**
  * Starts the app as a launcher would: the activity that the manifest declares for MAIN/LAUNCHER,
  * run under Robolectric, then prints the visible views with their texts. Run it with the README's
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
+        installTaskApp();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -51,6 +58,21 @@ public class AppLauncher {
         }
         System.out.println("Started " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView(), "  ");
+    }
+
+    /** The device's task app, with its provider (com.teltario.task), as a device would have it. */
+    public static void installTaskApp() {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = TaskContract.AUTHORITY;
+        provider.packageName = TaskContract.AUTHORITY;
+        provider.name = TaskProvider.class.getName();
+        PackageInfo app = new PackageInfo();
+        app.packageName = provider.packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = provider.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
+        Robolectric.buildContentProvider(TaskProvider.class).create(provider);
     }
 
     private static void print(View view, String indent) {

@@ -189,7 +189,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
      */
     private void setSyncIntervalText(final TextView textView) {
         if (textView != null) {
-            final int interval = this.mAccount.getSyncInterval();
+            final int interval = this.mAccount.getSyncLookback();
             String label;
             if (interval < this.getDefaultSyncInterval()) {
                 label = MailboxSettings.getIntervalLabel(this.mActivity, interval + 1);
@@ -632,8 +632,8 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     final void openAccountActivity() {
         final MessageListContext listContext = this.getListContext();
-        if (listContext != null && listContext.isServerSearch()) {
-            this.mActivity.startActivity(EmailActivity.createOpenMailboxIntent(this.mActivity, listContext.mAccountId, listContext.getMailboxId(), listContext.getMessageFilter().mQueryString));
+        if (listContext != null && listContext.isRemoteSearch()) {
+            this.mActivity.startActivity(EmailActivity.createOpenMailboxIntent(this.mActivity, listContext.mAccountId, listContext.getMailboxId(), listContext.getQueryText()));
         }
     }
 
@@ -643,7 +643,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         // when the interval is not positive or has reached the policy cap.
         int interval = -3;
         if (this.mAccount != null) {
-            final int current = this.mAccount.getSyncInterval();
+            final int current = this.mAccount.getSyncLookback();
             if (current > 0) {
                 final int policyMaxInterval = this.getPolicyMaxInterval();
                 if (policyMaxInterval == -3 || current < policyMaxInterval) {
@@ -652,7 +652,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                     }
                     // The interval is stored on the account, written back to the provider, and
                     // then a manual sync is requested so the wider window is fetched.
-                    this.mAccount.setSyncInterval(interval);
+                    this.mAccount.setSyncLookback(interval);
                     final ContentValues values = AccountSettingsUtils.getAccountContentValues(this.mAccount);
                     this.mAccount.update(this.mActivity, values);
                     final HostAuth hostAuth = HostAuth.restoreHostAuthWithId(this.getActivity().getApplicationContext(), this.mAccount.mHostAuthKeyRecv);
@@ -675,7 +675,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         if (!this.mIsConnected) {
             state = 1;
         }
-        else if (this.getListContext().isServerSearch()) {
+        else if (this.getListContext().isRemoteSearch()) {
             if (this.mAccount != null && this.mAccount.mId > 0L) {
                 final String protocol = this.mAccount.getProtocol(this.mActivity);
                 if (!"pop3".equals(protocol) && this.mMailbox != null && this.mMailbox.canSearch(protocol) && (this.mAccount.mFlags & 0x800) != 0) {
@@ -884,9 +884,9 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         boolean b = false;
         if (this.mAccount != null && this.mAccount.mId > 0L && this.mMailbox != null && this.mMailbox.mType == 0) {
             final MessageListContext listContext = this.getListContext();
-            if (listContext != null && !listContext.isServerSearch() && !listContext.isSearch()) {
+            if (listContext != null && !listContext.isRemoteSearch() && !listContext.isSearch()) {
                 final String protocol = this.mAccount.getProtocol(this.mActivity);
-                final int interval = this.mAccount.getSyncInterval();
+                final int interval = this.mAccount.getSyncLookback();
                 if (interval > 0 && !"pop3".equals(protocol)) {
                     final int policyMaxInterval = this.getPolicyMaxInterval();
                     if (policyMaxInterval == -3 || interval < policyMaxInterval) {
@@ -1052,7 +1052,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
      */
     final void updateEmptyState(final Cursor cursor) {
         final MessageListContext listContext = this.getListContext();
-        if (this.mFooterState == 3 && listContext.isServerSearch() && cursor != null && cursor.getCount() == 0) {
+        if (this.mFooterState == 3 && listContext.isRemoteSearch() && cursor != null && cursor.getCount() == 0) {
             this.showEmptyView();
             this.mEmptyViewContainer.setVisibility(0);
         }
@@ -1135,7 +1135,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
                 case 1024: {
                     Preferences.getInstance(this.getActivity().getApplicationContext()).incrementNamedCount("longpress_readlater");
                     final Activity activity = this.getActivity();
-                    Utils.openMessageInDoItLater(activity, EmailContent$Message.restoreMessageWithId(activity, array[array.length - 1]), this.mListContext.mAccountId, this.mListContext.getMailboxId());
+                    Utils.openMessageInDoItLater(activity, EmailContent$Message.restoreMessageWithId(activity, array[array.length - 1]), this.mListContext.getMailboxId(), this.mListContext.mAccountId);
                     break;
                 }
                 case 2048: {
@@ -1404,7 +1404,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
 
     public boolean isFilterEnabled() {
         this.ensureArguments();
-        return this.mListContext.isFilterEnabled();
+        return this.mListContext.hasFilter();
     }
 
     public int getSortDirection() {
@@ -2013,9 +2013,9 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         if (this.mAccount != null) {
             final Account account = Account.restoreAccountWithId(this.mActivity, this.getAccountId());
             if (account != null) {
-                final int interval = account.getSyncInterval();
-                if (this.mAccount.getSyncInterval() != interval) {
-                    this.mAccount.setSyncInterval(interval);
+                final int interval = account.getSyncLookback();
+                if (this.mAccount.getSyncLookback() != interval) {
+                    this.mAccount.setSyncLookback(interval);
                     this.updateFooterView();
                     if (this.mFooterState == 4 && this.mFooterText != null) {
                         this.setSyncIntervalText(this.mFooterText);

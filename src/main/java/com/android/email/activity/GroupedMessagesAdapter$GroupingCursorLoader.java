@@ -44,7 +44,7 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
         mailboxId = listContext.getMailboxId();
         groupingValue = listContext.getGroupingValue();
         groupingType = listContext.getGroupingType();
-        filter = listContext.getFilter();
+        filter = listContext.getMessageFilter();
         sortType = listContext.getSortType();
         // Always false, so loadInBackground always uses buildOrderBy and error reports show false.
         this.isGroupCursor = false;

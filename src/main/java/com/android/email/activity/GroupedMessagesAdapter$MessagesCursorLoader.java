@@ -31,7 +31,7 @@ class GroupedMessagesAdapter$MessagesCursorLoader extends ThrottlingCursorLoader
         mContext = context;
         mAccountId = listContext.mAccountId;
         mailboxId = listContext.getMailboxId();
-        filter = listContext.getFilter();
+        filter = listContext.getMessageFilter();
         sortType = listContext.getSortType();
         groupingType = listContext.getGroupingType();
         // A non-positive limit becomes 0; otherwise one extra row is requested.

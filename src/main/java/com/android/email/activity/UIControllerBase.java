@@ -552,7 +552,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
     }
 
     MessageFilter getActiveFilter() {
-        return getActiveListContext() == null ? null : getActiveListContext().getFilter();
+        return getActiveListContext() == null ? null : getActiveListContext().getMessageFilter();
     }
 
     String getActiveQuery() {
@@ -661,9 +661,9 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onMessageClicked(long messageId, long mailboxId, long listMailboxId, int listType) {
-        if (listType == Mailbox.TYPE_DRAFTS || listType == Mailbox.TYPE_OUTBOX) {
-            onComposeRequested(messageId, mailboxId, getAccountId(),
-                    listType == Mailbox.TYPE_DRAFTS ? 1 : 3);
+        // The list maps its mailbox type: drafts 1, outbox 3 (ExpandableMessageListFragment.mapMailboxType).
+        if (listType == 1 || listType == 3) {
+            onComposeRequested(messageId, mailboxId, getAccountId(), listType);
         } else {
             onMessageOpened(messageId);
         }
@@ -692,14 +692,25 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         onSelectionChanged(mSelectedIds);
     }
 
+    /** The list mode changed (ExpandableMessageListFragment.onMessageListModeSelected). */
     @Override
     public void clearSelection() {
         mSelectedIds.clear();
+        reloadMessageList();
     }
 
+    /** The sort order changed (ExpandableMessageListFragment.onMessageSortModeSelected). */
     @Override
     public void onRefresh() {
-        onRefreshRequested();
+        reloadMessageList();
+    }
+
+    /** The shown list again, grouped and sorted as the preferences now say. */
+    private void reloadMessageList() {
+        if (mListContext != null && hasMessageList()) {
+            mListContext = createListContext(mListContext.mAccountId, mListContext.getMailboxId());
+            refreshMessageList();
+        }
     }
 
     @Override
@@ -714,6 +725,9 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void closeGroup() {
+        if (hasMessageList()) {
+            mMessageList.collapseCurrentGroup();
+        }
         updateActionBar();
     }
 
@@ -722,7 +736,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         if (hasMessageView() && selectedMessages.contains(getMessageId())) {
             onMessagesRemoved(-1, new long[] { getMessageId() });
         }
-        clearSelection();
+        mSelectedIds.clear();
     }
 
     /** The list narrowed to the messages matching the text (of a sender, a subject...). */

@@ -574,7 +574,7 @@ class UIControllerOnePane extends UIControllerBase
                 MessageListContext listContext = ((ExpandableMessageListFragment)
                         previousFragment).getListContext();
                 setFromListNavigation(listContext != null && (listContext.isRemoteSearch() ||
-                        listContext.isSearchResult()));
+                        listContext.isSearch()));
                 openListContext(listContext);
             } else {
                 throw new IllegalStateException("Message view should never be in backstack");

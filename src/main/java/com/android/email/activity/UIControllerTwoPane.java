@@ -685,7 +685,7 @@ ThreePaneLayout$Callback{
                 mListContext.getSortField() != getActiveSortField() ||
                 mListContext.getSortDirection() != getActiveSortDirection() ||
                 mListContext.isUnreadOnly() != getActiveUnreadOnly() ||
-                !MessageFilter.areEqual(mListContext.getFilter(), getActiveFilter()) ||
+                !MessageFilter.areEqual(mListContext.getMessageFilter(), getActiveFilter()) ||
                 !TextUtils.equals(mListContext.getQueryText(), getActiveQuery())) {
             removeMessageListFragment(ft);
             ft.add(threePaneLayout.getMessageListContainerId(),

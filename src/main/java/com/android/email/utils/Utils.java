@@ -44,7 +44,7 @@ public class Utils {
      * Does nothing when msg is null. The title is the first sender's display string, or the
      * message's display name when the From field is empty or parses to no address.
      */
-    public static void openMessageInDoItLater(Context context, EmailContent$Message msg, long accountId, long mailboxId) {
+    public static void openMessageInDoItLater(Context context, EmailContent$Message msg, long mailboxId, long accountId) {
         if (msg != null) {
             View container = null;
             // Only an Activity can supply an anchor view; any other context passes a null
@@ -61,7 +61,7 @@ public class Utils {
             // map.
             boolean isCreatedByContact = from == null ? false : Utility.getVipAddressMap().containsKey(from.getAddress());
             Bundle taskBundle = TaskUtilities.createLaterBundle(title, msg.mSubject, msg.mSnippet, 2, msg.mTimeStamp, isCreatedByContact);
-            Intent intent = EmailActivity.createOpenMessageIntent(mailboxId, accountId, msg.mId);
+            Intent intent = EmailActivity.createOpenMessageIntent(accountId, mailboxId, msg.mId);
             intent.putExtra("LAUNCH_FROM_OTHER_APPLICATION", true);
             DoItLaterHelper.addLaterTask(context, container, taskBundle, null, intent);
         }
