@@ -337,6 +337,10 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(EXTRA_WEARABLE_REPLY_WORD, word);
         intent.setAction(ACTION_AUTO_REPLY);
+        if (!(context instanceof Activity)) {
+            // The watch's reply comes through a service
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
