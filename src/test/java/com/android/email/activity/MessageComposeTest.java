@@ -2,22 +2,36 @@ package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.email.Controller;
+import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.Utility;
+import com.android.providers.calendar.CalendarProvider;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -32,9 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * The compose screen, started as the message view starts it, sending through the Outbox to a
@@ -72,9 +89,14 @@ public class MessageComposeTest {
     }
 
     long createAccount() throws Exception {
+        return createAccount("me@example.test", null);
+    }
+
+    long createAccount(String address, String signature) throws Exception {
         Account account = new Account();
+        account.mSignature = signature;
         account.mDisplayName = "Me";
-        account.mEmailAddress = "me@example.test";
+        account.mEmailAddress = address;
         account.mHostAuthRecv = new HostAuth();
         HostAuth.setFromUri(account.mHostAuthRecv, "imap://me:secret@127.0.0.1:1");
         account.mHostAuthSend = new HostAuth();
@@ -85,6 +107,10 @@ public class MessageComposeTest {
     }
 
     long createMessage(long accountId) {
+        return createMessage(accountId, "me@example.test", null);
+    }
+
+    long createMessage(long accountId, String to, String cc) {
         Mailbox inbox = new Mailbox();
         inbox.mAccountKey = accountId;
         inbox.mType = 0;
@@ -94,7 +120,8 @@ public class MessageComposeTest {
         msg.mAccountKey = accountId;
         msg.mMailboxKey = inbox.mId;
         msg.mFrom = "You <you@example.test>";
-        msg.mTo = "me@example.test";
+        msg.mTo = to;
+        msg.mCc = cc;
         msg.mSubject = "Lunch";
         msg.mText = "Shall we meet at noon?";
         msg.mTimeStamp = System.currentTimeMillis();
@@ -147,5 +174,236 @@ public class MessageComposeTest {
         assertEquals("Add at least one recipient.", ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
         assertEquals(0, mServer.getReceivedMessages().length);
+    }
+
+    /** Starts the compose screen with the intent, as the system starts it for its caller. */
+    MessageCompose compose(Intent intent) throws Exception {
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        settle();
+        return compose;
+    }
+
+    /** Presses Send and waits for the mail on the server (one copy a recipient). */
+    MimeMessage sendAndReceive(MessageCompose compose) throws Exception {
+        compose.onOptionsItemSelected(new RoboMenuItem(SEND));
+        for (int i = 0; i < 30 && mServer.getReceivedMessages().length == 0; i++) {
+            settle();
+        }
+        assertTrue(mServer.getReceivedMessages().length > 0);
+        return mServer.getReceivedMessages()[0];
+    }
+
+    static String recipients(MimeMessage message) throws Exception {
+        ArrayList<String> list = new ArrayList<>();
+        for (jakarta.mail.Address a : message.getAllRecipients()) {
+            list.add(((jakarta.mail.internet.InternetAddress) a).getAddress());
+        }
+        java.util.Collections.sort(list);
+        return list.toString();
+    }
+
+    /** Types into a field; what was typed into a recipient field becomes a chip on leaving it. */
+    void type(MessageCompose compose, int field, String text) {
+        compose.findViewById(field).requestFocus();
+        ((EditText) compose.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void forwardSendsFwdWithTheOriginalsAttachment() throws Exception {
+        long accountId = createAccount();
+        long messageId = createMessage(accountId);
+        File file = new File(mContext.getCacheDir(), "menu.txt");
+        java.nio.file.Files.write(file.toPath(), "Soup, bread".getBytes());
+        EmailContent$Attachment att = new EmailContent$Attachment();
+        att.mMessageKey = messageId;
+        att.mAccountKey = accountId;
+        att.mFileName = "menu.txt";
+        att.mMimeType = "text/plain";
+        att.mSize = file.length();
+        att.mContentUri = Uri.fromFile(file).toString();
+        att.save(mContext);
+
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.FORWARD").putExtra("message_id", messageId));
+        assertEquals("Fwd: Lunch", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        type(compose, R.id.compose_to, "friend@example.test");
+        type(compose, BODY, "See below.");
+        MimeMessage sent = sendAndReceive(compose);
+        assertEquals("[friend@example.test]", recipients(sent));
+        String raw = GreenMailUtil.getWholeMessage(sent);
+        assertTrue(raw, raw.contains("menu.txt"));
+        assertTrue(raw, raw.contains("Shall we meet at noon?"));
+    }
+
+    @Test
+    public void replyAllAddressesTheOriginalsToAndCcButNotTheUser() throws Exception {
+        long messageId = createMessage(createAccount(), "me@example.test, Ann <ann@example.test>",
+                "bob@example.test");
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY_ALL").putExtra("message_id", messageId));
+        MimeMessage sent = sendAndReceive(compose);
+        assertEquals("[ann@example.test, bob@example.test, you@example.test]", recipients(sent));
+    }
+
+    @Test
+    public void newMessageStartsWithTheAccountsSignature() throws Exception {
+        createAccount("first@example.test", "-- First");
+        long second = createAccount("second@example.test", "-- Second");
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class));
+        assertTrue(((EditText) compose.findViewById(BODY)).getText().toString().contains("-- First"));
+        compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", second));
+        assertTrue(((EditText) compose.findViewById(BODY)).getText().toString().contains("-- Second"));
+        type(compose, R.id.compose_to, "friend@example.test");
+        assertEquals("second@example.test",
+                ((jakarta.mail.internet.InternetAddress) sendAndReceive(compose).getFrom()[0]).getAddress());
+    }
+
+    @Test
+    public void withNoAccountComposeGoesToTheStart() throws Exception {
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class));
+        assertTrue(compose.isFinishing());
+        assertEquals(Welcome.class.getName(),
+                shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedDraftOpensAgainAndDiscardDeletesIt() throws Exception {
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        type(compose, R.id.compose_to, "friend@example.test");
+        type(compose, SUBJECT, "Plans");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_save));
+        settle();
+        assertEquals("Draft saved.", ShadowToast.getTextOfLatestToast());
+        long drafts = Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_DRAFTS);
+        Long draftId = Utility.queryLong(mContext, EmailContent$Message.CONTENT_URI, new String[] {"_id"},
+                "mailboxKey=?", new String[] {Long.toString(drafts)}, null, 0);
+        assertNotNull(draftId);
+
+        compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.EDIT_DRAFT").putExtra("message_id", draftId));
+        assertEquals("Plans", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        assertEquals("[friend@example.test]", compose.mToAddresses.toString().replaceAll("[^\\[\\]@.a-z]", ""));
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_discard));
+        settle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Message discarded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(compose.isFinishing());
+        assertNull(EmailContent$Message.restoreMessageWithId(mContext, draftId));
+    }
+
+    @Test
+    public void mailtoFromAnotherAppFillsTheFields() throws Exception {
+        createAccount();
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(
+                "mailto:ann@example.test?cc=bob@example.test&bcc=cy@example.test&subject=Hi%20there&body=See%20you"));
+        ResolveInfo info = mContext.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        MessageCompose compose = compose(intent);
+        assertEquals("Hi there", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        assertTrue(((EditText) compose.findViewById(BODY)).getText().toString().startsWith("See you"));
+        assertEquals("cy@example.test", compose.mBccAddresses.get(0).getAddress());
+        MimeMessage sent = sendAndReceive(compose);
+        assertEquals("[ann@example.test, bob@example.test]", recipients(sent));
+    }
+
+    @Test
+    public void sharedStreamsBecomeAttachments() throws Exception {
+        createAccount();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            File file = new File(mContext.getCacheDir(), name);
+            java.nio.file.Files.write(file.toPath(), name.getBytes());
+            streams.add(Uri.fromFile(file));
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putExtra(Intent.EXTRA_EMAIL, new String[] {"ann@example.test"})
+                .putExtra(Intent.EXTRA_TEXT, "Two files").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        ResolveInfo info = mContext.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        MessageCompose compose = compose(intent);
+        String raw = GreenMailUtil.getWholeMessage(sendAndReceive(compose));
+        assertTrue(raw, raw.contains("a.txt") && raw.contains("b.txt") && raw.contains("Two files"));
+    }
+
+    /** A calendar with one event organized by someone else, as the calendar sync leaves it. */
+    long calendarEvent() {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.test");
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        long calendar = ContentUris.parseId(mContext.getContentResolver().insert(
+                CalendarContract.Calendars.CONTENT_URI, values));
+        values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendar);
+        values.put(CalendarContract.Events.TITLE, "Review");
+        values.put(CalendarContract.Events.DESCRIPTION, "Quarterly review");
+        values.put(CalendarContract.Events.ORGANIZER, "boss@example.test");
+        values.put(CalendarContract.Events.DTSTART, 1800000000000L);
+        values.put(CalendarContract.Events.DTEND, 1800003600000L);
+        values.put(CalendarContract.Events._SYNC_ID, "ev1");
+        return ContentUris.parseId(mContext.getContentResolver().insert(
+                CalendarContract.Events.CONTENT_URI, values));
+    }
+
+    @Test
+    public void declineEventMailsTheOrganizerAndMarksTheEventDeleted() throws Exception {
+        createAccount();
+        long event = calendarEvent();
+        Intent intent = new Intent("com.android.email.intent.action.DECLINE_OR_CANCEL_EVENT")
+                .putExtra("account_name", "me@example.test").putExtra("_id", Long.toString(event))
+                .putExtra("flags", "32").putExtra("sync_data2", "uid-1");
+        ResolveInfo info = mContext.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        MessageCompose compose = compose(intent);
+        assertEquals("Review", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        assertEquals("[boss@example.test]", recipients(sendAndReceive(compose)));
+        assertEquals(Long.valueOf(1), Utility.queryLong(mContext,
+                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event),
+                new String[] {CalendarContract.Events.DELETED}, null, null, null, 0));
+    }
+
+    @Test
+    public void invitationFromCalendarKeepsTheEventInTheDraft() throws Exception {
+        long accountId = createAccount();
+        Intent intent = new Intent("com.android.email.intent.action.INVITATION_FROM_CALENDAR")
+                .putExtra("title", "Review").putExtra("account_name", "me@example.test")
+                .putExtra("dtstart", 1800000000000L).putExtra("dtend", 1800003600000L)
+                .putExtra("rrule", "FREQ=WEEKLY").putExtra("eventLocation", "Room 1")
+                .putExtra("_sync_id", "ev1").putExtra("sync_data2", "uid-1");
+        ResolveInfo info = mContext.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        MessageCompose compose = compose(intent);
+        assertEquals("Fwd:Review", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        type(compose, R.id.compose_to, "ann@example.test");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_save));
+        settle();
+        long drafts = Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_DRAFTS);
+        Long draftId = Utility.queryLong(mContext, EmailContent$Message.CONTENT_URI, new String[] {"_id"},
+                "mailboxKey=?", new String[] {Long.toString(drafts)}, null, 0);
+        EmailContent$Message draft = EmailContent$Message.restoreMessageWithId(mContext, draftId);
+        PackedString info2 = new PackedString(draft.mMeetingInfo);
+        assertEquals("ev1", info2.get("_sync_id"));
+        assertEquals("FREQ=WEEKLY", info2.get("RRULE"));
+        assertEquals("Room 1", info2.get("LOC"));
+        assertEquals("uid-1", info2.get("sync_data2"));
+    }
+
+    @Test
+    public void wearableAutoReplySendsTheWordWithoutTheUser() throws Exception {
+        long messageId = createMessage(createAccount());
+        MessageCompose.startWearableAutoReply(mContext, messageId, "On my way");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MessageCompose.class, started).setup();
+        for (int i = 0; i < 30 && mServer.getReceivedMessages().length == 0; i++) {
+            settle();
+        }
+        MimeMessage sent = mServer.getReceivedMessages()[0];
+        assertEquals("Re: Lunch", sent.getSubject());
+        assertTrue(GreenMailUtil.getBody(sent).contains("On my way"));
     }
 }
