@@ -3,6 +3,10 @@ package com.android.email;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.IBinder;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -12,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
+import com.teltario.ieservice.IEService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Starts the app as a launcher would: the activity that the manifest declares for MAIN/LAUNCHER,
@@ -30,6 +36,7 @@ public class AppLauncher {
     public void start() throws Exception {
         // The device's providers that the host lacks, as a device has them.
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        installDetectionService();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -55,6 +62,19 @@ public class AppLauncher {
         }
         System.out.println("Started " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView(), "  ");
+    }
+
+    /** The maker's attachment-detection app, installed and bindable as on a device. */
+    public static void installDetectionService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName("com.teltario.ieservice", IEService.class.getName());
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addServiceIfNotPresent(name);
+        packages.addIntentFilterForService(name,
+                new IntentFilter("com.teltario.intent.action.detectattachment"));
+        IBinder binder = Robolectric.buildService(IEService.class).create().get()
+                .onBind(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 
     private static void print(View view, String indent) {

@@ -19,6 +19,7 @@ import android.provider.CalendarContract;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.email.AppLauncher;
 import com.android.email.Controller;
 import com.android.email.R;
 import com.android.email.RefreshManager;
@@ -405,5 +406,24 @@ public class MessageComposeTest {
         MimeMessage sent = mServer.getReceivedMessages()[0];
         assertEquals("Re: Lunch", sent.getSubject());
         assertTrue(GreenMailUtil.getBody(sent).contains("On my way"));
+    }
+
+    @Test
+    public void mentionedAttachmentThatIsMissingAsksBeforeSending() throws Exception {
+        AppLauncher.installDetectionService();
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        type(compose, R.id.compose_to, "ann@example.test");
+        type(compose, BODY, "The report is attached.");
+        compose.onOptionsItemSelected(new RoboMenuItem(SEND));
+        settle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Attachment missing?", shadowOf(ask).getTitle().toString());
+        assertEquals(0, mServer.getReceivedMessages().length);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 30 && mServer.getReceivedMessages().length == 0; i++) {
+            settle();
+        }
+        assertEquals("The report is attached.", GreenMailUtil.getBody(mServer.getReceivedMessages()[0]).trim());
     }
 }
