@@ -1549,10 +1549,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 String emailAddress = mFromAdapter.getAddressAt(position);
                 long accountId = Long.valueOf(mFromAdapter.getAccountIdAt(position));
                 updateFromDisplay(emailAddress);
-                mAccount = Account.restoreAccountWithId(this, accountId);
-                if (mAccount != null) {
-                    new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
-                }
+                selectAccount(accountId);
             } else if (mComposeActionAdapter != null) {
                 String label = mComposeActionAdapter.getActionLabel(position);
                 String action = mComposeActionAdapter.getAction(position);

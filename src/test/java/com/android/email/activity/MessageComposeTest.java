@@ -426,4 +426,36 @@ public class MessageComposeTest {
         }
         assertEquals("The report is attached.", GreenMailUtil.getBody(mServer.getReceivedMessages()[0]).trim());
     }
+
+    /** Opens the drop-down under the action bar's title and picks the row. */
+    static void pickFromTitle(MessageCompose compose, int position) throws Exception {
+        compose.findViewById(R.id.compose_actionbar_title_container).performClick();
+        assertTrue(compose.mActionbarDropDownPopup.isShowing());
+        compose.mActionbarDropDownPopup.performItemClick(position);
+        settle();
+    }
+
+    @Test
+    public void senderAccountIsChosenFromTheTitle() throws Exception {
+        createAccount("first@one.test", null);
+        createAccount("second@two.test", null);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class));
+        pickFromTitle(compose, 1);
+        type(compose, R.id.compose_to, "friend@example.test");
+        assertEquals("second@two.test",
+                ((jakarta.mail.internet.InternetAddress) sendAndReceive(compose).getFrom()[0]).getAddress());
+    }
+
+    @Test
+    public void replySwitchesToForwardFromTheTitle() throws Exception {
+        long messageId = createMessage(createAccount());
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", messageId));
+        pickFromTitle(compose, 2);
+        assertEquals("Fwd: Lunch", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        assertTrue(compose.mToAddresses.isEmpty());
+        pickFromTitle(compose, 1);
+        assertEquals("Re: Lunch", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
+        assertEquals("you@example.test", compose.mToAddresses.get(0).getAddress());
+    }
 }
