@@ -1319,7 +1319,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private void handleBackPressed(boolean sendOrSave) {
-        if (Utility.shouldConfirmBackKey()) {
+        if (Utility.shouldConfirmBackKey()
+                && Preferences.getInstance(this).isEmailActivityBackPressFlagEnabled()) {
             ComposeBackkeyDialog.newInstance().show(getFragmentManager(), "dialogBackkey");
         } else {
             finish();

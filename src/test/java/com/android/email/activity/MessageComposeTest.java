@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import com.android.email.AppLauncher;
 import com.android.email.Controller;
+import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -457,5 +459,43 @@ public class MessageComposeTest {
         pickFromTitle(compose, 1);
         assertEquals("Re: Lunch", ((EditText) compose.findViewById(SUBJECT)).getText().toString());
         assertEquals("you@example.test", compose.mToAddresses.get(0).getAddress());
+    }
+
+    Long draftOf(long accountId) {
+        long drafts = Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_DRAFTS);
+        return Utility.queryLong(mContext, EmailContent$Message.CONTENT_URI, new String[] {"_id"},
+                "mailboxKey=?", new String[] {Long.toString(drafts)}, null, 0);
+    }
+
+    @Test
+    public void backAsksToSaveOrDiscardOnlyWhenTheSettingAsks() throws Exception {
+        long accountId = createAccount();
+        Intent intent = new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId);
+        ActivityController<MessageCompose> controller = Robolectric.buildActivity(MessageCompose.class, intent).setup();
+        settle();
+        type(controller.get(), SUBJECT, "Unsent");
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        // Leaving saves the draft
+        controller.pause().stop().destroy();
+        settle();
+        assertNotNull(draftOf(accountId));
+        mContext.getContentResolver().delete(EmailContent$Message.CONTENT_URI, null, null);
+
+        Preferences.getInstance(mContext).setEmailActivityBackPressFlagEnabled(true);
+        controller = Robolectric.buildActivity(MessageCompose.class, intent).setup();
+        settle();
+        type(controller.get(), SUBJECT, "Unsent");
+        controller.get().onBackPressed();
+        settle();
+        assertFalse(controller.get().isFinishing());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        settle();
+        assertNull(draftOf(accountId));
+        Preferences.getInstance(mContext).setEmailActivityBackPressFlagEnabled(false);
     }
 }
