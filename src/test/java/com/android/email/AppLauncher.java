@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
+        DeviceContacts.install();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
