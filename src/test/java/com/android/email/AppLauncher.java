@@ -44,6 +44,7 @@ public class AppLauncher {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         installTaskApp();
         installDetectionService();
+        DeviceContacts.install();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
