@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.android.email.Email;
 import com.android.email.R;
+import com.android.email.utils.BodyTextFontSize;
 import com.android.email.utils.EmailLog;
 import com.android.email.utils.ThemeUtils;
 import com.android.emailcommon.provider.EmailContent$Attachment;
@@ -362,6 +363,8 @@ public class RigidWebViewWrapper
         localWebSettings.setSupportZoom(true);
         localWebSettings.setBuiltInZoomControls(true);
         localWebSettings.setTextZoom(textZoom);
+        // The message text takes the size picked in the general settings
+        localWebSettings.setDefaultFontSize(BodyTextFontSize.getScaledFontSize(getContext(), 1));
         localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         localWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,11 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.NotificationController;
+import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.GeneralPreferences;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
 import com.android.email.utils.AboutPreferenceFragment;
+import com.android.email.wear.WearEmailControllerService;
 import com.android.emailcommon.provider.Account;
 
 import org.junit.After;
@@ -160,5 +164,48 @@ public class SettingsScreensTest {
                 .setup().get();
         assertEquals("Me", fromNotification.getTitle().toString());
         assertTrue(headers(fromNotification).contains("Folders"));
+    }
+
+    @Test
+    public void generalPreferencesReachWhereTheAppReadsThem() throws Exception {
+        Activity a = start();
+        Activity settings = settings(a);
+        GeneralPreferences general = open(settings, "General", GeneralPreferences.class);
+        Preferences prefs = Preferences.getInstance(mContext);
+
+        pick(general, "auto_advance", 1);
+        assertEquals(1, prefs.getAutoAdvance());
+        tap(general, "record_sent_address");
+        assertTrue(!prefs.isRecentSentEnabled());
+        tap(general, "record_sent_address");
+        assertTrue(prefs.isRecentSentEnabled());
+        tap(general, "emailActivity_back_press_flag");
+        assertTrue(prefs.isEmailActivityBackPressFlagEnabled());
+        tap(general, "apply_dark_theme_flag");
+        assertTrue(prefs.isApplyDarkThemeFlagEnabled());
+
+        // The watch's inbox mode tells the watch service that its filter changed
+        pick(general, "wearable_inbox_mode", 1);
+        assertEquals(1, prefs.getWearableInboxMsgMode());
+        Intent service = shadowOf(settings.getApplication()).getNextStartedService();
+        assertEquals(WearEmailControllerService.class.getName(),
+                service.getComponent().getClassName());
+        assertEquals("setting_changed_filter", service.getStringExtra("create_service_mode"));
+
+        // The text size picked (Huge, 28) is the size of the message's text
+        tap(general, "text_message_font_size");
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        sizes.getListView().getAdapter().getView(4, null, sizes.getListView()).performClick();
+        idle();
+        assertEquals("Huge", general.findPreference("text_message_font_size").getSummary());
+        mail.deliver("Hello", "First message");
+        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+        MailScreensTest.waitFor("the inbox", () -> MailScreensTest.subjects(a).contains("Hello"));
+        MailScreensTest.tapRow(a, "Hello");
+        MailScreensTest.waitFor("the message",
+                () -> MailScreensTest.shownMessage(a)[0].equals("Hello"));
+        com.android.email.view.RigidWebViewWrapper body =
+                (com.android.email.view.RigidWebViewWrapper) a.findViewById(R.id.message_content);
+        assertEquals(Math.round(28 * 0.6f), body.webView.getSettings().getDefaultFontSize());
     }
 }
