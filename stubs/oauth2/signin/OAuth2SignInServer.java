@@ -1,6 +1,8 @@
 // Stand-in for a mail provider's OAuth2 sign-in server (authorization page, token, refresh and
 // user-info endpoints), which can't be had here. It runs on loopback; res/xml/oauth2.xml points
-// the app's provider "google" at http://127.0.0.1:8089. Users are added with addUser.
+// the app's provider "google" at http://127.0.0.1:8089. Users are added with addUser. A user's
+// access token stays good and is handed out again with each grant; a mail server beside it takes
+// getAccessToken as the user's XOAUTH2 secret.
 package oauth2.signin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +27,8 @@ public class OAuth2SignInServer {
     private final Map<String, String> mCodes = new HashMap<String, String>();
     private final Map<String, String> mRefreshTokens = new HashMap<String, String>();
     private final Map<String, String> mAccessTokens = new HashMap<String, String>();
+    /** Each user's current access token. */
+    private final Map<String, String> mUserTokens = new HashMap<String, String>();
 
     public OAuth2SignInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -36,6 +40,17 @@ public class OAuth2SignInServer {
 
     public synchronized void addUser(String email, String password) {
         mPasswords.put(email, password);
+    }
+
+    /** The user's current access token, made when there is none yet. */
+    public synchronized String getAccessToken(String email) {
+        String access = mUserTokens.get(email);
+        if (access == null) {
+            access = UUID.randomUUID().toString();
+            mUserTokens.put(email, access);
+            mAccessTokens.put(access, email);
+        }
+        return access;
     }
 
     public void start() {
@@ -101,8 +116,7 @@ public class OAuth2SignInServer {
                 send(x, 400, "application/json", "{\"error\":\"invalid_grant\"}");
                 return;
             }
-            String access = UUID.randomUUID().toString();
-            mAccessTokens.put(access, email);
+            String access = getAccessToken(email);
             String json = "{\"access_token\":\"" + access + "\",\"expires_in\":3600";
             if ("authorization_code".equals(f.get("grant_type"))) {
                 String refresh = UUID.randomUUID().toString();

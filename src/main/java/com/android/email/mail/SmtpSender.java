@@ -15,11 +15,14 @@ import jakarta.mail.Transport;
  * Sends messages through the SMTP server of an account's outgoing HostAuth.
  */
 public class SmtpSender {
+    private final Context mContext;
     private final HostAuth mHost;
 
     public SmtpSender(Context context, Account account) throws MessagingException {
-        // An account being set up is not saved yet; its HostAuth is the one it holds.
-        mHost = account.isTemporary() ? account.mHostAuthSend
+        // The HostAuth the account holds (one being set up, or signed in again, has it unsaved),
+        // else the saved one.
+        mContext = context;
+        mHost = account.mHostAuthSend != null ? account.mHostAuthSend
                 : HostAuth.restoreHostAuthWithId(context, account.mHostAuthKeySend);
         if (mHost == null) {
             throw new MessagingException("No outgoing server for " + account.mDisplayName);
@@ -41,9 +44,9 @@ public class SmtpSender {
             java.util.Properties props = ServerStore.sessionProperties("smtp", mHost);
             boolean auth = mHost.mLogin != null && mHost.mLogin.length() > 0;
             props.put("mail.smtp.auth", Boolean.toString(auth));
+            String secret = auth ? ServerStore.loginSecret(mContext, "smtp", mHost, props) : null;
             Transport transport = Session.getInstance(props).getTransport("smtp");
-            transport.connect(mHost.mAddress, mHost.mPort, auth ? mHost.mLogin : null,
-                    auth ? mHost.mPassword : null);
+            transport.connect(mHost.mAddress, mHost.mPort, auth ? mHost.mLogin : null, secret);
             try {
                 if (message != null) {
                     jakarta.mail.Message m = message.getMessage();

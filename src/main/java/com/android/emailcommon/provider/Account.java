@@ -586,6 +586,18 @@ public final class Account extends EmailContent implements Parcelable {
             update(context, toContentValues());
             return getUri();
         }
+        // The OAuth2 sign-in's credential is saved first, one row that both HostAuths name
+        OAuth2Credential credential = null;
+        for (HostAuth hostAuth : new HostAuth[] {mHostAuthRecv, mHostAuthSend}) {
+            if (hostAuth != null && hostAuth.mCredential != null && !hostAuth.mCredential.isSaved()) {
+                if (credential == null) {
+                    credential = hostAuth.mCredential;
+                    credential.save(context);
+                }
+                hostAuth.mCredential = credential;
+                hostAuth.mCredentialKey = credential.mId;
+            }
+        }
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         int recvIndex = -1;
         int sendIndex = -1;

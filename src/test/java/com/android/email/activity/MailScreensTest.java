@@ -81,9 +81,15 @@ public class MailScreensTest {
                 new ServerSetup(0, "127.0.0.1", "imap") });
         mServer.start();
         mUser = mServer.setUser("me@example.test", "me", "secret");
+        mContext = freshApp();
+    }
+
+    /**
+     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
+     * contacts allowed (compose and OAuth2 setup ask for them).
+     */
+    static Context freshApp() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mContext = RuntimeEnvironment.getApplication();
-        // Compose asks for the contacts before it sends; the user has allowed it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
         for (Class<?> c : new Class<?>[] { Controller.class, RefreshManager.class }) {
@@ -91,6 +97,7 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        return RuntimeEnvironment.getApplication();
     }
 
     @After

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * The token exchange of OAuth2 sign-in against the provider that res/xml/oauth2.xml names (the
@@ -41,25 +42,26 @@ public class OAuth2AuthenticatorTest {
         mServer.stop();
     }
 
-    /** Signs in on the provider's page; the code comes back on the redirect. */
-    static String signIn(OAuth2Provider provider) throws Exception {
+    /** Signs in on the provider's page as a user would; the page redirects to the returned URL. */
+    public static String signIn(String email, String password, String redirectUri) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/o/oauth2/approve")
                 .openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();
-        out.write(("email=me%40gmail.com&password=secret&redirect_uri="
-                + provider.getRedirectUri()).getBytes("UTF-8"));
+        out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password="
+                + URLEncoder.encode(password, "UTF-8") + "&redirect_uri=" + redirectUri)
+                .getBytes("UTF-8"));
         out.close();
         assertEquals(302, c.getResponseCode());
-        String location = c.getHeaderField("Location");
-        return location.substring(location.indexOf("code=") + 5);
+        return c.getHeaderField("Location");
     }
 
     @Test
     public void codeGivesTokensAndTheAddress() throws Exception {
         OAuth2Provider provider = new OAuth2Provider(RuntimeEnvironment.getApplication(), "google");
-        String code = signIn(provider);
+        String location = signIn("me@gmail.com", "secret", provider.getRedirectUri());
+        String code = location.substring(location.indexOf("code=") + 5);
         OAuth2Authenticator auth = new OAuth2Authenticator();
         OAuth2Authenticator.AuthenticationResult result = auth.requestAccessToken(provider, code, true);
         assertNotNull(result.accessToken);

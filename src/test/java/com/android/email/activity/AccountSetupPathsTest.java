@@ -1,0 +1,194 @@
+package com.android.email.activity;
+
+import static com.android.email.activity.MailScreensTest.next;
+import static com.android.email.activity.MailScreensTest.start;
+import static com.android.email.activity.MailScreensTest.subjects;
+import static com.android.email.activity.MailScreensTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.email.NotificationController;
+import com.android.email.R;
+import com.android.email.activity.setup.AccountOAuth2WebSetup;
+import com.android.email.mail.internet.OAuth2AuthenticatorTest;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.OAuth2Credential;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import oauth2.signin.OAuth2SignInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+
+/**
+ * Account setup's other paths, each started where its caller starts it: the OAuth2 sign-in
+ * (against the sign-in stand-in on loopback, whose token the GreenMail beside it takes through
+ * XOAUTH2, on the ports the Gmail provider's setting names).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSetupPathsTest {
+    static final String GMAIL = "me@gmail.com";
+
+    GreenMail mMail;
+    GreenMailUser mUser;
+    OAuth2SignInServer mSignIn;
+    Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = MailScreensTest.freshApp();
+        mSignIn = new OAuth2SignInServer(8089);
+        mSignIn.addUser(GMAIL, "secret");
+        mSignIn.addUser("other@gmail.com", "secret");
+        mSignIn.start();
+        mMail = new GreenMail(new ServerSetup[] { new ServerSetup(3025, "127.0.0.1", "smtp"),
+                new ServerSetup(3143, "127.0.0.1", "imap") });
+        mMail.start();
+        mUser = mMail.setUser(GMAIL, GMAIL, mSignIn.getAccessToken(GMAIL));
+    }
+
+    @After
+    public void tearDown() {
+        mMail.stop();
+        mSignIn.stop();
+    }
+
+    void deliver(String subject) throws Exception {
+        mUser.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\nTo: " + GMAIL
+                + "\r\nSubject: " + subject + "\r\n\r\nHi\r\n"));
+    }
+
+    /** Taps the chooser's row that shows the label. */
+    static void choose(Activity chooser, String label) {
+        ListView list = (ListView) chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.provider_text);
+            if (label.equals(row.getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no provider " + label);
+    }
+
+    /** The user signs in on the page the web view shows; the web view then loads the redirect. */
+    static void signInOnPage(Activity web, String email, String password) throws Exception {
+        WebView view = (WebView) web.findViewById(R.id.web);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://127.0.0.1:8089/o/oauth2/auth?"));
+        String redirect = page.replaceAll(".*redirect_uri=([^&]*).*", "$1");
+        String location = OAuth2AuthenticatorTest.signIn(email, password, redirect);
+        view.loadUrl(location);
+        shadowOf(view).getWebViewClient().onPageFinished(view, location);
+    }
+
+    @Test
+    public void oauth2WebSignInSetsUpTheAccountAndReadsItsMailWithTheToken() throws Exception {
+        deliver("Welcome");
+        Activity chooser = start();
+        choose(chooser, "Gmail");
+        Activity web = next(chooser);
+        assertEquals(AccountOAuth2WebSetup.class, web.getClass());
+
+        // A refused sign-in comes back as an error redirect: the page is loaded again.
+        WebView view = (WebView) web.findViewById(R.id.web);
+        String page = shadowOf(view).getLastLoadedUrl();
+        signInOnPage(web, GMAIL, "wrong");
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals(mContext.getString(R.string.account_setup_failed_dlg_auth_message, ""),
+                ShadowToast.getTextOfLatestToast());
+
+        signInOnPage(web, GMAIL, "secret");
+        waitFor("the options screen", () -> shadowOf(web).peekNextStartedActivity() != null);
+        Activity options = next(web);
+        options.findViewById(R.id.next).performClick();
+        waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
+        Activity done = next(options);
+        waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
+        Activity inbox = next(next(done));
+        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
+
+        Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+        assertEquals(GMAIL, account.mEmailAddress);
+        HostAuth recv = account.getRecvAuth(mContext);
+        assertEquals("", recv.mPassword);
+        OAuth2Credential credential = recv.getCredential(mContext);
+        assertEquals(mSignIn.getAccessToken(GMAIL), credential.mAccessToken);
+        assertEquals(credential.mId, account.getSendAuth(mContext).mCredentialKey);
+    }
+
+    /** An OAuth2 account saved before, whose token the server no longer takes. */
+    Account oauthAccount() throws Exception {
+        Account account = new Account();
+        account.mDisplayName = GMAIL;
+        account.mEmailAddress = GMAIL;
+        account.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthRecv, "imap://127.0.0.1:3143");
+        account.mHostAuthSend = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthSend, "smtp://127.0.0.1:3025");
+        for (HostAuth h : new HostAuth[] { account.mHostAuthRecv, account.mHostAuthSend }) {
+            h.setLogin(GMAIL, "");
+            OAuth2Credential credential = h.getOrCreateCredential(mContext);
+            credential.mProviderId = "google";
+            credential.mAccessToken = "expired";
+            credential.mRefreshToken = "revoked";
+        }
+        account.save(mContext);
+        return account;
+    }
+
+    @Test
+    public void reSignInFromTheLoginFailedNotificationRefreshesTheTokens() throws Exception {
+        Account account = oauthAccount();
+        NotificationController.getInstance(mContext).notifyLoginFailed(account.mId);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        Activity web = Robolectric.buildActivity(AccountOAuth2WebSetup.class, intent).setup().get();
+        String page = shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
+        assertTrue(page, page.contains("login_hint=" + GMAIL));
+
+        // Another address is refused with its message, and the page comes again.
+        signInOnPage(web, "other@gmail.com", "secret");
+        waitFor("the refusal", () -> mContext.getString(R.string.account_setup_failed_dlg_reAuth_diff_msg)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(web).peekNextStartedActivity() == null);
+
+        signInOnPage(web, GMAIL, "secret");
+        waitFor("the account's inbox", () -> shadowOf(web).peekNextStartedActivity() != null);
+        Intent inbox = shadowOf(web).getNextStartedActivity();
+        assertEquals(Welcome.class.getName(), inbox.getComponent().getClassName());
+        assertTrue(web.isFinishing());
+        assertEquals(0, shadowOf(nm).size());
+        OAuth2Credential credential = Account.restoreAccountWithId(mContext, account.mId)
+                .getRecvAuth(mContext).getCredential(mContext);
+        assertEquals(mSignIn.getAccessToken(GMAIL), credential.mAccessToken);
+        assertNotEquals("revoked", credential.mRefreshToken);
+        assertNotNull(credential.mRefreshToken);
+    }
+}
