@@ -11,11 +11,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.widget.AutoCompleteTextView;
+import com.android.email.activity.setup.AccountSetupChooser;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.utility.Utility;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemProperties;
+import java.util.ArrayList;
+import java.util.Arrays;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +80,7 @@ public class AccountSetupPathsTest {
         mSignIn.addUser("other@gmail.com", "secret");
         mSignIn.start();
         mMail = new GreenMail(new ServerSetup[] { new ServerSetup(3025, "127.0.0.1", "smtp"),
-                new ServerSetup(3143, "127.0.0.1", "imap") });
+                new ServerSetup(3143, "127.0.0.1", "imap"), new ServerSetup(3110, "127.0.0.1", "pop3") });
         mMail.start();
         mUser = mMail.setUser(GMAIL, GMAIL, mSignIn.getAccessToken(GMAIL));
     }
@@ -75,9 +91,9 @@ public class AccountSetupPathsTest {
         mSignIn.stop();
     }
 
-    void deliver(String subject) throws Exception {
-        mUser.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\nTo: " + GMAIL
-                + "\r\nSubject: " + subject + "\r\n\r\nHi\r\n"));
+    static void deliver(GreenMailUser user, String subject) throws Exception {
+        user.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\nTo: "
+                + user.getEmail() + "\r\nSubject: " + subject + "\r\n\r\nHi\r\n"));
     }
 
     /** Taps the chooser's row that shows the label. */
@@ -105,9 +121,144 @@ public class AccountSetupPathsTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, location);
     }
 
+    /** The options screen's Next saves the account; setup ends in its inbox with the message. */
+    static void finishSetup(Activity options, String subject) throws Exception {
+        options.findViewById(R.id.next).performClick();
+        waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
+        Activity done = next(options);
+        waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
+        Activity inbox = next(next(done));
+        waitFor("the inbox", () -> subjects(inbox).contains(subject));
+    }
+
+    /** The basics screen: the address and password, then Next. */
+    static void basics(Activity basics, String email, String password) {
+        ((EditText) basics.findViewById(R.id.account_email)).setText(email);
+        ((EditText) basics.findViewById(R.id.account_password)).setText(password);
+        basics.findViewById(R.id.next).performClick();
+    }
+
+    /** The server screens by hand, incoming then outgoing, each checked against GreenMail. */
+    void serversByHand(Activity basics, int incomingPort, String login) throws Exception {
+        waitFor("the incoming screen", () -> shadowOf(basics).peekNextStartedActivity() != null);
+        Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
+        Activity incoming = next(basics);
+        MailScreensTest.submit(incoming, "127.0.0.1", incomingPort, login, "secret");
+        shadowOf(basics).receiveResult(incomingIntent, shadowOf(incoming).getResultCode(),
+                shadowOf(incoming).getResultIntent());
+        Activity outgoing = next(basics);
+        MailScreensTest.submit(outgoing, "127.0.0.1", 3025, login, "secret");
+        finishSetup(next(outgoing), "Welcome");
+    }
+
+    @Test
+    public void popAccountByHandReadsItsInbox() throws Exception {
+        GreenMailUser pop = mMail.setUser("me@pop.test", "pop", "secret");
+        deliver(pop, "Welcome");
+        Activity chooser = start();
+        choose(chooser, "POP3");
+        Activity basics = next(chooser);
+        basics(basics, "me@pop.test", "secret");
+        serversByHand(basics, 3110, "pop");
+        Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+        assertEquals("pop3", account.getRecvAuth(mContext).mProtocol);
+        assertEquals("me@pop.test", account.mEmailAddress);
+    }
+
+    /** The labels of the chooser's rows. */
+    static ArrayList<String> labels(Activity chooser) {
+        ListView list = (ListView) chooser.findViewById(android.R.id.list);
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.provider_text)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void theChooserSendsEachProviderToItsSetup() throws Exception {
+        Activity chooser = start();
+        assertEquals(Arrays.asList("Other (IMAP)", "POP3", "Exchange", "Example Mail", "Gmail"),
+                labels(chooser));
+        String[] screens = { "AccountSetupBasics", "AccountSetupBasics", "AccountSetupBasics",
+                "AccountSetupBasics", "AccountOAuth2WebSetup" };
+        int[] modes = { 0, 2, 1, 0, -1 };
+        for (int i = 0; i < screens.length; i++) {
+            choose(chooser, labels(chooser).get(i));
+            Intent intent = shadowOf(chooser).getNextStartedActivity();
+            assertEquals(screens[i], intent.getComponent().getShortClassName()
+                    .replace(".activity.setup.", ""));
+            assertEquals(modes[i], intent.getIntExtra("FLOW_MODE", -1));
+        }
+
+        // The provider's suffix completes the address typed on its basics screen.
+        choose(chooser, "Example Mail");
+        Activity basics = next(chooser);
+        AutoCompleteTextView email = (AutoCompleteTextView) basics.findViewById(R.id.account_email);
+        email.setText("me");
+        assertEquals("me@example.test", email.getAdapter().getItem(0));
+    }
+
+    /** A restricted build: its SKU property names one of the restricted SKUs. */
+    @Implements(value = SystemProperties.class, isInAndroidSdk = false)
+    public static class ShadowRestrictedBuild extends ShadowSystemProperties {
+        @Implementation
+        protected static String native_get(String key, String def) {
+            return key.endsWith(".sku") ? Utility.KNOWN_SKUS[0]
+                    : ShadowSystemProperties.native_get(key, def);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRestrictedBuild.class)
+    public void aRestrictedBuildWarnsBeforeGmail() throws Exception {
+        Activity chooser = start();
+        for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+            choose(chooser, "Gmail");
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog warning = (AlertDialog) ((DialogFragment) chooser.getFragmentManager()
+                    .findFragmentByTag("gmail_alert_dialog_tag")).getDialog();
+            assertTrue(warning.isShowing());
+            assertEquals(null, shadowOf(chooser).peekNextStartedActivity());
+            warning.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Cancel stayed on the chooser; OK went on to the sign-in.
+        Activity web = next(chooser);
+        assertEquals(AccountOAuth2WebSetup.class, web.getClass());
+        assertEquals(null, shadowOf(chooser).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anAddressThatHasAnAccountIsRefusedAsDuplicate() throws Exception {
+        Account account = new Account();
+        account.mDisplayName = "Work";
+        account.mEmailAddress = "me@example.test";
+        account.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthRecv, "imap://me:secret@127.0.0.1:3143");
+        account.mHostAuthSend = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthSend, "smtp://me:secret@127.0.0.1:3025");
+        account.save(mContext);
+
+        Activity chooser = Robolectric.buildActivity(AccountSetupChooser.class,
+                AccountSetupChooser.newAccountIntent(mContext)).setup().get();
+        choose(chooser, "Example Mail");
+        Activity basics = next(chooser);
+        basics(basics, "me@example.test", "secret");
+        waitFor("the duplicate notice", () -> basics.getFragmentManager()
+                .findFragmentByTag("DuplicateAccountDialogFragment") != null);
+        AlertDialog notice = (AlertDialog) ((DialogFragment) basics.getFragmentManager()
+                .findFragmentByTag("DuplicateAccountDialogFragment")).getDialog();
+        assertEquals(mContext.getString(R.string.dialog_duplicate_account_message, "Work"),
+                shadowOf(notice).getMessage().toString());
+        assertEquals(null, shadowOf(basics).peekNextStartedActivity());
+        assertEquals(1, EmailContent.count(mContext, Account.CONTENT_URI));
+    }
+
     @Test
     public void oauth2WebSignInSetsUpTheAccountAndReadsItsMailWithTheToken() throws Exception {
-        deliver("Welcome");
+        deliver(mUser, "Welcome");
         Activity chooser = start();
         choose(chooser, "Gmail");
         Activity web = next(chooser);
@@ -123,13 +274,7 @@ public class AccountSetupPathsTest {
 
         signInOnPage(web, GMAIL, "secret");
         waitFor("the options screen", () -> shadowOf(web).peekNextStartedActivity() != null);
-        Activity options = next(web);
-        options.findViewById(R.id.next).performClick();
-        waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
-        Activity done = next(options);
-        waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
-        Activity inbox = next(next(done));
-        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
+        finishSetup(next(web), "Welcome");
 
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals(GMAIL, account.mEmailAddress);

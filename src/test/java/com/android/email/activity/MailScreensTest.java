@@ -233,6 +233,7 @@ public class MailScreensTest {
         ((EditText) basics.findViewById(R.id.account_email)).setText("me@example.test");
         ((EditText) basics.findViewById(R.id.account_password)).setText("wrong");
         basics.findViewById(R.id.next).performClick();
+        waitFor("the duplicate check", () -> shadowOf(basics).peekNextStartedActivity() != null);
         Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
         Activity incoming = next(basics);
 

@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.email.R;
 import com.android.email.utils.ColorfulBarUtils;
@@ -16,21 +17,25 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 
-import java.net.URISyntaxException;
 
 /**
- * The first account setup screen: the address and password. Next fills the server settings,
- * from the providers list when it knows the address's domain, else with the domain as server
- * and the address as user name, and goes on to the server screens for them to be checked: the
- * incoming one, then the outgoing one.
+ * The first account setup screen: the address (its domain completed from the chosen provider's
+ * suffixes) and password. Next has the AccountSetupVerifier fill the server settings from the
+ * providers list when it knows the address's domain, else they are the domain as server and the
+ * address as user name (POP3 in the "pop/imap" flow); an address that already has an account is
+ * refused with the duplicate notice, any other goes on to the server screens for the settings to
+ * be checked: the incoming one, then the outgoing one.
  */
-public class AccountSetupBasics extends AccountSetupActivity implements View.OnClickListener, TextWatcher {
+public class AccountSetupBasics extends AccountSetupActivity implements View.OnClickListener, TextWatcher,
+        AccountSetupVerifier$VerifierCallBack {
     private static final String EXTRA_FLOW_MODE = "FLOW_MODE";
     private static final int REQUEST_INCOMING = 1;
 
-    private EditText mEmailView;
+    private AutoCompleteEmailEdit mEmailView;
     private EditText mPasswordView;
     private Button mNextButton;
+    private AccountSetupVerifier mVerifier;
+    private Account4Configure mConfig;
 
     public static Intent defaultSetupIntent(Context context) {
         return new Intent(context, AccountSetupBasics.class).putExtra(EXTRA_FLOW_MODE, 0);
@@ -61,7 +66,9 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
         if (providerName != null) {
             setTitle(providerName);
         }
-        mEmailView = (EditText) findViewById(R.id.account_email);
+        mEmailView = (AutoCompleteEmailEdit) findViewById(R.id.account_email);
+        mEmailView.setDomains(SetupData.getAccountList());
+        mVerifier = new AccountSetupVerifier(this, this);
         mPasswordView = (EditText) findViewById(R.id.account_password);
         mNextButton = (Button) findViewById(R.id.next);
         mEmailView.addTextChangedListener(this);
@@ -79,42 +86,69 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
     public void onClick(View v) {
         String email = mEmailView.getText().toString().trim();
         String password = mPasswordView.getText().toString();
+        SetupData.getAccount().setEmailAddress(email);
+        SetupData.setUsername(email);
+        SetupData.setPassword(password);
+        mConfig = new Account4Configure();
+        mConfig.accountInfo.emailAddress = email;
+        mConfig.accountInfo.password = password;
+        mVerifier.verifyDomain(mConfig, false);
+    }
+
+    /** No known provider has the domain: the servers are set by hand, from the domain. */
+    @Override
+    public void onSetupFailed(boolean setupIncomingSuccess) {
+        String email = mConfig.accountInfo.emailAddress;
+        String password = mConfig.accountInfo.password;
         String domain = email.substring(email.indexOf('@') + 1);
         int mode = SetupData.getMode();
         Account account = SetupData.getAccount();
-        account.setEmailAddress(email);
-        SetupData.setUsername(email);
-        SetupData.setPassword(password);
         HostAuth recvAuth = account.getRecvAuth(this);
         HostAuth sendAuth = account.getSendAuth(this);
-        AccountSettingsUtils$Provider provider =
-                AccountSettingsUtils.findProviderForDomain(this, domain, SetupData.getAccountType(mode));
-        boolean known = false;
-        if (provider != null) {
-            try {
-                provider.expandTemplates(email);
-                HostAuth.setFromUri(recvAuth, provider.incomingUri);
-                recvAuth.setLogin(provider.incomingUsername, password);
-                HostAuth.setFromUri(sendAuth, provider.outgoingUri);
-                sendAuth.setLogin(provider.outgoingUsername, password);
-                known = true;
-            } catch (URISyntaxException e) {
-                known = false;
-            }
-        }
-        if (!known) {
-            recvAuth.mProtocol = mode == 1 ? "eas" : "imap";
-            recvAuth.mAddress = domain;
-            recvAuth.setLogin(email, password);
-            sendAuth.mProtocol = "smtp";
-            sendAuth.mAddress = domain;
-            sendAuth.setLogin(email, password);
-        }
-        if ("eas".equals(recvAuth.mProtocol)) {
-            AccountSetupExchange.startExchangeSetup(this, mode, account);
+        recvAuth.mProtocol = mode == 1 ? "eas" : mode == 2 ? "pop3" : "imap";
+        recvAuth.mAddress = domain;
+        recvAuth.setLogin(email, password);
+        sendAuth.mProtocol = "smtp";
+        sendAuth.mAddress = domain;
+        sendAuth.setLogin(email, password);
+        mVerifier.checkDuplicate(mConfig, domain, email);
+    }
+
+    /** No account has these servers yet: their settings are checked next. */
+    @Override
+    public void startAccountCheck() {
+        Account account = SetupData.getAccount();
+        if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
+            AccountSetupExchange.startExchangeSetup(this, SetupData.getMode(), account);
         } else {
-            AccountSetupIncoming.startForResult(this, mode, account, REQUEST_INCOMING);
+            AccountSetupIncoming.startForResult(this, SetupData.getMode(), account, REQUEST_INCOMING);
         }
+    }
+
+    @Override
+    public void showDuplicateAccountDialog(String accountName) {
+        DuplicateAccountDialogFragment.newInstance(accountName)
+                .show(getFragmentManager(), "DuplicateAccountDialogFragment");
+    }
+
+    @Override
+    public void showNote(String note) {
+        Toast.makeText(this, note, Toast.LENGTH_LONG).show();
+    }
+
+    /** Next waits while the verifier looks for a duplicate. */
+    @Override
+    public void setProgress(boolean show) {
+        if (show) {
+            mNextButton.setEnabled(false);
+        } else {
+            validateFields();
+        }
+    }
+
+    /** The verifier is never paused here, so it never asks to start again. */
+    @Override
+    public void onSetupRetry() {
     }
 
     /** The incoming settings passed their check: the outgoing server comes next. */
