@@ -600,7 +600,7 @@ public final class DBHelper {
      * Adds the account with the given password under the email account type, and turns on
      * automatic sync for the email provider authority.
      */
-    private static void registerAccountManagerAccount(Context context, String emailAddress,
+    public static void registerAccountManagerAccount(Context context, String emailAddress,
             String password) {
         AccountManager am = AccountManager.get(context);
         Account account = new Account(emailAddress, "com.teltario.email");

@@ -10,6 +10,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.content.ContentResolver;
+import android.os.Bundle;
+import android.os.IBinder;
+import com.android.email.service.PopImapAuthenticatorService;
+import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -139,7 +147,7 @@ public class AccountSetupPathsTest {
     }
 
     /** The server screens by hand, incoming then outgoing, each checked against GreenMail. */
-    void serversByHand(Activity basics, int incomingPort, String login) throws Exception {
+    static Activity serversByHand(Activity basics, int incomingPort, String login) throws Exception {
         waitFor("the incoming screen", () -> shadowOf(basics).peekNextStartedActivity() != null);
         Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
         Activity incoming = next(basics);
@@ -148,7 +156,7 @@ public class AccountSetupPathsTest {
                 shadowOf(incoming).getResultIntent());
         Activity outgoing = next(basics);
         MailScreensTest.submit(outgoing, "127.0.0.1", 3025, login, "secret");
-        finishSetup(next(outgoing), "Welcome");
+        return next(outgoing);
     }
 
     @Test
@@ -159,7 +167,7 @@ public class AccountSetupPathsTest {
         choose(chooser, "POP3");
         Activity basics = next(chooser);
         basics(basics, "me@pop.test", "secret");
-        serversByHand(basics, 3110, "pop");
+        finishSetup(serversByHand(basics, 3110, "pop"), "Welcome");
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals("pop3", account.getRecvAuth(mContext).mProtocol);
         assertEquals("me@pop.test", account.mEmailAddress);
@@ -232,14 +240,7 @@ public class AccountSetupPathsTest {
 
     @Test
     public void anAddressThatHasAnAccountIsRefusedAsDuplicate() throws Exception {
-        Account account = new Account();
-        account.mDisplayName = "Work";
-        account.mEmailAddress = "me@example.test";
-        account.mHostAuthRecv = new HostAuth();
-        HostAuth.setFromUri(account.mHostAuthRecv, "imap://me:secret@127.0.0.1:3143");
-        account.mHostAuthSend = new HostAuth();
-        HostAuth.setFromUri(account.mHostAuthSend, "smtp://me:secret@127.0.0.1:3025");
-        account.save(mContext);
+        account("Work", "me@example.test", "me:secret@").save(mContext);
 
         Activity chooser = Robolectric.buildActivity(AccountSetupChooser.class,
                 AccountSetupChooser.newAccountIntent(mContext)).setup().get();
@@ -254,6 +255,82 @@ public class AccountSetupPathsTest {
                 shadowOf(notice).getMessage().toString());
         assertEquals(null, shadowOf(basics).peekNextStartedActivity());
         assertEquals(1, EmailContent.count(mContext, Account.CONTENT_URI));
+    }
+
+    /** What the system's account manager hears back from the authenticator. */
+    static class Response extends IAccountAuthenticatorResponse.Stub {
+        Bundle result;
+        int error;
+
+        @Override
+        public void onResult(Bundle value) {
+            result = value;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            error = errorCode;
+        }
+    }
+
+    /** Asks the app's authenticator for an account, as the system's account settings do. */
+    Response addAccount(Bundle options) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCOUNT_MANAGER");
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        IBinder binder = Robolectric.buildService(PopImapAuthenticatorService.class, bind).create()
+                .get().onBind(bind);
+        Response response = new Response();
+        IAccountAuthenticator.Stub.asInterface(binder).addAccount(response, "com.teltario.email",
+                null, null, options);
+        return response;
+    }
+
+    @Test
+    public void theSystemsAccountSettingsAddAnAccount() throws Exception {
+        // With a user name and password the account is added at once, and syncs.
+        Bundle options = new Bundle();
+        options.putString("username", "me@example.test");
+        options.putString("password", "secret");
+        Response response = addAccount(options);
+        android.accounts.Account added = new android.accounts.Account("me@example.test",
+                "com.teltario.email");
+        assertEquals("me@example.test", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(Arrays.asList(added), Arrays.asList(
+                AccountManager.get(mContext).getAccountsByType("com.teltario.email")));
+        assertEquals(1, ContentResolver.getIsSyncable(added, EmailContent.AUTHORITY));
+        AccountManager.get(mContext).removeAccountExplicitly(added);
+
+        // Without them the answer is the chooser; leaving it cancels the request.
+        response = addAccount(new Bundle());
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        Activity chooser = Robolectric.buildActivity(AccountSetupChooser.class, intent).setup().get();
+        // Back finishes it on a device (Robolectric's onBackPressed goes round the activity's finish)
+        chooser.finish();
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.error);
+
+        // A setup to the end answers with the account, which the system's accounts then list.
+        response = addAccount(new Bundle());
+        intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        chooser = Robolectric.buildActivity(AccountSetupChooser.class, intent).setup().get();
+        GreenMailUser user = mMail.setUser("me@example.test", "me", "secret");
+        deliver(user, "Welcome");
+        choose(chooser, "Example Mail");
+        Activity basics = next(chooser);
+        basics(basics, "me@example.test", "secret");
+        Activity last = serversByHand(basics, 3143, "me");
+        last.findViewById(R.id.next).performClick();
+        Response answered = response;
+        waitFor("the answer", () -> answered.result.containsKey(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("me@example.test", answered.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(0, answered.error);
+        assertEquals(5, shadowOf(last).getNextStartedActivity().getIntExtra("FLOW_MODE", -1));
+        assertEquals(Arrays.asList(added), Arrays.asList(
+                AccountManager.get(mContext).getAccountsByType("com.teltario.email")));
     }
 
     @Test
@@ -285,15 +362,21 @@ public class AccountSetupPathsTest {
         assertEquals(credential.mId, account.getSendAuth(mContext).mCredentialKey);
     }
 
+    /** An account on GreenMail's ports; login is "user:password@" or "". */
+    static Account account(String name, String email, String login) throws Exception {
+        Account account = new Account();
+        account.mDisplayName = name;
+        account.mEmailAddress = email;
+        account.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthRecv, "imap://" + login + "127.0.0.1:3143");
+        account.mHostAuthSend = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthSend, "smtp://" + login + "127.0.0.1:3025");
+        return account;
+    }
+
     /** An OAuth2 account saved before, whose token the server no longer takes. */
     Account oauthAccount() throws Exception {
-        Account account = new Account();
-        account.mDisplayName = GMAIL;
-        account.mEmailAddress = GMAIL;
-        account.mHostAuthRecv = new HostAuth();
-        HostAuth.setFromUri(account.mHostAuthRecv, "imap://127.0.0.1:3143");
-        account.mHostAuthSend = new HostAuth();
-        HostAuth.setFromUri(account.mHostAuthSend, "smtp://127.0.0.1:3025");
+        Account account = account(GMAIL, GMAIL, "");
         for (HostAuth h : new HostAuth[] { account.mHostAuthRecv, account.mHostAuthSend }) {
             h.setLogin(GMAIL, "");
             OAuth2Credential credential = h.getOrCreateCredential(mContext);

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.android.email.Controller;
+import com.android.email.provider.DBHelper;
 import com.android.emailcommon.provider.Account;
 
 /**
- * Saves the new account with its servers through the provider, then has its folders read from
- * the server.
+ * Saves the new account with its servers through the provider, adds it to the system's accounts,
+ * then has its folders read from the server.
  */
 class AccountSetupOptions$SaveAccountTask extends AsyncTask<Void, Void, Void> {
     final AccountSetupOptions activity;
@@ -24,6 +25,8 @@ class AccountSetupOptions$SaveAccountTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         mAccount.save(mContext);
+        DBHelper.registerAccountManagerAccount(mContext, mAccount.mEmailAddress,
+                mAccount.getRecvAuth(mContext).mPassword);
         Controller.getInstance(mContext).updateMailboxList(mAccount.mId);
         return null;
     }

@@ -1,5 +1,7 @@
 package com.android.email.activity.setup;
 
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,8 +67,19 @@ public class AccountSetupOptions extends AccountSetupActivity implements View.On
         new AccountSetupOptions$SaveAccountTask(this, account).execute();
     }
 
-    /** The account is saved: the setup ends in its inbox. */
+    /**
+     * The account is saved: a setup asked for by the system's account settings is answered with
+     * the account, and the setup ends in its inbox.
+     */
     void onAccountSaved() {
+        AccountAuthenticatorResponse response = SetupData.getAuthenticatorResponse();
+        if (response != null) {
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, SetupData.getAccount().mEmailAddress);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.email");
+            response.onResult(result);
+            SetupData.setAuthenticatorResponse(null);
+        }
         AccountSetupChooser.launchSetup(this);
         finish();
     }
