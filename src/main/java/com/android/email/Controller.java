@@ -21,7 +21,10 @@ import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.MessageFilter;
+import com.android.exchange.EasSyncService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -164,6 +167,17 @@ public class Controller {
                 Account account = invite == null ? null
                         : Account.restoreAccountWithId(mContext, invite.mAccountKey);
                 if (account == null) {
+                    return;
+                }
+                if (account.isEasAccount(mContext)) {
+                    // The Exchange server answers the organizer (MeetingResponse counts 1
+                    // accept, 2 tentative, 3 decline)
+                    try {
+                        new EasSyncService(mContext, account).sendMeetingResponse(invite,
+                                response == 1 ? 1 : response == 2 ? 3 : 2);
+                    } catch (IOException | IllegalStateException e) {
+                        Log.w(TAG, "Meeting response failed: " + e);
+                    }
                     return;
                 }
                 EmailContent$Message answer = new EmailContent$Message();
@@ -343,7 +357,19 @@ public class Controller {
         if (msg == null) {
             return;
         }
-        new SmtpSender(mContext, account).sendMessage(MessageSync.toMime(mContext, msg));
+        EasSyncService eas = exchange(account.mId);
+        if (eas != null) {
+            // The server keeps the copy in its Sent Items
+            try {
+                ByteArrayOutputStream mime = new ByteArrayOutputStream();
+                MessageSync.toMime(mContext, msg).getMessage().writeTo(mime);
+                eas.sendMessage(mime.toByteArray());
+            } catch (IOException | IllegalStateException | jakarta.mail.MessagingException e) {
+                throw new MessagingException(1, e.toString(), e);
+            }
+        } else {
+            new SmtpSender(mContext, account).sendMessage(MessageSync.toMime(mContext, msg));
+        }
         long sentId = MessageSync.findOrCreateMailbox(mContext, account.mId, 5);
         ContentValues cv = new ContentValues();
         cv.put("mailboxKey", sentId);
@@ -351,7 +377,7 @@ public class Controller {
         MessageSync.updateMessage(mContext, messageId, cv, false);
         // An IMAP account keeps a copy in the server's Sent folder too.
         Mailbox sent = Mailbox.restoreMailboxWithId(mContext, sentId);
-        if (sent != null && sent.mServerId != null) {
+        if (sent != null && sent.mServerId != null && eas == null) {
             try {
                 Store store = Store.getStore(account, mContext);
                 MessageSync.appendToServer(mContext, store, sent, messageId);
@@ -370,10 +396,17 @@ public class Controller {
                 }
                 MessagingException result = null;
                 try {
-                    ServerStore store = serverStore(accountId);
-                    store.updateMailboxList();
+                    EasSyncService eas = exchange(accountId);
+                    if (eas != null) {
+                        eas.folderSync();
+                    } else {
+                        serverStore(accountId).updateMailboxList();
+                    }
                 } catch (MessagingException e) {
                     result = e;
+                } catch (IOException | IllegalStateException e) {
+                    // Unreachable, or an answer that can't be read
+                    result = new MessagingException(1, e.toString(), e);
                 }
                 for (Controller$Result l : listeners()) {
                     l.updateMailboxListCallback(result, accountId, result == null ? 100 : 0);
@@ -424,7 +457,8 @@ public class Controller {
         ArrayList<Long> added = new ArrayList<Long>();
         MessagingException result = null;
         try {
-            ServerStore store = serverStore(accountId);
+            EasSyncService eas = exchange(accountId);
+            ServerStore store = eas != null ? null : serverStore(accountId);
             Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
             if (mailbox == null) {
                 throw new MessagingException("No mailbox " + mailboxId);
@@ -435,13 +469,22 @@ public class Controller {
                     throw failure;
                 }
             }
-            MessageSync.pushLocalChanges(mContext, store, accountId);
-            if (mailbox.mServerId != null) {
-                MessageSync.synchronizeMailbox(mContext, store, mailbox, added);
+            if (eas != null) {
+                if (mailbox.mServerId != null) {
+                    eas.syncMailbox(mailbox, added);
+                }
+            } else {
+                MessageSync.pushLocalChanges(mContext, store, accountId);
+                if (mailbox.mServerId != null) {
+                    MessageSync.synchronizeMailbox(mContext, store, mailbox, added);
+                }
             }
         } catch (MessagingException e) {
             Log.w(TAG, "Sync of mailbox " + mailboxId + " failed: " + e);
             result = e;
+        } catch (IOException e) {
+            Log.w(TAG, "Sync of mailbox " + mailboxId + " failed: " + e);
+            result = new MessagingException(1, e.toString(), e);
         } catch (RuntimeException e) {
             Log.w(TAG, "Sync of mailbox " + mailboxId + " failed", e);
             result = new MessagingException(e.toString(), e);
@@ -464,10 +507,17 @@ public class Controller {
                     if (msg == null) {
                         throw new MessagingException("No message " + messageId);
                     }
-                    ServerStore store = serverStore(msg.mAccountKey);
-                    MessageSync.downloadFullMessage(mContext, store, msg);
+                    EasSyncService eas = exchange(msg.mAccountKey);
+                    if (eas != null) {
+                        eas.fetchMessage(msg);
+                    } else {
+                        MessageSync.downloadFullMessage(mContext, serverStore(msg.mAccountKey), msg);
+                    }
                 } catch (MessagingException e) {
                     result = e;
+                } catch (IOException | IllegalStateException e) {
+                    // Unreachable, or an answer that can't be read
+                    result = new MessagingException(1, e.toString(), e);
                 }
                 for (Controller$Result l : listeners()) {
                     l.onFetchComplete(result, mailboxId, messageId);
@@ -491,9 +541,17 @@ public class Controller {
                     if (att == null) {
                         throw new MessagingException("No attachment " + attachmentId);
                     }
-                    MessageSync.downloadAttachment(mContext, serverStore(accountId), att);
+                    EasSyncService eas = exchange(accountId);
+                    if (eas != null) {
+                        eas.loadAttachment(att);
+                    } else {
+                        MessageSync.downloadAttachment(mContext, serverStore(accountId), att);
+                    }
                 } catch (MessagingException e) {
                     result = e;
+                } catch (IOException | IllegalStateException e) {
+                    // Unreachable, or an answer that can't be read
+                    result = new MessagingException(1, e.toString(), e);
                 }
                 for (Controller$Result l : listeners()) {
                     l.loadAttachmentCallback(result, accountId, messageId, attachmentId,
@@ -524,25 +582,51 @@ public class Controller {
         return MessageSync.searchMailbox(mContext, store, mailbox, filter);
     }
 
-    /** Out of office settings are an Exchange feature, handled by the Exchange service. */
+    /**
+     * Out of office settings are an Exchange feature: loading reads the server's into the
+     * account (request type 1), setting applies them on the server (request type 2).
+     */
     public void loadOofSettings(final long accountId) {
-        reportOof(accountId, 1);
+        oof(accountId, 1, null);
     }
 
     public void setOofSettings(final long accountId, Bundle oofSettings) {
-        reportOof(accountId, 2);
+        oof(accountId, 2, oofSettings);
     }
 
-    private void reportOof(final long accountId, final int requestType) {
+    private void oof(final long accountId, final int requestType, final Bundle settings) {
         run(new Runnable() {
             public void run() {
-                MessagingException e = new MessagingException(
-                        "Out of office settings need the Exchange service");
+                MessagingException result = null;
+                try {
+                    EasSyncService eas = exchange(accountId);
+                    if (eas == null) {
+                        throw new MessagingException("Out of office settings need an Exchange account");
+                    }
+                    boolean done = settings == null ? eas.loadOofSettings() : eas.setOofSettings(settings);
+                    if (!done) {
+                        throw new MessagingException("The server refused the out of office settings");
+                    }
+                } catch (MessagingException e) {
+                    result = e;
+                } catch (IOException | IllegalStateException e) {
+                    // Unreachable, or an answer that can't be read
+                    result = new MessagingException(1, e.toString(), e);
+                }
                 for (Controller$Result l : listeners()) {
-                    l.settingOofCallback(e, accountId, requestType);
+                    l.settingOofCallback(result, accountId, requestType);
                 }
             }
         });
+    }
+
+    /** The Exchange sync of the account, or null when it is no Exchange account. */
+    private EasSyncService exchange(long accountId) throws MessagingException {
+        Account account = Account.restoreAccountWithId(mContext, accountId);
+        if (account == null) {
+            throw new MessagingException("No account " + accountId);
+        }
+        return account.isEasAccount(mContext) ? new EasSyncService(mContext, account) : null;
     }
 
     private ServerStore serverStore(long accountId) throws MessagingException {

@@ -18,6 +18,10 @@ public class EasResponse {
         return mConnection.getResponseCode();
     }
 
+    public String getHeader(String name) {
+        return mConnection.getHeaderField(name);
+    }
+
     public InputStream getInputStream() throws IOException {
         return mConnection.getInputStream();
     }

@@ -589,10 +589,7 @@ public class MessageSync {
         if (msg == null) {
             throw new MessagingException("No message for attachment " + att.mId);
         }
-        File dir = new File(context.getFilesDir(), "attachments/" + att.mAccountKey);
-        File file = new File(dir, Long.toString(att.mId));
         Folder[] opened = new Folder[1];
-        long size = 0;
         try {
             MimeMessage m = fetchFromServer(context, store, msg, opened);
             ArrayList<Part> viewables = new ArrayList<Part>();
@@ -602,17 +599,11 @@ public class MessageSync {
             if (index < 0 || index >= attachments.size()) {
                 throw new MessagingException("Attachment " + att.mId + " is not in the message");
             }
-            dir.mkdirs();
-            OutputStream out = new FileOutputStream(file);
+            InputStream in = attachments.get(index).getBody().getInputStream();
             try {
-                InputStream in = attachments.get(index).getBody().getInputStream();
-                try {
-                    size = in.transferTo(out);
-                } finally {
-                    in.close();
-                }
+                saveAttachmentContent(context, att, in);
             } finally {
-                out.close();
+                in.close();
             }
         } catch (IOException e) {
             throw new MessagingException(1, e.toString(), e);
@@ -620,6 +611,24 @@ public class MessageSync {
             if (opened[0] != null) {
                 opened[0].close(false);
             }
+        }
+    }
+
+    /**
+     * Keeps an attachment's content in the app's files; its row gets the content uri and loses
+     * its download flags.
+     */
+    public static void saveAttachmentContent(Context context, EmailContent$Attachment att,
+            InputStream in) throws IOException {
+        File dir = new File(context.getFilesDir(), "attachments/" + att.mAccountKey);
+        File file = new File(dir, Long.toString(att.mId));
+        dir.mkdirs();
+        long size;
+        OutputStream out = new FileOutputStream(file);
+        try {
+            size = in.transferTo(out);
+        } finally {
+            out.close();
         }
         ContentValues cv = new ContentValues();
         cv.put("contentUri", Uri.fromFile(file).toString());

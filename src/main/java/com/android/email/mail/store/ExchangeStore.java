@@ -6,10 +6,12 @@ import android.os.Bundle;
 import com.android.email.mail.Store;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
+import com.android.exchange.EasSyncService;
 
 /**
- * An Exchange ActiveSync account's store. Its mail is synchronized by the Exchange service, not
- * through folders here, so it offers none and refuses a settings check.
+ * An Exchange ActiveSync account's store. Its mail is synchronized by the Exchange sync code
+ * (EasSyncService), not through folders here, so it offers none; a settings check logs in to the
+ * server and agrees on the protocol version, which the account keeps.
  */
 public class ExchangeStore extends Store {
 
@@ -24,7 +26,11 @@ public class ExchangeStore extends Store {
 
     @Override
     public Bundle getStoreInfo() throws MessagingException {
-        throw new MessagingException(MessagingException.UNSPECIFIED_EXCEPTION,
-                "Exchange ActiveSync is not handled by this store");
+        String version = new EasSyncService(mContext, account).checkSettings();
+        account.mProtocolVersion = version;
+        Bundle bundle = new Bundle();
+        bundle.putString("protocol", "eas");
+        bundle.putString("protocolVersion", version);
+        return bundle;
     }
 }
