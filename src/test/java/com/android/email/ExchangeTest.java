@@ -5,8 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Context;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
+
+import com.android.email.activity.setup.AccountSettings;
+import com.android.email.activity.setup.OutOfOfficeFragment;
 
 import com.android.email.mail.Store;
 import com.android.email.provider.EmailProvider;
@@ -28,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -182,5 +193,50 @@ public class ExchangeTest {
         InputStream in = mContext.getContentResolver().openInputStream(android.net.Uri.parse(att.mContentUri));
         assertEquals("1,2,3", new String(in.readAllBytes(), "UTF-8"));
         in.close();
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void outOfOfficeLoadsFromTheServerAndAppliesChanges() throws Exception {
+        mServer.oofState = 2;
+        mServer.oofStart = "2030-01-02T09:00:00.000Z";
+        mServer.oofEnd = "2030-01-09T17:00:00.000Z";
+        mServer.oofReply = "Away";
+        Account account = newAccount("secret");
+        account.save(mContext);
+
+        // Account settings (both panes on a tablet), then its Out of office section
+        AccountSettings screen = Robolectric.buildActivity(AccountSettings.class,
+                AccountSettings.createAccountSettingsIntent(mContext, account.mId, null)).setup().get();
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) list.getItemAtPosition(i);
+            if (header.id == R.id.account_settings_out_of_office_header) {
+                screen.onHeaderClick(header, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment oof = null;
+        for (Fragment f : screen.getFragmentManager().getFragments()) {
+            oof = f instanceof OutOfOfficeFragment ? f : oof;
+        }
+        CheckBoxPreference enable = (CheckBoxPreference) ((OutOfOfficeFragment) oof).findPreference("set_switch");
+        EditTextPreference message = (EditTextPreference) ((OutOfOfficeFragment) oof).findPreference("set_message");
+        for (int i = 0; i < 300 && !enable.isChecked(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(enable.isChecked());
+        assertEquals("Away", message.getText());
+        assertEquals(2, Account.restoreAccountWithId(mContext, account.mId).getOofState());
+
+        message.setText("Back on the 10th");
+        oof.getView().findViewById(R.id.apply_btn).performClick();
+        for (int i = 0; i < 300 && "Away".equals(mServer.oofReply); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Back on the 10th", mServer.oofReply);
+        assertEquals(2, mServer.oofState);
+        assertEquals("2030-01-02T09:00:00Z", mServer.oofStart.replace(".000", ""));
     }
 }
