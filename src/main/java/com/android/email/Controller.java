@@ -323,12 +323,19 @@ public class Controller {
                     for (Controller$Result l : listeners()) {
                         l.sendMailCallback(null, accountId, messageId, 100);
                     }
+                    EmailEchoService.handleSendMailCallback(mContext, messageId);
                 } catch (MessagingException e) {
                     Log.w(TAG, "Sending message " + messageId + " failed: " + e);
                     failure = e;
                     for (Controller$Result l : listeners()) {
                         l.sendMailCallback(e, accountId, messageId, 0);
                     }
+                    // The message stays in the Outbox, marked as failed (-2), and the user is told.
+                    ContentValues cv = new ContentValues();
+                    cv.put("syncServerId", -2);
+                    MessageSync.updateMessage(mContext, messageId, cv, false);
+                    NotificationController.getInstance(mContext).notifyMailboxSyncError(accountId,
+                            messageId, e);
                 }
             }
         }
@@ -348,6 +355,7 @@ public class Controller {
         ContentValues cv = new ContentValues();
         cv.put("mailboxKey", sentId);
         cv.put("flagRead", 1);
+        cv.putNull("syncServerId");
         MessageSync.updateMessage(mContext, messageId, cv, false);
         // An IMAP account keeps a copy in the server's Sent folder too.
         Mailbox sent = Mailbox.restoreMailboxWithId(mContext, sentId);
@@ -442,6 +450,10 @@ public class Controller {
         } catch (MessagingException e) {
             Log.w(TAG, "Sync of mailbox " + mailboxId + " failed: " + e);
             result = e;
+            // Type 5: the server refused the account's login.
+            if (e.getExceptionType() == 5) {
+                NotificationController.getInstance(mContext).notifyLoginFailed(accountId);
+            }
         } catch (RuntimeException e) {
             Log.w(TAG, "Sync of mailbox " + mailboxId + " failed", e);
             result = new MessagingException(e.toString(), e);

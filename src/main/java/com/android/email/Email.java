@@ -29,6 +29,7 @@ public class Email extends Application {
         super.onCreate();
         DEBUG = Preferences.getInstance(this).isDebugLoggingEnabled();
         exchangeEnabled = getResources().getBoolean(R.bool.config_exchange_enabled);
+        updateServices(this);
     }
 
     public static void log(String message) {
@@ -44,8 +45,8 @@ public class Email extends Application {
     }
 
     /**
-     * Turns the mail services on while there is an account and off when there is none, then sets
-     * the next mail check from the accounts' sync intervals.
+     * Turns the mail services on while there is an account and off when there is none, watches
+     * the accounts for new mail, then sets the next mail check from the accounts' sync intervals.
      */
     public static void updateServices(Context context) {
         boolean enabled = EmailContent.count(context, Account.CONTENT_URI) > 0;
@@ -56,6 +57,9 @@ public class Email extends Application {
                 PackageManager.DONT_KILL_APP);
         pm.setComponentEnabledSetting(new ComponentName(context, AttachmentDownloadService.class),
                 state, PackageManager.DONT_KILL_APP);
+        if (enabled) {
+            NotificationController.getInstance(context).setNotificationsEnabled(true);
+        }
         MailService.reschedule(context);
     }
 

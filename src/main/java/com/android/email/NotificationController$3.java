@@ -3,11 +3,11 @@ package com.android.email;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.ContentObserver;
 
 /**
- * The "Undo" action of a delete: the message stays, so the account's new-mail notification is
- * built again from what is unseen.
+ * The "Undo" action of a delete: the undo notification goes away and the message goes back from
+ * the Trash to its mailbox, so the account's new-mail notification is built again from what is
+ * unseen.
  */
 class NotificationController$3 extends BroadcastReceiver {
     final NotificationController this$0;
@@ -20,10 +20,11 @@ class NotificationController$3 extends BroadcastReceiver {
         Intent undoDeleteIntent = (Intent) intent.getParcelableExtra("undoDeleteIntent");
         if (undoDeleteIntent != null) {
             long accountId = undoDeleteIntent.getLongExtra("ACCOUNT_ID", -1);
-            ContentObserver observer = (ContentObserver) this.this$0.mObserverMap.get(Long.valueOf(accountId));
-            if (observer != null) {
-                observer.onChange(true);
-            }
+            long messageId = undoDeleteIntent.getLongExtra("MESSAGE_ID", -1);
+            long mailboxId = undoDeleteIntent.getLongExtra("MAILBOX_ID", -1);
+            NotificationController.notificationManager.cancel("undo", this.this$0.getNotificationId(accountId));
+            // The account's observer sees the message come back and builds the notification.
+            Controller.getInstance(context).moveMessages(new long[] {messageId}, mailboxId);
         }
     }
 }

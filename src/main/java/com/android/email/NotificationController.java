@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -88,6 +89,18 @@ public class NotificationController {
         this.mLastAccountNotifications = new HashMap();
         // The limit is static, so each construction overwrites the value shared by all callers.
         maxInboxLines = this.mContext.getResources().getInteger(R.integer.max_num_inbox_lines);
+        registerReceiver(this.cancelDeleteReceiver, "com.android.email.NotificationController.cancel_delete");
+        registerReceiver(this.wearableDeleteReceiver, "com.android.email.NotificationController.wearable_delete_filter");
+        registerReceiver(new NotificationController$ActionReceiver(this), "com.android.email.NotificationController.delete_filter", "read_later_filter", "reply_filter");
+    }
+
+    /** The notifications' actions are broadcasts from this app's own PendingIntents. */
+    private void registerReceiver(BroadcastReceiver receiver, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        this.mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     final void registerNotifications(long accountId) {

@@ -1,6 +1,7 @@
 package com.android.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.Address;
@@ -25,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * New mail in an account's inbox, written through the provider, posts the account's new-mail
- * notification; reading it takes the notification down.
+ * notification; reading it takes the notification down; its intents open the message and do its
+ * actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControllerTest {
@@ -100,5 +104,51 @@ public class NotificationControllerTest {
                 new String[] {Long.toString(first), Long.toString(second)});
         idleWorker();
         assertNull(newMailNotification());
+    }
+
+    static Notification.Action action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (title.contentEquals(action.title)) {
+                return action;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    /** Waits for the Controller's background job to move the message into a mailbox of the type. */
+    void awaitMailboxType(long messageId, int type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (Mailbox.restoreMailboxWithId(mContext, EmailContent$Message.restoreMessageWithId(
+                mContext, messageId).mMailboxKey).mType != type && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // The provider tells its observers just after the row changed
+        Thread.sleep(100);
+        idleWorker();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tapOpensTheMessageAndDeleteCanBeUndone() throws Exception {
+        long id = deliver("Lunch");
+        Notification notification = newMailNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.android.email.activity.EmailActivity", open.getComponent().getClassName());
+        assertEquals(id, open.getLongExtra("MESSAGE_ID", -1));
+
+        action(notification, "Delete").actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitMailboxType(id, Mailbox.TYPE_TRASH);
+        assertNull(newMailNotification());
+        NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        int accountNotification = NotificationController.getInstance(mContext).getNotificationId(mAccountId);
+        Notification undo = shadowOf(manager).getNotification("undo", accountNotification);
+        assertEquals("Lunch", undo.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        action(undo, "Undo").actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitMailboxType(id, Mailbox.TYPE_INBOX);
+        assertNull(shadowOf(manager).getNotification("undo", accountNotification));
+        assertNotNull(newMailNotification());
     }
 }
