@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.android.email.activity.setup.AccountSettings;
 import com.android.email.mail.MessageSync;
 import com.android.email.provider.EmailProvider;
 import com.android.email.service.AttachmentDownloadService;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,6 +136,7 @@ public class ControllerTest {
         mContext = RuntimeEnvironment.getApplication();
         resetSingleton(Controller.class);
         resetSingleton(RefreshManager.class);
+        NotificationController.instance = null;
         mController = Controller.getInstance(mContext);
         mController.addResultCallback(mResults);
     }
@@ -269,6 +274,70 @@ public class ControllerTest {
         assertNotNull(mResults.await("send"));
         long outbox = Mailbox.findMailboxOfType(mContext, accountId, 4);
         assertEquals(outbox, EmailContent$Message.restoreMessageWithId(mContext, msg.mId).mMailboxKey);
+
+        // The failure is told in a notification that opens the Outbox
+        Notification notification = notifications().getNotification(Long.toString(accountId), 7);
+        assertEquals("1 message was not sent(Me)",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(outbox, shadowOf(notification.contentIntent).getSavedIntent()
+                .getLongExtra("MAILBOX_ID", -1));
+    }
+
+    ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void refusedLoginRaisesTheLoginFailedNotification() throws Exception {
+        long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        ContentValues cv = new ContentValues();
+        cv.put("password", "wrong");
+        mContext.getContentResolver().update(ContentUris.withAppendedId(HostAuth.CONTENT_URI,
+                Account.restoreAccountWithId(mContext, accountId).mHostAuthKeyRecv), cv, null, null);
+        long inbox = MessageSync.findOrCreateMailbox(mContext, accountId, Mailbox.TYPE_INBOX);
+
+        mController.updateMailbox(accountId, inbox, false);
+        assertEquals(5, mResults.await("sync").getExceptionType());
+
+        Notification notification = notifications().getNotification(0x20000000 + (int) accountId);
+        assertEquals("Sign-in failed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(AccountSettings.class.getName(), shadowOf(notification.contentIntent)
+                .getSavedIntent().getComponent().getClassName());
+    }
+
+    /** The voice agent's intents, started as that app starts them, answered by broadcasts. */
+    @Test
+    public void voiceAgentChecksTheAccountAndSendsThroughIt() throws Exception {
+        createAccount("imap", mServer.getSmtp().getPort());
+        startEchoService(new Intent("com.teltario.voiceagent.CHECK_ACCOUNT"));
+        assertEquals(0, awaitBroadcast("com.teltario.voiceagent.CHECK_ACCOUNT_FEEDBACK")
+                .getIntExtra("com.teltario.voiceagent.RESULT", -1));
+
+        startEchoService(new Intent("com.teltario.voiceagent.SEND_MAIL")
+                .putExtra(Intent.EXTRA_EMAIL, new String[] {"friend@example.test"})
+                .putExtra(Intent.EXTRA_SUBJECT, "Dinner").putExtra(Intent.EXTRA_TEXT, "At eight"));
+        assertEquals(0, awaitBroadcast("com.teltario.voiceagent.SEND_MAIL_FEEDBACK")
+                .getIntExtra("com.teltario.voiceagent.RESULT", -1));
+        MimeMessage sent = mServer.getReceivedMessagesForDomain("friend@example.test")[0];
+        assertEquals("Dinner", sent.getSubject());
+    }
+
+    void startEchoService(Intent intent) {
+        Robolectric.buildService(EmailEchoService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits for the broadcast the service sends from its worker thread. */
+    Intent awaitBroadcast(String action) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no broadcast " + action);
     }
 
     @Test
