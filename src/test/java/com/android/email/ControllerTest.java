@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -19,6 +20,7 @@ import com.android.email.activity.setup.AccountSettings;
 import com.android.email.mail.MessageSync;
 import com.android.email.provider.EmailProvider;
 import com.android.email.service.AttachmentDownloadService;
+import com.android.email.service.MailService;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -281,6 +284,43 @@ public class ControllerTest {
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(outbox, shadowOf(notification.contentIntent).getSavedIntent()
                 .getLongExtra("MAILBOX_ID", -1));
+    }
+
+    /**
+     * After a reboot the mail check is armed again; when it goes off, the account's inbox is
+     * synced and its new mail raises the account's new-mail notification.
+     */
+    @Test
+    public void bootArmsTheMailCheckWhoseNewMailIsNotified() throws Exception {
+        long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        long inbox = syncInbox(accountId);
+        ContentValues cv = new ContentValues();
+        cv.put("syncInterval", 15);
+        mContext.getContentResolver().update(ContentUris.withAppendedId(Account.CONTENT_URI, accountId), cv, null, null);
+        cv = new ContentValues();
+        cv.put("syncTime", 0);
+        mContext.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, inbox), cv, null, null);
+        deliver("Lunch", "At noon");
+
+        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        shadowOf(NotificationController.handler.getLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm check = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mContext
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP) {
+                check = alarm;
+            }
+        }
+        Intent wakeup = shadowOf(check.operation).getSavedIntent();
+        assertEquals(MailService.class.getName(), wakeup.getComponent().getClassName());
+
+        Robolectric.buildService(MailService.class, wakeup).create().startCommand(0, 1);
+        assertNull(mResults.await("sync"));
+        Thread.sleep(100);
+        shadowOf(NotificationController.handler.getLooper()).idle();
+        Notification notification = notifications().getNotification(0x10000000 + (int) accountId);
+        assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     ShadowNotificationManager notifications() {
