@@ -19,6 +19,7 @@ import android.database.Cursor;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.mail.MessageSync;
 import com.android.email.provider.EmailProvider;
+import com.android.email.service.AsusWidgetRefreshService;
 import com.android.email.service.AttachmentDownloadService;
 import com.android.email.service.MailService;
 import com.android.emailcommon.mail.MessagingException;
@@ -321,6 +322,35 @@ public class ControllerTest {
         shadowOf(NotificationController.handler.getLooper()).idle();
         Notification notification = notifications().getNotification(0x10000000 + (int) accountId);
         assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The mail widget's refresh, as the widget starts it; its force-stop broadcast ends it. */
+    @Test
+    public void widgetRefreshSyncsTheMailboxUntilForcedToStop() throws Exception {
+        long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        long inbox = syncInbox(accountId);
+        deliver("Lunch", "At noon");
+
+        AsusWidgetRefreshService service = Robolectric.buildService(AsusWidgetRefreshService.class,
+                new Intent().putExtra("account_id", accountId).putExtra("mailbox_id", inbox))
+                .create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!RefreshManager.getInstance(mContext).isMailboxRefreshing(inbox)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(mResults.await("sync"));
+        assertTrue(findMessage(inbox, "Lunch") != -1);
+        assertTrue(awaitBroadcast("AsusWidgetRefresh.CHECK_STATE_ACTION")
+                .getBooleanExtra("widget_isrefreshing", false));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        mContext.sendBroadcast(new Intent("AsusWidgetRefresh.REFRESH_FORCESTOP_ACTION"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(awaitBroadcast("AsusWidgetRefresh.CHECK_STATE_ACTION")
+                .getBooleanExtra("widget_isrefreshing", true));
     }
 
     ShadowNotificationManager notifications() {
