@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -288,6 +291,30 @@ public class MailScreensTest {
         deliver("News", "Just in");
         assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
         waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    /**
+     * The weekly alarm (armed again when the clock is set) marks the battery check due; the mail
+     * screen then offers the battery settings, and its button opens them.
+     */
+    @Test
+    public void weeklyAlarmOffersTheBatterySettings() throws Exception {
+        account();
+        mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm weekly = shadowOf((AlarmManager) mContext
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.getIntervalMs());
+        weekly.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity a = start();
+        DialogFragment offer = (DialogFragment) a.getFragmentManager()
+                .findFragmentByTag("BatteryOptimizationDialog");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test
