@@ -33,6 +33,7 @@ import com.android.email.Controller;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -108,6 +109,9 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // A new process starts in the default theme.
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
+        ThemeUtils.themeUpdated = true;
         return RuntimeEnvironment.getApplication();
     }
 
