@@ -2,15 +2,15 @@ package com.teltario.analytics;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.teltario.googleanalytics.AsusTracker;
 
 /**
  * Reports to Google Analytics. The tracker is set up on the first report, with the device and
- * build in its custom dimensions (the same slots as AsusTracker).
+ * build in its custom dimensions (AsusTracker.initialTracker).
  */
 public class GATracker implements AnalyticTracker {
     /** The reports kept apart: the daily-use count and the user's actions. */
@@ -29,18 +29,9 @@ public class GATracker implements AnalyticTracker {
 
     public synchronized void initDau(Context context) {
         if (mTracker == null) {
-            EasyTracker.getInstance().setContext(context.getApplicationContext());
+            // The tracker with the device and build in its custom dimensions, as AsusTracker sets it up.
+            mTracker = AsusTracker.initialTracker(context.getApplicationContext());
             GoogleAnalytics.getInstance(context.getApplicationContext()).setDebug(mDebug);
-            mTracker = EasyTracker.getTracker();
-            mTracker.setCustomDimension(1, Build.MODEL);
-            mTracker.setCustomDimension(2, TrackerManager.buildAppVersion);
-            mTracker.setCustomDimension(3, TrackerManager.asusSku);
-            mTracker.setCustomDimension(4, TrackerManager.asusVersion);
-            mTracker.setCustomDimension(5, Build.FINGERPRINT);
-            mTracker.setCustomDimension(6, TrackerManager.buildProduct);
-            mTracker.setCustomDimension(7, Build.TYPE);
-            mTracker.setCustomDimension(8, Build.DEVICE);
-            mTracker.setCustomDimension(9, TrackerManager.productName);
         }
     }
 
