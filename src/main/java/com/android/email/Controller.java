@@ -13,6 +13,8 @@ import com.android.email.mail.MessageSync;
 import com.android.email.mail.SmtpSender;
 import com.android.email.mail.Store;
 import com.android.email.mail.store.ServerStore;
+import com.android.email.provider.RecentSentProvider;
+import com.android.email.provider.RecentSentProvider$UpdateOperation;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.PackedString;
@@ -344,6 +346,9 @@ public class Controller {
             return;
         }
         new SmtpSender(mContext, account).sendMessage(MessageSync.toMime(mContext, msg));
+        for (String list : new String[] {msg.mTo, msg.mCc, msg.mBcc}) {
+            RecentSentProvider.recordAddresses(mContext, list, RecentSentProvider$UpdateOperation.OUT);
+        }
         long sentId = MessageSync.findOrCreateMailbox(mContext, account.mId, 5);
         ContentValues cv = new ContentValues();
         cv.put("mailboxKey", sentId);

@@ -2,6 +2,9 @@ package com.android.email;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -43,6 +46,28 @@ public final class DeviceContacts {
         info.packageName = PACKAGE;
         info.applicationInfo = pkg.applicationInfo;
         return Robolectric.buildContentProvider(Provider.class).create(info).get();
+    }
+
+    /** Adds a contact as the contacts app would, with a name and an address; returns its contact id. */
+    public static long addContact(String name, String email) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, email);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"contact_id"},
+                "_id = ?", new String[] {String.valueOf(rawId)}, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
     }
 
     /** The uid the device gives the contacts provider's package: one of its own. */

@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import com.android.email.mail.store.ImapStore;
 import com.android.email.mail.store.Pop3Store;
+import com.android.email.provider.RecentSentProvider;
+import com.android.email.provider.RecentSentProvider$UpdateOperation;
 import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
@@ -465,6 +467,10 @@ public class MessageSync {
             msg.mFlagLoaded = 2;
         }
         msg.save(context);
+        if (mailbox.mType == Mailbox.TYPE_INBOX || mailbox.mType == Mailbox.TYPE_MAIL) {
+            // mail received: its sender is an address used recently
+            RecentSentProvider.recordAddresses(context, msg.mFrom, RecentSentProvider$UpdateOperation.IN);
+        }
         return msg.mId;
     }
 

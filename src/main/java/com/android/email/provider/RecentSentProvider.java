@@ -1,6 +1,7 @@
 package com.android.email.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -13,13 +14,15 @@ import android.os.Binder;
 
 import com.android.email.Preferences;
 import com.android.email.utils.EmailLog;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 
 /**
  * Serves recently used email addresses as a contacts directory. Through the provider interface it
  * answers queries only; insert, delete and update throw. Rows are written only through
- * recordAddress, clearAll and purgeOldRecords.
+ * recordAddress (by recordAddresses, on sending and on receiving mail), clearAll and
+ * purgeOldRecords.
  */
 public class RecentSentProvider extends ContentProvider {
     private static final String AUTHORITY = "com.teltario.email.directory.provider";
@@ -243,6 +246,33 @@ public class RecentSentProvider extends ContentProvider {
 
     public void recordAddress(String address, long timestamp, RecentSentProvider$UpdateOperation updateOperation) {
         updateRecord(address, timestamp, updateOperation);
+    }
+
+    /**
+     * Records each address of a packed list as used now (sent to: OUT, received from: IN) in the
+     * provider of this process, while the setting keeps recording on, then purges the records
+     * older than 30 days.
+     */
+    public static void recordAddresses(Context context, String packedList, RecentSentProvider$UpdateOperation operation) {
+        if (packedList == null || !Preferences.getInstance(context).isRecentSentEnabled()) {
+            return;
+        }
+        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AUTHORITY);
+        if (client == null) {
+            return;
+        }
+        try {
+            if (client.getLocalContentProvider() instanceof RecentSentProvider) {
+                RecentSentProvider provider = (RecentSentProvider) client.getLocalContentProvider();
+                long now = System.currentTimeMillis();
+                for (Address address : Address.unpack(packedList)) {
+                    provider.recordAddress(address.getAddress(), now, operation);
+                }
+                provider.purgeOldRecords(now);
+            }
+        } finally {
+            client.release();
+        }
     }
 
     public void clearAll() {

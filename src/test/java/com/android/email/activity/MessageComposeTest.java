@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 public class MessageComposeTest {
     private static final int SUBJECT = 2131755221;
     private static final int BODY = 2131755222;
-    private static final int SEND = 2131755576;
+    static final int SEND = 2131755576;
 
     GreenMail mServer;
     Context mContext;

@@ -1,0 +1,208 @@
+package com.android.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.widget.EditText;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.android.email.DeviceContacts;
+import com.android.email.Preferences;
+import com.android.email.activity.setup.AccountSettings;
+import com.android.email.activity.setup.GeneralPreferences;
+import com.android.email.chips.AsusChipsTextView;
+import com.android.email.chips.AsusRecipientAdapter;
+import com.android.email.chips.AsusRecipientEntry;
+import com.android.email.provider.RecentSentProvider;
+import com.android.email.provider.RecentSentProvider$UpdateOperation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The recipients of the compose screen: suggestions from the contacts and the recent-address
+ * directory, chips, and what a chip offers. The contacts are the device's (the stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecipientChipsTest {
+    final MessageComposeTest mCompose = new MessageComposeTest();
+    long mAccountId;
+
+    @Before
+    public void setUp() throws Exception {
+        mCompose.setUp();
+        DeviceContacts.install();
+        mAccountId = mCompose.createAccount();
+    }
+
+    @After
+    public void tearDown() {
+        mCompose.tearDown();
+    }
+
+    MessageCompose startCompose() throws Exception {
+        Intent intent = new Intent(mCompose.mContext, MessageCompose.class).putExtra("account_id", mAccountId);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        MessageComposeTest.settle();
+        return compose;
+    }
+
+    static RecentSentProvider recentSent(MessageCompose compose) {
+        return (RecentSentProvider) compose.getContentResolver()
+                .acquireContentProviderClient("com.teltario.email.directory.provider").getLocalContentProvider();
+    }
+
+    /** The rows the field's drop-down shows for the typed text: headers as "# title", persons as addresses. */
+    static List<String> suggest(MessageCompose compose, String typed) throws Exception {
+        // typed: each key goes in at the cursor, which moves on
+        compose.mToChipsView.getText().append(typed);
+        MessageComposeTest.settle();
+        AsusRecipientAdapter adapter = (AsusRecipientAdapter) compose.mToChipsView.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            AsusRecipientEntry entry = (AsusRecipientEntry) adapter.getItem(i);
+            rows.add(entry.getEntryType() == 1 ? "# " + entry.getDisplayName() : entry.getEmail());
+        }
+        return rows;
+    }
+
+    static List<String> chips(android.view.ViewGroup layout) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            texts.add(((AsusChipsTextView) layout.getChildAt(i)).getChipsEntry().getAddress().getAddress());
+        }
+        return texts;
+    }
+
+    @Test
+    public void typedTextSuggestsContactsAndRecentAddressesAndPickingMakesAChip() throws Exception {
+        DeviceContacts.addContact("Anna Smith", "anna@example.test");
+        MessageCompose compose = startCompose();
+        recentSent(compose).recordAddress("ann.lee@other.test", System.currentTimeMillis(),
+                RecentSentProvider$UpdateOperation.OUT);
+
+        List<String> rows = suggest(compose, "ann");
+        assertEquals("[# Recent and local contacts, ann.lee@other.test, # Contacts, anna@example.test]", rows.toString());
+        // An address outside the account's domain is shown in red
+        AsusRecipientAdapter adapter = (AsusRecipientAdapter) compose.mToChipsView.getAdapter();
+        FrameLayout parent = new FrameLayout(compose);
+        assertEquals(Color.RED, ((TextView) adapter.getView(1, null, parent).findViewById(android.R.id.title)).getCurrentTextColor());
+        assertTrue(Color.RED != ((TextView) adapter.getView(3, null, parent).findViewById(android.R.id.title)).getCurrentTextColor());
+
+        compose.mToChipsView.onItemClick(null, null, 3, 3);
+        assertEquals("[anna@example.test]", chips(compose.mToLayout).toString());
+        assertEquals("", compose.mToChipsView.getText().toString());
+    }
+
+    @Test
+    public void enterTurnsTypedAddressesIntoChipsAndRefusesAnInvalidOne() throws Exception {
+        MessageCompose compose = startCompose();
+        enter(compose, "carl@example.test, dora@example.test");
+        assertEquals("[carl@example.test, dora@example.test]", chips(compose.mToLayout).toString());
+
+        enter(compose, "carl@");
+        assertEquals(compose.getString(2131165787), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, compose.mToLayout.getChildCount());
+    }
+
+    static void enter(MessageCompose compose, String typed) throws Exception {
+        compose.mToChipsView.getText().append(typed);
+        compose.mToChipsView.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        MessageComposeTest.settle();
+    }
+
+    @Test
+    public void aSentAddressIsSuggestedFromTheRecentDirectory() throws Exception {
+        MessageCompose compose = startCompose();
+        enter(compose, "zed@other.test");
+        ((EditText) compose.findViewById(2131755221)).setText("Hi");
+        compose.onOptionsItemSelected(new RoboMenuItem(MessageComposeTest.SEND));
+        for (int i = 0; i < 30 && mCompose.mServer.getReceivedMessages().length == 0; i++) {
+            MessageComposeTest.settle();
+        }
+        assertEquals(1, mCompose.mServer.getReceivedMessages().length);
+        MessageComposeTest.settle();
+
+        assertEquals("[# Recent and local contacts, zed@other.test]", suggest(startCompose(), "ze").toString());
+    }
+
+    /** The recent directory's rows for the prefix, asked as the suggestions ask: through the contacts. */
+    List<String> recent(String prefix) {
+        ContentResolver resolver = mCompose.mContext.getContentResolver();
+        Cursor dir = resolver.query(Uri.parse("content://com.android.contacts/directories"), new String[] {"_id"},
+                "accountName=?", new String[] {"RSProvider"}, null);
+        dir.moveToFirst();
+        Uri uri = Email.CONTENT_FILTER_URI.buildUpon().appendPath(prefix).appendQueryParameter("limit", "10")
+                .appendQueryParameter("directory", dir.getString(0)).build();
+        dir.close();
+        List<String> rows = new ArrayList<String>();
+        Cursor c = resolver.query(uri, new String[] {Email.ADDRESS}, null, null, null);
+        while (c != null && c.moveToNext()) {
+            rows.add(c.getString(0));
+        }
+        return rows;
+    }
+
+    @Test
+    public void theRecentDirectoryAnswersNewestFirstForgetsAfter30DaysAndOnlyWhileRecordingIsOn() throws Exception {
+        RecentSentProvider provider = (RecentSentProvider) mCompose.mContext.getContentResolver()
+                .acquireContentProviderClient("com.teltario.email.directory.provider").getLocalContentProvider();
+        long now = System.currentTimeMillis();
+        provider.recordAddress("al@old.test", now - 31L * 24 * 3600 * 1000, RecentSentProvider$UpdateOperation.OUT);
+        provider.recordAddress("amy@other.test", now - 1000, RecentSentProvider$UpdateOperation.IN);
+        RecentSentProvider.recordAddresses(mCompose.mContext, "abe@other.test", RecentSentProvider$UpdateOperation.OUT);
+        assertEquals("[abe@other.test, amy@other.test]", recent("a").toString());
+
+        // Only the contacts provider is answered, not the app itself
+        assertEquals(null, mCompose.mContext.getContentResolver().query(Uri.parse(
+                "content://com.teltario.email.directory.provider/data/emails/filter/a?account_name=RSProvider&limit=9"),
+                new String[] {Email.ADDRESS}, null, null, null));
+        // With recording off it neither answers nor records
+        Preferences.getInstance(mCompose.mContext).setRecentSentEnabled(false);
+        RecentSentProvider.recordAddresses(mCompose.mContext, "ada@other.test", RecentSentProvider$UpdateOperation.OUT);
+        assertEquals("[]", recent("a").toString());
+        Preferences.getInstance(mCompose.mContext).setRecentSentEnabled(true);
+        assertEquals("[abe@other.test, amy@other.test]", recent("a").toString());
+    }
+
+    @Test
+    public void turningRecordingBackOnInTheGeneralSettingsClearsTheRecentAddresses() throws Exception {
+        RecentSentProvider.recordAddresses(mCompose.mContext, "zed@other.test", RecentSentProvider$UpdateOperation.OUT);
+        Intent intent = AccountSettings.createAccountSettingsIntent(mCompose.mContext, mAccountId, null)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GeneralPreferences.class.getName());
+        AccountSettings settings = Robolectric.buildActivity(AccountSettings.class, intent).setup().get();
+        MessageComposeTest.settle();
+        PreferenceFragment general = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        CheckBoxPreference record = (CheckBoxPreference) general.findPreference("record_sent_address");
+        for (boolean on : new boolean[] {false, true}) {
+            // a tap: the listener hears the new state, then the box takes it
+            record.getOnPreferenceChangeListener().onPreferenceChange(record, on);
+            record.setChecked(on);
+        }
+        for (int i = 0; i < 20 && !recent("z").isEmpty(); i++) {
+            MessageComposeTest.settle();
+        }
+        assertEquals("[]", recent("z").toString());
+    }
+}
