@@ -70,6 +70,31 @@ public final class DeviceContacts {
         }
     }
 
+    /** Adds a contacts group as the contacts app would; returns its id. */
+    public static long addGroup(String title, String accountName, String accountType) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Groups.TITLE, title);
+        values.put(ContactsContract.Groups.ACCOUNT_NAME, accountName);
+        values.put(ContactsContract.Groups.ACCOUNT_TYPE, accountType);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ContactsContract.Groups.CONTENT_URI, values));
+    }
+
+    /** The addresses of the members of the group. */
+    public static java.util.List<String> members(long groupId) {
+        java.util.List<String> addresses = new java.util.ArrayList<String>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {"data1"},
+                "raw_contact_id IN (SELECT raw_contact_id FROM data WHERE mimetype = ? AND data1 = CAST(? AS INTEGER))",
+                new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
+                        String.valueOf(groupId)}, "data1");
+        while (c.moveToNext()) {
+            addresses.add(c.getString(0));
+        }
+        c.close();
+        return addresses;
+    }
+
     /** The uid the device gives the contacts provider's package: one of its own. */
     static int uid() {
         return Process.myUid() + 1;

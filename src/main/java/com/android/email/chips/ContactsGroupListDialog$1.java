@@ -12,6 +12,8 @@ class ContactsGroupListDialog$1 implements Runnable {
     final String entryKey;
     final ContactsGroupItem item;
     final ContactsGroupListDialog dialog;
+    // taken while the dialog is still attached: it is dismissed before this runs
+    final Activity activity;
 
     ContactsGroupListDialog$1(ContactsGroupListDialog groupListDialog, String displayName, String key, ContactsGroupItem groupItem) {
         super();
@@ -19,10 +21,10 @@ class ContactsGroupListDialog$1 implements Runnable {
         name = displayName;
         entryKey = key;
         item = groupItem;
+        activity = groupListDialog.getActivity();
     }
 
     public void run() {
-        Activity activity = dialog.getActivity();
         AsusChipsUtils.addContactToGroup(activity,
                 AsusChipsUtils.createContact(activity, name, entryKey, dialog.account), item.getId());
     }

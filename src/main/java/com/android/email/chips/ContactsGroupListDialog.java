@@ -104,7 +104,8 @@ public class ContactsGroupListDialog extends DialogFragment implements DialogInt
 
     /**
      * Emits a header item (id -1, title null) whenever account_name changes, then the group
-     * itself. This assumes rows are sorted by account.
+     * itself, unless it is the local account's emergency group. This assumes rows are sorted by
+     * account.
      */
     private void readGroups() {
         String lastGroup = "";
@@ -118,9 +119,9 @@ public class ContactsGroupListDialog extends DialogFragment implements DialogInt
                 if (!lastGroup.equals(accountName)) {
                     // An item with id -1 is the header row for a new account
                     groupItems.add(new ContactsGroupItem(null, -1, accountName, null));
-                    groupItems.add(new ContactsGroupItem(title, id, accountName, accountType));
                     lastGroup = accountName;
-                } else if (!accountName.equals("ASUS") || !accountType.equals("asus.local.asus") || !title.equals(emergencyGroupName)) {
+                }
+                if (!accountName.equals("ASUS") || !accountType.equals("asus.local.asus") || !title.equals(emergencyGroupName)) {
                     groupItems.add(new ContactsGroupItem(title, id, accountName, accountType));
                 }
                 if (!cursor.moveToNext()) {

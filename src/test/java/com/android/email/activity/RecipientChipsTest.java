@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -25,8 +34,10 @@ import com.android.email.activity.setup.GeneralPreferences;
 import com.android.email.chips.AsusChipsTextView;
 import com.android.email.chips.AsusRecipientAdapter;
 import com.android.email.chips.AsusRecipientEntry;
+import com.android.email.chips.ChipsActionDialog$RecipientActionItem;
 import com.android.email.provider.RecentSentProvider;
 import com.android.email.provider.RecentSentProvider$UpdateOperation;
+import com.android.emailcommon.utility.VIPManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -204,5 +217,125 @@ public class RecipientChipsTest {
             MessageComposeTest.settle();
         }
         assertEquals("[]", recent("z").toString());
+    }
+
+    /** Taps the chip and returns the names of the actions its dialog lists. */
+    static List<String> tapChip(MessageCompose compose, View chip) throws Exception {
+        chip.performClick();
+        MessageComposeTest.settle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((ChipsActionDialog$RecipientActionItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** Picks the named action in the open chip dialog. */
+    static void pick(MessageCompose compose, String name) throws Exception {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ChipsActionDialog$RecipientActionItem) list.getAdapter().getItem(i)).getName().equals(name)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        MessageComposeTest.settle();
+    }
+
+    @Test
+    public void aChipOfNoContactOffersItsActionsAndMovesCopiesAndJoinsTheVipGroup() throws Exception {
+        ShadowSystemProperties.override("ro.product.manufacturer", "asus");
+        long vip = DeviceContacts.addGroup("VIP", "ASUS", "asus.local.asus");
+        MessageCompose compose = startCompose();
+        enter(compose, "carl@example.test, dora@example.test");
+
+        assertEquals("[Remove, Move to Cc, Move to Bcc, Copy, Create contact, Add to contact, Add to group, Add to VIP]",
+                tapChip(compose, compose.mToLayout.getChildAt(0)).toString());
+        pick(compose, "Move to Cc");
+        assertEquals("[dora@example.test]", chips(compose.mToLayout).toString());
+        assertEquals("[carl@example.test]", chips(compose.mCcLayout).toString());
+
+        assertEquals("[Remove, Move to To, Move to Bcc, Copy, Create contact, Add to contact, Add to group, Add to VIP]",
+                tapChip(compose, compose.mCcLayout.getChildAt(0)).toString());
+        pick(compose, "Copy");
+        ClipboardManager clipboard = (ClipboardManager) compose.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("carl@example.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        tapChip(compose, compose.mToLayout.getChildAt(0));
+        pick(compose, "Remove");
+        assertEquals(0, compose.mToLayout.getChildCount());
+
+        tapChip(compose, compose.mCcLayout.getChildAt(0));
+        pick(compose, "Create contact");
+        Intent create = shadowOf(compose).getNextStartedActivity();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, create.getAction());
+        assertEquals("carl@example.test", create.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+
+        tapChip(compose, compose.mCcLayout.getChildAt(0));
+        pick(compose, "Add to VIP");
+        for (int i = 0; i < 20 && DeviceContacts.members(vip).isEmpty(); i++) {
+            MessageComposeTest.settle();
+        }
+        assertEquals("[carl@example.test]", DeviceContacts.members(vip).toString());
+        assertTrue(VIPManager.getInstance().getVipAddresses(compose).containsKey("carl@example.test"));
+    }
+
+    @Test
+    public void aContactsChipOffersViewContactAndAddToVip() throws Exception {
+        ShadowSystemProperties.override("ro.product.manufacturer", "asus");
+        long vip = DeviceContacts.addGroup("VIP", "ASUS", "asus.local.asus");
+        long anna = DeviceContacts.addContact("Anna Smith", "anna@example.test");
+        MessageCompose compose = startCompose();
+        enter(compose, "anna@example.test");
+
+        assertEquals("[Remove, Move to Cc, Move to Bcc, Copy, View contact, Add to VIP]",
+                tapChip(compose, compose.mToLayout.getChildAt(0)).toString());
+        pick(compose, "View contact");
+        Intent view = shadowOf(compose).getNextStartedActivity();
+        assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, view.getAction());
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, anna), view.getData());
+
+        tapChip(compose, compose.mToLayout.getChildAt(0));
+        pick(compose, "Add to VIP");
+        for (int i = 0; i < 20 && DeviceContacts.members(vip).isEmpty(); i++) {
+            MessageComposeTest.settle();
+        }
+        assertEquals("[anna@example.test]", DeviceContacts.members(vip).toString());
+        // a VIP is offered no more
+        assertEquals("[Remove, Move to Cc, Move to Bcc, Copy, View contact]",
+                tapChip(compose, compose.mToLayout.getChildAt(0)).toString());
+    }
+
+    @Test
+    public void addToGroupListsTheGroupsAndPutsTheNewContactInThePickedOne() throws Exception {
+        DeviceContacts.addGroup("Emergency contacts", "ASUS", "asus.local.asus");
+        long friends = DeviceContacts.addGroup("Friends", "ASUS", "asus.local.asus");
+        DeviceContacts.addGroup("Team", "me@example.test", "asus.local.asus");
+        DeviceContacts.addGroup("Elsewhere", "you@other.test", "com.other");
+        MessageCompose compose = startCompose();
+        enter(compose, "carl@example.test");
+
+        tapChip(compose, compose.mToLayout.getChildAt(0));
+        pick(compose, "Add to contact");
+        Intent add = shadowOf(compose).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
+        assertEquals("carl@example.test", add.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+
+        tapChip(compose, compose.mToLayout.getChildAt(0));
+        pick(compose, "Add to group");
+        ListView groups = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View row = groups.getAdapter().getView(i, null, groups);
+            TextView text = (TextView) row.findViewById(android.R.id.title);
+            rows.add(text != null ? text.getText().toString()
+                    : "# " + ((TextView) row.findViewById(2131755143)).getText());
+        }
+        assertEquals("[# ASUS, Friends, # me@example.test, Team]", rows.toString());
+        groups.performItemClick(null, 1, 1);
+        for (int i = 0; i < 20 && DeviceContacts.members(friends).isEmpty(); i++) {
+            MessageComposeTest.settle();
+        }
+        assertEquals("[carl@example.test]", DeviceContacts.members(friends).toString());
     }
 }
