@@ -59,7 +59,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecipientChipsTest {
-    final MessageComposeTest mCompose = new MessageComposeTest();
+    public final MessageComposeTest mCompose = new MessageComposeTest();
     long mAccountId;
 
     @Before
@@ -74,7 +74,7 @@ public class RecipientChipsTest {
         mCompose.tearDown();
     }
 
-    MessageCompose startCompose() throws Exception {
+    public MessageCompose startCompose() throws Exception {
         Intent intent = new Intent(mCompose.mContext, MessageCompose.class).putExtra("account_id", mAccountId);
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
         MessageComposeTest.settle();
@@ -100,7 +100,7 @@ public class RecipientChipsTest {
         return rows;
     }
 
-    static List<String> chips(android.view.ViewGroup layout) {
+    public static List<String> chips(android.view.ViewGroup layout) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < layout.getChildCount(); i++) {
             texts.add(((AsusChipsTextView) layout.getChildAt(i)).getChipsEntry().getAddress().getAddress());
@@ -139,7 +139,7 @@ public class RecipientChipsTest {
         assertEquals(2, compose.mToLayout.getChildCount());
     }
 
-    static void enter(MessageCompose compose, String typed) throws Exception {
+    public static void enter(MessageCompose compose, String typed) throws Exception {
         compose.mToChipsView.getText().append(typed);
         compose.mToChipsView.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         MessageComposeTest.settle();
