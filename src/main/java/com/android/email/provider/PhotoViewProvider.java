@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.android.email.photoviewer.provider.PhotoContract$PhotoQuery;
 import com.android.emailcommon.provider.EmailContent$Attachment;
@@ -146,7 +147,9 @@ public class PhotoViewProvider extends ContentProvider {
         EmailContent$Attachment attachment = EmailContent$Attachment.findById(getContext(), id);
         if (isViewableImage(attachment)) {
             try {
-                fd = getContext().getAssets().openFd(attachment.mFilePath);
+                // the downloaded file itself, not an asset of the app's package
+                fd = new AssetFileDescriptor(ParcelFileDescriptor.open(new File(attachment.mFilePath),
+                        ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
             } catch (IOException e) {
                 e.printStackTrace();
             }
