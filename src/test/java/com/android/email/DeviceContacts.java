@@ -94,6 +94,20 @@ public final class DeviceContacts {
                 .insert(ContactsContract.Groups.CONTENT_URI, values));
     }
 
+    /** Puts the contact in the group, as the contacts app would. */
+    public static void addMember(long contactId, long groupId) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id"},
+                "contact_id = ?", new String[] {String.valueOf(contactId)}, null);
+        c.moveToFirst();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
+        c.close();
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
     /** The addresses of the members of the group. */
     public static java.util.List<String> members(long groupId) {
         java.util.List<String> addresses = new java.util.ArrayList<String>();

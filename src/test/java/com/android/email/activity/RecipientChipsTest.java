@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -37,6 +38,9 @@ import com.android.email.chips.AsusRecipientEntry;
 import com.android.email.chips.ChipsActionDialog$RecipientActionItem;
 import com.android.email.provider.RecentSentProvider;
 import com.android.email.provider.RecentSentProvider$UpdateOperation;
+import com.android.email.mail.MessageSync;
+import com.android.emailcommon.provider.EmailContent$Message;
+import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.VIPManager;
 
 import org.junit.After;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -337,5 +342,29 @@ public class RecipientChipsTest {
             MessageComposeTest.settle();
         }
         assertEquals("[carl@example.test]", DeviceContacts.members(friends).toString());
+    }
+
+    void receive(String from, String subject) {
+        EmailContent$Message msg = new EmailContent$Message();
+        msg.mAccountKey = mAccountId;
+        msg.mMailboxKey = MessageSync.findOrCreateMailbox(mCompose.mContext, mAccountId, Mailbox.TYPE_INBOX);
+        msg.mFrom = from;
+        msg.mSubject = subject;
+        msg.mThreadTopic = subject;
+        msg.mTimeStamp = System.currentTimeMillis();
+        msg.mFlagLoaded = 1;
+        msg.save(mCompose.mContext);
+    }
+
+    @Test
+    public void theVipMailboxListsTheInboxMailOfTheVipGroupsMembers() throws Exception {
+        receive("You <you@example.test>", "Lunch");
+        receive("Boss <boss@example.test>", "Report");
+        DeviceContacts.addMember(DeviceContacts.addContact("You", "you@example.test"),
+                DeviceContacts.addGroup("VIP", "ASUS", "asus.local.asus"));
+
+        Activity a = Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createOpenMailboxIntent(mCompose.mContext, mAccountId, -11L, null)).setup().get();
+        MailScreensTest.waitFor("the VIPs' mail", () -> MailScreensTest.subjects(a).equals(Arrays.asList("Lunch")));
     }
 }
