@@ -21,12 +21,21 @@ import com.android.email.Controller$Result;
 import com.android.email.ControllerResultUiThreadWrapper;
 import com.android.email.MessageListContext;
 import com.android.email.R;
+import com.android.email.chips.AsusChipsEntry;
+import com.android.email.chips.AsusChipsTextView$RecipientCallFrom;
+import com.android.email.chips.AsusChipsTextView$RecipientType;
+import com.android.email.chips.AsusChipsUtils;
+import com.android.email.chips.ChipsActionDialog;
+import com.android.email.chips.ChipsActionDialog$ChipsActionCallBack;
+import com.android.email.chips.ChipsActionDialog$RecipientAction;
+import com.android.email.chips.ContactsGroupListDialog;
 import com.android.email.view.MessageActionView;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.email.view.RigidWebViewWrapper$IQuotedText;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.PackedString;
+import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -45,7 +54,8 @@ import java.util.Set;
  * the list groups them) can be shown in its place. A message synced in part is asked in full from
  * the Controller, and shown again when it arrives.
  */
-public abstract class MessageViewFragmentBase2 extends Fragment implements View.OnClickListener {
+public abstract class MessageViewFragmentBase2 extends Fragment implements View.OnClickListener,
+        ChipsActionDialog$ChipsActionCallBack {
     /** Display states: the message, the message while its full text is fetched, a meeting. */
     static final int DISPLAY_MESSAGE = 0;
     static final int DISPLAY_LOADING = 1;
@@ -68,6 +78,8 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     private MessageViewFragmentBase2$Callback mCallback =
             MessageViewFragmentBase2$EmptyCallback.INSTANCE;
     private EmailContent$Message mMessage;
+    /** The sender, as the chip action dialog found it in the contacts. */
+    private AsusChipsEntry mSenderEntry;
     private int mDisplayState = DISPLAY_MESSAGE;
     /** The message ids of the group shown, newest first. */
     private final ArrayList<Long> mGroupIds = new ArrayList<Long>();
@@ -340,6 +352,22 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
 
     /** Sets the listeners of the header's views. */
     protected void bindHeaderViews(MessageViewFragmentBase2$MessageHeader header) {
+        // The sender is a chip: a tap lists what can be done with the address.
+        header.mHeaderView.findViewById(R.id.from).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Address sender = hasCurrentMessage() ? Address.unpackFirst(mMessage.mFrom) : null;
+                if (sender != null) {
+                    ChipsActionDialog dialog = ChipsActionDialog.newInstance(
+                            AsusChipsUtils.createEntry(sender, -1L, null), AsusChipsTextView$RecipientType.RECIPIENT_TO,
+                            AsusChipsTextView$RecipientCallFrom.CALL_FROM_VIEW_MAIL, null);
+                    dialog.restoreState(dialog.getArguments());
+                    dialog.setTargetFragment(MessageViewFragmentBase2.this, 0);
+                    dialog.initActions(getActivity());
+                    dialog.show(getFragmentManager(), "dialogChipAction");
+                }
+            }
+        });
         header.mHeaderView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -352,6 +380,53 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
                 return true;
             }
         });
+    }
+
+    /** The sender chip's action: chosen in its dialog, done here. */
+    @Override
+    public void onActionSelected(ChipsActionDialog$RecipientAction action) {
+        String address = mSenderEntry == null ? null : mSenderEntry.getEmailAddress();
+        if (address == null || getActivity() == null) {
+            return;
+        }
+        switch (action) {
+            case ACTION_SEND_MESSAGE:
+                AsusChipsUtils.composeTo(getActivity(), address);
+                break;
+            case ACTION_COPY:
+                AsusChipsUtils.copyToClipboard(getActivity(), address);
+                break;
+            case ACTION_VIEW_GAL_CONTACT_CARD:
+            case ACTION_VIEW_CONTACT:
+                if (mSenderEntry.getContactId() > 0) {
+                    AsusChipsUtils.viewContact(getActivity(), mSenderEntry.getContactId(), getView());
+                } else {
+                    AsusChipsUtils.createContact(getActivity(), mSenderEntry.getAddress().getPersonal(), address);
+                }
+                break;
+            case ACTION_CREATE_CONTACT:
+                AsusChipsUtils.createContact(getActivity(), mSenderEntry.getAddress().getPersonal(), address);
+                break;
+            case ACTION_ADD_TO_CONTACT:
+                AsusChipsUtils.addToContact(getActivity(), address);
+                break;
+            case ACTION_ADD_TO_GROUP:
+                ContactsGroupListDialog.newInstance(mSenderEntry,
+                        Account.restoreAccountWithId(getActivity(), mMessage.mAccountKey))
+                        .show(getFragmentManager(), "dialoggrouplist");
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onActionCancelled() {
+    }
+
+    @Override
+    public void onEntryChanged(AsusChipsEntry entry) {
+        mSenderEntry = entry;
     }
 
     protected void unbindHeaderViews(MessageViewFragmentBase2$MessageHeader header) {

@@ -228,6 +228,11 @@ public class RecipientChipsTest {
     static List<String> tapChip(MessageCompose compose, View chip) throws Exception {
         chip.performClick();
         MessageComposeTest.settle();
+        return actions();
+    }
+
+    /** The names of the actions the open chip dialog lists. */
+    static List<String> actions() {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -237,13 +242,9 @@ public class RecipientChipsTest {
     }
 
     /** Picks the named action in the open chip dialog. */
-    static void pick(MessageCompose compose, String name) throws Exception {
+    static void pick(String name) throws Exception {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ChipsActionDialog$RecipientActionItem) list.getAdapter().getItem(i)).getName().equals(name)) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        list.performItemClick(null, actions().indexOf(name), 0);
         MessageComposeTest.settle();
     }
 
@@ -256,28 +257,28 @@ public class RecipientChipsTest {
 
         assertEquals("[Remove, Move to Cc, Move to Bcc, Copy, Create contact, Add to contact, Add to group, Add to VIP]",
                 tapChip(compose, compose.mToLayout.getChildAt(0)).toString());
-        pick(compose, "Move to Cc");
+        pick("Move to Cc");
         assertEquals("[dora@example.test]", chips(compose.mToLayout).toString());
         assertEquals("[carl@example.test]", chips(compose.mCcLayout).toString());
 
         assertEquals("[Remove, Move to To, Move to Bcc, Copy, Create contact, Add to contact, Add to group, Add to VIP]",
                 tapChip(compose, compose.mCcLayout.getChildAt(0)).toString());
-        pick(compose, "Copy");
+        pick("Copy");
         ClipboardManager clipboard = (ClipboardManager) compose.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("carl@example.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         tapChip(compose, compose.mToLayout.getChildAt(0));
-        pick(compose, "Remove");
+        pick("Remove");
         assertEquals(0, compose.mToLayout.getChildCount());
 
         tapChip(compose, compose.mCcLayout.getChildAt(0));
-        pick(compose, "Create contact");
+        pick("Create contact");
         Intent create = shadowOf(compose).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, create.getAction());
         assertEquals("carl@example.test", create.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
 
         tapChip(compose, compose.mCcLayout.getChildAt(0));
-        pick(compose, "Add to VIP");
+        pick("Add to VIP");
         for (int i = 0; i < 20 && DeviceContacts.members(vip).isEmpty(); i++) {
             MessageComposeTest.settle();
         }
@@ -295,13 +296,13 @@ public class RecipientChipsTest {
 
         assertEquals("[Remove, Move to Cc, Move to Bcc, Copy, View contact, Add to VIP]",
                 tapChip(compose, compose.mToLayout.getChildAt(0)).toString());
-        pick(compose, "View contact");
+        pick("View contact");
         Intent view = shadowOf(compose).getNextStartedActivity();
         assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, view.getAction());
         assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, anna), view.getData());
 
         tapChip(compose, compose.mToLayout.getChildAt(0));
-        pick(compose, "Add to VIP");
+        pick("Add to VIP");
         for (int i = 0; i < 20 && DeviceContacts.members(vip).isEmpty(); i++) {
             MessageComposeTest.settle();
         }
@@ -321,13 +322,13 @@ public class RecipientChipsTest {
         enter(compose, "carl@example.test");
 
         tapChip(compose, compose.mToLayout.getChildAt(0));
-        pick(compose, "Add to contact");
+        pick("Add to contact");
         Intent add = shadowOf(compose).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
         assertEquals("carl@example.test", add.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
 
         tapChip(compose, compose.mToLayout.getChildAt(0));
-        pick(compose, "Add to group");
+        pick("Add to group");
         ListView groups = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < groups.getAdapter().getCount(); i++) {
