@@ -166,8 +166,8 @@ public class RecipientChipsTest {
     }
 
     /** The recent directory's rows for the prefix, asked as the suggestions ask: through the contacts. */
-    List<String> recent(String prefix) {
-        ContentResolver resolver = mCompose.mContext.getContentResolver();
+    static List<String> recent(Context context, String prefix) {
+        ContentResolver resolver = context.getContentResolver();
         Cursor dir = resolver.query(Uri.parse("content://com.android.contacts/directories"), new String[] {"_id"},
                 "accountName=?", new String[] {"RSProvider"}, null);
         dir.moveToFirst();
@@ -190,7 +190,7 @@ public class RecipientChipsTest {
         provider.recordAddress("al@old.test", now - 31L * 24 * 3600 * 1000, RecentSentProvider$UpdateOperation.OUT);
         provider.recordAddress("amy@other.test", now - 1000, RecentSentProvider$UpdateOperation.IN);
         RecentSentProvider.recordAddresses(mCompose.mContext, "abe@other.test", RecentSentProvider$UpdateOperation.OUT);
-        assertEquals("[abe@other.test, amy@other.test]", recent("a").toString());
+        assertEquals("[abe@other.test, amy@other.test]", recent(mCompose.mContext, "a").toString());
 
         // Only the contacts provider is answered, not the app itself
         assertEquals(null, mCompose.mContext.getContentResolver().query(Uri.parse(
@@ -199,9 +199,9 @@ public class RecipientChipsTest {
         // With recording off it neither answers nor records
         Preferences.getInstance(mCompose.mContext).setRecentSentEnabled(false);
         RecentSentProvider.recordAddresses(mCompose.mContext, "ada@other.test", RecentSentProvider$UpdateOperation.OUT);
-        assertEquals("[]", recent("a").toString());
+        assertEquals("[]", recent(mCompose.mContext, "a").toString());
         Preferences.getInstance(mCompose.mContext).setRecentSentEnabled(true);
-        assertEquals("[abe@other.test, amy@other.test]", recent("a").toString());
+        assertEquals("[abe@other.test, amy@other.test]", recent(mCompose.mContext, "a").toString());
     }
 
     @Test
@@ -218,10 +218,10 @@ public class RecipientChipsTest {
             record.getOnPreferenceChangeListener().onPreferenceChange(record, on);
             record.setChecked(on);
         }
-        for (int i = 0; i < 20 && !recent("z").isEmpty(); i++) {
+        for (int i = 0; i < 20 && !recent(mCompose.mContext, "z").isEmpty(); i++) {
             MessageComposeTest.settle();
         }
-        assertEquals("[]", recent("z").toString());
+        assertEquals("[]", recent(mCompose.mContext, "z").toString());
     }
 
     /** Taps the chip and returns the names of the actions its dialog lists. */

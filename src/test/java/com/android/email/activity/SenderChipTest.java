@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sender in the message view is a chip: a tap lists what can be done with the address. */
+/** The sender of received mail: a chip in the message view, and an address the suggestions offer. */
 @RunWith(RobolectricTestRunner.class)
 public class SenderChipTest {
     final MailScreensTest mScreens = new MailScreensTest();
@@ -56,5 +56,15 @@ public class SenderChipTest {
         RecipientChipsTest.pick("Copy");
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("you@example.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theSenderOfReceivedMailBecomesARecentAddress() throws Exception {
+        mScreens.deliver("Hello", "First message");
+        mScreens.account();
+        Activity a = MailScreensTest.start();
+        MailScreensTest.waitFor("the inbox", () -> MailScreensTest.subjects(a).contains("Hello"));
+
+        assertEquals("[you@example.test]", RecipientChipsTest.recent(mScreens.mContext, "yo").toString());
     }
 }
