@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.IBinder;
@@ -26,10 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import com.teltario.contract.TaskContract;
+import com.teltario.email.WearActivity;
 import com.teltario.task.TaskProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app as a launcher would: the activity that the manifest declares for MAIN/LAUNCHER,
@@ -98,6 +106,50 @@ public class AppLauncher {
         IBinder binder = Robolectric.buildService(IEService.class).create().get()
                 .onBind(new Intent().setComponent(name));
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    }
+
+    /**
+     * The watch app, started as the watch's launcher starts it; the phone's side comes up as the
+     * wearable data layer starts it, and both run until the watch's list has settled.
+     */
+    @Test
+    public void watch() throws Exception {
+        List<ServiceController<? extends Service>> running = new ArrayList<>();
+        ActivityController<WearActivity> watch = Robolectric.buildActivity(WearActivity.class).setup();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices(running);
+        }
+        System.out.println("Started " + WearActivity.class.getName() + " (" + watch.get().getTitle() + ")");
+        print(watch.get().getWindow().getDecorView(), "  ");
+        // Both ends leave the data layer, which outlives the run.
+        watch.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceController<? extends Service> service : running) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the services the app asked to start since the last call, as the device does: a new one
+     * is created, and each is given its start command.
+     */
+    @SuppressWarnings("unchecked")
+    public static void startServices(List<ServiceController<? extends Service>> running) throws Exception {
+        Intent started;
+        next:
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            for (ServiceController<? extends Service> service : running) {
+                if (service.get().getClass().getName().equals(name)) {
+                    service.withIntent(started).startCommand(0, 1);
+                    continue next;
+                }
+            }
+            running.add(Robolectric.buildService((Class<? extends Service>) Class.forName(name), started)
+                    .create().startCommand(0, 1));
+        }
     }
 
     private static void print(View view, String indent) {

@@ -77,6 +77,7 @@ public class WearEmailControllerService extends WearableListenerService implemen
      * of telling the watch the box is empty.
      */
     boolean nextSyncPending = false;
+    boolean settingChangePending = false;
 
     /**
      * Every message goes to the same "/mails" path, so each put replaces the previous data item
@@ -358,6 +359,11 @@ public class WearEmailControllerService extends WearableListenerService implemen
                         connectedNodeCount = getConnectedNodesResult.getNodes().size();
                         connectedNodeId = connectedNodeCount > 0 ? getConnectedNodesResult.getNodes().get(0).getId() : null;
                         EmailLog.d("WearEmailControllerService", "updateConnectedNode()=" + connectedNodeCount);
+                        // A filter change that came before the nodes were known is sent now.
+                        if (settingChangePending) {
+                            settingChangePending = false;
+                            onSettingChanged();
+                        }
                     }
                 });
     }
@@ -511,7 +517,9 @@ public class WearEmailControllerService extends WearableListenerService implemen
         // Only the "setting_changed_filter" mode does any work here. Other starts only log.
         if (intent != null && "setting_changed_filter".equals(intent.getStringExtra("create_service_mode"))) {
             EmailLog.i("WearEmailControllerService", "onStartCommand SETTING_CHANGED_FILTER");
-            onSettingChanged();
+            // Sent once the node query answers: a fresh service doesn't know its watch yet.
+            settingChangePending = true;
+            updateConnectedNodes();
         }
         // The system does not restart the service after it is killed.
         return START_NOT_STICKY;
