@@ -15,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,11 +27,13 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.email.Controller;
 import com.android.email.R;
 import com.android.email.RefreshManager;
+import com.android.email.activity.setup.AccountSettings;
 import com.android.email.provider.EmailProvider;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.emailcommon.provider.Account;
@@ -56,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -249,6 +254,24 @@ public class MailScreensTest {
         }
     }
 
+    /** Whether the drawer is open, once its slide has run (a screen drives it as it draws). */
+    static boolean drawerOpen(DrawerLayout drawer) {
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(Gravity.START);
+    }
+
+    /** The folders the drawer lists. */
+    static ArrayList<String> folders(Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((FolderOperationUtilities.Folder) list.getAdapter().getItem(i))
+                    .getDisplayName());
+        }
+        return names;
+    }
+
     /** Opens the screen's menu and picks the item, which must show there. */
     static void pickMenu(Activity a, int id) {
         RoboMenu menu = new RoboMenu(a);
@@ -413,6 +436,83 @@ public class MailScreensTest {
         Activity a = openAMessageAndMoveThroughTheList();
         assertTrue(a.findViewById(R.id.message_list_container).isShown());
         assertTrue(a.findViewById(R.id.message_view_container).isShown());
+    }
+
+    @Test
+    public void backAndUpLeaveEachStateOfThePhoneScreen() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        store.getFolder("Work").create(Folder.HOLDS_FOLDERS | Folder.HOLDS_MESSAGES);
+        store.getFolder("Work.Plans").create(Folder.HOLDS_MESSAGES);
+        store.close();
+        Activity a = openMessage("Hello");
+        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+        // A message goes back to its list; Up on the inbox opens the drawer, back shuts it.
+        a.onBackPressed();
+        waitFor("the list", () -> subjects(a).contains("Hello"));
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the drawer open", () -> drawerOpen(drawer));
+        a.onBackPressed();
+        waitFor("the drawer shut", () -> !drawerOpen(drawer));
+
+        // A folder picked again shows its subfolders; back goes up to the top folders.
+        ArrayList<String> top = folders(a);
+        ((ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list)).performItemClick(null, top.indexOf("Work"), 0);
+        waitFor("the Work folder", () -> subjects(a).isEmpty());
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the drawer open", () -> drawerOpen(drawer));
+        ((ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list)).performItemClick(null, top.indexOf("Work"), 0);
+        assertEquals(Arrays.asList("Plans"), folders(a));
+        a.onBackPressed();
+        assertEquals(top, folders(a));
+        a.onBackPressed();
+        waitFor("the drawer shut", () -> !drawerOpen(drawer));
+
+        // Back from another folder goes to the inbox, and from the inbox out of the app.
+        a.onBackPressed();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theMailScreenOpensTheAccountsSettings() throws Exception {
+        deliver("Hello", "First message");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        pickMenu(a, R.id.account_settings);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(AccountSettings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(Account.getDefaultAccountId(mContext),
+                settings.getLongExtra("AccountSettings.account_id", -1));
+    }
+
+    /** Searches the server from the inbox's action bar; the results come in a new screen. */
+    Activity searchTheServer() throws Exception {
+        deliver("Hello", "First message");
+        deliver("Lunch", "At noon");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList("Hello", "Lunch")));
+        pickMenu(a, R.id.search);
+        ((SearchView) a.getActionBar().getCustomView()).setQuery("Lunch", true);
+        Activity results = next(a);
+        waitFor("the results", () -> subjects(results).equals(Arrays.asList("Lunch")));
+        return results;
+    }
+
+    @Test
+    public void aPhoneSearchesTheServerInItsOnePane() throws Exception {
+        assertNotNull(searchTheServer().findViewById(R.id.main_pane));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletSearchesTheServerBesideTheMessagePane() throws Exception {
+        assertNotNull(searchTheServer().findViewById(R.id.threePaneLayout));
     }
 
     @Test
