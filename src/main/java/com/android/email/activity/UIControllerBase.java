@@ -773,17 +773,17 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         updateActionBar();
     }
 
+    /** Messages deleted or moved from the view: the controller advances as the user chose. */
     @Override
     public void onMessagesRemoved(long mailboxId, long[] messageIds) {
         if (hasMessageList()) {
             mMessageList.removeMessageIds(messageIds);
         }
-        if (mOrderManager != null && !mOrderManager.moveToNextGroup()
-                && !mOrderManager.moveToPreviousGroup()) {
-            handleBackPressed(false);
-        } else if (mOrderManager != null) {
-            onMessageOpened(mOrderManager.getCurrentGroupId());
+        HashSet<Long> removed = new HashSet<Long>();
+        for (long id : messageIds) {
+            removed.add(id);
         }
+        onSelectionChanged(removed);
     }
 
     @Override

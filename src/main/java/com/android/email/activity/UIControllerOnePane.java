@@ -415,9 +415,23 @@ class UIControllerOnePane extends UIControllerBase
         // Do nothing
     }
 
+    /**
+     * The message shown is leaving: the auto-advance preference picks the newer message (0), the
+     * older one (1) or the list (2), which also follows when there is no such message.
+     */
     @Override
     public void onSelectionChanged(Set set) {
-        // Do nothing.
+        final MessageOrderManager2 manager = getMessageOrderManager();
+        if (!hasMessageView() || !set.contains(getMessageId())) {
+            return;
+        }
+        final int autoAdvance = Preferences.getInstance(activity).getAutoAdvance();
+        if (manager != null && autoAdvance != 2 && (autoAdvance == 0
+                ? manager.moveToPreviousGroup() : manager.moveToNextGroup())) {
+            onMessageOpened(manager.getCurrentGroupId());
+        } else {
+            handleBackPressed(false);
+        }
     }
 
     @Override

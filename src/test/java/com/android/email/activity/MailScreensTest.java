@@ -31,6 +31,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.email.Controller;
+import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.activity.setup.AccountSettings;
@@ -270,6 +271,12 @@ public class MailScreensTest {
                     .getDisplayName());
         }
         return names;
+    }
+
+    boolean inTrash(String subject) {
+        EmailContent$Message m = message(subject);
+        return m.mMailboxKey == Mailbox.findMailboxOfType(mContext, m.mAccountKey,
+                Mailbox.TYPE_TRASH);
     }
 
     /** Opens the screen's menu and picks the item, which must show there. */
@@ -516,6 +523,44 @@ public class MailScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletsMessageBarAndMenuToggleTheMessageAndBackClosesItsPane() throws Exception {
+        Activity a = openMessage("Hello");
+        a.findViewById(R.id.message_action_read_toggle).performClick();
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        pickMenu(a, R.id.toggle_favorite);
+        waitFor("starred", () -> message("Hello").mFlagFavorite);
+        a.onBackPressed();
+        waitFor("the message pane shut", () -> a.findViewById(R.id.message_content) == null);
+        assertTrue(subjects(a).contains("Hello"));
+    }
+
+    @Test
+    public void aDeletedMessageGivesWayAsTheAutoAdvanceSettingSays() throws Exception {
+        deliver("One", "1");
+        deliver("Two", "2");
+        deliver("Three", "3");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).size() == 3);
+        tapRow(a, "Two");
+        // Older (1), newer (0), then back to the list (2), whose last message went.
+        String[][] rounds = { { "1", "Two", "One" }, { "0", "One", "Three" }, { "2", "Three", "" } };
+        for (String[] round : rounds) {
+            Preferences.getInstance(mContext).setAutoAdvance(Integer.parseInt(round[0]));
+            waitFor(round[1], () -> shownMessage(a)[0].equals(round[1]));
+            View bar = a.findViewById(R.id.message_command_buttons);
+            waitFor("its neighbours", () -> round[2].isEmpty()
+                    || bar.findViewById(R.id.prev).isEnabled()
+                    || bar.findViewById(R.id.next).isEnabled());
+            pickMenu(a, R.id.delete);
+            waitFor("the trash", () -> inTrash(round[1]));
+            waitFor(round[2], () -> shownMessage(a)[0].equals(round[2]));
+        }
+        waitFor("the empty list", () -> subjects(a).isEmpty());
+    }
+
+    @Test
     public void theMessagesButtonsReplyForwardAndToggleReadAndStar() throws Exception {
         Activity a = openMessage("Hello");
         ArrayList<String> actions = new ArrayList<String>();
@@ -557,9 +602,7 @@ public class MailScreensTest {
 
         // Deleted, it goes to the trash and the other message shows in its place.
         pickMenu(a, R.id.delete);
-        long trash = Mailbox.findMailboxOfType(mContext, message("Hello").mAccountKey,
-                Mailbox.TYPE_TRASH);
-        waitFor("the trash", () -> message("Hello").mMailboxKey == trash);
+        waitFor("the trash", () -> inTrash("Hello"));
         waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
     }
 
