@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -62,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -95,9 +98,15 @@ public class MailScreensTest {
                 new ServerSetup(0, "127.0.0.1", "imap") });
         mServer.start();
         mUser = mServer.setUser("me@example.test", "me", "secret");
+        mContext = freshApp();
+    }
+
+    /**
+     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
+     * contacts allowed (compose and OAuth2 setup ask for them).
+     */
+    static Context freshApp() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mContext = RuntimeEnvironment.getApplication();
-        // Compose asks for the contacts before it sends; the user has allowed it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
         for (Class<?> c : new Class<?>[] { Controller.class, RefreshManager.class }) {
@@ -105,6 +114,7 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        return RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -300,6 +310,7 @@ public class MailScreensTest {
         ((EditText) basics.findViewById(R.id.account_email)).setText("me@example.test");
         ((EditText) basics.findViewById(R.id.account_password)).setText("wrong");
         basics.findViewById(R.id.next).performClick();
+        waitFor("the duplicate check", () -> shadowOf(basics).peekNextStartedActivity() != null);
         Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
         Activity incoming = next(basics);
 
@@ -368,6 +379,30 @@ public class MailScreensTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 3000, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 3000, 0));
         waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    /**
+     * The weekly alarm (armed again when the clock is set) marks the battery check due; the mail
+     * screen then offers the battery settings, and its button opens them.
+     */
+    @Test
+    public void weeklyAlarmOffersTheBatterySettings() throws Exception {
+        account();
+        mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm weekly = shadowOf((AlarmManager) mContext
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.getIntervalMs());
+        weekly.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity a = start();
+        DialogFragment offer = (DialogFragment) a.getFragmentManager()
+                .findFragmentByTag("BatteryOptimizationDialog");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.OAuth2Credential;
 
 import jakarta.mail.Session;
 
@@ -53,6 +54,20 @@ public abstract class ServerStore extends Store {
         return props;
     }
 
+    /**
+     * The secret a login sends: the password, or with an OAuth2 sign-in the credential's access
+     * token, which the properties then offer through XOAUTH2.
+     */
+    public static String loginSecret(Context context, String protocol, HostAuth host,
+            Properties props) {
+        OAuth2Credential credential = host.getCredential(context);
+        if (credential == null) {
+            return host.mPassword;
+        }
+        props.put("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
+        return credential.mAccessToken;
+    }
+
     synchronized jakarta.mail.Store connect() throws MessagingException {
         if (mStore != null && mStore.isConnected()) {
             return mStore;
@@ -62,9 +77,10 @@ public abstract class ServerStore extends Store {
             throw new MessagingException("No server settings for " + account.mDisplayName);
         }
         try {
-            jakarta.mail.Store store =
-                    Session.getInstance(sessionProperties(mProtocol, host)).getStore(mProtocol);
-            store.connect(host.mAddress, host.mPort, host.mLogin, host.mPassword);
+            Properties props = sessionProperties(mProtocol, host);
+            String secret = loginSecret(mContext, mProtocol, host, props);
+            jakarta.mail.Store store = Session.getInstance(props).getStore(mProtocol);
+            store.connect(host.mAddress, host.mPort, host.mLogin, secret);
             mStore = store;
             return store;
         } catch (jakarta.mail.AuthenticationFailedException e) {
@@ -144,12 +160,12 @@ public abstract class ServerStore extends Store {
             }
             Mailbox mailbox = new Mailbox();
             configureMailbox(mailbox, account.mId, path, folder.getSeparator(), type == 0, type);
-            // In the folder tree a subfolder hangs under its parent (listed before it); a top
-            // folder has no parent (-1).
+            // In the folder tree a subfolder hangs under its parent, listed before it.
             int cut = path.lastIndexOf(folder.getSeparator());
-            mailbox.mParentServerId = cut > 0 ? path.substring(0, cut) : null;
-            mailbox.mParentKey = cut > 0 ? findMailbox(mailbox.mParentServerId, "serverId=?")
-                    : Mailbox.NO_MAILBOX;
+            if (cut > 0) {
+                mailbox.mParentServerId = path.substring(0, cut);
+                mailbox.mParentKey = findMailbox(mailbox.mParentServerId, "serverId=?");
+            }
             mailbox.save(mContext);
         }
         Cursor c = mContext.getContentResolver().query(Mailbox.CONTENT_URI,
