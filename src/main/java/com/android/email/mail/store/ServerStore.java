@@ -160,12 +160,12 @@ public abstract class ServerStore extends Store {
             }
             Mailbox mailbox = new Mailbox();
             configureMailbox(mailbox, account.mId, path, folder.getSeparator(), type == 0, type);
-            // In the folder tree a subfolder hangs under its parent, listed before it.
+            // In the folder tree a subfolder hangs under its parent (listed before it); a top
+            // folder has no parent (-1).
             int cut = path.lastIndexOf(folder.getSeparator());
-            if (cut > 0) {
-                mailbox.mParentServerId = path.substring(0, cut);
-                mailbox.mParentKey = findMailbox(mailbox.mParentServerId, "serverId=?");
-            }
+            mailbox.mParentServerId = cut > 0 ? path.substring(0, cut) : null;
+            mailbox.mParentKey = cut > 0 ? findMailbox(mailbox.mParentServerId, "serverId=?")
+                    : Mailbox.NO_MAILBOX;
             mailbox.save(mContext);
         }
         Cursor c = mContext.getContentResolver().query(Mailbox.CONTENT_URI,
