@@ -209,6 +209,10 @@ public class CalendarProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        // A URI of no table here (such as time/<millis>, which opens the calendar app) has none.
+        if (sMatcher.match(uri) < 0) {
+            return null;
+        }
         int match = match(uri);
         return match == INSTANCES ? "vnd.android.cursor.dir/event-instance"
                 : (match % 2 == 0 ? "vnd.android.cursor.dir/" : "vnd.android.cursor.item/") + PATHS[match / 2];

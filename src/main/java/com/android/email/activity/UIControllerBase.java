@@ -802,6 +802,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onFlagAdded(long lastMessageId, int currentFlagState, boolean isUnread) {
+        // "Edit the response before sending": the answer to the invitation opens in compose.
+        openCompose(lastMessageId, currentFlagState, false);
         updateMessageActions();
     }
 

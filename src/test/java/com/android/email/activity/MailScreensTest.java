@@ -2,6 +2,7 @@ package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +24,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,11 +44,14 @@ import com.android.email.RefreshManager;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.provider.EmailProvider;
 import com.android.email.view.RigidWebViewWrapper;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.Utility;
+import com.android.providers.calendar.CalendarProvider;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -287,6 +295,13 @@ public class MailScreensTest {
         EmailContent$Message m = message(subject);
         return m.mMailboxKey == Mailbox.findMailboxOfType(mContext, m.mAccountKey,
                 Mailbox.TYPE_TRASH);
+    }
+
+    /** The dialog the screen shows under the tag "dialog". */
+    static AlertDialog dialog(Activity a) {
+        a.getFragmentManager().executePendingTransactions();
+        return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("dialog"))
+                .getDialog();
     }
 
     /** Opens the screen's menu and picks the item, which must show there. */
@@ -593,6 +608,80 @@ public class MailScreensTest {
             waitFor(round[2], () -> shownMessage(a)[0].equals(round[2]));
         }
         waitFor("the empty list", () -> subjects(a).isEmpty());
+    }
+
+    @Test
+    public void aMeetingIsAnsweredShownInTheCalendarAndItsCancellationClearsIt() throws Exception {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
+        ContentResolver cr = mContext.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.test");
+        v.put(CalendarContract.Events.CALENDAR_ID, ContentUris.parseId(
+                cr.insert(CalendarContract.Calendars.CONTENT_URI, v)));
+        v.remove(CalendarContract.Calendars.ACCOUNT_NAME);
+        v.put(CalendarContract.Events.TITLE, "Planning");
+        v.put(CalendarContract.Events.DTSTART, 1767261600000L);
+        v.put(CalendarContract.Events.DTEND, 1767265200000L);
+        v.put("sync_data2", "uid-1");
+        long event = ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, v));
+        v.clear();
+        v.put(CalendarContract.Attendees.EVENT_ID, event);
+        v.put(CalendarContract.Attendees.ATTENDEE_EMAIL, "me@example.test");
+        cr.insert(CalendarContract.Attendees.CONTENT_URI, v);
+        deliver("Planning", "Shall we meet?");
+        deliver("Planning is off", "We shan't.");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).size() == 2);
+        // As the server marked them: an invitation (4) and a cancellation (8) of the event.
+        String info = new PackedString.Builder().put("UID", "uid-1").put("TITLE", "Planning")
+                .put("DTSTART", "20260101T100000Z").put("DTEND", "20260101T110000Z").toString();
+        for (String[] m : new String[][] { { "Planning", "4" }, { "Planning is off", "8" } }) {
+            v.clear();
+            v.put("flags", Integer.parseInt(m[1]));
+            v.put("meetingInfo", info);
+            cr.update(ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI,
+                    message(m[0]).mId), v, null, null);
+        }
+
+        // Accepted and sent now: the organizer hears it and the calendar keeps it.
+        tapRow(a, "Planning");
+        waitFor("the meeting bar", () -> a.findViewById(R.id.meeting_bar).isShown());
+        a.findViewById(R.id.btn_meeting_accept).performClick();
+        AlertDialog answer = dialog(a);
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the toast", () -> "Meeting accepted".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the answer", () -> mServer.getReceivedMessagesForDomain("you@example.test")
+                .length == 1);
+        waitFor("the calendar", () -> Utility.queryLong(mContext,
+                CalendarContract.Attendees.CONTENT_URI, new String[] { "attendeeStatus" },
+                "event_id=?", new String[] { Long.toString(event) }, null, 0)
+                == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+        // Answered after editing, the reply opens in compose.
+        a.findViewById(R.id.btn_meeting_decline).performClick();
+        answer = dialog(a);
+        answer.getListView().setItemChecked(0, true);
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the reply", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(a).getNextStartedActivity().getAction().endsWith("REPLY_INVITATION"));
+        // The meeting's button shows it in the calendar.
+        a.findViewById(R.id.header_meeting_process).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getData().toString()
+                .startsWith("content://com.android.calendar/time/"));
+
+        // The cancellation's button takes the event from the calendar, and the message away.
+        a.onBackPressed();
+        waitFor("the list", () -> subjects(a).size() == 2 && find(a.getWindow().getDecorView(),
+                ExpandableListView.class).getChildCount() > 0);
+        tapRow(a, "Planning is off");
+        waitFor("the cancellation", () -> a.findViewById(R.id.header_meeting_process).isShown());
+        a.findViewById(R.id.header_meeting_process).performClick();
+        assertNull(Utility.queryLong(mContext, ContentUris.withAppendedId(
+                CalendarContract.Events.CONTENT_URI, event), new String[] { "_id" }, null, null,
+                null, 0));
+        waitFor("the trash", () -> inTrash("Planning is off"));
     }
 
     @Test
