@@ -504,7 +504,7 @@ public class ControllerTest {
     }
 
     /** Delivers a message with a 40 KB attachment, larger than a sync loads whole. */
-    void deliverPhoto(byte[] data) throws Exception {
+    public static void deliverPhoto(GreenMailUser user, byte[] data) throws Exception {
         new java.util.Random(1).nextBytes(data);
         MimeMessage big = new MimeMessage(Session.getInstance(new Properties()));
         big.setFrom("you@example.test");
@@ -521,11 +521,11 @@ public class ControllerTest {
         mixed.addBodyPart(file);
         big.setContent(mixed);
         big.saveChanges();
-        mUser.deliver(big);
+        user.deliver(big);
     }
 
     /** Runs the AttachmentDownloadService that EmailProvider's batching delay ends in. */
-    void runStartedDownloadService() throws Exception {
+    public static void runStartedDownloadService() throws Exception {
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(100);
@@ -540,7 +540,7 @@ public class ControllerTest {
     @Test
     public void largeMessageLoadsInFullAndItsAttachmentOnRequest() throws Exception {
         byte[] data = new byte[40 * 1024];
-        deliverPhoto(data);
+        deliverPhoto(mUser, data);
         long accountId = createAccount("imap", mServer.getSmtp().getPort());
         long inbox = syncInbox(accountId);
         long id = findMessage(inbox, "Photo");
@@ -576,7 +576,7 @@ public class ControllerTest {
     @Test
     public void forwardWaitsInTheOutboxForItsAttachment() throws Exception {
         byte[] data = new byte[40 * 1024];
-        deliverPhoto(data);
+        deliverPhoto(mUser, data);
         long accountId = createAccount("imap", mServer.getSmtp().getPort());
         long source = findMessage(syncInbox(accountId), "Photo");
         mController.downloadFullMessage(source);

@@ -4,7 +4,7 @@ import com.android.email.Controller$Result;
 import com.android.emailcommon.mail.MessagingException;
 
 /**
- * Tells the message view when the Controller has fetched a message in full.
+ * Tells the message view when the Controller has fetched a message in full or an attachment.
  */
 class MessageViewFragmentBase2$ControllerResults extends Controller$Result {
     private final MessageViewFragmentBase2 fragment;
@@ -16,5 +16,13 @@ class MessageViewFragmentBase2$ControllerResults extends Controller$Result {
     @Override
     public void onFetchComplete(MessagingException result, long mailboxId, long messageId) {
         fragment.onFetchComplete(result, messageId);
+    }
+
+    @Override
+    public void loadAttachmentCallback(MessagingException result, long accountId,
+            long messageId, long attachmentId, int progress) {
+        if (result == null && progress == 100) {
+            fragment.onAttachmentLoaded(messageId);
+        }
     }
 }

@@ -2,7 +2,10 @@ package com.android.email.activity;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -21,6 +24,7 @@ import com.android.email.Controller$Result;
 import com.android.email.ControllerResultUiThreadWrapper;
 import com.android.email.MessageListContext;
 import com.android.email.R;
+import com.android.email.mail.MessageSync;
 import com.android.email.view.MessageActionView;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.email.view.RigidWebViewWrapper$IQuotedText;
@@ -31,6 +35,7 @@ import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.CalendarUtilities;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
@@ -305,19 +310,63 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
         mBodyView.loadRawData(message.mId, html, false);
 
         mAttachmentsView.removeAllViews();
-        for (EmailContent$Attachment attachment : attachments) {
+        for (final EmailContent$Attachment attachment : attachments) {
             if (attachment.mContentId != null && attachment.mContentUri != null) {
                 mBodyView.replaceInlineImage(attachment);
+            } else if (attachment.mContentId != null) {
+                // An inline image comes down like any attachment and shows when it is here.
+                requestDownload(attachment);
             }
             if (attachment.mContentId == null) {
                 TextView row = new TextView(getActivity());
                 row.setText(getString(R.string.message_view_attachment,
                         attachment.mFileName, attachment.mSize));
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openAttachment(attachment);
+                    }
+                });
                 mAttachmentsView.addView(row);
             }
         }
         mAttachmentsView.setVisibility(mAttachmentsView.getChildCount() > 0
                 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * An attachment row tapped: one that is here opens in an app that views its type, with a
+     * grant to read it; one that isn't is saved first (AttachmentDownloadService downloads it).
+     */
+    void openAttachment(EmailContent$Attachment attachment) {
+        if (attachment.mContentUri == null) {
+            requestDownload(attachment);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(AttachmentUtilities.getAttachmentUri(attachment.mAccountKey,
+                attachment.mId), attachment.mMimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Utility.showToast(mContext, R.string.no_apps_face_alert);
+        }
+    }
+
+    /** The user asks for the attachment: EmailProvider hands it to AttachmentDownloadService. */
+    private void requestDownload(EmailContent$Attachment attachment) {
+        ContentValues cv = new ContentValues();
+        cv.put("flags", attachment.mFlags | MessageSync.FLAG_DOWNLOAD_USER_REQUEST);
+        EmailContent$Attachment.update(mContext, EmailContent$Attachment.CONTENT_URI,
+                attachment.mId, cv);
+    }
+
+    /** A download of an attachment of the message shown ended: the view shows it as it is now. */
+    void onAttachmentLoaded(long messageId) {
+        if (isAdded() && mMessage != null && mMessage.mId == messageId) {
+            startLoad();
+        }
     }
 
     public void bindHeader(MessageViewFragmentBase2$MessageHeader header) {

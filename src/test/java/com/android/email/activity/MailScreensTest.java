@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -38,6 +39,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.email.Controller;
+import com.android.email.ControllerTest;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
@@ -76,6 +78,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -682,6 +685,35 @@ public class MailScreensTest {
                 CalendarContract.Events.CONTENT_URI, event), new String[] { "_id" }, null, null,
                 null, 0));
         waitFor("the trash", () -> inTrash("Planning is off"));
+    }
+
+    @Test
+    public void anAttachmentIsSavedOnATapThenOpensInAViewer() throws Exception {
+        byte[] data = new byte[40 * 1024];
+        ControllerTest.deliverPhoto(mUser, data);
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Photo"));
+        tapRow(a, "Photo");
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.attachments);
+        waitFor("the attachment", () -> rows.isShown() && rows.getChildCount() == 1);
+        View row = rows.getChildAt(0);
+        assertTrue(((TextView) row).getText().toString().startsWith("photo.jpg"));
+
+        // Tapped, it is saved (the download is told in a notification), then it opens.
+        row.performClick();
+        ControllerTest.runStartedDownloadService();
+        waitFor("the download", () -> rows.getChildCount() == 1 && rows.getChildAt(0) != row);
+        assertEquals(1, shadowOf((NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        rows.getChildAt(0).performClick();
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/jpeg", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        InputStream in = mContext.getContentResolver().openInputStream(viewer.getData());
+        assertTrue(Arrays.equals(data, in.readAllBytes()));
+        in.close();
     }
 
     @Test
