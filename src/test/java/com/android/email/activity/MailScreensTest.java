@@ -1,6 +1,7 @@
 package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -714,6 +715,29 @@ public class MailScreensTest {
         InputStream in = mContext.getContentResolver().openInputStream(viewer.getData());
         assertTrue(Arrays.equals(data, in.readAllBytes()));
         in.close();
+    }
+
+    @Test
+    public void theQuotedHistoryShowsOnRequestAndLinksOpen() throws Exception {
+        deliver("Plans answered", "Sounds good\r\n\r\n-------- Original message --------\r\n"
+                + "Shall we meet?");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Plans answered"));
+        tapRow(a, "Plans answered");
+        waitFor("the message", () -> shownMessage(a)[2].contains("Sounds good"));
+        assertFalse(shownMessage(a)[2].contains("Shall we meet?"));
+        View more = a.findViewById(R.id.show_quoted_text);
+        waitFor("the quoted text's button", () -> more.isShown());
+        more.performClick();
+        RigidWebViewWrapper body = (RigidWebViewWrapper) a.findViewById(R.id.message_content);
+        assertTrue(String.valueOf(shadowOf(body.webView).getLastLoadedUrl()),
+                shadowOf(body.webView).getLastLoadedUrl().startsWith("javascript:"));
+        // A tapped link opens in the app that shows it.
+        shadowOf(body.webView).getWebViewClient().shouldOverrideUrlLoading(body.webView,
+                "http://example.test/agenda");
+        assertEquals("http://example.test/agenda",
+                shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test
