@@ -3,7 +3,7 @@ package com.android.email.activity;
 import android.view.View;
 
 /**
- * Forwards any click to the callback's isExpandable and drops the returned value.
+ * The floating button: a new message from the list's account.
  */
 class ExpandableMessageListFragment$1 implements View.OnClickListener {
     final ExpandableMessageListFragment fragment;
@@ -14,6 +14,6 @@ class ExpandableMessageListFragment$1 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.mCallback.isExpandable();
+        MessageCompose.startNewMessage(fragment.mActivity, fragment.getAccountId());
     }
 }

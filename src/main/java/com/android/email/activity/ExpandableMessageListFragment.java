@@ -524,6 +524,7 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
         this.setOptionsMenuVisible(refreshable && this.mAdapter != null && this.mAdapter.getGroupCount() > 0);
         this.mCanCompose = (this.mAccount == null || this.mAccount.allowsCompose(this.getActivity()))
                 && (this.mMailbox == null || this.mMailbox.allowsCompose());
+        this.floatingActionButton.setFabVisible(this.mCanCompose);
         this.mActivity.invalidateOptionsMenu();
     }
 

@@ -77,7 +77,8 @@ public class Mailbox extends EmailContent implements Parcelable {
     public String mDisplayName;
     public String mServerId;
     public String mParentServerId;
-    public long mParentKey;
+    /** The parent mailbox; -1 at the top level, as the folder trees read it. */
+    public long mParentKey = -1;
     public long mAccountKey;
     public int mType;
     public char mDelimiter;

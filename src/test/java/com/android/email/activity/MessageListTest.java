@@ -18,17 +18,28 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.android.email.AppLauncher;
 import com.android.email.Preferences;
 import com.android.email.R;
+import com.android.email.mail.MessageSync;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.teltario.contract.TaskContract$TaskInfo;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * The message list's jobs as a user meets them from the app's start, with the account's servers
@@ -225,6 +237,197 @@ public class MessageListTest {
         waitFor("a group a sender", () -> list(a) != null
                 && list(a).getExpandableListAdapter().getGroupCount() == 2);
         assertEquals(2, Preferences.getInstance(a).getGroupingDisplay());
+    }
+
+    static ExpandableMessageListFragment listFragment(Activity a) {
+        for (android.app.Fragment f : a.getFragmentManager().getFragments()) {
+            if (f instanceof ExpandableMessageListFragment && f.isAdded()) {
+                return (ExpandableMessageListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the count badge of the conversation row that shows the subject. */
+    static void tapCountBadge(Activity a, String subject) {
+        ExpandableListView list = list(a);
+        int group = subjects(a).indexOf(subject);
+        MessageListItemV2 row = (MessageListItemV2) list.getChildAt(list.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(group)) + list.getHeaderViewsCount()
+                - list.getFirstVisiblePosition());
+        MessageListItemCoordinatesV2 zone =
+                MessageListItemCoordinatesV2.getCoordinates(a, 0, row.getWidth());
+        float x = row.getWidth() - 1;
+        float y = zone.countTouchBottom - 1;
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            row.onTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCountBadgeStartsMultiSelectWhoseActionsWorkOnTheSelection() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Re: Plans");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Lunch");
+        waitFor("the conversation", () -> subjects(a).size() == 2);
+        String plans = subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+        tapCountBadge(a, plans);
+        ExpandableMessageListFragment f = listFragment(a);
+        assertNotNull("the action mode", f.mActionMode);
+        assertEquals(a.getResources().getQuantityString(0x7f08000d, 2, 2), f.mActionMode.getTitle());
+        f.mActionMode.getMenu().performIdentifierAction(R.id.mark_read, 0);
+        waitFor("the conversation read", () -> message(a, "Plans").mFlagRead
+                && message(a, "Re: Plans").mFlagRead && !message(a, "Lunch").mFlagRead);
+        assertEquals(null, f.mActionMode);
+
+        tapCountBadge(a, plans);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.add_flag, 0);
+        waitFor("the conversation flagged", () -> message(a, "Plans").mFlagFavorite
+                && message(a, "Re: Plans").mFlagFavorite && !message(a, "Lunch").mFlagFavorite);
+
+        tapCountBadge(a, plans);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        assertEquals(a.getResources().getQuantityString(0x7f08000d, 3, 3), f.mActionMode.getTitle());
+        f.mActionMode.getMenu().performIdentifierAction(R.id.edit_chip_delete, 0);
+        waitFor("the list emptied", () -> subjects(a).isEmpty());
+    }
+
+    /** A folder on the server holding one message. */
+    void folder(String name, String subject) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mScreens.mServer.getImap().getPort(), "me", "secret");
+        Folder folder = store.getFolder(name);
+        folder.create(Folder.HOLDS_MESSAGES);
+        folder.appendMessages(new jakarta.mail.Message[] { GreenMailUtil.newMimeMessage(
+                "From: Me <me@example.test>\r\nTo: you@example.test\r\nSubject: " + subject
+                + "\r\n\r\nAbout " + subject + "\r\n") });
+        store.close();
+    }
+
+    /** Picks the folder in the drawer's mailbox list. */
+    static void openFolder(Activity a, String name) {
+        ListView folders = (ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (name.equals(((FolderOperationUtilities.Folder) folders.getAdapter().getItem(i))
+                    .getDisplayName())) {
+                folders.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /** The shown text views under the view that show the text. */
+    static ArrayList<TextView> texts(View v, String text) {
+        ArrayList<TextView> out = new ArrayList<TextView>();
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            out.add((TextView) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i), text));
+        }
+        return out;
+    }
+
+    @Test
+    public void longPressMoveTakesTheMessageToThePickedFolderWhichIsRememberedAsRecent()
+            throws Exception {
+        folder("Work", "Report");
+        deliver("You <you@example.test>", "Hello");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Hello", "Lunch");
+        choose(longPress(a, "Hello"), a.getString(R.string.message_action_move));
+        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
+        Activity move = next(a);
+        waitFor("the folders", () -> !texts(move.getWindow().getDecorView(), "Work").isEmpty());
+        texts(move.getWindow().getDecorView(), "Work").get(0).performClick();
+        assertTrue(move.isFinishing());
+        shadowOf(a).receiveResult(asked, shadowOf(move).getResultCode(),
+                shadowOf(move).getResultIntent());
+        waitFor("the message moved", () -> !subjects(a).contains("Hello"));
+        assertEquals("Work", Mailbox.getDisplayName(a, message(a, "Hello").mMailboxKey));
+
+        // Next time the folder stands among the recent ones as well as in the tree.
+        choose(longPress(a, "Lunch"), a.getString(R.string.message_action_move));
+        Activity again = next(a);
+        waitFor("the recent folder", () -> texts(again.getWindow().getDecorView(), "Work").size() == 2);
+    }
+
+    /** A message kept on the device in the account's mailbox of the type. */
+    long saveMessage(long accountId, int mailboxType, String subject) {
+        EmailContent$Message m = new EmailContent$Message();
+        m.mAccountKey = accountId;
+        m.mMailboxKey = MessageSync.findOrCreateMailbox(mScreens.mContext, accountId, mailboxType);
+        m.mSubject = subject;
+        m.mThreadTopic = subject;
+        m.mDisplayName = "You";
+        m.mTo = "you@example.test";
+        m.mTimeStamp = System.currentTimeMillis();
+        m.mFlagLoaded = EmailContent$Message.FLAG_LOADED_COMPLETE;
+        m.save(mScreens.mContext);
+        return m.mId;
+    }
+
+    /** Starts the move screen for the messages, as the list does; it refuses with a toast. */
+    static void assertMoveRefused(Activity from, long[] ids, int reason) throws Exception {
+        MoveMessageToActivity.start(from, -1, ids, true);
+        Activity move = next(from);
+        waitFor("the refusal", () -> move.isFinishing());
+        assertEquals(from.getString(reason), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(move).getResultCode());
+    }
+
+    @Test
+    public void moveRefusesDraftsMessagesOfTwoAccountsAndAccountsThatCannotMove()
+            throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        EmailContent$Message hello = message(a, "Hello");
+        long draft = saveMessage(hello.mAccountKey, Mailbox.TYPE_DRAFTS, "Plan");
+        assertMoveRefused(a, new long[] { draft }, R.string.cannot_move_messages_from_these_folders);
+
+        Account pop = new Account();
+        pop.mEmailAddress = "me@pop.example.test";
+        pop.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(pop.mHostAuthRecv, "pop3://me:secret@127.0.0.1:"
+                + mScreens.mServer.getImap().getPort());
+        pop.save(a);
+        long popped = saveMessage(pop.mId, Mailbox.TYPE_INBOX, "Popped");
+        assertMoveRefused(a, new long[] { hello.mId, popped },
+                R.string.cannot_move_message_messages_must_be_same_account);
+        assertMoveRefused(a, new long[] { popped }, R.string.cannot_move_message_account_not_ready);
+    }
+
+    @Test
+    public void aDraftOpensInCompose() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        mScreens.account();
+        saveMessage(Account.getDefaultAccountId(mScreens.mContext), Mailbox.TYPE_DRAFTS, "Plan");
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        openFolder(a, "Drafts");
+        waitFor("the drafts", () -> subjects(a).contains("Plan"));
+        MailScreensTest.tapRow(a, "Plan");
+        Activity draft = next(a);
+        assertEquals(MessageCompose.class, draft.getClass());
+        waitFor("the draft", () -> text(draft, MailScreensTest.SUBJECT).equals("Plan"));
+    }
+
+    @Test
+    public void theFloatingButtonStartsANewMessage() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        View fab = a.findViewById(R.id.message_list_fab);
+        assertTrue(fab.isShown());
+        fab.performClick();
+        Intent compose = shadowOf(a).getNextStartedActivity();
+        assertEquals(MessageCompose.class.getName(), compose.getComponent().getClassName());
     }
 
     static AlertDialog dialog(Activity a) {
