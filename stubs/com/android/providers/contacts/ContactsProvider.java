@@ -144,7 +144,8 @@ public class ContactsProvider extends ContentProvider {
     private Cursor queryEmails(String[] projection, String selection, String[] selectionArgs,
             String sortOrder, String limit) {
         String where = "mimetype = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-        String[] args = DatabaseUtils.appendSelectionArgs(new String[] {Email.CONTENT_ITEM_TYPE}, selectionArgs);
+        String[] args = selectionArgs == null ? new String[] {Email.CONTENT_ITEM_TYPE}
+                : DatabaseUtils.appendSelectionArgs(new String[] {Email.CONTENT_ITEM_TYPE}, selectionArgs);
         return mHelper.getReadableDatabase().query("view_data", projection, where, args, null, null,
                 sortOrder, limit);
     }

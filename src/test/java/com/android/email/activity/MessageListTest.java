@@ -15,9 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.android.email.AppLauncher;
+import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.mail.MessageSync;
@@ -45,6 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -428,6 +434,36 @@ public class MessageListTest {
         fab.performClick();
         Intent compose = shadowOf(a).getNextStartedActivity();
         assertEquals(MessageCompose.class.getName(), compose.getComponent().getClassName());
+    }
+
+    @Test
+    public void theVipListShowsASenderOnceTheContactJoinsTheVipGroup() throws Exception {
+        DeviceContacts.install();
+        deliver("You <you@example.test>", "Hello");
+        deliver("Boss <boss@example.test>", "Report");
+        mScreens.account();
+        Activity a = Robolectric.buildActivity(EmailActivity.class, EmailActivity
+                .createOpenMailboxIntent(mScreens.mContext,
+                        Account.getDefaultAccountId(mScreens.mContext), -11, null)).setup().get();
+        waitFor("the VIP list", () -> listFragment(a) != null
+                && listFragment(a).getExpandableListAdapter() != null);
+        assertTrue(subjects(a).isEmpty());
+
+        ContentResolver contacts = a.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Groups.TITLE, "VIP");
+        long group = ContentUris.parseId(contacts.insert(ContactsContract.Groups.CONTENT_URI, values));
+        values.clear();
+        long boss = ContentUris.parseId(contacts.insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, boss);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "boss@example.test");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE,
+                ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
+        waitFor("the VIP's mail", () -> subjects(a).equals(Arrays.asList("Report")));
     }
 
     static AlertDialog dialog(Activity a) {
