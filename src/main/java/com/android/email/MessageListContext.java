@@ -142,8 +142,9 @@ public class MessageListContext implements Parcelable {
         return mUnreadOnly;
     }
 
+    /** What narrows the list: a filter (such as a sender), else the search's query. */
     public MessageFilter getMessageFilter() {
-        return mFilter;
+        return mFilter != null ? mFilter : mSearchParams;
     }
 
     public boolean hasFilter() {

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.android.email.AppLauncher;
 import com.android.email.DeviceContacts;
@@ -464,6 +465,26 @@ public class MessageListTest {
         values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group);
         contacts.insert(ContactsContract.Data.CONTENT_URI, values);
         waitFor("the VIP's mail", () -> subjects(a).equals(Arrays.asList("Report")));
+    }
+
+    @Test
+    public void aServerSearchWithNoResultOffersTheSearchOnTheServer() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        mScreens.account();
+        Account account = Account.restoreAccountWithId(mScreens.mContext,
+                Account.getDefaultAccountId(mScreens.mContext));
+        account.mFlags |= Account.FLAGS_SUPPORTS_SEARCH;
+        account.update(mScreens.mContext, account.toContentValues());
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        assertTrue(shadowOf(a).clickMenuItem(R.id.search));
+        find(a.getWindow().getDecorView(), SearchView.class).setQuery("Zebra", true);
+        Activity search = next(a);
+        waitFor("the empty search", () -> search.findViewById(R.id.server_search_empty_text) != null
+                && search.findViewById(R.id.server_search_empty_text).isShown());
+        ((View) search.findViewById(R.id.server_search_empty_text).getParent()).performClick();
+        Intent again = shadowOf(search).getNextStartedActivity();
+        assertEquals("Zebra", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
     }
 
     static AlertDialog dialog(Activity a) {
