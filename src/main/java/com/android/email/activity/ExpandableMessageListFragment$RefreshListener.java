@@ -5,7 +5,7 @@ import com.android.email.utils.EmailLog;
 import com.android.emailcommon.mail.MessagingException;
 
 /**
- * Only refresh failures are handled. Per-message refresh events are ignored.
+ * A refresh that starts, ends or fails shows in the footer (loading, or what a tap does).
  */
 class ExpandableMessageListFragment$RefreshListener implements RefreshManager$Listener {
   final ExpandableMessageListFragment fragment;
@@ -15,7 +15,9 @@ class ExpandableMessageListFragment$RefreshListener implements RefreshManager$Li
   }
   
   @Override
-  public void onRefreshStatus(long paramLong1, long paramLong2, String paramString) {}
+  public void onRefreshStatus(long paramLong1, long paramLong2, String paramString) {
+    onRefreshError(paramLong1, paramLong2, null);
+  }
   
   @Override
   public void onRefreshError(long paramLong1, long paramLong2, MessagingException paramMessagingException) {

@@ -34,6 +34,7 @@ import com.android.email.AppLauncher;
 import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
+import com.android.email.activity.setup.MailboxSettings;
 import com.android.email.mail.MessageSync;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -485,6 +486,52 @@ public class MessageListTest {
         ((View) search.findViewById(R.id.server_search_empty_text).getParent()).performClick();
         Intent again = shadowOf(search).getNextStartedActivity();
         assertEquals("Zebra", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
+    }
+
+    /** The inbox of an account whose sync window is the given step. */
+    Activity inboxWithSyncWindow(int lookback) throws Exception {
+        mScreens.account();
+        Account account = Account.restoreAccountWithId(mScreens.mContext,
+                Account.getDefaultAccountId(mScreens.mContext));
+        account.setSyncLookback(lookback);
+        account.update(mScreens.mContext, account.toContentValues());
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        return a;
+    }
+
+    static String footerText(Activity a) {
+        ExpandableMessageListFragment f = listFragment(a);
+        return f.mFooterView == null || !f.mFooterView.isShown() ? ""
+                : ((TextView) f.mFooterView.findViewById(R.id.footer_text)).getText().toString();
+    }
+
+    @Test
+    public void theFooterWidensTheSyncWindow() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inboxWithSyncWindow(3);
+        String next = String.format(a.getString(R.string.message_list_sync_more),
+                MailboxSettings.getIntervalLabel(a, 4).toLowerCase());
+        waitFor("the footer", () -> footerText(a).equals(next));
+        ExpandableMessageListFragment f = listFragment(a);
+        list(a).performItemClick(f.mFooterView, list(a).getPositionForView(f.mFooterView), 0);
+        waitFor("the wider window", () -> Account.restoreAccountWithId(a,
+                f.getAccountId()).getSyncLookback() == 4);
+    }
+
+    @Test
+    public void aFailedRefreshShowsInTheBannerAndTheFooter() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inboxWithSyncWindow(3);
+        String idle = String.format(a.getString(R.string.message_list_sync_more),
+                MailboxSettings.getIntervalLabel(a, 4).toLowerCase());
+        waitFor("the footer", () -> footerText(a).equals(idle));
+        mScreens.mServer.stop();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+        waitFor("the error", () -> a.findViewById(R.id.banner_text) != null
+                && a.findViewById(R.id.banner_text).isShown()
+                && !text(a, R.id.banner_text).isEmpty());
+        waitFor("the footer back", () -> footerText(a).equals(idle));
     }
 
     static AlertDialog dialog(Activity a) {
