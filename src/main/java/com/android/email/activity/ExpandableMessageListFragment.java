@@ -5,6 +5,7 @@ import android.app.LoaderManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Loader;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.StaleDataException;
 import android.graphics.drawable.Drawable;
@@ -118,6 +119,8 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     final EmailAsyncTask.Tracker mAsyncTracker = new EmailAsyncTask.Tracker();
     private final ExpandableMessageListFragment$RefreshListener mRefreshListener = new ExpandableMessageListFragment$RefreshListener(this);
     private long mSelectedMessageId = -1L;
+    /** The mailbox and message of an invitation waiting for the calendar permission. */
+    private long[] mPendingOpen;
     private long mRestoredPosition = NO_GROUP_POSITION;
     private int mRestoredOffset = 0;
     boolean mresetListFlag = true;
@@ -1024,6 +1027,8 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     final void openMessage(final long n, final long n2) {
         final EmailContent$Message message = EmailContent$Message.restoreMessageWithId(this.mActivity, n2);
         if (message != null && (message.mFlags & 0xC) != 0x0 && PermissionUtils.requestPermissionsIfNeeded(this.mActivity, this, PermissionUtils.calendarPermissions, 0)) {
+            // Opened once the user has allowed it (onRequestPermissionsResult).
+            this.mPendingOpen = new long[] { n, n2 };
             return;
         }
         if (this.mMailbox != null && this.mMailbox.mId == n) {
@@ -1998,6 +2003,15 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         super.onRequestPermissionsResult(n, array, array2);
         PermissionUtils.showPermissionDeniedMessage(this.mAppContext, array, array2);
+        final long[] pendingOpen = this.mPendingOpen;
+        this.mPendingOpen = null;
+        boolean granted = array2.length > 0;
+        for (final int result : array2) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (pendingOpen != null && granted) {
+            this.openMessage(pendingOpen[0], pendingOpen[1]);
+        }
     }
 
     @Override

@@ -497,6 +497,10 @@ public class MessageListTest {
         account.update(mScreens.mContext, account.toContentValues());
         Activity a = start();
         waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        // Once the list is up to date, the footer offers the next step of the window.
+        String widen = String.format(a.getString(R.string.message_list_sync_more),
+                MailboxSettings.getIntervalLabel(a, lookback + 1).toLowerCase());
+        waitFor("the footer", () -> footerText(a).equals(widen));
         return a;
     }
 
@@ -510,9 +514,6 @@ public class MessageListTest {
     public void theFooterWidensTheSyncWindow() throws Exception {
         deliver("You <you@example.test>", "Hello");
         Activity a = inboxWithSyncWindow(3);
-        String next = String.format(a.getString(R.string.message_list_sync_more),
-                MailboxSettings.getIntervalLabel(a, 4).toLowerCase());
-        waitFor("the footer", () -> footerText(a).equals(next));
         ExpandableMessageListFragment f = listFragment(a);
         list(a).performItemClick(f.mFooterView, list(a).getPositionForView(f.mFooterView), 0);
         waitFor("the wider window", () -> Account.restoreAccountWithId(a,
@@ -523,15 +524,36 @@ public class MessageListTest {
     public void aFailedRefreshShowsInTheBannerAndTheFooter() throws Exception {
         deliver("You <you@example.test>", "Hello");
         Activity a = inboxWithSyncWindow(3);
-        String idle = String.format(a.getString(R.string.message_list_sync_more),
-                MailboxSettings.getIntervalLabel(a, 4).toLowerCase());
-        waitFor("the footer", () -> footerText(a).equals(idle));
+        String idle = footerText(a);
         mScreens.mServer.stop();
         assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
         waitFor("the error", () -> a.findViewById(R.id.banner_text) != null
                 && a.findViewById(R.id.banner_text).isShown()
                 && !text(a, R.id.banner_text).isEmpty());
         waitFor("the footer back", () -> footerText(a).equals(idle));
+    }
+
+    @Test
+    public void anInvitationOpensOnceTheCalendarIsAllowed() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        EmailContent$Message invite = message(a, "Hello");
+        ContentValues values = new ContentValues();
+        values.put("flags", invite.mFlags | 4);
+        a.getContentResolver().update(ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI,
+                invite.mId), values, null, null);
+        MailScreensTest.tapRow(a, "Hello");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
+        assertEquals("", MailScreensTest.shownMessage(a)[0]);
+
+        String[] calendar = { android.Manifest.permission.READ_CALENDAR,
+                android.Manifest.permission.WRITE_CALENDAR };
+        shadowOf(a.getApplication()).grantPermissions(calendar);
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", calendar)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { 0, 0 }));
+        waitFor("the invitation", () -> MailScreensTest.shownMessage(a)[0].equals("Hello"));
     }
 
     static AlertDialog dialog(Activity a) {
