@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.android.email.AppLauncher;
+import com.android.email.Controller;
 import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
@@ -256,23 +257,57 @@ public class MessageListTest {
         return null;
     }
 
-    /** Taps the count badge of the conversation row that shows the subject. */
-    static void tapCountBadge(Activity a, String subject) {
+    /** Taps a row that shows the subject at a point of it (x from its right edge). */
+    static void touchRow(Activity a, String subject, int fromRight, int y) {
         ExpandableListView list = list(a);
         int group = subjects(a).indexOf(subject);
-        MessageListItemV2 row = (MessageListItemV2) list.getChildAt(list.getFlatListPosition(
+        View row = list.getChildAt(list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForGroup(group)) + list.getHeaderViewsCount()
                 - list.getFirstVisiblePosition());
-        MessageListItemCoordinatesV2 zone =
-                MessageListItemCoordinatesV2.getCoordinates(a, 0, row.getWidth());
-        float x = row.getWidth() - 1;
-        float y = zone.countTouchBottom - 1;
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            MotionEvent e = MotionEvent.obtain(0, 0, action, row.getWidth() - fromRight, y, 0);
             row.onTouchEvent(e);
             e.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the count badge of the conversation row that shows the subject. */
+    static void tapCountBadge(Activity a, String subject) {
+        touchRow(a, subject, 1, MessageListItemCoordinatesV2.getCoordinates(a, 0,
+                list(a).getWidth()).countTouchBottom - 1);
+    }
+
+    @Test
+    public void theFlagOnARowFlagsAndUnflagsTheMessage() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        touchRow(a, "Hello", 1, 1);
+        waitFor("the message flagged", () -> message(a, "Hello").mFlagFavorite);
+        // The row holds its new flag until the list has reloaded.
+        waitFor("the row flagged", () -> listFragment(a).mAdapter.getItemViewLock()
+                .getLockedValue(message(a, "Hello").mId, 1) == 0);
+        touchRow(a, "Hello", 1, 1);
+        waitFor("the flag gone", () -> !message(a, "Hello").mFlagFavorite);
+    }
+
+    @Test
+    public void nextUnreadScrollsToTheNextUnreadMessage() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            deliver("You <you@example.test>", "Note " + i);
+        }
+        Activity a = inbox("Note 0", "Note 19");
+        for (int i = 0; i < 20; i++) {
+            EmailContent$Message m = message(a, "Note " + i);
+            if (i != 8) {
+                Controller.getInstance(a).setMessagesRead(new long[] { m.mId }, true);
+            }
+        }
+        list(a).setSelection(0);
+        waitFor("the list read but one", () -> ((MessageListItemV2) list(a).getChildAt(0)).isRead());
+        choose(longPress(a, "Note 19"), a.getString(R.string.message_action_next_unread));
+        waitFor("the unread row on top", () -> subjects(a).indexOf("Note 8")
+                == list(a).getFirstVisiblePosition() - list(a).getHeaderViewsCount());
     }
 
     @Test
