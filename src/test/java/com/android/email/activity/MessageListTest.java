@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -589,6 +590,36 @@ public class MessageListTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", calendar)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { 0, 0 }));
         waitFor("the invitation", () -> MailScreensTest.shownMessage(a)[0].equals("Hello"));
+    }
+
+    @Test
+    public void theSelectionAndPositionSurviveTheScreenBeingRecreated() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        for (int i = 0; i < 12; i++) {
+            deliver("You <you@example.test>", "Note " + i);
+        }
+        deliver("Boss <boss@example.test>", "Re: Note 0");
+        mScreens.account();
+        Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup();
+        EmailActivity a = screen.get();
+        waitFor("the inbox", () -> subjects(a).size() == 12);
+        // The newest is the conversation of two.
+        list(a).setSelection(0);
+        waitFor("the top of the list", () -> list(a).getFirstVisiblePosition() == 0);
+        tapCountBadge(a, subjects(a).get(0));
+        assertEquals(2, listFragment(a).getSelectedCount());
+        list(a).setSelection(8);
+        waitFor("the list scrolled", () -> list(a).getFirstVisiblePosition() == 8);
+
+        screen.recreate();
+        EmailActivity again = screen.get();
+        waitFor("the list again", () -> subjects(again).size() == 12);
+        waitFor("the selection again", () -> listFragment(again).mActionMode != null);
+        assertEquals(again.getResources().getQuantityString(0x7f08000d, 2, 2),
+                listFragment(again).mActionMode.getTitle());
+        assertEquals(8, list(again).getFirstVisiblePosition());
     }
 
     static AlertDialog dialog(Activity a) {
