@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.android.email.AppLauncher;
@@ -50,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -497,5 +502,63 @@ public class MessageComposeTest {
         settle();
         assertNull(draftOf(accountId));
         Preferences.getInstance(mContext).setEmailActivityBackPressFlagEnabled(false);
+    }
+
+    File file(String name, long size) throws Exception {
+        File file = new File(mContext.getCacheDir(), name);
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(file, "rw")) {
+            f.setLength(size);
+        }
+        return file;
+    }
+
+    @Test
+    public void attachThroughTheChooserWithinTheLimitsAndManageTheList() throws Exception {
+        long accountId = createAccount();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        // A files app on the device that picks content
+        ComponentName picker = new ComponentName("com.example.files", "com.example.files.Pick");
+        ShadowPackageManager packages = shadowOf(mContext.getPackageManager());
+        packages.addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        packages.addIntentFilterForActivity(picker, filter);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+
+        compose.findViewById(R.id.compose_add_attachment).performClick();
+        Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file("photo.jpg", 1000))));
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file("movie.mp4", 10485761))));
+        settle();
+        assertEquals("The attachment is larger than 10 MB.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, compose.mAttachmentContainer.getChildCount());
+
+        View row = compose.mAttachmentContainer.getChildAt(0);
+        row.performClick();
+        Intent view = shadowOf(compose).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().endsWith("photo.jpg"));
+        row.findViewById(R.id.compose_attachment_row_delete).performClick();
+        settle();
+        assertEquals(0, compose.mAttachmentContainer.getChildCount());
+        assertTrue(compose.mAttachments.isEmpty());
+
+        // The gallery's multiple pick brings a hundred files, the most a message holds
+        ArrayList<String> many = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            many.add(Uri.fromFile(file("p" + i + ".jpg", 10)).toString());
+        }
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("multi-select-picker", many));
+        assertEquals(100, compose.mAttachmentContainer.getChildCount());
+        compose.findViewById(R.id.compose_add_attachment).performClick();
+        settle();
+        assertEquals("A message can hold no more than 100 attachments.", ShadowToast.getTextOfLatestToast());
     }
 }
