@@ -171,6 +171,9 @@ public class MessageSync {
             if (msg.mMessageId != null) {
                 m.setHeader("Message-ID", msg.mMessageId);
             }
+            if (msg.mImportance != 1) {
+                m.setHeader("Importance", msg.mImportance == 2 ? "high" : "low");
+            }
 
             EmailContent$Body body = EmailContent$Body.restoreBodyWithMessageId(context, msg.mId);
             String text = body == null ? null : join(body.mTextContent, body.mTextReply);

@@ -27,6 +27,7 @@ import com.android.email.AppLauncher;
 import com.android.email.Controller;
 import com.android.email.Preferences;
 import com.android.email.R;
+import com.android.email.activity.setup.AccountSettings;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.PackedString;
@@ -36,6 +37,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.QuickResponse;
 import com.android.emailcommon.utility.Utility;
 import com.android.providers.calendar.CalendarProvider;
 import com.icegreen.greenmail.util.GreenMail;
@@ -560,5 +562,47 @@ public class MessageComposeTest {
         compose.findViewById(R.id.compose_add_attachment).performClick();
         settle();
         assertEquals("A message can hold no more than 100 attachments.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void quickResponseIsOfferedOnlyWhenTheAccountHasSome() throws Exception {
+        long accountId = createAccount();
+        Intent intent = new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId);
+        MessageCompose compose = compose(intent);
+        assertFalse(shadowOf(compose).getOptionsMenu().findItem(R.id.compose_insert_quick_response).isVisible());
+
+        QuickResponse response = new QuickResponse();
+        response.mAccountKey = accountId;
+        response.mText = "Thanks, will do.";
+        response.save(mContext);
+        compose = compose(intent);
+        assertTrue(shadowOf(compose).getOptionsMenu().findItem(R.id.compose_insert_quick_response).isVisible());
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_insert_quick_response));
+        settle();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(list).clickOnItem(0);
+        assertTrue(((EditText) compose.findViewById(BODY)).getText().toString().startsWith("Thanks, will do."));
+    }
+
+    @Test
+    public void highImportanceIsSentWithTheMessage() throws Exception {
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        type(compose, R.id.compose_to, "ann@example.test");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_importance));
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        settle();
+        assertEquals("high", sendAndReceive(compose).getHeader("Importance", null));
+    }
+
+    @Test
+    public void accountSettingsOpenFromTheMenu() throws Exception {
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_account_settings));
+        Intent settings = shadowOf(compose).getNextStartedActivity();
+        assertEquals(AccountSettings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(accountId, settings.getLongExtra("AccountSettings.account_id", -1));
     }
 }
