@@ -292,6 +292,10 @@ ThreePaneLayout$Callback{
     @Override
     protected void onMessageViewAttached(MessageViewFragment2 messageViewFragment) {
         super.onMessageViewAttached(messageViewFragment);
+        if (messageViewFragment.getMessageActionView() != null) {
+            messageViewFragment.getMessageActionView().setCallback(
+                    new UIControllerOnePane$MessageActionCallBack(this));
+        }
         threePaneLayout.showMessagePane();
         if (hasMessageList()) {
             getMessageList().setSelectedMessageId(messageViewFragment.getMessageId());
@@ -685,7 +689,7 @@ ThreePaneLayout$Callback{
                 mListContext.getSortField() != getActiveSortField() ||
                 mListContext.getSortDirection() != getActiveSortDirection() ||
                 mListContext.isUnreadOnly() != getActiveUnreadOnly() ||
-                !MessageFilter.areEqual(mListContext.getFilter(), getActiveFilter()) ||
+                !MessageFilter.areEqual(mListContext.getMessageFilter(), getActiveFilter()) ||
                 !TextUtils.equals(mListContext.getQueryText(), getActiveQuery())) {
             removeMessageListFragment(ft);
             ft.add(threePaneLayout.getMessageListContainerId(),

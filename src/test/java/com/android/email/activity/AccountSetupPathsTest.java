@@ -1,0 +1,422 @@
+package com.android.email.activity;
+
+import static com.android.email.activity.MailScreensTest.next;
+import static com.android.email.activity.MailScreensTest.start;
+import static com.android.email.activity.MailScreensTest.subjects;
+import static com.android.email.activity.MailScreensTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.content.ContentResolver;
+import android.os.Bundle;
+import android.os.IBinder;
+import com.android.email.service.PopImapAuthenticatorService;
+import org.robolectric.RuntimeEnvironment;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.widget.AutoCompleteTextView;
+import com.android.email.activity.setup.AccountSetupChooser;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.utility.Utility;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemProperties;
+import java.util.ArrayList;
+import java.util.Arrays;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.email.NotificationController;
+import com.android.email.R;
+import com.android.email.activity.setup.AccountOAuth2WebSetup;
+import com.android.email.mail.internet.OAuth2AuthenticatorTest;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.OAuth2Credential;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import oauth2.signin.OAuth2SignInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+
+/**
+ * Account setup's other paths, each started where its caller starts it: the OAuth2 sign-in
+ * (against the sign-in stand-in on loopback, whose token the GreenMail beside it takes through
+ * XOAUTH2, on the ports the Gmail provider's setting names).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSetupPathsTest {
+    static final String GMAIL = "me@gmail.com";
+
+    GreenMail mMail;
+    GreenMailUser mUser;
+    OAuth2SignInServer mSignIn;
+    Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = MailScreensTest.freshApp();
+        mSignIn = new OAuth2SignInServer(8089);
+        mSignIn.addUser(GMAIL, "secret");
+        mSignIn.addUser("other@gmail.com", "secret");
+        mSignIn.start();
+        mMail = new GreenMail(new ServerSetup[] { new ServerSetup(3025, "127.0.0.1", "smtp"),
+                new ServerSetup(3143, "127.0.0.1", "imap"), new ServerSetup(3110, "127.0.0.1", "pop3") });
+        mMail.start();
+        mUser = mMail.setUser(GMAIL, GMAIL, mSignIn.getAccessToken(GMAIL));
+    }
+
+    @After
+    public void tearDown() {
+        mMail.stop();
+        mSignIn.stop();
+    }
+
+    static void deliver(GreenMailUser user, String subject) throws Exception {
+        user.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\nTo: "
+                + user.getEmail() + "\r\nSubject: " + subject + "\r\n\r\nHi\r\n"));
+    }
+
+    /** Taps the chooser's row that shows the label. */
+    static void choose(Activity chooser, String label) {
+        ListView list = (ListView) chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.provider_text);
+            if (label.equals(row.getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no provider " + label);
+    }
+
+    /** The user signs in on the page the web view shows; the web view then loads the redirect. */
+    static void signInOnPage(Activity web, String email, String password) throws Exception {
+        WebView view = (WebView) web.findViewById(R.id.web);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://127.0.0.1:8089/o/oauth2/auth?"));
+        String redirect = page.replaceAll(".*redirect_uri=([^&]*).*", "$1");
+        String location = OAuth2AuthenticatorTest.signIn(email, password, redirect);
+        view.loadUrl(location);
+        shadowOf(view).getWebViewClient().onPageFinished(view, location);
+    }
+
+    /** The options screen's Next saves the account; setup ends in its inbox with the message. */
+    static void finishSetup(Activity options, String subject) throws Exception {
+        options.findViewById(R.id.next).performClick();
+        waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
+        Activity done = next(options);
+        waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
+        Activity inbox = next(next(done));
+        waitFor("the inbox", () -> subjects(inbox).contains(subject));
+    }
+
+    /** The basics screen: the address and password, then Next. */
+    static void basics(Activity basics, String email, String password) {
+        ((EditText) basics.findViewById(R.id.account_email)).setText(email);
+        ((EditText) basics.findViewById(R.id.account_password)).setText(password);
+        basics.findViewById(R.id.next).performClick();
+    }
+
+    /** The server screens by hand, incoming then outgoing, each checked against GreenMail. */
+    static Activity serversByHand(Activity basics, int incomingPort, String login) throws Exception {
+        waitFor("the incoming screen", () -> shadowOf(basics).peekNextStartedActivity() != null);
+        Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
+        Activity incoming = next(basics);
+        MailScreensTest.submit(incoming, "127.0.0.1", incomingPort, login, "secret");
+        shadowOf(basics).receiveResult(incomingIntent, shadowOf(incoming).getResultCode(),
+                shadowOf(incoming).getResultIntent());
+        Activity outgoing = next(basics);
+        MailScreensTest.submit(outgoing, "127.0.0.1", 3025, login, "secret");
+        return next(outgoing);
+    }
+
+    @Test
+    public void popAccountByHandReadsItsInbox() throws Exception {
+        GreenMailUser pop = mMail.setUser("me@pop.test", "pop", "secret");
+        deliver(pop, "Welcome");
+        Activity chooser = start();
+        choose(chooser, "POP3");
+        Activity basics = next(chooser);
+        basics(basics, "me@pop.test", "secret");
+        finishSetup(serversByHand(basics, 3110, "pop"), "Welcome");
+        Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+        assertEquals("pop3", account.getRecvAuth(mContext).mProtocol);
+        assertEquals("me@pop.test", account.mEmailAddress);
+    }
+
+    /** The labels of the chooser's rows. */
+    static ArrayList<String> labels(Activity chooser) {
+        ListView list = (ListView) chooser.findViewById(android.R.id.list);
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.provider_text)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void theChooserSendsEachProviderToItsSetup() throws Exception {
+        Activity chooser = start();
+        assertEquals(Arrays.asList("Other (IMAP)", "POP3", "Exchange", "Example Mail", "Gmail"),
+                labels(chooser));
+        String[] screens = { "AccountSetupBasics", "AccountSetupBasics", "AccountSetupBasics",
+                "AccountSetupBasics", "AccountOAuth2WebSetup" };
+        int[] modes = { 0, 2, 1, 0, -1 };
+        for (int i = 0; i < screens.length; i++) {
+            choose(chooser, labels(chooser).get(i));
+            Intent intent = shadowOf(chooser).getNextStartedActivity();
+            assertEquals(screens[i], intent.getComponent().getShortClassName()
+                    .replace(".activity.setup.", ""));
+            assertEquals(modes[i], intent.getIntExtra("FLOW_MODE", -1));
+        }
+
+        // The provider's suffix completes the address typed on its basics screen.
+        choose(chooser, "Example Mail");
+        Activity basics = next(chooser);
+        AutoCompleteTextView email = (AutoCompleteTextView) basics.findViewById(R.id.account_email);
+        email.setText("me");
+        assertEquals("me@example.test", email.getAdapter().getItem(0));
+    }
+
+    /** A restricted build: its SKU property names one of the restricted SKUs. */
+    @Implements(value = SystemProperties.class, isInAndroidSdk = false)
+    public static class ShadowRestrictedBuild extends ShadowSystemProperties {
+        @Implementation
+        protected static String native_get(String key, String def) {
+            return key.endsWith(".sku") ? Utility.KNOWN_SKUS[0]
+                    : ShadowSystemProperties.native_get(key, def);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRestrictedBuild.class)
+    public void aRestrictedBuildWarnsBeforeGmail() throws Exception {
+        Activity chooser = start();
+        for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+            choose(chooser, "Gmail");
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog warning = (AlertDialog) ((DialogFragment) chooser.getFragmentManager()
+                    .findFragmentByTag("gmail_alert_dialog_tag")).getDialog();
+            assertTrue(warning.isShowing());
+            assertEquals(null, shadowOf(chooser).peekNextStartedActivity());
+            warning.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Cancel stayed on the chooser; OK went on to the sign-in.
+        Activity web = next(chooser);
+        assertEquals(AccountOAuth2WebSetup.class, web.getClass());
+        assertEquals(null, shadowOf(chooser).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anAddressThatHasAnAccountIsRefusedAsDuplicate() throws Exception {
+        account("Work", "me@example.test", "me:secret@").save(mContext);
+
+        Activity chooser = Robolectric.buildActivity(AccountSetupChooser.class,
+                AccountSetupChooser.newAccountIntent(mContext)).setup().get();
+        choose(chooser, "Example Mail");
+        Activity basics = next(chooser);
+        basics(basics, "me@example.test", "secret");
+        waitFor("the duplicate notice", () -> basics.getFragmentManager()
+                .findFragmentByTag("DuplicateAccountDialogFragment") != null);
+        AlertDialog notice = (AlertDialog) ((DialogFragment) basics.getFragmentManager()
+                .findFragmentByTag("DuplicateAccountDialogFragment")).getDialog();
+        assertEquals(mContext.getString(R.string.dialog_duplicate_account_message, "Work"),
+                shadowOf(notice).getMessage().toString());
+        assertEquals(null, shadowOf(basics).peekNextStartedActivity());
+        assertEquals(1, EmailContent.count(mContext, Account.CONTENT_URI));
+    }
+
+    /** What the system's account manager hears back from the authenticator. */
+    static class Response extends IAccountAuthenticatorResponse.Stub {
+        Bundle result;
+        int error;
+
+        @Override
+        public void onResult(Bundle value) {
+            result = value;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            error = errorCode;
+        }
+    }
+
+    /** Asks the app's authenticator for an account, as the system's account settings do. */
+    Response addAccount(Bundle options) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCOUNT_MANAGER");
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        IBinder binder = Robolectric.buildService(PopImapAuthenticatorService.class, bind).create()
+                .get().onBind(bind);
+        Response response = new Response();
+        IAccountAuthenticator.Stub.asInterface(binder).addAccount(response, "com.teltario.email",
+                null, null, options);
+        return response;
+    }
+
+    @Test
+    public void theSystemsAccountSettingsAddAnAccount() throws Exception {
+        // With a user name and password the account is added at once, and syncs.
+        Bundle options = new Bundle();
+        options.putString("username", "me@example.test");
+        options.putString("password", "secret");
+        Response response = addAccount(options);
+        android.accounts.Account added = new android.accounts.Account("me@example.test",
+                "com.teltario.email");
+        assertEquals("me@example.test", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(Arrays.asList(added), Arrays.asList(
+                AccountManager.get(mContext).getAccountsByType("com.teltario.email")));
+        assertEquals(1, ContentResolver.getIsSyncable(added, EmailContent.AUTHORITY));
+        AccountManager.get(mContext).removeAccountExplicitly(added);
+
+        // Without them the answer is the chooser; leaving it cancels the request.
+        response = addAccount(new Bundle());
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        Activity chooser = Robolectric.buildActivity(AccountSetupChooser.class, intent).setup().get();
+        // Back finishes it on a device (Robolectric's onBackPressed goes round the activity's finish)
+        chooser.finish();
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.error);
+
+        // A setup to the end answers with the account, which the system's accounts then list.
+        response = addAccount(new Bundle());
+        intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        chooser = Robolectric.buildActivity(AccountSetupChooser.class, intent).setup().get();
+        GreenMailUser user = mMail.setUser("me@example.test", "me", "secret");
+        deliver(user, "Welcome");
+        choose(chooser, "Example Mail");
+        Activity basics = next(chooser);
+        basics(basics, "me@example.test", "secret");
+        Activity last = serversByHand(basics, 3143, "me");
+        last.findViewById(R.id.next).performClick();
+        Response answered = response;
+        waitFor("the answer", () -> answered.result.containsKey(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("me@example.test", answered.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(0, answered.error);
+        assertEquals(5, shadowOf(last).getNextStartedActivity().getIntExtra("FLOW_MODE", -1));
+        assertEquals(Arrays.asList(added), Arrays.asList(
+                AccountManager.get(mContext).getAccountsByType("com.teltario.email")));
+    }
+
+    @Test
+    public void oauth2WebSignInSetsUpTheAccountAndReadsItsMailWithTheToken() throws Exception {
+        deliver(mUser, "Welcome");
+        Activity chooser = start();
+        choose(chooser, "Gmail");
+        Activity web = next(chooser);
+        assertEquals(AccountOAuth2WebSetup.class, web.getClass());
+
+        // A refused sign-in comes back as an error redirect: the page is loaded again.
+        WebView view = (WebView) web.findViewById(R.id.web);
+        String page = shadowOf(view).getLastLoadedUrl();
+        signInOnPage(web, GMAIL, "wrong");
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals(mContext.getString(R.string.account_setup_failed_dlg_auth_message, ""),
+                ShadowToast.getTextOfLatestToast());
+
+        signInOnPage(web, GMAIL, "secret");
+        waitFor("the options screen", () -> shadowOf(web).peekNextStartedActivity() != null);
+        finishSetup(next(web), "Welcome");
+
+        Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+        assertEquals(GMAIL, account.mEmailAddress);
+        HostAuth recv = account.getRecvAuth(mContext);
+        assertEquals("", recv.mPassword);
+        OAuth2Credential credential = recv.getCredential(mContext);
+        assertEquals(mSignIn.getAccessToken(GMAIL), credential.mAccessToken);
+        assertEquals(credential.mId, account.getSendAuth(mContext).mCredentialKey);
+    }
+
+    /** An account on GreenMail's ports; login is "user:password@" or "". */
+    static Account account(String name, String email, String login) throws Exception {
+        Account account = new Account();
+        account.mDisplayName = name;
+        account.mEmailAddress = email;
+        account.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthRecv, "imap://" + login + "127.0.0.1:3143");
+        account.mHostAuthSend = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthSend, "smtp://" + login + "127.0.0.1:3025");
+        return account;
+    }
+
+    /** An OAuth2 account saved before, whose token the server no longer takes. */
+    Account oauthAccount() throws Exception {
+        Account account = account(GMAIL, GMAIL, "");
+        for (HostAuth h : new HostAuth[] { account.mHostAuthRecv, account.mHostAuthSend }) {
+            h.setLogin(GMAIL, "");
+            OAuth2Credential credential = h.getOrCreateCredential(mContext);
+            credential.mProviderId = "google";
+            credential.mAccessToken = "expired";
+            credential.mRefreshToken = "revoked";
+        }
+        account.save(mContext);
+        return account;
+    }
+
+    @Test
+    public void reSignInFromTheLoginFailedNotificationRefreshesTheTokens() throws Exception {
+        Account account = oauthAccount();
+        NotificationController.getInstance(mContext).notifyLoginFailed(account.mId);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        Activity web = Robolectric.buildActivity(AccountOAuth2WebSetup.class, intent).setup().get();
+        String page = shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
+        assertTrue(page, page.contains("login_hint=" + GMAIL));
+
+        // Another address is refused with its message, and the page comes again.
+        signInOnPage(web, "other@gmail.com", "secret");
+        waitFor("the refusal", () -> mContext.getString(R.string.account_setup_failed_dlg_reAuth_diff_msg)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(web).peekNextStartedActivity() == null);
+
+        signInOnPage(web, GMAIL, "secret");
+        waitFor("the account's inbox", () -> shadowOf(web).peekNextStartedActivity() != null);
+        Intent inbox = shadowOf(web).getNextStartedActivity();
+        assertEquals(Welcome.class.getName(), inbox.getComponent().getClassName());
+        assertTrue(web.isFinishing());
+        assertEquals(0, shadowOf(nm).size());
+        OAuth2Credential credential = Account.restoreAccountWithId(mContext, account.mId)
+                .getRecvAuth(mContext).getCredential(mContext);
+        assertEquals(mSignIn.getAccessToken(GMAIL), credential.mAccessToken);
+        assertNotEquals("revoked", credential.mRefreshToken);
+        assertNotNull(credential.mRefreshToken);
+    }
+}
