@@ -45,6 +45,9 @@ public class AppLauncher {
         installTaskApp();
         installDetectionService();
         DeviceContacts.install();
+        // The user has let the app read the contacts, which compose asks for before it sends.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -85,6 +88,8 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
         Robolectric.buildContentProvider(TaskProvider.class).create(provider);
+    }
+
     /** The maker's attachment-detection app, installed and bindable as on a device. */
     public static void installDetectionService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
