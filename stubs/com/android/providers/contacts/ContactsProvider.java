@@ -44,6 +44,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int DIRECTORIES = 7;
     private static final int CONTACT_PHOTO = 8;
     private static final int USAGE_FEEDBACK = 9;
+    private static final int DATA_ID = 10;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -56,6 +57,7 @@ public class ContactsProvider extends ContentProvider {
         sMatcher.addURI(AUTHORITY, "directories", DIRECTORIES);
         sMatcher.addURI(AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
         sMatcher.addURI(AUTHORITY, "data/usagefeedback/*", USAGE_FEEDBACK);
+        sMatcher.addURI(AUTHORITY, "data/#", DATA_ID);
     }
 
     private static final class DatabaseHelper extends SQLiteOpenHelper {
@@ -120,6 +122,11 @@ public class ContactsProvider extends ContentProvider {
                 return db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder);
             case DATA:
                 return db.query("view_data", projection, selection, selectionArgs, null, null, sortOrder);
+            case DATA_ID:
+                // A picked address, as the contacts app's picker returns it
+                return db.query("view_data", projection, DatabaseUtils.concatenateWhere(selection, "_id = ?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}),
+                        null, null, sortOrder);
             case GROUPS:
                 return db.query("groups", projection, selection, selectionArgs, null, null, sortOrder);
             case DIRECTORIES:
