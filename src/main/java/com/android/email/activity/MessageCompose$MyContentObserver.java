@@ -13,8 +13,8 @@ class MessageCompose$MyContentObserver extends ContentObserver {
 
     @Override
 	public void onChange(boolean selfChange) {
-        if (compose.mSourceMessage != null && compose.mSourceMessage.mThreadKey != null) {
-            new MessageCompose$LatestMailWarningTask(compose, compose.mSourceMessage.mThreadKey, compose.mSourceMessage.mTimeStamp).execute(new Void[0]);
+        if (compose.mSourceMessage != null && compose.mSourceMessage.mThreadTopic != null) {
+            new MessageCompose$LatestMailWarningTask(compose, compose.mSourceMessage.mThreadTopic, compose.mSourceMessage.mMailboxKey).execute(new Void[0]);
         }
     }
 }

@@ -123,7 +123,6 @@ public class EmailContent$Message extends EmailContent {
     // Not stored: filled in by callers that build or send a message
     public transient ArrayList<EmailContent$Attachment> mAttachments;
     public transient String mSyncData;
-    public transient String mThreadKey;
 
     public EmailContent$Message() {
         mBaseUri = CONTENT_URI;

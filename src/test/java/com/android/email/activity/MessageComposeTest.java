@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,12 +20,16 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.email.AppLauncher;
 import com.android.email.Controller;
+import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.activity.setup.AccountSettings;
@@ -133,6 +138,7 @@ public class MessageComposeTest {
         msg.mTo = to;
         msg.mCc = cc;
         msg.mSubject = "Lunch";
+        msg.mThreadTopic = "Lunch";
         msg.mText = "Shall we meet at noon?";
         msg.mTimeStamp = System.currentTimeMillis();
         msg.mFlagLoaded = 1;
@@ -604,5 +610,90 @@ public class MessageComposeTest {
         Intent settings = shadowOf(compose).getNextStartedActivity();
         assertEquals(AccountSettings.class.getName(), settings.getComponent().getClassName());
         assertEquals(accountId, settings.getLongExtra("AccountSettings.account_id", -1));
+    }
+
+    /** A contact with a name and an e-mail address; the address's data row. */
+    Uri contact(String name, String address) {
+        ContentResolver cr = mContext.getContentResolver();
+        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        cr.insert(ContactsContract.Data.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, address);
+        return cr.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    @Test
+    public void recipientsArePickedFromTheContacts() throws Exception {
+        DeviceContacts.install();
+        long accountId = createAccount();
+        Uri[] picked = {contact("Ann Lee", "ann@example.test"), contact("Bob Roe", "bob@example.test"),
+                contact("Cy Doe", "cy@example.test")};
+        // The device's contacts app picks e-mail addresses; the maker's own picker is not there
+        ComponentName picker = new ComponentName("com.android.contacts", "com.android.contacts.Pick");
+        ShadowPackageManager packages = shadowOf(mContext.getPackageManager());
+        packages.addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("vnd.android.cursor.dir/email_v2");
+        packages.addIntentFilterForActivity(picker, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+
+        int[] buttons = {R.id.compose_pick_to, R.id.compose_pick_cc, R.id.compose_pick_bcc};
+        for (int i = 0; i < buttons.length; i++) {
+            if (i > 0) {
+                compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_cc_bcc));
+            }
+            compose.findViewById(buttons[i]).performClick();
+            Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked[i]));
+        }
+        settle();
+        assertEquals("Ann Lee <ann@example.test>", compose.mToAddresses.get(0).toHeader());
+        assertEquals("bob@example.test", compose.mCcAddresses.get(0).getAddress());
+        assertEquals("cy@example.test", compose.mBccAddresses.get(0).getAddress());
+    }
+
+    @Test
+    public void hiddenQuoteLeavesTheOriginalOut() throws Exception {
+        long messageId = createMessage(createAccount());
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", messageId));
+        CheckBox include = (CheckBox) compose.findViewById(R.id.compose_quoted_text_show);
+        assertTrue(include.isChecked());
+        include.performClick();
+        type(compose, BODY, "Noon is fine.");
+        String body = GreenMailUtil.getBody(sendAndReceive(compose));
+        assertTrue(body, body.contains("Noon is fine."));
+        assertFalse(body, body.contains("Shall we meet at noon?"));
+    }
+
+    @Test
+    public void aNewerMessageInTheThreadIsAnnounced() throws Exception {
+        long messageId = createMessage(createAccount());
+        EmailContent$Message source = EmailContent$Message.restoreMessageWithId(mContext, messageId);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", messageId));
+        assertNull(compose.findViewById(R.id.compose_newer_banner));
+        // The next sync brings a newer message of the conversation
+        EmailContent$Message newer = new EmailContent$Message();
+        newer.mAccountKey = source.mAccountKey;
+        newer.mMailboxKey = source.mMailboxKey;
+        newer.mFrom = "You <you@example.test>";
+        newer.mSubject = "Re: Lunch";
+        newer.mThreadTopic = "Lunch";
+        newer.mTimeStamp = source.mTimeStamp + 60000;
+        newer.mFlagLoaded = 1;
+        newer.save(mContext);
+        settle();
+        TextView banner = (TextView) compose.findViewById(R.id.compose_newer_banner_text);
+        assertEquals("A newer message has arrived in this conversation.", banner.getText().toString());
     }
 }
