@@ -1,5 +1,6 @@
 package com.android.email.activity;
 
+import com.android.email.R;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -45,7 +46,7 @@ class MessageCompose$DraftLoadedCallback implements MessageCompose$OnMessageLoad
     public void onLoadFailed() {
         // A draft opened again from the recent apps may have been sent or deleted meanwhile
         if (!launchedFromHistory) {
-            Utility.showToast(compose, 2131165812);
+            Utility.showToast(compose, R.string.message_open_failed);
         }
         compose.finish();
     }

@@ -1,5 +1,6 @@
 package com.android.email.activity;
 
+import com.android.email.R;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.utility.Utility;
@@ -30,7 +31,7 @@ class MessageCompose$InvitationLoadedCallback implements MessageCompose$OnMessag
 
     @Override
     public void onLoadFailed() {
-        Utility.showToast(compose, 2131165812);
+        Utility.showToast(compose, R.string.message_open_failed);
         compose.finish();
     }
 }

@@ -1,5 +1,6 @@
 package com.android.email.activity;
 
+import com.android.email.R;
 import android.text.TextUtils;
 
 import com.android.emailcommon.provider.EmailContent$Attachment;
@@ -45,7 +46,7 @@ class MessageCompose$SourceMessageLoadedCallback implements MessageCompose$OnMes
 
     @Override
     public void onLoadFailed() {
-        Utility.showToast(compose, 2131165812);
+        Utility.showToast(compose, R.string.message_open_failed);
         compose.finish();
     }
 

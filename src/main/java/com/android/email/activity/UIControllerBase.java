@@ -802,6 +802,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onFlagAdded(long lastMessageId, int currentFlagState, boolean isUnread) {
+        // The viewer's "edit the response before sending": the answer opens in compose
+        openCompose(lastMessageId, currentFlagState, isUnread);
         updateMessageActions();
     }
 

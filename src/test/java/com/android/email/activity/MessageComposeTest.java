@@ -696,4 +696,43 @@ public class MessageComposeTest {
         TextView banner = (TextView) compose.findViewById(R.id.compose_newer_banner_text);
         assertEquals("A newer message has arrived in this conversation.", banner.getText().toString());
     }
+
+    @Test
+    public void aMessageThatIsGoneCannotBeAnswered() throws Exception {
+        createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", 999L));
+        assertEquals("The message couldn't be opened.", ShadowToast.getTextOfLatestToast());
+        assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void invitationResponseEditedBeforeSendingGoesToTheOrganizer() throws Exception {
+        long messageId = createMessage(createAccount());
+        ContentValues invitation = new ContentValues();
+        invitation.put("flags", 4);
+        mContext.getContentResolver().update(
+                ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI, messageId), invitation, null, null);
+        // The viewer checks the calendar for the meeting; the user has let it
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
+        Activity a = MailScreensTest.start();
+        MailScreensTest.waitFor("the inbox", () -> MailScreensTest.subjects(a).contains("Lunch"));
+        MailScreensTest.tapRow(a, "Lunch");
+        MailScreensTest.waitFor("the message", () -> MailScreensTest.shownMessage(a)[0].equals("Lunch"));
+        MailScreensTest.waitFor("the invitation", () -> a.findViewById(R.id.btn_meeting_accept) != null
+                && a.findViewById(R.id.btn_meeting_accept).isShown());
+        a.findViewById(R.id.btn_meeting_accept).performClick();
+        settle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getListView().setItemChecked(0, true);  // "Edit the response before sending"
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        MessageCompose answer = (MessageCompose) MailScreensTest.next(a);
+        settle();
+        MimeMessage sent = sendAndReceive(answer);
+        assertEquals("[you@example.test]", recipients(sent));
+        assertEquals("Lunch", sent.getSubject());
+    }
 }
