@@ -45,6 +45,8 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.QuickResponse;
 import com.android.emailcommon.utility.Utility;
 import com.android.providers.calendar.CalendarProvider;
+import com.teltario.contract.TaskContract$TaskInfo;
+import com.teltario.laterhandle.DoItLaterHelper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -547,6 +549,12 @@ public class MessageComposeTest {
         assertEquals("The attachment is larger than 10 MB.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, compose.mAttachmentContainer.getChildCount());
 
+        // The list folds to its summary and opens again
+        compose.findViewById(R.id.compose_attachment_expand).performClick();
+        assertTrue(compose.findViewById(R.id.compose_attachment_summary).isShown());
+        compose.findViewById(R.id.compose_attachment_summary).performClick();
+        assertFalse(compose.findViewById(R.id.compose_attachment_summary).isShown());
+
         View row = compose.mAttachmentContainer.getChildAt(0);
         row.performClick();
         Intent view = shadowOf(compose).getNextStartedActivity();
@@ -734,5 +742,24 @@ public class MessageComposeTest {
         MimeMessage sent = sendAndReceive(answer);
         assertEquals("[you@example.test]", recipients(sent));
         assertEquals("Lunch", sent.getSubject());
+    }
+
+    @Test
+    public void doItLaterKeepsTheDraftAsATaskOfTheTaskApp() throws Exception {
+        AppLauncher.installTaskApp();
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        type(compose, R.id.compose_to, "ann@example.test");
+        type(compose, SUBJECT, "Budget");
+        assertTrue(shadowOf(compose).getOptionsMenu().findItem(R.id.compose_do_it_later).isVisible());
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_do_it_later));
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String later = Utility.queryString(mContext, TaskContract$TaskInfo.CONTENT_URI,
+                new String[] {DoItLaterHelper.COLUMN_LATER_INTENT}, null, null, null, 0);
+        Intent reopen = Intent.parseUri(later, Intent.URI_INTENT_SCHEME);
+        assertEquals("com.teltario.email.intent.action.EDIT_DRAFT", reopen.getAction());
+        assertEquals(draftOf(accountId).longValue(), reopen.getLongExtra("message_id", -1));
     }
 }
