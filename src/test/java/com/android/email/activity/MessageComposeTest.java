@@ -346,6 +346,12 @@ public class MessageComposeTest {
         MessageCompose compose = compose(intent);
         String raw = GreenMailUtil.getWholeMessage(sendAndReceive(compose));
         assertTrue(raw, raw.contains("a.txt") && raw.contains("b.txt") && raw.contains("Two files"));
+
+        // One shared file
+        intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, streams.get(0))
+                .setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        compose = compose(intent);
+        assertEquals("a.txt", compose.mAttachments.get(0).mFileName);
     }
 
     /** A calendar with one event organized by someone else, as the calendar sync leaves it. */
