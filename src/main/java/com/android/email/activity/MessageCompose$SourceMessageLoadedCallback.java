@@ -1,8 +1,8 @@
 package com.android.email.activity;
 
-import com.android.email.R;
 import android.text.TextUtils;
 
+import com.android.email.R;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
