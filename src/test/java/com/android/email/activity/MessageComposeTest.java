@@ -28,17 +28,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.email.AppLauncher;
-import com.android.email.Controller;
 import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.activity.setup.AccountSettings;
-import com.android.email.RefreshManager;
-import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent$Attachment;
-import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -67,7 +63,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -88,16 +83,7 @@ public class MessageComposeTest {
         mServer = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp") });
         mServer.start();
         mServer.setUser("me@example.test", "me", "secret");
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mContext = RuntimeEnvironment.getApplication();
-        // The user has let the app read the contacts (compose asks before sending)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
-        for (Class<?> singleton : new Class<?>[] { Controller.class, RefreshManager.class }) {
-            Field f = singleton.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        mContext = MailScreensTest.freshApp();
     }
 
     @After
