@@ -53,6 +53,9 @@ public class AppLauncher {
         installTaskApp();
         installDetectionService();
         DeviceContacts.install();
+        // The user has let the app read the contacts, which compose asks for before it sends.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

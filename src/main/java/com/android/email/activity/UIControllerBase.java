@@ -802,8 +802,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onFlagAdded(long lastMessageId, int currentFlagState, boolean isUnread) {
-        // "Edit the response before sending": the answer to the invitation opens in compose.
-        openCompose(lastMessageId, currentFlagState, false);
+        // The viewer's "edit the response before sending": the answer opens in compose
+        openCompose(lastMessageId, currentFlagState, isUnread);
         updateMessageActions();
     }
 

@@ -174,6 +174,9 @@ public class MessageSync {
             if (msg.mMessageId != null) {
                 m.setHeader("Message-ID", msg.mMessageId);
             }
+            if (msg.mImportance != 1) {
+                m.setHeader("Importance", msg.mImportance == 2 ? "high" : "low");
+            }
 
             EmailContent$Body body = EmailContent$Body.restoreBodyWithMessageId(context, msg.mId);
             // The new text, the intro compose wrote (From, Sent, To, Subject), then the original.

@@ -7,33 +7,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.email.AppLauncher;
-import com.android.email.Controller;
+import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
-import com.android.email.RefreshManager;
-import com.android.email.provider.EmailProvider;
+import com.android.email.activity.setup.AccountSettings;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent$Attachment;
-import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.QuickResponse;
 import com.android.emailcommon.utility.Utility;
 import com.android.providers.calendar.CalendarProvider;
+import com.teltario.contract.TaskContract$TaskInfo;
+import com.teltario.laterhandle.DoItLaterHelper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -50,10 +59,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -74,16 +83,7 @@ public class MessageComposeTest {
         mServer = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp") });
         mServer.start();
         mServer.setUser("me@example.test", "me", "secret");
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mContext = RuntimeEnvironment.getApplication();
-        // The user has let the app read the contacts (compose asks before sending)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
-        for (Class<?> singleton : new Class<?>[] { Controller.class, RefreshManager.class }) {
-            Field f = singleton.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        mContext = MailScreensTest.freshApp();
     }
 
     @After
@@ -126,6 +126,7 @@ public class MessageComposeTest {
         msg.mTo = to;
         msg.mCc = cc;
         msg.mSubject = "Lunch";
+        msg.mThreadTopic = "Lunch";
         msg.mText = "Shall we meet at noon?";
         msg.mTimeStamp = System.currentTimeMillis();
         msg.mFlagLoaded = 1;
@@ -331,6 +332,12 @@ public class MessageComposeTest {
         MessageCompose compose = compose(intent);
         String raw = GreenMailUtil.getWholeMessage(sendAndReceive(compose));
         assertTrue(raw, raw.contains("a.txt") && raw.contains("b.txt") && raw.contains("Two files"));
+
+        // One shared file
+        intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, streams.get(0))
+                .setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        compose = compose(intent);
+        assertEquals("a.txt", compose.mAttachments.get(0).mFileName);
     }
 
     /** A calendar with one event organized by someone else, as the calendar sync leaves it. */
@@ -497,5 +504,254 @@ public class MessageComposeTest {
         settle();
         assertNull(draftOf(accountId));
         Preferences.getInstance(mContext).setEmailActivityBackPressFlagEnabled(false);
+    }
+
+    File file(String name, long size) throws Exception {
+        File file = new File(mContext.getCacheDir(), name);
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(file, "rw")) {
+            f.setLength(size);
+        }
+        return file;
+    }
+
+    @Test
+    public void attachThroughTheChooserWithinTheLimitsAndManageTheList() throws Exception {
+        long accountId = createAccount();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        // A files app on the device that picks content
+        ComponentName picker = new ComponentName("com.example.files", "com.example.files.Pick");
+        ShadowPackageManager packages = shadowOf(mContext.getPackageManager());
+        packages.addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        packages.addIntentFilterForActivity(picker, filter);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+
+        compose.findViewById(R.id.compose_add_attachment).performClick();
+        Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file("photo.jpg", 1000))));
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file("movie.mp4", 10485761))));
+        settle();
+        assertEquals("The attachment is larger than 10 MB.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, compose.mAttachmentContainer.getChildCount());
+
+        // The list folds to its summary and opens again
+        compose.findViewById(R.id.compose_attachment_expand).performClick();
+        assertTrue(compose.findViewById(R.id.compose_attachment_summary).isShown());
+        compose.findViewById(R.id.compose_attachment_summary).performClick();
+        assertFalse(compose.findViewById(R.id.compose_attachment_summary).isShown());
+
+        View row = compose.mAttachmentContainer.getChildAt(0);
+        row.performClick();
+        Intent view = shadowOf(compose).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().endsWith("photo.jpg"));
+        row.findViewById(R.id.compose_attachment_row_delete).performClick();
+        settle();
+        assertEquals(0, compose.mAttachmentContainer.getChildCount());
+        assertTrue(compose.mAttachments.isEmpty());
+
+        // The gallery's multiple pick brings a hundred files, the most a message holds
+        ArrayList<String> many = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            many.add(Uri.fromFile(file("p" + i + ".jpg", 10)).toString());
+        }
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("multi-select-picker", many));
+        assertEquals(100, compose.mAttachmentContainer.getChildCount());
+        compose.findViewById(R.id.compose_add_attachment).performClick();
+        settle();
+        assertEquals("A message can hold no more than 100 attachments.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void quickResponseIsOfferedOnlyWhenTheAccountHasSome() throws Exception {
+        long accountId = createAccount();
+        Intent intent = new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId);
+        MessageCompose compose = compose(intent);
+        assertFalse(shadowOf(compose).getOptionsMenu().findItem(R.id.compose_insert_quick_response).isVisible());
+
+        QuickResponse response = new QuickResponse();
+        response.mAccountKey = accountId;
+        response.mText = "Thanks, will do.";
+        response.save(mContext);
+        compose = compose(intent);
+        assertTrue(shadowOf(compose).getOptionsMenu().findItem(R.id.compose_insert_quick_response).isVisible());
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_insert_quick_response));
+        settle();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(list).clickOnItem(0);
+        assertTrue(((EditText) compose.findViewById(BODY)).getText().toString().startsWith("Thanks, will do."));
+    }
+
+    @Test
+    public void highImportanceIsSentWithTheMessage() throws Exception {
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        type(compose, R.id.compose_to, "ann@example.test");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_importance));
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        settle();
+        assertEquals("high", sendAndReceive(compose).getHeader("Importance", null));
+    }
+
+    @Test
+    public void accountSettingsOpenFromTheMenu() throws Exception {
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_account_settings));
+        Intent settings = shadowOf(compose).getNextStartedActivity();
+        assertEquals(AccountSettings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(accountId, settings.getLongExtra("AccountSettings.account_id", -1));
+    }
+
+    /** A contact with a name and an e-mail address; the address's data row. */
+    Uri contact(String name, String address) {
+        ContentResolver cr = mContext.getContentResolver();
+        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        cr.insert(ContactsContract.Data.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, address);
+        return cr.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    @Test
+    public void recipientsArePickedFromTheContacts() throws Exception {
+        DeviceContacts.install();
+        long accountId = createAccount();
+        Uri[] picked = {contact("Ann Lee", "ann@example.test"), contact("Bob Roe", "bob@example.test"),
+                contact("Cy Doe", "cy@example.test")};
+        // The device's contacts app picks e-mail addresses; the maker's own picker is not there
+        ComponentName picker = new ComponentName("com.android.contacts", "com.android.contacts.Pick");
+        ShadowPackageManager packages = shadowOf(mContext.getPackageManager());
+        packages.addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("vnd.android.cursor.dir/email_v2");
+        packages.addIntentFilterForActivity(picker, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+
+        int[] buttons = {R.id.compose_pick_to, R.id.compose_pick_cc, R.id.compose_pick_bcc};
+        for (int i = 0; i < buttons.length; i++) {
+            if (i > 0) {
+                compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_cc_bcc));
+            }
+            compose.findViewById(buttons[i]).performClick();
+            Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked[i]));
+        }
+        settle();
+        assertEquals("Ann Lee <ann@example.test>", compose.mToAddresses.get(0).toHeader());
+        assertEquals("bob@example.test", compose.mCcAddresses.get(0).getAddress());
+        assertEquals("cy@example.test", compose.mBccAddresses.get(0).getAddress());
+    }
+
+    @Test
+    public void hiddenQuoteLeavesTheOriginalOut() throws Exception {
+        long messageId = createMessage(createAccount());
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", messageId));
+        CheckBox include = (CheckBox) compose.findViewById(R.id.compose_quoted_text_show);
+        assertTrue(include.isChecked());
+        include.performClick();
+        type(compose, BODY, "Noon is fine.");
+        String body = GreenMailUtil.getBody(sendAndReceive(compose));
+        assertTrue(body, body.contains("Noon is fine."));
+        assertFalse(body, body.contains("Shall we meet at noon?"));
+    }
+
+    @Test
+    public void aNewerMessageInTheThreadIsAnnounced() throws Exception {
+        long messageId = createMessage(createAccount());
+        EmailContent$Message source = EmailContent$Message.restoreMessageWithId(mContext, messageId);
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", messageId));
+        assertNull(compose.findViewById(R.id.compose_newer_banner));
+        // The next sync brings a newer message of the conversation
+        EmailContent$Message newer = new EmailContent$Message();
+        newer.mAccountKey = source.mAccountKey;
+        newer.mMailboxKey = source.mMailboxKey;
+        newer.mFrom = "You <you@example.test>";
+        newer.mSubject = "Re: Lunch";
+        newer.mThreadTopic = "Lunch";
+        newer.mTimeStamp = source.mTimeStamp + 60000;
+        newer.mFlagLoaded = 1;
+        newer.save(mContext);
+        settle();
+        TextView banner = (TextView) compose.findViewById(R.id.compose_newer_banner_text);
+        assertEquals("A newer message has arrived in this conversation.", banner.getText().toString());
+    }
+
+    @Test
+    public void aMessageThatIsGoneCannotBeAnswered() throws Exception {
+        createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.REPLY").putExtra("message_id", 999L));
+        assertEquals("The message couldn't be opened.", ShadowToast.getTextOfLatestToast());
+        assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void invitationResponseEditedBeforeSendingGoesToTheOrganizer() throws Exception {
+        long messageId = createMessage(createAccount());
+        ContentValues invitation = new ContentValues();
+        invitation.put("flags", 4);
+        mContext.getContentResolver().update(
+                ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI, messageId), invitation, null, null);
+        // The viewer checks the calendar for the meeting; the user has let it
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
+        Activity a = MailScreensTest.start();
+        MailScreensTest.waitFor("the inbox", () -> MailScreensTest.subjects(a).contains("Lunch"));
+        MailScreensTest.tapRow(a, "Lunch");
+        MailScreensTest.waitFor("the message", () -> MailScreensTest.shownMessage(a)[0].equals("Lunch"));
+        MailScreensTest.waitFor("the invitation", () -> a.findViewById(R.id.btn_meeting_accept) != null
+                && a.findViewById(R.id.btn_meeting_accept).isShown());
+        a.findViewById(R.id.btn_meeting_accept).performClick();
+        settle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getListView().setItemChecked(0, true);  // "Edit the response before sending"
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        MessageCompose answer = (MessageCompose) MailScreensTest.next(a);
+        settle();
+        MimeMessage sent = sendAndReceive(answer);
+        assertEquals("[you@example.test]", recipients(sent));
+        assertEquals("Lunch", sent.getSubject());
+    }
+
+    @Test
+    public void doItLaterKeepsTheDraftAsATaskOfTheTaskApp() throws Exception {
+        AppLauncher.installTaskApp();
+        long accountId = createAccount();
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId));
+        type(compose, R.id.compose_to, "ann@example.test");
+        type(compose, SUBJECT, "Budget");
+        assertTrue(shadowOf(compose).getOptionsMenu().findItem(R.id.compose_do_it_later).isVisible());
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_do_it_later));
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String later = Utility.queryString(mContext, TaskContract$TaskInfo.CONTENT_URI,
+                new String[] {DoItLaterHelper.COLUMN_LATER_INTENT}, null, null, null, 0);
+        Intent reopen = Intent.parseUri(later, Intent.URI_INTENT_SCHEME);
+        assertEquals("com.teltario.email.intent.action.EDIT_DRAFT", reopen.getAction());
+        assertEquals(draftOf(accountId).longValue(), reopen.getLongExtra("message_id", -1));
     }
 }
