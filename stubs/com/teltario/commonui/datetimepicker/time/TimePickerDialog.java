@@ -52,7 +52,6 @@ public class TimePickerDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mLayout.mPicker.clearFocus();
                         if (mListener != null) {
                             mListener.a(mLayout, mLayout.mPicker.getHour(), mLayout.mPicker.getMinute());
                         }

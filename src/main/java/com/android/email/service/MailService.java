@@ -5,21 +5,25 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.android.email.Controller;
 import com.android.email.utils.EmailLog;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 
-import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashSet;
 
 /**
- * The periodic mail check: an alarm wakes the service after the shortest sync interval of the
- * accounts, and the service asks the Controller to sync the inbox of each account that is due.
- * Accounts set to "never" or "push" (and EWS accounts, which ExchangeService syncs) are left out.
+ * The periodic mail check: an alarm wakes the service after the shortest check interval of the
+ * accounts, and the service asks the Controller to sync the inbox and the folders marked to sync
+ * of each account that is due. An account's interval is its peak-time one on its peak days between
+ * its peak start and end, else its sync interval; the alarm also wakes at the next peak start or
+ * end. Accounts set to "never" or "push" (and EWS accounts, which ExchangeService syncs) are left
+ * out.
  */
 public class MailService extends Service {
     private static final String TAG = "MailService";
@@ -27,14 +31,34 @@ public class MailService extends Service {
     private static final long MINUTE = 60 * 1000L;
     /** The inbox's last sync ends a little after the alarm that asked for it. */
     private static final long DUE_SLACK = MINUTE;
-    private static final String[] SYNC_PROJECTION = new String[] {"_id", "syncInterval"};
 
-    /** Sets the next mail check from the accounts' sync intervals, or cancels it if none has one. */
+    /**
+     * Sets the next mail check from the accounts' check intervals and peak times, or cancels it if
+     * none has one.
+     */
     public static void reschedule(Context context) {
         int shortest = 0;
-        for (long[] account : checkedAccounts(context)) {
-            if (shortest == 0 || account[1] < shortest) {
-                shortest = (int) account[1];
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        for (long id : EmailContent.getIds(context, Account.CONTENT_URI, null, null, null)) {
+            Account account = Account.restoreAccountWithId(context, id);
+            if (account == null || account.isEwsAccount(context)) {
+                continue;
+            }
+            int interval = checkInterval(account, now);
+            if (interval > 0 && (shortest == 0 || interval < shortest)) {
+                shortest = interval;
+            }
+            // The interval may change at the next peak start or end (or at midnight, a new day)
+            if (account.getPeakDays() != 0) {
+                int boundary = minute < account.getPeakStartMinute()
+                        ? account.getPeakStartMinute() - minute
+                        : minute < account.getPeakEndMinute()
+                                ? account.getPeakEndMinute() - minute
+                                : 24 * 60 - minute + account.getPeakStartMinute();
+                if (shortest == 0 || boundary < shortest) {
+                    shortest = boundary;
+                }
             }
         }
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -51,37 +75,43 @@ public class MailService extends Service {
         }
     }
 
-    /** The id and sync interval (minutes) of each account the service checks. */
-    static ArrayList<long[]> checkedAccounts(Context context) {
-        ArrayList<long[]> accounts = new ArrayList<long[]>();
-        Cursor c = context.getContentResolver().query(Account.CONTENT_URI, SYNC_PROJECTION,
-                "syncInterval>0", null, null);
-        if (c == null) {
-            return accounts;
-        }
-        try {
-            while (c.moveToNext()) {
-                long accountId = c.getLong(0);
-                Account account = Account.restoreAccountWithId(context, accountId);
-                if (account != null && !account.isEwsAccount(context)) {
-                    accounts.add(new long[] {accountId, c.getInt(1)});
-                }
-            }
-        } finally {
-            c.close();
-        }
-        return accounts;
+    /**
+     * The account's check interval (minutes; -1 never, -2 push) at the given time: the peak-time
+     * interval on a peak day (Monday 1, Tuesday 2 ... Sunday 64 in its mask) from the peak start
+     * minute until the peak end minute, else the sync interval.
+     */
+    static int checkInterval(Account account, Calendar time) {
+        int day = 1 << ((time.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+        int minute = time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
+        boolean peak = (account.getPeakDays() & day) != 0
+                && minute >= account.getPeakStartMinute() && minute < account.getPeakEndMinute();
+        return peak ? account.getPeakSyncInterval() : account.getSyncInterval();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CHECK_MAIL.equals(intent.getAction())) {
             long now = System.currentTimeMillis();
+            Calendar time = Calendar.getInstance();
             Controller controller = Controller.getInstance(this);
-            for (long[] account : checkedAccounts(this)) {
-                Mailbox inbox = Mailbox.restoreMailboxOfType(this, account[0], Mailbox.TYPE_INBOX);
-                if (inbox != null && inbox.mSyncTime + account[1] * MINUTE - DUE_SLACK <= now) {
-                    controller.updateMailbox(account[0], inbox.mId, false);
+            for (long id : EmailContent.getIds(this, Account.CONTENT_URI, null, null, null)) {
+                Account account = Account.restoreAccountWithId(this, id);
+                int interval = account == null || account.isEwsAccount(this)
+                        ? 0 : checkInterval(account, time);
+                if (interval <= 0) {
+                    continue;
+                }
+                // The inbox and the folders marked to sync
+                LinkedHashSet<Long> boxes = new LinkedHashSet<Long>();
+                boxes.add(Mailbox.findMailboxOfType(this, id, Mailbox.TYPE_INBOX));
+                for (long box : Mailbox.getSyncedMailboxIds(this, id)) {
+                    boxes.add(box);
+                }
+                for (long box : boxes) {
+                    Mailbox mailbox = Mailbox.restoreMailboxWithId(this, box);
+                    if (mailbox != null && mailbox.mSyncTime + interval * MINUTE - DUE_SLACK <= now) {
+                        controller.updateMailbox(id, box, false);
+                    }
                 }
             }
         }
@@ -89,7 +119,6 @@ public class MailService extends Service {
         stopSelf(startId);
         return START_NOT_STICKY;
     }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -463,22 +463,6 @@ public final class Account extends EmailContent implements Parcelable {
         mPeakEndMinute = minute;
     }
 
-    public int getPeakFrequency() {
-        return mPeakFrequency;
-    }
-
-    public void setPeakFrequency(int minutes) {
-        mPeakFrequency = minutes;
-    }
-
-    public int getOffPeakFrequency() {
-        return mOffPeakFrequency;
-    }
-
-    public void setOffPeakFrequency(int minutes) {
-        mOffPeakFrequency = minutes;
-    }
-
     /** The name of the account's private directory for large message parts. */
     public String getDirName() {
         return "account" + mId;

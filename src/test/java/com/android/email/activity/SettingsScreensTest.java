@@ -2,6 +2,7 @@ package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,12 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.view.View;
+import android.widget.TimePicker;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,10 +33,25 @@ import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.GeneralPreferences;
+import com.android.email.activity.setup.InboxCheckFrequencyActivity;
+import com.android.email.activity.setup.InboxCheckFrequencyFragment;
+import com.android.email.activity.setup.MailboxSettings;
+import com.android.email.activity.setup.MailboxSettingsFragment;
+import com.android.email.activity.setup.MailboxesToSyncFragment;
+import com.android.email.activity.setup.OutOfOfficeFragment;
+import com.android.email.service.MailService;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
 import com.android.email.utils.AboutPreferenceFragment;
 import com.android.email.wear.WearEmailControllerService;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +59,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 
 /** The settings screens, opened from the app as a user opens them, and what their changes do. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,8 +130,10 @@ public class SettingsScreensTest {
 
     /** Taps the preference's row in its screen. */
     static void tap(PreferenceFragment screen, String key) {
-        Preference preference = screen.findPreference(key);
-        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        tap(screen.findPreference(key), (ListView) screen.getView().findViewById(android.R.id.list));
+    }
+
+    static void tap(Preference preference, ListView list) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) {
                 list.performItemClick(null, i, i);
@@ -114,7 +141,7 @@ public class SettingsScreensTest {
                 return;
             }
         }
-        throw new AssertionError(key + " not shown");
+        throw new AssertionError(preference.getKey() + " not shown");
     }
 
     /** Taps the list preference's row and picks the item in its dialog. */
@@ -122,6 +149,31 @@ public class SettingsScreensTest {
         tap(screen, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
+    }
+
+    /** Taps the time preference's row and sets the time in its picker. */
+    static void time(PreferenceFragment screen, String key, int hour, int minute) {
+        tap(screen, key);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getFragmentManager()
+                .findFragmentByTag(key)).getDialog();
+        TimePicker picker = MailScreensTest.find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The settings screen the mail screen's menu opens, to be left (paused) by the test. */
+    static ActivityController<AccountSettings> settingsController(Activity mailScreen) {
+        assertTrue(shadowOf(mailScreen).clickMenuItem(R.id.account_settings));
+        return Robolectric.buildActivity(AccountSettings.class,
+                shadowOf(mailScreen).getNextStartedActivity()).setup();
+    }
+
+    /** The next mail check's alarm, or null. */
+    ShadowAlarmManager.ScheduledAlarm nextCheck() {
+        return shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
     }
 
     @Test
@@ -207,5 +259,79 @@ public class SettingsScreensTest {
         com.android.email.view.RigidWebViewWrapper body =
                 (com.android.email.view.RigidWebViewWrapper) a.findViewById(R.id.message_content);
         assertEquals(Math.round(28 * 0.6f), body.webView.getSettings().getDefaultFontSize());
+    }
+
+    @Test
+    public void peakTimeScheduleIsSavedAndTheMailCheckFollowsIt() throws Exception {
+        Activity a = start();
+        ActivityController<AccountSettings> c = settingsController(a);
+        InboxCheckFrequencyFragment screen =
+                open(c.get(), "Inbox check frequency", InboxCheckFrequencyFragment.class);
+        assertNull("never checked yet", nextCheck());
+        // Every day from 00:00 to 23:59 is peak time, checked every 5 minutes; never off peak
+        tap(screen, "multi_peak_time_days");
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 7; i++) {
+            shadowOf(days).clickOnItem(i);
+        }
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        time(screen, "peak_time_start_time", 0, 0);
+        time(screen, "peak_time_end_time", 23, 59);
+        pick(screen, "peak_time_frequency", 1);
+        pick(screen, "off_peak_time_frequency", 0);
+        c.pause();
+
+        Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+        assertEquals(127, account.getPeakDays());
+        assertEquals(0, account.getPeakStartMinute());
+        assertEquals(23 * 60 + 59, account.getPeakEndMinute());
+        assertEquals(5, account.getPeakSyncInterval());
+        assertEquals(Account.CHECK_INTERVAL_NEVER, account.getSyncInterval());
+        // Peak time all day: the mail is checked within 5 minutes (at 23:59, at midnight)
+        ShadowAlarmManager.ScheduledAlarm check = nextCheck();
+        assertNotNull(check);
+        assertTrue(check.triggerAtTime <= SystemClock.elapsedRealtime() + 5 * 60000);
+    }
+
+    @Test
+    public void theOtherPeakTimeScreenOpensFromItsIntentAndSavesTheSchedule() throws Exception {
+        mail.account();
+        Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+        ActivityController<InboxCheckFrequencyActivity> c = Robolectric.buildActivity(
+                InboxCheckFrequencyActivity.class,
+                new Intent(mContext, InboxCheckFrequencyActivity.class).putExtra("account", account))
+                .setup();
+        PreferenceActivity screen = c.get();
+        tap(screen.findPreference("off_peak_time_frequency"), screen.getListView());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        c.pause();
+        assertEquals(15, Account.restoreAccountWithId(mContext, account.mId).getSyncInterval());
+        long in = nextCheck().triggerAtTime - SystemClock.elapsedRealtime();
+        assertTrue(in > 10 * 60000 && in <= 15 * 60000);
+    }
+
+    /** The folders of the account's local copy, by name: their ids. */
+    long folder(long accountId, String name) {
+        return EmailContent.getIds(mContext, Mailbox.CONTENT_URI, "accountKey=? AND displayName=?",
+                new String[] {Long.toString(accountId), name}, null)[0];
+    }
+
+    int messages(long mailboxId) {
+        return EmailContent.count(mContext, EmailContent$Message.CONTENT_URI, "mailboxKey=?",
+                new String[] {Long.toString(mailboxId)});
+    }
+
+    /** The row of the folders-to-sync list that shows the folder, built as the list builds it. */
+    static View row(MailboxesToSyncFragment screen, String name) {
+        ListView list = (ListView) screen.getView().findViewById(R.id.folder_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((FolderOperationUtilities.Folder) list.getAdapter().getItem(i))
+                    .getDisplayName())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 }

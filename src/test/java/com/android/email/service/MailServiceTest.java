@@ -19,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 /**
  * The periodic mail check: no alarm while every account is set to "never"; an account with a
- * sync interval gets the next check that many minutes on.
+ * sync interval gets the next check that many minutes on; the rules its schedule follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailServiceTest {
@@ -47,5 +50,29 @@ public class MailServiceTest {
         MailService.reschedule(context);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 15 * 60 * 1000L, alarm.getTriggerAtMs());
+    }
+
+    static Calendar at(int day, int hour, int minute) {
+        // December 2026: the 14th is a Monday, the 18th a Friday, the 20th a Sunday
+        return new GregorianCalendar(2026, Calendar.DECEMBER, day, hour, minute);
+    }
+
+    @Test
+    public void thePeakIntervalHoldsOnPeakDaysFromTheStartUntilTheEnd() {
+        Account account = new Account();
+        account.setSyncInterval(60);
+        account.setPeakSyncInterval(5);
+        account.setPeakDays(1 | 16);
+        account.setPeakStartMinute(9 * 60);
+        account.setPeakEndMinute(17 * 60);
+        assertEquals(5, MailService.checkInterval(account, at(14, 9, 0)));
+        assertEquals(5, MailService.checkInterval(account, at(18, 16, 59)));
+        assertEquals(60, MailService.checkInterval(account, at(14, 8, 59)));
+        assertEquals(60, MailService.checkInterval(account, at(14, 17, 0)));
+        assertEquals(60, MailService.checkInterval(account, at(16, 10, 0)));
+        account.setPeakDays(64);
+        assertEquals(5, MailService.checkInterval(account, at(20, 10, 0)));
+        account.setPeakDays(0);
+        assertEquals(60, MailService.checkInterval(account, at(20, 10, 0)));
     }
 }

@@ -249,7 +249,7 @@ public class InboxCheckFrequencyActivity extends com.android.email.activity.setu
         });
 
         // =============================== PEAK TIME FREQUENCY ========================================
-        peakFrequencyPreference.setValue(String.valueOf(account.getPeakFrequency()));
+        peakFrequencyPreference.setValue(String.valueOf(account.getPeakSyncInterval()));
         peakFrequencyPreference.setSummary(peakFrequencyPreference.getEntry());
 
         peakFrequencyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -271,7 +271,7 @@ public class InboxCheckFrequencyActivity extends com.android.email.activity.setu
         });
 
         // =============================== OFFPEAK TIME FREQUENCY ========================================
-        offPeakFrequencyPreference.setValue(String.valueOf(account.getOffPeakFrequency()));
+        offPeakFrequencyPreference.setValue(String.valueOf(account.getSyncInterval()));
         offPeakFrequencyPreference.setSummary(offPeakFrequencyPreference.getEntry());
 
         offPeakFrequencyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -356,8 +356,8 @@ public class InboxCheckFrequencyActivity extends com.android.email.activity.setu
         if (account != null) {
 
             account.setPeakDays(peakDaysMask);
-            account.setPeakFrequency(Integer.parseInt(peakFrequencyPreference.getValue()));
-            account.setOffPeakFrequency(Integer.parseInt(offPeakFrequencyPreference.getValue()));
+            account.setPeakSyncInterval(Integer.parseInt(peakFrequencyPreference.getValue()));
+            account.setSyncInterval(Integer.parseInt(offPeakFrequencyPreference.getValue()));
 
             account.setPeakStartMinute(peakStartMinutes);
             account.setPeakEndMinute(peakEndMinutes);
