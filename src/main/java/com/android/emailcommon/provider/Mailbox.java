@@ -77,7 +77,8 @@ public class Mailbox extends EmailContent implements Parcelable {
     public String mDisplayName;
     public String mServerId;
     public String mParentServerId;
-    public long mParentKey;
+    /** The parent folder's id; NO_MAILBOX (-1) at the top level, as the folder trees read it. */
+    public long mParentKey = NO_MAILBOX;
     public long mAccountKey;
     public int mType;
     public char mDelimiter;
@@ -153,10 +154,13 @@ public class Mailbox extends EmailContent implements Parcelable {
         return getIds(context, "accountKey=?", new String[] {Long.toString(accountId)});
     }
 
-    /** The ids of the account's mailboxes that are synced (automatically or by push). */
+    /**
+     * The ids of the account's mailboxes that are synced (automatically or by push): those set
+     * neither to 0 nor to "never" (-1, the value an unticked folder to sync gets).
+     */
     public static long[] getSyncedMailboxIds(Context context, long accountId) {
-        return getIds(context, "accountKey=? AND syncInterval!=0 AND syncInterval IS NOT NULL",
-                new String[] {Long.toString(accountId)});
+        return getIds(context, "accountKey=? AND syncInterval NOT IN (?, ?)",
+                new String[] {Long.toString(accountId), "0", Integer.toString(CHECK_INTERVAL_NEVER)});
     }
 
     /** True when the mailbox is synced automatically or by push. */

@@ -334,4 +334,69 @@ public class SettingsScreensTest {
         }
         throw new AssertionError(name + " not listed");
     }
+
+    @Test
+    public void foldersTickedToSyncAreSyncedByTheNextMailCheck() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mail.mServer.getImap().getPort(), "me", "secret");
+        for (String name : new String[] { "Work", "Other" }) {
+            jakarta.mail.Folder folder = store.getFolder(name);
+            folder.create(jakarta.mail.Folder.HOLDS_MESSAGES);
+            folder.appendMessages(new jakarta.mail.Message[] { GreenMailUtil.newMimeMessage(
+                    "From: Boss <boss@example.test>\r\nSubject: " + name + "\r\n\r\nSoon\r\n") });
+        }
+        store.close();
+        Activity a = start();
+        long accountId = Account.getDefaultAccountId(mContext);
+        long work = folder(accountId, "Work");
+        long other = folder(accountId, "Other");
+        ActivityController<AccountSettings> c = settingsController(a);
+        // The mail is checked every 5 minutes
+        InboxCheckFrequencyFragment frequency =
+                open(c.get(), "Inbox check frequency", InboxCheckFrequencyFragment.class);
+        pick(frequency, "off_peak_time_frequency", 1);
+        MailboxesToSyncFragment folders = open(c.get(), "Folders", MailboxesToSyncFragment.class);
+        MailScreensTest.waitFor("the folders", () -> ((ListView) folders.getView()
+                .findViewById(R.id.folder_list)).getAdapter().getCount() > 0);
+        row(folders, "Work").findViewById(R.id.folder_checkbox).performClick();
+        MailScreensTest.waitFor("Work ticked",
+                () -> Mailbox.restoreMailboxWithId(mContext, work).mSyncInterval == -5);
+
+        // The alarm's mail check syncs the ticked folder, not the other
+        ShadowAlarmManager.ScheduledAlarm check = nextCheck();
+        Robolectric.buildService(MailService.class, shadowOf(check.operation).getSavedIntent())
+                .create().startCommand(0, 1);
+        MailScreensTest.waitFor("Work's mail", () -> messages(work) == 1);
+        assertEquals(0, messages(other));
+        assertTrue(Arrays.toString(Mailbox.getSyncedMailboxIds(mContext, accountId)),
+                Arrays.equals(new long[] {work}, Mailbox.getSyncedMailboxIds(mContext, accountId)));
+    }
+
+    @Test
+    public void aFolderRowOpensItsSettingsWhichAreSaved() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mail.mServer.getImap().getPort(), "me", "secret");
+        store.getFolder("Work").create(jakarta.mail.Folder.HOLDS_MESSAGES);
+        store.close();
+        Activity a = start();
+        long work = folder(Account.getDefaultAccountId(mContext), "Work");
+        Activity settings = settings(a);
+        MailboxesToSyncFragment folders = open(settings, "Folders", MailboxesToSyncFragment.class);
+        MailScreensTest.waitFor("the folders", () -> ((ListView) folders.getView()
+                .findViewById(R.id.folder_list)).getAdapter().getCount() > 0);
+        row(folders, "Work").findViewById(R.id.folder_name).performClick();
+        Activity mailboxSettings = MailScreensTest.next(settings);
+        assertTrue(mailboxSettings instanceof MailboxSettings);
+        MailboxSettingsFragment screen = (MailboxSettingsFragment)
+                mailboxSettings.getFragmentManager().getFragments().get(0);
+        MailScreensTest.waitFor("the folder's settings",
+                () -> screen.findPreference("sync_mailbox").isEnabled());
+        tap(screen, "sync_mailbox");
+        MailScreensTest.waitFor("Work synced",
+                () -> Mailbox.restoreMailboxWithId(mContext, work).mSyncInterval == -5);
+        pick(screen, "sync_window", 2);
+        String window = ((ListPreference) screen.findPreference("sync_window")).getValue();
+        MailScreensTest.waitFor("the window saved", () -> Integer.toString(
+                Mailbox.restoreMailboxWithId(mContext, work).mSyncLookback).equals(window));
+    }
 }

@@ -1,5 +1,6 @@
 package com.android.email.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +76,25 @@ public class MailServiceTest {
         assertEquals(5, MailService.checkInterval(account, at(20, 10, 0)));
         account.setPeakDays(0);
         assertEquals(60, MailService.checkInterval(account, at(20, 10, 0)));
+    }
+
+    @Test
+    public void onlyFoldersSetToSyncCountAsSynced() {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account();
+        account.save(context);
+        long[] ids = new long[3];
+        int[] intervals = {-5, Mailbox.CHECK_INTERVAL_NEVER, 0};
+        for (int i = 0; i < 3; i++) {
+            Mailbox box = new Mailbox();
+            box.mAccountKey = account.mId;
+            box.mDisplayName = "Box" + i;
+            box.mType = Mailbox.TYPE_MAIL;
+            box.mSyncInterval = intervals[i];
+            box.save(context);
+            ids[i] = box.mId;
+        }
+        assertArrayEquals(new long[] {ids[0]}, Mailbox.getSyncedMailboxIds(context, account.mId));
     }
 }

@@ -23,9 +23,10 @@ public class MailboxesToSyncFragment$FolderTreeForSyncAdapter extends FolderTree
     }
 
     // When in the account sync settings screen, only support tapping on synchronization
-    // boxes and "more" command that opens the mailbox settings
+    // boxes and "more" command that opens the mailbox settings: with the boxes shown, a tap on
+    // the folder's row comes here
     @Override
-    public void onFolderOpened(long folderId) {
+    public void onFolderSelected(long folderId) {
         Mailbox m = Mailbox.restoreMailboxWithId(fragment.activity, folderId);
         if(m == null) {
             EmailLog.d("AsusEmail", "Can\'t start MailboxSettings, missing folder!");
@@ -55,9 +56,9 @@ public class MailboxesToSyncFragment$FolderTreeForSyncAdapter extends FolderTree
 
     }
 
-    // Tapping on the folder itself does nothing here
+    // Opening the folder itself does nothing here
     @Override
-    public void onFolderSelected(long folderId) {
+    public void onFolderOpened(long folderId) {
     }
 
 }
