@@ -262,6 +262,21 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void outOfOfficeOpensForAnExchangeAccount() throws Exception {
+        Account account = new Account();
+        account.mDisplayName = "Work";
+        account.mEmailAddress = "me@example.test";
+        account.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(account.mHostAuthRecv, "eas://me:secret@127.0.0.1:1");
+        account.save(mContext);
+        Activity settings = Robolectric.buildActivity(AccountSettings.class,
+                AccountSettings.createAccountSettingsIntent(mContext, account.mId, "Work"))
+                .setup().get();
+        assertEquals("Work", settings.getTitle().toString());
+        open(settings, "Out of office", OutOfOfficeFragment.class);
+    }
+
+    @Test
     public void peakTimeScheduleIsSavedAndTheMailCheckFollowsIt() throws Exception {
         Activity a = start();
         ActivityController<AccountSettings> c = settingsController(a);
