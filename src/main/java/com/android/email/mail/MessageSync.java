@@ -378,7 +378,7 @@ public class MessageSync {
 
     /**
      * Brings a mailbox in step with its server folder: its newest messages (as many as the
-     * mailbox's visible limit) that are not here are added, read and favorite states follow the
+     * mailbox's visible limit, within its sync window) that are not here are added, read and favorite states follow the
      * server, and messages the server no longer has are removed. The ids of the added messages
      * go into added.
      */
@@ -417,9 +417,15 @@ public class MessageSync {
             }
 
             int limit = visibleLimit(mailbox, account);
+            // The sync window: the inbox's is the account's, as is a mailbox's that has none
+            long since = windowStart(mailbox.mType == Mailbox.TYPE_INBOX
+                    || mailbox.mSyncLookback == 0 ? account.mSyncLookback : mailbox.mSyncLookback);
             for (MimeMessage m : folder.getMessages(Math.max(1, count - limit + 1), count)) {
                 long[] row = local.get(m.getUid());
                 if (row == null) {
+                    if (m.getSentDate() != 0 && m.getSentDate() < since) {
+                        continue;
+                    }
                     added.add(saveNew(context, account, mailbox, m, pop3));
                 } else if (!pop3) {
                     boolean read = m.isSet(Flags.Flag.SEEN);
@@ -444,6 +450,17 @@ public class MessageSync {
         cv.put("syncTime", System.currentTimeMillis());
         context.getContentResolver().update(
                 ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv, null, null);
+    }
+
+    /**
+     * The earliest message date a sync window reaches: the lookback codes 1 to 7 are one day,
+     * three days, one and two weeks, one, three and six months back from now; the others (all,
+     * automatic, unset) reach back to the start (0).
+     */
+    static long windowStart(int lookback) {
+        int[] days = {1, 3, 7, 14, 30, 91, 182};
+        return lookback >= 1 && lookback <= days.length
+                ? System.currentTimeMillis() - days[lookback - 1] * 24L * 60 * 60 * 1000 : 0;
     }
 
     private static long saveNew(Context context, Account account, Mailbox mailbox,

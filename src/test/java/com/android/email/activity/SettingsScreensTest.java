@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.preference.ListPreference;
 import android.view.View;
 import android.widget.TimePicker;
 import android.content.Context;
@@ -40,6 +39,7 @@ import com.android.email.activity.setup.MailboxSettingsFragment;
 import com.android.email.activity.setup.MailboxesToSyncFragment;
 import com.android.email.activity.setup.OutOfOfficeFragment;
 import com.android.email.service.MailService;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
 import com.android.email.utils.AboutPreferenceFragment;
 import com.android.email.wear.WearEmailControllerService;
@@ -52,6 +52,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.Session;
 import jakarta.mail.Store;
+import jakarta.mail.internet.MailDateFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +64,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Properties;
 
 /** The settings screens, opened from the app as a user opens them, and what their changes do. */
@@ -83,8 +86,13 @@ public class SettingsScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mail.tearDown();
+        // The settings changed here stay in the app's Preferences and theme, which outlive a test
+        Field preferences = Preferences.class.getDeclaredField("sPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
     }
 
     static void idle() {
@@ -388,10 +396,17 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void aFolderRowOpensItsSettingsWhichAreSaved() throws Exception {
+    public void aFolderRowOpensItsSettingsWhichTheNextSyncFollows() throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", mail.mServer.getImap().getPort(), "me", "secret");
-        store.getFolder("Work").create(jakarta.mail.Folder.HOLDS_MESSAGES);
+        jakarta.mail.Folder folder = store.getFolder("Work");
+        folder.create(jakarta.mail.Folder.HOLDS_MESSAGES);
+        folder.appendMessages(new jakarta.mail.Message[] {
+                GreenMailUtil.newMimeMessage("From: Boss <boss@example.test>\r\nSubject: Old\r\n"
+                        + "Date: " + new MailDateFormat().format(new Date(System.currentTimeMillis()
+                                - 40L * 24 * 60 * 60 * 1000)) + "\r\n\r\nLong ago\r\n"),
+                GreenMailUtil.newMimeMessage("From: Boss <boss@example.test>\r\nSubject: New\r\n"
+                        + "\r\nJust now\r\n") });
         store.close();
         Activity a = start();
         long work = folder(Account.getDefaultAccountId(mContext), "Work");
@@ -406,12 +421,18 @@ public class SettingsScreensTest {
                 mailboxSettings.getFragmentManager().getFragments().get(0);
         MailScreensTest.waitFor("the folder's settings",
                 () -> screen.findPreference("sync_mailbox").isEnabled());
+
+        // One day back: the folder's sync that follows brings the new message, not the old one
+        pick(screen, "sync_window", 0);
+        assertEquals("One day", screen.findPreference("sync_window").getSummary());
+        MailScreensTest.waitFor("the window saved",
+                () -> Mailbox.restoreMailboxWithId(mContext, work).mSyncLookback == 1);
+        MailScreensTest.waitFor("the sync", () -> messages(work) == 1);
+        assertEquals("New", EmailContent$Message.restoreMessageWithId(mContext,
+                EmailContent.getIds(mContext, EmailContent$Message.CONTENT_URI, "mailboxKey=?",
+                        new String[] {Long.toString(work)}, null)[0]).mSubject);
         tap(screen, "sync_mailbox");
         MailScreensTest.waitFor("Work synced",
                 () -> Mailbox.restoreMailboxWithId(mContext, work).mSyncInterval == -5);
-        pick(screen, "sync_window", 2);
-        String window = ((ListPreference) screen.findPreference("sync_window")).getValue();
-        MailScreensTest.waitFor("the window saved", () -> Integer.toString(
-                Mailbox.restoreMailboxWithId(mContext, work).mSyncLookback).equals(window));
     }
 }
