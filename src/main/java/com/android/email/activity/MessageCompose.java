@@ -337,6 +337,10 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(EXTRA_WEARABLE_REPLY_WORD, word);
         intent.setAction(ACTION_AUTO_REPLY);
+        if (!(context instanceof Activity)) {
+            // The watch's reply comes through a service
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
@@ -1315,7 +1319,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     }
 
     private void handleBackPressed(boolean sendOrSave) {
-        if (Utility.shouldConfirmBackKey()) {
+        if (Utility.shouldConfirmBackKey()
+                && Preferences.getInstance(this).isEmailActivityBackPressFlagEnabled()) {
             ComposeBackkeyDialog.newInstance().show(getFragmentManager(), "dialogBackkey");
         } else {
             finish();
@@ -1545,10 +1550,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 String emailAddress = mFromAdapter.getAddressAt(position);
                 long accountId = Long.valueOf(mFromAdapter.getAccountIdAt(position));
                 updateFromDisplay(emailAddress);
-                mAccount = Account.restoreAccountWithId(this, accountId);
-                if (mAccount != null) {
-                    new MessageCompose$QuickResponseChecker(this, mAsyncTaskTracker).executeParallel(new Void[]{(Void) null});
-                }
+                selectAccount(accountId);
             } else if (mComposeActionAdapter != null) {
                 String label = mComposeActionAdapter.getActionLabel(position);
                 String action = mComposeActionAdapter.getAction(position);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.android.email.mail.internet.EmailHtmlUtil;
 import com.android.email.mail.store.ImapStore;
 import com.android.email.mail.store.Pop3Store;
 import com.android.emailcommon.internet.MimeMessage;
@@ -173,8 +174,14 @@ public class MessageSync {
             }
 
             EmailContent$Body body = EmailContent$Body.restoreBodyWithMessageId(context, msg.mId);
-            String text = body == null ? null : join(body.mTextContent, body.mTextReply);
-            String html = body == null ? null : join(body.mHtmlContent, body.mHtmlReply);
+            // The new text, the intro compose wrote (From, Sent, To, Subject), then the original.
+            String text = body == null ? null
+                    : join(join(body.mTextContent, body.mIntroText), body.mTextReply);
+            String html = body == null ? null : body.mHtmlContent;
+            if (body != null && body.mHtmlReply != null) {
+                html = join(join(html != null ? html : toHtml(body.mTextContent),
+                        toHtml(body.mIntroText)), body.mHtmlReply);
+            }
             MimeBodyPart textPart = new MimeBodyPart();
             if (html != null && text != null) {
                 MimeMultipart alt = new MimeMultipart("alternative");
@@ -231,6 +238,10 @@ public class MessageSync {
         } catch (jakarta.mail.MessagingException | IOException e) {
             throw new MessagingException(e.toString(), e);
         }
+    }
+
+    private static String toHtml(String text) {
+        return text == null ? null : EmailHtmlUtil.textToHtml(text);
     }
 
     private static String join(String a, String b) {
@@ -606,10 +617,7 @@ public class MessageSync {
         if (msg == null) {
             throw new MessagingException("No message for attachment " + att.mId);
         }
-        File dir = new File(context.getFilesDir(), "attachments/" + att.mAccountKey);
-        File file = new File(dir, Long.toString(att.mId));
         Folder[] opened = new Folder[1];
-        long size = 0;
         try {
             MimeMessage m = fetchFromServer(context, store, msg, opened);
             ArrayList<Part> viewables = new ArrayList<Part>();
@@ -619,17 +627,11 @@ public class MessageSync {
             if (index < 0 || index >= attachments.size()) {
                 throw new MessagingException("Attachment " + att.mId + " is not in the message");
             }
-            dir.mkdirs();
-            OutputStream out = new FileOutputStream(file);
+            InputStream in = attachments.get(index).getBody().getInputStream();
             try {
-                InputStream in = attachments.get(index).getBody().getInputStream();
-                try {
-                    size = in.transferTo(out);
-                } finally {
-                    in.close();
-                }
+                saveAttachmentContent(context, att, in);
             } finally {
-                out.close();
+                in.close();
             }
         } catch (IOException e) {
             throw new MessagingException(1, e.toString(), e);
@@ -637,6 +639,24 @@ public class MessageSync {
             if (opened[0] != null) {
                 opened[0].close(false);
             }
+        }
+    }
+
+    /**
+     * Keeps an attachment's content in the app's files; its row gets the content uri and loses
+     * its download flags.
+     */
+    public static void saveAttachmentContent(Context context, EmailContent$Attachment att,
+            InputStream in) throws IOException {
+        File dir = new File(context.getFilesDir(), "attachments/" + att.mAccountKey);
+        File file = new File(dir, Long.toString(att.mId));
+        dir.mkdirs();
+        long size;
+        OutputStream out = new FileOutputStream(file);
+        try {
+            size = in.transferTo(out);
+        } finally {
+            out.close();
         }
         ContentValues cv = new ContentValues();
         cv.put("contentUri", Uri.fromFile(file).toString());

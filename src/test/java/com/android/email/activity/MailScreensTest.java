@@ -6,18 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +33,11 @@ import com.android.email.Controller;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -48,6 +58,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -81,9 +93,15 @@ public class MailScreensTest {
                 new ServerSetup(0, "127.0.0.1", "imap") });
         mServer.start();
         mUser = mServer.setUser("me@example.test", "me", "secret");
+        mContext = freshApp();
+    }
+
+    /**
+     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
+     * contacts allowed (compose and OAuth2 setup ask for them).
+     */
+    static Context freshApp() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mContext = RuntimeEnvironment.getApplication();
-        // Compose asks for the contacts before it sends; the user has allowed it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
         for (Class<?> c : new Class<?>[] { Controller.class, RefreshManager.class }) {
@@ -91,6 +109,10 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // A new process starts in the default theme.
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
+        ThemeUtils.themeUpdated = true;
+        return RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -216,6 +238,42 @@ public class MailScreensTest {
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
     }
 
+    /** The account with the messages delivered to it (the last one newest); the first opens. */
+    Activity openMessage(String... subjects) throws Exception {
+        for (String subject : subjects) {
+            deliver(subject, "About " + subject);
+        }
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList(subjects)));
+        tapRow(a, subjects[0]);
+        waitFor("the message", () -> shownMessage(a)[0].equals(subjects[0]));
+        return a;
+    }
+
+    /** The message with the subject, as the app keeps it. */
+    EmailContent$Message message(String subject) {
+        Cursor c = mContext.getContentResolver().query(EmailContent$Message.CONTENT_URI,
+                new String[] { "_id" }, "subject=?", new String[] { subject }, null);
+        try {
+            return c.moveToFirst()
+                    ? EmailContent$Message.restoreMessageWithId(mContext, c.getLong(0)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Opens the screen's menu and picks the item, which must show there. */
+    static void pickMenu(Activity a, int id) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue(a.getResources().getResourceEntryName(id) + " in the menu",
+                item != null && item.isVisible());
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
     @Test
     public void withNoAccountTheUserSetsOneUpByHandAndSeesTheInbox() throws Exception {
         deliver("Welcome", "Glad you are here");
@@ -226,6 +284,7 @@ public class MailScreensTest {
         ((EditText) basics.findViewById(R.id.account_email)).setText("me@example.test");
         ((EditText) basics.findViewById(R.id.account_password)).setText("wrong");
         basics.findViewById(R.id.next).performClick();
+        waitFor("the duplicate check", () -> shadowOf(basics).peekNextStartedActivity() != null);
         Intent incomingIntent = shadowOf(basics).peekNextStartedActivity();
         Activity incoming = next(basics);
 
@@ -242,6 +301,7 @@ public class MailScreensTest {
                 shadowOf(incoming).getResultIntent());
 
         Activity outgoing = next(basics);
+        assertEquals("secret", text(outgoing, R.id.account_password));
         submit(outgoing, "127.0.0.1", mServer.getSmtp().getPort(), "me", "secret");
         Activity options = next(outgoing);
         options.findViewById(R.id.next).performClick();
@@ -281,13 +341,42 @@ public class MailScreensTest {
         assertTrue(names.toString(), names.contains("Inbox") && names.contains("Work"));
         folders.performItemClick(null, names.indexOf("Work"), 0);
         waitFor("the Work folder", () -> subjects(a).equals(Arrays.asList("Report")));
-
-        // Back in the inbox, refresh brings the mail that came meanwhile.
-        a.onBackPressed();
+        ((ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list)).performItemClick(null, names.indexOf("Inbox"), 0);
         waitFor("the inbox again", () -> subjects(a).contains("Hello"));
+
+        // Pulling the list down brings the mail that came meanwhile.
         deliver("News", "Just in");
-        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+        ExpandableListView list = find(a.getWindow().getDecorView(), ExpandableListView.class);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 3000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 3000, 0));
         waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    /**
+     * The weekly alarm (armed again when the clock is set) marks the battery check due; the mail
+     * screen then offers the battery settings, and its button opens them.
+     */
+    @Test
+    public void weeklyAlarmOffersTheBatterySettings() throws Exception {
+        account();
+        mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm weekly = shadowOf((AlarmManager) mContext
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.getIntervalMs());
+        weekly.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity a = start();
+        DialogFragment offer = (DialogFragment) a.getFragmentManager()
+                .findFragmentByTag("BatteryOptimizationDialog");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -318,8 +407,10 @@ public class MailScreensTest {
         waitFor("the reply on the server", () -> mServer.getReceivedMessages().length == 2);
         MimeMessage sent = mServer.getReceivedMessages()[1];
         assertEquals("Re: Hello", sent.getSubject());
-        String body = GreenMailUtil.getBody(sent);
-        assertTrue(body, body.contains("Thanks") && body.contains("First message"));
+        // The new text, the original's header, then the original.
+        String body = GreenMailUtil.getBody(sent).replace("\r\n", "\n");
+        assertTrue(body, body.matches("(?s)Thanks\n+-+ Original message -+\nFrom: You.*"
+                + "\nSubject: Hello\n+First message\s*"));
 
         // A new message without a recipient is refused, with the reason.
         a.onBackPressed();
@@ -332,9 +423,8 @@ public class MailScreensTest {
         assertEquals(2, mServer.getReceivedMessages().length);
     }
 
-    @Test
-    @Config(qualifiers = "w1280dp-h800dp-land")
-    public void aTabletShowsListAndMessageSideBySideAndMovesThroughTheList() throws Exception {
+    /** Opens the newer of two messages; the bar by the message goes to the next one and back. */
+    Activity openAMessageAndMoveThroughTheList() throws Exception {
         deliver("Hello", "First message");
         deliver("Lunch", "At noon");
         account();
@@ -342,15 +432,90 @@ public class MailScreensTest {
         waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList("Hello", "Lunch")));
         tapRow(a, "Lunch");
         waitFor("the message", () -> shownMessage(a)[0].equals("Lunch"));
-        assertTrue(a.findViewById(R.id.message_list_container).isShown());
-        assertTrue(a.findViewById(R.id.message_view_container).isShown());
-
-        // The bar above the message goes to the next message of the list and back.
         View bar = a.findViewById(R.id.message_command_buttons);
-        waitFor("the next button", () -> bar.findViewById(R.id.next).isEnabled());
+        waitFor("the next button", () -> bar.isShown() && bar.findViewById(R.id.next).isEnabled());
         bar.findViewById(R.id.next).performClick();
         waitFor("the next message", () -> shownMessage(a)[0].equals("Hello"));
         bar.findViewById(R.id.prev).performClick();
         waitFor("the message before", () -> shownMessage(a)[0].equals("Lunch"));
+        return a;
+    }
+
+    @Test
+    public void aPhoneMovesFromAMessageToTheNextAndBack() throws Exception {
+        openAMessageAndMoveThroughTheList();
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletShowsListAndMessageSideBySideAndMovesThroughTheList() throws Exception {
+        Activity a = openAMessageAndMoveThroughTheList();
+        assertTrue(a.findViewById(R.id.message_list_container).isShown());
+        assertTrue(a.findViewById(R.id.message_view_container).isShown());
+    }
+
+    @Test
+    public void theMessagesButtonsReplyForwardAndToggleReadAndStar() throws Exception {
+        Activity a = openMessage("Hello");
+        ArrayList<String> actions = new ArrayList<String>();
+        for (int id : new int[] { R.id.handle_meeting_invite_1, R.id.handle_meeting_invite_2,
+                R.id.handle_meeting_invite_3, R.id.message_action_reply,
+                R.id.message_action_reply_all, R.id.message_action_forward }) {
+            assertTrue(a.findViewById(id).isShown());
+            a.findViewById(id).performClick();
+            String action = shadowOf(a).getNextStartedActivity().getAction();
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+        assertEquals(Arrays.asList("REPLY", "REPLY_ALL", "FORWARD", "REPLY", "REPLY_ALL",
+                "FORWARD"), actions);
+
+        a.findViewById(R.id.message_action_read_toggle).performClick();
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        a.findViewById(R.id.message_action_favorite_toggle).performClick();
+        waitFor("starred", () -> message("Hello").mFlagFavorite);
+        // The star in the header follows, and takes it off again.
+        ImageView star = (ImageView) a.findViewById(R.id.favorite);
+        assertEquals(R.drawable.ic_favorite_on,
+                shadowOf(star.getDrawable()).getCreatedFromResId());
+        a.findViewById(R.id.favorite_container).performClick();
+        waitFor("not starred", () -> !message("Hello").mFlagFavorite);
+    }
+
+    @Test
+    public void theMessageMenuMarksItMovesItAndDeletesIt() throws Exception {
+        Activity a = openMessage("Hello", "Lunch");
+        pickMenu(a, R.id.mark_as_unread);
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        pickMenu(a, R.id.mark_as_read);
+        waitFor("read", () -> message("Hello").mFlagRead);
+        pickMenu(a, R.id.toggle_read);
+        waitFor("unread again", () -> !message("Hello").mFlagRead);
+        pickMenu(a, R.id.move);
+        assertEquals(MoveMessageToActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // Deleted, it goes to the trash and the other message shows in its place.
+        pickMenu(a, R.id.delete);
+        long trash = Mailbox.findMailboxOfType(mContext, message("Hello").mAccountKey,
+                Mailbox.TYPE_TRASH);
+        waitFor("the trash", () -> message("Hello").mMailboxKey == trash);
+        waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
+    }
+
+    @Test
+    public void sendToChatHandsTheMessageToTheChatApp() throws Exception {
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "mobisocial.omlet";
+        chat.versionCode = 2;
+        shadowOf(mContext.getPackageManager()).installPackage(chat);
+        Activity a = openMessage("Hello");
+        pickMenu(a, R.id.chat);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals("mobisocial.intent.action.CHAT", intent.getAction());
+        assertEquals("Hello", intent.getStringExtra("mobisocial.intent.extra.CHAT_NAME"));
+        assertEquals(Arrays.asList("me@example.test", "you@example.test"), Arrays.asList(
+                intent.getStringArrayExtra("mobisocial.intent.extra.RECIPIENTS")));
+        assertTrue(intent.getStringExtra("mobisocial.intent.extra.FEED_IDENTIFIER")
+                .startsWith("me@example.test\u0001"));
     }
 }
