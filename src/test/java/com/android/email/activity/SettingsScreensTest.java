@@ -39,7 +39,6 @@ import com.android.email.activity.setup.MailboxSettingsFragment;
 import com.android.email.activity.setup.MailboxesToSyncFragment;
 import com.android.email.activity.setup.OutOfOfficeFragment;
 import com.android.email.service.MailService;
-import com.android.email.utils.ThemeUtils;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
 import com.android.email.utils.AboutPreferenceFragment;
 import com.android.email.wear.WearEmailControllerService;
@@ -88,11 +87,10 @@ public class SettingsScreensTest {
     @After
     public void tearDown() throws Exception {
         mail.tearDown();
-        // The settings changed here stay in the app's Preferences and theme, which outlive a test
+        // The settings changed here stay in the app's Preferences, which outlive a test
         Field preferences = Preferences.class.getDeclaredField("sPreferences");
         preferences.setAccessible(true);
         preferences.set(null, null);
-        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
     }
 
     static void idle() {
