@@ -389,8 +389,8 @@ public class MessageSync {
 
     /**
      * Brings a mailbox in step with its server folder: its newest messages (as many as the
-     * mailbox's visible limit, within its sync window) that are not here are added, read and favorite states follow the
-     * server, and messages the server no longer has are removed. The ids of the added messages
+     * mailbox's visible limit, within its sync window) that are not here are added, read and
+     * favorite states follow the server, and messages the server no longer has are removed. The ids of the added messages
      * go into added.
      */
     public static void synchronizeMailbox(Context context, Store store, Mailbox mailbox,
