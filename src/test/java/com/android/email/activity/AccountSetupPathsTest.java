@@ -18,6 +18,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import com.android.email.service.PopImapAuthenticatorService;
 import org.robolectric.RuntimeEnvironment;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import com.android.email.activity.setup.AccountSetupOptions;
+import com.android.email.activity.setup.AccountSetupOutgoing;
+import com.android.email.activity.setup.SetupData;
+import org.robolectric.shadows.ShadowActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -331,6 +337,89 @@ public class AccountSetupPathsTest {
         assertEquals(5, shadowOf(last).getNextStartedActivity().getIntExtra("FLOW_MODE", -1));
         assertEquals(Arrays.asList(added), Arrays.asList(
                 AccountManager.get(mContext).getAccountsByType("com.teltario.email")));
+    }
+
+    @Test
+    public void theOutgoingScreenTakesTheAddressFromTheSmtpLogin() throws Exception {
+        mMail.setUser("me@example.test", "me@example.test", "secret");
+        SetupData.init(0);
+        Account account = account("Me", "me@old.test", "");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountSetupOutgoing.start(from, 0, account);
+        Activity outgoing = next(from);
+        MailScreensTest.submit(outgoing, "127.0.0.1", 3025, "me@example.test", "secret");
+        assertEquals(AccountSetupOptions.class.getName(),
+                shadowOf(outgoing).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("me@example.test", SetupData.getAccount().getEmailAddress());
+    }
+
+    /** The text of each row of a list. */
+    static ArrayList<String> rows(ListView list, int textId) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId))
+                    .getText().toString());
+        }
+        return out;
+    }
+
+    /** The screen started last (for a result or not); the record of earlier ones is dropped. */
+    static ShadowActivity.IntentForResult lastStarted(Activity a) {
+        ShadowActivity.IntentForResult last = shadowOf(a).getNextStartedActivityForResult();
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
+            // Robolectric keeps them newest first
+        }
+        return last;
+    }
+
+    @Test
+    public void playServicesSignInADeviceAccountAfterRetryingARecoverableError() throws Exception {
+        // The device has Play services and two Google accounts, one set up in the app before.
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        shadowOf(mContext.getPackageManager()).installPackage(gms);
+        AccountManager accounts = AccountManager.get(mContext);
+        android.accounts.Account me = new android.accounts.Account(GMAIL, "com.google");
+        accounts.addAccountExplicitly(me, "wrong", null);
+        accounts.addAccountExplicitly(new android.accounts.Account("old@gmail.com", "com.google"), "", null);
+        accounts.addAccountExplicitly(new android.accounts.Account("old@gmail.com", "com.teltario.email"), "", null);
+
+        Activity chooser = start();
+        choose(chooser, "Gmail");
+        Activity picker = next(chooser);
+        lastStarted(picker);
+        ListView list = (ListView) picker.findViewById(R.id.account_list_view);
+        String other = mContext.getString(R.string.FULL_EMAIL_SETTINGS_UI_MGT_SELECT_GOOGLE_OTHER_ACCOUNT);
+        assertEquals(Arrays.asList(GMAIL, other), rows(list, R.id.auth_webpage_title));
+        list.performItemClick(null, 1, 1);
+        assertEquals(AccountOAuth2WebSetup.class.getName(),
+                lastStarted(picker).intent.getComponent().getClassName());
+
+        // A refused sign-in sends the user to sign in again on the device, three times at most.
+        list.performItemClick(null, 0, 0);
+        for (int requestCode : new int[] { 1, 1, 1, 2 }) {
+            waitFor("the recovery", () -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult recovery = lastStarted(picker);
+            assertEquals(requestCode, recovery.requestCode);
+            shadowOf(picker).receiveResult(recovery.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, GMAIL));
+        }
+        waitFor("the failure", () -> mContext.getString(R.string.Email_connect_error_unknown)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        // Signed in: the server code is exchanged for tokens, and setup goes on to the options.
+        accounts.setPassword(me, "secret");
+        list.performItemClick(null, 0, 0);
+        waitFor("the options screen", () -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+        assertEquals(AccountSetupOptions.class.getName(),
+                lastStarted(picker).intent.getComponent().getClassName());
+        Account account = SetupData.getAccount();
+        assertEquals(GMAIL, account.mEmailAddress);
+        assertEquals(mSignIn.getAccessToken(GMAIL),
+                account.getRecvAuth(mContext).getCredential(mContext).mAccessToken);
     }
 
     @Test
