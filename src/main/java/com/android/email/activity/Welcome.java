@@ -7,12 +7,14 @@ import android.os.Bundle;
 
 import com.android.email.Preferences;
 import com.android.email.activity.setup.AccountSetupChooser;
+import com.android.email.activity.setup.GmailAccountUtility;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 
 /**
  * The app's start. With no account it opens account setup; otherwise the mail screen on the
- * account (and mailbox) the intent names, or on the last used or default account's inbox.
+ * account (and mailbox) the intent names, or on the last used or default account's inbox. Each
+ * start also runs the weekly reminder of the device's Gmail accounts not set up here.
  */
 public class Welcome extends Activity {
     private static final String EXTRA_ACCOUNT_ID = "ACCOUNT_ID";
@@ -52,6 +54,7 @@ public class Welcome extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        GmailAccountUtility.migrateGmailAccounts(this);
         long accountId = getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
         long mailboxId = getIntent().getLongExtra(EXTRA_MAILBOX_ID, -1);
         if (!exists(this, accountId)) {

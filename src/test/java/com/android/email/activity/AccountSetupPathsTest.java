@@ -24,6 +24,8 @@ import com.android.email.activity.setup.AccountSetupOptions;
 import com.android.email.activity.setup.AccountSetupOutgoing;
 import com.android.email.activity.setup.SetupData;
 import org.robolectric.shadows.ShadowActivity;
+import android.text.format.DateUtils;
+import com.android.email.Preferences;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -420,6 +422,29 @@ public class AccountSetupPathsTest {
         assertEquals(GMAIL, account.mEmailAddress);
         assertEquals(mSignIn.getAccessToken(GMAIL),
                 account.getRecvAuth(mContext).getCredential(mContext).mAccessToken);
+    }
+
+    @Test
+    public void theStartRemindsOfADeviceGmailAccountOnceAWeek() throws Exception {
+        AccountManager.get(mContext).addAccountExplicitly(
+                new android.accounts.Account(GMAIL, "com.google"), "secret", null);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        start();
+        assertEquals(1, shadowOf(nm).size());
+        Intent setup = shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+        assertEquals(AccountOAuth2WebSetup.class.getName(), setup.getComponent().getClassName());
+        assertEquals("google", setup.getStringExtra("OAuth2_ProviderId"));
+
+        // Not again within the week, and again after it.
+        nm.cancelAll();
+        start();
+        assertEquals(0, shadowOf(nm).size());
+        Preferences prefs = Preferences.getInstance(mContext);
+        prefs.setLastNotifyTimeAccountChanged(prefs.getLastNotifyTimeAccountChanged()
+                - DateUtils.WEEK_IN_MILLIS);
+        start();
+        assertEquals(1, shadowOf(nm).size());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.android.email.activity.setup;
 import android.accounts.Account;
 import android.content.Context;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 
 import com.android.email.NotificationController;
 import com.android.email.Preferences;
@@ -76,9 +75,7 @@ public class GmailAccountUtility {
         Long lastChkTime = Preferences.getInstance(context).getLastNotifyTimeAccountChanged();
         Long period = DateUtils.WEEK_IN_MILLIS;
 
-        Time now = new Time();
-        now.setToNow();
-        Long currentTime = now.toMillis(false);
+        Long currentTime = System.currentTimeMillis();
 
         boolean check;
         // Zero means no earlier check.
