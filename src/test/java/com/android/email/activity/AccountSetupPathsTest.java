@@ -47,7 +47,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +66,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import activesync.ActiveSyncServer;
 import oauth2.signin.OAuth2SignInServer;
 
 import org.junit.After;
@@ -137,14 +141,13 @@ public class AccountSetupPathsTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, location);
     }
 
-    /** The options screen's Next saves the account; setup ends in its inbox with the message. */
-    static void finishSetup(Activity options, String subject) throws Exception {
+    /** The options screen's Next saves the account; setup ends in its inbox, which is returned. */
+    static Activity finishSetup(Activity options) throws Exception {
         options.findViewById(R.id.next).performClick();
         waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
         Activity done = next(options);
         waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
-        Activity inbox = next(next(done));
-        waitFor("the inbox", () -> subjects(inbox).contains(subject));
+        return next(next(done));
     }
 
     /** The basics screen: the address and password, then Next. */
@@ -175,7 +178,8 @@ public class AccountSetupPathsTest {
         choose(chooser, "POP3");
         Activity basics = next(chooser);
         basics(basics, "me@pop.test", "secret");
-        finishSetup(serversByHand(basics, 3110, "pop"), "Welcome");
+        Activity inbox = finishSetup(serversByHand(basics, 3110, "pop"));
+        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals("pop3", account.getRecvAuth(mContext).mProtocol);
         assertEquals("me@pop.test", account.mEmailAddress);
@@ -447,6 +451,50 @@ public class AccountSetupPathsTest {
         assertEquals(1, shadowOf(nm).size());
     }
 
+    /** The text each row of the message list begins with. */
+    static ArrayList<String> snippets(Activity a) {
+        ArrayList<String> out = new ArrayList<String>();
+        ExpandableListView list = MailScreensTest.find(a.getWindow().getDecorView(),
+                ExpandableListView.class);
+        ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+            Cursor c = (Cursor) adapter.getGroup(i);
+            out.add(c.getString(c.getColumnIndex("snippet")));
+        }
+        return out;
+    }
+
+    @Test
+    public void exchangeAccountFromTheChooserToItsInbox() throws Exception {
+        ActiveSyncServer eas = new ActiveSyncServer("me", "secret", "me@127.0.0.1");
+        eas.addMail(eas.folderOfType(2), "You <you@example.test>", "Welcome", "Glad you are here");
+        eas.start();
+        try {
+            Activity chooser = start();
+            choose(chooser, "Exchange");
+            Activity basics = next(chooser);
+            basics(basics, "me@127.0.0.1", "secret");
+            waitFor("the Exchange screen", () -> shadowOf(basics).peekNextStartedActivity() != null);
+            Activity exchange = next(basics);
+
+            // Autodiscovery tries the address's domain at once; no Exchange server answers there.
+            waitFor("autodiscovery", () -> exchange.getFragmentManager()
+                    .findFragmentByTag(MailScreensTest.CHECK_ERROR) != null);
+            ((AlertDialog) ((DialogFragment) exchange.getFragmentManager()
+                    .findFragmentByTag(MailScreensTest.CHECK_ERROR)).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MailScreensTest.submit(exchange, "127.0.0.1", eas.getPort(), "me", "secret");
+            // The Exchange sync leaves the conversation's topic empty: its row shows the text.
+            Activity inbox = finishSetup(next(exchange));
+            waitFor("the inbox", () -> snippets(inbox).contains("Glad you are here"));
+            Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+            assertEquals("eas", account.getRecvAuth(mContext).mProtocol);
+            assertEquals(-2, account.getSyncInterval());
+        } finally {
+            eas.stop();
+        }
+    }
+
     @Test
     public void oauth2WebSignInSetsUpTheAccountAndReadsItsMailWithTheToken() throws Exception {
         deliver(mUser, "Welcome");
@@ -465,7 +513,8 @@ public class AccountSetupPathsTest {
 
         signInOnPage(web, GMAIL, "secret");
         waitFor("the options screen", () -> shadowOf(web).peekNextStartedActivity() != null);
-        finishSetup(next(web), "Welcome");
+        Activity inbox = finishSetup(next(web));
+        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
 
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals(GMAIL, account.mEmailAddress);
