@@ -33,6 +33,7 @@ import com.android.email.Controller;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -96,10 +97,12 @@ public class MailScreensTest {
     }
 
     /**
-     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
-     * contacts allowed (compose and OAuth2 setup ask for them).
+     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, the default
+     * theme (an earlier test's choice stays in ThemeUtils' static), and the contacts allowed
+     * (compose and OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
