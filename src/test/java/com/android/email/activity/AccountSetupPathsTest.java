@@ -430,6 +430,8 @@ public class AccountSetupPathsTest {
 
     @Test
     public void theStartRemindsOfADeviceGmailAccountOnceAWeek() throws Exception {
+        // No reminder yet (an earlier test's start may have counted its week in the Preferences)
+        Preferences.getInstance(mContext).setLastNotifyTimeAccountChanged(0L);
         AccountManager.get(mContext).addAccountExplicitly(
                 new android.accounts.Account(GMAIL, "com.google"), "secret", null);
         NotificationManager nm = (NotificationManager) mContext.getSystemService(
