@@ -18,6 +18,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import com.android.email.service.PopImapAuthenticatorService;
 import org.robolectric.RuntimeEnvironment;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import com.android.email.activity.setup.AccountSetupOptions;
+import com.android.email.activity.setup.AccountSetupOutgoing;
+import com.android.email.activity.setup.SetupData;
+import org.robolectric.shadows.ShadowActivity;
+import android.text.format.DateUtils;
+import com.android.email.Preferences;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -39,7 +47,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +66,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import activesync.ActiveSyncServer;
 import oauth2.signin.OAuth2SignInServer;
 
 import org.junit.After;
@@ -129,14 +141,13 @@ public class AccountSetupPathsTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, location);
     }
 
-    /** The options screen's Next saves the account; setup ends in its inbox with the message. */
-    static void finishSetup(Activity options, String subject) throws Exception {
+    /** The options screen's Next saves the account; setup ends in its inbox, which is returned. */
+    static Activity finishSetup(Activity options) throws Exception {
         options.findViewById(R.id.next).performClick();
         waitFor("the account saved", () -> shadowOf(options).peekNextStartedActivity() != null);
         Activity done = next(options);
         waitFor("the app's start", () -> shadowOf(done).peekNextStartedActivity() != null);
-        Activity inbox = next(next(done));
-        waitFor("the inbox", () -> subjects(inbox).contains(subject));
+        return next(next(done));
     }
 
     /** The basics screen: the address and password, then Next. */
@@ -167,7 +178,8 @@ public class AccountSetupPathsTest {
         choose(chooser, "POP3");
         Activity basics = next(chooser);
         basics(basics, "me@pop.test", "secret");
-        finishSetup(serversByHand(basics, 3110, "pop"), "Welcome");
+        Activity inbox = finishSetup(serversByHand(basics, 3110, "pop"));
+        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals("pop3", account.getRecvAuth(mContext).mProtocol);
         assertEquals("me@pop.test", account.mEmailAddress);
@@ -334,6 +346,158 @@ public class AccountSetupPathsTest {
     }
 
     @Test
+    public void theOutgoingScreenTakesTheAddressFromTheSmtpLogin() throws Exception {
+        mMail.setUser("me@example.test", "me@example.test", "secret");
+        SetupData.init(0);
+        Account account = account("Me", "me@old.test", "");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountSetupOutgoing.start(from, 0, account);
+        Activity outgoing = next(from);
+        MailScreensTest.submit(outgoing, "127.0.0.1", 3025, "me@example.test", "secret");
+        assertEquals(AccountSetupOptions.class.getName(),
+                shadowOf(outgoing).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("me@example.test", SetupData.getAccount().getEmailAddress());
+    }
+
+    /** The text of each row of a list. */
+    static ArrayList<String> rows(ListView list, int textId) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId))
+                    .getText().toString());
+        }
+        return out;
+    }
+
+    /** The screen started last (for a result or not); the record of earlier ones is dropped. */
+    static ShadowActivity.IntentForResult lastStarted(Activity a) {
+        ShadowActivity.IntentForResult last = shadowOf(a).getNextStartedActivityForResult();
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
+            // Robolectric keeps them newest first
+        }
+        return last;
+    }
+
+    @Test
+    public void playServicesSignInADeviceAccountAfterRetryingARecoverableError() throws Exception {
+        // The device has Play services and two Google accounts, one set up in the app before.
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        shadowOf(mContext.getPackageManager()).installPackage(gms);
+        AccountManager accounts = AccountManager.get(mContext);
+        android.accounts.Account me = new android.accounts.Account(GMAIL, "com.google");
+        accounts.addAccountExplicitly(me, "wrong", null);
+        accounts.addAccountExplicitly(new android.accounts.Account("old@gmail.com", "com.google"), "", null);
+        accounts.addAccountExplicitly(new android.accounts.Account("old@gmail.com", "com.teltario.email"), "", null);
+
+        Activity chooser = start();
+        choose(chooser, "Gmail");
+        Activity picker = next(chooser);
+        lastStarted(picker);
+        ListView list = (ListView) picker.findViewById(R.id.account_list_view);
+        String other = mContext.getString(R.string.FULL_EMAIL_SETTINGS_UI_MGT_SELECT_GOOGLE_OTHER_ACCOUNT);
+        assertEquals(Arrays.asList(GMAIL, other), rows(list, R.id.auth_webpage_title));
+        list.performItemClick(null, 1, 1);
+        assertEquals(AccountOAuth2WebSetup.class.getName(),
+                lastStarted(picker).intent.getComponent().getClassName());
+
+        // A refused sign-in sends the user to sign in again on the device, three times at most.
+        list.performItemClick(null, 0, 0);
+        for (int requestCode : new int[] { 1, 1, 1, 2 }) {
+            waitFor("the recovery", () -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult recovery = lastStarted(picker);
+            assertEquals(requestCode, recovery.requestCode);
+            shadowOf(picker).receiveResult(recovery.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, GMAIL));
+        }
+        waitFor("the failure", () -> mContext.getString(R.string.Email_connect_error_unknown)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        // Signed in: the server code is exchanged for tokens, and setup goes on to the options.
+        accounts.setPassword(me, "secret");
+        list.performItemClick(null, 0, 0);
+        waitFor("the options screen", () -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+        assertEquals(AccountSetupOptions.class.getName(),
+                lastStarted(picker).intent.getComponent().getClassName());
+        Account account = SetupData.getAccount();
+        assertEquals(GMAIL, account.mEmailAddress);
+        assertEquals(mSignIn.getAccessToken(GMAIL),
+                account.getRecvAuth(mContext).getCredential(mContext).mAccessToken);
+    }
+
+    @Test
+    public void theStartRemindsOfADeviceGmailAccountOnceAWeek() throws Exception {
+        // No reminder yet (an earlier test's start may have counted its week in the Preferences)
+        Preferences.getInstance(mContext).setLastNotifyTimeAccountChanged(0L);
+        AccountManager.get(mContext).addAccountExplicitly(
+                new android.accounts.Account(GMAIL, "com.google"), "secret", null);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        start();
+        assertEquals(1, shadowOf(nm).size());
+        Intent setup = shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+        assertEquals(AccountOAuth2WebSetup.class.getName(), setup.getComponent().getClassName());
+        assertEquals("google", setup.getStringExtra("OAuth2_ProviderId"));
+
+        // Not again within the week, and again after it.
+        nm.cancelAll();
+        start();
+        assertEquals(0, shadowOf(nm).size());
+        Preferences prefs = Preferences.getInstance(mContext);
+        prefs.setLastNotifyTimeAccountChanged(prefs.getLastNotifyTimeAccountChanged()
+                - DateUtils.WEEK_IN_MILLIS);
+        start();
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    /** The text each row of the message list begins with. */
+    static ArrayList<String> snippets(Activity a) {
+        ArrayList<String> out = new ArrayList<String>();
+        ExpandableListView list = MailScreensTest.find(a.getWindow().getDecorView(),
+                ExpandableListView.class);
+        ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+            Cursor c = (Cursor) adapter.getGroup(i);
+            out.add(c.getString(c.getColumnIndex("snippet")));
+        }
+        return out;
+    }
+
+    @Test
+    public void exchangeAccountFromTheChooserToItsInbox() throws Exception {
+        ActiveSyncServer eas = new ActiveSyncServer("me", "secret", "me@127.0.0.1");
+        eas.addMail(eas.folderOfType(2), "You <you@example.test>", "Welcome", "Glad you are here");
+        eas.start();
+        try {
+            Activity chooser = start();
+            choose(chooser, "Exchange");
+            Activity basics = next(chooser);
+            basics(basics, "me@127.0.0.1", "secret");
+            waitFor("the Exchange screen", () -> shadowOf(basics).peekNextStartedActivity() != null);
+            Activity exchange = next(basics);
+
+            // Autodiscovery tries the address's domain at once; no Exchange server answers there.
+            waitFor("autodiscovery", () -> exchange.getFragmentManager()
+                    .findFragmentByTag(MailScreensTest.CHECK_ERROR) != null);
+            ((AlertDialog) ((DialogFragment) exchange.getFragmentManager()
+                    .findFragmentByTag(MailScreensTest.CHECK_ERROR)).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MailScreensTest.submit(exchange, "127.0.0.1", eas.getPort(), "me", "secret");
+            // The Exchange sync leaves the conversation's topic empty: its row shows the text.
+            Activity inbox = finishSetup(next(exchange));
+            waitFor("the inbox", () -> snippets(inbox).contains("Glad you are here"));
+            Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
+            assertEquals("eas", account.getRecvAuth(mContext).mProtocol);
+            assertEquals(-2, account.getSyncInterval());
+        } finally {
+            eas.stop();
+        }
+    }
+
+    @Test
     public void oauth2WebSignInSetsUpTheAccountAndReadsItsMailWithTheToken() throws Exception {
         deliver(mUser, "Welcome");
         Activity chooser = start();
@@ -351,7 +515,8 @@ public class AccountSetupPathsTest {
 
         signInOnPage(web, GMAIL, "secret");
         waitFor("the options screen", () -> shadowOf(web).peekNextStartedActivity() != null);
-        finishSetup(next(web), "Welcome");
+        Activity inbox = finishSetup(next(web));
+        waitFor("the inbox", () -> subjects(inbox).contains("Welcome"));
 
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals(GMAIL, account.mEmailAddress);

@@ -115,10 +115,12 @@ public class MailScreensTest {
     }
 
     /**
-     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
-     * contacts allowed (compose and OAuth2 setup ask for them).
+     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, the default
+     * theme (an earlier test's choice stays in ThemeUtils' static), and the contacts allowed
+     * (compose and OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
