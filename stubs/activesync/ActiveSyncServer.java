@@ -477,7 +477,7 @@ public class ActiveSyncServer {
             command.add(SERVER_ID, item.serverId);
             Node data = command.add(APPLICATION_DATA);
             if (folder.type == 7) {
-                writeTask(item, data);
+                writeTask(item, data, options != null && options.child(BODY_PREFERENCE) != null);
             } else if (has == null) {
                 writeMail(item, data, options);
             } else {
@@ -632,7 +632,9 @@ public class ActiveSyncServer {
         Node body = data.add(BODY);
         body.add(B_TYPE, item.html ? "2" : "1");
         body.add(ESTIMATED_SIZE, Integer.toString(item.body.length()));
-        if (truncation >= 0 && item.body.length() > truncation) {
+        if (truncation == 0) {
+            body.add(TRUNCATED, "1");
+        } else if (truncation > 0 && item.body.length() > truncation) {
             body.add(TRUNCATED, "1");
             body.add(B_DATA, item.body.substring(0, truncation));
         } else {
@@ -640,12 +642,13 @@ public class ActiveSyncServer {
         }
     }
 
-    private static void writeTask(Item item, Node data) {
+    /** A task's fields; its body's text only when the client asked for bodies (BodyPreference). */
+    private static void writeTask(Item item, Node data, boolean withBody) {
         for (Map.Entry<Integer, String> field : item.fields.entrySet()) {
             data.add(field.getKey(), field.getValue());
         }
         if (item.body.length() > 0) {
-            writeBody(item, data, -1);
+            writeBody(item, data, withBody ? -1 : 0);
         }
     }
 

@@ -12,6 +12,7 @@ import com.android.email.utils.EmailLog;
 import com.android.email.utils.ThemeUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.ExchangeService;
 
 /**
@@ -45,7 +46,8 @@ public class Email extends Application {
 
     /**
      * Turns the mail services on while there is an account and off when there is none, then sets
-     * the next mail check from the accounts' sync intervals.
+     * the next mail check from the accounts' sync intervals; with an Exchange account the Exchange
+     * service is started too.
      */
     public static void updateServices(Context context) {
         boolean enabled = EmailContent.count(context, Account.CONTENT_URI) > 0;
@@ -57,6 +59,9 @@ public class Email extends Application {
         pm.setComponentEnabledSetting(new ComponentName(context, AttachmentDownloadService.class),
                 state, PackageManager.DONT_KILL_APP);
         MailService.reschedule(context);
+        if (EmailContent.count(context, HostAuth.CONTENT_URI, "protocol=?", new String[] { "eas" }) > 0) {
+            startEwsService(context);
+        }
     }
 
     /** Starts the Exchange service, which syncs the EWS accounts. */

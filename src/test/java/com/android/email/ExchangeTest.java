@@ -8,8 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -29,6 +38,11 @@ import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 
+import com.android.exchange.ExchangeService;
+import com.android.exchange.TaskSyncAdapterService;
+import com.teltario.contract.TaskContract$TaskInfo;
+import com.teltario.task.TaskProvider;
+
 import activesync.ActiveSyncServer;
 
 import org.junit.After;
@@ -38,10 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * An Exchange account against the ActiveSync stand-in on loopback: the settings check, folder
@@ -67,6 +84,7 @@ public class ExchangeTest {
 
     @After
     public void tearDown() {
+        ShadowBinder.reset();
         mServer.stop();
     }
 
@@ -238,5 +256,78 @@ public class ExchangeTest {
         assertEquals("Back on the 10th", mServer.oofReply);
         assertEquals(2, mServer.oofState);
         assertEquals("2030-01-02T09:00:00Z", mServer.oofStart.replace(".000", ""));
+    }
+
+    /** The title and description of the task app's task with the server id, once it is there. */
+    String[] awaitTask(String syncId, String title) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            Cursor c = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                    new String[] { "title", "description" }, "sync_id=?", new String[] { syncId }, null);
+            try {
+                if (c.moveToFirst() && title.equals(c.getString(0)) && c.getString(1) != null && c.getString(1).length() > 0) {
+                    return new String[] { c.getString(0), c.getString(1) };
+                }
+            } finally {
+                c.close();
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void tasksSyncWithTheTaskAppBothWays() throws Exception {
+        // A device with the task app: its provider, and its permissions granted
+        Robolectric.setupContentProvider(TaskProvider.class, "com.teltario.task");
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.teltario.task";
+        provider.packageName = "com.teltario.task";
+        provider.name = TaskProvider.class.getName();
+        shadowOf(mContext.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_TASK", "android.permission.WRITE_TASK");
+        HashMap<Integer, String> fields = new HashMap<Integer, String>();
+        fields.put(590, "2");
+        ActiveSyncServer.Item rent = mServer.addTask("Pay rent", "Before noon", fields);
+        Account account = newAccount("secret");
+        account.save(mContext);
+        mController.updateMailboxList(account.mId);
+        assertNull(mResults.await("list"));
+
+        // The app's services start; the system runs the Exchange service they start
+        Email.updateServices(mContext);
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(ExchangeService.class.getName()));
+        ServiceController<ExchangeService> exchange =
+                Robolectric.buildService(ExchangeService.class, started).create().startCommand(0, 1);
+        // The body came apart, through ItemOperations
+        String[] task = awaitTask(rent.serverId, "Pay rent");
+        assertEquals("Before noon", task[1]);
+
+        // Edited in the task app; the sync manager runs the task sync adapter
+        ContentValues cv = new ContentValues();
+        cv.put("title", "Pay the rent");
+        cv.put("dirty", 1);
+        mContext.getContentResolver().update(TaskContract$TaskInfo.CONTENT_URI, cv, "sync_id=?",
+                new String[] { rent.serverId });
+        // The sync manager calls as the system
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        TaskSyncAdapterService adapterService = Robolectric.buildService(TaskSyncAdapterService.class).create().get();
+        ISyncAdapter.Stub.asInterface(adapterService.onBind(new Intent("android.content.SyncAdapter")))
+                .startSync(new ISyncContext.Stub() {
+                    public void sendHeartbeat() {
+                    }
+
+                    public void onFinished(SyncResult result) {
+                    }
+                }, "com.teltario.task", new android.accounts.Account("me@example.test", "com.teltario.email"), new Bundle());
+        for (int i = 0; i < 1000 && !"Pay the rent".equals(rent.fields.get(608)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Pay the rent", rent.fields.get(608));
+        exchange.destroy();
     }
 }

@@ -7,6 +7,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.EasSyncService;
+import com.android.exchange.ExchangeService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,6 +114,10 @@ public class FolderSyncParser extends Parser {
         mailbox.mFlags = type == 67 ? 0 : 24;
         mailbox.mFlagVisible = type != 67;
         mailbox.save(mService.mContext);
+        if (type == 67) {
+            // Its first sync key comes from the Exchange service
+            ExchangeService.requestMailboxSync(mailbox.mId, 1);
+        }
     }
 
     private void deleteFolder() {

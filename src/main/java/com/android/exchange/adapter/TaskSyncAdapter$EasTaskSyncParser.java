@@ -118,7 +118,10 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
   }
 
   /**
-   * Fills the recurrence from the child tags and converts it when 591 ends. A null rule leaves the
+   * Fills the recurrence from the child tags (numbered by the Tasks code page: 592 Type, 594
+   * Until, 595 Occurrences, 596 Interval, 597 DayOfMonth, 598 DayOfWeek, 599 WeekOfMonth, 600
+   * MonthOfYear, 612 CalendarType, 613 IsLeapMonth, 614 FirstDayOfWeek) and converts it when 591
+   * ends. A null rule leaves the
    * task non-recurring.
    */
   private String readRecurrence(ContentValues paramContentValues)
@@ -136,34 +139,34 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
       case 592:
         localTaskRecurrence.type = getValueInt();
         break;
-      case 594:
+      case 595:
         localTaskRecurrence.occurrences = getValue();
         break;
-      case 593:
+      case 594:
         localTaskRecurrence.until = getValue();
         break;
-      case 595:
+      case 598:
         localTaskRecurrence.dayOfWeek = getValueInt();
         break;
       case 596:
         localTaskRecurrence.interval = getValueInt();
         break;
-      case 597:
+      case 599:
         localTaskRecurrence.weekOfMonth = getValueInt();
         break;
-      case 598:
+      case 597:
         localTaskRecurrence.dayOfMonth = getValueInt();
         break;
-      case 599:
+      case 600:
         localTaskRecurrence.monthOfYear = getValueInt();
         break;
-      case 600:
+      case 614:
         localTaskRecurrence.firstDayOfWeek = getValueInt();
         break;
-      case 601:
+      case 612:
         localTaskRecurrence.calendarType = getValueInt();
         break;
-      case 602:
+      case 613:
         localTaskRecurrence.isLeapMonth = getValueInt();
       }
     }

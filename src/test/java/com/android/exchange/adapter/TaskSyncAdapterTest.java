@@ -53,7 +53,7 @@ public class TaskSyncAdapterTest {
         answer.text(11, "2").text(18, "2").text(14, "1");       // SyncKey, CollectionId, Status
         answer.start(22).start(7).text(13, "2:5").start(29);    // Commands, Add, ServerId, ApplicationData
         answer.text(608, "Pay rent").text(590, "2");            // Subject, Importance
-        answer.start(591).text(592, "2").text(598, "1").end();  // Recurrence: monthly, on the 1st
+        answer.start(591).text(592, "2").text(597, "1").end();  // Recurrence: monthly, on the 1st
         answer.start(1098).text(1099, "Before noon").end();     // Body, Data
         answer.end().end().end().end().end().end();
 
