@@ -24,12 +24,14 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
+import com.android.email.activity.MessageViewFragmentBase2$MeetingResponder;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.OutOfOfficeFragment;
 
 import com.android.email.mail.Store;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Attachment;
@@ -329,5 +331,26 @@ public class ExchangeTest {
         }
         assertEquals("Pay the rent", rent.fields.get(608));
         exchange.destroy();
+    }
+
+    @Test
+    public void meetingAnswerFromTheMessageViewReachesTheServer() throws Exception {
+        long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        ActiveSyncServer.Item invite = mServer.addMeetingRequest("boss@example.test", "Review",
+                start, start + 3600 * 1000L, "uid-1");
+        Account account = newAccount("secret");
+        account.save(mContext);
+        long id = findMessage(syncInbox(account), "Review");
+        EmailContent$Message message = EmailContent$Message.restoreMessageWithId(mContext, id);
+        assertEquals(4, message.mFlags & 4);
+        assertEquals("uid-1", new PackedString(message.mMeetingInfo).get("UID"));
+
+        // The message view sends an answer for an Exchange account: tentative (its 3)
+        assertFalse(new MessageViewFragmentBase2$MeetingResponder(mContext, account.mId).isLocalOnly());
+        mController.sendMeetingResponse(id, 3, true);
+        for (int i = 0; i < 500 && invite.meetingResponse == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, invite.meetingResponse);
     }
 }
