@@ -12,6 +12,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.adapter.AbstractSyncAdapter;
 import com.android.exchange.adapter.Serializer;
 
+import com.android.email.NotificationController;
 import com.android.email.SecurityPolicy;
 import com.android.email.mail.MessageSync;
 import com.android.emailcommon.mail.MessagingException;
@@ -217,9 +218,10 @@ public class EasSyncService {
     }
 
     /**
-     * Takes the policy the server asks for (Provision): the policy goes to SecurityPolicy for the
-     * account, which holds the account while the device doesn't meet it, and the acknowledged
-     * key is used from then on. False when the server gave no key.
+     * Takes the policy the server asks for (Provision). A device that doesn't meet it holds the
+     * account (SecurityPolicy) and tells the user (the security notification, which leads to
+     * AccountSecurity); the policy is not acknowledged and false is returned. Otherwise the
+     * acknowledged key is kept with the policy and used from then on.
      */
     boolean provision() throws IOException {
         Policy policy = new Policy();
@@ -234,6 +236,11 @@ public class EasSyncService {
             key[0] = null;
             readPolicy(post("Provision", s), policy, key);
             if (key[0] == null) {
+                return false;
+            }
+            if (step == 0 && mAccount.mId > 0 && !SecurityPolicy.getInstance(mContext).isActive(policy)) {
+                SecurityPolicy.getInstance(mContext).setAccountPolicy(mAccount.mId, policy, null);
+                NotificationController.getInstance(mContext).notifySecuritySetup(mAccount.mId);
                 return false;
             }
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
@@ -39,6 +41,7 @@ import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.Policy;
 
 import com.android.exchange.ExchangeService;
 import com.android.exchange.TaskSyncAdapterService;
@@ -57,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -352,5 +356,29 @@ public class ExchangeTest {
             Thread.sleep(10);
         }
         assertEquals(2, invite.meetingResponse);
+    }
+
+    @Test
+    public void policyHoldsTheAccountUntilTheDeviceMeetsIt() throws Exception {
+        ControllerTest.resetSingleton(SecurityPolicy.class);
+        mServer.requirePolicy = true;
+        Account account = newAccount("secret");
+        account.save(mContext);
+        mController.updateMailboxList(account.mId);
+        assertNotNull(mResults.await("list"));
+        Account held = Account.restoreAccountWithId(mContext, account.mId);
+        assertEquals(Account.FLAGS_SECURITY_HOLD, held.mFlags & Account.FLAGS_SECURITY_HOLD);
+        assertEquals(4, Policy.restorePolicyWithId(mContext, held.mPolicyKey).mPasswordMinLength);
+        assertEquals(-1, Mailbox.findMailboxOfType(mContext, account.mId, 0));
+
+        // The user makes the app device administrator, with a screen lock that meets the policy
+        ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager)
+                mContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        dpm.setActiveAdmin(new ComponentName(mContext, SecurityPolicy$PolicyAdmin.class));
+        dpm.setActivePasswordSufficient(true);
+        mController.updateMailboxList(account.mId);
+        assertNull(mResults.await("list"));
+        assertEquals(0, Account.restoreAccountWithId(mContext, account.mId).mFlags & Account.FLAGS_SECURITY_HOLD);
+        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, 0) != -1);
     }
 }
