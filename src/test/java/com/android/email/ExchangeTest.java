@@ -281,6 +281,14 @@ public class ExchangeTest {
         return null;
     }
 
+    Intent nextStartedExchangeService() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(ExchangeService.class.getName()));
+        return started;
+    }
+
     @Test
     public void tasksSyncWithTheTaskAppBothWays() throws Exception {
         // A device with the task app: its provider, and its permissions granted
@@ -300,14 +308,9 @@ public class ExchangeTest {
         mController.updateMailboxList(account.mId);
         assertNull(mResults.await("list"));
 
-        // The app's services start; the system runs the Exchange service they start
-        Email.updateServices(mContext);
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(ExchangeService.class.getName()));
-        ServiceController<ExchangeService> exchange =
-                Robolectric.buildService(ExchangeService.class, started).create().startCommand(0, 1);
+        // The new tasks folder starts the Exchange service; the system runs it
+        ServiceController<ExchangeService> exchange = Robolectric.buildService(ExchangeService.class,
+                nextStartedExchangeService()).create().startCommand(0, 1);
         // The body came apart, through ItemOperations
         String[] task = awaitTask(rent.serverId, "Pay rent");
         assertEquals("Before noon", task[1]);
@@ -335,6 +338,9 @@ public class ExchangeTest {
         }
         assertEquals("Pay the rent", rent.fields.get(608));
         exchange.destroy();
+        // The app's services, as the app starts them again, include it
+        Email.updateServices(mContext);
+        nextStartedExchangeService();
     }
 
     @Test
@@ -380,5 +386,24 @@ public class ExchangeTest {
         assertNull(mResults.await("list"));
         assertEquals(0, Account.restoreAccountWithId(mContext, account.mId).mFlags & Account.FLAGS_SECURITY_HOLD);
         assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, 0) != -1);
+    }
+
+    @Test
+    public void syncWindowFollowsTheAccountAndTheMailbox() throws Exception {
+        ActiveSyncServer.Item old = mServer.addMail(mServer.folderOfType(2), "you@example.test", "Last week", "");
+        old.date -= 10 * 24 * 3600 * 1000L;
+        mServer.addMail(mServer.folderOfType(2), "you@example.test", "Today", "");
+        Account account = newAccount("secret");
+        account.mSyncLookback = 3;                  // a week
+        account.save(mContext);
+        long inbox = syncInbox(account);
+        assertTrue(findMessage(inbox, "Today") != -1);
+        assertEquals(-1, findMessage(inbox, "Last week"));
+
+        ContentValues cv = new ContentValues();
+        cv.put("syncLookback", 5);                  // the inbox keeps a month
+        EmailContent.update(mContext, Mailbox.CONTENT_URI, inbox, cv);
+        sync(account, inbox);
+        assertTrue(findMessage(inbox, "Last week") != -1);
     }
 }

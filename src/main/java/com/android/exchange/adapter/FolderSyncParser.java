@@ -3,11 +3,11 @@ package com.android.exchange.adapter;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.android.email.Email;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.EasSyncService;
-import com.android.exchange.ExchangeService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,8 +115,8 @@ public class FolderSyncParser extends Parser {
         mailbox.mFlagVisible = type != 67;
         mailbox.save(mService.mContext);
         if (type == 67) {
-            // Its first sync key comes from the Exchange service
-            ExchangeService.requestMailboxSync(mailbox.mId, 1);
+            // Its first sync key comes from the Exchange service, which syncs task folders as it starts
+            Email.startEwsService(mService.mContext);
         }
     }
 
