@@ -438,7 +438,13 @@ public class ActiveSyncServer {
             out.add(STATUS, "3");
             return out;
         }
-        state.syncKey = Integer.toString(mNextKey++);
+        // A request that only fetches items (below 12.0) keeps the key and gets no changes
+        Node commands = c.child(COMMANDS);
+        boolean fetchOnly = !"0".equals(key) && commands != null && !commands.children.isEmpty()
+                && commands.all(FETCH).size() == commands.children.size();
+        if (!fetchOnly) {
+            state.syncKey = Integer.toString(mNextKey++);
+        }
         out.add(SYNC_KEY, state.syncKey);
         out.add(COLLECTION_ID, folderId);
         out.add(STATUS, "1");
@@ -447,7 +453,6 @@ public class ActiveSyncServer {
         }
         boolean deletesAsMoves = !"0".equals(c.value(DELETES_AS_MOVES));
         Node responses = new Node(RESPONSES);
-        Node commands = c.child(COMMANDS);
         if (commands != null) {
             for (Node cmd : commands.children) {
                 clientCommand(folder, state, cmd, deletesAsMoves, responses);
@@ -455,6 +460,9 @@ public class ActiveSyncServer {
         }
         if (!responses.children.isEmpty()) {
             out.children.add(responses);
+        }
+        if (fetchOnly) {
+            return out;
         }
         Node options = c.child(OPTIONS);
         String window = c.value(WINDOW_SIZE);
