@@ -16,7 +16,6 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import com.android.emailcommon.provider.Policy;
 import com.android.exchange.ExchangeService;
 import com.android.exchange.TaskSyncAdapterService;
 import com.teltario.contract.TaskContract$TaskInfo;
-import com.teltario.task.TaskProvider;
 
 import activesync.ActiveSyncServer;
 
@@ -291,15 +289,8 @@ public class ExchangeTest {
 
     @Test
     public void tasksSyncWithTheTaskAppBothWays() throws Exception {
-        // A device with the task app: its provider, and its permissions granted
-        Robolectric.setupContentProvider(TaskProvider.class, "com.teltario.task");
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "com.teltario.task";
-        provider.packageName = "com.teltario.task";
-        provider.name = TaskProvider.class.getName();
-        shadowOf(mContext.getPackageManager()).addOrUpdateProvider(provider);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_TASK", "android.permission.WRITE_TASK");
+        // A device with the task app (its provider), whose permissions the app holds
+        AppLauncher.installTaskApp();
         HashMap<Integer, String> fields = new HashMap<Integer, String>();
         fields.put(590, "2");
         ActiveSyncServer.Item rent = mServer.addTask("Pay rent", "Before noon", fields);
