@@ -438,7 +438,13 @@ public class ActiveSyncServer {
             out.add(STATUS, "3");
             return out;
         }
-        state.syncKey = Integer.toString(mNextKey++);
+        // A request that only fetches items (below 12.0) keeps the key and gets no changes
+        Node commands = c.child(COMMANDS);
+        boolean fetchOnly = !"0".equals(key) && commands != null && !commands.children.isEmpty()
+                && commands.all(FETCH).size() == commands.children.size();
+        if (!fetchOnly) {
+            state.syncKey = Integer.toString(mNextKey++);
+        }
         out.add(SYNC_KEY, state.syncKey);
         out.add(COLLECTION_ID, folderId);
         out.add(STATUS, "1");
@@ -447,7 +453,6 @@ public class ActiveSyncServer {
         }
         boolean deletesAsMoves = !"0".equals(c.value(DELETES_AS_MOVES));
         Node responses = new Node(RESPONSES);
-        Node commands = c.child(COMMANDS);
         if (commands != null) {
             for (Node cmd : commands.children) {
                 clientCommand(folder, state, cmd, deletesAsMoves, responses);
@@ -455,6 +460,9 @@ public class ActiveSyncServer {
         }
         if (!responses.children.isEmpty()) {
             out.children.add(responses);
+        }
+        if (fetchOnly) {
+            return out;
         }
         Node options = c.child(OPTIONS);
         String window = c.value(WINDOW_SIZE);
@@ -477,7 +485,7 @@ public class ActiveSyncServer {
             command.add(SERVER_ID, item.serverId);
             Node data = command.add(APPLICATION_DATA);
             if (folder.type == 7) {
-                writeTask(item, data);
+                writeTask(item, data, options != null && options.child(BODY_PREFERENCE) != null);
             } else if (has == null) {
                 writeMail(item, data, options);
             } else {
@@ -632,7 +640,9 @@ public class ActiveSyncServer {
         Node body = data.add(BODY);
         body.add(B_TYPE, item.html ? "2" : "1");
         body.add(ESTIMATED_SIZE, Integer.toString(item.body.length()));
-        if (truncation >= 0 && item.body.length() > truncation) {
+        if (truncation == 0) {
+            body.add(TRUNCATED, "1");
+        } else if (truncation > 0 && item.body.length() > truncation) {
             body.add(TRUNCATED, "1");
             body.add(B_DATA, item.body.substring(0, truncation));
         } else {
@@ -640,12 +650,13 @@ public class ActiveSyncServer {
         }
     }
 
-    private static void writeTask(Item item, Node data) {
+    /** A task's fields; its body's text only when the client asked for bodies (BodyPreference). */
+    private static void writeTask(Item item, Node data, boolean withBody) {
         for (Map.Entry<Integer, String> field : item.fields.entrySet()) {
             data.add(field.getKey(), field.getValue());
         }
         if (item.body.length() > 0) {
-            writeBody(item, data, -1);
+            writeBody(item, data, withBody ? -1 : 0);
         }
     }
 

@@ -12,6 +12,7 @@ import com.android.email.utils.EmailLog;
 import com.android.email.utils.ThemeUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.ExchangeService;
 
 /**
@@ -46,7 +47,8 @@ public class Email extends Application {
 
     /**
      * Turns the mail services on while there is an account and off when there is none, watches
-     * the accounts for new mail, then sets the next mail check from the accounts' sync intervals.
+     * the accounts for new mail, then sets the next mail check from the accounts' sync intervals;
+     * with an Exchange account the Exchange service is started too.
      */
     public static void updateServices(Context context) {
         boolean enabled = EmailContent.count(context, Account.CONTENT_URI) > 0;
@@ -61,6 +63,9 @@ public class Email extends Application {
             NotificationController.getInstance(context).setNotificationsEnabled(true);
         }
         MailService.reschedule(context);
+        if (EmailContent.count(context, HostAuth.CONTENT_URI, "protocol=?", new String[] { "eas" }) > 0) {
+            startEwsService(context);
+        }
     }
 
     /** Starts the Exchange service, which syncs the EWS accounts. */

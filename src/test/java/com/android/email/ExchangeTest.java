@@ -8,19 +8,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
+import com.android.email.activity.MessageViewFragmentBase2$MeetingResponder;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.OutOfOfficeFragment;
 
 import com.android.email.mail.Store;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Attachment;
@@ -28,6 +40,11 @@ import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.Policy;
+
+import com.android.exchange.ExchangeService;
+import com.android.exchange.TaskSyncAdapterService;
+import com.teltario.contract.TaskContract$TaskInfo;
 
 import activesync.ActiveSyncServer;
 
@@ -38,10 +55,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * An Exchange account against the ActiveSync stand-in on loopback: the settings check, folder
@@ -67,6 +88,7 @@ public class ExchangeTest {
 
     @After
     public void tearDown() {
+        ShadowBinder.reset();
         mServer.stop();
     }
 
@@ -238,5 +260,141 @@ public class ExchangeTest {
         assertEquals("Back on the 10th", mServer.oofReply);
         assertEquals(2, mServer.oofState);
         assertEquals("2030-01-02T09:00:00Z", mServer.oofStart.replace(".000", ""));
+    }
+
+    /** The title and description of the task app's task with the server id, once it is there. */
+    String[] awaitTask(String syncId, String title) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            Cursor c = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                    new String[] { "title", "description" }, "sync_id=?", new String[] { syncId }, null);
+            try {
+                if (c.moveToFirst() && title.equals(c.getString(0)) && c.getString(1) != null && c.getString(1).length() > 0) {
+                    return new String[] { c.getString(0), c.getString(1) };
+                }
+            } finally {
+                c.close();
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    Intent nextStartedExchangeService() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(ExchangeService.class.getName()));
+        return started;
+    }
+
+    @Test
+    public void tasksSyncWithTheTaskAppBothWays() throws Exception {
+        // A device with the task app (its provider), whose permissions the app holds
+        AppLauncher.installTaskApp();
+        HashMap<Integer, String> fields = new HashMap<Integer, String>();
+        fields.put(590, "2");
+        ActiveSyncServer.Item rent = mServer.addTask("Pay rent", "Before noon", fields);
+        Account account = newAccount("secret");
+        account.save(mContext);
+        mController.updateMailboxList(account.mId);
+        assertNull(mResults.await("list"));
+
+        // The new tasks folder starts the Exchange service; the system runs it
+        ServiceController<ExchangeService> exchange = Robolectric.buildService(ExchangeService.class,
+                nextStartedExchangeService()).create().startCommand(0, 1);
+        // The body came apart, through ItemOperations
+        String[] task = awaitTask(rent.serverId, "Pay rent");
+        assertEquals("Before noon", task[1]);
+
+        // Edited in the task app; the sync manager runs the task sync adapter
+        ContentValues cv = new ContentValues();
+        cv.put("title", "Pay the rent");
+        cv.put("dirty", 1);
+        mContext.getContentResolver().update(TaskContract$TaskInfo.CONTENT_URI, cv, "sync_id=?",
+                new String[] { rent.serverId });
+        // The sync manager calls as the system
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        TaskSyncAdapterService adapterService = Robolectric.buildService(TaskSyncAdapterService.class).create().get();
+        ISyncAdapter.Stub.asInterface(adapterService.onBind(new Intent("android.content.SyncAdapter")))
+                .startSync(new ISyncContext.Stub() {
+                    public void sendHeartbeat() {
+                    }
+
+                    public void onFinished(SyncResult result) {
+                    }
+                }, "com.teltario.task", new android.accounts.Account("me@example.test", "com.teltario.email"), new Bundle());
+        for (int i = 0; i < 1000 && !"Pay the rent".equals(rent.fields.get(608)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Pay the rent", rent.fields.get(608));
+        exchange.destroy();
+        // The app's services, as the app starts them again, include it
+        Email.updateServices(mContext);
+        nextStartedExchangeService();
+    }
+
+    @Test
+    public void meetingAnswerFromTheMessageViewReachesTheServer() throws Exception {
+        long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        ActiveSyncServer.Item invite = mServer.addMeetingRequest("boss@example.test", "Review",
+                start, start + 3600 * 1000L, "uid-1");
+        Account account = newAccount("secret");
+        account.save(mContext);
+        long id = findMessage(syncInbox(account), "Review");
+        EmailContent$Message message = EmailContent$Message.restoreMessageWithId(mContext, id);
+        assertEquals(4, message.mFlags & 4);
+        assertEquals("uid-1", new PackedString(message.mMeetingInfo).get("UID"));
+
+        // The message view sends an answer for an Exchange account: tentative (its 3)
+        assertFalse(new MessageViewFragmentBase2$MeetingResponder(mContext, account.mId).isLocalOnly());
+        mController.sendMeetingResponse(id, 3, true);
+        for (int i = 0; i < 500 && invite.meetingResponse == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, invite.meetingResponse);
+    }
+
+    @Test
+    public void policyHoldsTheAccountUntilTheDeviceMeetsIt() throws Exception {
+        ControllerTest.resetSingleton(SecurityPolicy.class);
+        mServer.requirePolicy = true;
+        Account account = newAccount("secret");
+        account.save(mContext);
+        mController.updateMailboxList(account.mId);
+        assertNotNull(mResults.await("list"));
+        Account held = Account.restoreAccountWithId(mContext, account.mId);
+        assertEquals(Account.FLAGS_SECURITY_HOLD, held.mFlags & Account.FLAGS_SECURITY_HOLD);
+        assertEquals(4, Policy.restorePolicyWithId(mContext, held.mPolicyKey).mPasswordMinLength);
+        assertEquals(-1, Mailbox.findMailboxOfType(mContext, account.mId, 0));
+
+        // The user makes the app device administrator, with a screen lock that meets the policy
+        ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager)
+                mContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        dpm.setActiveAdmin(new ComponentName(mContext, SecurityPolicy$PolicyAdmin.class));
+        dpm.setActivePasswordSufficient(true);
+        mController.updateMailboxList(account.mId);
+        assertNull(mResults.await("list"));
+        assertEquals(0, Account.restoreAccountWithId(mContext, account.mId).mFlags & Account.FLAGS_SECURITY_HOLD);
+        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, 0) != -1);
+    }
+
+    @Test
+    public void syncWindowFollowsTheAccountAndTheMailbox() throws Exception {
+        ActiveSyncServer.Item old = mServer.addMail(mServer.folderOfType(2), "you@example.test", "Last week", "");
+        old.date -= 10 * 24 * 3600 * 1000L;
+        mServer.addMail(mServer.folderOfType(2), "you@example.test", "Today", "");
+        Account account = newAccount("secret");
+        account.mSyncLookback = 3;                  // a week
+        account.save(mContext);
+        long inbox = syncInbox(account);
+        assertTrue(findMessage(inbox, "Today") != -1);
+        assertEquals(-1, findMessage(inbox, "Last week"));
+
+        ContentValues cv = new ContentValues();
+        cv.put("syncLookback", 5);                  // the inbox keeps a month
+        EmailContent.update(mContext, Mailbox.CONTENT_URI, inbox, cv);
+        sync(account, inbox);
+        assertTrue(findMessage(inbox, "Last week") != -1);
     }
 }

@@ -3,6 +3,7 @@ package com.android.exchange.adapter;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.android.email.Email;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -113,6 +114,10 @@ public class FolderSyncParser extends Parser {
         mailbox.mFlags = type == 67 ? 0 : 24;
         mailbox.mFlagVisible = type != 67;
         mailbox.save(mService.mContext);
+        if (type == 67) {
+            // Its first sync key comes from the Exchange service, which syncs task folders as it starts
+            Email.startEwsService(mService.mContext);
+        }
     }
 
     private void deleteFolder() {
