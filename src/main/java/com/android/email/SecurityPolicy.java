@@ -78,7 +78,12 @@ public class SecurityPolicy {
         cv.put("policyKey", policy != null ? policy.mId : 0);
         cv.put("securitySyncKey", securityKey);
         account.update(mContext, cv);
-        setAccountHoldFlag(mContext, accountId, !isActive(policy));
+        boolean hold = !isActive(policy);
+        setAccountHoldFlag(mContext, accountId, hold);
+        if (hold) {
+            // The user is asked to set up the device as the policy requires.
+            NotificationController.getInstance(mContext).notifySecuritySetup(accountId);
+        }
     }
 
     /** A server asked to wipe the device: done through the device administrator. */
@@ -102,6 +107,7 @@ public class SecurityPolicy {
             while (c.moveToNext()) {
                 if (isActive(Policy.restorePolicyWithId(mContext, c.getLong(1)))) {
                     setAccountHoldFlag(mContext, c.getLong(0), false);
+                    NotificationController.getInstance(mContext).cancelSecurityNotifications();
                 }
             }
         } finally {

@@ -10,7 +10,10 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.Address;
@@ -150,5 +153,29 @@ public class NotificationControllerTest {
         awaitMailboxType(id, Mailbox.TYPE_INBOX);
         assertNull(shadowOf(manager).getNotification("undo", accountNotification));
         assertNotNull(newMailNotification());
+    }
+
+    /** The watch's actions on the notification: reply with a picked text, and delete. */
+    @Test
+    public void watchRepliesAndDeletes() throws Exception {
+        long id = deliver("Lunch");
+        Notification notification = newMailNotification();
+        NotificationCompat.WearableExtender watch = new NotificationCompat.WearableExtender(notification);
+
+        Intent picked = new Intent();
+        Bundle answer = new Bundle();
+        answer.putCharSequence("com.teltario.email.NotificationController.voicereply", "Yes");
+        NotificationCompat.Action reply = watch.getActions().get(0);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), picked, answer);
+        reply.actionIntent.send(mContext, 0, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(id, compose.getLongExtra("message_id", -1));
+        assertEquals("Yes", compose.getCharSequenceExtra("wearable_reply_word").toString());
+
+        watch.getActions().get(2).actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitMailboxType(id, Mailbox.TYPE_TRASH);
+        assertNull(newMailNotification());
     }
 }

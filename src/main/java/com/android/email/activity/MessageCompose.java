@@ -337,6 +337,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(EXTRA_WEARABLE_REPLY_WORD, word);
         intent.setAction(ACTION_AUTO_REPLY);
+        // Started from the watch's broadcast or the phone companion service, outside any task
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

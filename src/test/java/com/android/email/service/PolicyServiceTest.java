@@ -2,12 +2,17 @@ package com.android.email.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.android.email.NotificationController;
+import com.android.email.activity.setup.AccountSecurity;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -19,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /**
  * The policy service as the sync side calls it through its binder: a policy the device doesn't
- * meet (no device administrator) puts the account on security hold; a hold can be lifted.
+ * meet (no device administrator) puts the account on security hold and asks the user to set the
+ * device up; a hold can be lifted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyServiceTest {
@@ -31,6 +39,9 @@ public class PolicyServiceTest {
     public void policyNotMetHoldsTheAccountUntilReleased() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
+        Field notifications = NotificationController.class.getDeclaredField("instance");
+        notifications.setAccessible(true);
+        notifications.set(null, null);
         Account account = new Account();
         account.mEmailAddress = "me@example.test";
         account.save(context);
@@ -54,6 +65,11 @@ public class PolicyServiceTest {
         assertTrue((held.mFlags & Account.FLAGS_SECURITY_HOLD) != 0);
         assertEquals("key-1", held.mSecuritySyncKey);
         assertEquals(6, Policy.restorePolicyWithId(context, held.mPolicyKey).mPasswordMinLength);
+        // The user is told, and the notification opens the security setup
+        Notification needed = shadowOf((NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(5);
+        assertEquals(AccountSecurity.class.getName(), shadowOf(needed.contentIntent)
+                .getSavedIntent().getComponent().getClassName());
 
         data = Parcel.obtain();
         reply = Parcel.obtain();
