@@ -2,6 +2,7 @@ package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.Controller;
+import com.android.email.Email;
+import com.android.email.NotificationController;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
@@ -51,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -291,6 +296,29 @@ public class MailScreensTest {
         deliver("News", "Just in");
         assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
         waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    /** New mail is notified until the user opens the inbox it came to. */
+    @Test
+    public void openingTheInboxTakesItsNewMailNotificationDown() throws Exception {
+        account();
+        Field instance = NotificationController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // As the app's start does with an account
+        Email.updateServices(mContext);
+        long accountId = Account.getDefaultAccountId(mContext);
+        deliver("Hello", "First message");
+        RefreshManager.getInstance(mContext).refreshMailbox(
+                Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX), accountId, false);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = NotificationController.getInstance(mContext).getNotificationId(accountId);
+        waitFor("the notification", () -> notifications.getNotification(id) != null);
+
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        assertNull(notifications.getNotification(id));
     }
 
     /**
