@@ -2005,9 +2005,11 @@ public class ExpandableMessageListFragment extends ExpandableListFragment implem
             EmailLog.d("MailApp", this + " onResume");
         }
         super.onResume();
+        // Resumed before the notification controller hears of it, so the account on screen has
+        // its new-mail notification taken down and gets none while it stays on screen.
+        this.mResumed = true;
         this.updateNotificationState(true);
         this.mRefreshManager.registerListener(this.mRefreshListener);
-        this.mResumed = true;
         // The sync interval may have changed elsewhere, for example in settings. The stored value
         // is reloaded and the footer rebuilt when it differs.
         if (this.mAccount != null) {

@@ -319,6 +319,7 @@ public class MailScreensTest {
         Activity a = start();
         waitFor("the inbox", () -> subjects(a).contains("Hello"));
         assertNull(notifications.getNotification(id));
+
     }
 
     /**
