@@ -288,12 +288,14 @@ public class ControllerTest {
     }
 
     /**
-     * After a reboot the mail check is armed again; when it goes off, the account's inbox is
-     * synced and its new mail raises the account's new-mail notification.
+     * After a reboot the launcher's badge shows the unread mail and the mail check is armed again;
+     * when it goes off, the account's inbox is synced and its new mail joins the account's new-mail
+     * notification.
      */
     @Test
     public void bootArmsTheMailCheckWhoseNewMailIsNotified() throws Exception {
         long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        deliver("Hello", "First message");
         long inbox = syncInbox(accountId);
         ContentValues cv = new ContentValues();
         cv.put("syncInterval", 15);
@@ -306,6 +308,8 @@ public class ControllerTest {
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         shadowOf(NotificationController.handler.getLooper()).idle();
+        assertEquals(1, awaitBroadcast("android.intent.action.BADGE_COUNT_UPDATE")
+                .getIntExtra("badge_count", -1));
         ShadowAlarmManager.ScheduledAlarm check = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mContext
                 .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -321,7 +325,11 @@ public class ControllerTest {
         Thread.sleep(100);
         shadowOf(NotificationController.handler.getLooper()).idle();
         Notification notification = notifications().getNotification(0x10000000 + (int) accountId);
-        assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Lunch alone, or among the grouped lines while Hello is still unread
+        CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        String shown = notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+                + (lines == null ? "" : java.util.Arrays.toString(lines));
+        assertTrue(shown, shown.contains("Lunch"));
     }
 
     /** The mail widget's refresh, as the widget starts it; its force-stop broadcast ends it. */
