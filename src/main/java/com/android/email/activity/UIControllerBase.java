@@ -231,14 +231,17 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         } else if (id == R.id.account_settings) {
             openAccountSettings(getAccountId(), false);
             return true;
+        } else if (id == R.id.toggle_read) {
+            toggleRead();
+            return true;
+        } else if (id == R.id.toggle_favorite) {
+            toggleFavorite();
+            return true;
         }
         return false;
     }
 
-    /**
-     * The part of back handling both controllers share: it leaves search typing in the action
-     * bar. The controllers decide what the press does.
-     */
+    /** The controllers decide what the press does; here it is left unconsumed. */
     public boolean handleBackPressed(boolean systemKey) {
         return false;
     }
@@ -552,7 +555,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
     }
 
     MessageFilter getActiveFilter() {
-        return getActiveListContext() == null ? null : getActiveListContext().getFilter();
+        return getActiveListContext() == null ? null : getActiveListContext().getMessageFilter();
     }
 
     String getActiveQuery() {
@@ -634,6 +637,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         if (message != null) {
             Controller.getInstance(activity).setMessageFavorite(new long[] { message.mId },
                     !message.mFlagFavorite);
+            mMessageView.applyFlagChange(message.mId, !message.mFlagFavorite, true);
         }
     }
 
@@ -661,9 +665,9 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onMessageClicked(long messageId, long mailboxId, long listMailboxId, int listType) {
-        if (listType == Mailbox.TYPE_DRAFTS || listType == Mailbox.TYPE_OUTBOX) {
-            onComposeRequested(messageId, mailboxId, getAccountId(),
-                    listType == Mailbox.TYPE_DRAFTS ? 1 : 3);
+        // The list maps its mailbox type: drafts 1, outbox 3 (ExpandableMessageListFragment.mapMailboxType).
+        if (listType == 1 || listType == 3) {
+            onComposeRequested(messageId, mailboxId, getAccountId(), listType);
         } else {
             onMessageOpened(messageId);
         }
@@ -692,28 +696,44 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         onSelectionChanged(mSelectedIds);
     }
 
+    /** The list mode changed (ExpandableMessageListFragment.onMessageListModeSelected). */
     @Override
     public void clearSelection() {
         mSelectedIds.clear();
+        reloadMessageList();
     }
 
+    /** The sort order changed (ExpandableMessageListFragment.onMessageSortModeSelected). */
     @Override
     public void onRefresh() {
+        reloadMessageList();
+    }
+
+    /** The shown list again, grouped and sorted as the preferences now say. */
+    private void reloadMessageList() {
+        if (mListContext != null && hasMessageList()) {
+            mListContext = createListContext(mListContext.mAccountId, mListContext.getMailboxId());
+            refreshMessageList();
+        }
+    }
+
+    /** Whether the list may be pulled down to sync its mailbox. */
+    @Override
+    public boolean hasSelection() {
+        return isRefreshable();
+    }
+
+    /** A pull on the list went far enough: the mailbox syncs. */
+    @Override
+    public void selectAll() {
         onRefreshRequested();
     }
 
     @Override
-    public boolean hasSelection() {
-        return !mSelectedIds.isEmpty();
-    }
-
-    @Override
-    public void selectAll() {
-        updateActionBar();
-    }
-
-    @Override
     public void closeGroup() {
+        if (hasMessageList()) {
+            mMessageList.collapseCurrentGroup();
+        }
         updateActionBar();
     }
 
@@ -722,7 +742,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         if (hasMessageView() && selectedMessages.contains(getMessageId())) {
             onMessagesRemoved(-1, new long[] { getMessageId() });
         }
-        clearSelection();
+        mSelectedIds.clear();
     }
 
     /** The list narrowed to the messages matching the text (of a sender, a subject...). */
@@ -790,19 +810,20 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         updateMessageActions();
     }
 
+    /** The view's header buttons 1, 2, 3 (Reply, Reply all, Forward) call Two, Three, One. */
     @Override
     public void onHeaderActionOne() {
-        replyMessage();
+        forwardMessage();
     }
 
     @Override
     public void onHeaderActionTwo() {
-        replyAllMessage();
+        replyMessage();
     }
 
     @Override
     public void onHeaderActionThree() {
-        forwardMessage();
+        replyAllMessage();
     }
 
     @Override
@@ -822,7 +843,8 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     @Override
     public void onMailboxSelected(long accountId, long mailboxId) {
-        onAccountFolderChanged(accountId, mailboxId, mRestoring);
+        // A pick in the drawer is no restore, and the drawer closes after it.
+        onAccountFolderChanged(accountId, mailboxId, false);
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(Gravity.START);
         }
