@@ -43,7 +43,6 @@ class NotificationController$ActionReceiver extends BroadcastReceiver {
                     NotificationController.createUndoNotificationBuilder(context, accountId, undoDeleteIntent,
                             context.getString(R.string.notification_message_deleted), message.mSubject).build());
         } else if ("read_later_filter".equals(action)) {
-            // Called as the watch's read later calls it: mailbox before account.
             Utils.openMessageInDoItLater(context, message, mailboxId, accountId);
         } else if ("reply_filter".equals(action)) {
             Bundle results = RemoteInput.getResultsFromIntent(intent);

@@ -85,6 +85,8 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
         Robolectric.buildContentProvider(TaskProvider.class).create(provider);
+    }
+
     /** The maker's attachment-detection app, installed and bindable as on a device. */
     public static void installDetectionService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -3,6 +3,7 @@ package com.android.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -21,6 +23,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.teltario.contract.TaskContract$TaskInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,5 +180,27 @@ public class NotificationControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitMailboxType(id, Mailbox.TYPE_TRASH);
         assertNull(newMailNotification());
+    }
+
+    /** With the task app on the device, "Read later" keeps the message as a task that reopens it. */
+    @Test
+    public void readLaterMakesATaskThatReopensTheMessage() throws Exception {
+        AppLauncher.installTaskApp();
+        long id = deliver("Lunch");
+
+        action(newMailNotification(), "Read later").actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(newMailNotification());
+        Cursor task = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                new String[] {"later_intent"}, null, null, null);
+        try {
+            assertTrue(task.moveToFirst());
+            Intent reopen = Intent.parseUri(task.getString(0), Intent.URI_INTENT_SCHEME);
+            assertEquals(id, reopen.getLongExtra("MESSAGE_ID", -1));
+            assertEquals(mInboxId, reopen.getLongExtra("MAILBOX_ID", -1));
+            assertEquals(mAccountId, reopen.getLongExtra("ACCOUNT_ID", -1));
+        } finally {
+            task.close();
+        }
     }
 }
