@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.email.NotificationController;
 import com.android.email.Preferences;
 import com.android.email.R;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.GeneralPreferences;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
@@ -60,6 +61,8 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         mail.tearDown();
+        // The theme is kept in a static; later tests start from the default one
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
     }
 
     static void idle() {
