@@ -61,7 +61,9 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         mail.tearDown();
-        // The theme is kept in a static; later tests start from the default one
+        // The preferences and the theme are kept in statics; later tests start from the default
+        // theme (a message screen under Robolectric loops on the dark theme's CSS)
+        Preferences.getInstance(mContext).setApplyDarkThemeFlagEnabled(false);
         ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
     }
 
