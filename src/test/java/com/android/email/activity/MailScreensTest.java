@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.android.email.Controller;
 import com.android.email.Email;
 import com.android.email.NotificationController;
+import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
@@ -101,8 +102,9 @@ public class MailScreensTest {
     }
 
     /**
-     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
-     * contacts allowed (compose and OAuth2 setup ask for them).
+     * The app as on a fresh start: its provider, no Controller, RefreshManager, preferences or
+     * notification controller of an earlier test yet, and the contacts allowed (compose and
+     * OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
@@ -113,6 +115,12 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field preferences = Preferences.class.getDeclaredField("sPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        Field notifications = NotificationController.class.getDeclaredField("instance");
+        notifications.setAccessible(true);
+        notifications.set(null, null);
         return RuntimeEnvironment.getApplication();
     }
 
@@ -360,9 +368,6 @@ public class MailScreensTest {
     @Test
     public void openingTheInboxTakesItsNewMailNotificationDown() throws Exception {
         account();
-        Field instance = NotificationController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         // As the app's start does with an account
         Email.updateServices(mContext);
         long accountId = Account.getDefaultAccountId(mContext);

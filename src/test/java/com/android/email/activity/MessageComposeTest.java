@@ -74,16 +74,8 @@ public class MessageComposeTest {
         mServer = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp") });
         mServer.start();
         mServer.setUser("me@example.test", "me", "secret");
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mContext = RuntimeEnvironment.getApplication();
         // The user has let the app read the contacts (compose asks before sending)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
-        for (Class<?> singleton : new Class<?>[] { Controller.class, RefreshManager.class }) {
-            Field f = singleton.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        mContext = MailScreensTest.freshApp();
     }
 
     @After

@@ -61,9 +61,8 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         mail.tearDown();
-        // The preferences and the theme are kept in statics; later tests start from the default
-        // theme (a message screen under Robolectric loops on the dark theme's CSS)
-        Preferences.getInstance(mContext).setApplyDarkThemeFlagEnabled(false);
+        // The theme is kept in a static; later tests start from the default one (a message screen
+        // under Robolectric loops on the dark theme's CSS)
         ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
     }
 
