@@ -38,6 +38,7 @@ import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.provider.EmailProvider;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -121,6 +122,9 @@ public class MailScreensTest {
         Field notifications = NotificationController.class.getDeclaredField("instance");
         notifications.setAccessible(true);
         notifications.set(null, null);
+        // A new process starts in the default theme.
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
+        ThemeUtils.themeUpdated = true;
         return RuntimeEnvironment.getApplication();
     }
 

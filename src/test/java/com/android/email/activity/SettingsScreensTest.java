@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.android.email.NotificationController;
 import com.android.email.Preferences;
 import com.android.email.R;
-import com.android.email.utils.ThemeUtils;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.GeneralPreferences;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
@@ -61,9 +60,6 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         mail.tearDown();
-        // The theme is kept in a static; later tests start from the default one (a message screen
-        // under Robolectric loops on the dark theme's CSS)
-        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
     }
 
     static void idle() {
