@@ -23,10 +23,10 @@ public class AccountSettingsUtilsTest {
         AccountSettingsUtils$Provider provider =
                 AccountSettingsUtils.findProviderForDomain(context, "Gmail.com", "normal");
         provider.expandTemplates("someone@gmail.com");
-        assertEquals("imap+ssl+://imap.gmail.com", provider.incomingUri);
+        assertEquals("imap://127.0.0.1:3143", provider.incomingUri);
         assertEquals("someone@gmail.com", provider.incomingUsername);
-        assertEquals("smtp+ssl+://smtp.gmail.com", provider.outgoingUri);
+        assertEquals("smtp://127.0.0.1:3025", provider.outgoingUri);
         assertNull(AccountSettingsUtils.findProviderForDomain(context, "gmail.com", "eas"));
-        assertNull(AccountSettingsUtils.findProviderForDomain(context, "example.test", "normal"));
+        assertNull(AccountSettingsUtils.findProviderForDomain(context, "nowhere.test", "normal"));
     }
 }
