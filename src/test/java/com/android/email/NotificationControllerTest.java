@@ -3,6 +3,7 @@ package com.android.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,7 +11,11 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.Address;
@@ -18,6 +23,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.teltario.contract.TaskContract$TaskInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,5 +156,51 @@ public class NotificationControllerTest {
         awaitMailboxType(id, Mailbox.TYPE_INBOX);
         assertNull(shadowOf(manager).getNotification("undo", accountNotification));
         assertNotNull(newMailNotification());
+    }
+
+    /** The watch's actions on the notification: reply with a picked text, and delete. */
+    @Test
+    public void watchRepliesAndDeletes() throws Exception {
+        long id = deliver("Lunch");
+        Notification notification = newMailNotification();
+        NotificationCompat.WearableExtender watch = new NotificationCompat.WearableExtender(notification);
+
+        Intent picked = new Intent();
+        Bundle answer = new Bundle();
+        answer.putCharSequence("com.teltario.email.NotificationController.voicereply", "Yes");
+        NotificationCompat.Action reply = watch.getActions().get(0);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), picked, answer);
+        reply.actionIntent.send(mContext, 0, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(id, compose.getLongExtra("message_id", -1));
+        assertEquals("Yes", compose.getCharSequenceExtra("wearable_reply_word").toString());
+
+        watch.getActions().get(2).actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitMailboxType(id, Mailbox.TYPE_TRASH);
+        assertNull(newMailNotification());
+    }
+
+    /** With the task app on the device, "Read later" keeps the message as a task that reopens it. */
+    @Test
+    public void readLaterMakesATaskThatReopensTheMessage() throws Exception {
+        AppLauncher.installTaskApp();
+        long id = deliver("Lunch");
+
+        action(newMailNotification(), "Read later").actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(newMailNotification());
+        Cursor task = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                new String[] {"later_intent"}, null, null, null);
+        try {
+            assertTrue(task.moveToFirst());
+            Intent reopen = Intent.parseUri(task.getString(0), Intent.URI_INTENT_SCHEME);
+            assertEquals(id, reopen.getLongExtra("MESSAGE_ID", -1));
+            assertEquals(mInboxId, reopen.getLongExtra("MAILBOX_ID", -1));
+            assertEquals(mAccountId, reopen.getLongExtra("ACCOUNT_ID", -1));
+        } finally {
+            task.close();
+        }
     }
 }

@@ -41,6 +41,8 @@ import android.widget.TextView;
 
 import com.android.email.Controller;
 import com.android.email.ControllerTest;
+import com.android.email.Email;
+import com.android.email.NotificationController;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
@@ -77,6 +79,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -115,12 +118,11 @@ public class MailScreensTest {
     }
 
     /**
-     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, the default
-     * theme (an earlier test's choice stays in ThemeUtils' static), and the contacts allowed
-     * (compose and OAuth2 setup ask for them).
+     * The app as on a fresh start: its provider, no Controller, RefreshManager, preferences or
+     * notification controller of an earlier test yet, the default theme (an earlier test's choice
+     * stays in ThemeUtils' static), and the contacts allowed (compose and OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
-        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
@@ -129,6 +131,12 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field preferences = Preferences.class.getDeclaredField("sPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        Field notifications = NotificationController.class.getDeclaredField("instance");
+        notifications.setAccessible(true);
+        notifications.set(null, null);
         // A new process starts in the default theme.
         ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         ThemeUtils.themeUpdated = true;
@@ -404,6 +412,27 @@ public class MailScreensTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 3000, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 3000, 0));
         waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    /** New mail is notified until the user opens the inbox it came to. */
+    @Test
+    public void openingTheInboxTakesItsNewMailNotificationDown() throws Exception {
+        account();
+        // As the app's start does with an account
+        Email.updateServices(mContext);
+        long accountId = Account.getDefaultAccountId(mContext);
+        deliver("Hello", "First message");
+        RefreshManager.getInstance(mContext).refreshMailbox(
+                Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX), accountId, false);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = NotificationController.getInstance(mContext).getNotificationId(accountId);
+        waitFor("the notification", () -> notifications.getNotification(id) != null);
+
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        assertNull(notifications.getNotification(id));
+
     }
 
     /**
