@@ -140,7 +140,7 @@ public class ControllerTest {
         mContext = RuntimeEnvironment.getApplication();
         resetSingleton(Controller.class);
         resetSingleton(RefreshManager.class);
-        NotificationController.instance = null;
+        NotificationControllerTest.freshController();
         mController = Controller.getInstance(mContext);
         mController.addResultCallback(mResults);
     }

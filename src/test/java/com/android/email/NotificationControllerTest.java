@@ -47,7 +47,7 @@ public class NotificationControllerTest {
     public void setUp() {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         mContext = RuntimeEnvironment.getApplication();
-        NotificationController.instance = null;
+        freshController();
         Account account = new Account();
         account.mDisplayName = "Me";
         account.mEmailAddress = "me@example.test";
@@ -62,6 +62,16 @@ public class NotificationControllerTest {
         mInboxId = inbox.mId;
         NotificationController.getInstance(mContext).setNotificationsEnabled(true);
         idleWorker();
+    }
+
+    /**
+     * The notification controller as a new process has it: no instance and no worker thread (the
+     * host quits the loopers of a test when it ends).
+     */
+    public static void freshController() {
+        NotificationController.instance = null;
+        NotificationController.notificationThread = null;
+        NotificationController.handler = null;
     }
 
     static void idleWorker() {

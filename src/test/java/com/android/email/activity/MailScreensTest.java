@@ -43,6 +43,7 @@ import com.android.email.Controller;
 import com.android.email.ControllerTest;
 import com.android.email.Email;
 import com.android.email.NotificationController;
+import com.android.email.NotificationControllerTest;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
@@ -134,9 +135,7 @@ public class MailScreensTest {
         Field preferences = Preferences.class.getDeclaredField("sPreferences");
         preferences.setAccessible(true);
         preferences.set(null, null);
-        Field notifications = NotificationController.class.getDeclaredField("instance");
-        notifications.setAccessible(true);
-        notifications.set(null, null);
+        NotificationControllerTest.freshController();
         // A new process starts in the default theme.
         ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         ThemeUtils.themeUpdated = true;

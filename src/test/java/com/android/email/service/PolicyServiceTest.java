@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.android.email.NotificationController;
+import com.android.email.NotificationControllerTest;
 import com.android.email.activity.setup.AccountSecurity;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
@@ -39,9 +40,7 @@ public class PolicyServiceTest {
     public void policyNotMetHoldsTheAccountUntilReleased() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
-        Field notifications = NotificationController.class.getDeclaredField("instance");
-        notifications.setAccessible(true);
-        notifications.set(null, null);
+        NotificationControllerTest.freshController();
         Account account = new Account();
         account.mEmailAddress = "me@example.test";
         account.save(context);
