@@ -85,9 +85,6 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
         Robolectric.buildContentProvider(TaskProvider.class).create(provider);
-        // The task app's permissions, which the app's manifest asks for
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_TASK", "android.permission.WRITE_TASK");
     }
 
     /** The maker's attachment-detection app, installed and bindable as on a device. */

@@ -291,6 +291,8 @@ public class ExchangeTest {
     public void tasksSyncWithTheTaskAppBothWays() throws Exception {
         // A device with the task app (its provider), whose permissions the app holds
         AppLauncher.installTaskApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_TASK", "android.permission.WRITE_TASK");
         HashMap<Integer, String> fields = new HashMap<Integer, String>();
         fields.put(590, "2");
         ActiveSyncServer.Item rent = mServer.addTask("Pay rent", "Before noon", fields);
