@@ -290,12 +290,14 @@ public class ControllerTest {
     }
 
     /**
-     * After a reboot the mail check is armed again; when it goes off, the account's inbox is
-     * synced and its new mail raises the account's new-mail notification.
+     * After a reboot the launcher's badge shows the unread mail and the mail check is armed again;
+     * when it goes off, the account's inbox is synced and its new mail joins the account's new-mail
+     * notification.
      */
     @Test
     public void bootArmsTheMailCheckWhoseNewMailIsNotified() throws Exception {
         long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        deliver("Hello", "First message");
         long inbox = syncInbox(accountId);
         ContentValues cv = new ContentValues();
         cv.put("syncInterval", 15);
@@ -308,6 +310,8 @@ public class ControllerTest {
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         shadowOf(NotificationController.handler.getLooper()).idle();
+        assertEquals(1, awaitBroadcast("android.intent.action.BADGE_COUNT_UPDATE")
+                .getIntExtra("badge_count", -1));
         ShadowAlarmManager.ScheduledAlarm check = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mContext
                 .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -323,7 +327,11 @@ public class ControllerTest {
         Thread.sleep(100);
         shadowOf(NotificationController.handler.getLooper()).idle();
         Notification notification = notifications().getNotification(0x10000000 + (int) accountId);
-        assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Lunch alone, or among the grouped lines while Hello is still unread
+        CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        String shown = notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+                + (lines == null ? "" : java.util.Arrays.toString(lines));
+        assertTrue(shown, shown.contains("Lunch"));
     }
 
     /** The mail widget's refresh, as the widget starts it; its force-stop broadcast ends it. */
@@ -504,7 +512,7 @@ public class ControllerTest {
     }
 
     /** Delivers a message with a 40 KB attachment, larger than a sync loads whole. */
-    void deliverPhoto(byte[] data) throws Exception {
+    public static void deliverPhoto(GreenMailUser user, byte[] data) throws Exception {
         new java.util.Random(1).nextBytes(data);
         MimeMessage big = new MimeMessage(Session.getInstance(new Properties()));
         big.setFrom("you@example.test");
@@ -521,11 +529,11 @@ public class ControllerTest {
         mixed.addBodyPart(file);
         big.setContent(mixed);
         big.saveChanges();
-        mUser.deliver(big);
+        user.deliver(big);
     }
 
     /** Runs the AttachmentDownloadService that EmailProvider's batching delay ends in. */
-    void runStartedDownloadService() throws Exception {
+    public static void runStartedDownloadService() throws Exception {
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(100);
@@ -540,7 +548,7 @@ public class ControllerTest {
     @Test
     public void largeMessageLoadsInFullAndItsAttachmentOnRequest() throws Exception {
         byte[] data = new byte[40 * 1024];
-        deliverPhoto(data);
+        deliverPhoto(mUser, data);
         long accountId = createAccount("imap", mServer.getSmtp().getPort());
         long inbox = syncInbox(accountId);
         long id = findMessage(inbox, "Photo");
@@ -576,7 +584,7 @@ public class ControllerTest {
     @Test
     public void forwardWaitsInTheOutboxForItsAttachment() throws Exception {
         byte[] data = new byte[40 * 1024];
-        deliverPhoto(data);
+        deliverPhoto(mUser, data);
         long accountId = createAccount("imap", mServer.getSmtp().getPort());
         long source = findMessage(syncInbox(accountId), "Photo");
         mController.downloadFullMessage(source);

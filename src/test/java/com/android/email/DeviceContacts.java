@@ -2,6 +2,9 @@ package com.android.email;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -43,6 +46,81 @@ public final class DeviceContacts {
         info.packageName = PACKAGE;
         info.applicationInfo = pkg.applicationInfo;
         return Robolectric.buildContentProvider(Provider.class).create(info).get();
+    }
+
+    /** Adds a contact as the contacts app would, with a name and an address; returns its contact id. */
+    public static long addContact(String name, String email) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, email);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"contact_id"},
+                "_id = ?", new String[] {String.valueOf(rawId)}, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Gives the contact a photo (image bytes), as the contacts app would. */
+    public static void addPhoto(long contactId, byte[] image) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id"},
+                "contact_id = ?", new String[] {String.valueOf(contactId)}, null);
+        c.moveToFirst();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
+        c.close();
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, image);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /** Adds a contacts group as the contacts app would; returns its id. */
+    public static long addGroup(String title, String accountName, String accountType) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Groups.TITLE, title);
+        values.put(ContactsContract.Groups.ACCOUNT_NAME, accountName);
+        values.put(ContactsContract.Groups.ACCOUNT_TYPE, accountType);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ContactsContract.Groups.CONTENT_URI, values));
+    }
+
+    /** Puts the contact in the group, as the contacts app would. */
+    public static void addMember(long contactId, long groupId) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id"},
+                "contact_id = ?", new String[] {String.valueOf(contactId)}, null);
+        c.moveToFirst();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
+        c.close();
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /** The addresses of the members of the group. */
+    public static java.util.List<String> members(long groupId) {
+        java.util.List<String> addresses = new java.util.ArrayList<String>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {"data1"},
+                "raw_contact_id IN (SELECT raw_contact_id FROM data WHERE mimetype = ? AND data1 = CAST(? AS INTEGER))",
+                new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
+                        String.valueOf(groupId)}, "data1");
+        while (c.moveToNext()) {
+            addresses.add(c.getString(0));
+        }
+        c.close();
+        return addresses;
     }
 
     /** The uid the device gives the contacts provider's package: one of its own. */

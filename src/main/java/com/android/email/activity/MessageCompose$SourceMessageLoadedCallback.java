@@ -2,6 +2,7 @@ package com.android.email.activity;
 
 import android.text.TextUtils;
 
+import com.android.email.R;
 import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -45,7 +46,7 @@ class MessageCompose$SourceMessageLoadedCallback implements MessageCompose$OnMes
 
     @Override
     public void onLoadFailed() {
-        Utility.showToast(compose, 2131165812);
+        Utility.showToast(compose, R.string.message_open_failed);
         compose.finish();
     }
 

@@ -787,21 +787,23 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
         updateActionBar();
     }
 
+    /** Messages deleted or moved from the view: the controller advances as the user chose. */
     @Override
     public void onMessagesRemoved(long mailboxId, long[] messageIds) {
         if (hasMessageList()) {
             mMessageList.removeMessageIds(messageIds);
         }
-        if (mOrderManager != null && !mOrderManager.moveToNextGroup()
-                && !mOrderManager.moveToPreviousGroup()) {
-            handleBackPressed(false);
-        } else if (mOrderManager != null) {
-            onMessageOpened(mOrderManager.getCurrentGroupId());
+        HashSet<Long> removed = new HashSet<Long>();
+        for (long id : messageIds) {
+            removed.add(id);
         }
+        onSelectionChanged(removed);
     }
 
     @Override
     public void onFlagAdded(long lastMessageId, int currentFlagState, boolean isUnread) {
+        // The viewer's "edit the response before sending": the answer opens in compose
+        openCompose(lastMessageId, currentFlagState, isUnread);
         updateMessageActions();
     }
 

@@ -1,7 +1,9 @@
 package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,8 +22,11 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,18 +36,28 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.email.Controller;
+import com.android.email.ControllerTest;
+import com.android.email.Email;
+import com.android.email.NotificationController;
+import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
+import com.android.email.activity.setup.AccountSettings;
 import com.android.email.provider.EmailProvider;
+import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.Utility;
+import com.android.providers.calendar.CalendarProvider;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -58,10 +77,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,8 +118,9 @@ public class MailScreensTest {
     }
 
     /**
-     * The app as on a fresh start: its provider, no Controller or RefreshManager yet, and the
-     * contacts allowed (compose and OAuth2 setup ask for them).
+     * The app as on a fresh start: its provider, no Controller, RefreshManager, preferences or
+     * notification controller of an earlier test yet, the default theme (an earlier test's choice
+     * stays in ThemeUtils' static), and the contacts allowed (compose and OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
@@ -108,6 +131,15 @@ public class MailScreensTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field preferences = Preferences.class.getDeclaredField("sPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        Field notifications = NotificationController.class.getDeclaredField("instance");
+        notifications.setAccessible(true);
+        notifications.set(null, null);
+        // A new process starts in the default theme.
+        ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
+        ThemeUtils.themeUpdated = true;
         return RuntimeEnvironment.getApplication();
     }
 
@@ -259,6 +291,37 @@ public class MailScreensTest {
         }
     }
 
+    /** Whether the drawer is open, once its slide has run (a screen drives it as it draws). */
+    static boolean drawerOpen(DrawerLayout drawer) {
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(Gravity.START);
+    }
+
+    /** The folders the drawer lists. */
+    static ArrayList<String> folders(Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((FolderOperationUtilities.Folder) list.getAdapter().getItem(i))
+                    .getDisplayName());
+        }
+        return names;
+    }
+
+    boolean inTrash(String subject) {
+        EmailContent$Message m = message(subject);
+        return m.mMailboxKey == Mailbox.findMailboxOfType(mContext, m.mAccountKey,
+                Mailbox.TYPE_TRASH);
+    }
+
+    /** The dialog the screen shows under the tag "dialog". */
+    static AlertDialog dialog(Activity a) {
+        a.getFragmentManager().executePendingTransactions();
+        return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("dialog"))
+                .getDialog();
+    }
+
     /** Opens the screen's menu and picks the item, which must show there. */
     static void pickMenu(Activity a, int id) {
         RoboMenu menu = new RoboMenu(a);
@@ -349,6 +412,27 @@ public class MailScreensTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 3000, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 3000, 0));
         waitFor("the new mail", () -> subjects(a).contains("News"));
+    }
+
+    /** New mail is notified until the user opens the inbox it came to. */
+    @Test
+    public void openingTheInboxTakesItsNewMailNotificationDown() throws Exception {
+        account();
+        // As the app's start does with an account
+        Email.updateServices(mContext);
+        long accountId = Account.getDefaultAccountId(mContext);
+        deliver("Hello", "First message");
+        RefreshManager.getInstance(mContext).refreshMailbox(
+                Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX), accountId, false);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = NotificationController.getInstance(mContext).getNotificationId(accountId);
+        waitFor("the notification", () -> notifications.getNotification(id) != null);
+
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        assertNull(notifications.getNotification(id));
+
     }
 
     /**
@@ -451,6 +535,247 @@ public class MailScreensTest {
     }
 
     @Test
+    public void backAndUpLeaveEachStateOfThePhoneScreen() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        store.getFolder("Work").create(Folder.HOLDS_FOLDERS | Folder.HOLDS_MESSAGES);
+        store.getFolder("Work.Plans").create(Folder.HOLDS_MESSAGES);
+        store.close();
+        Activity a = openMessage("Hello");
+        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+        // A message goes back to its list; Up on the inbox opens the drawer, back shuts it.
+        a.onBackPressed();
+        waitFor("the list", () -> subjects(a).contains("Hello"));
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the drawer open", () -> drawerOpen(drawer));
+        a.onBackPressed();
+        waitFor("the drawer shut", () -> !drawerOpen(drawer));
+
+        // A folder picked again shows its subfolders; back goes up to the top folders.
+        ArrayList<String> top = folders(a);
+        ((ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list)).performItemClick(null, top.indexOf("Work"), 0);
+        waitFor("the Work folder", () -> subjects(a).isEmpty());
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the drawer open", () -> drawerOpen(drawer));
+        ((ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list)).performItemClick(null, top.indexOf("Work"), 0);
+        assertEquals(Arrays.asList("Plans"), folders(a));
+        a.onBackPressed();
+        assertEquals(top, folders(a));
+        a.onBackPressed();
+        waitFor("the drawer shut", () -> !drawerOpen(drawer));
+
+        // Back from another folder goes to the inbox, and from the inbox out of the app.
+        a.onBackPressed();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theMailScreenOpensTheAccountsSettings() throws Exception {
+        deliver("Hello", "First message");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        pickMenu(a, R.id.account_settings);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(AccountSettings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(Account.getDefaultAccountId(mContext),
+                settings.getLongExtra("AccountSettings.account_id", -1));
+    }
+
+    /** Searches the server from the inbox's action bar; the results come in a new screen. */
+    Activity searchTheServer() throws Exception {
+        deliver("Hello", "First message");
+        deliver("Lunch", "At noon");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).containsAll(Arrays.asList("Hello", "Lunch")));
+        pickMenu(a, R.id.search);
+        ((SearchView) a.getActionBar().getCustomView()).setQuery("Lunch", true);
+        Activity results = next(a);
+        waitFor("the results", () -> subjects(results).equals(Arrays.asList("Lunch")));
+        return results;
+    }
+
+    @Test
+    public void aPhoneSearchesTheServerInItsOnePane() throws Exception {
+        assertNotNull(searchTheServer().findViewById(R.id.main_pane));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletSearchesTheServerBesideTheMessagePane() throws Exception {
+        assertNotNull(searchTheServer().findViewById(R.id.threePaneLayout));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletsMessageBarAndMenuToggleTheMessageAndBackClosesItsPane() throws Exception {
+        Activity a = openMessage("Hello");
+        a.findViewById(R.id.message_action_read_toggle).performClick();
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        pickMenu(a, R.id.toggle_favorite);
+        waitFor("starred", () -> message("Hello").mFlagFavorite);
+        a.onBackPressed();
+        waitFor("the message pane shut", () -> a.findViewById(R.id.message_content) == null);
+        assertTrue(subjects(a).contains("Hello"));
+    }
+
+    @Test
+    public void aDeletedMessageGivesWayAsTheAutoAdvanceSettingSays() throws Exception {
+        deliver("One", "1");
+        deliver("Two", "2");
+        deliver("Three", "3");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).size() == 3);
+        tapRow(a, "Two");
+        // Older (1), newer (0), then back to the list (2), whose last message went.
+        String[][] rounds = { { "1", "Two", "One" }, { "0", "One", "Three" }, { "2", "Three", "" } };
+        for (String[] round : rounds) {
+            Preferences.getInstance(mContext).setAutoAdvance(Integer.parseInt(round[0]));
+            waitFor(round[1], () -> shownMessage(a)[0].equals(round[1]));
+            View bar = a.findViewById(R.id.message_command_buttons);
+            waitFor("its neighbours", () -> round[2].isEmpty()
+                    || bar.findViewById(R.id.prev).isEnabled()
+                    || bar.findViewById(R.id.next).isEnabled());
+            pickMenu(a, R.id.delete);
+            waitFor("the trash", () -> inTrash(round[1]));
+            waitFor(round[2], () -> shownMessage(a)[0].equals(round[2]));
+        }
+        waitFor("the empty list", () -> subjects(a).isEmpty());
+    }
+
+    @Test
+    public void aMeetingIsAnsweredShownInTheCalendarAndItsCancellationClearsIt() throws Exception {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
+        ContentResolver cr = mContext.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.test");
+        v.put(CalendarContract.Events.CALENDAR_ID, ContentUris.parseId(
+                cr.insert(CalendarContract.Calendars.CONTENT_URI, v)));
+        v.remove(CalendarContract.Calendars.ACCOUNT_NAME);
+        v.put(CalendarContract.Events.TITLE, "Planning");
+        v.put(CalendarContract.Events.DTSTART, 1767261600000L);
+        v.put(CalendarContract.Events.DTEND, 1767265200000L);
+        v.put("sync_data2", "uid-1");
+        long event = ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, v));
+        v.clear();
+        v.put(CalendarContract.Attendees.EVENT_ID, event);
+        v.put(CalendarContract.Attendees.ATTENDEE_EMAIL, "me@example.test");
+        cr.insert(CalendarContract.Attendees.CONTENT_URI, v);
+        deliver("Planning", "Shall we meet?");
+        deliver("Planning is off", "We shan't.");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).size() == 2);
+        // As the server marked them: an invitation (4) and a cancellation (8) of the event.
+        String info = new PackedString.Builder().put("UID", "uid-1").put("TITLE", "Planning")
+                .put("DTSTART", "20260101T100000Z").put("DTEND", "20260101T110000Z").toString();
+        for (String[] m : new String[][] { { "Planning", "4" }, { "Planning is off", "8" } }) {
+            v.clear();
+            v.put("flags", Integer.parseInt(m[1]));
+            v.put("meetingInfo", info);
+            cr.update(ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI,
+                    message(m[0]).mId), v, null, null);
+        }
+
+        // Accepted and sent now: the organizer hears it and the calendar keeps it.
+        tapRow(a, "Planning");
+        waitFor("the meeting bar", () -> a.findViewById(R.id.meeting_bar).isShown());
+        a.findViewById(R.id.btn_meeting_accept).performClick();
+        AlertDialog answer = dialog(a);
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the toast", () -> "Meeting accepted".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the answer", () -> mServer.getReceivedMessagesForDomain("you@example.test")
+                .length == 1);
+        waitFor("the calendar", () -> Utility.queryLong(mContext,
+                CalendarContract.Attendees.CONTENT_URI, new String[] { "attendeeStatus" },
+                "event_id=?", new String[] { Long.toString(event) }, null, 0)
+                == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+        // Answered after editing, the reply opens in compose.
+        a.findViewById(R.id.btn_meeting_decline).performClick();
+        answer = dialog(a);
+        answer.getListView().setItemChecked(0, true);
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the reply", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(a).getNextStartedActivity().getAction().endsWith("REPLY_INVITATION"));
+        // The meeting's button shows it in the calendar.
+        a.findViewById(R.id.header_meeting_process).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getData().toString()
+                .startsWith("content://com.android.calendar/time/"));
+
+        // The cancellation's button takes the event from the calendar, and the message away.
+        a.onBackPressed();
+        waitFor("the list", () -> subjects(a).size() == 2 && find(a.getWindow().getDecorView(),
+                ExpandableListView.class).getChildCount() > 0);
+        tapRow(a, "Planning is off");
+        waitFor("the cancellation", () -> a.findViewById(R.id.header_meeting_process).isShown());
+        a.findViewById(R.id.header_meeting_process).performClick();
+        assertNull(Utility.queryLong(mContext, ContentUris.withAppendedId(
+                CalendarContract.Events.CONTENT_URI, event), new String[] { "_id" }, null, null,
+                null, 0));
+        waitFor("the trash", () -> inTrash("Planning is off"));
+    }
+
+    @Test
+    public void anAttachmentIsSavedOnATapThenOpensInAViewer() throws Exception {
+        byte[] data = new byte[40 * 1024];
+        ControllerTest.deliverPhoto(mUser, data);
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Photo"));
+        tapRow(a, "Photo");
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.attachments);
+        waitFor("the attachment", () -> rows.isShown() && rows.getChildCount() == 1);
+        View row = rows.getChildAt(0);
+        assertTrue(((TextView) row).getText().toString().startsWith("photo.jpg"));
+
+        // Tapped, it is saved (the download is told in a notification), then it opens.
+        row.performClick();
+        ControllerTest.runStartedDownloadService();
+        waitFor("the download", () -> rows.getChildCount() == 1 && rows.getChildAt(0) != row);
+        assertEquals(1, shadowOf((NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        rows.getChildAt(0).performClick();
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/jpeg", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        InputStream in = mContext.getContentResolver().openInputStream(viewer.getData());
+        assertTrue(Arrays.equals(data, in.readAllBytes()));
+        in.close();
+    }
+
+    @Test
+    public void theQuotedHistoryShowsOnRequestAndLinksOpen() throws Exception {
+        deliver("Plans answered", "Sounds good\r\n\r\n-------- Original message --------\r\n"
+                + "Shall we meet?");
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Plans answered"));
+        tapRow(a, "Plans answered");
+        waitFor("the message", () -> shownMessage(a)[2].contains("Sounds good"));
+        assertFalse(shownMessage(a)[2].contains("Shall we meet?"));
+        View more = a.findViewById(R.id.show_quoted_text);
+        waitFor("the quoted text's button", () -> more.isShown());
+        more.performClick();
+        RigidWebViewWrapper body = (RigidWebViewWrapper) a.findViewById(R.id.message_content);
+        assertTrue(String.valueOf(shadowOf(body.webView).getLastLoadedUrl()),
+                shadowOf(body.webView).getLastLoadedUrl().startsWith("javascript:"));
+        // A tapped link opens in the app that shows it.
+        shadowOf(body.webView).getWebViewClient().shouldOverrideUrlLoading(body.webView,
+                "http://example.test/agenda");
+        assertEquals("http://example.test/agenda",
+                shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void theMessagesButtonsReplyForwardAndToggleReadAndStar() throws Exception {
         Activity a = openMessage("Hello");
         ArrayList<String> actions = new ArrayList<String>();
@@ -492,9 +817,7 @@ public class MailScreensTest {
 
         // Deleted, it goes to the trash and the other message shows in its place.
         pickMenu(a, R.id.delete);
-        long trash = Mailbox.findMailboxOfType(mContext, message("Hello").mAccountKey,
-                Mailbox.TYPE_TRASH);
-        waitFor("the trash", () -> message("Hello").mMailboxKey == trash);
+        waitFor("the trash", () -> inTrash("Hello"));
         waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
     }
 

@@ -15,30 +15,52 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.android.email.AppLauncher;
+import com.android.email.Controller;
+import com.android.email.DeviceContacts;
 import com.android.email.Preferences;
 import com.android.email.R;
+import com.android.email.activity.setup.MailboxSettings;
+import com.android.email.mail.MessageSync;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.teltario.contract.TaskContract$TaskInfo;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * The message list's jobs as a user meets them from the app's start, with the account's servers
@@ -225,6 +247,379 @@ public class MessageListTest {
         waitFor("a group a sender", () -> list(a) != null
                 && list(a).getExpandableListAdapter().getGroupCount() == 2);
         assertEquals(2, Preferences.getInstance(a).getGroupingDisplay());
+    }
+
+    static ExpandableMessageListFragment listFragment(Activity a) {
+        for (android.app.Fragment f : a.getFragmentManager().getFragments()) {
+            if (f instanceof ExpandableMessageListFragment && f.isAdded()) {
+                return (ExpandableMessageListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a row that shows the subject at a point of it (x from its right edge). */
+    static void touchRow(Activity a, String subject, int fromRight, int y) {
+        ExpandableListView list = list(a);
+        int group = subjects(a).indexOf(subject);
+        View row = list.getChildAt(list.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(group)) + list.getHeaderViewsCount()
+                - list.getFirstVisiblePosition());
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, row.getWidth() - fromRight, y, 0);
+            row.onTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the count badge of the conversation row that shows the subject. */
+    static void tapCountBadge(Activity a, String subject) {
+        touchRow(a, subject, 1, MessageListItemCoordinatesV2.getCoordinates(a, 0,
+                list(a).getWidth()).countTouchBottom - 1);
+    }
+
+    @Test
+    public void theFlagOnARowFlagsAndUnflagsTheMessage() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        touchRow(a, "Hello", 1, 1);
+        waitFor("the message flagged", () -> message(a, "Hello").mFlagFavorite);
+        // The row holds its new flag until the list has reloaded.
+        waitFor("the row flagged", () -> listFragment(a).mAdapter.getItemViewLock()
+                .getLockedValue(message(a, "Hello").mId, 1) == 0);
+        touchRow(a, "Hello", 1, 1);
+        waitFor("the flag gone", () -> !message(a, "Hello").mFlagFavorite);
+    }
+
+    @Test
+    public void nextUnreadScrollsToTheNextUnreadMessage() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            deliver("You <you@example.test>", "Note " + i);
+        }
+        Activity a = inbox("Note 0", "Note 19");
+        for (int i = 0; i < 20; i++) {
+            EmailContent$Message m = message(a, "Note " + i);
+            if (i != 8) {
+                Controller.getInstance(a).setMessagesRead(new long[] { m.mId }, true);
+            }
+        }
+        list(a).setSelection(0);
+        waitFor("the list read but one", () -> ((MessageListItemV2) list(a).getChildAt(0)).isRead());
+        choose(longPress(a, "Note 19"), a.getString(R.string.message_action_next_unread));
+        waitFor("the unread row on top", () -> subjects(a).indexOf("Note 8")
+                == list(a).getFirstVisiblePosition() - list(a).getHeaderViewsCount());
+    }
+
+    @Test
+    public void theCountBadgeStartsMultiSelectWhoseActionsWorkOnTheSelection() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Re: Plans");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Lunch");
+        waitFor("the conversation", () -> subjects(a).size() == 2);
+        String plans = subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+        tapCountBadge(a, plans);
+        ExpandableMessageListFragment f = listFragment(a);
+        assertNotNull("the action mode", f.mActionMode);
+        assertEquals(a.getResources().getQuantityString(0x7f08000d, 2, 2), f.mActionMode.getTitle());
+        f.mActionMode.getMenu().performIdentifierAction(R.id.mark_read, 0);
+        waitFor("the conversation read", () -> message(a, "Plans").mFlagRead
+                && message(a, "Re: Plans").mFlagRead && !message(a, "Lunch").mFlagRead);
+        assertEquals(null, f.mActionMode);
+
+        tapCountBadge(a, plans);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.add_flag, 0);
+        waitFor("the conversation flagged", () -> message(a, "Plans").mFlagFavorite
+                && message(a, "Re: Plans").mFlagFavorite && !message(a, "Lunch").mFlagFavorite);
+
+        tapCountBadge(a, plans);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        assertEquals(a.getResources().getQuantityString(0x7f08000d, 3, 3), f.mActionMode.getTitle());
+        f.mActionMode.getMenu().performIdentifierAction(R.id.edit_chip_delete, 0);
+        waitFor("the list emptied", () -> subjects(a).isEmpty());
+    }
+
+    /** A folder on the server holding one message. */
+    void folder(String name, String subject) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mScreens.mServer.getImap().getPort(), "me", "secret");
+        Folder folder = store.getFolder(name);
+        folder.create(Folder.HOLDS_MESSAGES);
+        folder.appendMessages(new jakarta.mail.Message[] { GreenMailUtil.newMimeMessage(
+                "From: Me <me@example.test>\r\nTo: you@example.test\r\nSubject: " + subject
+                + "\r\n\r\nAbout " + subject + "\r\n") });
+        store.close();
+    }
+
+    /** Picks the folder in the drawer's mailbox list. */
+    static void openFolder(Activity a, String name) {
+        ListView folders = (ListView) a.findViewById(R.id.mailbox_list_fragment_container)
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (name.equals(((FolderOperationUtilities.Folder) folders.getAdapter().getItem(i))
+                    .getDisplayName())) {
+                folders.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /** The shown text views under the view that show the text. */
+    static ArrayList<TextView> texts(View v, String text) {
+        ArrayList<TextView> out = new ArrayList<TextView>();
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            out.add((TextView) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i), text));
+        }
+        return out;
+    }
+
+    @Test
+    public void longPressMoveTakesTheMessageToThePickedFolderWhichIsRememberedAsRecent()
+            throws Exception {
+        folder("Work", "Report");
+        deliver("You <you@example.test>", "Hello");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Hello", "Lunch");
+        choose(longPress(a, "Hello"), a.getString(R.string.message_action_move));
+        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
+        Activity move = next(a);
+        waitFor("the folders", () -> !texts(move.getWindow().getDecorView(), "Work").isEmpty());
+        texts(move.getWindow().getDecorView(), "Work").get(0).performClick();
+        assertTrue(move.isFinishing());
+        shadowOf(a).receiveResult(asked, shadowOf(move).getResultCode(),
+                shadowOf(move).getResultIntent());
+        waitFor("the message moved", () -> !subjects(a).contains("Hello"));
+        assertEquals("Work", Mailbox.getDisplayName(a, message(a, "Hello").mMailboxKey));
+
+        // Next time the folder stands among the recent ones as well as in the tree.
+        choose(longPress(a, "Lunch"), a.getString(R.string.message_action_move));
+        Activity again = next(a);
+        waitFor("the recent folder", () -> texts(again.getWindow().getDecorView(), "Work").size() == 2);
+    }
+
+    /** A message kept on the device in the account's mailbox of the type. */
+    long saveMessage(long accountId, int mailboxType, String subject) {
+        EmailContent$Message m = new EmailContent$Message();
+        m.mAccountKey = accountId;
+        m.mMailboxKey = MessageSync.findOrCreateMailbox(mScreens.mContext, accountId, mailboxType);
+        m.mSubject = subject;
+        m.mThreadTopic = subject;
+        m.mDisplayName = "You";
+        m.mTo = "you@example.test";
+        m.mTimeStamp = System.currentTimeMillis();
+        m.mFlagLoaded = EmailContent$Message.FLAG_LOADED_COMPLETE;
+        m.save(mScreens.mContext);
+        return m.mId;
+    }
+
+    /** Starts the move screen for the messages, as the list does; it refuses with a toast. */
+    static void assertMoveRefused(Activity from, long[] ids, int reason) throws Exception {
+        MoveMessageToActivity.start(from, -1, ids, true);
+        Activity move = next(from);
+        waitFor("the refusal", () -> move.isFinishing());
+        assertEquals(from.getString(reason), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(move).getResultCode());
+    }
+
+    @Test
+    public void moveRefusesDraftsMessagesOfTwoAccountsAndAccountsThatCannotMove()
+            throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        EmailContent$Message hello = message(a, "Hello");
+        long draft = saveMessage(hello.mAccountKey, Mailbox.TYPE_DRAFTS, "Plan");
+        assertMoveRefused(a, new long[] { draft }, R.string.cannot_move_messages_from_these_folders);
+
+        Account pop = new Account();
+        pop.mEmailAddress = "me@pop.example.test";
+        pop.mHostAuthRecv = new HostAuth();
+        HostAuth.setFromUri(pop.mHostAuthRecv, "pop3://me:secret@127.0.0.1:"
+                + mScreens.mServer.getImap().getPort());
+        pop.save(a);
+        long popped = saveMessage(pop.mId, Mailbox.TYPE_INBOX, "Popped");
+        assertMoveRefused(a, new long[] { hello.mId, popped },
+                R.string.cannot_move_message_messages_must_be_same_account);
+        assertMoveRefused(a, new long[] { popped }, R.string.cannot_move_message_account_not_ready);
+    }
+
+    @Test
+    public void aDraftOpensInCompose() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        mScreens.account();
+        saveMessage(Account.getDefaultAccountId(mScreens.mContext), Mailbox.TYPE_DRAFTS, "Plan");
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        openFolder(a, "Drafts");
+        waitFor("the drafts", () -> subjects(a).contains("Plan"));
+        MailScreensTest.tapRow(a, "Plan");
+        Activity draft = next(a);
+        assertEquals(MessageCompose.class, draft.getClass());
+        waitFor("the draft", () -> text(draft, MailScreensTest.SUBJECT).equals("Plan"));
+    }
+
+    @Test
+    public void theFloatingButtonStartsANewMessage() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        View fab = a.findViewById(R.id.message_list_fab);
+        assertTrue(fab.isShown());
+        fab.performClick();
+        Intent compose = shadowOf(a).getNextStartedActivity();
+        assertEquals(MessageCompose.class.getName(), compose.getComponent().getClassName());
+    }
+
+    @Test
+    public void theVipListShowsASenderOnceTheContactJoinsTheVipGroup() throws Exception {
+        DeviceContacts.install();
+        deliver("You <you@example.test>", "Hello");
+        deliver("Boss <boss@example.test>", "Report");
+        mScreens.account();
+        Activity a = Robolectric.buildActivity(EmailActivity.class, EmailActivity
+                .createOpenMailboxIntent(mScreens.mContext,
+                        Account.getDefaultAccountId(mScreens.mContext), -11, null)).setup().get();
+        waitFor("the VIP list", () -> listFragment(a) != null
+                && listFragment(a).getExpandableListAdapter() != null);
+        assertTrue(subjects(a).isEmpty());
+
+        ContentResolver contacts = a.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Groups.TITLE, "VIP");
+        long group = ContentUris.parseId(contacts.insert(ContactsContract.Groups.CONTENT_URI, values));
+        values.clear();
+        long boss = ContentUris.parseId(contacts.insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, boss);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "boss@example.test");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE,
+                ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
+        waitFor("the VIP's mail", () -> subjects(a).equals(Arrays.asList("Report")));
+    }
+
+    @Test
+    public void aServerSearchWithNoResultOffersTheSearchOnTheServer() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        mScreens.account();
+        Account account = Account.restoreAccountWithId(mScreens.mContext,
+                Account.getDefaultAccountId(mScreens.mContext));
+        account.mFlags |= Account.FLAGS_SUPPORTS_SEARCH;
+        account.update(mScreens.mContext, account.toContentValues());
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        assertTrue(shadowOf(a).clickMenuItem(R.id.search));
+        find(a.getWindow().getDecorView(), SearchView.class).setQuery("Zebra", true);
+        Activity search = next(a);
+        waitFor("the empty search", () -> search.findViewById(R.id.server_search_empty_text) != null
+                && search.findViewById(R.id.server_search_empty_text).isShown());
+        ((View) search.findViewById(R.id.server_search_empty_text).getParent()).performClick();
+        Intent again = shadowOf(search).getNextStartedActivity();
+        assertEquals("Zebra", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
+    }
+
+    /** The inbox of an account whose sync window is the given step. */
+    Activity inboxWithSyncWindow(int lookback) throws Exception {
+        mScreens.account();
+        Account account = Account.restoreAccountWithId(mScreens.mContext,
+                Account.getDefaultAccountId(mScreens.mContext));
+        account.setSyncLookback(lookback);
+        account.update(mScreens.mContext, account.toContentValues());
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        // Once the list is up to date, the footer offers the next step of the window.
+        String widen = String.format(a.getString(R.string.message_list_sync_more),
+                MailboxSettings.getIntervalLabel(a, lookback + 1).toLowerCase());
+        waitFor("the footer", () -> footerText(a).equals(widen));
+        return a;
+    }
+
+    static String footerText(Activity a) {
+        ExpandableMessageListFragment f = listFragment(a);
+        return f.mFooterView == null || !f.mFooterView.isShown() ? ""
+                : ((TextView) f.mFooterView.findViewById(R.id.footer_text)).getText().toString();
+    }
+
+    @Test
+    public void theFooterWidensTheSyncWindow() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inboxWithSyncWindow(3);
+        ExpandableMessageListFragment f = listFragment(a);
+        list(a).performItemClick(f.mFooterView, list(a).getPositionForView(f.mFooterView), 0);
+        waitFor("the wider window", () -> Account.restoreAccountWithId(a,
+                f.getAccountId()).getSyncLookback() == 4);
+    }
+
+    @Test
+    public void aFailedRefreshShowsInTheBannerAndTheFooter() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inboxWithSyncWindow(3);
+        String idle = footerText(a);
+        mScreens.mServer.stop();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+        waitFor("the error", () -> a.findViewById(R.id.banner_text) != null
+                && a.findViewById(R.id.banner_text).isShown()
+                && !text(a, R.id.banner_text).isEmpty());
+        waitFor("the footer back", () -> footerText(a).equals(idle));
+    }
+
+    @Test
+    public void anInvitationOpensOnceTheCalendarIsAllowed() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        EmailContent$Message invite = message(a, "Hello");
+        ContentValues values = new ContentValues();
+        values.put("flags", invite.mFlags | 4);
+        a.getContentResolver().update(ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI,
+                invite.mId), values, null, null);
+        MailScreensTest.tapRow(a, "Hello");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
+        assertEquals("", MailScreensTest.shownMessage(a)[0]);
+
+        String[] calendar = { android.Manifest.permission.READ_CALENDAR,
+                android.Manifest.permission.WRITE_CALENDAR };
+        shadowOf(a.getApplication()).grantPermissions(calendar);
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", calendar)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { 0, 0 }));
+        waitFor("the invitation", () -> MailScreensTest.shownMessage(a)[0].equals("Hello"));
+    }
+
+    @Test
+    public void theSelectionAndPositionSurviveTheScreenBeingRecreated() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        for (int i = 0; i < 12; i++) {
+            deliver("You <you@example.test>", "Note " + i);
+        }
+        deliver("Boss <boss@example.test>", "Re: Note 0");
+        mScreens.account();
+        Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup();
+        EmailActivity a = screen.get();
+        waitFor("the inbox", () -> subjects(a).size() == 12);
+        // The newest is the conversation of two.
+        list(a).setSelection(0);
+        waitFor("the top of the list", () -> list(a).getFirstVisiblePosition() == 0);
+        tapCountBadge(a, subjects(a).get(0));
+        assertEquals(2, listFragment(a).getSelectedCount());
+        list(a).setSelection(8);
+        waitFor("the list scrolled", () -> list(a).getFirstVisiblePosition() == 8);
+
+        screen.recreate();
+        EmailActivity again = screen.get();
+        waitFor("the list again", () -> subjects(again).size() == 12);
+        waitFor("the selection again", () -> listFragment(again).mActionMode != null);
+        assertEquals(again.getResources().getQuantityString(0x7f08000d, 2, 2),
+                listFragment(again).mActionMode.getTitle());
+        assertEquals(8, list(again).getFirstVisiblePosition());
     }
 
     static AlertDialog dialog(Activity a) {
