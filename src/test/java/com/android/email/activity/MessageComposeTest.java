@@ -477,6 +477,7 @@ public class MessageComposeTest {
     @Test
     public void backAsksToSaveOrDiscardOnlyWhenTheSettingAsks() throws Exception {
         long accountId = createAccount();
+        Preferences.getInstance(mContext).setEmailActivityBackPressFlagEnabled(false);
         Intent intent = new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId);
         ActivityController<MessageCompose> controller = Robolectric.buildActivity(MessageCompose.class, intent).setup();
         settle();
