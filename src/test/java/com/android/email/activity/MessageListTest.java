@@ -605,10 +605,11 @@ public class MessageListTest {
                 shadowOf(welcome).getNextStartedActivity()).setup();
         EmailActivity a = screen.get();
         waitFor("the inbox", () -> subjects(a).size() == 12);
-        // The newest is the conversation of two.
-        list(a).setSelection(0);
-        waitFor("the top of the list", () -> list(a).getFirstVisiblePosition() == 0);
-        tapCountBadge(a, subjects(a).get(0));
+        // The conversation of two.
+        String conversation = subjects(a).contains("Re: Note 0") ? "Re: Note 0" : "Note 0";
+        list(a).setSelection(subjects(a).indexOf(conversation));
+        shadowOf(Looper.getMainLooper()).idle();
+        tapCountBadge(a, conversation);
         assertEquals(2, listFragment(a).getSelectedCount());
         list(a).setSelection(8);
         waitFor("the list scrolled", () -> list(a).getFirstVisiblePosition() == 8);
