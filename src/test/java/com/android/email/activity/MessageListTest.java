@@ -42,6 +42,7 @@ import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.VIPManager;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.teltario.contract.TaskContract$TaskInfo;
 
@@ -476,6 +477,10 @@ public class MessageListTest {
 
     @Test
     public void theVipListShowsASenderOnceTheContactJoinsTheVipGroup() throws Exception {
+        // A fresh process has not read the VIP addresses yet.
+        java.lang.reflect.Field read = VIPManager.class.getDeclaredField("sInitialized");
+        read.setAccessible(true);
+        read.set(null, false);
         DeviceContacts.install();
         deliver("You <you@example.test>", "Hello");
         deliver("Boss <boss@example.test>", "Report");
@@ -607,10 +612,17 @@ public class MessageListTest {
         waitFor("the inbox", () -> subjects(a).size() == 12);
         // The conversation of two.
         String conversation = subjects(a).contains("Re: Note 0") ? "Re: Note 0" : "Note 0";
-        list(a).setSelection(subjects(a).indexOf(conversation));
-        shadowOf(Looper.getMainLooper()).idle();
-        tapCountBadge(a, conversation);
-        assertEquals(2, listFragment(a).getSelectedCount());
+        waitFor("the conversation selected", () -> {
+            ExpandableListView l = list(a);
+            int row = l.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(
+                    subjects(a).indexOf(conversation)));
+            if (row < l.getFirstVisiblePosition() || row > l.getLastVisiblePosition()) {
+                l.setSelection(row);
+                return false;
+            }
+            tapCountBadge(a, conversation);
+            return listFragment(a).getSelectedCount() == 2;
+        });
         list(a).setSelection(8);
         waitFor("the list scrolled", () -> list(a).getFirstVisiblePosition() == 8);
 
