@@ -72,16 +72,10 @@ public final class DeviceContacts {
 
     /** Gives the contact a photo (image bytes), as the contacts app would. */
     public static void addPhoto(long contactId, byte[] image) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id"},
-                "contact_id = ?", new String[] {String.valueOf(contactId)}, null);
-        c.moveToFirst();
         ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
-        c.close();
         values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
         values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, image);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        insertData(contactId, values);
     }
 
     /** Adds a contacts group as the contacts app would; returns its id. */
@@ -96,15 +90,20 @@ public final class DeviceContacts {
 
     /** Puts the contact in the group, as the contacts app would. */
     public static void addMember(long contactId, long groupId) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
+        insertData(contactId, values);
+    }
+
+    /** A data row of the contact's (first) raw contact. */
+    private static void insertData(long contactId, ContentValues values) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id"},
                 "contact_id = ?", new String[] {String.valueOf(contactId)}, null);
         c.moveToFirst();
-        ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
         c.close();
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
