@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.android.email.R;
 import com.android.emailcommon.provider.Account;
@@ -48,11 +49,21 @@ public class ActionBarController implements SearchView.OnQueryTextListener,
         if (mActionBar == null) {
             return;
         }
-        mActionBar.setDisplayOptions(mCallback.getNavigationMode()
-                | (mSearchActive ? ActionBar.DISPLAY_SHOW_CUSTOM : 0));
+        final int options = mCallback.getNavigationMode();
+        mActionBar.setDisplayOptions(options | (mSearchActive ? ActionBar.DISPLAY_SHOW_CUSTOM : 0));
         mActionBar.setDisplayHomeAsUpEnabled(mCallback.isUpEnabled());
-        mActionBar.setTitle(title);
-        mActionBar.setSubtitle(unread > 0 ? String.valueOf(unread) : mCallback.getQueryText());
+        // The screens' display options show a custom view, not the bar's own title: the title
+        // and the count (or the search's text) stand in its two lines, unless the search field
+        // takes its place.
+        if (!mSearchActive && (options & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
+            if (mActionBar.getCustomView() == null
+                    || mActionBar.getCustomView().findViewById(R.id.subtitle) == null) {
+                mActionBar.setCustomView(R.layout.actionbar_custom_view_two_lines);
+            }
+            ((TextView) mActionBar.getCustomView().findViewById(R.id.title)).setText(title);
+            ((TextView) mActionBar.getCustomView().findViewById(R.id.subtitle)).setText(
+                    unread > 0 ? String.valueOf(unread) : mCallback.getQueryText());
+        }
         mActivity.invalidateOptionsMenu();
     }
 

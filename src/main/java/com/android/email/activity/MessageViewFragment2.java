@@ -341,6 +341,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
     @Override
     protected void onMessageLoaded(EmailContent$Message message) {
         super.onMessageLoaded(message);
+        callback.onTitleChanged(message.mSubject);
 
         // 0xc: meeting invitation or cancellation
         if ((message.mFlags & 0xc) != 0) {

@@ -37,7 +37,7 @@ import java.util.TreeMap;
 public class MoveMessageToActivity extends ColorfulPreferenceActivity {
     static final String EXTRA_MAILBOX_ID = "mailbox_id";
     static final String EXTRA_MESSAGE_IDS = "message_ids";
-    private static final String EXTRA_FROM_LIST = "is_from_list";
+    static final String EXTRA_FROM_LIST = "is_from_list";
     private static final String BUNDLE_LIST_FOLDERS = "MoveMessageToActivity.folderList";
     private static final String BUNDLE_LIST_RECENT_FOLDERS = "MoveMessageToActivity.recentFolderMap";
     /**

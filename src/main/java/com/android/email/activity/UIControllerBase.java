@@ -17,6 +17,7 @@ import android.view.MenuItem;
 
 import com.android.email.Clock;
 import com.android.email.Controller;
+import com.android.email.FolderProperties;
 import com.android.email.MessageListContext;
 import com.android.email.Preferences;
 import com.android.email.R;
@@ -578,7 +579,10 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
 
     String getTitle() {
         long mailboxId = mListContext != null ? mListContext.getMailboxId() : getCurrentMailboxId();
-        String name = mailboxId < 0 ? null : Mailbox.getDisplayName(activity, mailboxId);
+        Mailbox mailbox = mailboxId < 0 ? null : Mailbox.restoreMailboxWithId(activity, mailboxId);
+        // Named as the folder list names it.
+        String name = mailbox == null ? null
+                : FolderProperties.getInstance(activity).getMailboxDisplayName(mailbox);
         return name != null ? name : activity.getString(R.string.app_name);
     }
 
@@ -710,7 +714,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
     }
 
     /** The shown list again, grouped and sorted as the preferences now say. */
-    private void reloadMessageList() {
+    void reloadMessageList() {
         if (mListContext != null && hasMessageList()) {
             mListContext = createListContext(mListContext.mAccountId, mListContext.getMailboxId());
             refreshMessageList();

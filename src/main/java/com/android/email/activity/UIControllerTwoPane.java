@@ -598,7 +598,7 @@ ThreePaneLayout$Callback{
     public void onViewStateChanged(boolean restore) {
         // On restore, the context is reloaded before it is pushed to the list fragment.
         if (restore) {
-            refreshMessageList();
+            reloadMessageList();
         }
         // Refresh ListContext to MessageListFragment
         if (hasMessageList()) {

@@ -1,0 +1,166 @@
+package com.android.email.activity;
+
+import static com.android.email.activity.MailScreensTest.drawerOpen;
+import static com.android.email.activity.MailScreensTest.next;
+import static com.android.email.activity.MailScreensTest.pickMenu;
+import static com.android.email.activity.MailScreensTest.shownMessage;
+import static com.android.email.activity.MailScreensTest.subjects;
+import static com.android.email.activity.MailScreensTest.tapRow;
+import static com.android.email.activity.MailScreensTest.waitFor;
+import static com.android.email.activity.MessageListTest.openFolder;
+import static com.android.email.activity.MessageListTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.android.email.Preferences;
+import com.android.email.R;
+import com.android.emailcommon.provider.Mailbox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+
+/**
+ * The mail screen's controllers as a user meets them from the app's start: the screen rebuilt,
+ * the action bar, a move's auto-advance, Up on a tablet (set up as MailScreensTest does).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailScreenControllersTest {
+    static final String TABLET = "w1280dp-h800dp-land";
+    final MessageListTest mList = new MessageListTest();
+    final MailScreensTest mScreens = mList.mScreens;
+
+    @Before
+    public void setUp() throws Exception {
+        mList.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        mList.tearDown();
+    }
+
+    /** The action bar's title and its second line, as they show. */
+    static String[] bar(Activity a) {
+        View custom = a.getActionBar().getCustomView();
+        return custom == null || !custom.isShown() ? new String[] { "", "" } : new String[] {
+                ((android.widget.TextView) custom.findViewById(R.id.title)).getText().toString(),
+                ((android.widget.TextView) custom.findViewById(R.id.subtitle)).getText().toString() };
+    }
+
+    /**
+     * A message of a folder other than the inbox is open when the screen is rebuilt (the device
+     * turned): the same message shows, and back goes to its folder's list.
+     */
+    void theOpenMessageAndItsFolderSurviveTheScreenBeingRebuilt() throws Exception {
+        mList.folder("Work", "Report");
+        mScreens.deliver("Hello", "First message");
+        mScreens.account();
+        Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup();
+        EmailActivity a = screen.get();
+        waitFor("the inbox", () -> subjects(a).contains("Hello"));
+        openFolder(a, "Work");
+        waitFor("the Work folder", () -> subjects(a).equals(Arrays.asList("Report")));
+        tapRow(a, "Report");
+        waitFor("the message", () -> shownMessage(a)[0].equals("Report"));
+
+        screen.recreate();
+        EmailActivity again = screen.get();
+        waitFor("the message again", () -> shownMessage(again)[0].equals("Report"));
+        again.onBackPressed();
+        waitFor("its folder", () -> shownMessage(again)[0].isEmpty()
+                && subjects(again).equals(Arrays.asList("Report")));
+    }
+
+    @Test
+    public void aPhoneRebuiltShowsTheSameMessageOfTheSameFolder() throws Exception {
+        theOpenMessageAndItsFolderSurviveTheScreenBeingRebuilt();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aTabletRebuiltShowsTheSameMessageOfTheSameFolder() throws Exception {
+        theOpenMessageAndItsFolderSurviveTheScreenBeingRebuilt();
+    }
+
+    @Test
+    public void thePhonesActionBarNamesTheFolderShown() throws Exception {
+        mList.folder("Work", "Report");
+        Activity a = mList.inbox();
+        waitFor("the inbox's name", () -> bar(a)[0].equals("Inbox"));
+        openFolder(a, "Work");
+        waitFor("the folder's name", () -> bar(a)[0].equals("Work"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void theTabletsActionBarNamesTheMessageBesideTheListThenTheFolder() throws Exception {
+        Activity a = mScreens.openMessage("Hello");
+        waitFor("the subject", () -> bar(a)[0].equals("Hello"));
+        a.onBackPressed();
+        waitFor("the inbox's name", () -> bar(a)[0].equals("Inbox"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aTabletsSearchResultOpensBesideTheResultsAndBackLeavesTheSearch()
+            throws Exception {
+        Activity results = mScreens.searchTheServer();
+        assertEquals(Arrays.asList("Search", "Lunch"), Arrays.asList(bar(results)));
+        tapRow(results, "Lunch");
+        waitFor("the result", () -> shownMessage(results)[0].equals("Lunch"));
+        assertTrue(results.findViewById(R.id.message_list_container).isShown());
+        results.onBackPressed();
+        waitFor("the inbox", () -> subjects(results).containsAll(Arrays.asList("Hello", "Lunch")));
+    }
+
+    @Test
+    public void aMessageMovedFromItsScreenGivesWayToTheNextAsTheSettingSays() throws Exception {
+        mList.folder("Work", "Report");
+        Activity a = mScreens.openMessage("Hello", "Lunch");
+        Preferences.getInstance(a).setAutoAdvance(0);
+        View bar = a.findViewById(R.id.message_command_buttons);
+        waitFor("its neighbour", () -> bar.findViewById(R.id.next).isEnabled()
+                || bar.findViewById(R.id.prev).isEnabled());
+        pickMenu(a, R.id.move);
+        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
+        Activity move = next(a);
+        waitFor("the folders", () -> !texts(move.getWindow().getDecorView(), "Work").isEmpty());
+        texts(move.getWindow().getDecorView(), "Work").get(0).performClick();
+        shadowOf(a).receiveResult(asked, shadowOf(move).getResultCode(),
+                shadowOf(move).getResultIntent());
+        waitFor("the newer message", () -> shownMessage(a)[0].equals("Lunch"));
+        waitFor("the move", () -> "Work".equals(Mailbox.getDisplayName(a,
+                mScreens.message("Hello").mMailboxKey)));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void upOnATabletClosesTheMessagePaneThenOpensAndClosesTheDrawer() throws Exception {
+        Activity a = mScreens.openMessage("Hello");
+        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the message pane shut", () -> shownMessage(a)[0].isEmpty());
+        assertTrue(subjects(a).contains("Hello"));
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the drawer open", () -> drawerOpen(drawer));
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor("the drawer shut", () -> !drawerOpen(drawer));
+    }
+}
