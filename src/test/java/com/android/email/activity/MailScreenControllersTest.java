@@ -10,13 +10,17 @@ import static com.android.email.activity.MailScreensTest.waitFor;
 import static com.android.email.activity.MessageListTest.openFolder;
 import static com.android.email.activity.MessageListTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.R;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -35,8 +40,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.Arrays;
 
 /**
- * The mail screen's controllers as a user meets them from the app's start: the screen rebuilt,
- * the action bar, a move's auto-advance, Up on a tablet (set up as MailScreensTest does).
+ * The mail screen's controllers as a user meets them from the app's start: the screen rebuilt
+ * when the device turns, the action bar, a pull's refresh, a move's auto-advance, a tablet's
+ * search and Up (set up as MailScreensTest does).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailScreenControllersTest {
@@ -58,15 +64,15 @@ public class MailScreenControllersTest {
     static String[] bar(Activity a) {
         View custom = a.getActionBar().getCustomView();
         return custom == null || !custom.isShown() ? new String[] { "", "" } : new String[] {
-                ((android.widget.TextView) custom.findViewById(R.id.title)).getText().toString(),
-                ((android.widget.TextView) custom.findViewById(R.id.subtitle)).getText().toString() };
+                ((TextView) custom.findViewById(R.id.title)).getText().toString(),
+                ((TextView) custom.findViewById(R.id.subtitle)).getText().toString() };
     }
 
     /**
-     * A message of a folder other than the inbox is open when the screen is rebuilt (the device
-     * turned): the same message shows, and back goes to its folder's list.
+     * A message of a folder other than the inbox is open when the device is turned (the screen
+     * rebuilt in its new shape): the same message shows again.
      */
-    void theOpenMessageAndItsFolderSurviveTheScreenBeingRebuilt() throws Exception {
+    EmailActivity turnedOnAMessageOfAFolder(String turnedTo) throws Exception {
         mList.folder("Work", "Report");
         mScreens.deliver("Hello", "First message");
         mScreens.account();
@@ -80,30 +86,49 @@ public class MailScreenControllersTest {
         tapRow(a, "Report");
         waitFor("the message", () -> shownMessage(a)[0].equals("Report"));
 
+        RuntimeEnvironment.setQualifiers(turnedTo);
         screen.recreate();
         EmailActivity again = screen.get();
         waitFor("the message again", () -> shownMessage(again)[0].equals("Report"));
-        again.onBackPressed();
-        waitFor("its folder", () -> shownMessage(again)[0].isEmpty()
-                && subjects(again).equals(Arrays.asList("Report")));
+        return again;
+    }
+
+    /** Back from the message shows its folder's list. */
+    static void backToTheFolder(Activity a) {
+        a.onBackPressed();
+        waitFor("its folder", () -> shownMessage(a)[0].isEmpty()
+                && subjects(a).equals(Arrays.asList("Report")));
     }
 
     @Test
-    public void aPhoneRebuiltShowsTheSameMessageOfTheSameFolder() throws Exception {
-        theOpenMessageAndItsFolderSurviveTheScreenBeingRebuilt();
+    public void aPhoneTurnedShowsTheSameMessageOfTheSameFolder() throws Exception {
+        backToTheFolder(turnedOnAMessageOfAFolder("+land"));
     }
 
+    /** Upright, a tablet's message takes the whole screen; back gives it to the list again. */
     @Test
     @Config(qualifiers = TABLET)
-    public void aTabletRebuiltShowsTheSameMessageOfTheSameFolder() throws Exception {
-        theOpenMessageAndItsFolderSurviveTheScreenBeingRebuilt();
+    public void aTabletTurnedUprightShowsTheSameMessageAloneThenItsFolder() throws Exception {
+        Activity a = turnedOnAMessageOfAFolder("+port");
+        assertFalse(a.findViewById(R.id.message_list_container).isShown());
+        backToTheFolder(a);
+        assertFalse(a.findViewById(R.id.message_view_container).isShown());
     }
 
     @Test
-    public void thePhonesActionBarNamesTheFolderShown() throws Exception {
+    public void thePhonesActionBarNamesTheFolderShownAndAPullRefreshesIt() throws Exception {
         mList.folder("Work", "Report");
-        Activity a = mList.inbox();
+        mScreens.deliver("Hello", "First message");
+        Activity a = mList.inbox("Hello");
         waitFor("the inbox's name", () -> bar(a)[0].equals("Inbox"));
+        // Pulled down far enough, the list has the controller sync its mailbox.
+        mScreens.deliver("Lunch", "At noon");
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 },
+                { MotionEvent.ACTION_MOVE, 2000 }, { MotionEvent.ACTION_UP, 2000 } }) {
+            MessageListTest.list(a).dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        }
+        waitFor("the new mail", () -> subjects(a).contains("Lunch"));
         openFolder(a, "Work");
         waitFor("the folder's name", () -> bar(a)[0].equals("Work"));
     }
