@@ -163,11 +163,14 @@ public class Mailbox extends EmailContent implements Parcelable {
                 new String[] {Long.toString(accountId), "0", Integer.toString(CHECK_INTERVAL_NEVER)});
     }
 
-    /** True when the mailbox is synced automatically or by push. */
+    /**
+     * True when the mailbox is synced: the inbox always (as MailService syncs it), another one
+     * when it is synced automatically or by push.
+     */
     public static boolean isSyncable(Context context, long mailboxId) {
         return EmailContent.count(context, CONTENT_URI,
-                "_id=? AND syncInterval!=0 AND syncInterval IS NOT NULL",
-                new String[] {Long.toString(mailboxId)}) > 0;
+                "_id=? AND (type=? OR (syncInterval!=0 AND syncInterval IS NOT NULL))",
+                new String[] {Long.toString(mailboxId), Integer.toString(TYPE_INBOX)}) > 0;
     }
 
     public static int getMessageCountByMailboxType(Context context, int type) {

@@ -43,7 +43,10 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.VIPManager;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.teltario.contract.TaskContract$TaskInfo;
 
 import jakarta.mail.Folder;
@@ -559,6 +562,53 @@ public class MessageListTest {
         list(a).performItemClick(f.mFooterView, list(a).getPositionForView(f.mFooterView), 0);
         waitFor("the wider window", () -> Account.restoreAccountWithId(a,
                 f.getAccountId()).getSyncLookback() == 4);
+    }
+
+    /** Scrolls the list to its footer, as a user would, and taps it once it shows the text. */
+    static void tapFooter(Activity a, String text) {
+        ExpandableListView list = list(a);
+        waitFor("the footer", () -> {
+            list.setSelection(list.getCount() - 1);
+            return footerText(a).equals(text);
+        });
+        list.performItemClick(listFragment(a).mFooterView,
+                list.getPositionForView(listFragment(a).mFooterView), 0);
+    }
+
+    @Test
+    public void theFooterLoadsMoreOfTheKeptMessagesThenMoreFromTheServer() throws Exception {
+        GreenMail pop = new GreenMail(new ServerSetup(0, "127.0.0.1", "pop3"));
+        pop.start();
+        try {
+            GreenMailUser user = pop.setUser("me@example.test", "me", "secret");
+            for (int i = 0; i < 26; i++) {
+                user.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\n"
+                        + "To: me@example.test\r\nSubject: New " + i + "\r\n\r\nText\r\n"));
+            }
+            Account account = new Account();
+            account.mEmailAddress = "me@example.test";
+            account.mHostAuthRecv = new HostAuth();
+            HostAuth.setFromUri(account.mHostAuthRecv,
+                    "pop3://me:secret@127.0.0.1:" + pop.getPop3().getPort());
+            account.mHostAuthSend = new HostAuth();
+            HostAuth.setFromUri(account.mHostAuthSend,
+                    "smtp://me:secret@127.0.0.1:" + mScreens.mServer.getSmtp().getPort());
+            account.save(mScreens.mContext);
+            Preferences.getInstance(mScreens.mContext).setGroupingDisplay(1);
+            for (int i = 0; i < 300; i++) {
+                saveMessage(account.mId, Mailbox.TYPE_INBOX, "Kept " + i);
+            }
+            // A page of 300 rows, and one more standing for the rest; the server gave 25 of 26.
+            Activity a = start();
+            String more = a.getString(R.string.message_list_load_more);
+            waitFor("a page", () -> subjects(a).size() == 301);
+            tapFooter(a, more);
+            waitFor("all kept here", () -> subjects(a).size() == 325);
+            tapFooter(a, more);
+            waitFor("the rest from the server", () -> subjects(a).size() == 326);
+        } finally {
+            pop.stop();
+        }
     }
 
     @Test
