@@ -168,12 +168,16 @@ public class MailScreensTest {
 
     /** An account used before: its servers are GreenMail's and its folders are known. */
     void account() throws Exception {
+        account("imap://me:secret@127.0.0.1:" + mServer.getImap().getPort());
+    }
+
+    /** The same, receiving from the server the uri names. */
+    long account(String incoming) throws Exception {
         Account account = new Account();
         account.mDisplayName = "Me";
         account.mEmailAddress = "me@example.test";
         account.mHostAuthRecv = new HostAuth();
-        HostAuth.setFromUri(account.mHostAuthRecv,
-                "imap://me:secret@127.0.0.1:" + mServer.getImap().getPort());
+        HostAuth.setFromUri(account.mHostAuthRecv, incoming);
         account.mHostAuthSend = new HostAuth();
         HostAuth.setFromUri(account.mHostAuthSend,
                 "smtp://me:secret@127.0.0.1:" + mServer.getSmtp().getPort());
@@ -181,6 +185,7 @@ public class MailScreensTest {
         RefreshManager.getInstance(mContext).refreshMailboxList(account.mId);
         waitFor("the folder list", () -> Mailbox.findMailboxOfType(mContext, account.mId,
                 Mailbox.TYPE_INBOX) != -1);
+        return account.mId;
     }
 
     /** Starts the app as its launcher does, and goes on to the screen it opens. */

@@ -512,8 +512,8 @@ public class MessageListTest {
         waitFor("the VIP's mail", () -> subjects(a).equals(Arrays.asList("Report")));
     }
 
-    @Test
-    public void aServerSearchWithNoResultOffersTheSearchOnTheServer() throws Exception {
+    /** The search on the server for the text, from the inbox of an account that offers it. */
+    Activity serverSearch(String query) throws Exception {
         deliver("You <you@example.test>", "Hello");
         mScreens.account();
         Account account = Account.restoreAccountWithId(mScreens.mContext,
@@ -523,13 +523,37 @@ public class MessageListTest {
         Activity a = start();
         waitFor("the inbox", () -> subjects(a).contains("Hello"));
         assertTrue(shadowOf(a).clickMenuItem(R.id.search));
-        find(a.getWindow().getDecorView(), SearchView.class).setQuery("Zebra", true);
-        Activity search = next(a);
+        find(a.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
+        return next(a);
+    }
+
+    @Test
+    public void aServerSearchWithNoResultOffersTheSearchOnTheServer() throws Exception {
+        Activity search = serverSearch("Zebra");
         waitFor("the empty search", () -> search.findViewById(R.id.server_search_empty_text) != null
                 && search.findViewById(R.id.server_search_empty_text).isShown());
         ((View) search.findViewById(R.id.server_search_empty_text).getParent()).performClick();
         Intent again = shadowOf(search).getNextStartedActivity();
         assertEquals("Zebra", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
+    }
+
+    @Test
+    public void theServerSearchFooterOpensTheSearchOnTheServer() throws Exception {
+        Activity search = serverSearch("Hello");
+        waitFor("the result", () -> subjects(search).equals(Arrays.asList("Hello")));
+        tapFooter(search, search.getString(R.string.message_list_server_search));
+        Intent again = shadowOf(search).getNextStartedActivity();
+        assertEquals("Hello", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
+    }
+
+    @Test
+    public void selectAllInTheMenuSelectsEveryMessage() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Hello", "Lunch");
+        MailScreensTest.pickMenu(a, R.id.select_all);
+        assertEquals(a.getResources().getQuantityString(0x7f08000d, 2, 2),
+                listFragment(a).mActionMode.getTitle());
     }
 
     /** The inbox of an account whose sync window is the given step. */
@@ -585,18 +609,10 @@ public class MessageListTest {
                 user.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\n"
                         + "To: me@example.test\r\nSubject: New " + i + "\r\n\r\nText\r\n"));
             }
-            Account account = new Account();
-            account.mEmailAddress = "me@example.test";
-            account.mHostAuthRecv = new HostAuth();
-            HostAuth.setFromUri(account.mHostAuthRecv,
-                    "pop3://me:secret@127.0.0.1:" + pop.getPop3().getPort());
-            account.mHostAuthSend = new HostAuth();
-            HostAuth.setFromUri(account.mHostAuthSend,
-                    "smtp://me:secret@127.0.0.1:" + mScreens.mServer.getSmtp().getPort());
-            account.save(mScreens.mContext);
+            long account = mScreens.account("pop3://me:secret@127.0.0.1:" + pop.getPop3().getPort());
             Preferences.getInstance(mScreens.mContext).setGroupingDisplay(1);
             for (int i = 0; i < 300; i++) {
-                saveMessage(account.mId, Mailbox.TYPE_INBOX, "Kept " + i);
+                saveMessage(account, Mailbox.TYPE_INBOX, "Kept " + i);
             }
             // A page of 300 rows, and one more standing for the rest; the server gave 25 of 26.
             Activity a = start();
