@@ -212,12 +212,16 @@ public class MessageListTest {
     }
 
     @Test
-    public void longPressReplyAndForwardOpenComposeOnTheMessage() throws Exception {
+    public void longPressReplyReplyAllAndForwardOpenComposeOnTheMessage() throws Exception {
         deliver("You <you@example.test>", "Hello");
         Activity a = inbox("Hello");
         choose(longPress(a, "Hello"), a.getString(R.string.message_action_reply));
         Activity reply = next(a);
         waitFor("the reply", () -> text(reply, MailScreensTest.SUBJECT).equals("Re: Hello"));
+        choose(longPress(a, "Hello"), a.getString(R.string.message_action_reply_all));
+        assertTrue(shadowOf(a).peekNextStartedActivity().getAction().endsWith(".REPLY_ALL"));
+        Activity replyAll = next(a);
+        waitFor("the reply to all", () -> text(replyAll, MailScreensTest.SUBJECT).equals("Re: Hello"));
         choose(longPress(a, "Hello"), a.getString(R.string.message_action_forward));
         Activity forward = next(a);
         waitFor("the forward", () -> text(forward, MailScreensTest.SUBJECT).equals("Fwd: Hello"));
