@@ -266,13 +266,18 @@ public class MessageListTest {
         return null;
     }
 
-    /** Taps a row that shows the subject at a point of it (x from its right edge). */
-    static void touchRow(Activity a, String subject, int fromRight, int y) {
+    /** The shown row of the subject's group. */
+    static MessageListItemV2 row(Activity a, String subject) {
         ExpandableListView list = list(a);
         int group = subjects(a).indexOf(subject);
-        View row = list.getChildAt(list.getFlatListPosition(
+        return (MessageListItemV2) list.getChildAt(list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForGroup(group)) + list.getHeaderViewsCount()
                 - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a row that shows the subject at a point of it (x from its right edge). */
+    static void touchRow(Activity a, String subject, int fromRight, int y) {
+        View row = row(a, subject);
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
             MotionEvent e = MotionEvent.obtain(0, 0, action, row.getWidth() - fromRight, y, 0);
             row.onTouchEvent(e);
@@ -347,6 +352,27 @@ public class MessageListTest {
         assertEquals(a.getResources().getQuantityString(0x7f08000d, 3, 3), f.mActionMode.getTitle());
         f.mActionMode.getMenu().performIdentifierAction(R.id.edit_chip_delete, 0);
         waitFor("the list emptied", () -> subjects(a).isEmpty());
+    }
+
+    @Test
+    public void theStarOfMultiSelectFlagsTheSelectionThenUnflagsIt() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Re: Plans");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Lunch");
+        waitFor("the conversation", () -> subjects(a).size() == 2);
+        String plans = subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+        tapCountBadge(a, plans);
+        ExpandableMessageListFragment f = listFragment(a);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.star, 0);
+        waitFor("the conversation flagged", () -> message(a, "Plans").mFlagFavorite
+                && message(a, "Re: Plans").mFlagFavorite && !message(a, "Lunch").mFlagFavorite);
+        // The selection stays, and once the row shows the flag the star takes it off.
+        waitFor("the row flagged", () -> row(a, plans).getFlagState() != 0);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.star, 0);
+        waitFor("the flags gone", () -> !message(a, "Plans").mFlagFavorite
+                && !message(a, "Re: Plans").mFlagFavorite);
     }
 
     /** A folder on the server holding one message. */
