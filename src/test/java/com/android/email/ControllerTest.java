@@ -2,6 +2,7 @@ package com.android.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -400,6 +401,23 @@ public class ControllerTest {
                 .getIntExtra("com.teltario.voiceagent.RESULT", -1));
         MimeMessage sent = mServer.getReceivedMessagesForDomain("friend@example.test")[0];
         assertEquals("Dinner", sent.getSubject());
+    }
+
+    /**
+     * The voice agent's mail with an empty recipient list is saved and sent as any other; the
+     * server takes no mail without recipients, so it waits in the Outbox with the send-failure
+     * notification, and the agent hears nothing (it is answered on a send that succeeds).
+     */
+    @Test
+    public void voiceAgentMailWithoutRecipientsWaitsInTheOutbox() throws Exception {
+        long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        startEchoService(new Intent("com.teltario.voiceagent.SEND_MAIL")
+                .putExtra(Intent.EXTRA_EMAIL, new String[0]).putExtra(Intent.EXTRA_SUBJECT, "Dinner"));
+        assertNotNull(mResults.await("send"));
+        assertNotNull(notifications().getNotification(Long.toString(accountId), 7));
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertNotEquals("com.teltario.voiceagent.SEND_MAIL_FEEDBACK", sent.getAction());
+        }
     }
 
     void startEchoService(Intent intent) {

@@ -104,6 +104,8 @@ public class MailService extends Service {
                 // The inbox and the folders marked to sync
                 LinkedHashSet<Long> boxes = new LinkedHashSet<Long>();
                 boxes.add(Mailbox.findMailboxOfType(this, id, Mailbox.TYPE_INBOX));
+                // None yet while the account's folders have not been read
+                boxes.remove(Mailbox.NO_MAILBOX);
                 for (long box : Mailbox.getSyncedMailboxIds(this, id)) {
                     boxes.add(box);
                 }

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowActivity;
 import android.text.format.DateUtils;
 import com.android.email.Preferences;
 import android.app.Activity;
+import android.app.AlarmManager;
+import com.android.email.service.MailService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -183,6 +186,31 @@ public class AccountSetupPathsTest {
         Account account = Account.restoreAccountWithId(mContext, Account.getDefaultAccountId(mContext));
         assertEquals("pop3", account.getRecvAuth(mContext).mProtocol);
         assertEquals("me@pop.test", account.mEmailAddress);
+    }
+
+    /**
+     * A new account is checked for mail without a restart: setup arms the mail check, and when the
+     * system fires it the mail that came meanwhile is fetched and notified.
+     */
+    @Test
+    public void aNewAccountIsCheckedForNewMailAtOnce() throws Exception {
+        GreenMailUser imap = mMail.setUser("me@imap.test", "imap", "secret");
+        Activity chooser = start();
+        choose(chooser, "Other (IMAP)");
+        Activity basics = next(chooser);
+        basics(basics, "me@imap.test", "secret");
+        serversByHand(basics, 3143, "imap").findViewById(R.id.next).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
+        waitFor("the mail check", () -> alarms.peekNextScheduledAlarm() != null);
+        Intent check = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MailService.class.getName(), check.getComponent().getClassName());
+
+        deliver(imap, "Hello");
+        Robolectric.buildService(MailService.class, check).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = 0x10000000 + (int) Account.getDefaultAccountId(mContext);
+        waitFor("the notification", () -> shadowOf(nm).getNotification(id) != null);
+        assertEquals("Hello", shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** The labels of the chooser's rows. */

@@ -26,7 +26,8 @@ import java.util.GregorianCalendar;
 
 /**
  * The periodic mail check: no alarm while every account is set to "never"; an account with a
- * sync interval gets the next check that many minutes on; the rules its schedule follows.
+ * sync interval gets the next check that many minutes on, also before its folders are known; the
+ * rules its schedule follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailServiceTest {
@@ -52,6 +53,12 @@ public class MailServiceTest {
         MailService.reschedule(context);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 15 * 60 * 1000L, alarm.getTriggerAtMs());
+
+        // Its folders not read yet, the account has no inbox: the check passes it by, comes again
+        Robolectric.buildService(MailService.class, shadowOf(alarm.operation).getSavedIntent())
+                .create().startCommand(0, 1);
+        assertEquals(SystemClock.elapsedRealtime() + 15 * 60 * 1000L,
+                alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     static Calendar at(int day, int hour, int minute) {
