@@ -43,7 +43,10 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.VIPManager;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.teltario.contract.TaskContract$TaskInfo;
 
 import jakarta.mail.Folder;
@@ -209,12 +212,16 @@ public class MessageListTest {
     }
 
     @Test
-    public void longPressReplyAndForwardOpenComposeOnTheMessage() throws Exception {
+    public void longPressReplyReplyAllAndForwardOpenComposeOnTheMessage() throws Exception {
         deliver("You <you@example.test>", "Hello");
         Activity a = inbox("Hello");
         choose(longPress(a, "Hello"), a.getString(R.string.message_action_reply));
         Activity reply = next(a);
         waitFor("the reply", () -> text(reply, MailScreensTest.SUBJECT).equals("Re: Hello"));
+        choose(longPress(a, "Hello"), a.getString(R.string.message_action_reply_all));
+        assertTrue(shadowOf(a).peekNextStartedActivity().getAction().endsWith(".REPLY_ALL"));
+        Activity replyAll = next(a);
+        waitFor("the reply to all", () -> text(replyAll, MailScreensTest.SUBJECT).equals("Re: Hello"));
         choose(longPress(a, "Hello"), a.getString(R.string.message_action_forward));
         Activity forward = next(a);
         waitFor("the forward", () -> text(forward, MailScreensTest.SUBJECT).equals("Fwd: Hello"));
@@ -259,13 +266,18 @@ public class MessageListTest {
         return null;
     }
 
-    /** Taps a row that shows the subject at a point of it (x from its right edge). */
-    static void touchRow(Activity a, String subject, int fromRight, int y) {
+    /** The shown row of the subject's group. */
+    static MessageListItemV2 row(Activity a, String subject) {
         ExpandableListView list = list(a);
         int group = subjects(a).indexOf(subject);
-        View row = list.getChildAt(list.getFlatListPosition(
+        return (MessageListItemV2) list.getChildAt(list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForGroup(group)) + list.getHeaderViewsCount()
                 - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a row that shows the subject at a point of it (x from its right edge). */
+    static void touchRow(Activity a, String subject, int fromRight, int y) {
+        View row = row(a, subject);
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
             MotionEvent e = MotionEvent.obtain(0, 0, action, row.getWidth() - fromRight, y, 0);
             row.onTouchEvent(e);
@@ -340,6 +352,27 @@ public class MessageListTest {
         assertEquals(a.getResources().getQuantityString(0x7f08000d, 3, 3), f.mActionMode.getTitle());
         f.mActionMode.getMenu().performIdentifierAction(R.id.edit_chip_delete, 0);
         waitFor("the list emptied", () -> subjects(a).isEmpty());
+    }
+
+    @Test
+    public void theStarOfMultiSelectFlagsTheSelectionThenUnflagsIt() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Re: Plans");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Lunch");
+        waitFor("the conversation", () -> subjects(a).size() == 2);
+        String plans = subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+        tapCountBadge(a, plans);
+        ExpandableMessageListFragment f = listFragment(a);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.star, 0);
+        waitFor("the conversation flagged", () -> message(a, "Plans").mFlagFavorite
+                && message(a, "Re: Plans").mFlagFavorite && !message(a, "Lunch").mFlagFavorite);
+        // The selection stays, and once the row shows the flag the star takes it off.
+        waitFor("the row flagged", () -> row(a, plans).getFlagState() != 0);
+        f.mActionMode.getMenu().performIdentifierAction(R.id.star, 0);
+        waitFor("the flags gone", () -> !message(a, "Plans").mFlagFavorite
+                && !message(a, "Re: Plans").mFlagFavorite);
     }
 
     /** A folder on the server holding one message. */
@@ -509,8 +542,8 @@ public class MessageListTest {
         waitFor("the VIP's mail", () -> subjects(a).equals(Arrays.asList("Report")));
     }
 
-    @Test
-    public void aServerSearchWithNoResultOffersTheSearchOnTheServer() throws Exception {
+    /** The search on the server for the text, from the inbox of an account that offers it. */
+    Activity serverSearch(String query) throws Exception {
         deliver("You <you@example.test>", "Hello");
         mScreens.account();
         Account account = Account.restoreAccountWithId(mScreens.mContext,
@@ -520,13 +553,37 @@ public class MessageListTest {
         Activity a = start();
         waitFor("the inbox", () -> subjects(a).contains("Hello"));
         assertTrue(shadowOf(a).clickMenuItem(R.id.search));
-        find(a.getWindow().getDecorView(), SearchView.class).setQuery("Zebra", true);
-        Activity search = next(a);
+        find(a.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
+        return next(a);
+    }
+
+    @Test
+    public void aServerSearchWithNoResultOffersTheSearchOnTheServer() throws Exception {
+        Activity search = serverSearch("Zebra");
         waitFor("the empty search", () -> search.findViewById(R.id.server_search_empty_text) != null
                 && search.findViewById(R.id.server_search_empty_text).isShown());
         ((View) search.findViewById(R.id.server_search_empty_text).getParent()).performClick();
         Intent again = shadowOf(search).getNextStartedActivity();
         assertEquals("Zebra", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
+    }
+
+    @Test
+    public void theServerSearchFooterOpensTheSearchOnTheServer() throws Exception {
+        Activity search = serverSearch("Hello");
+        waitFor("the result", () -> subjects(search).equals(Arrays.asList("Hello")));
+        tapFooter(search, search.getString(R.string.message_list_server_search));
+        Intent again = shadowOf(search).getNextStartedActivity();
+        assertEquals("Hello", again.getStringExtra(EmailActivity.EXTRA_QUERY_STRING));
+    }
+
+    @Test
+    public void selectAllInTheMenuSelectsEveryMessage() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        deliver("You <you@example.test>", "Lunch");
+        Activity a = inbox("Hello", "Lunch");
+        MailScreensTest.pickMenu(a, R.id.select_all);
+        assertEquals(a.getResources().getQuantityString(0x7f08000d, 2, 2),
+                listFragment(a).mActionMode.getTitle());
     }
 
     /** The inbox of an account whose sync window is the given step. */
@@ -559,6 +616,45 @@ public class MessageListTest {
         list(a).performItemClick(f.mFooterView, list(a).getPositionForView(f.mFooterView), 0);
         waitFor("the wider window", () -> Account.restoreAccountWithId(a,
                 f.getAccountId()).getSyncLookback() == 4);
+    }
+
+    /** Scrolls the list to its footer, as a user would, and taps it once it shows the text. */
+    static void tapFooter(Activity a, String text) {
+        ExpandableListView list = list(a);
+        waitFor("the footer", () -> {
+            list.setSelection(list.getCount() - 1);
+            return footerText(a).equals(text);
+        });
+        list.performItemClick(listFragment(a).mFooterView,
+                list.getPositionForView(listFragment(a).mFooterView), 0);
+    }
+
+    @Test
+    public void theFooterLoadsMoreOfTheKeptMessagesThenMoreFromTheServer() throws Exception {
+        GreenMail pop = new GreenMail(new ServerSetup(0, "127.0.0.1", "pop3"));
+        pop.start();
+        try {
+            GreenMailUser user = pop.setUser("me@example.test", "me", "secret");
+            for (int i = 0; i < 26; i++) {
+                user.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\n"
+                        + "To: me@example.test\r\nSubject: New " + i + "\r\n\r\nText\r\n"));
+            }
+            long account = mScreens.account("pop3://me:secret@127.0.0.1:" + pop.getPop3().getPort());
+            Preferences.getInstance(mScreens.mContext).setGroupingDisplay(1);
+            for (int i = 0; i < 300; i++) {
+                saveMessage(account, Mailbox.TYPE_INBOX, "Kept " + i);
+            }
+            // A page of 300 rows, and one more standing for the rest; the server gave 25 of 26.
+            Activity a = start();
+            String more = a.getString(R.string.message_list_load_more);
+            waitFor("a page", () -> subjects(a).size() == 301);
+            tapFooter(a, more);
+            waitFor("all kept here", () -> subjects(a).size() == 325);
+            tapFooter(a, more);
+            waitFor("the rest from the server", () -> subjects(a).size() == 326);
+        } finally {
+            pop.stop();
+        }
     }
 
     @Test
