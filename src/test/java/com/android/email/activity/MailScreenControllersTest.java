@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.R;
+import com.android.email.RefreshManager;
+import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.After;
@@ -121,7 +123,10 @@ public class MailScreenControllersTest {
         mScreens.deliver("Hello", "First message");
         Activity a = mList.inbox("Hello");
         waitFor("the inbox's name", () -> bar(a)[0].equals("Inbox"));
-        // Pulled down far enough, the list has the controller sync its mailbox.
+        // Pulled down far enough (once the opening sync is over), the list has the controller
+        // sync its mailbox.
+        long account = Account.getDefaultAccountId(a);
+        waitFor("the opening sync", () -> !RefreshManager.getInstance(a).isRefreshing(account));
         mScreens.deliver("Lunch", "At noon");
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 },
