@@ -24,6 +24,7 @@ import com.android.email.Controller$Result;
 import com.android.email.ControllerResultUiThreadWrapper;
 import com.android.email.MessageListContext;
 import com.android.email.R;
+import com.android.email.RefreshManager;
 import com.android.email.chips.AsusChipsEntry;
 import com.android.email.chips.AsusChipsTextView$RecipientCallFrom;
 import com.android.email.chips.AsusChipsTextView$RecipientType;
@@ -98,6 +99,8 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     private Controller$Result mControllerResult;
     /** The message last asked in full, so that one still partial after it is not asked again. */
     private long mFetchRequestedId = -1;
+    /** The mailbox refreshMessage asked the Controller to synchronize, until it is done. */
+    private long mSyncRequestedId = -1;
 
     public void setCallback(MessageViewFragmentBase2$Callback callback) {
         mCallback = (callback == null) ? MessageViewFragmentBase2$EmptyCallback.INSTANCE : callback;
@@ -111,8 +114,9 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     /** Reads the message to show from the provider; runs off the UI thread. */
     protected abstract EmailContent$Message loadMessage(Activity activity);
 
+    /** isRead picks "mark unread" over "mark read"; flag 1 "remove flag" over "add flag". */
     protected abstract void showLongPressMenu(long messageId, long position,
-            long messageIdInListCursor, boolean isCalendar, int flag, String msgHashCode);
+            long messageIdInListCursor, boolean isRead, int flag, String msgHashCode);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -424,7 +428,7 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
                     return false;
                 }
                 EmailContent$Message m = mMessage;
-                showLongPressMenu(m.mId, mGroupIds.indexOf(m.mId), m.mId, (m.mFlags & 0xc) != 0,
+                showLongPressMenu(m.mId, mGroupIds.indexOf(m.mId), m.mId, m.mFlagRead,
                         m.mFlagFavorite ? 1 : 0, m.mSubject);
                 return true;
             }
@@ -567,14 +571,33 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
         }
     }
 
-    /** Reads the message shown again; one synced in part is asked in full. */
+    /**
+     * Reads the message shown again from its server: one synced in part is asked in full; for
+     * any other its mailbox is synchronized (flags changed and messages gone there come here),
+     * then it is read again.
+     */
     protected void refreshMessage() {
         if (mMessage != null
                 && mMessage.mFlagLoaded == EmailContent$Message.FLAG_LOADED_PARTIAL) {
             setDisplayState(DISPLAY_LOADING);
             mFetchRequestedId = mMessage.mId;
             getMessageController().downloadFullMessage(mMessage.mId);
+        } else if (mMessage != null && mMessage.mServerId != null) {
+            mSyncRequestedId = mMessage.mMailboxKey;
+            RefreshManager.getInstance(mContext).refreshMessageList(mMessage.mAccountKey,
+                    mMessage.mMailboxKey, true);
         } else {
+            startLoad();
+        }
+    }
+
+    /**
+     * The Controller finished synchronizing a mailbox: after the one refreshMessage asked, the
+     * message is read again (a failure the screen's refresh listeners show).
+     */
+    void onMailboxSynced(long mailboxId) {
+        if (isAdded() && mailboxId == mSyncRequestedId) {
+            mSyncRequestedId = -1;
             startLoad();
         }
     }

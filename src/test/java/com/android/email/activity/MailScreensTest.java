@@ -1,5 +1,7 @@
 package com.android.email.activity;
 
+import static com.android.email.activity.MessageListTest.choose;
+import static com.android.email.activity.MessageListTest.items;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +41,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.email.AppLauncher;
 import com.android.email.Controller;
 import com.android.email.ControllerTest;
 import com.android.email.Email;
@@ -48,6 +51,8 @@ import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.activity.setup.AccountSettings;
+import com.android.email.dependedpackages.DependedPackageInfo;
+import com.android.email.dependedpackages.DependedPackageManager;
 import com.android.email.provider.EmailProvider;
 import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
@@ -63,7 +68,9 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.teltario.contract.TaskContract$TaskInfo;
 
+import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
@@ -136,6 +143,10 @@ public class MailScreensTest {
         preferences.setAccessible(true);
         preferences.set(null, null);
         NotificationControllerTest.freshController();
+        // Nor what it found of the apps it depends on (the chat app).
+        Field version = DependedPackageInfo.class.getDeclaredField("versionCode");
+        version.setAccessible(true);
+        version.setInt(DependedPackageManager.getInfo(null, "mobisocial.omlet"), -1);
         // A new process starts in the default theme.
         ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         ThemeUtils.themeUpdated = true;
@@ -801,9 +812,23 @@ public class MailScreensTest {
         waitFor("not starred", () -> !message("Hello").mFlagFavorite);
     }
 
+    /** The tasks the task app holds. */
+    int tasks() {
+        Cursor task = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                new String[] { "title" }, null, null, null);
+        try {
+            return task.getCount();
+        } finally {
+            task.close();
+        }
+    }
+
     @Test
     public void theMessageMenuMarksItMovesItAndDeletesIt() throws Exception {
+        AppLauncher.installTaskApp();
         Activity a = openMessage("Hello", "Lunch");
+        pickMenu(a, R.id.doit_later);
+        assertEquals(1, tasks());
         pickMenu(a, R.id.mark_as_unread);
         waitFor("unread", () -> !message("Hello").mFlagRead);
         pickMenu(a, R.id.mark_as_read);
@@ -835,5 +860,88 @@ public class MailScreensTest {
                 intent.getStringArrayExtra("mobisocial.intent.extra.RECIPIENTS")));
         assertTrue(intent.getStringExtra("mobisocial.intent.extra.FEED_IDENTIFIER")
                 .startsWith("me@example.test\u0001"));
+    }
+
+    @Test
+    public void withoutTheChatAppSendToChatOffersItInTheStore() throws Exception {
+        Activity a = openMessage("Hello");
+        pickMenu(a, R.id.chat);
+        assertEquals("market://details?id=mobisocial.omlet",
+                shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The server's folder for the account's messages, opened for changes. */
+    Folder serverFolder(String name) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        Folder folder = store.getFolder(name);
+        if (!folder.exists()) {
+            folder.create(Folder.HOLDS_MESSAGES);
+        }
+        folder.open(Folder.READ_WRITE);
+        return folder;
+    }
+
+    @Test
+    public void refreshInTheMessageMenuBringsWhatChangedOnTheServer() throws Exception {
+        Activity a = openMessage("Hello");
+        // Another mail app stars the message on the server.
+        Folder inbox = serverFolder("INBOX");
+        inbox.getMessage(1).setFlag(Flags.Flag.FLAGGED, true);
+        inbox.getStore().close();
+        pickMenu(a, R.id.message_refresh);
+        ImageView star = (ImageView) a.findViewById(R.id.favorite);
+        waitFor("the star", () -> shadowOf(star.getDrawable()).getCreatedFromResId()
+                == R.drawable.ic_favorite_on);
+        assertTrue(message("Hello").mFlagFavorite);
+    }
+
+    @Test
+    public void theMessagesLongPressMenuDoesEachOfItsActions() throws Exception {
+        serverFolder("Work").getStore().close();
+        AppLauncher.installTaskApp();
+        Activity a = openMessage("Hello", "Lunch");
+        View header = a.findViewById(R.id.message_header_view);
+        ArrayList<String> actions = new ArrayList<String>();
+        for (int item : new int[] { R.string.message_action_reply,
+                R.string.message_action_reply_all, R.string.message_action_forward }) {
+            assertTrue(header.performLongClick());
+            choose(dialog(a), a.getString(item));
+            String action = shadowOf(a).getNextStartedActivity().getAction();
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+        assertEquals(Arrays.asList("REPLY", "REPLY_ALL", "FORWARD"), actions);
+
+        // Read state and flag: the menu offers the change the message can take.
+        header.performLongClick();
+        assertFalse(items(dialog(a)).contains(a.getString(R.string.message_action_mark_read)));
+        choose(dialog(a), a.getString(R.string.message_action_mark_unread));
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        header.performLongClick();
+        choose(dialog(a), a.getString(R.string.message_action_mark_read));
+        waitFor("read", () -> message("Hello").mFlagRead);
+        header.performLongClick();
+        choose(dialog(a), a.getString(R.string.message_action_add_flag));
+        waitFor("flagged", () -> message("Hello").mFlagFavorite);
+        header.performLongClick();
+        choose(dialog(a), a.getString(R.string.message_action_remove_flag));
+        waitFor("not flagged", () -> !message("Hello").mFlagFavorite);
+
+        // Read later lands a task in the task app.
+        header.performLongClick();
+        choose(dialog(a), a.getString(R.string.message_action_read_later));
+        assertEquals(1, tasks());
+
+        // Moved to a folder picked in the next dialog; the other message shows, and is deleted.
+        header.performLongClick();
+        choose(dialog(a), a.getString(R.string.message_action_move));
+        AlertDialog folders = dialog(a);
+        folders.getListView().performItemClick(null, items(folders).indexOf("Work"), 0);
+        waitFor("moved", () -> "Work".equals(Mailbox.restoreMailboxWithId(mContext,
+                message("Hello").mMailboxKey).mDisplayName));
+        waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
+        a.findViewById(R.id.message_header_view).performLongClick();
+        choose(dialog(a), a.getString(R.string.message_action_delete));
+        waitFor("the trash", () -> inTrash("Lunch"));
     }
 }
