@@ -56,9 +56,11 @@ import com.android.email.dependedpackages.DependedPackageManager;
 import com.android.email.provider.EmailProvider;
 import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
+import com.android.email.view.RigidWebViewWrapper$WebAppInterface;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -70,11 +72,16 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.teltario.contract.TaskContract$TaskInfo;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
+import jakarta.mail.Part;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -760,6 +767,47 @@ public class MailScreensTest {
         InputStream in = mContext.getContentResolver().openInputStream(viewer.getData());
         assertTrue(Arrays.equals(data, in.readAllBytes()));
         in.close();
+    }
+
+    @Test
+    public void anInlineImageIsDownloadedAndTakesItsPlaceInTheBody() throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom("you@example.test");
+        m.setRecipients(jakarta.mail.Message.RecipientType.TO, "me@example.test");
+        m.setSubject("Picture");
+        MimeMultipart related = new MimeMultipart("related");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setText("<p>Look</p><img src=\"cid:pic1\">", "utf-8", "html");
+        related.addBodyPart(html);
+        MimeBodyPart image = new MimeBodyPart();
+        image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[64], "image/png")));
+        image.setContentID("<pic1>");
+        image.setDisposition(Part.INLINE);
+        related.addBodyPart(image);
+        m.setContent(related);
+        m.saveChanges();
+        mUser.deliver(m);
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Picture"));
+        tapRow(a, "Picture");
+        waitFor("the message", () -> shownMessage(a)[2].contains("cid:pic1"));
+        assertFalse(a.findViewById(R.id.attachments).isShown());
+
+        // Downloaded, the image goes into the page once the page has told its height.
+        ControllerTest.runStartedDownloadService();
+        RigidWebViewWrapper body = (RigidWebViewWrapper) a.findViewById(R.id.message_content);
+        RigidWebViewWrapper$WebAppInterface page = (RigidWebViewWrapper$WebAppInterface)
+                shadowOf(body.webView).getJavascriptInterface("Android");
+        waitFor("the image in the page", () -> {
+            shownMessage(a);
+            page.setWebViewHeight("100", false);
+            return shadowOf(body.webView).getLastEvaluatedJavascript() != null;
+        });
+        String saved = EmailContent$Attachment.restoreAttachmentsWithMessageId(mContext,
+                message("Picture").mId)[0].mContentUri;
+        assertTrue(shadowOf(body.webView).getLastEvaluatedJavascript()
+                .contains("if (images[i].src==\"cid:pic1\") {images[i].src=\"" + saved + "\""));
     }
 
     @Test
