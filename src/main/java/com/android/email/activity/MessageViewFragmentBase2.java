@@ -35,6 +35,8 @@ import com.android.email.chips.ChipsActionDialog$RecipientAction;
 import com.android.email.chips.ContactsGroupListDialog;
 import com.android.email.mail.MessageSync;
 import com.android.email.view.MessageActionView;
+import com.android.email.view.MessageViewItemHeader;
+import com.android.email.view.MessageViewItemHeader$OnItemHeaderLongClickListener;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.email.view.RigidWebViewWrapper$IQuotedText;
 import com.android.emailcommon.mail.Address;
@@ -421,16 +423,15 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
                 }
             }
         });
-        header.mHeaderView.setOnLongClickListener(new View.OnLongClickListener() {
+        ((MessageViewItemHeader) header.mHeaderView).setOnItemHeaderLongClickListener(
+                new MessageViewItemHeader$OnItemHeaderLongClickListener() {
             @Override
-            public boolean onLongClick(View v) {
-                if (!hasCurrentMessage()) {
-                    return false;
+            public void onItemHeaderLongClick(View v) {
+                if (hasCurrentMessage()) {
+                    EmailContent$Message m = mMessage;
+                    showLongPressMenu(m.mId, mGroupIds.indexOf(m.mId), m.mId, m.mFlagRead,
+                            m.mFlagFavorite ? 1 : 0, m.mSubject);
                 }
-                EmailContent$Message m = mMessage;
-                showLongPressMenu(m.mId, mGroupIds.indexOf(m.mId), m.mId, m.mFlagRead,
-                        m.mFlagFavorite ? 1 : 0, m.mSubject);
-                return true;
             }
         });
     }
@@ -483,8 +484,7 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     }
 
     protected void unbindHeaderViews(MessageViewFragmentBase2$MessageHeader header) {
-        header.mHeaderView.setOnLongClickListener(null);
-        header.mHeaderView.setLongClickable(false);
+        ((MessageViewItemHeader) header.mHeaderView).setOnItemHeaderLongClickListener(null);
     }
 
     public boolean hasCurrentMessage() {

@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -944,52 +945,56 @@ public class MailScreensTest {
         assertTrue(message("Hello").mFlagFavorite);
     }
 
+    /** Holds a finger on the message's header and returns the menu that opens. */
+    static AlertDialog longPressHeader(Activity a) {
+        View header = a.findViewById(R.id.message_header_view);
+        long down = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        header.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 5, 5, 0));
+        return dialog(a);
+    }
+
     @Test
     public void theMessagesLongPressMenuDoesEachOfItsActions() throws Exception {
         serverFolder("Work").getStore().close();
         AppLauncher.installTaskApp();
         Activity a = openMessage("Hello", "Lunch");
-        View header = a.findViewById(R.id.message_header_view);
         ArrayList<String> actions = new ArrayList<String>();
         for (int item : new int[] { R.string.message_action_reply,
                 R.string.message_action_reply_all, R.string.message_action_forward }) {
-            assertTrue(header.performLongClick());
-            choose(dialog(a), a.getString(item));
+            choose(longPressHeader(a), a.getString(item));
             String action = shadowOf(a).getNextStartedActivity().getAction();
             actions.add(action.substring(action.lastIndexOf('.') + 1));
         }
         assertEquals(Arrays.asList("REPLY", "REPLY_ALL", "FORWARD"), actions);
 
         // Read state and flag: the menu offers the change the message can take.
-        header.performLongClick();
-        assertFalse(items(dialog(a)).contains(a.getString(R.string.message_action_mark_read)));
-        choose(dialog(a), a.getString(R.string.message_action_mark_unread));
+        AlertDialog menu = longPressHeader(a);
+        assertFalse(items(menu).contains(a.getString(R.string.message_action_mark_read)));
+        choose(menu, a.getString(R.string.message_action_mark_unread));
         waitFor("unread", () -> !message("Hello").mFlagRead);
-        header.performLongClick();
-        choose(dialog(a), a.getString(R.string.message_action_mark_read));
+        choose(longPressHeader(a), a.getString(R.string.message_action_mark_read));
         waitFor("read", () -> message("Hello").mFlagRead);
-        header.performLongClick();
-        choose(dialog(a), a.getString(R.string.message_action_add_flag));
+        choose(longPressHeader(a), a.getString(R.string.message_action_add_flag));
         waitFor("flagged", () -> message("Hello").mFlagFavorite);
-        header.performLongClick();
-        choose(dialog(a), a.getString(R.string.message_action_remove_flag));
+        choose(longPressHeader(a), a.getString(R.string.message_action_remove_flag));
         waitFor("not flagged", () -> !message("Hello").mFlagFavorite);
 
         // Read later lands a task in the task app.
-        header.performLongClick();
-        choose(dialog(a), a.getString(R.string.message_action_read_later));
+        choose(longPressHeader(a), a.getString(R.string.message_action_read_later));
         assertEquals(1, tasks());
 
         // Moved to a folder picked in the next dialog; the other message shows, and is deleted.
-        header.performLongClick();
-        choose(dialog(a), a.getString(R.string.message_action_move));
+        choose(longPressHeader(a), a.getString(R.string.message_action_move));
         AlertDialog folders = dialog(a);
         folders.getListView().performItemClick(null, items(folders).indexOf("Work"), 0);
         waitFor("moved", () -> "Work".equals(Mailbox.restoreMailboxWithId(mContext,
                 message("Hello").mMailboxKey).mDisplayName));
         waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
-        a.findViewById(R.id.message_header_view).performLongClick();
-        choose(dialog(a), a.getString(R.string.message_action_delete));
+        choose(longPressHeader(a), a.getString(R.string.message_action_delete));
         waitFor("the trash", () -> inTrash("Lunch"));
     }
 }
