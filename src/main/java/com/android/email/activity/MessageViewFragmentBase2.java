@@ -24,6 +24,7 @@ import com.android.email.Controller$Result;
 import com.android.email.ControllerResultUiThreadWrapper;
 import com.android.email.MessageListContext;
 import com.android.email.R;
+import com.android.email.RefreshManager;
 import com.android.email.chips.AsusChipsEntry;
 import com.android.email.chips.AsusChipsTextView$RecipientCallFrom;
 import com.android.email.chips.AsusChipsTextView$RecipientType;
@@ -34,6 +35,8 @@ import com.android.email.chips.ChipsActionDialog$RecipientAction;
 import com.android.email.chips.ContactsGroupListDialog;
 import com.android.email.mail.MessageSync;
 import com.android.email.view.MessageActionView;
+import com.android.email.view.MessageViewItemHeader;
+import com.android.email.view.MessageViewItemHeader$OnItemHeaderLongClickListener;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.email.view.RigidWebViewWrapper$IQuotedText;
 import com.android.emailcommon.mail.Address;
@@ -98,6 +101,8 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     private Controller$Result mControllerResult;
     /** The message last asked in full, so that one still partial after it is not asked again. */
     private long mFetchRequestedId = -1;
+    /** The mailbox refreshMessage asked the Controller to synchronize, until it is done. */
+    private long mSyncRequestedId = -1;
 
     public void setCallback(MessageViewFragmentBase2$Callback callback) {
         mCallback = (callback == null) ? MessageViewFragmentBase2$EmptyCallback.INSTANCE : callback;
@@ -111,8 +116,9 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     /** Reads the message to show from the provider; runs off the UI thread. */
     protected abstract EmailContent$Message loadMessage(Activity activity);
 
+    /** isRead picks "mark unread" over "mark read"; flag 1 "remove flag" over "add flag". */
     protected abstract void showLongPressMenu(long messageId, long position,
-            long messageIdInListCursor, boolean isCalendar, int flag, String msgHashCode);
+            long messageIdInListCursor, boolean isRead, int flag, String msgHashCode);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -417,16 +423,15 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
                 }
             }
         });
-        header.mHeaderView.setOnLongClickListener(new View.OnLongClickListener() {
+        ((MessageViewItemHeader) header.mHeaderView).setOnItemHeaderLongClickListener(
+                new MessageViewItemHeader$OnItemHeaderLongClickListener() {
             @Override
-            public boolean onLongClick(View v) {
-                if (!hasCurrentMessage()) {
-                    return false;
+            public void onItemHeaderLongClick(View v) {
+                if (hasCurrentMessage()) {
+                    EmailContent$Message m = mMessage;
+                    showLongPressMenu(m.mId, mGroupIds.indexOf(m.mId), m.mId, m.mFlagRead,
+                            m.mFlagFavorite ? 1 : 0, m.mSubject);
                 }
-                EmailContent$Message m = mMessage;
-                showLongPressMenu(m.mId, mGroupIds.indexOf(m.mId), m.mId, (m.mFlags & 0xc) != 0,
-                        m.mFlagFavorite ? 1 : 0, m.mSubject);
-                return true;
             }
         });
     }
@@ -479,8 +484,7 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     }
 
     protected void unbindHeaderViews(MessageViewFragmentBase2$MessageHeader header) {
-        header.mHeaderView.setOnLongClickListener(null);
-        header.mHeaderView.setLongClickable(false);
+        ((MessageViewItemHeader) header.mHeaderView).setOnItemHeaderLongClickListener(null);
     }
 
     public boolean hasCurrentMessage() {
@@ -567,14 +571,33 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
         }
     }
 
-    /** Reads the message shown again; one synced in part is asked in full. */
+    /**
+     * Reads the message shown again from its server: one synced in part is asked in full; for
+     * any other its mailbox is synchronized (flags changed and messages gone there come here),
+     * then it is read again.
+     */
     protected void refreshMessage() {
         if (mMessage != null
                 && mMessage.mFlagLoaded == EmailContent$Message.FLAG_LOADED_PARTIAL) {
             setDisplayState(DISPLAY_LOADING);
             mFetchRequestedId = mMessage.mId;
             getMessageController().downloadFullMessage(mMessage.mId);
+        } else if (mMessage != null && mMessage.mServerId != null) {
+            mSyncRequestedId = mMessage.mMailboxKey;
+            RefreshManager.getInstance(mContext).refreshMessageList(mMessage.mAccountKey,
+                    mMessage.mMailboxKey, true);
         } else {
+            startLoad();
+        }
+    }
+
+    /**
+     * The Controller finished synchronizing a mailbox: after the one refreshMessage asked, the
+     * message is read again (a failure the screen's refresh listeners show).
+     */
+    void onMailboxSynced(long mailboxId) {
+        if (isAdded() && mailboxId == mSyncRequestedId) {
+            mSyncRequestedId = -1;
             startLoad();
         }
     }

@@ -1,5 +1,7 @@
 package com.android.email.activity;
 
+import static com.android.email.activity.MessageListTest.choose;
+import static com.android.email.activity.MessageListTest.items;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +31,7 @@ import android.view.MotionEvent;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -39,6 +42,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.email.AppLauncher;
 import com.android.email.Controller;
 import com.android.email.ControllerTest;
 import com.android.email.Email;
@@ -48,12 +52,16 @@ import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
 import com.android.email.activity.setup.AccountSettings;
+import com.android.email.dependedpackages.DependedPackageInfo;
+import com.android.email.dependedpackages.DependedPackageManager;
 import com.android.email.provider.EmailProvider;
 import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
+import com.android.email.view.RigidWebViewWrapper$WebAppInterface;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Attachment;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -63,11 +71,18 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.teltario.contract.TaskContract$TaskInfo;
 
+import jakarta.activation.DataHandler;
+import jakarta.mail.Flags;
 import jakarta.mail.Folder;
+import jakarta.mail.Part;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +151,10 @@ public class MailScreensTest {
         preferences.setAccessible(true);
         preferences.set(null, null);
         NotificationControllerTest.freshController();
+        // Nor what it found of the apps it depends on (the chat app).
+        Field version = DependedPackageInfo.class.getDeclaredField("versionCode");
+        version.setAccessible(true);
+        version.setInt(DependedPackageManager.getInfo(null, "mobisocial.omlet"), -1);
         // A new process starts in the default theme.
         ThemeUtils.currentTheme = ThemeUtils.DEFAULT_THEME;
         ThemeUtils.themeUpdated = true;
@@ -757,6 +776,47 @@ public class MailScreensTest {
     }
 
     @Test
+    public void anInlineImageIsDownloadedAndTakesItsPlaceInTheBody() throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom("you@example.test");
+        m.setRecipients(jakarta.mail.Message.RecipientType.TO, "me@example.test");
+        m.setSubject("Picture");
+        MimeMultipart related = new MimeMultipart("related");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setText("<p>Look</p><img src=\"cid:pic1\">", "utf-8", "html");
+        related.addBodyPart(html);
+        MimeBodyPart image = new MimeBodyPart();
+        image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[64], "image/png")));
+        image.setContentID("<pic1>");
+        image.setDisposition(Part.INLINE);
+        related.addBodyPart(image);
+        m.setContent(related);
+        m.saveChanges();
+        mUser.deliver(m);
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Picture"));
+        tapRow(a, "Picture");
+        waitFor("the message", () -> shownMessage(a)[2].contains("cid:pic1"));
+        assertFalse(a.findViewById(R.id.attachments).isShown());
+
+        // Downloaded, the image goes into the page once the page has told its height.
+        ControllerTest.runStartedDownloadService();
+        RigidWebViewWrapper body = (RigidWebViewWrapper) a.findViewById(R.id.message_content);
+        RigidWebViewWrapper$WebAppInterface page = (RigidWebViewWrapper$WebAppInterface)
+                shadowOf(body.webView).getJavascriptInterface("Android");
+        waitFor("the image in the page", () -> {
+            shownMessage(a);
+            page.setWebViewHeight("100", false);
+            return shadowOf(body.webView).getLastEvaluatedJavascript() != null;
+        });
+        String saved = EmailContent$Attachment.restoreAttachmentsWithMessageId(mContext,
+                message("Picture").mId)[0].mContentUri;
+        assertTrue(shadowOf(body.webView).getLastEvaluatedJavascript()
+                .contains("if (images[i].src==\"cid:pic1\") {images[i].src=\"" + saved + "\""));
+    }
+
+    @Test
     public void theQuotedHistoryShowsOnRequestAndLinksOpen() throws Exception {
         deliver("Plans answered", "Sounds good\r\n\r\n-------- Original message --------\r\n"
                 + "Shall we meet?");
@@ -806,9 +866,23 @@ public class MailScreensTest {
         waitFor("not starred", () -> !message("Hello").mFlagFavorite);
     }
 
+    /** The tasks the task app holds. */
+    int tasks() {
+        Cursor task = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                new String[] { "title" }, null, null, null);
+        try {
+            return task.getCount();
+        } finally {
+            task.close();
+        }
+    }
+
     @Test
     public void theMessageMenuMarksItMovesItAndDeletesIt() throws Exception {
+        AppLauncher.installTaskApp();
         Activity a = openMessage("Hello", "Lunch");
+        pickMenu(a, R.id.doit_later);
+        assertEquals(1, tasks());
         pickMenu(a, R.id.mark_as_unread);
         waitFor("unread", () -> !message("Hello").mFlagRead);
         pickMenu(a, R.id.mark_as_read);
@@ -840,5 +914,92 @@ public class MailScreensTest {
                 intent.getStringArrayExtra("mobisocial.intent.extra.RECIPIENTS")));
         assertTrue(intent.getStringExtra("mobisocial.intent.extra.FEED_IDENTIFIER")
                 .startsWith("me@example.test\u0001"));
+    }
+
+    @Test
+    public void withoutTheChatAppSendToChatOffersItInTheStore() throws Exception {
+        Activity a = openMessage("Hello");
+        pickMenu(a, R.id.chat);
+        assertEquals("market://details?id=mobisocial.omlet",
+                shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The server's folder for the account's messages, opened for changes. */
+    Folder serverFolder(String name) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        Folder folder = store.getFolder(name);
+        if (!folder.exists()) {
+            folder.create(Folder.HOLDS_MESSAGES);
+        }
+        folder.open(Folder.READ_WRITE);
+        return folder;
+    }
+
+    @Test
+    public void refreshInTheMessageMenuBringsWhatChangedOnTheServer() throws Exception {
+        Activity a = openMessage("Hello");
+        // Another mail app stars the message on the server.
+        Folder inbox = serverFolder("INBOX");
+        inbox.getMessage(1).setFlag(Flags.Flag.FLAGGED, true);
+        inbox.getStore().close();
+        pickMenu(a, R.id.message_refresh);
+        ImageView star = (ImageView) a.findViewById(R.id.favorite);
+        waitFor("the star", () -> shadowOf(star.getDrawable()).getCreatedFromResId()
+                == R.drawable.ic_favorite_on);
+        assertTrue(message("Hello").mFlagFavorite);
+    }
+
+    /** Holds a finger on the message's header and returns the menu that opens. */
+    static AlertDialog longPressHeader(Activity a) {
+        View header = a.findViewById(R.id.message_header_view);
+        long down = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        header.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 5, 5, 0));
+        return dialog(a);
+    }
+
+    @Test
+    public void theMessagesLongPressMenuDoesEachOfItsActions() throws Exception {
+        serverFolder("Work").getStore().close();
+        AppLauncher.installTaskApp();
+        Activity a = openMessage("Hello", "Lunch");
+        ArrayList<String> actions = new ArrayList<String>();
+        for (int item : new int[] { R.string.message_action_reply,
+                R.string.message_action_reply_all, R.string.message_action_forward }) {
+            choose(longPressHeader(a), a.getString(item));
+            String action = shadowOf(a).getNextStartedActivity().getAction();
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+        assertEquals(Arrays.asList("REPLY", "REPLY_ALL", "FORWARD"), actions);
+
+        // Read state and flag: the menu offers the change the message can take.
+        AlertDialog menu = longPressHeader(a);
+        assertFalse(items(menu).contains(a.getString(R.string.message_action_mark_read)));
+        choose(menu, a.getString(R.string.message_action_mark_unread));
+        waitFor("unread", () -> !message("Hello").mFlagRead);
+        choose(longPressHeader(a), a.getString(R.string.message_action_mark_read));
+        waitFor("read", () -> message("Hello").mFlagRead);
+        choose(longPressHeader(a), a.getString(R.string.message_action_add_flag));
+        waitFor("flagged", () -> message("Hello").mFlagFavorite);
+        choose(longPressHeader(a), a.getString(R.string.message_action_remove_flag));
+        waitFor("not flagged", () -> !message("Hello").mFlagFavorite);
+
+        // Read later lands a task in the task app.
+        choose(longPressHeader(a), a.getString(R.string.message_action_read_later));
+        assertEquals(1, tasks());
+
+        // Moved to a folder picked in the next dialog; the other message shows, and is deleted.
+        choose(longPressHeader(a), a.getString(R.string.message_action_move));
+        AlertDialog folders = dialog(a);
+        folders.getListView().performItemClick(null, items(folders).indexOf("Work"), 0);
+        waitFor("moved", () -> "Work".equals(Mailbox.restoreMailboxWithId(mContext,
+                message("Hello").mMailboxKey).mDisplayName));
+        waitFor("the other message", () -> shownMessage(a)[0].equals("Lunch"));
+        choose(longPressHeader(a), a.getString(R.string.message_action_delete));
+        waitFor("the trash", () -> inTrash("Lunch"));
     }
 }
