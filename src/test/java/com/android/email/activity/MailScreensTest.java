@@ -55,6 +55,7 @@ import com.android.email.activity.setup.AccountSettings;
 import com.android.email.dependedpackages.DependedPackageInfo;
 import com.android.email.dependedpackages.DependedPackageManager;
 import com.android.email.provider.EmailProvider;
+import com.android.email.utils.BatteryOptimizationReceiver;
 import com.android.email.utils.ThemeUtils;
 import com.android.email.view.RigidWebViewWrapper;
 import com.android.email.view.RigidWebViewWrapper$WebAppInterface;
@@ -467,8 +468,12 @@ public class MailScreensTest {
         account();
         mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
+        // The receiver's own alarm (work left over from another test may have armed the mail check)
         ShadowAlarmManager.ScheduledAlarm weekly = shadowOf((AlarmManager) mContext
-                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(alarm -> BatteryOptimizationReceiver.class.getName().equals(shadowOf(
+                        alarm.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().get();
         assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.getIntervalMs());
         weekly.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
