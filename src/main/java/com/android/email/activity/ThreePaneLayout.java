@@ -12,6 +12,8 @@ import com.android.email.R;
  * The two-pane screen's panes, side by side: the message list, and the message with a prev/next
  * bar above and below it. On a wide screen both show; on a narrow one the message covers the
  * list. Modes: 0 the list alone, 1 the message alone, 2 list and message, 4 search results.
+ * The list pane is also the search pane: it shows a mailbox's list or a search's results, and
+ * counts as visible whenever the message does not cover it.
  */
 public class ThreePaneLayout extends LinearLayout {
     public static final int MODE_LIST = 0;
@@ -19,7 +21,7 @@ public class ThreePaneLayout extends LinearLayout {
     public static final int MODE_LIST_AND_MESSAGE = 2;
     public static final int MODE_SEARCH = 4;
 
-    /** Pane flags: the message pane shows; the list is hidden; the search results show. */
+    /** Pane flags: the message pane shows; the list is hidden; the list (search) pane shows. */
     public static final int FLAG_MESSAGE_VISIBLE = 1;
     public static final int FLAG_LIST_HIDDEN = 2;
     public static final int FLAG_SEARCH_VISIBLE = 4;
@@ -67,8 +69,7 @@ public class ThreePaneLayout extends LinearLayout {
         }
         if (mPaneMode == MODE_MESSAGE) {
             flags |= FLAG_LIST_HIDDEN;
-        }
-        if (mPaneMode == MODE_SEARCH) {
+        } else {
             flags |= FLAG_SEARCH_VISIBLE;
         }
         return flags;
@@ -79,7 +80,7 @@ public class ThreePaneLayout extends LinearLayout {
     }
 
     public boolean isSearchPaneVisible() {
-        return mPaneMode == MODE_SEARCH;
+        return (getPaneFlags() & FLAG_SEARCH_VISIBLE) != 0;
     }
 
     /** The message fills the screen, with no list beside it. */

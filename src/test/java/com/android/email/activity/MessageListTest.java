@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -233,14 +235,14 @@ public class MessageListTest {
     public void sortAndListModeDialogsChangeTheListAndAreKept() throws Exception {
         deliver("You <you@example.test>", "First");
         deliver("Boss <boss@example.test>", "Second");
-        deliver("You <you@example.test>", "Third");
+        deliver("You <you@example.test>", "Re: First");
         Preferences.getInstance(mScreens.mContext).setGroupingDisplay(1);
-        Activity a = inbox("First", "Second", "Third");
-        assertEquals(Arrays.asList("Third", "Second", "First"), subjects(a));
+        Activity a = inbox("First", "Second", "Re: First");
+        assertEquals(Arrays.asList("Re: First", "Second", "First"), subjects(a));
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.show_display_dialog));
         choose(dialog(a), "Date (oldest first)");
-        waitFor("the oldest first", () -> subjects(a).equals(Arrays.asList("First", "Second", "Third")));
+        waitFor("the oldest first", () -> subjects(a).equals(Arrays.asList("First", "Second", "Re: First")));
         assertEquals(1, Preferences.getInstance(a).getMessageSortMode());
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.show_list_mode_dialog));
@@ -248,6 +250,13 @@ public class MessageListTest {
         waitFor("a group a sender", () -> list(a) != null
                 && list(a).getExpandableListAdapter().getGroupCount() == 2);
         assertEquals(2, Preferences.getInstance(a).getGroupingDisplay());
+
+        // A row a conversation, shown by its topic.
+        assertTrue(shadowOf(a).clickMenuItem(R.id.show_list_mode_dialog));
+        choose(dialog(a), "Conversation");
+        waitFor("a group a conversation", () -> list(a) != null
+                && subjects(a).equals(Arrays.asList("First", "Second")));
+        assertEquals(0, Preferences.getInstance(a).getGroupingDisplay());
     }
 
     static ExpandableMessageListFragment listFragment(Activity a) {
@@ -633,6 +642,108 @@ public class MessageListTest {
         assertEquals(again.getResources().getQuantityString(0x7f08000d, 2, 2),
                 listFragment(again).mActionMode.getTitle());
         assertEquals(8, list(again).getFirstVisiblePosition());
+    }
+
+    /** The group of the list that shows the subject (in its row or among its children). */
+    static int group(Activity a, String subject) {
+        ExpandableListView list = list(a);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if (subjects(a).get(g).equals(subject) || child(a, g, subject) >= 0) {
+                return g;
+            }
+        }
+        return -1;
+    }
+
+    /** The child of the expanded group that shows the subject, or -1. */
+    static int child(Activity a, int group, String subject) {
+        ExpandableListAdapter adapter = list(a).getExpandableListAdapter();
+        for (int i = 0; list(a).isGroupExpanded(group) && i < adapter.getChildrenCount(group); i++) {
+            Cursor c = (Cursor) adapter.getChild(group, i);
+            if (subject.equals(c.getString(c.getColumnIndex("subject")))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the child row of an expanded group that shows the subject. */
+    static void tapChild(Activity a, int group, String subject) {
+        ExpandableListView list = list(a);
+        int child = child(a, group, subject);
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group,
+                child)) + list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()),
+                position, list.getExpandableListAdapter().getChildId(group, child));
+    }
+
+    /** Beside the open message, the list opens the message's conversation, one at a time. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletsListOpensTheShownConversationWhoseMessagesOpenFromIt() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Re: Plans");
+        deliver("You <you@example.test>", "Lunch");
+        deliver("Boss <boss@example.test>", "Re: Lunch");
+        // A conversation's row shows its topic and opens its newest message.
+        Activity a = inbox("Plans", "Lunch");
+        MailScreensTest.tapRow(a, "Plans");
+        waitFor("the newest message", () -> MailScreensTest.shownMessage(a)[0].equals("Re: Plans"));
+        waitFor("the conversation open", () -> child(a, group(a, "Plans"), "Plans") >= 0);
+        tapChild(a, group(a, "Plans"), "Plans");
+        waitFor("its first message", () -> MailScreensTest.shownMessage(a)[0].equals("Plans"));
+
+        MailScreensTest.tapRow(a, "Lunch");
+        waitFor("the other conversation open", () -> child(a, group(a, "Lunch"), "Lunch") >= 0);
+        assertFalse(list(a).isGroupExpanded(group(a, "Plans")));
+
+        // The inbox and sent mail together: the answer sent from here opens from its group too.
+        EmailContent$Message plans = message(a, "Plans");
+        long sent = saveMessage(plans.mAccountKey, Mailbox.TYPE_SENT, "Re: Plans again");
+        ContentValues topic = new ContentValues();
+        topic.put("threadTopic", "Plans");
+        a.getContentResolver().update(ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI,
+                sent), topic, null, null);
+        Activity both = next(Robolectric.buildActivity(Welcome.class, Welcome.createMailboxIntent(
+                a, plans.mAccountKey, -10)).setup().get());
+        waitFor("the inbox and sent mail", () -> subjects(both).contains("Plans"));
+        MailScreensTest.tapRow(both, "Plans");
+        waitFor("the sent answer", () -> MailScreensTest.shownMessage(both)[0]
+                .equals("Re: Plans again"));
+        waitFor("its conversation open", () -> child(both, group(both, "Plans"), "Plans") >= 0);
+        tapChild(both, group(both, "Plans"), "Plans");
+        waitFor("the received message", () -> MailScreensTest.shownMessage(both)[0]
+                .equals("Plans"));
+    }
+
+    /** Prev and next under a message walk the list in the order its grouping gives. */
+    @Test
+    public void prevAndNextFollowTheListsGrouping() throws Exception {
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Report");
+        deliver("You <you@example.test>", "Re: Plans");
+        mScreens.account();
+        // From "Report", per grouping: the button to its neighbour, and the neighbour. A group
+        // opens on its newest message; groups of senders go by name.
+        String[][] walks = { { "0", "prev", "Re: Plans" }, { "1", "next", "Plans" },
+                { "2", "next", "Re: Plans" } };
+        for (String[] walk : walks) {
+            Preferences.getInstance(mScreens.mContext).setGroupingDisplay(Integer.parseInt(walk[0]));
+            Activity a = start();
+            waitFor("the inbox", () -> subjects(a).contains("Report"));
+            MailScreensTest.tapRow(a, "Report");
+            waitFor("the message", () -> MailScreensTest.shownMessage(a)[0].equals("Report"));
+            View bar = a.findViewById(R.id.message_command_buttons);
+            View there = bar.findViewById(walk[1].equals("next") ? R.id.next : R.id.prev);
+            View back = bar.findViewById(walk[1].equals("next") ? R.id.prev : R.id.next);
+            waitFor("the button", () -> there.isShown() && there.isEnabled());
+            there.performClick();
+            waitFor(walk[2], () -> MailScreensTest.shownMessage(a)[0].equals(walk[2]));
+            waitFor("the way back", () -> back.isEnabled());
+            back.performClick();
+            waitFor("back", () -> MailScreensTest.shownMessage(a)[0].equals("Report"));
+        }
     }
 
     static AlertDialog dialog(Activity a) {
