@@ -384,7 +384,7 @@ class GroupedMessagesAdapter extends SingleChildAdapterV2 implements SectionInde
     @Override
     protected void bindChildView(View itemView, Context context, Cursor cursor, boolean isLastEntry) {
         MessageListItemV2 itemView2 = (MessageListItemV2) itemView;
-        itemView2.bindMessage(this, this.layout, cursor, false);
+        itemView2.bindMessage(this, this.layout, cursor, isLastEntry);
     }
 
     /**

@@ -840,8 +840,9 @@ public class MessageListItemV2 extends View {
 
     public void bindMessage(GroupedMessagesAdapter adapter, ThreePaneLayout paneLayout,
             Cursor cursor, boolean scrolling) {
-        // Message rows are never forced expanded. While scrolling with a group selected, a child
-        // row is drawn compressed (view type 4).
+        // Message rows are never forced expanded. The last child of an open group that fills most
+        // of the list (the adapter's isGroupSelected) is drawn compressed (view type 4); a tap on
+        // its middle closes the group.
         updateFromCursor(adapter, paneLayout, cursor, false, false, scrolling);
     }
 

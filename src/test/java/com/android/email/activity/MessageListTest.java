@@ -275,8 +275,13 @@ public class MessageListTest {
         View row = list.getChildAt(list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForGroup(group)) + list.getHeaderViewsCount()
                 - list.getFirstVisiblePosition());
+        touch(row, row.getWidth() - fromRight, y);
+    }
+
+    /** Taps a row at a point of it. */
+    static void touch(View row, int x, int y) {
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, row.getWidth() - fromRight, y, 0);
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
             row.onTouchEvent(e);
             e.recycle();
         }
@@ -667,6 +672,12 @@ public class MessageListTest {
         return -1;
     }
 
+    /** How many messages the list's row of the conversation counts. */
+    static int messages(Activity a, String topic) {
+        Cursor row = (Cursor) list(a).getExpandableListAdapter().getGroup(group(a, topic));
+        return row.getInt(row.getColumnIndex("COUNT(_id)"));
+    }
+
     /** Taps the child row of an expanded group that shows the subject. */
     static void tapChild(Activity a, int group, String subject) {
         ExpandableListView list = list(a);
@@ -685,9 +696,12 @@ public class MessageListTest {
         deliver("You <you@example.test>", "Plans");
         deliver("Boss <boss@example.test>", "Re: Plans");
         deliver("You <you@example.test>", "Lunch");
-        deliver("Boss <boss@example.test>", "Re: Lunch");
+        for (int i = 0; i < 8; i++) {
+            deliver("Boss <boss@example.test>", "Re: Lunch");
+        }
         // A conversation's row shows its topic and opens its newest message.
         Activity a = inbox("Plans", "Lunch");
+        waitFor("all the mail", () -> messages(a, "Plans") == 2 && messages(a, "Lunch") == 9);
         MailScreensTest.tapRow(a, "Plans");
         waitFor("the newest message", () -> MailScreensTest.shownMessage(a)[0].equals("Re: Plans"));
         waitFor("the conversation open", () -> child(a, group(a, "Plans"), "Plans") >= 0);
@@ -697,6 +711,15 @@ public class MessageListTest {
         MailScreensTest.tapRow(a, "Lunch");
         waitFor("the other conversation open", () -> child(a, group(a, "Lunch"), "Lunch") >= 0);
         assertFalse(list(a).isGroupExpanded(group(a, "Plans")));
+        // An open group filling most of the list ends in a bar that closes it.
+        int lunch = group(a, "Lunch");
+        int last = list(a).getFlatListPosition(ExpandableListView.getPackedPositionForChild(lunch,
+                list(a).getExpandableListAdapter().getChildrenCount(lunch) - 1));
+        list(a).setSelection(last);
+        waitFor("the bar", () -> list(a).getChildAt(last - list(a).getFirstVisiblePosition()) != null);
+        View bar = list(a).getChildAt(last - list(a).getFirstVisiblePosition());
+        touch(bar, bar.getWidth() / 2, bar.getHeight() / 2);
+        waitFor("the group closed", () -> !list(a).isGroupExpanded(group(a, "Lunch")));
 
         // The inbox and sent mail together: the answer sent from here opens from its group too.
         EmailContent$Message plans = message(a, "Plans");
@@ -731,7 +754,8 @@ public class MessageListTest {
         for (String[] walk : walks) {
             Preferences.getInstance(mScreens.mContext).setGroupingDisplay(Integer.parseInt(walk[0]));
             Activity a = start();
-            waitFor("the inbox", () -> subjects(a).contains("Report"));
+            waitFor("the inbox", () -> subjects(a).contains("Report")
+                    && EmailContent.count(a, EmailContent$Message.CONTENT_URI) == 3);
             MailScreensTest.tapRow(a, "Report");
             waitFor("the message", () -> MailScreensTest.shownMessage(a)[0].equals("Report"));
             View bar = a.findViewById(R.id.message_command_buttons);
