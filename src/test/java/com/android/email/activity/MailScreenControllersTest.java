@@ -156,8 +156,12 @@ public class MailScreenControllersTest {
         tapRow(results, "Lunch");
         waitFor("the result", () -> shownMessage(results)[0].equals("Lunch"));
         assertTrue(results.findViewById(R.id.message_list_container).isShown());
+        // Back closes the result, then leaves the search's screen.
         results.onBackPressed();
-        waitFor("the inbox", () -> subjects(results).containsAll(Arrays.asList("Hello", "Lunch")));
+        waitFor("the results alone", () -> results.findViewById(R.id.message_content) == null);
+        assertEquals(Arrays.asList("Lunch"), subjects(results));
+        results.onBackPressed();
+        assertTrue(results.isFinishing());
     }
 
     @Test
