@@ -77,10 +77,7 @@ public class MailScreenControllersTest {
     EmailActivity turnedOnAMessageOfAFolder(String turnedTo) throws Exception {
         mList.folder("Work", "Report");
         mScreens.deliver("Hello", "First message");
-        mScreens.account();
-        Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup();
+        ActivityController<EmailActivity> screen = mList.mailScreen();
         EmailActivity a = screen.get();
         waitFor("the inbox", () -> subjects(a).contains("Hello"));
         openFolder(a, "Work");

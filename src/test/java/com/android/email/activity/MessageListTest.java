@@ -707,6 +707,14 @@ public class MessageListTest {
         waitFor("the invitation", () -> MailScreensTest.shownMessage(a)[0].equals("Hello"));
     }
 
+    /** The account set up, the mail screen from the app's start, kept to be rebuilt. */
+    ActivityController<EmailActivity> mailScreen() throws Exception {
+        mScreens.account();
+        Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        return Robolectric.buildActivity(EmailActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void theSelectionAndPositionSurviveTheScreenBeingRecreated() throws Exception {
         Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
@@ -714,10 +722,7 @@ public class MessageListTest {
             deliver("You <you@example.test>", "Note " + i);
         }
         deliver("Boss <boss@example.test>", "Re: Note 0");
-        mScreens.account();
-        Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup();
+        ActivityController<EmailActivity> screen = mailScreen();
         EmailActivity a = screen.get();
         waitFor("the inbox", () -> subjects(a).size() == 12);
         // The conversation of two.
@@ -834,6 +839,33 @@ public class MessageListTest {
         tapChild(both, group(both, "Plans"), "Plans");
         waitFor("the received message", () -> MailScreensTest.shownMessage(both)[0]
                 .equals("Plans"));
+    }
+
+    /**
+     * A tablet's list whose conversation stays open after its message was closed keeps it open
+     * when the screen is rebuilt (as the system does on a change of configuration).
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aTabletsOpenConversationSurvivesTheScreenBeingRecreated() throws Exception {
+        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
+        deliver("You <you@example.test>", "Plans");
+        deliver("Boss <boss@example.test>", "Re: Plans");
+        deliver("You <you@example.test>", "Lunch");
+        ActivityController<EmailActivity> screen = mailScreen();
+        EmailActivity a = screen.get();
+        waitFor("all the mail", () -> subjects(a).contains("Lunch") && messages(a, "Plans") == 2);
+        MailScreensTest.tapRow(a, "Plans");
+        waitFor("the conversation open", () -> child(a, group(a, "Plans"), "Plans") >= 0);
+        // Back closes the message beside it; the list keeps the conversation open.
+        a.onBackPressed();
+        waitFor("the message closed", () -> MailScreensTest.shownMessage(a)[0].isEmpty());
+
+        screen.recreate();
+        EmailActivity again = screen.get();
+        waitFor("the conversation open again", () -> subjects(again).contains("Lunch")
+                && child(again, group(again, "Plans"), "Plans") >= 0
+                && child(again, group(again, "Plans"), "Re: Plans") >= 0);
     }
 
     /** Prev and next under a message walk the list in the order its grouping gives. */
