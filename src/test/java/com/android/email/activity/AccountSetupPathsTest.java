@@ -110,6 +110,7 @@ public class AccountSetupPathsTest {
 
     @After
     public void tearDown() {
+        MailScreensTest.settle();
         mMail.stop();
         mSignIn.stop();
     }

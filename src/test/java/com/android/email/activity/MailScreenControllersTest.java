@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.R;
-import com.android.email.RefreshManager;
-import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.After;
@@ -125,8 +123,7 @@ public class MailScreenControllersTest {
         waitFor("the inbox's name", () -> bar(a)[0].equals("Inbox"));
         // Pulled down far enough (once the opening sync is over), the list has the controller
         // sync its mailbox.
-        long account = Account.getDefaultAccountId(a);
-        waitFor("the opening sync", () -> !RefreshManager.getInstance(a).isRefreshing(account));
+        MailScreensTest.waitForSyncs(a);
         mScreens.deliver("Lunch", "At noon");
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 },

@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -106,6 +107,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -140,6 +144,8 @@ public class MailScreensTest {
      * stays in ThemeUtils' static), and the contacts allowed (compose and OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
+        // Nor work of an earlier test that did not settle at its end.
+        settle();
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
@@ -164,7 +170,37 @@ public class MailScreensTest {
 
     @After
     public void tearDown() {
+        settle();
         mServer.stop();
+    }
+
+    /**
+     * Lets the background work the test leaves (the Controller's queued jobs, such as the opening
+     * sync of a screen the test ends on, and the tasks and loaders) end while the test's app and
+     * provider are there: else it runs on into the next test's provider.
+     */
+    static void settle() {
+        try {
+            Field instance = Controller.class.getDeclaredField("sInstance");
+            Field executor = Controller.class.getDeclaredField("mExecutor");
+            instance.setAccessible(true);
+            executor.setAccessible(true);
+            Controller controller = (Controller) instance.get(null);
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long end = System.currentTimeMillis() + 20000;
+            boolean idle;
+            do {
+                assertTrue("the test's background work ended", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+                if (controller != null) {
+                    ((ExecutorService) executor.get(controller)).submit(() -> { })
+                            .get(20, TimeUnit.SECONDS);
+                }
+            } while (!idle || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, with its clock, until the condition holds. */
@@ -179,6 +215,15 @@ public class MailScreensTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits for the account's syncs (the opening one too) to end: a refresh asked meanwhile is
+     * refused.
+     */
+    static void waitForSyncs(Context context) {
+        long account = Account.getDefaultAccountId(context);
+        waitFor("the syncs", () -> !RefreshManager.getInstance(context).isRefreshing(account));
     }
 
     void deliver(String subject, String body) throws Exception {
@@ -948,6 +993,7 @@ public class MailScreensTest {
         Folder inbox = serverFolder("INBOX");
         inbox.getMessage(1).setFlag(Flags.Flag.FLAGGED, true);
         inbox.getStore().close();
+        waitForSyncs(mContext);
         pickMenu(a, R.id.message_refresh);
         ImageView star = (ImageView) a.findViewById(R.id.favorite);
         waitFor("the star", () -> shadowOf(star.getDrawable()).getCreatedFromResId()

@@ -88,6 +88,7 @@ public class MessageComposeTest {
 
     @After
     public void tearDown() {
+        MailScreensTest.settle();
         mServer.stop();
     }
 

@@ -332,7 +332,11 @@ public class MessageListTest {
             }
         }
         list(a).setSelection(0);
-        waitFor("the list read but one", () -> ((MessageListItemV2) list(a).getChildAt(0)).isRead());
+        // Next unread goes by the rows' stored read flag (column 7), not by the read state a row
+        // shows while the flag is still being written
+        waitFor("the list read but one", () -> java.util.stream.IntStream.range(0, subjects(a).size())
+                .filter(i -> ((Cursor) list(a).getExpandableListAdapter().getGroup(i)).getInt(7) == 0)
+                .count() == 1);
         choose(longPress(a, "Note 19"), a.getString(R.string.message_action_next_unread));
         waitFor("the unread row on top", () -> subjects(a).indexOf("Note 8")
                 == list(a).getFirstVisiblePosition() - list(a).getHeaderViewsCount());

@@ -256,6 +256,7 @@ public class SettingsScreensTest {
         sizes.getListView().getAdapter().getView(4, null, sizes.getListView()).performClick();
         idle();
         assertEquals("Huge", general.findPreference("text_message_font_size").getSummary());
+        MailScreensTest.waitForSyncs(mContext);
         mail.deliver("Hello", "First message");
         assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
         MailScreensTest.waitFor("the inbox", () -> MailScreensTest.subjects(a).contains("Hello"));
