@@ -708,13 +708,20 @@ public class MailScreensTest {
         tapRow(a, "Two");
         // Older (1), newer (0), then back to the list (2), whose last message went.
         String[][] rounds = { { "1", "Two", "One" }, { "0", "One", "Three" }, { "2", "Three", "" } };
+        // The order the message view goes by, which learns of a deletion after the list does
+        Field ui = EmailActivity.class.getDeclaredField("mUIController");
+        ui.setAccessible(true);
+        UIControllerBase controller = (UIControllerBase) ui.get(a);
+        int[] left = { 3 };
         for (String[] round : rounds) {
             Preferences.getInstance(mContext).setAutoAdvance(Integer.parseInt(round[0]));
             waitFor(round[1], () -> shownMessage(a)[0].equals(round[1]));
             View bar = a.findViewById(R.id.message_command_buttons);
             waitFor("its neighbours", () -> round[2].isEmpty()
-                    || bar.findViewById(R.id.prev).isEnabled()
-                    || bar.findViewById(R.id.next).isEnabled());
+                    || controller.getMessageOrderManager().getCursorCount() == left[0]
+                    && (bar.findViewById(R.id.prev).isEnabled()
+                    || bar.findViewById(R.id.next).isEnabled()));
+            left[0]--;
             pickMenu(a, R.id.delete);
             waitFor("the trash", () -> inTrash(round[1]));
             waitFor(round[2], () -> shownMessage(a)[0].equals(round[2]));
