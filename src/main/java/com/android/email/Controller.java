@@ -379,9 +379,8 @@ public class Controller {
         } else {
             new SmtpSender(mContext, account).sendMessage(MessageSync.toMime(mContext, msg));
         }
-        for (String list : new String[] {msg.mTo, msg.mCc, msg.mBcc}) {
-            RecentSentProvider.recordAddresses(mContext, list, RecentSentProvider$UpdateOperation.OUT);
-        }
+        RecentSentProvider.recordAddresses(mContext, RecentSentProvider$UpdateOperation.OUT,
+                msg.mTo, msg.mCc, msg.mBcc);
         long sentId = MessageSync.findOrCreateMailbox(mContext, account.mId, 5);
         ContentValues cv = new ContentValues();
         cv.put("mailboxKey", sentId);

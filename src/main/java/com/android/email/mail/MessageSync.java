@@ -500,7 +500,7 @@ public class MessageSync {
         msg.save(context);
         if (mailbox.mType == Mailbox.TYPE_INBOX || mailbox.mType == Mailbox.TYPE_MAIL) {
             // mail received: its sender is an address used recently
-            RecentSentProvider.recordAddresses(context, msg.mFrom, RecentSentProvider$UpdateOperation.IN);
+            RecentSentProvider.recordAddresses(context, RecentSentProvider$UpdateOperation.IN, msg.mFrom);
         }
         return msg.mId;
     }

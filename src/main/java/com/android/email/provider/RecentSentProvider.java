@@ -249,12 +249,13 @@ public class RecentSentProvider extends ContentProvider {
     }
 
     /**
-     * Records each address of a packed list as used now (sent to: OUT, received from: IN) in the
-     * provider of this process, while the setting keeps recording on, then purges the records
+     * Records each address of the packed lists as used now (sent to: OUT, received from: IN) in
+     * the provider of this process, while the setting keeps recording on, then purges the records
      * older than 30 days.
      */
-    public static void recordAddresses(Context context, String packedList, RecentSentProvider$UpdateOperation operation) {
-        if (packedList == null || !Preferences.getInstance(context).isRecentSentEnabled()) {
+    public static void recordAddresses(Context context, RecentSentProvider$UpdateOperation operation,
+            String... packedLists) {
+        if (!Preferences.getInstance(context).isRecentSentEnabled()) {
             return;
         }
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AUTHORITY);
@@ -265,8 +266,10 @@ public class RecentSentProvider extends ContentProvider {
             if (client.getLocalContentProvider() instanceof RecentSentProvider) {
                 RecentSentProvider provider = (RecentSentProvider) client.getLocalContentProvider();
                 long now = System.currentTimeMillis();
-                for (Address address : Address.unpack(packedList)) {
-                    provider.recordAddress(address.getAddress(), now, operation);
+                for (String packedList : packedLists) {
+                    for (Address address : Address.unpack(packedList)) {
+                        provider.recordAddress(address.getAddress(), now, operation);
+                    }
                 }
                 provider.purgeOldRecords(now);
             }

@@ -189,7 +189,7 @@ public class RecipientChipsTest {
         long now = System.currentTimeMillis();
         provider.recordAddress("al@old.test", now - 31L * 24 * 3600 * 1000, RecentSentProvider$UpdateOperation.OUT);
         provider.recordAddress("amy@other.test", now - 1000, RecentSentProvider$UpdateOperation.IN);
-        RecentSentProvider.recordAddresses(mCompose.mContext, "abe@other.test", RecentSentProvider$UpdateOperation.OUT);
+        RecentSentProvider.recordAddresses(mCompose.mContext, RecentSentProvider$UpdateOperation.OUT, "abe@other.test");
         assertEquals("[abe@other.test, amy@other.test]", recent(mCompose.mContext, "a").toString());
 
         // Only the contacts provider is answered, not the app itself
@@ -198,7 +198,7 @@ public class RecipientChipsTest {
                 new String[] {Email.ADDRESS}, null, null, null));
         // With recording off it neither answers nor records
         Preferences.getInstance(mCompose.mContext).setRecentSentEnabled(false);
-        RecentSentProvider.recordAddresses(mCompose.mContext, "ada@other.test", RecentSentProvider$UpdateOperation.OUT);
+        RecentSentProvider.recordAddresses(mCompose.mContext, RecentSentProvider$UpdateOperation.OUT, "ada@other.test");
         assertEquals("[]", recent(mCompose.mContext, "a").toString());
         Preferences.getInstance(mCompose.mContext).setRecentSentEnabled(true);
         assertEquals("[abe@other.test, amy@other.test]", recent(mCompose.mContext, "a").toString());
@@ -206,7 +206,7 @@ public class RecipientChipsTest {
 
     @Test
     public void turningRecordingBackOnInTheGeneralSettingsClearsTheRecentAddresses() throws Exception {
-        RecentSentProvider.recordAddresses(mCompose.mContext, "zed@other.test", RecentSentProvider$UpdateOperation.OUT);
+        RecentSentProvider.recordAddresses(mCompose.mContext, RecentSentProvider$UpdateOperation.OUT, "zed@other.test");
         Intent intent = AccountSettings.createAccountSettingsIntent(mCompose.mContext, mAccountId, null)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GeneralPreferences.class.getName());
         AccountSettings settings = Robolectric.buildActivity(AccountSettings.class, intent).setup().get();
