@@ -50,6 +50,18 @@ public final class DeviceContacts {
 
     /** Adds a contact as the contacts app would, with a name and an address; returns its contact id. */
     public static long addContact(String name, String email) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                addAddress(name, email), new String[] {"contact_id"}, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The same; returns the address's data row, as the contacts app's picker hands it on. */
+    public static Uri addAddress(String name, String email) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues values = new ContentValues();
@@ -59,15 +71,7 @@ public final class DeviceContacts {
         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
         values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
         values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, email);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"contact_id"},
-                "_id = ?", new String[] {String.valueOf(rawId)}, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
+        return resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** Gives the contact a photo (image bytes), as the contacts app would. */

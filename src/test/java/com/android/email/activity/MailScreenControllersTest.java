@@ -1,21 +1,17 @@
 package com.android.email.activity;
 
 import static com.android.email.activity.MailScreensTest.drawerOpen;
-import static com.android.email.activity.MailScreensTest.next;
 import static com.android.email.activity.MailScreensTest.pickMenu;
 import static com.android.email.activity.MailScreensTest.shownMessage;
 import static com.android.email.activity.MailScreensTest.subjects;
 import static com.android.email.activity.MailScreensTest.tapRow;
 import static com.android.email.activity.MailScreensTest.waitFor;
 import static com.android.email.activity.MessageListTest.openFolder;
-import static com.android.email.activity.MessageListTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
@@ -167,12 +163,7 @@ public class MailScreenControllersTest {
         waitFor("its neighbour", () -> bar.findViewById(R.id.next).isEnabled()
                 || bar.findViewById(R.id.prev).isEnabled());
         pickMenu(a, R.id.move);
-        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
-        Activity move = next(a);
-        waitFor("the folders", () -> !texts(move.getWindow().getDecorView(), "Work").isEmpty());
-        texts(move.getWindow().getDecorView(), "Work").get(0).performClick();
-        shadowOf(a).receiveResult(asked, shadowOf(move).getResultCode(),
-                shadowOf(move).getResultIntent());
+        MessageListTest.pickOnTheMoveScreen(a, "Work");
         waitFor("the newer message", () -> shownMessage(a)[0].equals("Lunch"));
         waitFor("the move", () -> "Work".equals(Mailbox.getDisplayName(a,
                 mScreens.message("Hello").mMailboxKey)));

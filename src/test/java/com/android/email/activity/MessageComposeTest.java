@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -614,28 +612,13 @@ public class MessageComposeTest {
         assertEquals(accountId, settings.getLongExtra("AccountSettings.account_id", -1));
     }
 
-    /** A contact with a name and an e-mail address; the address's data row. */
-    Uri contact(String name, String address) {
-        ContentResolver cr = mContext.getContentResolver();
-        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-        cr.insert(ContactsContract.Data.CONTENT_URI, values);
-        values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, address);
-        return cr.insert(ContactsContract.Data.CONTENT_URI, values);
-    }
-
     @Test
     public void recipientsArePickedFromTheContacts() throws Exception {
         DeviceContacts.install();
         long accountId = createAccount();
-        Uri[] picked = {contact("Ann Lee", "ann@example.test"), contact("Bob Roe", "bob@example.test"),
-                contact("Cy Doe", "cy@example.test")};
+        Uri[] picked = {DeviceContacts.addAddress("Ann Lee", "ann@example.test"),
+                DeviceContacts.addAddress("Bob Roe", "bob@example.test"),
+                DeviceContacts.addAddress("Cy Doe", "cy@example.test")};
         // The device's contacts app picks e-mail addresses; the maker's own picker is not there
         ComponentName picker = new ComponentName("com.android.contacts", "com.android.contacts.Pick");
         ShadowPackageManager packages = shadowOf(mContext.getPackageManager());

@@ -15,13 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -342,15 +340,25 @@ public class MessageListTest {
                 == list(a).getFirstVisiblePosition() - list(a).getHeaderViewsCount());
     }
 
-    @Test
-    public void theCountBadgeStartsMultiSelectWhoseActionsWorkOnTheSelection() throws Exception {
+    /** Mail grouped by conversation: "Plans" with a reply, and "Lunch" alone. */
+    void plansAndLunch() throws Exception {
         Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
         deliver("You <you@example.test>", "Plans");
         deliver("Boss <boss@example.test>", "Re: Plans");
         deliver("You <you@example.test>", "Lunch");
-        Activity a = inbox("Lunch");
+    }
+
+    /** Once the list shows the conversation and "Lunch": the subject the conversation's row shows. */
+    static String conversationRow(Activity a) {
         waitFor("the conversation", () -> subjects(a).size() == 2);
-        String plans = subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+        return subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+    }
+
+    @Test
+    public void theCountBadgeStartsMultiSelectWhoseActionsWorkOnTheSelection() throws Exception {
+        plansAndLunch();
+        Activity a = inbox("Lunch");
+        String plans = conversationRow(a);
         tapCountBadge(a, plans);
         ExpandableMessageListFragment f = listFragment(a);
         assertNotNull("the action mode", f.mActionMode);
@@ -374,13 +382,9 @@ public class MessageListTest {
 
     @Test
     public void theStarOfMultiSelectFlagsTheSelectionThenUnflagsIt() throws Exception {
-        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
-        deliver("You <you@example.test>", "Plans");
-        deliver("Boss <boss@example.test>", "Re: Plans");
-        deliver("You <you@example.test>", "Lunch");
+        plansAndLunch();
         Activity a = inbox("Lunch");
-        waitFor("the conversation", () -> subjects(a).size() == 2);
-        String plans = subjects(a).get(subjects(a).indexOf("Lunch") == 0 ? 1 : 0);
+        String plans = conversationRow(a);
         tapCountBadge(a, plans);
         ExpandableMessageListFragment f = listFragment(a);
         f.mActionMode.getMenu().performIdentifierAction(R.id.star, 0);
@@ -431,6 +435,17 @@ public class MessageListTest {
         return out;
     }
 
+    /** On the move screen the activity started, picks the folder; the answer goes back to it. */
+    static void pickOnTheMoveScreen(Activity a, String folder) throws Exception {
+        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
+        Activity move = next(a);
+        waitFor("the folders", () -> !texts(move.getWindow().getDecorView(), folder).isEmpty());
+        texts(move.getWindow().getDecorView(), folder).get(0).performClick();
+        assertTrue(move.isFinishing());
+        shadowOf(a).receiveResult(asked, shadowOf(move).getResultCode(),
+                shadowOf(move).getResultIntent());
+    }
+
     @Test
     public void longPressMoveTakesTheMessageToThePickedFolderWhichIsRememberedAsRecent()
             throws Exception {
@@ -439,13 +454,7 @@ public class MessageListTest {
         deliver("You <you@example.test>", "Lunch");
         Activity a = inbox("Hello", "Lunch");
         choose(longPress(a, "Hello"), a.getString(R.string.message_action_move));
-        Intent asked = shadowOf(a).peekNextStartedActivityForResult().intent;
-        Activity move = next(a);
-        waitFor("the folders", () -> !texts(move.getWindow().getDecorView(), "Work").isEmpty());
-        texts(move.getWindow().getDecorView(), "Work").get(0).performClick();
-        assertTrue(move.isFinishing());
-        shadowOf(a).receiveResult(asked, shadowOf(move).getResultCode(),
-                shadowOf(move).getResultIntent());
+        pickOnTheMoveScreen(a, "Work");
         waitFor("the message moved", () -> !subjects(a).contains("Hello"));
         assertEquals("Work", Mailbox.getDisplayName(a, message(a, "Hello").mMailboxKey));
 
@@ -543,20 +552,8 @@ public class MessageListTest {
                 && listFragment(a).getExpandableListAdapter() != null);
         assertTrue(subjects(a).isEmpty());
 
-        ContentResolver contacts = a.getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Groups.TITLE, "VIP");
-        long group = ContentUris.parseId(contacts.insert(ContactsContract.Groups.CONTENT_URI, values));
-        values.clear();
-        long boss = ContentUris.parseId(contacts.insert(ContactsContract.RawContacts.CONTENT_URI, values));
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, boss);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "boss@example.test");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
-        values.put(ContactsContract.Data.MIMETYPE,
-                ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group);
-        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
+        long group = DeviceContacts.addGroup("VIP", null, null);
+        DeviceContacts.addMember(DeviceContacts.addContact("Boss", "boss@example.test"), group);
         waitFor("the VIP's mail", () -> subjects(a).equals(Arrays.asList("Report")));
     }
 
@@ -797,10 +794,7 @@ public class MessageListTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void aTabletsListOpensTheShownConversationWhoseMessagesOpenFromIt() throws Exception {
-        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
-        deliver("You <you@example.test>", "Plans");
-        deliver("Boss <boss@example.test>", "Re: Plans");
-        deliver("You <you@example.test>", "Lunch");
+        plansAndLunch();
         for (int i = 0; i < 8; i++) {
             deliver("Boss <boss@example.test>", "Re: Lunch");
         }
@@ -852,10 +846,7 @@ public class MessageListTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void aTabletsOpenConversationSurvivesTheScreenBeingRecreated() throws Exception {
-        Preferences.getInstance(mScreens.mContext).setGroupingDisplay(0);
-        deliver("You <you@example.test>", "Plans");
-        deliver("Boss <boss@example.test>", "Re: Plans");
-        deliver("You <you@example.test>", "Lunch");
+        plansAndLunch();
         ActivityController<EmailActivity> screen = mailScreen();
         EmailActivity a = screen.get();
         waitFor("all the mail", () -> subjects(a).contains("Lunch") && messages(a, "Plans") == 2);
