@@ -27,7 +27,7 @@ public class TaskProvider extends ContentProvider {
     public static final String CALLER_IS_SYNCADAPTER = "caller_is_syncadapter";
 
     private static final String DATABASE_NAME = "tasks.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
     private static final String[] TABLES = {"accounts", "mailbox", "taskinfo", "syncstate"};
     private static final int TASKINFO = 2;
 
@@ -61,6 +61,13 @@ public class TaskProvider extends ContentProvider {
                     + "is_recurrence INTEGER DEFAULT 0, timezone TEXT, later_intent TEXT)");
             db.execSQL("CREATE TABLE syncstate (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT NOT NULL, "
                     + "account_type TEXT NOT NULL, data BLOB, UNIQUE (account_name, account_type))");
+            // A task carries the account_name of its mailbox's account.
+            for (String event : new String[] {"INSERT", "UPDATE OF mailbox_id"}) {
+                db.execSQL("CREATE TRIGGER taskinfo_account_" + event.charAt(0) + " AFTER " + event
+                        + " ON taskinfo BEGIN UPDATE taskinfo SET account_name=(SELECT accounts.account_name"
+                        + " FROM accounts, mailbox WHERE mailbox._id=NEW.mailbox_id AND accounts._id=mailbox.account_id)"
+                        + " WHERE _id=NEW._id; END");
+            }
         }
 
         @Override

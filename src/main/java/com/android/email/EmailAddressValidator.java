@@ -7,7 +7,7 @@ import com.android.emailcommon.mail.Address;
 
 /**
  * Checks the text of a recipient field: every address in it must be valid. An invalid text is
- * cut down to its valid addresses.
+ * cut down to its valid addresses; one with none stays as it is.
  */
 public class EmailAddressValidator implements Validator {
     @Override
@@ -17,6 +17,10 @@ public class EmailAddressValidator implements Validator {
 
     @Override
     public CharSequence fixText(CharSequence invalidText) {
-        return TextUtils.isEmpty(invalidText) ? "" : Address.toHeader(Address.parse(invalidText.toString()));
+        if (TextUtils.isEmpty(invalidText)) {
+            return "";
+        }
+        Address[] addresses = Address.parse(invalidText.toString());
+        return addresses.length == 0 ? invalidText : Address.toHeader(addresses);
     }
 }

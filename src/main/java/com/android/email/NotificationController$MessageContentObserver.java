@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.google.common.collect.ObjectArrays;
 
 import java.util.Set;
 
@@ -53,6 +54,11 @@ class NotificationController$MessageContentObserver extends ContentObserver {
             }
         }
         String unread = "accountKey=? AND flagRead=0 AND mailboxKey IN (" + inMailboxes + ")";
+        if (Preferences.getInstance(this.mContext).isVipNotificationFilterEnabled()) {
+            // Only mail from the VIP group notifies
+            unread += " AND " + EmailContent$Message.getVipSelection(this.mContext, false);
+            args = ObjectArrays.concat(args, EmailContent$Message.getVipSelectionArgs(this.mContext), String.class);
+        }
         String where = unread + " AND _id>IFNULL((SELECT lastSeenMessageKey FROM Mailbox WHERE Mailbox._id=mailboxKey),0)";
         int messageTotal = EmailContent.count(this.mContext, EmailContent$Message.CONTENT_URI, unread, args);
         Cursor c = this.mContext.getContentResolver().query(EmailContent$Message.CONTENT_URI, MESSAGE_PROJECTION, where, args, "timeStamp DESC, _id DESC");

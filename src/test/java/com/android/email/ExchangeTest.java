@@ -139,12 +139,24 @@ public class ExchangeTest {
         ActiveSyncServer.Folder serverInbox = mServer.folderOfType(2);
         ActiveSyncServer.Item kept = mServer.addMail(serverInbox, "You <you@example.test>", "Lunch", "At noon?");
         ActiveSyncServer.Item gone = mServer.addMail(serverInbox, "you@example.test", "Old news", "Never mind");
+        mServer.addMail(serverInbox, "you@example.test", "Re: Lunch", "Sure");
         Account account = newAccount("secret");
         account.save(mContext);
         long inbox = syncInbox(account);
         long lunch = findMessage(inbox, "Lunch");
         assertTrue(lunch != -1);
         assertTrue(findMessage(inbox, "Old news") != -1);
+        // The conversation list: "Lunch" and its reply one row, "Old news" another
+        Cursor groups = mContext.getContentResolver().query(EmailContent$Message.buildGroupedUri(
+                EmailContent$Message.THREAD_GROUP_CONTENT_URI, 0), new String[] { "threadTopic", "COUNT(_id)" },
+                EmailContent$Message.buildMessageListSelection(mContext, account.mId, inbox),
+                EmailContent$Message.buildMessageListSelectionArgs(mContext, account.mId, inbox), "threadTopic");
+        assertEquals(2, groups.getCount());
+        groups.moveToFirst();
+        assertEquals("Lunch 2", groups.getString(0) + " " + groups.getInt(1));
+        groups.moveToNext();
+        assertEquals("Old news 1", groups.getString(0) + " " + groups.getInt(1));
+        groups.close();
         assertNotNull(Mailbox.restoreMailboxOfType(mContext, account.mId, 5));
 
         // Read and flag here, a delete (to the Trash) here; a new mail and a change there
@@ -314,8 +326,10 @@ public class ExchangeTest {
         cv.put("dirty", 1);
         mContext.getContentResolver().update(TaskContract$TaskInfo.CONTENT_URI, cv, "sync_id=?",
                 new String[] { rent.serverId });
-        // The sync manager calls as the system
+        // The sync manager calls as the system, asking for an upload sync as for any local change
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        Bundle upload = new Bundle();
+        upload.putBoolean("upload", true);
         TaskSyncAdapterService adapterService = Robolectric.buildService(TaskSyncAdapterService.class).create().get();
         ISyncAdapter.Stub.asInterface(adapterService.onBind(new Intent("android.content.SyncAdapter")))
                 .startSync(new ISyncContext.Stub() {
@@ -324,7 +338,7 @@ public class ExchangeTest {
 
                     public void onFinished(SyncResult result) {
                     }
-                }, "com.teltario.task", new android.accounts.Account("me@example.test", "com.teltario.email"), new Bundle());
+                }, "com.teltario.task", new android.accounts.Account("me@example.test", "com.teltario.email"), upload);
         for (int i = 0; i < 1000 && !"Pay the rent".equals(rent.fields.get(608)); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

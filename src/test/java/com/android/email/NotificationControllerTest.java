@@ -23,6 +23,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.VIPManager;
 import com.teltario.contract.TaskContract$TaskInfo;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
  * New mail in an account's inbox, written through the provider, posts the account's new-mail
@@ -79,10 +82,14 @@ public class NotificationControllerTest {
     }
 
     long deliver(String subject) {
+        return deliver(new Address("you@example.test", "You"), subject);
+    }
+
+    long deliver(Address from, String subject) {
         EmailContent$Message message = new EmailContent$Message();
         message.mAccountKey = mAccountId;
         message.mMailboxKey = mInboxId;
-        message.mFrom = Address.pack(new Address[] {new Address("you@example.test", "You")});
+        message.mFrom = Address.pack(new Address[] {from});
         message.mSubject = subject;
         message.mSnippet = "See you at noon";
         message.mTimeStamp = System.currentTimeMillis();
@@ -105,6 +112,28 @@ public class NotificationControllerTest {
         assertEquals("You", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Me", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+    }
+
+    /** With the VIP notification filter on, only mail from the contacts' VIP group notifies. */
+    @Test
+    public void vipFilterNotifiesOfVipMailOnly() throws Exception {
+        // A fresh process has not read the VIP addresses yet.
+        Field read = VIPManager.class.getDeclaredField("sInitialized");
+        read.setAccessible(true);
+        read.set(null, false);
+        DeviceContacts.install();
+        DeviceContacts.addMember(DeviceContacts.addContact("Boss", "boss@example.test"),
+                DeviceContacts.addGroup("VIP", null, null));
+        Preferences.getInstance(mContext).setVipNotificationFilterEnabled(true);
+        try {
+            deliver("Lunch");
+            assertNull(newMailNotification());
+            deliver(new Address("boss@example.test", "Boss"), "Report");
+            assertEquals("Boss", newMailNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        } finally {
+            // The app's Preferences outlive a test
+            Preferences.getInstance(mContext).setVipNotificationFilterEnabled(false);
+        }
     }
 
     @Test

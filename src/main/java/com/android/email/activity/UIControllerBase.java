@@ -19,6 +19,7 @@ import com.android.email.Clock;
 import com.android.email.Controller;
 import com.android.email.FolderProperties;
 import com.android.email.MessageListContext;
+import com.android.email.MessagingExceptionStrings;
 import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.RefreshManager;
@@ -883,7 +884,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
     @Override
     public void onRefreshError(long accountId, long mailboxId, MessagingException error) {
         if (accountId == getAccountId() && mResumed) {
-            showError(error.getMessage(), 1);
+            showError(MessagingExceptionStrings.getErrorString(activity, error), 1);
         }
         updateActionBar();
     }

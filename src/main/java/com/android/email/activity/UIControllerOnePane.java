@@ -344,7 +344,7 @@ class UIControllerOnePane extends UIControllerBase
     public void onFragmentDetached(Fragment f) {
         if (f instanceof MessageViewFragment2) {
             MessageViewFragment2 messageViewFragment =
-                    getMessageView();
+                    (MessageViewFragment2) f;
             if (messageViewFragment != null) {
                 MessageActionView actionView =
                         messageViewFragment.getMessageActionView();

@@ -318,6 +318,8 @@ public class EmailSyncAdapter extends AbstractSyncAdapter {
                     skipTag();
                 }
             }
+            // The conversation a message belongs to is its subject without "Re:" and the like.
+            msg.mThreadTopic = Utility.stripLeadingLabel(msg.mSubject);
             if (html) {
                 msg.mHtml = body;
             } else {

@@ -596,7 +596,11 @@ public class MailScreensTest {
 
     @Test
     public void aPhoneMovesFromAMessageToTheNextAndBack() throws Exception {
-        openAMessageAndMoveThroughTheList();
+        Activity a = openAMessageAndMoveThroughTheList();
+        // The buttons below the message shown last still answer.
+        a.findViewById(R.id.message_action_reply).performClick();
+        assertEquals("com.teltario.email.intent.action.REPLY",
+                shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test

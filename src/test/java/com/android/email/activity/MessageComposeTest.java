@@ -165,7 +165,7 @@ public class MessageComposeTest {
     }
 
     @Test
-    public void newMessageWithNoRecipientIsRefused() throws Exception {
+    public void newMessageWithNoRecipientOrAMistypedOneIsRefused() throws Exception {
         long accountId = createAccount();
         Intent intent = new Intent(mContext, MessageCompose.class).putExtra("account_id", accountId);
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
@@ -176,6 +176,15 @@ public class MessageComposeTest {
         settle();
         assertEquals("Add at least one recipient.", ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
+
+        // A mistyped address stays as typed once the field is left, for the user to correct.
+        type(compose, R.id.compose_to, "bruno.keller(at)kelterei.test");
+        type(compose, SUBJECT, "Cider");
+        assertEquals("bruno.keller(at)kelterei.test, ",
+                ((EditText) compose.findViewById(R.id.compose_to)).getText().toString());
+        compose.onOptionsItemSelected(new RoboMenuItem(SEND));
+        settle();
+        assertEquals("An address is not valid.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mServer.getReceivedMessages().length);
     }
 

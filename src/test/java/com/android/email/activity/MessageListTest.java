@@ -682,6 +682,8 @@ public class MessageListTest {
         waitFor("the error", () -> a.findViewById(R.id.banner_text) != null
                 && a.findViewById(R.id.banner_text).isShown()
                 && !text(a, R.id.banner_text).isEmpty());
+        // in the app's own words
+        assertEquals(a.getString(R.string.error_connection), text(a, R.id.banner_text));
         waitFor("the footer back", () -> footerText(a).equals(idle));
     }
 

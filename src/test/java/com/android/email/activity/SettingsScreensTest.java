@@ -41,7 +41,6 @@ import com.android.email.activity.setup.OutOfOfficeFragment;
 import com.android.email.service.MailService;
 import com.android.email.activity.setup.OpenSourceLicensesFragment;
 import com.android.email.utils.AboutPreferenceFragment;
-import com.android.email.wear.WearEmailControllerService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent$Message;
@@ -121,7 +120,7 @@ public class SettingsScreensTest {
     }
 
     /** Taps the section with the title; the fragment it shows. */
-    static <T extends Fragment> T open(Activity settings, String title, Class<T> type) {
+    public static <T extends Fragment> T open(Activity settings, String title, Class<T> type) {
         int position = headers(settings).indexOf(title);
         assertTrue(title + " in " + headers(settings), position >= 0);
         ((PreferenceActivity) settings).getListView().performItemClick(null, position, position);
@@ -155,6 +154,21 @@ public class SettingsScreensTest {
         tap(screen, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
+    }
+
+    /** Taps the list preference's row and picks the item shown with the label. */
+    public static void pick(PreferenceFragment screen, String key, String label) {
+        tap(screen, key);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (label.contentEquals(items[i])) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + Arrays.toString(items));
     }
 
     /** Taps the time preference's row and sets the time in its picker. */
@@ -242,13 +256,7 @@ public class SettingsScreensTest {
         tap(general, "apply_dark_theme_flag");
         assertTrue(prefs.isApplyDarkThemeFlagEnabled());
 
-        // The watch's inbox mode tells the watch service that its filter changed
-        pick(general, "wearable_inbox_mode", 1);
-        assertEquals(1, prefs.getWearableInboxMsgMode());
-        Intent service = shadowOf(settings.getApplication()).getNextStartedService();
-        assertEquals(WearEmailControllerService.class.getName(),
-                service.getComponent().getClassName());
-        assertEquals("setting_changed_filter", service.getStringExtra("create_service_mode"));
+        // The watch's inbox row: WearEmailControllerServiceTest.vipFilterSettingResetsWatchList
 
         // The text size picked (Huge, 28) is the size of the message's text
         tap(general, "text_message_font_size");

@@ -18,6 +18,9 @@ import com.android.email.Preferences;
 import com.android.email.R;
 import com.android.email.activity.EmailActivity;
 import com.android.email.activity.MessageCompose;
+import com.android.email.activity.SettingsScreensTest;
+import com.android.email.activity.setup.AccountSettings;
+import com.android.email.activity.setup.GeneralPreferences;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
@@ -276,7 +279,10 @@ public class WearEmailControllerServiceTest {
         assertEquals(message("Hello").mId, open.getLongExtra("MESSAGE_ID", -1));
     }
 
-    /** The phone's setting switched to VIP mail (none here) resets the watch's list. */
+    /**
+     * The watch's inbox picked in the general settings: VIP mail (none here) resets the watch's
+     * list to none, all mail lists the inbox again; the row reads what was picked.
+     */
     @Test
     public void vipFilterSettingResetsWatchList() {
         mail("Older", "Newer");
@@ -288,12 +294,18 @@ public class WearEmailControllerServiceTest {
         mServices.clear();
         shadowOf(Looper.getMainLooper()).idle();
         WearEmailControllerService.connectedNodeCount = 0;
-        Preferences.getInstance(mContext).setWearableInboxMsgMode(0);
-        // As the general settings start it: a fresh service (in a new process), before it knows its
-        // nodes.
-        mContext.startService(new Intent(mContext, WearEmailControllerService.class)
-                .putExtra("create_service_mode", "setting_changed_filter"));
+        // The settings start a fresh service (in a new process), before it knows its nodes.
+        GeneralPreferences general = SettingsScreensTest.open(Robolectric.buildActivity(
+                AccountSettings.class, AccountSettings.createAccountSettingsIntent(mContext, mAccountId, null))
+                .setup().get(), "General", GeneralPreferences.class);
+        SettingsScreensTest.pick(general, "wearable_inbox_mode", "VIP messages");
         settle();
+        assertEquals("VIP messages", general.findPreference("wearable_inbox_mode").getSummary().toString());
         assertEquals(0, watchRows());
+
+        SettingsScreensTest.pick(general, "wearable_inbox_mode", "All messages");
+        settle();
+        assertEquals("All messages", general.findPreference("wearable_inbox_mode").getSummary().toString());
+        assertEquals(2, watchRows());
     }
 }
