@@ -14,6 +14,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 
@@ -40,11 +41,7 @@ public class MailService extends Service {
         int shortest = 0;
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        for (long id : EmailContent.getIds(context, Account.CONTENT_URI, null, null, null)) {
-            Account account = Account.restoreAccountWithId(context, id);
-            if (account == null || account.isEwsAccount(context)) {
-                continue;
-            }
+        for (Account account : checkedAccounts(context)) {
             int interval = checkInterval(account, now);
             if (interval > 0 && (shortest == 0 || interval < shortest)) {
                 shortest = interval;
@@ -75,6 +72,18 @@ public class MailService extends Service {
         }
     }
 
+    /** The accounts the service checks: all but the EWS ones, which ExchangeService syncs. */
+    static ArrayList<Account> checkedAccounts(Context context) {
+        ArrayList<Account> accounts = new ArrayList<Account>();
+        for (long id : EmailContent.getIds(context, Account.CONTENT_URI, null, null, null)) {
+            Account account = Account.restoreAccountWithId(context, id);
+            if (account != null && !account.isEwsAccount(context)) {
+                accounts.add(account);
+            }
+        }
+        return accounts;
+    }
+
     /**
      * The account's check interval (minutes; -1 never, -2 push) at the given time: the peak-time
      * interval on a peak day (Monday 1, Tuesday 2 ... Sunday 64 in its mask) from the peak start
@@ -94,10 +103,9 @@ public class MailService extends Service {
             long now = System.currentTimeMillis();
             Calendar time = Calendar.getInstance();
             Controller controller = Controller.getInstance(this);
-            for (long id : EmailContent.getIds(this, Account.CONTENT_URI, null, null, null)) {
-                Account account = Account.restoreAccountWithId(this, id);
-                int interval = account == null || account.isEwsAccount(this)
-                        ? 0 : checkInterval(account, time);
+            for (Account account : checkedAccounts(this)) {
+                long id = account.mId;
+                int interval = checkInterval(account, time);
                 if (interval <= 0) {
                     continue;
                 }
