@@ -162,6 +162,9 @@ public class Controller {
      */
     public void sendMeetingResponse(final long messageId, final int response,
             boolean clearUnread) {
+        if (clearUnread) {
+            setMessageRead(messageId, true);
+        }
         run(new Runnable() {
             public void run() {
                 EmailContent$Message invite =
