@@ -147,18 +147,18 @@ public class FolderProperties {
         if (mailboxId == -3L) {
             count = EmailContent$Message.getAccountUnreadCount(context, accountId);
         } else if (mailboxId == -11L) {
-            count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredMessageCount(context, accountId);
         } else if (mailboxId == -4L) {
-            count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredMessageCount(context, accountId);
         } else if (mailboxId == -7L) {
-            count = EmailContent$Message.getAccountDraftUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountDraftMessageCount(context, accountId);
         } else if (mailboxId == -8L) {
-            count = EmailContent$Message.getAccountOutboxUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountOutboxMessageCount(context, accountId);
         } else if (mailboxId == -9L) {
-            count = EmailContent$Message.getAccountSentUnreadCount(context, accountId);
+            count = EmailContent$Message.getAccountSentMessageCount(context, accountId);
         } else if (mailboxId == -10L) {
-        	count = Mailbox.getUnreadCountByAccountAndType(context, accountId, 0)
-                    + Mailbox.getUnreadCountByAccountAndType(context, accountId, 5);
+        	count = Mailbox.getMessageCountByAccountAndType(context, accountId, 0)
+                    + Mailbox.getMessageCountByAccountAndType(context, accountId, 5);
         } else {
             throw new IllegalStateException("Invalid mailbox ID");
         }
