@@ -113,7 +113,7 @@ public class MessageListContext implements Parcelable {
 
     /** A list of groups, each standing for several messages. */
     public boolean isThreaded() {
-        return mGroupingMode == 1 || mGroupingMode == 4;
+        return mGroupingType == 1 || mGroupingType == 4;
     }
 
     /** Which column groups and sorts first: as the grouping mode. */
