@@ -315,9 +315,9 @@ public class NotificationController {
                 // The subject follows the same rule and is searched from the side where its
                 // placeholder sits.
                 if (subjectBeforeSender) {
-                    indexForSubject = format.lastIndexOf(subject);
-                } else {
                     indexForSubject = format.indexOf(subject);
+                } else {
+                    indexForSubject = format.lastIndexOf(subject);
                 }
                 str.setSpan(notificationTextStyle, indexForSender, sender.length() + indexForSender, 0);
                 str.setSpan(subjectSpan, indexForSubject, subject.length() + indexForSubject, 0);
@@ -599,7 +599,11 @@ public class NotificationController {
     public synchronized void notifyMailboxSyncError(long accountId, long messageId, MessagingException exception) {
         // An id of -1 means the account is taken from the message.
         if (accountId == -1) {
-            accountId = EmailContent$Message.restoreMessageWithId(this.mContext, messageId).mAccountKey;
+            EmailContent$Message message = EmailContent$Message.restoreMessageWithId(this.mContext, messageId);
+            if (message == null) {
+                return;
+            }
+            accountId = message.mAccountKey;
         }
         Account account = Account.restoreAccountWithId(this.mContext, accountId);
         if (account != null) {
