@@ -1,5 +1,6 @@
 package com.android.email;
 
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -55,7 +56,9 @@ public class SecurityPolicy {
         if (!mDPM.isAdminActive(mAdminName)) {
             return false;
         }
-        if (policy.mPasswordMode != Policy.PASSWORD_MODE_NONE && !mDPM.isActivePasswordSufficient()) {
+        if (policy.mPasswordMode != Policy.PASSWORD_MODE_NONE
+                && (!mContext.getSystemService(KeyguardManager.class).isDeviceSecure()
+                        || !mDPM.isActivePasswordSufficient())) {
             return false;
         }
         return !policy.mRequireEncryption || mDPM.getStorageEncryptionStatus()

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -389,6 +390,8 @@ public class ExchangeTest {
                 mContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
         dpm.setActiveAdmin(new ComponentName(mContext, SecurityPolicy$PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
+        shadowOf((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE))
+                .setIsDeviceSecure(true);
         mController.updateMailboxList(account.mId);
         assertNull(mResults.await("list"));
         assertEquals(0, Account.restoreAccountWithId(mContext, account.mId).mFlags & Account.FLAGS_SECURITY_HOLD);
