@@ -262,11 +262,11 @@ public class AttachmentItemIcon {
 
     /**
      * Ratios up to 8 round down to a power of two and larger ones to a multiple of 8. E.g. 500x300
-     * at 66 gives ratio 7 and size 4; 4000x3000 gives ratio 60 and size 56.
+     * at 66 gives ratio 4 and size 4; 4000x3000 gives ratio 45 and size 40.
      */
     private static int calculateInSampleSize(final int width, final int height, final int maxPixels) {
         int sampleSize = 1;
-        final int scale = Math.max(width / maxPixels, height / maxPixels);
+        final int scale = Math.min(width / maxPixels, height / maxPixels);
         if (scale > 1) {
             if (scale <= 8) {
                 sampleSize = floorPowerOfTwo(scale);
