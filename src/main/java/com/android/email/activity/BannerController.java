@@ -142,7 +142,9 @@ public class BannerController {
         }
         // Returns false with no restyling when the banner is already showing the same text and
         // time.
-        if (this.mShowing && text.equals(this.mSubjectView.getText().toString()) && lastSynced.equals(this.mTimeView.getText().toString())) {
+        String shownTime = (type == 0 || type == 1) ? "" : lastSynced;
+        if (this.mShowing && text.equals(this.mSubjectView.getText().toString()) && shownTime.equals(this.mTimeView.getText().toString())
+                && this.mBlocksDismiss == (type == 1) && (this.mIconView.getVisibility() == 8) == (type == 0)) {
             return false;
         }
         this.mShowing = true;
