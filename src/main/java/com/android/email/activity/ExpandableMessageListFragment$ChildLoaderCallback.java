@@ -69,7 +69,7 @@ class ExpandableMessageListFragment$ChildLoaderCallback implements LoaderManager
                     // give 9.
                     float count = (float)this.fragment.mListView.getChildCount();
                     this.fragment.mCountThreshold = 0.75F * count;
-                    View lastVisibleView = this.fragment.mListView.getChildAt(this.fragment.mListView.getLastVisiblePosition());
+                    View lastVisibleView = this.fragment.mListView.getChildAt(this.fragment.mListView.getLastVisiblePosition() - this.fragment.mListView.getFirstVisiblePosition());
                     if(lastVisibleView != null) {
                         float height = lastVisibleView.getY();
                         float lastViewHeight = height + (float)lastVisibleView.getHeight();
