@@ -64,7 +64,8 @@ class ExpandableMessageListFragment$HoverBuilder$2 implements LoaderManager.Load
 
     @Override
     public void onLoaderReset(Loader loader) {
-        // Only this reference is dropped. The adapter keeps the cursor it was given.
+        // The reference is dropped and the adapter releases the cursor it was given.
         this.builder.mCursor = null;
+        this.builder.adapter.swapCursor(null);
     }
 }
