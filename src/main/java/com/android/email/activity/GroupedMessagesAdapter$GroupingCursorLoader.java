@@ -119,14 +119,15 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
                     account, mailbox, easAccount, imapAccount, syncable, accountCount, groupedIds, positionsByValue);
         } catch (IllegalStateException e) {
             // Report the failure with its context before rethrowing it.
-            String domain = ((account.mEmailAddress.indexOf('@') > -1) ? account.mEmailAddress
+            String domain = (account == null) ? null
+                    : ((account.mEmailAddress.indexOf('@') > -1) ? account.mEmailAddress
                     .substring(account.mEmailAddress.indexOf('@')) : account.mEmailAddress);
             StringBuilder sb = new StringBuilder(e.toString());
             sb.append(". Uri:" + contentUri.toString());
             sb.append(", domain:" + domain);
             sb.append(", isGroupCursor:" + isGroupCursor);
             sb.append(", isEASAccount:" + easAccount);
-            sb.append(", isImapAccount:" + account.isImapAccount(mContext));
+            sb.append(", isImapAccount:" + (account != null && account.isImapAccount(mContext)));
             sb.append(", countTotalAccounts:" + accountCount);
             sb.append(", cursor count(row):" + cursor.getCount());
             sb.append(", cursor count(col):" + cursor.getColumnCount());
@@ -135,6 +136,7 @@ class GroupedMessagesAdapter$GroupingCursorLoader extends ThrottlingCursorLoader
                             .getWindow().toString());
             EventSender.sendIllegalStateException(mContext,
                     EventSender.IllegalStateException.GROUPMESSAGE_ADAPTER, sb.toString());
+            cursor.close();
             throw new IllegalStateException(sb.toString());
         }
 
