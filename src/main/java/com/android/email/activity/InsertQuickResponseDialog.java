@@ -18,6 +18,8 @@ import com.android.emailcommon.provider.QuickResponse;
 public class InsertQuickResponseDialog extends DialogFragment {
     private static final String ACCOUNT_KEY = "account";
 
+    private Cursor mCursor;
+
     public interface Callback {
         void insertTextAtCursor(CharSequence text);
     }
@@ -38,6 +40,7 @@ public class InsertQuickResponseDialog extends DialogFragment {
         long accountId = getArguments().getLong(ACCOUNT_KEY);
         final Cursor cursor = getActivity().getContentResolver().query(QuickResponse.CONTENT_URI,
                 QuickResponse.CONTENT_PROJECTION, "accountKey=?", new String[] {Long.toString(accountId)}, null);
+        mCursor = cursor;
         final SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
                 android.R.layout.simple_list_item_1, cursor, new String[] {"quickResponse"},
                 new int[] {android.R.id.text1}, 0);
@@ -48,6 +51,15 @@ public class InsertQuickResponseDialog extends DialogFragment {
                             c.getString(QuickResponse.CONTENT_QUICK_RESPONSE_COLUMN));
                 })
                 .create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
     }
 
     private Callback getCallback() {
