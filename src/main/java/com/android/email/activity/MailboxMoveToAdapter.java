@@ -43,6 +43,9 @@ class MailboxMoveToAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent){
         // bindView casts the row to TextView, so the layout used here must have a TextView as its
         // root.
+        if (this.mInflater == null) {
+            this.mInflater = LayoutInflater.from(context);
+        }
         View view = this.mInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         return view;
     }
