@@ -82,7 +82,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
         mailboxList.add(0, this.createHeaderFolder(-4, context.getResources().getString(2131165775)));
     }
 
-    // Returns mailbox ids ordered by descending sort key; a clashing key is moved up by one.
+    // Returns mailbox ids ordered by descending sort key; a clashing key is moved up to the next free key.
     private ArrayList getSortedMailboxIds(boolean isOriginal) {
         ArrayList ret = new ArrayList();
         ret.clear();
@@ -94,7 +94,7 @@ public class MailboxesLoader extends AsyncTaskLoader {
                 long sortKey = -1;
                 // The key comes from originalOrder when one exists and isOriginal is false;
                 // otherwise it comes from sortKeys. On a clash, HashMap iteration order decides
-                // which id gets the +1.
+                // which id gets moved up.
                 if (isOriginal || this.originalOrder.get(id) == null) {
                     Long value = (Long) this.sortKeys.get(id);
                     sortKey = value;
@@ -103,7 +103,10 @@ public class MailboxesLoader extends AsyncTaskLoader {
                     sortKey = value;
                 }
                 if (ascendingMap.containsKey(sortKey)) {
-                    ascendingMap.put(sortKey + 1, id);
+                    while (ascendingMap.containsKey(sortKey)) {
+                        sortKey++;
+                    }
+                    ascendingMap.put(sortKey, id);
                 } else {
                     ascendingMap.put(sortKey, id);
                 }
