@@ -375,6 +375,17 @@ public class MailboxesToSyncDialog extends DialogFragment implements DialogInter
         // already return null.
         final Context context = getActivity().getApplicationContext();
 
+        // Pending choices are read here on the main thread, where they are changed, and the task
+        // only gets this copy keyed by mailbox id. An empty map gives an empty batch.
+        final HashMap<Long, Boolean> pending = new HashMap<Long, Boolean>();
+        Set<Integer> positionSet = dirtyPositionMap.keySet();
+        for (int position : positionSet) {
+            HashMap map = (HashMap) adapter.getItem(position);
+            pending.put((Long) map.get("mailboxId"), (Boolean) dirtyPositionMap.get(position));
+        }
+        // Cleared before the batch is applied, so updates that fail are not tried again.
+        dirtyPositionMap.clear();
+
         new EmailAsyncTask<Void, Void, Void>(null) {
 
             @Override
@@ -382,16 +393,11 @@ public class MailboxesToSyncDialog extends DialogFragment implements DialogInter
                 final ArrayList<ContentProviderOperation> ops
                     = new ArrayList<ContentProviderOperation>();
 
-                // Runs off the main thread and reads dirtyPositionMap and the adapter from there.
-                // An empty map gives an empty batch.
-                Set<Integer> positionSet = dirtyPositionMap.keySet();
-                for (int position : positionSet) {
-                    HashMap map = (HashMap) adapter.getItem(position);
-
-                    long mailboxId = (Long) map.get("mailboxId");
+                // Runs off the main thread and reads only the copy taken in saveSettings.
+                for (long mailboxId : pending.keySet()) {
                     // A checked box writes -5 and an unchecked one writes -1. The loader reads -1
                     // as unchecked for type 5 folders.
-                    int checkInt = (Boolean) dirtyPositionMap.get(position)
+                    int checkInt = pending.get(mailboxId)
                             ? -5
                             : -1;
 
@@ -400,9 +406,6 @@ public class MailboxesToSyncDialog extends DialogFragment implements DialogInter
                             .withValue("syncInterval", checkInt)
                             .build());
                 }
-                // Cleared before the batch is applied, so updates that fail are not tried again.
-                dirtyPositionMap.clear();
-
                 try {
                     context.getContentResolver().applyBatch("com.teltario.email.provider", ops);
                 } catch (RemoteException e) {
