@@ -41,9 +41,9 @@ class MessageCompose$InlineImageLoadedCallback implements MessageCompose$Attachm
                 if (part.mContentId != null && part.mContentUri != null) {
                     try {
                         // Each "cid:<id>" occurrence becomes the attachment's content Uri. The
-                        // pattern and replacement are regex strings, so a failure is logged and
+                        // match and replacement are literal strings; a failure is logged and
                         // only that part is skipped.
-                        mText = mText.replaceAll("cid:" + part.mContentId, part.mContentUri);
+                        mText = mText.replace("cid:" + part.mContentId, part.mContentUri);
                     } catch (Exception e) {
                         EmailLog.e("MessageCompose", "onAttachmentLoaded occur exception : " + e);
                     }
