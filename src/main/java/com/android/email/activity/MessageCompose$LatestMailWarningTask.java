@@ -25,6 +25,13 @@ class MessageCompose$LatestMailWarningTask extends EmailAsyncTask {
         handleCursor((Cursor) result);
     }
 
+    @Override
+	protected void onCancelled(Object result) {
+        if (result != null) {
+            ((Cursor) result).close();
+        }
+    }
+
     protected Cursor queryLatestMail(Void... params) {
         // Selection args go in this order: queryArg, then messageId, filling THREAD_SELECTION's
         // placeholders.
