@@ -84,6 +84,14 @@ class MessageCompose$LoadMessageTask extends EmailAsyncTask {
     }
 
     @Override
+	protected void onCancelled(Object result) {
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
+    }
+
+    @Override
 	protected Object doInBackground(Object[] objects) {
         return loadMessageInBackground((Void[]) objects);
     }
@@ -132,7 +140,7 @@ class MessageCompose$LoadMessageTask extends EmailAsyncTask {
             EmailLog.w("AsusEmail", "account=" + account.mEmailAddress);
         }
         if (body != null) {
-            EmailLog.w("AsusEmail", "body=" + body.mTextContent);
+            EmailLog.w("AsusEmail", "body length=" + (body.mTextContent != null ? body.mTextContent.length() : 0));
         }
         // The order must match the indices read in handleLoadResult.
         return new Object[]{message, body, account};
