@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.text.InputFilter;
@@ -771,10 +772,12 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                         querySize = -1L;
                     }
                 } else {
-                    try {
-                        querySize = getContentResolver().openFileDescriptor(uri, "r").getStatSize();
+                    try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r")) {
+                        querySize = pfd.getStatSize();
                     } catch (FileNotFoundException fnfe) {
                         EmailLog.w("AsusEmail", "Cannot open file " + uri.toString());
+                    } catch (IOException ioe) {
+                        EmailLog.w("AsusEmail", "Cannot close file " + uri.toString());
                     } catch (NullPointerException e) {
                         EmailLog.e("AsusEmail", "NPE in loadAttachmentInfo(), uri = " + uri, e);
                     }
@@ -1961,6 +1964,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         if (AttachmentUtilities.getFileSize(uri, getContentResolver()) > 10485760) {
             Utility.showToast(this, 2131165788);
             uri = null;
+        } else if (!AttachmentUtilities.canAccessUri(this, uri.toString())) {
+            Utility.showToast(this, 2131165589);
+            uri = null;
         } else {
             Uri copyUri = getCacheUriForAttachment(uri);
             if (copyUri != null) {
@@ -1980,6 +1986,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 Uri uri = (Uri) parcelable;
                 if (AttachmentUtilities.getFileSize(uri, getContentResolver()) > 10485760) {
                     Utility.showToast(this, 2131165788);
+                    uri = null;
+                } else if (!AttachmentUtilities.canAccessUri(this, uri.toString())) {
+                    Utility.showToast(this, 2131165589);
                     uri = null;
                 } else {
                     Uri copyUri = getCacheUriForAttachment(uri);
@@ -2122,6 +2131,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 in = getContentResolver().openInputStream(oldUri);
 
                 File tmp = createTempDirectory(getExternalCacheDir().getAbsolutePath());
+                if (tmp == null) {
+                    throw new IOException("Cannot create cache directory");
+                }
                 String fileName = new File(Utility.getContentFileName(this, oldUri)).getName();
                 outFile = new File(tmp, fileName);
                 if (!outFile.getCanonicalPath().startsWith(tmp.getCanonicalPath() + File.separator)) {
@@ -2150,8 +2162,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         do {
             String dirName = parentDir + "/" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + "_" + random.nextInt();
             file = new File(dirName);
-        } while (!file.mkdir());
-        return file;
+        } while (!file.mkdir() && file.exists());
+        return file.isDirectory() ? file : null;
     }
 
     /**
@@ -2716,6 +2728,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
                 } catch (IOException e) {
                     EmailLog.e("AsusEmail", "updateDraftBodyIfNeed() copy file failed: " + e);
                     e.printStackTrace();
+                    return;
                 }
                 ContentValues values = new ContentValues();
                 values.put("htmlReply", target.getPath());
@@ -3235,9 +3248,11 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         boolean changed;
         if (forward) {
             changed = false;
+            long totalSize = mAttachmentTotalSize;
             for (EmailContent$Attachment attachment : sourceAttachments) {
                 if (!outAttachmentsNameMap.containsKey(attachment.mFileName)) {
-                    if (isAttachmentAllowed(attachment, mAttachmentTotalSize)) {
+                    if (isAttachmentAllowed(attachment, totalSize)) {
+                        totalSize += attachment.mSize;
                         attachment.mId = -1L;
                         outAttachments.add(attachment);
                         changed = true;
