@@ -557,6 +557,9 @@ public class MessageListItemV2 extends View {
         }
 
         // Changes in search state may force rebind of data model
+        boolean searchChanged = !Objects.equal(mSearchQuery, mAdapter.getQuery())
+                || !Objects.equal(mHighlightText, mAdapter.getThreadTopic())
+                || mFilterMode != mAdapter.getListMode();
         mSearchQuery = mAdapter.getQuery();
         mHighlightText = mAdapter.getThreadTopic();
         mFilterMode = mAdapter.getListMode();
@@ -640,6 +643,7 @@ public class MessageListItemV2 extends View {
 
         // Preprocess the subject and preview strings as necessary
         if (titleSubjectChanged || previewChanged || readChanged || mAdapter.isSearching()
+                || searchChanged
                 || mSubjectString == null && mPreviewString == null) {
 
             // Title item
@@ -699,7 +703,9 @@ public class MessageListItemV2 extends View {
         // Look for account color highlight: not on expanded groups
         if (mViewType != 3
                 && mAdapter.isShowMailbox()) {
-            highlightPaint = mAdapter.getResourceHelper().getAccountPaint(mCursorData.getMessageId());
+            highlightPaint = mAdapter.getResourceHelper().getAccountPaint(mCursorData.getAccountKey());
+        } else {
+            highlightPaint = null;
         }
 
         // We're dirty
