@@ -86,6 +86,10 @@ public class MessageOrderManager2 {
     private LoadGroupMessageListTask loadTask;
     private int cursorCount = 0;
     /**
+     * Set when content changes while a load is running, so another load follows it.
+     */
+    private boolean mReloadPending = false;
+    /**
      * Checked by the observer so that content changes arriving after close() do not start a new
      * load.
      */
@@ -282,9 +286,10 @@ public class MessageOrderManager2 {
     }
 
     final void onContentChanged() {
-        // A change during a load does not queue another load.
+        // A change during a load queues one more load after it finishes.
         if (isTaskRunning()) {
             // Task is already running - let it finish and refresh the new data.
+            mReloadPending = true;
         } else {
             startTask();
         }
@@ -313,6 +318,10 @@ public class MessageOrderManager2 {
         } finally {
             // Cleared even if moveToCurrentGroup throws, so onContentChanged can start a new load.
             loadTask = null;
+            if (mReloadPending && !mClosed) {
+                mReloadPending = false;
+                startTask();
+            }
         }
     }
 
@@ -368,6 +377,9 @@ public class MessageOrderManager2 {
                 cursor.moveToPosition(position);
                 return found;
             } else {
+                if (cursor.isBeforeFirst() || cursor.isAfterLast()) {
+                    return false;
+                }
                 String[] ids = cursor.getString(groupIdsColumn).split(",");
                 for (String id : ids) {
                     if (Long.parseLong(id) == messageId) {
