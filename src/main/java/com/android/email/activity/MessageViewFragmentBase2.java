@@ -307,6 +307,7 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
         }
         if (!message.mFlagRead) {
             markCurrentRead();
+            refreshMessageState(message);
         }
         updateMenuVisibility();
     }
