@@ -45,7 +45,7 @@ class MoveMessageToActivity$MessageChecker extends
                 accountId = message.mAccountKey;
                 // The first found message fixes the account; every later message must match it.
                 Account account = Account.restoreAccountWithId(context, accountId);
-                if (!account.supportsMoveMessages(context)) {
+                if (account == null || !account.supportsMoveMessages(context)) {
                     Utility.showToast(mActivity, R.string.cannot_move_message_account_not_ready);
                     accountId = -1;
                     mailboxId = -1;
@@ -61,7 +61,8 @@ class MoveMessageToActivity$MessageChecker extends
                 }
             }
             mailboxId = message.mMailboxKey;
-            if (!Mailbox.restoreMailboxWithId(context, mailboxId).canHaveMessagesMoved()) {
+            Mailbox mailbox = Mailbox.restoreMailboxWithId(context, mailboxId);
+            if (mailbox == null || !mailbox.canHaveMessagesMoved()) {
                 Utility.showToast(mActivity, R.string.cannot_move_messages_from_these_folders);
                 mailboxId = -1;
                 accountId = -1;
