@@ -135,13 +135,12 @@ public class MoveMessageToActivity extends ColorfulPreferenceActivity {
                         millis = preferences.getLong(id + "_millis", millis);
                     }
 
-                    // Equal times would overwrite each other, so the second one is shifted by one
-                    // millisecond. For example, two mailboxes at 1000 become keys 1000 and 1001.
-                    if (map.containsKey(millis)) {
-                        map.put(millis + 1, mailboxId);
-                    } else {
-                        map.put(millis, mailboxId);
+                    // Equal times would overwrite each other, so a later one is shifted to the next
+                    // free millisecond. For example, two mailboxes at 1000 become keys 1000 and 1001.
+                    while (map.containsKey(millis)) {
+                        millis++;
                     }
+                    map.put(millis, mailboxId);
                 }
             }
 
