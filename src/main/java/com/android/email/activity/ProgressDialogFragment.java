@@ -41,10 +41,11 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(final DialogInterface dialog) {
         // For a retained instance, the dialog's dismiss message is cleared so dismissal posts
-        // nothing further. The base class handler is not invoked.
+        // nothing further. The base class handler is then invoked.
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
+        super.onDismiss(dialog);
     }
 
     @Override
