@@ -147,12 +147,12 @@ public abstract class SingleChildAdapterV2 extends BaseExpandableListAdapter {
 		}
 		/**
 		 * Swapping in the current cursor again does nothing, and the ids passed with it are
-		 * ignored. The observer is unregistered only when the old cursor had been valid, so the
+		 * ignored. The observer is unregistered whenever an old cursor is held, so the
 		 * registration stays paired with the one in assignCursor.
 		 */
 		void swapCursor(final Cursor other, long[] ids) {
 			if(other != mCursor) {
-				if(valid) { // was open
+				if(mCursor != null) { // was registered
 					mCursor.unregisterDataSetObserver(observer);
 				}
 				assignCursor(other, ids);
@@ -352,6 +352,9 @@ public abstract class SingleChildAdapterV2 extends BaseExpandableListAdapter {
 				callback.onChildReplaced(oldGroupPosition.intValue()); // notification of position change of the mapped child
 			} else { // couldn't relocate keyword, so drop it
 				callback.onChildRemoved(oldGroupPosition.intValue());
+				childHelper.setCursor(null);
+				childKeyword = null;
+				childGroupPosition = null;
 			}
 		}
 		
