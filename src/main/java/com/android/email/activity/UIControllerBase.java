@@ -499,6 +499,7 @@ abstract class UIControllerBase implements ExpandableMessageListFragment$Callbac
             // The folders aren't there yet: fetch them; the inbox opens when they have come.
             mPendingInboxAccountId = accountId;
             mRefreshManager.refreshMailboxList(accountId);
+            return;
         }
         openMailbox(accountId, inboxId);
         if (closeDrawer && drawerLayout != null) {
