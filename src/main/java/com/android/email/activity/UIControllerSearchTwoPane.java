@@ -4,9 +4,9 @@ public class UIControllerSearchTwoPane extends UIControllerTwoPane {
 
     @Override
     public boolean handleBackPressed(boolean systemKey) {
-        // Back is consumed with no action while a single message view fills the layout.
+        // Back is handled by the two-pane controller while a single message view fills the layout.
         if (hasMessageView() && threePaneLayout.isSingleMessageView()) {
-            return true;
+            return super.handleBackPressed(systemKey);
         } else {
             return super.handleBackPressed(systemKey);
         }
