@@ -122,9 +122,10 @@ public class AccountOAuth2WebSetup extends AccountOAuth2SetupActivity {
 	    result.putExtra("OAuth2_ReSignIn_AccountId", accoundId);
 	    return result;
 	    }catch (NullPointerException npe){
-	    	HostAuth auth =  a.getRecvAuth(context);
-	    	String tempMsg = auth.mCredential != null? "Credential is not null" : "Credential is null";
-	    	String tempKey = ", Key: " + auth.mCredentialKey;
+	    	HostAuth auth = a != null ? a.getRecvAuth(context) : null;
+	    	String tempMsg = a == null ? "Account is null" : auth == null ? "HostAuth is null"
+	    			: auth.mCredential != null? "Credential is not null" : "Credential is null";
+	    	String tempKey = auth == null ? "" : ", Key: " + auth.mCredentialKey;
 	    	String msg = tempMsg + tempKey;
 	    	EventSender.sendExceptionReport(context, "Googleplay NPE", "https://play.google.com/apps/publish/?dev_acc=DEVELOPER_ACCOUNT_ID#ErrorClusterDetailsPlace:p=com.example.email&et=CRASH&lr=LAST_7_DAYS&ecn=java.lang.NullPointerException&tf=AccountOAuth2WebSetup.java&tc=com.android.email.activity.setup.AccountOAuth2WebSetup&tm=createReSignInIntent&nid&an&c&s=new_status_desc", msg);
 	    	throw new NullPointerException(msg);
