@@ -82,7 +82,17 @@ public abstract class AccountServerBaseFragment extends Fragment implements Text
         mCallback.setNextEnabled(!TextUtils.isEmpty(mServerView.getText().toString().trim())
                 && !TextUtils.isEmpty(mUsernameView.getText().toString().trim())
                 && TextUtils.isDigitsOnly(mPortView.getText().toString().trim())
-                && mPortView.getText().toString().trim().length() > 0);
+                && mPortView.getText().toString().trim().length() > 0
+                && isParsableInt(mPortView.getText().toString().trim()));
+    }
+
+    private static boolean isParsableInt(String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** Writes the form into the HostAuth and starts the settings check. */
