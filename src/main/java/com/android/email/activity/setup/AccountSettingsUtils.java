@@ -34,8 +34,9 @@ public class AccountSettingsUtils {
         }
         domain = domain.toLowerCase(Locale.US);
         boolean eas = "eas".equals(accountType);
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(R.xml.providers);
+            xml = context.getResources().getXml(R.xml.providers);
             int next;
             while ((next = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (next != XmlPullParser.START_TAG || !"provider".equals(xml.getName())) {
@@ -61,6 +62,10 @@ public class AccountSettingsUtils {
             }
         } catch (Exception e) {
             EmailLog.e(TAG, "Error while trying to load provider settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
