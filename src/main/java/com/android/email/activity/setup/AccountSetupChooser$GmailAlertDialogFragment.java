@@ -1,5 +1,6 @@
 package com.android.email.activity.setup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -11,7 +12,7 @@ import android.os.Bundle;
  */
 public class AccountSetupChooser$GmailAlertDialogFragment extends DialogFragment {
 
-	final AccountSetupChooser chooser;
+	AccountSetupChooser chooser;
 	
     AccountSetupChooser$AccountType accountType;
 
@@ -21,10 +22,16 @@ public class AccountSetupChooser$GmailAlertDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.chooser = (AccountSetupChooser) activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so the chooser and accountType passed to the constructor survive a
-        // configuration change.
+        // Retained so the accountType passed to the constructor survives a
+        // configuration change; the chooser is refreshed in onAttach.
         setRetainInstance(true);
     }
 
