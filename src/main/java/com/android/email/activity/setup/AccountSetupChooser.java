@@ -88,9 +88,10 @@ public class AccountSetupChooser extends ListActivity {
      * other exception stops parsing and keeps the entries already added.
      */
     private void loadProviders(Context context, ArrayList accountTypes) {
+        XmlResourceParser xml = null;
         try {
             // Restricted builds read a separate provider list.
-            XmlResourceParser xml = Utility.isAnyKnownSku()
+            xml = Utility.isAnyKnownSku()
                     ? context.getResources().getXml(R.xml.asus_providers)
                     : context.getResources().getXml(R.xml.providers);
 
@@ -139,6 +140,10 @@ public class AccountSetupChooser extends ListActivity {
             }
         } catch (Exception e2) {
         	EmailLog.e("AsusEmail", "Error while trying to load provider settings.", e2);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 
