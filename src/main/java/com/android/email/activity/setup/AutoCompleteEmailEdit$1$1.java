@@ -16,7 +16,7 @@ class AutoCompleteEmailEdit$1$1
   public void run()
   {
     if (watcher.editor.hasFocus()) {
-      AMAXReflector.invokeMethod("showDropDownAfterLayout", this);
+      AMAXReflector.invokeMethod("showDropDownAfterLayout", watcher.editor);
     }
   }
 }
