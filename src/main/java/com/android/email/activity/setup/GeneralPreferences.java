@@ -257,8 +257,8 @@ public class GeneralPreferences extends PreferenceFragment implements Preference
             // Preserve the scroll position across the relayout below
             final ListView view = (ListView) AMAXReflector.invokeMethod("getListView", this);
             Utils.marqueeTitles(view);
-            int index = view.getFirstVisiblePosition();
-            View v = view.getChildAt(0);
+            int index = (view == null) ? 0 : view.getFirstVisiblePosition();
+            View v = (view == null) ? null : view.getChildAt(0);
             // The pixel offset of the first row is kept so the same scroll position can be
             // restored. It is 0 when no row is attached.
             int top = (v == null) ? 0 : v.getTop();
