@@ -50,6 +50,7 @@ public class GoogleOAuth2SetupChooser extends
 	
 	private final int maxRetryCount = 3;
 	int retryCount = 0;
+	int exchangeRetryCount = 0;
 
 	final EmailAsyncTask.Tracker tracker = new EmailAsyncTask.Tracker();
 
@@ -158,7 +159,8 @@ public class GoogleOAuth2SetupChooser extends
 			if (aresp == null) {
 				// needsRetry is true only when requestAccess threw MessagingException and clearing
 				// the cached code succeeded. A fresh GetCodeTask then fetches a new code.
-				if (needsRetry) {
+				if (needsRetry && exchangeRetryCount < maxRetryCount) {
+					exchangeRetryCount++;
 					showWaitDialog();
 					new GetCodeTask(accountName).execute(new Void[0]);
 				} else
@@ -405,6 +407,7 @@ public class GoogleOAuth2SetupChooser extends
 			startWebSetup();
 		} else {
 			final Account a = (Account) accountList.get(position);
+			exchangeRetryCount = 0;
 			showWaitDialog();
 			new GetCodeTask(a.name).execute(new Void[0]);
 		}
