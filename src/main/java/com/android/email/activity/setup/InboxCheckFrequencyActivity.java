@@ -471,6 +471,17 @@ public class InboxCheckFrequencyActivity extends com.android.email.activity.setu
     }
 
     @Override
+    protected void onDestroy() {
+        if (peakStartDialog != null && peakStartDialog.isShowing()) {
+            peakStartDialog.dismiss();
+        }
+        if (peakEndDialog != null && peakEndDialog.isShowing()) {
+            peakEndDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // An open list dialog is saved and then dismissed, and onCreate reopens it from the
         // bundle. If both are showing, the off-peak entry overwrites the peak one under the same
