@@ -24,8 +24,8 @@ public class MailboxSettings
 {
   /**
    * With no policy, or a maxLookback of 0, the full list is shown. Otherwise only the first
-   * maxLookback - 3 entries are kept, so 5 keeps 2. A value below 3 makes Arrays.copyOf throw. A
-   * value past the array's end pads the list with nulls.
+   * maxLookback + 1 entries are kept, so 5 keeps 6. A value past the array's end pads the list
+   * with nulls.
    */
   public static void setSyncLookbackEntries(Context paramContext, ListPreference paramListPreference, Account paramAccount)
   {
@@ -41,7 +41,7 @@ public class MailboxSettings
     }
     else
     {
-      int i = localPolicy.mMaxEmailLookback - 3;
+      int i = localPolicy.mMaxEmailLookback + 1;
       paramListPreference.setEntries(Arrays.copyOf(arrayOfCharSequence1, i));
       paramListPreference.setEntryValues(Arrays.copyOf(arrayOfCharSequence2, i));
     }
