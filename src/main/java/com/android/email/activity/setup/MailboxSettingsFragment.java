@@ -48,6 +48,7 @@ public class MailboxSettingsFragment extends PreferenceFragment {
     private static final String KEY_NEEDSSAVE = "MailboxSettingsFragment.needsSave";
     private CheckBoxPreference syncMailboxPref;
     private ListPreference syncWindowPref;
+    private boolean trackerStarted;
     private static final String MAILBOX_ID_EXTRA = "MAILBOX_ID";
     static final String LOG_TAG = MailboxSettingsFragment.class.getName();
     /**
@@ -339,12 +340,16 @@ public class MailboxSettingsFragment extends PreferenceFragment {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.android.emailcommon.service.EmailPeakTimeUtil.syncIntervalChangeAction");
             TrackerManager.activityStart(getActivity(), TrackerName.DailyUse);
+            trackerStarted = true;
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        TrackerManager.activityStop(getActivity(), TrackerName.DailyUse);
+        if (trackerStarted) {
+            TrackerManager.activityStop(getActivity(), TrackerName.DailyUse);
+            trackerStarted = false;
+        }
     }
 }
