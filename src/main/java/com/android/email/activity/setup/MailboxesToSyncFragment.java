@@ -103,6 +103,10 @@ public class MailboxesToSyncFragment extends Fragment {
     final void saveSyncSettings() {
         EmailLog.i("AsusEmail", "Saving Mailbox Settings");
         final Activity activity = this.activity;
+        // Copied and cleared before the batch is applied, so each queued change is sent once,
+        // whether or not the batch succeeds.
+        final HashMap<Long, Boolean> changes = new HashMap<Long, Boolean>(this.pendingChanges);
+        this.pendingChanges.clear();
         (new EmailAsyncTask<Void, Void, Void>((EmailAsyncTask.Tracker)null) {
             @Override
             protected void onSuccess(Void result) {}
@@ -110,11 +114,11 @@ public class MailboxesToSyncFragment extends Fragment {
             @Override
             protected Void doInBackground(Void... params) {
                 ArrayList cpoList = new ArrayList();
-                Iterator iterator = MailboxesToSyncFragment.this.pendingChanges.keySet().iterator();
+                Iterator iterator = changes.keySet().iterator();
 
                 while(iterator.hasNext()) {
                     long folderId = ((Long)iterator.next()).longValue();
-                    boolean value = ((Boolean)MailboxesToSyncFragment.this.pendingChanges.get(Long.valueOf(folderId))).booleanValue();
+                    boolean value = ((Boolean)changes.get(Long.valueOf(folderId))).booleanValue();
                     // Same values as MailboxSettingsFragment.applyChanges: -5 for checked, -1 for
                     // unchecked.
                     int syncInterval = value?-5:-1;
@@ -122,9 +126,7 @@ public class MailboxesToSyncFragment extends Fragment {
                     cpoList.add(op);
                 }
 
-                // Cleared before the batch is applied, so each queued change is sent once, whether
-                // or not the batch succeeds.
-                MailboxesToSyncFragment.this.pendingChanges.clear();
+
 
                 try {
                     // All updates go to the provider in one batch. With nothing pending, the batch
