@@ -2,6 +2,7 @@ package com.android.email.activity.setup;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.email.R;
@@ -45,8 +46,9 @@ public class OAuth2Provider {
             clientSecret = "YOUR_CLIENT_SECRET";
         }
 
+        XmlResourceParser xml = null;
         try {
-            final XmlResourceParser xml = context.getResources().getXml(R.xml.oauth2);
+            xml = context.getResources().getXml(R.xml.oauth2);
             while (true) {
                 int xmlEventType = xml.next();
                 if (xmlEventType == XmlPullParser.END_DOCUMENT) {
@@ -80,6 +82,10 @@ public class OAuth2Provider {
             }
         } catch (Exception e) {
             EmailLog.e(TAG, "Error while trying to load oauth2 settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 
@@ -100,7 +106,7 @@ public class OAuth2Provider {
 
     /**
      * Only spaces in scope are encoded ("email profile" becomes "email%20profile"). All other
-     * values are appended exactly as stored.
+     * stored values are appended exactly as stored; the email address is encoded, all but its @.
      */
     public String buildAuthorizationUrl(String emailAddress) {
         StringBuilder sb = new StringBuilder(authEndpoint)
@@ -120,7 +126,7 @@ public class OAuth2Provider {
         }
         if (!TextUtils.isEmpty(emailAddress)) {
             sb.append("&login_hint=")
-                    .append(emailAddress);
+                    .append(Uri.encode(emailAddress, "@"));
         }
         return sb == null ? "" : sb.toString();
     }
