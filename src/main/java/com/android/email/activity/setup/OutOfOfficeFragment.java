@@ -298,6 +298,11 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
             String store = savedInstanceState.getString("ReplyMessage");
             messagePref.setText(store);
             messagePref.setSummary(store);
+            if (savedInstanceState.getBoolean("progress_dialog_isshowing")) {
+                progressMessage = savedInstanceState.getString("progress_dialog_message");
+                mProgressDialog.setMessage(progressMessage);
+                mProgressDialog.show();
+            }
         }
     }
 
@@ -372,8 +377,12 @@ public class OutOfOfficeFragment extends PreferenceFragment implements View.OnCl
                             Email.onAccountUpdated(fragment.mContext);
                             Utility.showToast(fragment.mContext, R.string.OOF_applying_settings);
                             // A successful apply leaves the screen the same way the cancel button
-                            // does.
-                            fragment.getActivity().onBackPressed();
+                            // does, through the deferred pop if the fragment is not resumed.
+                            if (fragment.isResumed()) {
+                                fragment.getActivity().onBackPressed();
+                            } else {
+                                fragment.popBackStackSafely();
+                            }
                         }
                         EmailLog.d("AsusEmail", requestType == 1
                                 ? fragment.getString(R.string.OOF_getting_settings_message)
