@@ -108,6 +108,11 @@ public class AsusChipsEntry
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return mAddress != null ? mAddress.hashCode() : 0;
+    }
     
     /**
      * Returns null when there is no address.
