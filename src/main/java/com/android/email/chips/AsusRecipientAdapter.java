@@ -451,6 +451,8 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
                 localTextView2.setTextColor(Color.RED);
                 if (TextUtils.isEmpty(str2))
                     localTextView1.setTextColor(Color.RED);
+                else
+                    localTextView1.setTextColor(this.primaryTextColor);
             }
             Utils.disableAirView(localTextView2);
             Utils.disableAirView(localTextView1);
