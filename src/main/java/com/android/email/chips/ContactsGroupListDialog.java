@@ -57,18 +57,18 @@ public class ContactsGroupListDialog extends DialogFragment implements DialogInt
     }
 
     /**
-     * Rebuilds the item list and adapter from scratch, so repeated calls never duplicate rows. It
-     * runs before the dialog is created and again on every onStart.
+     * Rebuilds the item list from scratch and refreshes the adapter, so repeated calls never
+     * duplicate rows. It runs before the dialog is created and again on every onStart.
      */
     private void refreshGroups() {
         groupItems.clear();
-        if (groupAdapter != null) {
-            groupAdapter.clear();
-            groupAdapter = null;
-        }
         queryGroups();
-        groupAdapter = new ContactsGroupListDialog$GroupListAdapter(this, getActivity(),
-            android.R.layout.simple_list_item_1, groupItems);
+        if (groupAdapter == null) {
+            groupAdapter = new ContactsGroupListDialog$GroupListAdapter(this, getActivity(),
+                android.R.layout.simple_list_item_1, groupItems);
+        } else {
+            groupAdapter.notifyDataSetChanged();
+        }
         dialogBuilder.setAdapter(groupAdapter, this);
     }
 
@@ -80,9 +80,9 @@ public class ContactsGroupListDialog extends DialogFragment implements DialogInt
             mAccountType = AsusChipsUtils.getAccountType(getActivity(), account);
             String[] selectionArgs = {account.getEmailAddress(), mAccountType,
                     "ASUS", "asus.local.asus"};
-            // Matches all groups of the given account, plus the non-deleted groups of the fixed
-            // local account.
-            String selection = "(account_name=? AND account_type=?) OR (account_name=? AND account_type=? AND deleted=0)";
+            // Matches the non-deleted groups of the given account, plus the non-deleted groups of
+            // the fixed local account.
+            String selection = "(account_name=? AND account_type=? AND deleted=0) OR (account_name=? AND account_type=? AND deleted=0)";
             try {
                 // Sorting by account_name keeps each account's groups together, which readGroups
                 // needs to emit one header per account.
