@@ -441,6 +441,17 @@ public class EditChipsActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
         mode= EditChipsActivity$Mode.values()[savedInstanceState.getInt("current_mode")];
+        switch (mode) {
+            case CC_MODE:
+                tabHost.setCurrentTab(EditChipsActivity$ChipsTag.ccTabIndex);
+                break;
+            case BCC_MODE:
+                tabHost.setCurrentTab(EditChipsActivity$ChipsTag.bccTabIndex);
+                break;
+            default:
+                tabHost.setCurrentTab(EditChipsActivity$ChipsTag.toTabIndex);
+                break;
+        }
 
         checkedToList= (ArrayList) savedInstanceState.getSerializable("checked_to_lists");
         checkedCcList= (ArrayList) savedInstanceState.getSerializable("checked_cc_lists");
