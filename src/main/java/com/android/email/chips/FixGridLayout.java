@@ -38,14 +38,14 @@ public class FixGridLayout extends ViewGroup {
         this.verticalSpacing = projectResources.getDimensionPixelSize(2131296370);
     }
 
-    // Reads the spacing dimensions but leaves both spacings unset.
+    // Reads the spacing dimensions into both spacings.
     public FixGridLayout(Context context, int defStyle, int defStyleRes) {
         super(context);
         this.stopOnOverflow = false;
         this.overflowed = false;
         Resources projectResources = context.getResources();
-        projectResources.getDimensionPixelSize(2131296369);
-        projectResources.getDimensionPixelSize(2131296370);
+        this.horizontalSpacing = projectResources.getDimensionPixelSize(2131296369);
+        this.verticalSpacing = projectResources.getDimensionPixelSize(2131296370);
     }
 
     public void setOnChildCountChangedListener(FixGridLayout$OnChildCoundChanged childCountChangedListener) {
