@@ -27,7 +27,7 @@ public class AsusGalleryPackageInfo extends DependedPackageInfo {
     private void setTarget(boolean isValid, int versionCode, String pkgName, String actName) {
         packageName = pkgName;
         activityName = actName;
-        setStateAndPackage(isValid, versionCode, activityName);
+        setStateAndPackage(isValid, versionCode, packageName);
     }
 
     @Override
