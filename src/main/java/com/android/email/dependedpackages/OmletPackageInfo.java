@@ -82,8 +82,6 @@ public class OmletPackageInfo extends DependedPackageInfo {
             } else {
                 sb.append(account).append('\u0001')
                         .append(messageId);
-                sb.append(account).append('\u0001')
-                        .append("");
                 intent.putExtra("mobisocial.intent.extra.FEED_IDENTIFIER", sb.toString());
             }
             try {
