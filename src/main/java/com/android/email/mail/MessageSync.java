@@ -322,8 +322,11 @@ public class MessageSync {
                 if (uid != null && path != null) {
                     Folder folder = store.getFolder(path);
                     folder.open(true);
-                    folder.deleteMessages(new String[] { uid });
-                    folder.close(true);
+                    try {
+                        folder.deleteMessages(new String[] { uid });
+                    } finally {
+                        folder.close(true);
+                    }
                 }
                 context.getContentResolver().delete(ContentUris.withAppendedId(
                         EmailContent$Message.DELETED_CONTENT_URI, c.getLong(0)), null, null);
