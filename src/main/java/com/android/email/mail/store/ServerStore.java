@@ -142,7 +142,7 @@ public abstract class ServerStore extends Store {
             if (findMailbox(path, "serverId=?") != -1) {
                 continue;
             }
-            int type = mailboxType(path);
+            int type = mailboxType(path, folder.getSeparator());
             if (type != 1) {
                 // A local mailbox of this type made before (Sent, Trash) takes the server folder.
                 long local = findMailbox(Integer.toString(type), "serverId IS NULL AND type=?");
@@ -195,8 +195,8 @@ public abstract class ServerStore extends Store {
     }
 
     /** The mailbox type a folder name stands for: Inbox 0, Drafts 3, Sent 5, Trash 6, else 1. */
-    static int mailboxType(String path) {
-        String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
+    static int mailboxType(String path, char separator) {
+        String name = path.substring(path.lastIndexOf(separator) + 1).toLowerCase();
         if (path.equalsIgnoreCase("INBOX")) {
             return 0;
         } else if (name.equals("drafts") || name.equals("draft")) {
