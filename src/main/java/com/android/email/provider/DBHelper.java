@@ -370,6 +370,7 @@ public final class DBHelper {
                 query.append("_id ASC");
                 break;
             default:
+                query.append("_id ASC");
                 break;
         }
 
@@ -517,18 +518,22 @@ public final class DBHelper {
                 "securityFlags>0", null, null, null, null);
         ContentValues cv = new ContentValues();
         String[] bindArray = new String[1];
-        while (c.moveToNext()) {
-            // The Policy row is inserted first, and its new row id becomes the account's
-            // policyKey.
-            cv.put("policyKey",
-                    db.insert("Policy", null,
-                            LegacyPolicySet.flagsToPolicy(c.getLong(1)).toContentValues()));
-            // Clearing securityFlags takes the account out of the securityFlags>0 filter, so it is
-            // not converted a second time. cv holds the same two keys on every pass, so values
-            // from the previous account never leak through.
-            cv.putNull("securityFlags");
-            bindArray[0] = Long.toString(c.getLong(0));
-            db.update("Account", cv, "_id=?", bindArray);
+        try {
+            while (c.moveToNext()) {
+                // The Policy row is inserted first, and its new row id becomes the account's
+                // policyKey.
+                cv.put("policyKey",
+                        db.insert("Policy", null,
+                                LegacyPolicySet.flagsToPolicy(c.getLong(1)).toContentValues()));
+                // Clearing securityFlags takes the account out of the securityFlags>0 filter, so
+                // it is not converted a second time. cv holds the same two keys on every pass, so
+                // values from the previous account never leak through.
+                cv.putNull("securityFlags");
+                bindArray[0] = Long.toString(c.getLong(0));
+                db.update("Account", cv, "_id=?", bindArray);
+            }
+        } finally {
+            c.close();
         }
     }
 
