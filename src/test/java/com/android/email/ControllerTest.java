@@ -141,6 +141,9 @@ public class ControllerTest {
         mContext = RuntimeEnvironment.getApplication();
         resetSingleton(Controller.class);
         resetSingleton(RefreshManager.class);
+        // Nor an attachment batch whose flush an earlier test's end cut off.
+        resetSingleton(
+                Class.forName("com.android.email.provider.EmailProvider$AttachmentUpdateHandler"));
         NotificationControllerTest.freshController();
         mController = Controller.getInstance(mContext);
         mController.addResultCallback(mResults);

@@ -51,7 +51,7 @@ class EmailProvider$AttachmentUpdateHandler {
                 if (timer == null) {
                     timer = new Timer();
                     EmailProvider$AttachmentUpdateHandler$2 task = new EmailProvider$AttachmentUpdateHandler$2(this);
-                    timer.schedule(task, arg1, 1L);
+                    timer.schedule(task, arg1);
                 }
                 break;
         }

@@ -139,9 +139,10 @@ public class MailScreensTest {
     }
 
     /**
-     * The app as on a fresh start: its provider, no Controller, RefreshManager, preferences or
-     * notification controller of an earlier test yet, the default theme (an earlier test's choice
-     * stays in ThemeUtils' static), and the contacts allowed (compose and OAuth2 setup ask for them).
+     * The app as on a fresh start: its provider, no Controller, RefreshManager, attachment batch,
+     * preferences or notification controller of an earlier test yet, the default theme (an
+     * earlier test's choice stays in ThemeUtils' static), and the contacts allowed (compose and
+     * OAuth2 setup ask for them).
      */
     static Context freshApp() throws Exception {
         // Nor work of an earlier test that did not settle at its end.
@@ -149,7 +150,8 @@ public class MailScreensTest {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
-        for (Class<?> c : new Class<?>[] { Controller.class, RefreshManager.class }) {
+        for (Class<?> c : new Class<?>[] { Controller.class, RefreshManager.class,
+                Class.forName("com.android.email.provider.EmailProvider$AttachmentUpdateHandler") }) {
             Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
