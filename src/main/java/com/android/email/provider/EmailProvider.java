@@ -259,7 +259,7 @@ public class EmailProvider extends ContentProvider {
             db.execSQL("insert or ignore into Message_Updates select * from Message where _id=?",
                     new Object[] {ContentUris.parseId(uri)});
         }
-        int count = db.update(TABLE_NAMES[table],
+        int count = db.update(keptTable(match) != null ? keptTable(match) : TABLE_NAMES[table],
                 table == HOSTAUTH ? encryptingPassword(values) : values,
                 whereWith(match, uri, selection), argsWith(match, uri, selectionArgs));
         if (count > 0) {
