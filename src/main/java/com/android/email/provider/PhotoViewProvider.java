@@ -15,6 +15,7 @@ import com.android.emailcommon.provider.EmailContent$Attachment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Read-only provider listing image attachments for the photo viewer; insert, update and delete
@@ -82,7 +83,8 @@ public class PhotoViewProvider extends ContentProvider {
         return attachment != null &&
                 attachment.mFilePath != null &&
                 new File(attachment.mFilePath).exists() &&
-                attachment.mMimeType.toLowerCase().startsWith("image/");
+                attachment.mMimeType != null &&
+                attachment.mMimeType.toLowerCase(Locale.ROOT).startsWith("image/");
     }
 
     @Override
