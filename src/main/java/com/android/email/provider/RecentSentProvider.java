@@ -166,7 +166,7 @@ public class RecentSentProvider extends ContentProvider {
             Object[] values = new Object[projection.length];
             // Case-insensitive prefix match, newest first. Rows whose date is 0 or less are never
             // offered. Filter "jo" matches addresses starting with "jo" or "JO".
-            cursor = getDatabase(context).query("RecentEmailAddress", recentColumns, "date > 0 AND address LIKE ? COLLATE NOCASE ORDER BY date DESC LIMIT ?", new String[]{data1 + "%", limit}, null, null, null);
+            cursor = getDatabase(context).query("RecentEmailAddress", recentColumns, "date > 0 AND address LIKE ? COLLATE NOCASE ORDER BY date DESC LIMIT ?", new String[]{data1 + "%", limit == null ? "-1" : limit}, null, null, null);
             if (cursor == null || cursor.getCount() <= 0) {
                 EmailLog.d("RSProvider", "Hasn't found any recent sent address");
                 return null;
@@ -206,7 +206,7 @@ public class RecentSentProvider extends ContentProvider {
      * Addresses that differ only in case share one row. Updates never rewrite address, so the
      * first stored spelling stays.
      */
-    private void updateRecord(String address, long timestamp, RecentSentProvider$UpdateOperation updateOperation) {
+    private synchronized void updateRecord(String address, long timestamp, RecentSentProvider$UpdateOperation updateOperation) {
         SQLiteDatabase db = getDatabase(getContext());
         Cursor find = db.query("RecentEmailAddress", recentColumns, "address = ? COLLATE NOCASE", new String[]{address}, null, null, null);
         try {
