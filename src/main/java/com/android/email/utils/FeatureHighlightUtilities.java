@@ -41,8 +41,17 @@ public class FeatureHighlightUtilities {
         return isHighlighted(context, "menu_item_name", name);
     }
 
+    public static void setMenuItemHighlighted(Context context, String name, boolean on) {
+        setHighlighted(context, "menu_item_name", name, on);
+    }
+
     public static boolean isNewMenuDescription(Context context, String description) {
         return isHighlighted(context, "menu_item_content_description", description);
+    }
+
+    public static void setMenuDescriptionHighlighted(Context context, String description,
+            boolean on) {
+        setHighlighted(context, "menu_item_content_description", description, on);
     }
 
     public static boolean shouldShowActionModeMenuItemName(Context context, String name) {
