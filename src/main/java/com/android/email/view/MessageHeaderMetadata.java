@@ -127,14 +127,13 @@ public class MessageHeaderMetadata {
      * groupingUnreadCount 1 and allRead false.
      */
     protected void computeGroupedFields() {
-        this.flagAttachment = false;
         this.sortTimestamp = this.mTimestamp;
         this.allRead = this.flagRead;
         this.groupedFavorite = this.flagFavorite;
         this.groupedImportance = this.importance;
         this.groupedRead = this.flagRead;
         this.groupedNotFavorite = this.flagFavorite == 0;
-        this.groupingFlagRead = 1;
+        this.groupingFlagRead = this.flagRead ? 1 : 0;
         this.groupingUnreadCount = this.flagRead ? 0 : 1;
         this.groupedMessageIds = new long[]{this.messageId};
     }
