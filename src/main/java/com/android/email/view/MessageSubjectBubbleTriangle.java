@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Filled triangle with its tip at the anchor and its base mTriangleHeight lower. Size and anchor
- * start at 0, so nothing shows until setSize and setAnchor are called.
+ * Filled triangle with its tip at the anchor and its base mTriangleHeight lower. Anchor starts at
+ * 0, and size starts at 0 unless given to the constructor, so nothing shows until both are set.
  */
 public class MessageSubjectBubbleTriangle extends View {
     private int anchorX;
@@ -21,8 +21,8 @@ public class MessageSubjectBubbleTriangle extends View {
 
     public MessageSubjectBubbleTriangle(Context context, int triangleWidth, int triangleHeight) {
         super(context);
-        this.mTriangleWidth = 0;
-        this.mTriangleHeight = 0;
+        this.mTriangleWidth = triangleWidth;
+        this.mTriangleHeight = triangleHeight;
         this.anchorX = 0;
         this.anchorY = 0;
         initPaint();
