@@ -107,7 +107,7 @@ public class NonLockingScrollView extends ScrollView {
 
         if (event.getPointerCount() > pointerLimit
             && isPointInAnyView(event, exemptViews, getScrollX(), getScrollY())) {
-            intercepted = true;
+            intercepted = false;
         } else if(!upEvent || !touchIntercepted) {
             touchIntercepted = super.onInterceptTouchEvent(event);
 
