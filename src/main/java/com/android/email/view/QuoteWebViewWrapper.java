@@ -44,9 +44,9 @@ public class QuoteWebViewWrapper extends LinearLayout {
         heightAdjusted = false;
         webView.resetView();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            htmlContent = htmlContent.replaceFirst("(?i)<head.*>", "<head><meta id='viewport' name='viewport' content='initial-scale=1.0, maximum-scale=1.0'>");
+            htmlContent = htmlContent.replaceFirst("(?i)<head(\\s[^>]*)?>", "<head><meta id='viewport' name='viewport' content='initial-scale=1.0, maximum-scale=1.0'>");
         } else {
-            htmlContent = htmlContent.replaceFirst("(?i)<head.*>", "<head><meta id='viewport' name='viewport' content='width=device-width, user-scalable=yes, initial-scale=1.0, maximum-scale=3.00, minimum-scale=0.25'>");
+            htmlContent = htmlContent.replaceFirst("(?i)<head(\\s[^>]*)?>", "<head><meta id='viewport' name='viewport' content='width=device-width, user-scalable=yes, initial-scale=1.0, maximum-scale=3.00, minimum-scale=0.25'>");
         }
         webView.loadDataWithBaseURL("pim-email://dummy.email.example", "<html><head></head><body><div style=\"width:300px;height:2000px;border:3px #FFFFFF;\"></div></body></html>", "text/html", "utf-8", "");
 
