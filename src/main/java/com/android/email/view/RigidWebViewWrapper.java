@@ -133,6 +133,7 @@ public class RigidWebViewWrapper
         else
         {
             i = 0;
+            k = paramString.length();
         }
 
         return i + k;
@@ -322,6 +323,8 @@ public class RigidWebViewWrapper
            this.convertedFromRtf = false;
 
         this.heightScriptInjected = false;
+        this.hasQuotedHistory = false;
+        this.historyHtml = null;
 
         webView.resetView();
 
