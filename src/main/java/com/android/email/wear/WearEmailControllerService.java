@@ -203,13 +203,11 @@ public class WearEmailControllerService extends WearableListenerService implemen
     }
 
     /**
-     * Writes a command string under the given path for the watch. It does nothing when no node is
-     * connected, and no toast is shown in that case.
+     * Writes a command string under the given path for the watch. The data item is written even
+     * when no node is known yet, and the data layer delivers it once a node is connected.
      */
     final void sendCommandToWear2(String path, String command) {
-        if (!hasConnectedNode(false)) {
-            return;
-        }
+        hasConnectedNode(false);
         try {
             final PutDataMapRequest putDataMapRequest;
             final PutDataRequest dataRequest;
