@@ -169,8 +169,9 @@ public class Mailbox extends EmailContent implements Parcelable {
      */
     public static boolean isSyncable(Context context, long mailboxId) {
         return EmailContent.count(context, CONTENT_URI,
-                "_id=? AND (type=? OR (syncInterval!=0 AND syncInterval IS NOT NULL))",
-                new String[] {Long.toString(mailboxId), Integer.toString(TYPE_INBOX)}) > 0;
+                "_id=? AND (type=? OR (syncInterval NOT IN (0, ?) AND syncInterval IS NOT NULL))",
+                new String[] {Long.toString(mailboxId), Integer.toString(TYPE_INBOX),
+                        Integer.toString(CHECK_INTERVAL_NEVER)}) > 0;
     }
 
     public static int getMessageCountByMailboxType(Context context, int type) {
