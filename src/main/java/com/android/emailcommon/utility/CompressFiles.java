@@ -49,15 +49,19 @@ public class CompressFiles {
         } else {
             byte buf[] = new byte[1024];
             FileInputStream fileinputstream = new FileInputStream(srcFile);
-            zip.putNextEntry(new ZipEntry((new StringBuilder()).append(path).append("/").append(file.getName()).toString()));
-            // Copies in 1024-byte chunks and stops when read reports no more data.
-            do {
-                int i = fileinputstream.read(buf);
-                if (i <= 0) {
-                    break;
-                }
-                zip.write(buf, 0, i);
-            } while (true);
+            try {
+                zip.putNextEntry(new ZipEntry((new StringBuilder()).append(path).append("/").append(file.getName()).toString()));
+                // Copies in 1024-byte chunks and stops when read reports no more data.
+                do {
+                    int i = fileinputstream.read(buf);
+                    if (i <= 0) {
+                        break;
+                    }
+                    zip.write(buf, 0, i);
+                } while (true);
+            } finally {
+                fileinputstream.close();
+            }
         }
     }
 
@@ -91,7 +95,7 @@ public class CompressFiles {
         if (!path.isEmpty()) {
             /* Ensures parent directory exists */
             int index = path.lastIndexOf('/');
-            String parent = (index < path.length()) ? path.substring(0, index) : path;
+            String parent = (index >= 0) ? path.substring(0, index) : ".";
             File dir = new File(parent);
             if (!dir.exists()) {
                 dir.mkdirs();
