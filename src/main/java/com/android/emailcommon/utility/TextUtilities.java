@@ -53,19 +53,29 @@ public class TextUtilities {
         if (query == null) {
             return result;
         }
-        String lowerText = result.toString().toLowerCase(Locale.getDefault());
+        String plainText = result.toString();
         for (String term : query.trim().toLowerCase(Locale.getDefault()).split("\\s+")) {
             if (term.isEmpty()) {
                 continue;
             }
-            int start = lowerText.indexOf(term);
+            int start = indexOfIgnoreCase(plainText, term, 0);
             while (start >= 0) {
                 result.setSpan(new BackgroundColorSpan(darkTheme ? HIGHLIGHT_COLOR_DARK
                         : HIGHLIGHT_COLOR), start, start + term.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                start = lowerText.indexOf(term, start + term.length());
+                start = indexOfIgnoreCase(plainText, term, start + term.length());
             }
         }
         return result;
+    }
+
+    /** The first index at or after from where term occurs in text, ignoring case, or -1. */
+    private static int indexOfIgnoreCase(String text, String term, int from) {
+        for (int i = from; i + term.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, term, 0, term.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
