@@ -635,12 +635,15 @@ public class Utility {
         try {
             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
             FileInputStream fin = new FileInputStream(f);
-            byte[] buffer = new byte[(int) f.length()];
-            int ret = -1;
-            while ((ret = fin.read(buffer)) != -1) {
-                arrayOutputStream.write(buffer, 0, ret);
+            try {
+                byte[] buffer = new byte[(int) f.length()];
+                int ret = -1;
+                while ((ret = fin.read(buffer)) > 0) {
+                    arrayOutputStream.write(buffer, 0, ret);
+                }
+            } finally {
+                fin.close();
             }
-            fin.close();
             arrayOutputStream.close();
             contentStr = new String(arrayOutputStream.toByteArray());
         } catch (Exception e) {
@@ -1763,9 +1766,12 @@ public class Utility {
             File file = new File(dir, fileName);
             FileWriter fw = new FileWriter(file);
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(content);
-            bw.newLine();
-            bw.close();
+            try {
+                bw.write(content);
+                bw.newLine();
+            } finally {
+                bw.close();
+            }
             content = file.getPath();
         } catch (IOException e) {
             Log.e("Email", "WriteLargeSizeMessageToFile IOException: " + e);
