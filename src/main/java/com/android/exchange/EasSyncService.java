@@ -85,7 +85,14 @@ public class EasSyncService {
 
     public EasResponse sendCommand(String command, byte[] body) throws IOException {
         EasResponse response = send("POST", command, body);
-        if (response.getStatus() == 449 && provision()) {
+        boolean retry;
+        try {
+            retry = response.getStatus() == 449 && provision();
+        } catch (IOException e) {
+            response.close();
+            throw e;
+        }
+        if (retry) {
             // The server wants the device to take its policy first
             response.close();
             response = send("POST", command, body);
@@ -100,10 +107,15 @@ public class EasSyncService {
                 .encodedAuthority(hostAuth.mAddress + (hostAuth.mPort > 0 ? ":" + hostAuth.mPort : ""))
                 .path("/Microsoft-Server-ActiveSync");
         if (command != null) {
-            builder.appendQueryParameter("Cmd", command)
+            String[] parts = command.split("&");
+            builder.appendQueryParameter("Cmd", parts[0])
                     .appendQueryParameter("User", hostAuth.mLogin)
                     .appendQueryParameter("DeviceId", Device.getDeviceId(mContext))
                     .appendQueryParameter("DeviceType", "Android");
+            for (int i = 1; i < parts.length; i++) {
+                String[] param = parts[i].split("=", 2);
+                builder.appendQueryParameter(param[0], param.length > 1 ? param[1] : "");
+            }
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(builder.build().toString()).openConnection();
         connection.setRequestMethod(method);
@@ -115,7 +127,8 @@ public class EasSyncService {
         }
         if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/vnd.ms-sync.wbxml");
+            boolean rawMessage = command != null && command.startsWith("SendMail") && mProtocolVersionDouble < 14.0;
+            connection.setRequestProperty("Content-Type", rawMessage ? "message/rfc822" : "application/vnd.ms-sync.wbxml");
             OutputStream out = connection.getOutputStream();
             try {
                 out.write(body);
@@ -320,6 +333,9 @@ public class EasSyncService {
                         return true;
                     }
                 }.parse();
+                if (newId[0] == null) {
+                    continue;
+                }
                 ContentValues cv = new ContentValues();
                 cv.put("syncServerId", newId[0]);
                 MessageSync.updateMessage(mContext, now.mId, cv, false);
