@@ -95,7 +95,8 @@ public class FolderSyncParser extends Parser {
         if (type < 0 || findMailbox("serverId=?", serverId) != -1) {
             return;
         }
-        long local = type == 1 ? -1 : Mailbox.findMailboxOfType(mService.mContext, mAccount.mId, type);
+        long local = type == 1 || type == 67 ? -1
+                : Mailbox.findMailboxOfType(mService.mContext, mAccount.mId, type);
         if (local != -1) {
             ContentValues cv = new ContentValues();
             cv.put("serverId", serverId);
