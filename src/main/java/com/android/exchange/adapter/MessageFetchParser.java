@@ -54,16 +54,18 @@ public class MessageFetchParser extends Parser {
 
     //store the content(html/text) in cache file
     private String writeToCacheFile(String content, String prefix) {
-        // Returns null if the file can't be created or written, and the caller puts that null into
-        // the column as is.
+        // Returns null if the file can't be created or written, and the caller then writes nothing.
         String path = null;
         try {
             // A null suffix makes the temp file end in ".tmp", and the name is unique within the
             // cache directory.
             File tfile = File.createTempFile(prefix, null, syncService.mContext.getCacheDir());
             FileWriter fOut = new FileWriter(tfile);
-            fOut.write(content);
-            fOut.close();
+            try {
+                fOut.write(content);
+            } finally {
+                fOut.close();
+            }
             path = tfile.getPath();
         } catch (IOException e) {
             EmailLog.e("MessageFetchParser", "Can't save file");
@@ -105,10 +107,14 @@ public class MessageFetchParser extends Parser {
             // the size parsed from the response, not the number of bytes copied.
             Uri attachmentUri = AttachmentUtilities.getAttachmentUri(message.mAccountKey, attachment.mId);
             OutputStream out = context.getContentResolver().openOutputStream(attachmentUri);
-            InputStream in = part.getBody().getInputStream();
-            IOUtils.copy(in, out);
-            in.close();
-            out.close();
+            InputStream in = null;
+            try {
+                in = part.getBody().getInputStream();
+                IOUtils.copy(in, out);
+            } finally {
+                IOUtils.closeQuietly(in);
+                out.close();
+            }
 
             ContentValues values = new ContentValues();
             values.put("size", attachment.mSize);
@@ -182,7 +188,8 @@ public class MessageFetchParser extends Parser {
     }
 
     /**
-     * Returns false when there is no message or no Body row for it. Only the first Body row is
+     * Returns false when there is no message, no Body row for it, or a cache file can't be
+     * written. Only the first Body row is
      * updated, then the Message row gets the snippet and a cleared truncation flag.
      */
     private boolean commit() {
@@ -214,6 +221,9 @@ public class MessageFetchParser extends Parser {
                         contentValues.put("htmlContent", fileName);
                     } else if (message.mHtml.getBytes().length > 500000) {
                         String fileName = writeToCacheFile(message.mHtml, String.valueOf(id) + "2");
+                        if (fileName == null) {
+                            return false;
+                        }
                         contentValues.put("htmlContent", fileName);
                     } else {
                         contentValues.put("htmlContent", message.mHtml);
@@ -222,6 +232,9 @@ public class MessageFetchParser extends Parser {
                 if (message.mText != null) {
                     if (message.mText.getBytes().length > 500000) {
                         String fileName = writeToCacheFile(message.mText, String.valueOf(id) + "1");
+                        if (fileName == null) {
+                            return false;
+                        }
                         contentValues.put("textContent", fileName);
                     } else {
                         contentValues.put("textContent", message.mText);
@@ -418,7 +431,7 @@ public class MessageFetchParser extends Parser {
         }
 
         // The first status other than 1 returns at once.
-        while (nextTag(1286) != 3) {
+        while (nextTag(1298) != 3) {
             switch (tag) {
                 case 1293:
                     if (getValueInt() != 1) {
