@@ -176,12 +176,14 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   }
 
   /**
-   * Drops the trailing six-character offset and appends Z, so "...T09:30:00.000+08:00" becomes
+   * Drops the trailing six-character offset, if any, and appends Z, so "...T09:30:00.000+08:00" becomes
    * "...T09:30:00.000Z". The clock time is kept, not shifted.
    */
   private String formatUtcTime(Time paramTime)
   {
     String str = paramTime.format3339(false);
+    if (str.endsWith("Z"))
+      return str;
     return str.substring(0, -6 + str.length()) + "Z";
   }
 
@@ -298,6 +300,11 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
     {
       localRemoteException.printStackTrace();
     }
+    finally
+    {
+      if (localContentProviderClient != null)
+        localContentProviderClient.release();
+    }
     return null;
   }
 
@@ -313,6 +320,11 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
     catch (RemoteException localRemoteException)
     {
       localRemoteException.printStackTrace();
+    }
+    finally
+    {
+      if (localContentProviderClient != null)
+        localContentProviderClient.release();
     }
   }
 
