@@ -98,6 +98,8 @@ public class EventSender {
             finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
     }
 
@@ -1436,14 +1438,15 @@ public class EventSender {
                 // The array is sized from the cursor count and filled in cursor order, one slot
                 // per row.
                 result = new PreferenceActivity.Header[c.getCount()];
-                c.moveToFirst();
-                int i = 0;
-                do {
-                    long id = c.getLong(0);
-                    PreferenceActivity.Header header = new PreferenceActivity.Header();
-                    header.id = id;
-                    result[i++] = header;
-                } while (c.moveToNext());
+                if (c.moveToFirst()) {
+                    int i = 0;
+                    do {
+                        long id = c.getLong(0);
+                        PreferenceActivity.Header header = new PreferenceActivity.Header();
+                        header.id = id;
+                        result[i++] = header;
+                    } while (c.moveToNext());
+                }
             } finally {
                 if (c != null) {
                     c.close();
@@ -1522,6 +1525,9 @@ public class EventSender {
 
             for (PreferenceActivity.Header header : result) {
                 final Account account = Account.restoreAccountWithId(context, header.id);
+                if (account == null) {
+                    continue;
+                }
 
                 final int mobileTruncationSize = account.getMobileTruncationSize();
                 final int wifiTruncationSize = account.getWifiTruncationSize();
