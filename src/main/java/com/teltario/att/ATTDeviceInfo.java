@@ -51,6 +51,10 @@ public class ATTDeviceInfo {
             }
         } catch (Exception e) {
             EmailLog.e(TAG, "Error while trying to load att device info.", e);
+        } finally {
+            if (xmlResourceParser != null) {
+                xmlResourceParser.close();
+            }
         }
     }
 
