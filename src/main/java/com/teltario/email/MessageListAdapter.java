@@ -135,8 +135,9 @@ public class MessageListAdapter extends FragmentGridPagerAdapter {
                     mAllMessages.put(Long.valueOf(msg.mMessageId), msg);
                 }
                 if (mAllSortedMessages != null) {
-                    // Entries equal under MessageComparator (same time stamp and id) are already
-                    // present and are not added again.
+                    // The set is rebuilt from the map so each message is ordered by its current
+                    // time stamp and id.
+                    mAllSortedMessages.clear();
                     mAllSortedMessages.addAll(mAllMessages.entrySet());
                 }
             }
