@@ -41,6 +41,22 @@ public class MessageListItemCardFragment extends CardFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("wear_message_id")) {
+            mMessageId = savedInstanceState.getLong("wear_message_id");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMessageId != null) {
+            outState.putLong("wear_message_id", mMessageId);
+        }
+    }
+
+    @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View v = inflater.inflate(R.layout.wear_message_list_item, container, false);
