@@ -61,8 +61,8 @@ public class WearActivity extends Activity implements
     private TextView mLoadingTextView;
     private LinearLayout mProgressLayout;
     private ProgressBar mProgress;
-    private static GridViewPager mPager;
-    private static MessageListAdapter mMessageListAdapter;
+    private GridViewPager mPager;
+    private MessageListAdapter mMessageListAdapter;
     /**
      * Stays true until the first batch is shown. The first batch creates the adapter; later
      * batches only update its rows, including those after onRestart.
@@ -206,6 +206,7 @@ public class WearActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mRetrieveMessageHandler.removeCallbacks(mRetrieveMessageRunnable);
         // Listeners are added only under this same check in onConnected, so when the API is not
         // connected there is nothing to remove.
         if (mGoogleApiClient.hasConnectedApi(Wearable.API)) {
