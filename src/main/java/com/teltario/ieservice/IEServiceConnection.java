@@ -68,16 +68,19 @@ public class IEServiceConnection implements ServiceConnection {
     }
     
     private class highlightHtmlTask extends AsyncTask<String, Void, String>{
+		private final HtmlTags mTags = mHtmlTags;
+		private boolean mFailed;
 		@Override
 		protected String doInBackground(String... html) {
 			// All heavy work here!
 			String highlightedHtml = null;
 			try {
 
-				highlightedHtml = service.getHighlightedHtml(html[0], mHtmlTags);
+				highlightedHtml = service.getHighlightedHtml(html[0], mTags);
 			} catch (RemoteException e) {
-				// On failure null is returned and passed to onIEHtmlHighlightFinished. onIEError
-				// is not called on this path.
+				// On failure the task is marked failed and onIEError is called from
+				// onPostExecute.
+				mFailed = true;
 				Log.e(LOG_TAG,"An error occured during the call.");
 			}
 			return highlightedHtml;
@@ -85,6 +88,10 @@ public class IEServiceConnection implements ServiceConnection {
 
 		@Override
 		protected void onPostExecute(String highlightedHtml){
+			if (mFailed) {
+				mCallback.onIEError();
+				return;
+			}
 			mCallback.onIEHtmlHighlightFinished(highlightedHtml);
 		}
     }
