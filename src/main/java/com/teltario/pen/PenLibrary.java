@@ -45,18 +45,21 @@ public class PenLibrary
         {
             // Only the first call queries the package manager. Later calls return the cached
             // value, even when they pass a different context.
-            if(sHasPenFeatureInitialized.compareAndSet(false, true))
+            synchronized (PenLibrary.class)
             {
-                PackageManager pm = context.getPackageManager();
-                // A null package manager leaves the feature false and the flag set, so the query
-                // is never retried.
-                if (pm != null)
+                if(sHasPenFeatureInitialized.compareAndSet(false, true))
                 {
-                    sHasPenFeature = pm.hasSystemFeature("asus.hardware.pen");
+                    PackageManager pm = context.getPackageManager();
+                    // A null package manager leaves the feature false and the flag set, so the query
+                    // is never retried.
+                    if (pm != null)
+                    {
+                        sHasPenFeature = pm.hasSystemFeature("asus.hardware.pen");
+                    }
                 }
-            }
 
-            return sHasPenFeature;
+                return sHasPenFeature;
+            }
         }
         return false;
     }
