@@ -94,18 +94,18 @@ public class FolderProperties {
         if (mailboxId == -3L) {
             count = EmailContent$Message.getAccountUnreadCount(context, accountId);
         } else if (mailboxId == -4L) {
-            count = EmailContent$Message.getAccountStarredMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
         } else if (mailboxId == -7L) {
-            count = EmailContent$Message.getAccountDraftMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountDraftUnreadCount(context, accountId);
         } else if (mailboxId == -8L) {
-            count = EmailContent$Message.getAccountOutboxMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountOutboxUnreadCount(context, accountId);
         } else if (mailboxId == -9L) {
-            count = EmailContent$Message.getAccountSentMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountSentUnreadCount(context, accountId);
         } else if (mailboxId == -10L) {
-            count = Mailbox.getMessageCountByAccountAndType(context, accountId, 0)
-                    + Mailbox.getMessageCountByAccountAndType(context, accountId, 5);
+            count = Mailbox.getUnreadCountByAccountAndType(context, accountId, 0)
+                    + Mailbox.getUnreadCountByAccountAndType(context, accountId, 5);
         } else if (mailboxId == -11L) {
-            count = EmailContent$Message.getAccountStarredMessageCount(context, accountId);
+            count = EmailContent$Message.getAccountStarredUnreadCount(context, accountId);
         } else {
             throw new IllegalStateException("Invalid mailbox ID");
         }
