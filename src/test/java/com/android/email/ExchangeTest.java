@@ -385,11 +385,18 @@ public class ExchangeTest {
         assertEquals(4, Policy.restorePolicyWithId(mContext, held.mPolicyKey).mPasswordMinLength);
         assertEquals(-1, Mailbox.findMailboxOfType(mContext, account.mId, 0));
 
-        // The user makes the app device administrator, with a screen lock that meets the policy
+        // The user makes the app device administrator; no admin's rule refuses the device, but
+        // it has no screen lock yet, so the account stays on hold
         ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager)
                 mContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
         dpm.setActiveAdmin(new ComponentName(mContext, SecurityPolicy$PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
+        mController.updateMailboxList(account.mId);
+        assertNotNull(mResults.await("list"));
+        assertEquals(Account.FLAGS_SECURITY_HOLD, Account.restoreAccountWithId(mContext,
+                account.mId).mFlags & Account.FLAGS_SECURITY_HOLD);
+
+        // With a screen lock that meets the policy, the account syncs
         shadowOf((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE))
                 .setIsDeviceSecure(true);
         mController.updateMailboxList(account.mId);
