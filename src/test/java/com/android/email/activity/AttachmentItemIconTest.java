@@ -1,6 +1,6 @@
 package com.android.email.activity;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +26,7 @@ public class AttachmentItemIconTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File file = File.createTempFile("photo", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ImageView view = new ImageView(activity);
@@ -37,7 +37,10 @@ public class AttachmentItemIconTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
-        assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+        // The full 66 pixel square, sampled from the shorter side
+        Bitmap thumb = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(66, thumb.getWidth());
+        assertEquals(66, thumb.getHeight());
         file.delete();
     }
 }
