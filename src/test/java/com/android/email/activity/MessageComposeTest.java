@@ -220,20 +220,25 @@ public class MessageComposeTest {
         ((EditText) compose.findViewById(field)).setText(text);
     }
 
+    /** Saves the file as an attachment of the message. */
+    void attach(long accountId, long messageId, File file, String mimeType) {
+        EmailContent$Attachment att = new EmailContent$Attachment();
+        att.mMessageKey = messageId;
+        att.mAccountKey = accountId;
+        att.mFileName = file.getName();
+        att.mMimeType = mimeType;
+        att.mSize = file.length();
+        att.mContentUri = Uri.fromFile(file).toString();
+        att.save(mContext);
+    }
+
     @Test
     public void forwardSendsFwdWithTheOriginalsAttachment() throws Exception {
         long accountId = createAccount();
         long messageId = createMessage(accountId);
         File file = new File(mContext.getCacheDir(), "menu.txt");
         java.nio.file.Files.write(file.toPath(), "Soup, bread".getBytes());
-        EmailContent$Attachment att = new EmailContent$Attachment();
-        att.mMessageKey = messageId;
-        att.mAccountKey = accountId;
-        att.mFileName = "menu.txt";
-        att.mMimeType = "text/plain";
-        att.mSize = file.length();
-        att.mContentUri = Uri.fromFile(file).toString();
-        att.save(mContext);
+        attach(accountId, messageId, file, "text/plain");
 
         MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
                 .setAction("com.teltario.email.intent.action.FORWARD").putExtra("message_id", messageId));
@@ -245,6 +250,19 @@ public class MessageComposeTest {
         String raw = GreenMailUtil.getWholeMessage(sent);
         assertTrue(raw, raw.contains("menu.txt"));
         assertTrue(raw, raw.contains("Shall we meet at noon?"));
+    }
+
+    @Test
+    public void forwardKeepsTheOriginalsAttachmentsWithinTheSizeLimit() throws Exception {
+        long accountId = createAccount();
+        long messageId = createMessage(accountId);
+        for (String name : new String[] {"one.pdf", "two.pdf"}) {
+            attach(accountId, messageId, file(name, 6 * 1024 * 1024), "application/pdf");
+        }
+
+        MessageCompose compose = compose(new Intent(mContext, MessageCompose.class)
+                .setAction("com.teltario.email.intent.action.FORWARD").putExtra("message_id", messageId));
+        assertEquals(1, compose.mAttachments.size());
     }
 
     @Test
