@@ -423,4 +423,18 @@ public class ExchangeTest {
         sync(account, inbox);
         assertTrue(findMessage(inbox, "Last week") != -1);
     }
+
+    @Test
+    public void aSecondTasksFolderGetsItsOwnMailbox() throws Exception {
+        mServer.addFolder("Errands", 15);           // a tasks folder the user made
+        Account account = newAccount("secret");
+        account.save(mContext);
+        mController.updateMailboxList(account.mId);
+        assertNull(mResults.await("list"));
+        for (String name : new String[] { "Tasks", "Errands" }) {
+            assertEquals(name, 1, EmailContent.count(mContext, Mailbox.CONTENT_URI,
+                    "accountKey=? AND type=67 AND displayName=?",
+                    new String[] { Long.toString(account.mId), name }));
+        }
+    }
 }
