@@ -22,6 +22,15 @@ public class TextUtilitiesTest {
     }
 
     @Test
+    public void marksStayOnTheirWordsAfterALetterThatLowercasesLonger() {
+        // "\u0130" lowercases to two chars
+        Spanned text = (Spanned) TextUtilities.highlightTerms("\u0130stanbul trip", "trip", false);
+        BackgroundColorSpan[] spans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(9, text.getSpanStart(spans[0]));
+    }
+
+    @Test
     public void htmlSnippetKeepsOnlyVisibleText() {
         assertEquals("Hello world",
                 TextUtilities.makeSnippetFromHtmlText(
