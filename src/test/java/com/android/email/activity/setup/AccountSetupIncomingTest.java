@@ -97,4 +97,16 @@ public class AccountSetupIncomingTest {
         assertEquals("me", account.mHostAuthRecv.mLogin);
         assertEquals(mServer.getImap().getPort(), account.mHostAuthRecv.mPort);
     }
+
+    /** A port with more digits than a port has leaves Next off instead of closing the screen. */
+    @Test
+    public void aPortTooLongForANumberLeavesNextOff() {
+        SetupData.init(0);
+        SetupData.getAccount().setEmailAddress("me@example.test");
+        Activity activity = Robolectric.buildActivity(AccountSetupIncoming.class).setup().get();
+        type(activity, R.id.account_server, "127.0.0.1");
+        type(activity, R.id.account_port, "31433143143");
+        type(activity, R.id.account_username, "me");
+        assertFalse(activity.findViewById(R.id.next).isEnabled());
+    }
 }
