@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -114,5 +115,21 @@ public class EditChipsActivityTest {
         shadowOf(compose).receiveResult(started.intent, Activity.RESULT_OK, delivered(shadowOf(edit).getResultIntent()));
         assertEquals("[erin@example.test]", RecipientChipsTest.chips((ViewGroup) compose.findViewById(2131755206)).toString());
         assertEquals("[carl@example.test]", RecipientChipsTest.chips((ViewGroup) compose.findViewById(2131755212)).toString());
+    }
+
+    @Test
+    public void theChosenTabAndItsListStayWhenTheScreenIsRecreated() throws Exception {
+        MessageCompose compose = mRecipients.startCompose();
+        RecipientChipsTest.enter(compose, "carl@example.test");
+        compose.findViewById(R.id.to_chip_area).performClick();
+        Intent intent = delivered(shadowOf(compose).getNextStartedActivityForResult().intent);
+        ActivityController<EditChipsActivity> controller =
+                Robolectric.buildActivity(EditChipsActivity.class, intent).setup();
+        ((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditChipsActivity edit = controller.get();
+        assertEquals(1, ((TabHost) edit.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals("[]", rows((ListView) edit.findViewById(R.id.add_recepient_list_view)).toString());
     }
 }
