@@ -835,6 +835,12 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
         int itemId = item.getItemId();
         Preferences preferences = null;
         boolean handled = true;
+        for (String menuName : (HashSet<String>) featureMenuItemNames) {
+            // A picked item has been seen, so it is no longer marked as new.
+            if (getResources().getIdentifier(menuName, "id", getActivity().getPackageName()) == itemId) {
+                FeatureHighlightUtilities.setMenuItemHighlighted(appContext, menuName, false);
+            }
+        }
         switch (itemId) {
             case R.id.delete_button:
                 preferences = Preferences.getInstance(getActivity().getApplicationContext());
