@@ -229,6 +229,20 @@ public class ControllerTest {
     }
 
     @Test
+    public void aTrashFolderInsideTheInboxBecomesTheAccountsTrash() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", mServer.getImap().getPort(), "me", "secret");
+        store.getFolder("INBOX.Trash").create(Folder.HOLDS_MESSAGES);
+        store.close();
+        long accountId = createAccount("imap", mServer.getSmtp().getPort());
+        mController.updateMailboxList(accountId);
+        assertNull(mResults.await("list"));
+        assertEquals(1, EmailContent.count(mContext, Mailbox.CONTENT_URI,
+                "accountKey=? AND serverId=? AND type=?", new String[] { Long.toString(accountId),
+                        "INBOX.Trash", Integer.toString(Mailbox.TYPE_TRASH) }));
+    }
+
+    @Test
     public void pop3RefreshAddsNewMail() throws Exception {
         deliver("Over POP3", "Text");
         long accountId = createAccount("pop3", mServer.getSmtp().getPort());
