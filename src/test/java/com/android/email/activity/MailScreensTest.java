@@ -903,6 +903,19 @@ public class MailScreensTest {
     }
 
     @Test
+    public void anHtmlMessageWithoutABodyTagShowsItsText() throws Exception {
+        mUser.deliver(GreenMailUtil.newMimeMessage("From: You <you@example.test>\r\n"
+                + "To: me@example.test\r\nSubject: Noon\r\nContent-Type: text/html; charset=utf-8"
+                + "\r\n\r\n<html><p>See you at noon</p></html>\r\n"));
+        account();
+        Activity a = start();
+        waitFor("the inbox", () -> subjects(a).contains("Noon"));
+        tapRow(a, "Noon");
+        waitFor("the message", () -> shownMessage(a)[0].equals("Noon"));
+        waitFor("its text", () -> shownMessage(a)[2].contains("See you at noon"));
+    }
+
+    @Test
     public void theMessagesButtonsReplyForwardAndToggleReadAndStar() throws Exception {
         Activity a = openMessage("Hello");
         ArrayList<String> actions = new ArrayList<String>();
