@@ -37,21 +37,21 @@ class EmailProvider$AttachmentUpdateHandler {
         return sInstance;
     }
 
-    final void sendMessage(int arg0) {
-        Message msg = Message.obtain(mHandler, arg0);
+    final void sendMessage(int what) {
+        Message msg = Message.obtain(mHandler, what);
         mHandler.sendMessage(msg);
     }
 
     /**
      * Only case 1 does anything; an already running timer is left alone.
      */
-    private void startTimer(int arg0, int arg1) {
-        switch (arg0) {
+    private void startTimer(int what, int delayMs) {
+        switch (what) {
             case 1:
                 if (timer == null) {
                     timer = new Timer();
                     EmailProvider$AttachmentUpdateHandler$2 task = new EmailProvider$AttachmentUpdateHandler$2(this);
-                    timer.schedule(task, arg1);
+                    timer.schedule(task, delayMs);
                 }
                 break;
         }
