@@ -80,9 +80,9 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    * Order matters. The mailbox lookup returns -1 while the account id is still -1, and
    * mMailboxIdString must come from the final mailbox id because selections use it.
    */
-  public TaskSyncAdapter(EasSyncService paramEasSyncService)
+  public TaskSyncAdapter(EasSyncService syncService)
   {
-    super(paramEasSyncService);
+    super(syncService);
     this.mAccountId = getOrCreateAccountId();
     this.mMailboxId = getOrCreateMailboxId();
     this.mMailboxIdString = Long.toString(this.mMailboxId);
@@ -92,61 +92,61 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   /**
    * Absent keys and empty strings write nothing, so the tag is left out instead of sent blank.
    */
-  private void writeStringValue(Serializer paramSerializer, ContentValues paramContentValues, String paramString, int paramInt)
+  private void writeStringValue(Serializer s, ContentValues values, String key, int tag)
   {
-    if (paramContentValues.containsKey(paramString))
+    if (values.containsKey(key))
     {
-      String str = paramContentValues.getAsString(paramString);
-      if (!TextUtils.isEmpty(str))
-        paramSerializer.text(paramInt, str);
+      String value = values.getAsString(key);
+      if (!TextUtils.isEmpty(value))
+        s.text(tag, value);
     }
   }
 
   /**
-   * "completed" must be non-null, or the unboxing throws. paramString is not used here.
+   * "completed" must be non-null, or the unboxing throws. clientId is not used here.
    */
-  private void writeTaskEntity(Entity paramEntity, String paramString, Serializer paramSerializer)
+  private void writeTaskEntity(Entity entity, String clientId, Serializer s)
   {
-    ContentValues localContentValues = paramEntity.getEntityValues();
+    ContentValues values = entity.getEntityValues();
     // From protocol 12.0 the description goes inside a 1098 element with 1094 set to "1". Older
     // versions take it as plain tag 581.
     if (this.service.mProtocolVersionDouble >= 12.0D)
     {
-      paramSerializer.start(1098);
-      paramSerializer.text(1094, "1");
-      paramSerializer.writeValue(localContentValues, "description", 1099);
-      paramSerializer.end();
+      s.start(1098);
+      s.text(1094, "1");
+      s.writeValue(values, "description", 1099);
+      s.end();
     }
     else
     {
-      paramSerializer.writeValue(localContentValues, "description", 581);
+      s.writeValue(values, "description", 581);
     }
-    writeStringValue(paramSerializer, localContentValues, "title", 608);
-    writeStringValue(paramSerializer, localContentValues, "importance", 590);
-    boolean bool2 = false;
-    if (localContentValues.getAsInteger("completed").intValue() == 1)
-      bool2 = true;
-    Long localLong = localContentValues.getAsLong("date_completed");
+    writeStringValue(s, values, "title", 608);
+    writeStringValue(s, values, "importance", 590);
+    boolean completed = false;
+    if (values.getAsInteger("completed").intValue() == 1)
+      completed = true;
+    Long dateCompleted = values.getAsLong("date_completed");
     // A task marked completed but with no completion time is still sent as "0".
-    if ((bool2) && (localLong != null))
+    if ((completed) && (dateCompleted != null))
     {
-      paramSerializer.text(586, "1");
-      Time localTime = new Time();
+      s.text(586, "1");
+      Time time = new Time();
       // date_completed holds epoch millis; it is switched to UTC before formatting, so the text
       // carries a zero offset.
-      localTime.set(localLong.longValue());
-      localTime.switchTimezone("UTC");
-      paramSerializer.text(587, localTime.format3339(false));
+      time.set(dateCompleted.longValue());
+      time.switchTimezone("UTC");
+      s.text(587, time.format3339(false));
     }
     else
     {
-      paramSerializer.text(586, "0");
+      s.text(586, "0");
     }
-    writeStringValue(paramSerializer, localContentValues, "sensitivity", 605);
-    writeDateValue(paramSerializer, localContentValues, "due_date", 589);
-    writeDateValue(paramSerializer, localContentValues, "start_date", 607);
-    writeStringValue(paramSerializer, localContentValues, "has_reminder", 603);
-    writeDateValue(paramSerializer, localContentValues, "info_reminder_time_millis", 604);
+    writeStringValue(s, values, "sensitivity", 605);
+    writeDateValue(s, values, "due_date", 589);
+    writeDateValue(s, values, "start_date", 607);
+    writeStringValue(s, values, "has_reminder", 603);
+    writeDateValue(s, values, "info_reminder_time_millis", 604);
   }
 
   /**
@@ -154,22 +154,22 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    * the local wall time with a Z suffix; 604 gets only the first. The stored value must parse as a
    * long, or parseLong throws.
    */
-  private void writeDateValue(Serializer paramSerializer, ContentValues paramContentValues, String paramString, int paramInt)
+  private void writeDateValue(Serializer s, ContentValues values, String key, int tag)
   {
-    if (paramContentValues.containsKey(paramString))
+    if (values.containsKey(key))
     {
-      String str1 = paramContentValues.getAsString(paramString);
-      if (!TextUtils.isEmpty(str1))
+      String value = values.getAsString(key);
+      if (!TextUtils.isEmpty(value))
       {
-        Time localTime = new Time();
-        localTime.switchTimezone("UTC");
-        localTime.set(Long.parseLong(str1));
-        String str2 = localTime.format3339(false);
-        paramSerializer.text(paramInt, str2);
-        if (paramInt != 604)
+        Time time = new Time();
+        time.switchTimezone("UTC");
+        time.set(Long.parseLong(value));
+        String utcText = time.format3339(false);
+        s.text(tag, utcText);
+        if (tag != 604)
         {
-          localTime.switchTimezone(Time.getCurrentTimezone());
-          paramSerializer.text(paramInt == 589 ? 588 : 606, formatUtcTime(localTime));
+          time.switchTimezone(Time.getCurrentTimezone());
+          s.text(tag == 589 ? 588 : 606, formatUtcTime(time));
         }
       }
     }
@@ -179,12 +179,12 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    * Drops the trailing six-character offset, if any, and appends Z, so "...T09:30:00.000+08:00" becomes
    * "...T09:30:00.000Z". The clock time is kept, not shifted.
    */
-  private String formatUtcTime(Time paramTime)
+  private String formatUtcTime(Time time)
   {
-    String str = paramTime.format3339(false);
-    if (str.endsWith("Z"))
-      return str;
-    return str.substring(0, -6 + str.length()) + "Z";
+    String text = time.format3339(false);
+    if (text.endsWith("Z"))
+      return text;
+    return text.substring(0, -6 + text.length()) + "Z";
   }
 
   /**
@@ -197,10 +197,10 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
       return this.mAccountId;
     synchronized (ACCOUNT_LOCK)
     {
-      long l = queryAccountId();
-      if (l == -1L)
-        l = insertAccount();
-      return l;
+      long id = queryAccountId();
+      if (id == -1L)
+        id = insertAccount();
+      return id;
     }
   }
 
@@ -219,15 +219,15 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    */
   private long insertAccount()
   {
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("account_name", this.androidAccount.name);
-    localContentValues.put("account_type", this.androidAccount.type);
-    localContentValues.put("dirty", "0");
-    localContentValues.put("deleted", "0");
-    localContentValues.put("sync_task", "1");
-    int i = new AccountServiceProxy(mContext).getAccountColor(this.account.mId);
-    localContentValues.put("account_color", Integer.valueOf(i));
-    return ContentUris.parseId(this.mContentResolver.insert(ACCOUNTS_URI, localContentValues));
+    ContentValues values = new ContentValues();
+    values.put("account_name", this.androidAccount.name);
+    values.put("account_type", this.androidAccount.type);
+    values.put("dirty", "0");
+    values.put("deleted", "0");
+    values.put("sync_task", "1");
+    int color = new AccountServiceProxy(mContext).getAccountColor(this.account.mId);
+    values.put("account_color", Integer.valueOf(color));
+    return ContentUris.parseId(this.mContentResolver.insert(ACCOUNTS_URI, values));
   }
 
   /**
@@ -239,10 +239,10 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
       return -1L;
     if (this.mMailboxId != -1L)
       return this.mMailboxId;
-    long l = queryMailboxId();
-    if (l == -1L)
-      l = insertMailbox();
-    return l;
+    long id = queryMailboxId();
+    if (id == -1L)
+      id = insertMailbox();
+    return id;
   }
 
   private long queryMailboxId()
@@ -257,17 +257,17 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   private long insertMailbox()
   {
     resetMailboxSyncKey();
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("mailbox_displayname", this.mailbox.mDisplayName);
-    localContentValues.put("mailbox_parent_key", "-1");
-    localContentValues.put("mailbox_deletable", "0");
-    localContentValues.put("sync_id", this.mailbox.mServerId);
-    localContentValues.put("account_id", Long.valueOf(this.mAccountId));
-    localContentValues.put("dirty", Integer.valueOf(0));
-    localContentValues.put("deleted", Integer.valueOf(0));
-    localContentValues.put("sync_key", this.mailbox.mSyncKey);
-    localContentValues.put("sync_time", Long.valueOf(this.mailbox.mSyncTime));
-    return ContentUris.parseId(this.mContentResolver.insert(MAILBOX_URI, localContentValues));
+    ContentValues values = new ContentValues();
+    values.put("mailbox_displayname", this.mailbox.mDisplayName);
+    values.put("mailbox_parent_key", "-1");
+    values.put("mailbox_deletable", "0");
+    values.put("sync_id", this.mailbox.mServerId);
+    values.put("account_id", Long.valueOf(this.mAccountId));
+    values.put("dirty", Integer.valueOf(0));
+    values.put("deleted", Integer.valueOf(0));
+    values.put("sync_key", this.mailbox.mSyncKey);
+    values.put("sync_time", Long.valueOf(this.mailbox.mSyncTime));
+    return ContentUris.parseId(this.mContentResolver.insert(MAILBOX_URI, values));
   }
 
   /**
@@ -290,41 +290,40 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    */
   private byte[] getSyncState()
   {
-    ContentProviderClient localContentProviderClient = this.mContentResolver.acquireContentProviderClient(TaskContract.AUTHORITY_URI);
+    ContentProviderClient client = this.mContentResolver.acquireContentProviderClient(TaskContract.AUTHORITY_URI);
     try
     {
-      byte[] arrayOfByte = SyncStateContract.Helpers.get(localContentProviderClient, TaskContract$SyncState.CONTENT_URI, this.androidAccount);
-      return arrayOfByte;
+      return SyncStateContract.Helpers.get(client, TaskContract$SyncState.CONTENT_URI, this.androidAccount);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      if (localContentProviderClient != null)
-        localContentProviderClient.release();
+      if (client != null)
+        client.release();
     }
     return null;
   }
 
   private void insertSyncState()
   {
-    ContentProviderClient localContentProviderClient = this.mContentResolver.acquireContentProviderClient(TaskContract.AUTHORITY_URI);
+    ContentProviderClient client = this.mContentResolver.acquireContentProviderClient(TaskContract.AUTHORITY_URI);
     try
     {
       // The stored state is the email account id as text bytes.
-      SyncStateContract.Helpers.insert(localContentProviderClient, TaskUtilities.toTaskUri(TaskContract$SyncState.CONTENT_URI), this.androidAccount, String.valueOf(this.account.mId).getBytes());
+      SyncStateContract.Helpers.insert(client, TaskUtilities.toTaskUri(TaskContract$SyncState.CONTENT_URI), this.androidAccount, String.valueOf(this.account.mId).getBytes());
       return;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      if (localContentProviderClient != null)
-        localContentProviderClient.release();
+      if (client != null)
+        client.release();
     }
   }
 
@@ -341,39 +340,39 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
       saveSyncKey("0", true);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       log("EasTaskSyncAdapter", "Fail to reset task mailbox sync key in TaskSyncAdapter");
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   /**
-   * When paramBoolean is true, no options are written. Mailbox type 6 flips tag 30. Below 12.0 it
+   * When initialSync is true, no options are written. Mailbox type 6 flips tag 30. Below 12.0 it
    * is sent as an empty tag, and only for other types. From 12.0 it is "0" for type 6 and "1"
    * otherwise.
    */
   @Override
-  public void writeSyncOptions(Double paramDouble, Serializer paramSerializer, boolean paramBoolean)
+  public void writeSyncOptions(Double protocolVersion, Serializer s, boolean initialSync)
   {
-    if (paramBoolean)
+    if (initialSync)
       return;
-    int i = 0;
-    if (this.mailbox.mType == 6)
-      i = 1;
-    if (paramDouble.doubleValue() < 12.0D)
+    int isTrash = 0;
+    if (this.mailbox.mType == Mailbox.TYPE_TRASH)
+      isTrash = 1;
+    if (protocolVersion.doubleValue() < 12.0D)
     {
-      if (i == 0)
-        paramSerializer.empty(30);
+      if (isTrash == 0)
+        s.empty(30);
     }
     else
     {
-      paramSerializer.text(30, i != 0 ? "0" : "1");
+      s.text(30, isTrash != 0 ? "0" : "1");
     }
-    paramSerializer.text(21, "4");
-    paramSerializer.start(23);
-    paramSerializer.text(24, "0");
-    paramSerializer.end();
+    s.text(21, "4");
+    s.start(23);
+    s.text(24, "0");
+    s.end();
   }
 
   /**
@@ -381,62 +380,62 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
    * is recorded in mUpdatedIdList or mDeletedIdList for cleanup().
    */
   @Override
-  public boolean sendLocalChanges(Serializer paramSerializer)
+  public boolean sendLocalChanges(Serializer s)
   {
     if (getSyncKey().equals("0"))
       return false;
-    EntityIterator localEntityIterator = TaskContract$TaskInfo.newEntityIterator(this.mContentResolver.query(TaskContract$TaskInfo.CONTENT_URI, null, "dirty = 1 AND mailbox_id = " + this.mMailboxIdString, null, null), this.mContentResolver);
+    EntityIterator entities = TaskContract$TaskInfo.newEntityIterator(this.mContentResolver.query(TaskContract$TaskInfo.CONTENT_URI, null, "dirty = 1 AND mailbox_id = " + this.mMailboxIdString, null, null), this.mContentResolver);
     try
     {
-      boolean bool = true;
-      while (localEntityIterator.hasNext())
+      boolean first = true;
+      while (entities.hasNext())
       {
         // The 22 element is opened only at the first dirty row and closed below only if it was
         // opened, so an empty query writes nothing.
-        if (bool)
+        if (first)
         {
-          paramSerializer.start(22);
+          s.start(22);
           log("Sending TaskInfo changes to the server");
-          bool = false;
+          first = false;
         }
-        Entity localEntity = localEntityIterator.next();
-        ContentValues localContentValues = localEntity.getEntityValues();
-        String str1 = localContentValues.getAsString("sync_id");
-        String str2 = localContentValues.getAsString("_id");
+        Entity entity = entities.next();
+        ContentValues values = entity.getEntityValues();
+        String serverId = values.getAsString("sync_id");
+        String clientId = values.getAsString("_id");
         // A row with no server id is new. Its _id goes out as the client id, which readAddResponse
         // maps back to the row.
-        if (str1 == null)
+        if (serverId == null)
         {
-          log("Creating new taskinfo with clientId: ", str2);
-          paramSerializer.start(7).text(12, str2);
+          log("Creating new taskinfo with clientId: ", clientId);
+          s.start(7).text(12, clientId);
         }
         else
         {
-          if (localContentValues.getAsInteger("deleted").intValue() == 1)
+          if (values.getAsInteger("deleted").intValue() == 1)
           {
-            log("Deleting taskinfo with serverId: ", str1);
-            paramSerializer.start(9).text(13, str1).end();
-            this.mDeletedIdList.add(localContentValues.getAsLong("_id"));
+            log("Deleting taskinfo with serverId: ", serverId);
+            s.start(9).text(13, serverId).end();
+            this.mDeletedIdList.add(values.getAsLong("_id"));
             // A delete carries no body and is not added to mUpdatedIdList; cleanup() removes the
             // row instead.
             continue;
           }
-          log("Upsync change to taskinfo with serverId: " + str1);
-          paramSerializer.start(8).text(13, str1);
+          log("Upsync change to taskinfo with serverId: " + serverId);
+          s.start(8).text(13, serverId);
         }
-        paramSerializer.start(29);
-        writeTaskEntity(localEntity, str2, paramSerializer);
+        s.start(29);
+        writeTaskEntity(entity, clientId, s);
         // Closes the 29 body and then the add or change element.
-        paramSerializer.end().end();
-        this.mUpdatedIdList.add(localContentValues.getAsLong("_id"));
+        s.end().end();
+        this.mUpdatedIdList.add(values.getAsLong("_id"));
       }
-      if (!bool)
-        paramSerializer.end();
+      if (!first)
+        s.end();
     }
     finally
     {
       // The iterator is closed even if serializing throws.
-      localEntityIterator.close();
+      entities.close();
     }
     return false;
   }
@@ -448,25 +447,25 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   @Override
   public void cleanup()
   {
-    TaskSyncAdapter$TaskOperations localTaskOperations = new TaskSyncAdapter$TaskOperations();
-    Iterator localIterator1 = this.mUpdatedIdList.iterator();
-    while (localIterator1.hasNext())
+    TaskSyncAdapter$TaskOperations ops = new TaskSyncAdapter$TaskOperations();
+    Iterator updatedIds = this.mUpdatedIdList.iterator();
+    while (updatedIds.hasNext())
     {
-      long l2 = ((Long)localIterator1.next()).longValue();
-      localTaskOperations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(TASKINFO_URI, l2)).withValue("dirty", Integer.valueOf(0)));
+      long id = ((Long)updatedIds.next()).longValue();
+      ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(TASKINFO_URI, id)).withValue("dirty", Integer.valueOf(0)));
     }
-    Iterator localIterator2 = this.mDeletedIdList.iterator();
-    while (localIterator2.hasNext())
+    Iterator deletedIds = this.mDeletedIdList.iterator();
+    while (deletedIds.hasNext())
     {
-      long l1 = ((Long)localIterator2.next()).longValue();
-      localTaskOperations.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(TASKINFO_URI, l1)));
+      long id = ((Long)deletedIds.next()).longValue();
+      ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(TASKINFO_URI, id)));
     }
     try
     {
       // applyBatch declares no checked exception; this keeps the RemoteException handler valid
       if (false)
         throw (RemoteException) null;
-      applyBatch("com.teltario.task", localTaskOperations);
+      applyBatch("com.teltario.task", ops);
       // Rows duplicated by sync_id are removed only when syncReason is 0.
       if (this.service.syncReason == 0)
       {
@@ -475,85 +474,81 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
       }
       return;
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
       log("Remote exception caught in cleanup()");
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   @Override
-  public boolean parseResponse(InputStream paramInputStream)
+  public boolean parseResponse(InputStream in)
           throws CommandStatusException
   {
-    return new TaskSyncAdapter$EasTaskSyncParser(this, paramInputStream, this).parse();
+    return new TaskSyncAdapter$EasTaskSyncParser(this, in, this).parse();
   }
 
   /**
    * Writes the key through the base class and also to this folder's row in the task mailbox table.
    */
   @Override
-  public void saveSyncKey(String paramString, boolean paramBoolean)
+  public void saveSyncKey(String syncKey, boolean inCommands)
   {
-    super.saveSyncKey(paramString, paramBoolean);
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("sync_key", paramString);
-    Uri localUri = MAILBOX_URI;
-    ContentResolver localContentResolver = this.mContentResolver;
-    String str = "_id=" + this.mMailboxId;
-    localContentResolver.update(localUri, localContentValues, str, null);
+    super.saveSyncKey(syncKey, inCommands);
+    ContentValues values = new ContentValues();
+    values.put("sync_key", syncKey);
+    this.mContentResolver.update(MAILBOX_URI, values, "_id=" + this.mMailboxId, null);
   }
 
   /**
    * One request covers every server id in the list, each with the same body options. Any status
    * other than 200 throws IOException, and the response is closed on every path.
    */
-  protected void fetchTaskBodies(ArrayList paramArrayList)
+  protected void fetchTaskBodies(ArrayList serverIds)
           throws IOException
   {
-    Serializer localSerializer = new Serializer();
-    localSerializer.start(1285);
-    Iterator localIterator = paramArrayList.iterator();
-    while (localIterator.hasNext())
+    Serializer s = new Serializer();
+    s.start(1285);
+    Iterator iterator = serverIds.iterator();
+    while (iterator.hasNext())
     {
-      String str = (String) localIterator.next();
-      localSerializer.start(1286);
-      localSerializer.text(1287, "Mailbox");
-      localSerializer.text(18, this.mailbox.mServerId);
-      localSerializer.text(13, str);
-      localSerializer.start(1288);
-      localSerializer.start(1093);
-      localSerializer.text(1094, "1");
-      localSerializer.text(1095, "200000");
-      localSerializer.text(1096, "0");
-      localSerializer.end();
-      localSerializer.end();
-      localSerializer.end();
+      String serverId = (String) iterator.next();
+      s.start(1286);
+      s.text(1287, "Mailbox");
+      s.text(18, this.mailbox.mServerId);
+      s.text(13, serverId);
+      s.start(1288);
+      s.start(1093);
+      s.text(1094, "1");
+      s.text(1095, "200000");
+      s.text(1096, "0");
+      s.end();
+      s.end();
+      s.end();
     }
-    localSerializer.end();
-    localSerializer.done();
+    s.end();
+    s.done();
     log("Send cmd: ItemOperations");
-    EasResponse localEasResponse = this.service.sendCommand("ItemOperations", localSerializer.toByteArray());
+    EasResponse resp = this.service.sendCommand("ItemOperations", s.toByteArray());
     try
     {
-      int i = localEasResponse.getStatus();
-      if (i != 200)
-        throw new IOException("Fetch Task failed, code: " + i);
-      InputStream localInputStream = localEasResponse.getInputStream();
-      TaskFetchParser localTaskFetchParser = new TaskFetchParser(localInputStream, this.service, this.mMailboxId);
+      int status = resp.getStatus();
+      if (status != 200)
+        throw new IOException("Fetch Task failed, code: " + status);
+      TaskFetchParser parser = new TaskFetchParser(resp.getInputStream(), this.service, this.mMailboxId);
       try
       {
-        localTaskFetchParser.parse();
+        parser.parse();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         log("IOException occurs in TaskSyncAdapter#fetchTaskBody()");
-        throw localIOException;
+        throw e;
       }
     }
     finally
     {
-      localEasResponse.close();
+      resp.close();
     }
   }
 
@@ -577,10 +572,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter
   @Override
   public void wipe()
   {
-    Uri localUri = TASKINFO_URI;
-    ContentResolver localContentResolver = this.mContentResolver;
-    String str = "mailbox_id=" + this.mMailboxId;
-    localContentResolver.delete(localUri, str, null);
+    this.mContentResolver.delete(TASKINFO_URI, "mailbox_id=" + this.mMailboxId, null);
   }
 
   @Override
