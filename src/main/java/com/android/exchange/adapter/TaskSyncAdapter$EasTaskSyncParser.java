@@ -29,79 +29,79 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
    */
   private final ArrayList clientIds = new ArrayList();
 
-  public TaskSyncAdapter$EasTaskSyncParser(TaskSyncAdapter paramTaskSyncAdapter, InputStream paramInputStream, AbstractSyncAdapter paramAbstractSyncAdapter)
+  public TaskSyncAdapter$EasTaskSyncParser(TaskSyncAdapter taskAdapter, InputStream inputStream, AbstractSyncAdapter syncAdapter)
   {
-    super(paramInputStream, paramAbstractSyncAdapter);
-    this.adapter = paramTaskSyncAdapter;
+    super(inputStream, syncAdapter);
+    this.adapter = taskAdapter;
     setLogTag("EasTaskSyncParser");
   }
 
   /**
-   * A null title becomes "" before the insert. The insert fills the slot reserved at paramInt.
+   * A null title becomes "" before the insert. The insert fills the slot reserved at index.
    * With a negative index nothing is added, but the batch is still applied.
    */
-  private void addTaskInsert(int paramInt, ContentValues paramContentValues)
+  private void addTaskInsert(int index, ContentValues values)
   {
-    String str = paramContentValues.getAsString("title");
-    if (str == null)
-      paramContentValues.put("title", "");
-    if (paramInt >= 0)
-      this.operations.addAt(paramInt, ContentProviderOperation.newInsert(TaskSyncAdapter.TASKINFO_URI).withValues(paramContentValues));
+    String title = values.getAsString("title");
+    if (title == null)
+      values.put("title", "");
+    if (index >= 0)
+      this.operations.addAt(index, ContentProviderOperation.newInsert(TaskSyncAdapter.TASKINFO_URI).withValues(values));
     this.adapter.applyAndNotify(this.operations, TaskContract$TaskInfo.CONTENT_URI);
   }
 
   /**
    * Scoped to this mailbox. Returns -1 when the query gives no cursor or no row.
    */
-  private long queryTaskIdBySyncId(String paramString)
+  private long queryTaskIdBySyncId(String serverId)
   {
-    Cursor localCursor = this.mContentResolver.query(TaskContract$TaskInfo.CONTENT_URI, TaskSyncAdapter.ID_PROJECTION,
-            "sync_id=? AND mailbox_id=?", new String[] { paramString, this.adapter.mMailboxIdString }, null);
-    long l;
-    if (localCursor != null)
+    Cursor c = this.mContentResolver.query(TaskContract$TaskInfo.CONTENT_URI, TaskSyncAdapter.ID_PROJECTION,
+            "sync_id=? AND mailbox_id=?", new String[] { serverId, this.adapter.mMailboxIdString }, null);
+    long id;
+    if (c != null)
     {
       try
       {
-        l = localCursor.moveToFirst() ? localCursor.getLong(0) : -1L;
+        id = c.moveToFirst() ? c.getLong(0) : -1L;
       }
       finally
       {
-        localCursor.close();
+        c.close();
       }
     }
     else
     {
-      l = -1L;
+      id = -1L;
     }
-    return l;
+    return id;
   }
 
   /**
    * Rows from the server start with dirty 0, so they are not sent back up. They take the device's
    * current time zone.
    */
-  private ContentValues newTaskValues(String paramString)
+  private ContentValues newTaskValues(String serverId)
   {
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("mailbox_id", Long.valueOf(this.adapter.mMailboxId));
-    localContentValues.put("sync_id", paramString);
-    localContentValues.put("dirty", Integer.valueOf(0));
-    localContentValues.put("timezone", Time.getCurrentTimezone());
-    return localContentValues;
+    ContentValues values = new ContentValues();
+    values.put("mailbox_id", Long.valueOf(this.adapter.mMailboxId));
+    values.put("sync_id", serverId);
+    values.put("dirty", Integer.valueOf(0));
+    values.put("timezone", Time.getCurrentTimezone());
+    return values;
   }
 
   /**
    * Only tag 1099 is kept; if it appears twice, the last one wins.
    */
-  private String readDescriptionText(String paramString)
+  private String readDescriptionText(String serverId)
   {
-    String str = null;
-    while (nextTag(1098) != 3)
+    String text = null;
+    while (nextTag(1098) != END)
     {
       switch (this.tag)
       {
       case 1099:
-        str = getValue();
+        text = getValue();
         break;
       default:
         skip();
@@ -109,12 +109,12 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
       }
     }
     // no body text came with the item; remember it so the body is fetched later
-    if (str == null)
+    if (text == null)
     {
-      this.clientIds.add(paramString);
-      str = "";
+      this.clientIds.add(serverId);
+      text = "";
     }
-    return str;
+    return text;
   }
 
   /**
@@ -124,50 +124,50 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
    * ends. A null rule leaves the
    * task non-recurring.
    */
-  private String readRecurrence(ContentValues paramContentValues)
+  private String readRecurrence(ContentValues values)
   {
-    TaskUtilities$TaskRecurrence localTaskRecurrence = new TaskUtilities$TaskRecurrence();
+    TaskUtilities$TaskRecurrence recurrence = new TaskUtilities$TaskRecurrence();
     while (true)
     {
-      if (nextTag(591) == 3)
-        return TaskUtilities.toRecurrenceRule(localTaskRecurrence);
+      if (nextTag(591) == END)
+        return TaskUtilities.toRecurrenceRule(recurrence);
       switch (this.tag)
       {
       default:
         skip();
         break;
       case 592:
-        localTaskRecurrence.type = getValueInt();
+        recurrence.type = getValueInt();
         break;
       case 595:
-        localTaskRecurrence.occurrences = getValue();
+        recurrence.occurrences = getValue();
         break;
       case 594:
-        localTaskRecurrence.until = getValue();
+        recurrence.until = getValue();
         break;
       case 598:
-        localTaskRecurrence.dayOfWeek = getValueInt();
+        recurrence.dayOfWeek = getValueInt();
         break;
       case 596:
-        localTaskRecurrence.interval = getValueInt();
+        recurrence.interval = getValueInt();
         break;
       case 599:
-        localTaskRecurrence.weekOfMonth = getValueInt();
+        recurrence.weekOfMonth = getValueInt();
         break;
       case 597:
-        localTaskRecurrence.dayOfMonth = getValueInt();
+        recurrence.dayOfMonth = getValueInt();
         break;
       case 600:
-        localTaskRecurrence.monthOfYear = getValueInt();
+        recurrence.monthOfYear = getValueInt();
         break;
       case 614:
-        localTaskRecurrence.firstDayOfWeek = getValueInt();
+        recurrence.firstDayOfWeek = getValueInt();
         break;
       case 612:
-        localTaskRecurrence.calendarType = getValueInt();
+        recurrence.calendarType = getValueInt();
         break;
       case 613:
-        localTaskRecurrence.isLeapMonth = getValueInt();
+        recurrence.isLeapMonth = getValueInt();
       }
     }
   }
@@ -177,38 +177,38 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
    * a change, the old row's deletes are queued first, so the insert lands after them. A change for
    * an unknown server id becomes a plain add.
    */
-  private int addTaskOperation(String paramString, boolean paramBoolean)
+  private int addTaskOperation(String serverId, boolean isChange)
   {
-    int i;
-    if (paramBoolean)
+    int index;
+    if (isChange)
     {
-      long l = queryTaskIdBySyncId(paramString);
-      if (l != -1L)
+      long id = queryTaskIdBySyncId(serverId);
+      if (id != -1L)
       {
-        log("Delete the original taskinfo and recreate taskinfo ", paramString);
-        this.operations.deleteTaskInfoByIdAndSyncId(l, paramString);
-        i = this.operations.addTaskInfoOperation(AbstractSyncAdapter.EMPTY_OPERATION);
+        log("Delete the original taskinfo and recreate taskinfo ", serverId);
+        this.operations.deleteTaskInfoByIdAndSyncId(id, serverId);
+        index = this.operations.addTaskInfoOperation(AbstractSyncAdapter.EMPTY_OPERATION);
       }
       else
       {
         log("EasTaskSyncAdapter", "Changed item not found; treating as new.");
-        i = this.operations.addTaskInfoOperation(AbstractSyncAdapter.EMPTY_OPERATION);
+        index = this.operations.addTaskInfoOperation(AbstractSyncAdapter.EMPTY_OPERATION);
       }
     }
     else
     {
-      i = this.operations.addTaskInfoOperation(AbstractSyncAdapter.EMPTY_OPERATION);
+      index = this.operations.addTaskInfoOperation(AbstractSyncAdapter.EMPTY_OPERATION);
     }
-    return i;
+    return index;
   }
 
-  private void readTaskBody(String paramString, boolean paramBoolean)
+  private void readTaskBody(String serverId, boolean isChange)
   {
-    ContentValues localContentValues = newTaskValues(paramString);
+    ContentValues values = newTaskValues(serverId);
     // The slot is reserved before the body is read, which keeps the insert behind any queued
     // deletes.
-    int j = addTaskOperation(paramString, paramBoolean);
-    while (nextTag(29) != 3)
+    int index = addTaskOperation(serverId, isChange);
+    while (nextTag(29) != END)
     {
       switch (this.tag)
       {
@@ -223,71 +223,71 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
         skipTag(this.tag);
         break;
       case 581:
-        localContentValues.put("description", getValue());
+        values.put("description", getValue());
         break;
       case 608:
-        localContentValues.put("title", getValue());
+        values.put("title", getValue());
         break;
       case 609:
         // Decoded with Base64 flag 0 and turned into a String in the platform default charset. Of
         // 581, 609 and 1098, whichever comes last sets the description.
-        localContentValues.put("description", new String(Base64.decode(getValue(), 0)));
+        values.put("description", new String(Base64.decode(getValue(), 0)));
         break;
       case 1098:
-        localContentValues.put("description", readDescriptionText(paramString));
+        values.put("description", readDescriptionText(serverId));
         break;
       case 587:
         // Parsed in the zone the text gives and stored as a Long of epoch millis. Due and start
         // dates, by contrast, are stored as strings.
-        Time localTime3 = new Time();
-        localTime3.parse3339(getValue());
-        localTime3.switchTimezone(Time.getCurrentTimezone());
-        localContentValues.put("date_completed", Long.valueOf(localTime3.toMillis(true)));
+        Time completedTime = new Time();
+        completedTime.parse3339(getValue());
+        completedTime.switchTimezone(Time.getCurrentTimezone());
+        values.put("date_completed", Long.valueOf(completedTime.toMillis(true)));
         break;
       case 590:
-        localContentValues.put("importance", Integer.valueOf(getValueInt()));
+        values.put("importance", Integer.valueOf(getValueInt()));
         break;
       case 586:
-        localContentValues.put("completed", Integer.valueOf(getValueInt()));
+        values.put("completed", Integer.valueOf(getValueInt()));
         break;
       case 589:
-        Time localTime2 = new Time();
-        localTime2.switchTimezone("UTC");
-        localTime2.parse3339(getValue());
-        localContentValues.put("due_date", Long.toString(localTime2.toMillis(true)));
+        Time dueTime = new Time();
+        dueTime.switchTimezone("UTC");
+        dueTime.parse3339(getValue());
+        values.put("due_date", Long.toString(dueTime.toMillis(true)));
         break;
       case 605:
-        localContentValues.put("sensitivity", Integer.valueOf(getValueInt()));
+        values.put("sensitivity", Integer.valueOf(getValueInt()));
         break;
       case 607:
-        Time localTime1 = new Time();
-        localTime1.switchTimezone("UTC");
-        localTime1.parse3339(getValue());
-        localContentValues.put("start_date", Long.toString(localTime1.toMillis(true)));
+        Time startTime = new Time();
+        startTime.switchTimezone("UTC");
+        startTime.parse3339(getValue());
+        values.put("start_date", Long.toString(startTime.toMillis(true)));
         break;
       case 603:
         // A value of 0 clears a reminder time that came earlier; a later 604 sets it again.
-        int i = getValueInt();
-        localContentValues.put("has_reminder", Integer.valueOf(i));
-        if (i == 0)
-          localContentValues.putNull("info_reminder_time_millis");
+        int hasReminder = getValueInt();
+        values.put("has_reminder", Integer.valueOf(hasReminder));
+        if (hasReminder == 0)
+          values.putNull("info_reminder_time_millis");
         break;
       case 604:
-        Time localTime4 = new Time();
-        localTime4.parse3339(getValue());
-        localContentValues.put("info_reminder_time_millis", Long.toString(localTime4.toMillis(true)));
+        Time reminderTime = new Time();
+        reminderTime.parse3339(getValue());
+        values.put("info_reminder_time_millis", Long.toString(reminderTime.toMillis(true)));
         break;
       case 591:
-        String str2 = readRecurrence(localContentValues);
-        if (str2 != null)
+        String rrule = readRecurrence(values);
+        if (rrule != null)
         {
-          localContentValues.put("rrule", str2);
-          localContentValues.put("is_recurrence", Integer.valueOf(1));
+          values.put("rrule", rrule);
+          values.put("is_recurrence", Integer.valueOf(1));
         }
         break;
       }
     }
-    addTaskInsert(j, localContentValues);
+    addTaskInsert(index, values);
   }
 
   /**
@@ -296,24 +296,24 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
    */
   private void readAddCommand()
   {
-    String str1 = null;
+    String serverId = null;
     while (true)
     {
-      if (nextTag(7) == 3)
+      if (nextTag(7) == END)
         return;
-      String str2 = str1;
+      String prevServerId = serverId;
       switch (this.tag)
       {
       default:
         skip();
-        str1 = str2;
+        serverId = prevServerId;
         break;
       case 29:
-        readTaskBody(str1, false);
-        str1 = str2;
+        readTaskBody(serverId, false);
+        serverId = prevServerId;
         break;
       case 13:
-        str1 = getValue();
+        serverId = getValue();
       }
     }
   }
@@ -325,7 +325,7 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
   {
     while (true)
     {
-      if (nextTag(9) == 3)
+      if (nextTag(9) == END)
         return;
       switch (this.tag)
       {
@@ -333,12 +333,12 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
         skip();
         break;
       case 13:
-        String str = getValue();
-        long l = queryTaskIdBySyncId(str);
-        if (l != -1L)
+        String serverId = getValue();
+        long id = queryTaskIdBySyncId(serverId);
+        if (id != -1L)
         {
-          log("Deleting ", str);
-          this.operations.deleteTaskInfoAndSyncId(l, str);
+          log("Deleting ", serverId);
+          this.operations.deleteTaskInfoAndSyncId(id, serverId);
         }
         break;
       }
@@ -347,25 +347,25 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
 
   private void readChangeCommand()
   {
-    String str1 = null;
+    String serverId = null;
     while (true)
     {
-      if (nextTag(8) == 3)
+      if (nextTag(8) == END)
         return;
-      String str2 = str1;
+      String prevServerId = serverId;
       switch (this.tag)
       {
       default:
         skip();
-        str1 = str2;
+        serverId = prevServerId;
         break;
       case 29:
-        log("Changing " + str1);
-        readTaskBody(str1, true);
-        str1 = str2;
+        log("Changing " + serverId);
+        readTaskBody(serverId, true);
+        serverId = prevServerId;
         break;
       case 13:
-        str1 = getValue();
+        serverId = getValue();
       }
     }
   }
@@ -377,21 +377,21 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
    */
   private void readAddResponse()
   {
-    int i = -1;
-    String str1 = null;
-    ContentValues localContentValues = new ContentValues();
-    String str2 = null;
+    int status = -1;
+    String clientId = null;
+    ContentValues values = new ContentValues();
+    String serverId = null;
     while (true)
     {
-      if (nextTag(7) == 3)
+      if (nextTag(7) == END)
       {
-        if (str1 != null)
+        if (clientId != null)
         {
-          if (str2 == null)
-            str2 = "FAIL:" + i;
-          localContentValues.put("sync_id", str2);
-          this.operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(TaskSyncAdapter.TASKINFO_URI, Integer.valueOf(str1).intValue())).withValues(localContentValues));
-          log("New taskinfo " + str1 + " was given serverId: " + str2);
+          if (serverId == null)
+            serverId = "FAIL:" + status;
+          values.put("sync_id", serverId);
+          this.operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(TaskSyncAdapter.TASKINFO_URI, Integer.valueOf(clientId).intValue())).withValues(values));
+          log("New taskinfo " + clientId + " was given serverId: " + serverId);
         }
         return;
       }
@@ -401,19 +401,19 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
         skip();
         break;
       case 12:
-        str1 = getValue();
+        clientId = getValue();
         break;
       case 14:
-        i = getValueInt();
-        if (i == 1)
+        status = getValueInt();
+        if (status == 1)
           break;
-        if (i == 8)
-          log("Attempt to add taskinfo failed with status: " + i + "(ObjectNotFound)");
+        if (status == 8)
+          log("Attempt to add taskinfo failed with status: " + status + "(ObjectNotFound)");
         else
-          log("Attempt to add taskinfo failed with status: " + i);
+          log("Attempt to add taskinfo failed with status: " + status);
         break;
       case 13:
-        str2 = getValue();
+        serverId = getValue();
       }
     }
   }
@@ -423,14 +423,14 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
    */
   private void readChangeResponse()
   {
-    String str1 = null;
-    String str2 = null;
+    String status = null;
+    String serverId = null;
     while (true)
     {
-      if (nextTag(8) == 3)
+      if (nextTag(8) == END)
       {
-        if ((str2 != null) && (str1 != null))
-          log("Changed taskinfo " + str2 + " failed with status: " + str1);
+        if ((serverId != null) && (status != null))
+          log("Changed taskinfo " + serverId + " failed with status: " + status);
         return;
       }
       switch (this.tag)
@@ -439,10 +439,10 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
         skip();
         break;
       case 13:
-        str2 = getValue();
+        serverId = getValue();
         break;
       case 14:
-        str1 = getValue();
+        status = getValue();
       }
     }
   }
@@ -462,23 +462,23 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
         throw (RemoteException) null;
       this.operations.mResults = this.adapter.applyBatch("com.teltario.task", this.operations);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
       throw new IOException("Remote exception caught in commit(); will retry");
     }
-    boolean bool;
+    boolean hasResults;
     if (this.operations.mResults != null)
     {
       if (!this.clientIds.isEmpty())
         this.adapter.fetchTaskBodies(this.clientIds);
       this.adapter.cleanup();
-      bool = true;
+      hasResults = true;
     }
     else
     {
-      bool = false;
+      hasResults = false;
     }
-    return bool;
+    return hasResults;
   }
 
   /**
@@ -489,7 +489,7 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
   {
     while (true)
     {
-      if (nextTag(22) == 3)
+      if (nextTag(22) == END)
         return;
       if (this.tag == 7)
       {
@@ -518,7 +518,7 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
   {
     while (true)
     {
-      if (nextTag(6) == 3)
+      if (nextTag(6) == END)
         return;
       if (this.tag == 7)
         readAddResponse();

@@ -18,39 +18,39 @@ public class TaskSyncAdapter$TaskOperations extends AbstractSyncAdapter$Operatio
   /**
    * Returns the index the operation takes, which is mCount before it is added.
    */
-  public int addTaskInfoOperation(AbstractSyncAdapter$Operation paramOperation)
+  public int addTaskInfoOperation(AbstractSyncAdapter$Operation operation)
   {
     this.mTaskInfoStart = this.mCount;
-    addOperation(paramOperation);
+    addOperation(operation);
     return mTaskInfoStart;
   }
 
   /**
    * Matches sync_id in every mailbox, not only this adapter's.
    */
-  public void deleteTaskInfoBySyncId(String paramString)
+  public void deleteTaskInfoBySyncId(String syncId)
   {
-    add(ContentProviderOperation.newDelete(TaskSyncAdapter.TASKINFO_URI).withSelection("sync_id=?", new String[] { paramString }));
+    add(ContentProviderOperation.newDelete(TaskSyncAdapter.TASKINFO_URI).withSelection("sync_id=?", new String[] { syncId }));
   }
 
-  public void deleteTaskInfoById(long paramLong)
+  public void deleteTaskInfoById(long id)
   {
-    add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(TaskSyncAdapter.TASKINFO_URI, paramLong)));
+    add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(TaskSyncAdapter.TASKINFO_URI, id)));
   }
 
   /**
    * Queues two deletes and returns the index of the first.
    */
-  public int deleteTaskInfoByIdAndSyncId(long paramLong, String paramString)
+  public int deleteTaskInfoByIdAndSyncId(long id, String syncId)
   {
-    int i = this.mCount;
-    deleteTaskInfoAndSyncId(paramLong, paramString);
-    return i;
+    int index = this.mCount;
+    deleteTaskInfoAndSyncId(id, syncId);
+    return index;
   }
 
-  public void deleteTaskInfoAndSyncId(long paramLong, String paramString)
+  public void deleteTaskInfoAndSyncId(long id, String syncId)
   {
-    deleteTaskInfoById(paramLong);
-    deleteTaskInfoBySyncId(paramString);
+    deleteTaskInfoById(id);
+    deleteTaskInfoBySyncId(syncId);
   }
 }
