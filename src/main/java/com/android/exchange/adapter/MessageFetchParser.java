@@ -59,14 +59,14 @@ public class MessageFetchParser extends Parser {
         try {
             // A null suffix makes the temp file end in ".tmp", and the name is unique within the
             // cache directory.
-            File tfile = File.createTempFile(prefix, null, syncService.mContext.getCacheDir());
-            FileWriter fOut = new FileWriter(tfile);
+            File file = File.createTempFile(prefix, null, syncService.mContext.getCacheDir());
+            FileWriter writer = new FileWriter(file);
             try {
-                fOut.write(content);
+                writer.write(content);
             } finally {
-                fOut.close();
+                writer.close();
             }
-            path = tfile.getPath();
+            path = file.getPath();
         } catch (IOException e) {
             EmailLog.e("MessageFetchParser", "Can't save file");
             e.printStackTrace();
@@ -146,19 +146,19 @@ public class MessageFetchParser extends Parser {
      * attachment parts are paired with the entries already in alist, so attachment elements read
      * after this one are not saved here.
      */
-    private void parseMimeMessage(String tmp_str, ArrayList<EmailContent$Attachment> alist)
+    private void parseMimeMessage(String mimeText, ArrayList<EmailContent$Attachment> alist)
             throws IOException {
         try {
-            ByteArrayInputStream in = new ByteArrayInputStream(tmp_str.getBytes());
+            ByteArrayInputStream in = new ByteArrayInputStream(mimeText.getBytes());
             MimeMessage mimeMessage = new MimeMessage(in);
             ArrayList<Part> viewables = new ArrayList<Part>();
             ArrayList<Part> attachments = new ArrayList<Part>();
             MimeUtility.collectParts(mimeMessage, viewables, attachments);
 
-            EmailContent$Body empty_body = new EmailContent$Body();
-            ConversionUtilities.updateBodyFields(empty_body, message, viewables);
-            message.mHtml = empty_body.mHtmlContent;
-            message.mText = empty_body.mTextContent;
+            EmailContent$Body body = new EmailContent$Body();
+            ConversionUtilities.updateBodyFields(body, message, viewables);
+            message.mHtml = body.mHtmlContent;
+            message.mText = body.mTextContent;
 
             saveAttachments(syncService.mContext, message, attachments, alist);
         } catch (MessagingException me) {
@@ -198,11 +198,11 @@ public class MessageFetchParser extends Parser {
         if (message == null) {
             return false;
         }
-        String sb = "messageKey=" + message.mId;
+        String selection = "messageKey=" + message.mId;
 
         ContentResolver contentResolver = syncService.mContentResolver;
         Cursor cursor = contentResolver.query(EmailContent$Body.CONTENT_URI,
-                EmailContent$Body.CONTENT_PROJECTION, sb, null, null);
+                EmailContent$Body.CONTENT_PROJECTION, selection, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -249,16 +249,16 @@ public class MessageFetchParser extends Parser {
                 } else if (message.mHtml != null) {
                     snippet = TextUtilities.makeSnippetFromHtmlText(message.mHtml);
                 }
-                Uri uri = ContentUris.withAppendedId(EmailContent$Body.CONTENT_URI, id);
-                contentResolver.update(uri, contentValues, null, null);
+                Uri bodyUri = ContentUris.withAppendedId(EmailContent$Body.CONTENT_URI, id);
+                contentResolver.update(bodyUri, contentValues, null, null);
                 // Cleared so the body columns are not written into the Message row.
                 contentValues.clear();
 
                 contentValues.put("AEtruncated", 0);
                 //add  snippet
                 contentValues.put("snippet", snippet);
-                Uri uri2 = ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI, message.mId);
-                contentResolver.update(uri2, contentValues, null, null);
+                Uri messageUri = ContentUris.withAppendedId(EmailContent$Message.CONTENT_URI, message.mId);
+                contentResolver.update(messageUri, contentValues, null, null);
                 return true;
             }
             return false;
@@ -274,7 +274,7 @@ public class MessageFetchParser extends Parser {
      * either protocol version.
      */
     private void parseAttachments(ArrayList<EmailContent$Attachment> alist) {
-        while (nextTag(134) != 3) {
+        while (nextTag(134) != END) {
             switch (tag) {
                 case 133:
                 case 1103:
@@ -296,7 +296,7 @@ public class MessageFetchParser extends Parser {
         String content = null;
         String id = null;
         boolean isInline = false;
-        while (nextTag(133) != 3) {
+        while (nextTag(133) != END) {
             switch (tag) {
                 case 135:
                 case 1105:
@@ -354,25 +354,25 @@ public class MessageFetchParser extends Parser {
      * the field to "", not null. Only one of the two fields is written.
      */
     private void parseBody(EmailContent$Message msg) {
-        String value = "1";
-        String test = "";
-        while (nextTag(140) != 3) {
+        String type = "1";
+        String data = "";
+        while (nextTag(140) != END) {
             switch (tag) {
                 case 1094:
-                    value = getValue();
+                    type = getValue();
                     break;
                 case 1099:
-                    test = getValue();
+                    data = getValue();
                     break;
                 default:
                     skipTag();
                     break;
             }
         }
-        if (value.equals("2")) {
-            msg.mHtml = test;
+        if (type.equals("2")) {
+            msg.mHtml = data;
         } else {
-            msg.mText = test;
+            msg.mText = data;
         }
     }
 
@@ -381,7 +381,7 @@ public class MessageFetchParser extends Parser {
      */
     private boolean parseItems() throws IOException {
         if (syncService.mProtocolVersionDouble < 12.0) {
-            while (nextTag(6) != 3) {
+            while (nextTag(6) != END) {
                 if (tag == 10) {
                     if (!parseMessageResponse()) {
                         return false;
@@ -391,7 +391,7 @@ public class MessageFetchParser extends Parser {
                 }
             }
         } else {
-            while (nextTag(1294) != 3) {
+            while (nextTag(1294) != END) {
                 if (tag == 1286) {
                     if (!parseMessageResponse()) {
                         return false;
@@ -431,7 +431,7 @@ public class MessageFetchParser extends Parser {
         }
 
         // The first status other than 1 returns at once.
-        while (nextTag(1298) != 3) {
+        while (nextTag(1298) != END) {
             switch (tag) {
                 case 1293:
                     if (getValueInt() != 1) {
@@ -454,17 +454,17 @@ public class MessageFetchParser extends Parser {
      */
     private boolean parseMessageResponse() throws IOException {
         if (syncService.mProtocolVersionDouble < 12.0) {
-            while (nextTag(10) != 3) {
+            while (nextTag(10) != END) {
                 switch (tag) {
                     case 29:
                         parseApplicationData();
                         break;
                     case 14:
-                        int res = getValueInt();
-                        if (res == 6) {
+                        int status = getValueInt();
+                        if (status == 6) {
                             deleteStaleMessage();
                             return false;
-                        } else if (res != 1) {
+                        } else if (status != 1) {
                             return false;
                         }
                         break;
@@ -474,17 +474,17 @@ public class MessageFetchParser extends Parser {
                 }
             }
         } else {
-            while (nextTag(1286) != 3) {
+            while (nextTag(1286) != END) {
                 switch (tag) {
                     case 1291:
                         parseApplicationData();
                         break;
                     case 1293:
-                        int res = getValueInt();
-                        if (res == 6) {
+                        int status = getValueInt();
+                        if (status == 6) {
                             deleteStaleMessage();
                             return false;
-                        } else if (res != 1) {
+                        } else if (status != 1) {
                             return false;
                         }
                         break;
@@ -504,19 +504,17 @@ public class MessageFetchParser extends Parser {
     private void parseApplicationData() throws IOException {
         if (syncService.mProtocolVersionDouble < 12.0) {
             ArrayList<EmailContent$Attachment> alist = new ArrayList<EmailContent$Attachment>();
-            while (nextTag(29) != 3) {
+            while (nextTag(29) != END) {
                 switch (tag) {
                     case 1098:
                         parseBody(this.message);
                         break;
                     case 140:
                         // Replaces mText directly, with no body type.
-                        String str = getValue();
-                        this.message.mText = str;
+                        this.message.mText = getValue();
                         break;
                     case 182:
-                        String tmp_str = getValue();
-                        parseMimeMessage(tmp_str, alist);
+                        parseMimeMessage(getValue(), alist);
                         break;
                     case 134:
                     case 1102:
@@ -528,7 +526,7 @@ public class MessageFetchParser extends Parser {
                 }
             }
         } else {
-            while (nextTag(1291) != 3) {
+            while (nextTag(1291) != END) {
                 switch (tag) {
                     case 1098:
                         parseBody(this.message);
@@ -549,7 +547,7 @@ public class MessageFetchParser extends Parser {
             if (nextTag(0) != 5) {
                 throw new IOException();
             }
-            while (nextTag(0) != 3) {
+            while (nextTag(0) != END) {
                 if (tag == 15 || tag == 28) {
                     // These tags are ignored.
                 } else if (tag == 14) {
@@ -571,7 +569,7 @@ public class MessageFetchParser extends Parser {
             if (nextTag(0) != 1285) {
                 throw new IOException();
             }
-            while (nextTag(0) != 3) {
+            while (nextTag(0) != END) {
                 if (tag == 15 || tag == 28) {
                     // These tags are ignored.
                 } else if (tag == 1293) {
