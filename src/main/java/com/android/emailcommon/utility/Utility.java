@@ -637,9 +637,9 @@ public class Utility {
             FileInputStream fin = new FileInputStream(f);
             try {
                 byte[] buffer = new byte[(int) f.length()];
-                int ret = -1;
-                while ((ret = fin.read(buffer)) > 0) {
-                    arrayOutputStream.write(buffer, 0, ret);
+                int count = -1;
+                while ((count = fin.read(buffer)) > 0) {
+                    arrayOutputStream.write(buffer, 0, count);
                 }
             } finally {
                 fin.close();
@@ -1363,24 +1363,24 @@ public class Utility {
         boolean isAirviewPreview = false;
         try {
             Field airViewField = Settings.System.class.getField("AIRVIEW");
-            String airVied = null;
+            String airviewName = null;
             airViewField.setAccessible(true);
-            airVied = (String)airViewField.get(null);
+            airviewName = (String)airViewField.get(null);
             // Both settings must equal 1; a missing setting reads -1 and a missing field lands in
             // a catch, each giving false.
-            int getSettingsAirview = Settings.System.getInt(context.getContentResolver(), airVied, -1);
-            if (getSettingsAirview == 1) {
+            int airview = Settings.System.getInt(context.getContentResolver(), airviewName, -1);
+            if (airview == 1) {
                 isAirviewEnable = true;
             } else {
                 isAirviewEnable = false;
             }
             try {
-                Field airviewField = Settings.System.class.getField("AIRVIEW_PREVIEW");
-                String airviewPreviewString = null;
-                airviewField.setAccessible(true);
-                airviewPreviewString = (String)airviewField.get(null);
-                int getSettingsAirviewPreview = Settings.System.getInt(context.getContentResolver(), airviewPreviewString, -1);
-                if (getSettingsAirviewPreview == 1) {
+                Field airviewPreviewField = Settings.System.class.getField("AIRVIEW_PREVIEW");
+                String airviewPreviewName = null;
+                airviewPreviewField.setAccessible(true);
+                airviewPreviewName = (String)airviewPreviewField.get(null);
+                int airviewPreview = Settings.System.getInt(context.getContentResolver(), airviewPreviewName, -1);
+                if (airviewPreview == 1) {
                     isAirviewPreview = true;
                 } else {
                     isAirviewPreview = false;
