@@ -18,16 +18,16 @@ class AsusRecipientAdapter$1 extends AsyncTask<Void, Void, Void>
     @Override
     protected Void doInBackground(Void[] params)
     {
-        Cursor localCursor = adapter.mContentResolver.query(this.photoUri, AsusRecipientAdapter$PhotoQuery.projection, null, null, null);
-        if (localCursor != null) {
+        Cursor cursor = adapter.mContentResolver.query(this.photoUri, AsusRecipientAdapter$PhotoQuery.projection, null, null, null);
+        if (cursor != null) {
             try {
-                if (localCursor.moveToFirst()) {
-                    byte[] arrayOfByte = localCursor.getBlob(0);
-                    entry.setPhotoBytes(arrayOfByte);
-                    adapter.mHandler.post(new AsusRecipientAdapter$1$1(this, arrayOfByte));
+                if (cursor.moveToFirst()) {
+                    byte[] photoBytes = cursor.getBlob(0);
+                    entry.setPhotoBytes(photoBytes);
+                    adapter.mHandler.post(new AsusRecipientAdapter$1$1(this, photoBytes));
                 }
             } finally {
-                localCursor.close();
+                cursor.close();
             }
         }
         

@@ -1,7 +1,6 @@
 package com.android.email.chips;
 
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Filter;
 
@@ -20,57 +19,56 @@ final class AsusRecipientAdapter$DirectoryFilter extends Filter
     final Set seenAddresses;
     final AsusRecipientAdapter$DirectorySearchParams params;
 
-    public AsusRecipientAdapter$DirectoryFilter(AsusRecipientAdapter adapter, List paramList, Set paramSet, AsusRecipientAdapter$DirectorySearchParams paramDirectorySearchParams)
+    public AsusRecipientAdapter$DirectoryFilter(AsusRecipientAdapter adapter, List entries, Set addresses, AsusRecipientAdapter$DirectorySearchParams searchParams)
     {
         this.adapter = adapter;
-        this.directoryEntries = paramList;
-        this.seenAddresses = paramSet;
-        this.params = paramDirectorySearchParams;
+        this.directoryEntries = entries;
+        this.seenAddresses = addresses;
+        this.params = searchParams;
     }
 
     @Override
-    protected Filter.FilterResults performFiltering(CharSequence paramCharSequence)
+    protected Filter.FilterResults performFiltering(CharSequence constraint)
     {
-        Filter.FilterResults localFilterResults = new Filter.FilterResults();
-        localFilterResults.values = null;
-        localFilterResults.count = 0;
+        Filter.FilterResults results = new Filter.FilterResults();
+        results.values = null;
+        results.count = 0;
 
         // The "more" placeholder goes away as soon as any directory search begins, even a stale
         // one.
         adapter.removePlaceholder(this.directoryEntries);
         // Runs the query only while this constraint is still the last one published. Otherwise the
         // results carry null values and count 0.
-        if (TextUtils.equals(paramCharSequence, adapter.lastConstraint)) {
-            Cursor localCursor = null;
+        if (TextUtils.equals(constraint, adapter.lastConstraint)) {
+            Cursor cursor = null;
             try {
-                Uri localUri = adapter.buildSearchUri(paramCharSequence, this.mLimit, this.params.directoryId);
-                localCursor = adapter.mContentResolver.query(localUri, adapter.query.getProjection(), null, null, null);
-                adapter.collectEntries(adapter.remoteHeader, this.directoryEntries, this.seenAddresses, localCursor, this.params.directoryId);
+                cursor = adapter.mContentResolver.query(adapter.buildSearchUri(constraint, this.mLimit, this.params.directoryId), adapter.query.getProjection(), null, null, null);
+                adapter.collectEntries(adapter.remoteHeader, this.directoryEntries, this.seenAddresses, cursor, this.params.directoryId);
             } finally {
-                if (localCursor != null) {
-                    localCursor.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
-            localFilterResults.values = adapter.limitEntries(this.directoryEntries, this.seenAddresses);
+            results.values = adapter.limitEntries(this.directoryEntries, this.seenAddresses);
             // A count of 1 only marks that values are present. The real size is in the list.
-            localFilterResults.count = 1;
+            results.count = 1;
         }
-        return localFilterResults;
+        return results;
     }
 
     @Override
-    protected void publishResults(CharSequence paramCharSequence, Filter.FilterResults paramFilterResults) {
+    protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
         // Drops results from older constraints. Otherwise it replaces the displayed list with the
         // limited copy of all rows collected so far.
-        if (TextUtils.equals(paramCharSequence, adapter.lastConstraint)) {
-            List localList = (List)paramFilterResults.values;
+        if (TextUtils.equals(constraint, adapter.lastConstraint)) {
+            List limitedEntries = (List)results.values;
             adapter.clearFilteredEntries();
-            adapter.setEntries(localList);
+            adapter.setEntries(limitedEntries);
         }
     }
 
-    public synchronized void setLimit(int paramInt)
+    public synchronized void setLimit(int limit)
     {
-        this.mLimit = paramInt;
+        this.mLimit = limit;
     }
 }

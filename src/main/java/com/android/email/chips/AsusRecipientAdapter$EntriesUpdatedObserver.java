@@ -7,5 +7,5 @@ import java.util.List;
  */
 public abstract interface AsusRecipientAdapter$EntriesUpdatedObserver
 {
-    public abstract void onEntriesUpdated(List paramList);
+    public abstract void onEntriesUpdated(List entries);
 }

@@ -1,7 +1,6 @@
 package com.android.email.chips;
 
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.Filter;
 
 import java.util.ArrayList;
@@ -17,9 +16,9 @@ final class AsusRecipientAdapter$LocalSearchFilter extends Filter
 {
     final AsusRecipientAdapter adapter;
 
-    AsusRecipientAdapter$LocalSearchFilter(AsusRecipientAdapter paramAsusRecipientAdapter)
+    AsusRecipientAdapter$LocalSearchFilter(AsusRecipientAdapter recipientAdapter)
     {
-        this.adapter  = paramAsusRecipientAdapter;
+        this.adapter  = recipientAdapter;
     }
 
     @Override
@@ -29,49 +28,44 @@ final class AsusRecipientAdapter$LocalSearchFilter extends Filter
         Cursor rsCursor = null;
         Cursor contactsCursor = null;
         Cursor dirCursor = null;
-        AsusRecipientAdapter$LocalSearchFilterResult finalResult ;
 
         // A null or non-searchable constraint clears the filtered list and returns null values, so
         // publishResults shows the cached entries.
         if ((constraint != null) && (adapter.isSearchable(constraint.toString()))) {
             try {
                 List directories = null;
-                List localList1 = new ArrayList();
-                Set localSet = new HashSet();
+                List allEntries = new ArrayList();
+                Set seenAddresses = new HashSet();
                 dirCursor = adapter.mContentResolver.query(AsusRecipientAdapter$DirectoryListQuery.URI, 
                         AsusRecipientAdapter$DirectoryListQuery.projection, "accountName=?", new String[] { "RSProvider" }, null);
                 if ((dirCursor != null) && (dirCursor.moveToNext())) {
                     long rsDirectoryId = dirCursor.getLong(0);
-                    Uri localUri = adapter.buildSearchUri(constraint, 100, rsDirectoryId);
-                    rsCursor = adapter.mContentResolver.query(localUri, adapter.query.getProjection(), null, null, null);
-                    adapter.collectEntries(adapter.localHeader, localList1, localSet, rsCursor, rsDirectoryId);
+                    rsCursor = adapter.mContentResolver.query(adapter.buildSearchUri(constraint, 100, rsDirectoryId), adapter.query.getProjection(), null, null, null);
+                    adapter.collectEntries(adapter.localHeader, allEntries, seenAddresses, rsCursor, rsDirectoryId);
                 }
                 // The budget counts distinct addresses seen so far. For example, maxResults 100
                 // with 30 RSProvider addresses gives a contacts limit of 70.
-                int maxContactResults = adapter.maxResults - localSet.size();
+                int maxContactResults = adapter.maxResults - seenAddresses.size();
 
                 if (maxContactResults > 0) {
-                    Uri rsUri = adapter.buildSearchUri(constraint, maxContactResults, 0L);
-                    contactsCursor = adapter.mContentResolver.query(rsUri, adapter.query.getProjection(), null, null, null);
-                    adapter.collectEntries(adapter.contactsHeader, localList1, localSet, contactsCursor, 0L);
+                    contactsCursor = adapter.mContentResolver.query(adapter.buildSearchUri(constraint, maxContactResults, 0L), adapter.query.getProjection(), null, null, null);
+                    adapter.collectEntries(adapter.contactsHeader, allEntries, seenAddresses, contactsCursor, 0L);
                 }
 
                 // Directories load only while budget remains. Otherwise directoryList stays null
                 // and no remote searches start.
-                int maxRemoteResults = adapter.maxResults - localSet.size();
+                int maxRemoteResults = adapter.maxResults - seenAddresses.size();
                 if (maxRemoteResults > 0) {
 
                     directories = adapter.loadDirectories();
                     if (directories.size() > 0) {
                         // The placeholder is added before limiting, so a long list can cut it off.
-                        adapter.addPlaceholder(localList1);
+                        adapter.addPlaceholder(allEntries);
                     }
                 }
                 // The displayed rows are a limited copy. The full list and the seen set are handed
                 // on so directory filters keep appending to them.
-                List localList4 = adapter.limitEntries(localList1, localSet);
-                finalResult = new AsusRecipientAdapter$LocalSearchFilterResult(localList4, localList1, localSet, directories);
-                results.values = finalResult;
+                results.values = new AsusRecipientAdapter$LocalSearchFilterResult(adapter.limitEntries(allEntries, seenAddresses), allEntries, seenAddresses, directories);
                 results.count = 1;
 
             } finally {

@@ -14,10 +14,10 @@ class AsusRecipientAdapter$LocalSearchFilterResult
     public final Set seenAddresses;
     public final List directoryList;
 
-    public AsusRecipientAdapter$LocalSearchFilterResult(List entries, List localDir, Set addresses, List dirList)
+    public AsusRecipientAdapter$LocalSearchFilterResult(List entries, List sharedEntries, Set addresses, List dirList)
     {
         this.entries = entries;
-        this.directoryEntries = localDir;
+        this.directoryEntries = sharedEntries;
         this.seenAddresses = addresses;
         this.directoryList = dirList;
     }

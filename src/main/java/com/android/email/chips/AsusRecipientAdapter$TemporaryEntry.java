@@ -19,23 +19,23 @@ class AsusRecipientAdapter$TemporaryEntry
     public final String lookupKey;
     public final int nameSource;
 
-    public AsusRecipientAdapter$TemporaryEntry(Cursor paramCursor, long directoryId)
+    public AsusRecipientAdapter$TemporaryEntry(Cursor cursor, long directoryId)
     {
-        String str;
+        String rowLookupKey;
 
-        this.mDisplayName = paramCursor.getString(0);
-        this.email = paramCursor.getString(1);
-        this.emailType = paramCursor.getInt(2);
-        this.label = paramCursor.getString(3);
-        this.dataId = paramCursor.getLong(4);
-        this.contactId = paramCursor.getLong(5);
-        this.lookupKey = paramCursor.getString(6);
-        this.nameSource = paramCursor.getInt(7);
-        str = paramCursor.getString(8);
+        this.mDisplayName = cursor.getString(0);
+        this.email = cursor.getString(1);
+        this.emailType = cursor.getInt(2);
+        this.label = cursor.getString(3);
+        this.dataId = cursor.getLong(4);
+        this.contactId = cursor.getLong(5);
+        this.lookupKey = cursor.getString(6);
+        this.nameSource = cursor.getInt(7);
+        rowLookupKey = cursor.getString(8);
         // A lookup URI is built only when column 8 is not null. The directory parameter points the
         // lookup at the directory the row came from.
-        if (str != null){
-            Uri lookupUri = ContactsContract.Contacts.getLookupUri(this.contactId, str);
+        if (rowLookupKey != null){
+            Uri lookupUri = ContactsContract.Contacts.getLookupUri(this.contactId, rowLookupKey);
             Uri.Builder lookupBuilder = lookupUri.buildUpon();
             lookupBuilder.appendQueryParameter("directory", String.valueOf(directoryId));
             this.lookupUri = lookupBuilder.build();
