@@ -106,11 +106,11 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * The constraint becomes a path segment, and limit and directory become query parameters. For
      * example, "ann", 100, 0 gives <filter uri>/ann?limit=100&directory=0.
      */
-    Uri buildSearchUri(CharSequence paramCharSequence, int paramInt, long paramLong) {
+    Uri buildSearchUri(CharSequence constraint, int limit, long directoryId) {
         Uri.Builder uriBuilder = this.query.getContentFilterUri().buildUpon();
-        uriBuilder.appendPath(paramCharSequence.toString());
-        uriBuilder.appendQueryParameter("limit", String.valueOf(paramInt));
-        uriBuilder.appendQueryParameter("directory", String.valueOf(paramLong));
+        uriBuilder.appendPath(constraint.toString());
+        uriBuilder.appendQueryParameter("limit", String.valueOf(limit));
+        uriBuilder.appendQueryParameter("directory", String.valueOf(directoryId));
         return uriBuilder.build();
     }
 
@@ -118,15 +118,15 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * The counter is checked before each add and headers count too. With maxResults 100, up to 101
      * rows are copied. The original list is left as it is.
      */
-    final List limitEntries(List paramList, Set paramSet) {
-        ArrayList localArrayList = new ArrayList();
+    final List limitEntries(List entries, Set seenAddresses) {
+        ArrayList limited = new ArrayList();
         int i = 0;
-        Iterator localIterator = paramList.iterator();
+        Iterator iterator = entries.iterator();
         while (true) {
-            if ((i > this.maxResults) || (!localIterator.hasNext()))
-                return localArrayList;
-            AsusRecipientEntry localAsusRecipientEntry = (AsusRecipientEntry) localIterator.next();
-            localArrayList.add(localAsusRecipientEntry);
+            if ((i > this.maxResults) || (!iterator.hasNext()))
+                return limited;
+            AsusRecipientEntry entry = (AsusRecipientEntry) iterator.next();
+            limited.add(entry);
             ++i;
         }
     }
@@ -135,14 +135,14 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * Every directory filter shares the same entry list and seen-address set, so results pile up
      * across directories. Each filter runs asynchronously on its own worker thread.
      */
-    void startDirectorySearches(CharSequence paramCharSequence, AsusRecipientAdapter$LocalSearchFilterResult paramAsusRecipientAdapter$LocalSearchFilterResult, int paramInt) {
-        Iterator localIterator = paramAsusRecipientAdapter$LocalSearchFilterResult.directoryList.iterator();
-        while (localIterator.hasNext()) {
-            AsusRecipientAdapter$DirectorySearchParams localDirectorySearchParams = (AsusRecipientAdapter$DirectorySearchParams) localIterator.next();
-            localDirectorySearchParams.constraint = paramCharSequence;
-            localDirectorySearchParams.filter = new AsusRecipientAdapter$DirectoryFilter(this, paramAsusRecipientAdapter$LocalSearchFilterResult.directoryEntries, paramAsusRecipientAdapter$LocalSearchFilterResult.seenAddresses, localDirectorySearchParams);
-            localDirectorySearchParams.filter.setLimit(paramInt);
-            localDirectorySearchParams.filter.filter(paramCharSequence);
+    void startDirectorySearches(CharSequence constraint, AsusRecipientAdapter$LocalSearchFilterResult localSearchResult, int limit) {
+        Iterator iterator = localSearchResult.directoryList.iterator();
+        while (iterator.hasNext()) {
+            AsusRecipientAdapter$DirectorySearchParams searchParams = (AsusRecipientAdapter$DirectorySearchParams) iterator.next();
+            searchParams.constraint = constraint;
+            searchParams.filter = new AsusRecipientAdapter$DirectoryFilter(this, localSearchResult.directoryEntries, localSearchResult.seenAddresses, searchParams);
+            searchParams.filter.setLimit(limit);
+            searchParams.filter.filter(constraint);
         }
     }
 
@@ -150,18 +150,18 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * A null or empty cursor adds nothing, not even a header. The header is added with the first
      * row only, because addEntry always returns true.
      */
-    void collectEntries(String paramString, List paramList, Set paramSet, Cursor paramCursor, long paramLong) {
-        boolean flag = false;
-        if (paramCursor == null)
+    void collectEntries(String header, List entries, Set seenAddresses, Cursor cursor, long directoryId) {
+        boolean headerAdded = false;
+        if (cursor == null)
             return;
-        if (paramCursor.getCount() <= 0)
+        if (cursor.getCount() <= 0)
             return;
         while (true) {
-            if (!paramCursor.moveToNext()) {
+            if (!cursor.moveToNext()) {
 
                 return;
             }
-            flag = addEntry(flag, paramString, new AsusRecipientAdapter$TemporaryEntry(paramCursor, paramLong), paramList, paramSet);
+            headerAdded = addEntry(headerAdded, header, new AsusRecipientAdapter$TemporaryEntry(cursor, directoryId), entries, seenAddresses);
         }
     }
 
@@ -169,23 +169,23 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * The address goes into the seen set even when it is null or already present. The row is
      * appended to the list either way, so the set size counts distinct addresses, not rows.
      */
-    private boolean addEntry(boolean paramBoolean, String paramString, AsusRecipientAdapter$TemporaryEntry paramAsusRecipientAdapter$TemporaryEntry, List paramList, Set paramSet) {
-        String str = null;
-        boolean flag = true;
-        paramSet.add(paramAsusRecipientAdapter$TemporaryEntry.email);
-        if (!TextUtils.isEmpty(paramAsusRecipientAdapter$TemporaryEntry.email)) {
-            str = paramAsusRecipientAdapter$TemporaryEntry.email;
+    private boolean addEntry(boolean headerAdded, String header, AsusRecipientAdapter$TemporaryEntry row, List entries, Set seenAddresses) {
+        String matchText = null;
+        boolean highlighted = true;
+        seenAddresses.add(row.email);
+        if (!TextUtils.isEmpty(row.email)) {
+            matchText = row.email;
         }
-        else if (!TextUtils.isEmpty(paramAsusRecipientAdapter$TemporaryEntry.mDisplayName)) {
-            str = paramAsusRecipientAdapter$TemporaryEntry.mDisplayName;
+        else if (!TextUtils.isEmpty(row.mDisplayName)) {
+            matchText = row.mDisplayName;
         }
-        if ((str != null) && (!TextUtils.isEmpty(str)) && (!TextUtils.isEmpty(this.searchSuffix))) {
-            flag = str.toLowerCase().endsWith(this.searchSuffix);
+        if ((matchText != null) && (!TextUtils.isEmpty(matchText)) && (!TextUtils.isEmpty(this.searchSuffix))) {
+            highlighted = matchText.toLowerCase().endsWith(this.searchSuffix);
         }
-        if (!paramBoolean) {
-            paramList.add(AsusRecipientEntry.createHeader(paramString));
+        if (!headerAdded) {
+            entries.add(AsusRecipientEntry.createHeader(header));
         }
-        paramList.add(AsusRecipientEntry.createEntry(paramAsusRecipientAdapter$TemporaryEntry.mDisplayName, paramAsusRecipientAdapter$TemporaryEntry.nameSource, paramAsusRecipientAdapter$TemporaryEntry.email, paramAsusRecipientAdapter$TemporaryEntry.emailType, paramAsusRecipientAdapter$TemporaryEntry.label, paramAsusRecipientAdapter$TemporaryEntry.dataId, paramAsusRecipientAdapter$TemporaryEntry.contactId, paramAsusRecipientAdapter$TemporaryEntry.lookupKey, paramAsusRecipientAdapter$TemporaryEntry.lookupUri, flag));
+        entries.add(AsusRecipientEntry.createEntry(row.mDisplayName, row.nameSource, row.email, row.emailType, row.label, row.dataId, row.contactId, row.lookupKey, row.lookupUri, highlighted));
         return true;
     }
 
@@ -194,21 +194,21 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * or when any character is rejected by SearchUtility.isAllowedChar. Text made only of allowed
      * characters returns false.
      */
-    final boolean isSearchable(String paramString)
+    final boolean isSearchable(String text)
     {
-        boolean bool = false;
-        if (!TextUtils.isEmpty(paramString)) {
-            if ((paramString.charAt(0) == '_') || (paramString.charAt(0) == '-')) {
-                bool = true;
+        boolean searchable = false;
+        if (!TextUtils.isEmpty(text)) {
+            if ((text.charAt(0) == '_') || (text.charAt(0) == '-')) {
+                searchable = true;
             } else {
-                char[] arrayOfChar = paramString.toCharArray();
-                for (int i = 0; i < arrayOfChar.length; i++) {
-                    if (!SearchUtility.isAllowedChar(arrayOfChar[i]))
+                char[] chars = text.toCharArray();
+                for (int i = 0; i < chars.length; i++) {
+                    if (!SearchUtility.isAllowedChar(chars[i]))
                         return true;
                 }
             }
         }
-        return bool;
+        return searchable;
     }
 
     /**
@@ -216,19 +216,19 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * Only one placeholder is tracked, so an earlier one is removed first. It is a header row, so
      * it cannot be selected.
      */
-    final synchronized void addPlaceholder(List paramList) {
+    final synchronized void addPlaceholder(List entries) {
         if (this.placeholderEntry != null)
-            paramList.remove(this.placeholderEntry);
+            entries.remove(this.placeholderEntry);
         this.placeholderEntry = AsusRecipientEntry.createHeader(this.moreLabel);
-        paramList.add(this.placeholderEntry);
+        entries.add(this.placeholderEntry);
     }
 
     /**
      * Does nothing when no placeholder is tracked.
      */
-    final synchronized void removePlaceholder(List paramList) {
+    final synchronized void removePlaceholder(List entries) {
         if (this.placeholderEntry != null) {
-            paramList.remove(this.placeholderEntry);
+            entries.remove(this.placeholderEntry);
             this.placeholderEntry = null;
         }
     }
@@ -237,9 +237,9 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * Requires setEntriesUpdatedObserver to have been called before any filter publishes. The
      * observer sees the list before the view is told to refresh.
      */
-    final void setEntries(List paramList) {
-        this.cachedEntries = paramList;
-        this.entriesUpdatedObserver.onEntriesUpdated(paramList);
+    final void setEntries(List entries) {
+        this.cachedEntries = entries;
+        this.entriesUpdatedObserver.onEntriesUpdated(entries);
         notifyDataSetChanged();
     }
 
@@ -270,38 +270,37 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
      * The default directory is searched separately by LocalSearchFilter.
      */
     final List loadDirectories() {
-        PackageManager localPackageManager = this.mContext.getPackageManager();
-        ArrayList localArrayList = new ArrayList();
-        Cursor localCursor = this.mContentResolver.query(AsusRecipientAdapter$DirectoryListQuery.URI, AsusRecipientAdapter$DirectoryListQuery.projection, null, null, null);
-        AsusRecipientAdapter$DirectorySearchParams asusDirectorySearchParams = null;
-        while (localCursor.moveToNext()) {
-            long id = localCursor.getLong(0);
+        PackageManager packageManager = this.mContext.getPackageManager();
+        ArrayList directories = new ArrayList();
+        Cursor cursor = this.mContentResolver.query(AsusRecipientAdapter$DirectoryListQuery.URI, AsusRecipientAdapter$DirectoryListQuery.projection, null, null, null);
+        AsusRecipientAdapter$DirectorySearchParams accountDirectory = null;
+        while (cursor.moveToNext()) {
+            long id = cursor.getLong(0);
             if (id != 1){
-                AsusRecipientAdapter$DirectorySearchParams localDirectorySearchParams = new AsusRecipientAdapter$DirectorySearchParams();
-                String str1 = localCursor.getString(4);
-                int i = localCursor.getInt(5);
-                localDirectorySearchParams.directoryId = id;
-                localDirectorySearchParams.displayName = localCursor.getString(3);
-                localDirectorySearchParams.accountName = localCursor.getString(1);
-                localDirectorySearchParams.accountType = localCursor.getString(2);
+                AsusRecipientAdapter$DirectorySearchParams searchParams = new AsusRecipientAdapter$DirectorySearchParams();
+                String packageName = cursor.getString(4);
+                int typeResourceId = cursor.getInt(5);
+                searchParams.directoryId = id;
+                searchParams.displayName = cursor.getString(3);
+                searchParams.accountName = cursor.getString(1);
+                searchParams.accountType = cursor.getString(2);
                 // Skip the default and RSProvider directories, and the exchange directory while offline
-                if (id != 0 && !"RSProvider".equals(localDirectorySearchParams.accountName) && (!"com.teltario.exchange".equals(localDirectorySearchParams.accountName) || this.networkConnected)){
+                if (id != 0 && !"RSProvider".equals(searchParams.accountName) && (!"com.teltario.exchange".equals(searchParams.accountName) || this.networkConnected)){
                     // The type label comes from the directory package's resources. When that
                     // package cannot be found, resolvedName stays null and the error is only
                     // logged.
-                    if ((str1 != null) && (i != 0)) {
+                    if ((packageName != null) && (typeResourceId != 0)) {
                         try {
-                            String localObject = localPackageManager.getResourcesForApplication(str1).getString(i);
-                            localDirectorySearchParams.resolvedName = localObject;
-                        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-                            EmailLog.e("AsusRecipientAdapter", "Cannot resolve directory name: " + i + "@" + str1, localNameNotFoundException);
+                            searchParams.resolvedName = packageManager.getResourcesForApplication(packageName).getString(typeResourceId);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            EmailLog.e("AsusRecipientAdapter", "Cannot resolve directory name: " + typeResourceId + "@" + packageName, e);
                         }   
                     }
                     // The directory of the current account is kept aside and inserted at position 1
-                    if ((this.account == null) || (!this.account.name.equals(localDirectorySearchParams.accountName)) || (!this.account.type.equals(localDirectorySearchParams.accountType))) {
-                        localArrayList.add(localDirectorySearchParams);
+                    if ((this.account == null) || (!this.account.name.equals(searchParams.accountName)) || (!this.account.type.equals(searchParams.accountType))) {
+                        directories.add(searchParams);
                     } else {
-                        asusDirectorySearchParams = localDirectorySearchParams;
+                        accountDirectory = searchParams;
                     }
                 }
             }
@@ -309,13 +308,13 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
 
         // The current account's directory goes in at index 1, right after the first directory
         // found.
-        if (asusDirectorySearchParams != null) {
-            localArrayList.add(1, asusDirectorySearchParams);
+        if (accountDirectory != null) {
+            directories.add(1, accountDirectory);
         }
-        if (localCursor != null) {
-            localCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        return localArrayList;
+        return directories;
     }
 
     /**
@@ -331,22 +330,22 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
     }
 
     @Override
-    public void onAccountSelected(Account paramAccount) {
-        if (paramAccount != null) {
-            this.searchSuffix = Utility.getEmailAddressPart(paramAccount.name, true);
+    public void onAccountSelected(Account selectedAccount) {
+        if (selectedAccount != null) {
+            this.searchSuffix = Utility.getEmailAddressPart(selectedAccount.name, true);
             if (this.searchSuffix != null) {
                 this.searchSuffix = this.searchSuffix.toLowerCase();
             }
-            this.account = new Account(paramAccount.name, "Unknown");
+            this.account = new Account(selectedAccount.name, "Unknown");
         }
     }
 
-    public void setEntriesUpdatedObserver(AsusRecipientAdapter$EntriesUpdatedObserver paramEntriesUpdatedObserver) {
-        this.entriesUpdatedObserver = paramEntriesUpdatedObserver;
+    public void setEntriesUpdatedObserver(AsusRecipientAdapter$EntriesUpdatedObserver observer) {
+        this.entriesUpdatedObserver = observer;
     }
 
-    public void setSearchSuffix(String paramString) {
-        this.searchSuffix = paramString;
+    public void setSearchSuffix(String suffix) {
+        this.searchSuffix = suffix;
     }
 
     protected int getDefaultPhotoResId() {
@@ -354,11 +353,11 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
     }
 
     protected int getDisplayNameViewId() {
-        return 16908310;
+        return android.R.id.title;
     }
 
     protected int getLabelViewId() {
-        return 16908308;
+        return android.R.id.text1;
     }
 
     /**
@@ -370,7 +369,7 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
     }
 
     protected int getPhotoViewId() {
-        return 16908294;
+        return android.R.id.icon;
     }
 
     @Override
@@ -385,86 +384,86 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
     }
 
     @Override
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
-        return getEntries().get(paramInt);
+        return getEntries().get(position);
     }
 
     @Override
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
         // The position is used as the id, so ids are not stable across filter updates.
-        return paramInt;
+        return position;
     }
 
     @Override
-    public int getItemViewType(int paramInt) {
-        return ((AsusRecipientEntry)getEntries().get(paramInt)).getEntryType();
+    public int getItemViewType(int position) {
+        return ((AsusRecipientEntry)getEntries().get(position)).getEntryType();
     }
 
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         // Reusing convertView is correct only because getItemViewType returns the entry type,
         // which makes the list hand back a view of the matching layout.
-        AsusRecipientEntry localAsusRecipientEntry = (AsusRecipientEntry)getEntries().get(paramInt);
-        String str1 = localAsusRecipientEntry.getDisplayName();
-        String str2 = localAsusRecipientEntry.getEmail();
-        int i = localAsusRecipientEntry.getEntryType();
-        if (paramView== null)
-            paramView = this.mInflater.inflate(getLayoutResId(i), paramViewGroup, false);
+        AsusRecipientEntry entry = (AsusRecipientEntry)getEntries().get(position);
+        String displayName = entry.getDisplayName();
+        String address = entry.getEmail();
+        int entryType = entry.getEntryType();
+        if (convertView== null)
+            convertView = this.mInflater.inflate(getLayoutResId(entryType), parent, false);
 
-        if (i == 0){
-            paramView.setId(0);
+        if (entryType == 0){
+            convertView.setId(0);
             // Without a distinct display name, the address becomes the title and no label is shown
-            if (TextUtils.isEmpty(str1) || (TextUtils.equals(str1, str2))) {
-                str1 = str2;
-                str2 = null;
+            if (TextUtils.isEmpty(displayName) || (TextUtils.equals(displayName, address))) {
+                displayName = address;
+                address = null;
             }
-            TextView localTextView1 = (TextView)paramView.findViewById(getDisplayNameViewId());
-            TextView localTextView2 = (TextView)paramView.findViewById(getLabelViewId());
-            ImageView localImageView = (ImageView)paramView.findViewById(getPhotoViewId());
-            localTextView1.setText(str1);
-            if (!TextUtils.isEmpty(str2))
-                localTextView2.setText(str2);
+            TextView displayNameView = (TextView)convertView.findViewById(getDisplayNameViewId());
+            TextView labelView = (TextView)convertView.findViewById(getLabelViewId());
+            ImageView photoView = (ImageView)convertView.findViewById(getPhotoViewId());
+            displayNameView.setText(displayName);
+            if (!TextUtils.isEmpty(address))
+                labelView.setText(address);
             else
-                localTextView2.setText(null);
+                labelView.setText(null);
 
-            localTextView1.setVisibility(View.VISIBLE);
-            if (localImageView != null) {
-                localImageView.setVisibility(View.VISIBLE);
-                byte[] arrayOfByte = localAsusRecipientEntry.getPhotoBytes();
+            displayNameView.setVisibility(View.VISIBLE);
+            if (photoView != null) {
+                photoView.setVisibility(View.VISIBLE);
+                byte[] photoBytes = entry.getPhotoBytes();
                 // The photo is decoded again on every bind. Entries without bytes show the default
                 // photo.
-                if ((arrayOfByte != null) && (localImageView != null))
-                    localImageView.setImageBitmap(BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length));
+                if ((photoBytes != null) && (photoView != null))
+                    photoView.setImageBitmap(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length));
                 else
-                    localImageView.setImageResource(getDefaultPhotoResId());
+                    photoView.setImageResource(getDefaultPhotoResId());
 
             }
             // Highlighted rows use the theme colors. Other rows show the label in red, and the
             // title turns red only when no label line is shown.
-            if (localAsusRecipientEntry.isHighlighted()) {
-                localTextView2.setTextColor(this.secondaryTextColor);
-                localTextView1.setTextColor(this.primaryTextColor);
+            if (entry.isHighlighted()) {
+                labelView.setTextColor(this.secondaryTextColor);
+                displayNameView.setTextColor(this.primaryTextColor);
             } else {
-                localTextView2.setTextColor(Color.RED);
-                if (TextUtils.isEmpty(str2))
-                    localTextView1.setTextColor(Color.RED);
+                labelView.setTextColor(Color.RED);
+                if (TextUtils.isEmpty(address))
+                    displayNameView.setTextColor(Color.RED);
                 else
-                    localTextView1.setTextColor(this.primaryTextColor);
+                    displayNameView.setTextColor(this.primaryTextColor);
             }
-            Utils.disableAirView(localTextView2);
-            Utils.disableAirView(localTextView1);
+            Utils.disableAirView(labelView);
+            Utils.disableAirView(displayNameView);
 
         } else {
-            paramView.setId(1);
-            TextView headerView = (TextView)paramView.findViewById(2131755143);
-            headerView.setText(str1);
+            convertView.setId(1);
+            TextView headerView = (TextView)convertView.findViewById(2131755143);
+            headerView.setText(displayName);
             Utils.disableAirView(headerView);
         }
 
-        return paramView;
+        return convertView;
     }
 
     @Override
@@ -474,9 +473,9 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
     }
 
     @Override
-    public boolean isEnabled(int paramInt) {
+    public boolean isEnabled(int position) {
         // Headers, including the "more" placeholder, cannot be clicked.
-        return ((AsusRecipientEntry)getEntries().get(paramInt)).isSelectable();
+        return ((AsusRecipientEntry)getEntries().get(position)).isSelectable();
     }
 
     public int getQueryType() {
