@@ -42,7 +42,7 @@ public class EditChipsActivity$ChipsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -79,14 +79,14 @@ public class EditChipsActivity$ChipsListAdapter extends BaseAdapter {
             // The name is hidden (8 is View.GONE) when it is empty or repeats the address. The
             // address is hidden when it is empty.
             if (TextUtils.isEmpty(name) || name.equals(address)) {
-                holder.recipientName.setVisibility(8);
-                holder.recipientAddress.setVisibility(0);
+                holder.recipientName.setVisibility(View.GONE);
+                holder.recipientAddress.setVisibility(View.VISIBLE);
             } else if (TextUtils.isEmpty(address)) {
-                holder.recipientName.setVisibility(0);
-                holder.recipientAddress.setVisibility(8);
+                holder.recipientName.setVisibility(View.VISIBLE);
+                holder.recipientAddress.setVisibility(View.GONE);
             } else {
-                holder.recipientName.setVisibility(0);
-                holder.recipientAddress.setVisibility(0);
+                holder.recipientName.setVisibility(View.VISIBLE);
+                holder.recipientAddress.setVisibility(View.VISIBLE);
             }
             ArrayList list = this.activity.getCurrentCheckedList();
             if (list == null || !list.contains(entry)) {
