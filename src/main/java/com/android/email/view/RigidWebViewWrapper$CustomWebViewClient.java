@@ -11,59 +11,59 @@ class RigidWebViewWrapper$CustomWebViewClient extends WebViewClient
 {
     private WeakReference wrapperRef;
 
-    public RigidWebViewWrapper$CustomWebViewClient(RigidWebViewWrapper paramwebViewUtil)
+    public RigidWebViewWrapper$CustomWebViewClient(RigidWebViewWrapper wrapper)
     {
-        this.wrapperRef = new WeakReference(paramwebViewUtil);
+        this.wrapperRef = new WeakReference(wrapper);
     }
 
     @Override
-    public void onPageFinished(final WebView paramWebView, String paramString)
+    public void onPageFinished(final WebView view, String url)
     {
         if ("com.android.email.utils.darkTheme".equals(ThemeUtils.currentTheme))
-            paramWebView.loadUrl(ThemeUtils.getHighlightCss());
-        super.onPageFinished(paramWebView, paramString);
-        RigidWebViewWrapper localwebViewUtil = (RigidWebViewWrapper)this.wrapperRef.get();
+            view.loadUrl(ThemeUtils.getHighlightCss());
+        super.onPageFinished(view, url);
+        RigidWebViewWrapper wrapper = (RigidWebViewWrapper)this.wrapperRef.get();
 
-        if ((localwebViewUtil == null) || (localwebViewUtil.webView == null));
-        else if (paramString.equals("about:blank"))
+        if ((wrapper == null) || (wrapper.webView == null));
+        else if (url.equals("about:blank"))
         {
-            localwebViewUtil.pendingDummyLoads = 0;
-            localwebViewUtil.webView.setDummyLoadCount(0);
+            wrapper.pendingDummyLoads = 0;
+            wrapper.webView.setDummyLoadCount(0);
         }
-        else if ((localwebViewUtil.pendingDummyLoads > 0) && paramString.equals("asus-pim-email://dummy.email.teltario.com"))
+        else if ((wrapper.pendingDummyLoads > 0) && url.equals("asus-pim-email://dummy.email.teltario.com"))
         {
             synchronized (RigidWebViewWrapper.dummyLoadLock)
             {
-                localwebViewUtil.pendingDummyLoads -= 1;
-                localwebViewUtil.webView.setDummyLoadCount(localwebViewUtil.pendingDummyLoads);
+                wrapper.pendingDummyLoads -= 1;
+                wrapper.webView.setDummyLoadCount(wrapper.pendingDummyLoads);
             }
 
-            if ((localwebViewUtil.webView.getContentHeight() == 0) && (localwebViewUtil.dummyLoadRetries++ < 10))
-                localwebViewUtil.loadDummyPage();
+            if ((wrapper.webView.getContentHeight() == 0) && (wrapper.dummyLoadRetries++ < 10))
+                wrapper.loadDummyPage();
         }
-        else if (paramString.equals("asus-pim-email://page.email.teltario.com"))
+        else if (url.equals("asus-pim-email://page.email.teltario.com"))
         {
-            if (!localwebViewUtil.hasQuotedHistory)
+            if (!wrapper.hasQuotedHistory)
             {
-                localwebViewUtil.webView.loadUrl("javascript:var p=document.createElement(\"p\");document.body.appendChild(p);");
+                wrapper.webView.loadUrl("javascript:var p=document.createElement(\"p\");document.body.appendChild(p);");
             }
 
-            localwebViewUtil.webView.loadUrl("javascript:var maxHeight = 0;var eles = document.getElementsByTagName(\"*\");for (var i=0;i<eles.length; i++) {var m = eles[i];if ((m.tagName != \"BODY\") && (m.tagName != \"HTML\")) {var bottom = m.offsetTop+m.offsetHeight-m.scrollTop+m.clientTop;if (bottom > maxHeight)maxHeight = bottom;}}var h = maxHeight;Android.setWebViewHeight(h, true);");
+            wrapper.webView.loadUrl("javascript:var maxHeight = 0;var eles = document.getElementsByTagName(\"*\");for (var i=0;i<eles.length; i++) {var m = eles[i];if ((m.tagName != \"BODY\") && (m.tagName != \"HTML\")) {var bottom = m.offsetTop+m.offsetHeight-m.scrollTop+m.clientTop;if (bottom > maxHeight)maxHeight = bottom;}}var h = maxHeight;Android.setWebViewHeight(h, true);");
 
-            if (localwebViewUtil.quotedTextListener != null)
-                localwebViewUtil.quotedTextListener.onQuotedTextChanged(localwebViewUtil.hasQuotedHistory);
-            localwebViewUtil.injectImageClickHandler(paramWebView);
+            if (wrapper.quotedTextListener != null)
+                wrapper.quotedTextListener.onQuotedTextChanged(wrapper.hasQuotedHistory);
+            wrapper.injectImageClickHandler(view);
         }
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        RigidWebViewWrapper webViewUtil = (RigidWebViewWrapper)this.wrapperRef.get();
+        RigidWebViewWrapper wrapper = (RigidWebViewWrapper)this.wrapperRef.get();
 
-        if ((webViewUtil != null) && (webViewUtil.pageFinishedCallback != null))
-            return webViewUtil.pageFinishedCallback.onOverrideUrl(paramString);
+        if ((wrapper != null) && (wrapper.pageFinishedCallback != null))
+            return wrapper.pageFinishedCallback.onOverrideUrl(url);
         else
-           return super.shouldOverrideUrlLoading(paramWebView, paramString);
+           return super.shouldOverrideUrlLoading(view, url);
     }
 }

@@ -2,7 +2,7 @@ package com.android.email.view;
 
 public interface RigidWebViewWrapper$IPageFinishedCallback
 {
-    boolean onOverrideUrl(String paramString);
-    void onContentShown(boolean paramBoolean);
+    boolean onOverrideUrl(String url);
+    void onContentShown(boolean heightSet);
     void onImageClicked();
 }

@@ -2,5 +2,5 @@ package com.android.email.view;
 
 public interface RigidWebViewWrapper$IQuotedText
 {
-    void onQuotedTextChanged(boolean paramBoolean);
+    void onQuotedTextChanged(boolean hasQuotedText);
 }

@@ -7,25 +7,25 @@ class RigidWebViewWrapper$LoadEmailData
 {
     private WeakReference wrapperRef;
 
-    public RigidWebViewWrapper$LoadEmailData(RigidWebViewWrapper paramwebViewUtil)
+    public RigidWebViewWrapper$LoadEmailData(RigidWebViewWrapper wrapper)
     {
-        this.wrapperRef = new WeakReference(paramwebViewUtil);
+        this.wrapperRef = new WeakReference(wrapper);
     }
 
     @Override
     public void run()
     {
-        RigidWebViewWrapper localwebViewUtil = (RigidWebViewWrapper)wrapperRef.get();
-        if (localwebViewUtil != null)
+        RigidWebViewWrapper wrapper = (RigidWebViewWrapper)wrapperRef.get();
+        if (wrapper != null)
         {
-            if (localwebViewUtil.pendingDummyLoads == 0)
+            if (wrapper.pendingDummyLoads == 0)
             {
-                if (localwebViewUtil.webView != null)
-                    localwebViewUtil.webView.loadDataWithBaseURL("asus-pim-email://page.email.teltario.com", localwebViewUtil.rawHtml, "text/html", "utf-8", "");
+                if (wrapper.webView != null)
+                    wrapper.webView.loadDataWithBaseURL("asus-pim-email://page.email.teltario.com", wrapper.rawHtml, "text/html", "utf-8", "");
             }
             else
             {
-                localwebViewUtil.postDelayed(this, 10L);
+                wrapper.postDelayed(this, 10L);
             }
         }
     }

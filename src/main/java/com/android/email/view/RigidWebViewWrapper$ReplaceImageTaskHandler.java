@@ -14,9 +14,9 @@ class RigidWebViewWrapper$ReplaceImageTaskHandler
 {
     private WeakReference wrapperRef;
 
-    public RigidWebViewWrapper$ReplaceImageTaskHandler(RigidWebViewWrapper paramwebViewUtil)
+    public RigidWebViewWrapper$ReplaceImageTaskHandler(RigidWebViewWrapper wrapper)
     {
-        this.wrapperRef = new WeakReference(paramwebViewUtil);
+        this.wrapperRef = new WeakReference(wrapper);
     }
 
     // Escapes a value for use inside a double-quoted JavaScript string
@@ -26,66 +26,66 @@ class RigidWebViewWrapper$ReplaceImageTaskHandler
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-        super.handleMessage(paramMessage);
-        RigidWebViewWrapper localwebViewUtil = (RigidWebViewWrapper)wrapperRef.get();
+        super.handleMessage(msg);
+        RigidWebViewWrapper wrapper = (RigidWebViewWrapper)wrapperRef.get();
 
-        if (localwebViewUtil != null)
+        if (wrapper != null)
         {
-            if (paramMessage.what == 0)
+            if (msg.what == 0)
             {
-                if (localwebViewUtil.contentShown)
+                if (wrapper.contentShown)
                 {
-                    EmailContent$Attachment acc = (EmailContent$Attachment)paramMessage.obj;
+                    EmailContent$Attachment attachment = (EmailContent$Attachment)msg.obj;
 
-                    if (localwebViewUtil.historyHtml != null)
-                        localwebViewUtil.historyHtml = localwebViewUtil.historyHtml.replace("cid:" + acc.mContentId, acc.mContentUri);
+                    if (wrapper.historyHtml != null)
+                        wrapper.historyHtml = wrapper.historyHtml.replace("cid:" + attachment.mContentId, attachment.mContentUri);
 
-                    String contentId = escapeJsString(acc.mContentId);
-                    String contentUri = escapeJsString(acc.mContentUri);
+                    String contentId = escapeJsString(attachment.mContentId);
+                    String contentUri = escapeJsString(attachment.mContentUri);
 
-                    StringBuilder localStringBuilder = new StringBuilder();
-                    localStringBuilder.append("javascript:var images = document.getElementsByTagName('img');");
-                    localStringBuilder.append("var noHeight = false;");
-                    localStringBuilder.append("for(var i = 0; i < images.length; i++) {");
-                    localStringBuilder.append("if (images[i].src==\"cid:" + contentId + "\") {");
-                    localStringBuilder.append("images[i].src=\"" + contentUri + "\";");
-                    localStringBuilder.append("if (images[i].hasAttribute('height') !== true) noHeight = true;");
-                    localStringBuilder.append("}");
-                    localStringBuilder.append("}");
-                    localStringBuilder.append("var bodys = document.getElementsByTagName('body');");
-                    localStringBuilder.append("for(var i = 0; i < bodys.length; i++) {");
-                    localStringBuilder.append("if (bodys[i].background==\"cid:" + contentId + "\") {");
-                    localStringBuilder.append("bodys[i].background=\"" + contentUri + "\";");
-                    localStringBuilder.append("}");
-                    localStringBuilder.append("}");
-                    localStringBuilder.append("if (noHeight) Android.onImageTagWithoutHeight();");
+                    StringBuilder script = new StringBuilder();
+                    script.append("javascript:var images = document.getElementsByTagName('img');");
+                    script.append("var noHeight = false;");
+                    script.append("for(var i = 0; i < images.length; i++) {");
+                    script.append("if (images[i].src==\"cid:" + contentId + "\") {");
+                    script.append("images[i].src=\"" + contentUri + "\";");
+                    script.append("if (images[i].hasAttribute('height') !== true) noHeight = true;");
+                    script.append("}");
+                    script.append("}");
+                    script.append("var bodys = document.getElementsByTagName('body');");
+                    script.append("for(var i = 0; i < bodys.length; i++) {");
+                    script.append("if (bodys[i].background==\"cid:" + contentId + "\") {");
+                    script.append("bodys[i].background=\"" + contentUri + "\";");
+                    script.append("}");
+                    script.append("}");
+                    script.append("if (noHeight) Android.onImageTagWithoutHeight();");
 
-                    if (localwebViewUtil.webView != null)
+                    if (wrapper.webView != null)
                     {
-                        if (Build.VERSION.SDK_INT >= 19)
-                            localwebViewUtil.webView.evaluateJavascript(localStringBuilder.toString(), null);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                            wrapper.webView.evaluateJavascript(script.toString(), null);
                         else
-                           localwebViewUtil.webView.loadUrl(localStringBuilder.toString());
+                           wrapper.webView.loadUrl(script.toString());
 
-                        localwebViewUtil.webView.getSettings().setBlockNetworkImage(false);
-                        localwebViewUtil.webView.getSettings().setBlockNetworkLoads(false);
+                        wrapper.webView.getSettings().setBlockNetworkImage(false);
+                        wrapper.webView.getSettings().setBlockNetworkLoads(false);
 
-                        if (localwebViewUtil.convertedFromRtf)
+                        if (wrapper.convertedFromRtf)
                         {
-                            ViewGroup.LayoutParams localLayoutParams = localwebViewUtil.webView.getLayoutParams();
-                            localLayoutParams.height = -2;
-                            localwebViewUtil.webView.setLayoutParams(localLayoutParams);
-                            localwebViewUtil.webView.requestLayout();
+                            ViewGroup.LayoutParams layoutParams = wrapper.webView.getLayoutParams();
+                            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                            wrapper.webView.setLayoutParams(layoutParams);
+                            wrapper.webView.requestLayout();
                         }
                     }
                 }
                 else
                 {
-                    Message localMessage = Message.obtain();
-                    localMessage.obj = paramMessage.obj;
-                    sendMessageDelayed(localMessage, 100L);
+                    Message retry = Message.obtain();
+                    retry.obj = msg.obj;
+                    sendMessageDelayed(retry, 100L);
                 }
             }
         }

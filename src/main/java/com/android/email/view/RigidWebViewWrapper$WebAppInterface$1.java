@@ -6,10 +6,10 @@ class RigidWebViewWrapper$WebAppInterface$1
     final RigidWebViewWrapper$WebAppInterface owner;
     final boolean scrollAdjust;
 
-    RigidWebViewWrapper$WebAppInterface$1(RigidWebViewWrapper$WebAppInterface owner, boolean paramBoolean)
+    RigidWebViewWrapper$WebAppInterface$1(RigidWebViewWrapper$WebAppInterface owner, boolean absolute)
     {
         this.owner = owner;
-        scrollAdjust = paramBoolean;
+        scrollAdjust = absolute;
     }
 
     @Override

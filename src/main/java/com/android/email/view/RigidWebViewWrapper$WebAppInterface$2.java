@@ -7,9 +7,9 @@ class RigidWebViewWrapper$WebAppInterface$2
 {
     final RigidWebViewWrapper$WebAppInterface owner;
 
-    RigidWebViewWrapper$WebAppInterface$2(RigidWebViewWrapper$WebAppInterface paramWebAppInterface)
+    RigidWebViewWrapper$WebAppInterface$2(RigidWebViewWrapper$WebAppInterface webAppInterface)
     {
-        owner = paramWebAppInterface;
+        owner = webAppInterface;
     }
 
     @Override
@@ -17,9 +17,9 @@ class RigidWebViewWrapper$WebAppInterface$2
     {
         if (owner.wrapper.webView != null)
         {
-            ViewGroup.LayoutParams localLayoutParams = owner.wrapper.webView.getLayoutParams();
-            localLayoutParams.height = -2;
-            owner.wrapper.webView.setLayoutParams(localLayoutParams);
+            ViewGroup.LayoutParams layoutParams = owner.wrapper.webView.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            owner.wrapper.webView.setLayoutParams(layoutParams);
             owner.wrapper.webView.requestLayout();
         }
     }

@@ -5,9 +5,9 @@ class RigidWebViewWrapper$WebAppInterface$3
 {
     final RigidWebViewWrapper$WebAppInterface owner;
 
-    RigidWebViewWrapper$WebAppInterface$3(RigidWebViewWrapper$WebAppInterface paramWebAppInterface)
+    RigidWebViewWrapper$WebAppInterface$3(RigidWebViewWrapper$WebAppInterface webAppInterface)
     {
-        owner = paramWebAppInterface;
+        owner = webAppInterface;
     }
 
     @Override

@@ -6,10 +6,10 @@ public class RigidWebViewWrapper$WebAppInterface$DelayShowingMessageCallBack
     final RigidWebViewWrapper$WebAppInterface owner;
     private boolean heightSet;
 
-    public RigidWebViewWrapper$WebAppInterface$DelayShowingMessageCallBack(RigidWebViewWrapper$WebAppInterface paramWebAppInterface, boolean paramBoolean)
+    public RigidWebViewWrapper$WebAppInterface$DelayShowingMessageCallBack(RigidWebViewWrapper$WebAppInterface webAppInterface, boolean absolute)
     {
-        this.owner = paramWebAppInterface;
-        this.heightSet = paramBoolean;
+        this.owner = webAppInterface;
+        this.heightSet = absolute;
     }
 
 

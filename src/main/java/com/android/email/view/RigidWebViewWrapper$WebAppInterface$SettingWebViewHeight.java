@@ -10,11 +10,11 @@ public class RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight
 
     private boolean absoluteHeight;
 
-    public RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight(RigidWebViewWrapper$WebAppInterface paramWebAppInterface, int paramInt, boolean paramBoolean)
+    public RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight(RigidWebViewWrapper$WebAppInterface webAppInterface, int requestedHeight, boolean absolute)
     {
-        this.owner = paramWebAppInterface;
-        this.height = paramInt;
-        this.absoluteHeight = paramBoolean;
+        this.owner = webAppInterface;
+        this.height = requestedHeight;
+        this.absoluteHeight = absolute;
     }
 
 
@@ -25,18 +25,18 @@ public class RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight
         {
             float cScale = owner.wrapper.webView.getScale();
             float pScale = owner.wrapper.webView.getDefaultScale();
-            int i = this.height;
+            int newHeight = this.height;
 
             if (!this.absoluteHeight)
-               i = (int)(cScale / pScale * this.height);
-            this.height = i;
+               newHeight = (int)(cScale / pScale * this.height);
+            this.height = newHeight;
 
-            ViewGroup.LayoutParams localLayoutParams = owner.wrapper.webView.getLayoutParams();
-            if (i != localLayoutParams.height)
+            ViewGroup.LayoutParams layoutParams = owner.wrapper.webView.getLayoutParams();
+            if (newHeight != layoutParams.height)
             {
-                localLayoutParams.height = i;
-                owner.wrapper.webView.setLayoutParams(localLayoutParams);
-                owner.wrapper.webView.setViewHeight(i);
+                layoutParams.height = newHeight;
+                owner.wrapper.webView.setLayoutParams(layoutParams);
+                owner.wrapper.webView.setViewHeight(newHeight);
                 owner.wrapper.webView.requestLayout();
                 owner.wrapper.webView.invalidate();
             }

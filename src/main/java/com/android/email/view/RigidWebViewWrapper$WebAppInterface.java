@@ -28,17 +28,17 @@ public class RigidWebViewWrapper$WebAppInterface
     }
 
     @JavascriptInterface
-    public void setWebViewHeight(String webVh, final boolean paramBoolean)
+    public void setWebViewHeight(String webVh, final boolean absoluteHeight)
     {
-        final int i = (int)TypedValue.applyDimension(1, (int)Float.parseFloat(webVh), this.wrapper.getResources().getDisplayMetrics());
+        final int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)Float.parseFloat(webVh), this.wrapper.getResources().getDisplayMetrics());
 
-        if (i == 0)
+        if (heightPx == 0)
         {
-            this.handler.post(new RigidWebViewWrapper$WebAppInterface$1(this, paramBoolean));
+            this.handler.post(new RigidWebViewWrapper$WebAppInterface$1(this, absoluteHeight));
         }
         else
         {
-            this.handler.post(new RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight(this, i, paramBoolean));
+            this.handler.post(new RigidWebViewWrapper$WebAppInterface$SettingWebViewHeight(this, heightPx, absoluteHeight));
         }
     }
 }
