@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.webkit.WebSettings;
@@ -59,18 +60,17 @@ public class RigidWebViewWrapper
 
 
 
-    public RigidWebViewWrapper(Context paramContext,
-                               AttributeSet paramAttributeSet)
+    public RigidWebViewWrapper(Context context,
+                               AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
+        super(context, attrs);
 
-        setOrientation(1);
-        setGravity(1);
+        setOrientation(LinearLayout.VERTICAL);
+        setGravity(Gravity.CENTER_HORIZONTAL);
 
-        ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(R.layout.asus_webview_wrapper, this, true);
-        this.webView = new RigidWebView(paramContext);
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, initialHeight);
-        webView.setLayoutParams(localLayoutParams);
+        ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.asus_webview_wrapper, this, true);
+        this.webView = new RigidWebView(context);
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, initialHeight));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBlockNetworkImage(true);
         webView.getSettings().setBlockNetworkLoads(true);
@@ -91,65 +91,65 @@ public class RigidWebViewWrapper
         quotePatterns = codes;
     }
 
-    private int findContentEnd(String paramString)
+    private int findContentEnd(String html)
     {
-        int j = 0;
-        int k = 0;
+        int quoteStart = 0;
+        int contentLength = 0;
 
-        int i;
-        String str;
+        int bodyStart;
+        String body;
 
-        String[] arrayOfString;
+        String[] patterns;
 
-        matcher = Pattern.compile("<body", 2).matcher(paramString);
+        matcher = Pattern.compile("<body", Pattern.CASE_INSENSITIVE).matcher(html);
 
         if (matcher.find())
         {
-            i = matcher.start();
-            str = paramString.substring(i);
-            k = str.length();
-            arrayOfString = quotePatterns;
-            int codes = arrayOfString.length;
+            bodyStart = matcher.start();
+            body = html.substring(bodyStart);
+            contentLength = body.length();
+            patterns = quotePatterns;
+            int patternCount = patterns.length;
 
-            int ccnt = 0;
-            while (ccnt < codes)
+            int patternIndex = 0;
+            while (patternIndex < patternCount)
             {
-                matcher = Pattern.compile(arrayOfString[ccnt]).matcher(str);
+                matcher = Pattern.compile(patterns[patternIndex]).matcher(body);
 
                 if (matcher.find())
                 {
-                    j = matcher.start();
+                    quoteStart = matcher.start();
 
-                    if (j < k)
+                    if (quoteStart < contentLength)
                     {
-                        k = j;
-                        str = str.substring(0, k);
+                        contentLength = quoteStart;
+                        body = body.substring(0, contentLength);
                     }
                 }
 
-                ++ccnt;
+                ++patternIndex;
             }
         }
         else
         {
-            i = 0;
-            k = paramString.length();
+            bodyStart = 0;
+            contentLength = html.length();
         }
 
-        return i + k;
+        return bodyStart + contentLength;
     }
 
-    private void logHtmlElement(String paramString)
+    private void logHtmlElement(String element)
     {
         if (Email.DEBUG)
         {
-            if ((paramString == null) || (paramString.isEmpty()))
+            if ((element == null) || (element.isEmpty()))
             {
                 EmailLog.w(LOG_TAG,"No element specified for debugging");
             }
             else
             {
-                paramString = paramString.toLowerCase();
+                element = element.toLowerCase();
 
                 if ((rawHtml == null) || (rawHtml.isEmpty()))
                 {
@@ -157,46 +157,46 @@ public class RigidWebViewWrapper
                 }
                 else
                 {
-                    String str1 = rawHtml.toLowerCase();
+                    String lowerHtml = rawHtml.toLowerCase();
 
-                    int i = str1.indexOf("<" + paramString);
-                    if (i < 0)
+                    int start = lowerHtml.indexOf("<" + element);
+                    if (start < 0)
                     {
-                        EmailLog.w(LOG_TAG, "Raw data does not contain HTML Element " + paramString);
+                        EmailLog.w(LOG_TAG, "Raw data does not contain HTML Element " + element);
                     }
                     else
                     {
-                        EmailLog.d(LOG_TAG, "Printing Element " + paramString + ":");
+                        EmailLog.d(LOG_TAG, "Printing Element " + element + ":");
 
-                        String str2 = "/" + paramString + ">";
+                        String closingTag = "/" + element + ">";
 
-                        int j = str1.indexOf(str2, i);
-                        int k = rawHtml.length();
+                        int end = lowerHtml.indexOf(closingTag, start);
+                        int htmlLength = rawHtml.length();
 
-                        if (j < 0)
+                        if (end < 0)
                         {
-                            str2 = "/>";
-                            j = str1.indexOf("/>", i);
-                            if (j < 0)
+                            closingTag = "/>";
+                            end = lowerHtml.indexOf("/>", start);
+                            if (end < 0)
                             {
-                                int lastIndex = i + 100;
-                                EmailLog.w(LOG_TAG,"(could not find closing tag of HTML Element " + paramString + "; printing the first 100 characters)");
-                                EmailLog.d(LOG_TAG, this.rawHtml.substring(i, k >= lastIndex ? i + 100 : k));
+                                int lastIndex = start + 100;
+                                EmailLog.w(LOG_TAG,"(could not find closing tag of HTML Element " + element + "; printing the first 100 characters)");
+                                EmailLog.d(LOG_TAG, this.rawHtml.substring(start, htmlLength >= lastIndex ? start + 100 : htmlLength));
                                 return;
                             }
                         }
 
-                        j += str2.length();
-                        EmailLog.d(LOG_TAG, rawHtml.substring(i, k >= j ? j : k));
+                        end += closingTag.length();
+                        EmailLog.d(LOG_TAG, rawHtml.substring(start, htmlLength >= end ? end : htmlLength));
                     }
                 }
             }
         }
     }
 
-    void injectImageClickHandler(WebView paramWebView)
+    void injectImageClickHandler(WebView view)
     {
-        paramWebView.loadUrl("javascript:var images = document.getElementsByTagName('img');for(var i = 0; i < images.length; i++) {images[i].onclick = function() {Android.onNotLoadedImageClicked();}}");
+        view.loadUrl("javascript:var images = document.getElementsByTagName('img');for(var i = 0; i < images.length; i++) {images[i].onclick = function() {Android.onNotLoadedImageClicked();}}");
     }
 
 
@@ -216,9 +216,9 @@ public class RigidWebViewWrapper
 
     private void processHtml()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int htmlLength = 0;
+        int scanLength = 0;
+        int contentEnd = 0;
         processStartTime = SystemClock.uptimeMillis();
 
         if (rawHtml.length() <= 10)
@@ -227,27 +227,27 @@ public class RigidWebViewWrapper
         }
         else if (rawHtml.substring(0, 10).toLowerCase().startsWith("<html"))
         {
-            i = rawHtml.length();
+            htmlLength = rawHtml.length();
 
             if (rawHtml.length() < 16384)
             {
-                j = rawHtml.length();
-                k = findContentEnd(rawHtml);
+                scanLength = rawHtml.length();
+                contentEnd = findContentEnd(rawHtml);
             }
             else
             {
-                j = 16384;
-                k = findContentEnd(rawHtml.substring(0, 16384));
+                scanLength = 16384;
+                contentEnd = findContentEnd(rawHtml.substring(0, 16384));
             }
 
-            if (k < j)
+            if (contentEnd < scanLength)
             {
                 hasQuotedHistory = true;
-                StringBuilder localStringBuilder = new StringBuilder(rawHtml);
-                historyHtml = localStringBuilder.substring(k, i);
-                localStringBuilder.replace(k, i, "<div id=\"asusmail_container\" style=\"text-align:left\"></div><script type=\"text/javascript\">function displayHistory(history){document.getElementById(\"asusmail_container\").innerHTML = history;}</script>");
-                localStringBuilder.trimToSize();
-                rawHtml = localStringBuilder.toString();
+                StringBuilder html = new StringBuilder(rawHtml);
+                historyHtml = html.substring(contentEnd, htmlLength);
+                html.replace(contentEnd, htmlLength, "<div id=\"asusmail_container\" style=\"text-align:left\"></div><script type=\"text/javascript\">function displayHistory(history){document.getElementById(\"asusmail_container\").innerHTML = history;}</script>");
+                html.trimToSize();
+                rawHtml = html.toString();
             }
             else
             {
@@ -259,15 +259,15 @@ public class RigidWebViewWrapper
             TrackerManager.trackEvent(GATracker.TrackerName.User_, getContext(), "MessageViewFragment", SystemClock.uptimeMillis() - processStartTime, "ProcessHTML", null);
     }
 
-    private void insertHtmlContent(String paramString1, String paramString2)
+    private void insertHtmlContent(String element, String content)
     {
-        if ((paramString2 == null) || (paramString2.isEmpty()))
+        if ((content == null) || (content.isEmpty()))
         {
             EmailLog.w(LOG_TAG, "insertHtmlContent() called with nothing to insert");
         }
-        else if ((paramString1 == null) || (paramString1.isEmpty()))
+        else if ((element == null) || (element.isEmpty()))
         {
-            EmailLog.w(LOG_TAG, "No element specified for inserting: " + paramString2);
+            EmailLog.w(LOG_TAG, "No element specified for inserting: " + content);
         }
         else if ((rawHtml == null) || (rawHtml.isEmpty()))
         {
@@ -275,49 +275,49 @@ public class RigidWebViewWrapper
         }
         else
         {
-            paramString1 = paramString1.toLowerCase();
-            String str = rawHtml.toLowerCase();
+            element = element.toLowerCase();
+            String lowerHtml = rawHtml.toLowerCase();
 
-            int i = str.indexOf("<" + paramString1);
-            if (i < 0)
+            int tagStart = lowerHtml.indexOf("<" + element);
+            if (tagStart < 0)
             {
-                EmailLog.w(LOG_TAG, "Raw data does not contain HTML Element " + paramString1);
+                EmailLog.w(LOG_TAG, "Raw data does not contain HTML Element " + element);
             }
             else
             {
-                int j = str.indexOf('>', i);
-                if (j < 0)
+                int tagEnd = lowerHtml.indexOf('>', tagStart);
+                if (tagEnd < 0)
                 {
-                    EmailLog.e(LOG_TAG, "The tag of HTML Element " + paramString1 + " seemed to be corrupted; abort insertion");
+                    EmailLog.e(LOG_TAG, "The tag of HTML Element " + element + " seemed to be corrupted; abort insertion");
                 }
                 else
                 {
                     // Check if current element is self-closing
-                    if (str.charAt(j - 1) == '/')
+                    if (lowerHtml.charAt(tagEnd - 1) == '/')
                     {
-                        rawHtml = (rawHtml.substring(0, j - 1) + ">" + paramString2 + "</" + paramString1 + ">" + rawHtml.substring(j + 1, rawHtml.length()));
+                        rawHtml = (rawHtml.substring(0, tagEnd - 1) + ">" + content + "</" + element + ">" + rawHtml.substring(tagEnd + 1, rawHtml.length()));
                     }
                     else
                     {
-                        rawHtml = (rawHtml.substring(0, j + 1) + paramString2 + rawHtml.substring(j + 1, rawHtml.length()));
+                        rawHtml = (rawHtml.substring(0, tagEnd + 1) + content + rawHtml.substring(tagEnd + 1, rawHtml.length()));
                     }
                 }
             }
         }
     }
 
-    public void loadRawData(long paramLong, String html, Boolean skipProcessing)
+    public void loadRawData(long messageId, String html, Boolean skipProcessing)
     {
-        this.webView.setMessageId(paramLong);
+        this.webView.setMessageId(messageId);
         this.webView.setContentLength(html.length());
-        int i;
+        int headLength;
 
         this.rawHtml = html.replace("</body>", "<p></p></body>");
         this.rawHtml = this.rawHtml.replace("</BODY>", "<p></p></BODY>");
 
-        i = this.rawHtml.length() < 500 ? this.rawHtml.length() : 500;
+        headLength = this.rawHtml.length() < 500 ? this.rawHtml.length() : 500;
 
-        if (this.rawHtml.substring(0, i).contains("<!-- converted from rtf -->"))
+        if (this.rawHtml.substring(0, headLength).contains("<!-- converted from rtf -->"))
             this.convertedFromRtf = true;
         else
            this.convertedFromRtf = false;
@@ -328,7 +328,7 @@ public class RigidWebViewWrapper
 
         webView.resetView();
 
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String sizeSetting = "<meta id='viewport' name='viewport' content='initial-scale=1.0, maximum-scale=1.0'>";
             this.insertHtmlContent("head", sizeSetting);
@@ -352,44 +352,44 @@ public class RigidWebViewWrapper
         postDelayed(new RigidWebViewWrapper$LoadEmailData(this), 10L);
     }
 
-    public void setQuotedTextListener(RigidWebViewWrapper$IQuotedText paramIQuotedText)
+    public void setQuotedTextListener(RigidWebViewWrapper$IQuotedText listener)
     {
-        quotedTextListener = paramIQuotedText;
+        quotedTextListener = listener;
     }
 
-    public void configure(boolean paramBoolean, int textZoom, RigidWebViewWrapper$IPageFinishedCallback paramIPageFinishedCallback)
+    public void configure(boolean multiTouch, int textZoom, RigidWebViewWrapper$IPageFinishedCallback callback)
     {
-        pageFinishedCallback = paramIPageFinishedCallback;
+        pageFinishedCallback = callback;
 
-        WebSettings localWebSettings = webView.getSettings();
-        localWebSettings.setDisplayZoomControls(paramBoolean ^ true);
-        localWebSettings.setSupportZoom(true);
-        localWebSettings.setBuiltInZoomControls(true);
-        localWebSettings.setTextZoom(textZoom);
+        WebSettings settings = webView.getSettings();
+        settings.setDisplayZoomControls(multiTouch ^ true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setTextZoom(textZoom);
         // The message text takes the size picked in the general settings
-        localWebSettings.setDefaultFontSize(BodyTextFontSize.getScaledFontSize(getContext(), 1));
-        localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        localWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        settings.setDefaultFontSize(BodyTextFontSize.getScaledFontSize(getContext(), 1));
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
-            localWebSettings.setUseWideViewPort(true);
+            settings.setUseWideViewPort(true);
         }
 
         webView.setBackgroundColor(ThemeUtils.getBackgroundColor());
         webView.setWebViewClient(new RigidWebViewWrapper$CustomWebViewClient(this));
     }
 
-    public void replaceInlineImage(EmailContent$Attachment paramAttachment)
+    public void replaceInlineImage(EmailContent$Attachment attachment)
     {
-        Message localMessage = new Message();
-        localMessage.what = 0;
-        localMessage.obj = paramAttachment;
-        imageHandler.sendMessageDelayed(localMessage, 100L);
+        Message message = new Message();
+        message.what = 0;
+        message.obj = attachment;
+        imageHandler.sendMessageDelayed(message, 100L);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onInterceptTouchEvent(MotionEvent event)
     {
         if (!heightScriptInjected)
         {
@@ -398,7 +398,7 @@ public class RigidWebViewWrapper
                 String jsString = "javascript:var maxHeight = 0;var eles = document.getElementsByTagName(\"*\");for (var i=0;i<eles.length; i++) {var m = eles[i];if ((m.tagName != \"BODY\") && (m.tagName != \"HTML\")) {var bottom = m.offsetTop+m.offsetHeight-m.scrollTop+m.clientTop;if (bottom > maxHeight)maxHeight = bottom;}}var h = maxHeight;Android.setWebViewHeight(h, false);";
                 webView.loadUrl(jsString);
 
-                if (Build.VERSION.SDK_INT > 18)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     jsString = "javascript: var viewport = document.getElementById('viewport');viewport.setAttribute('content','initial-scale=1.0, maximum-scale=3.0');";
                     webView.loadUrl(jsString);
@@ -408,7 +408,7 @@ public class RigidWebViewWrapper
             heightScriptInjected = true;
         }
 
-        return super.onInterceptTouchEvent(paramMotionEvent);
+        return super.onInterceptTouchEvent(event);
     }
 
     public void displayQuotedHistory()
