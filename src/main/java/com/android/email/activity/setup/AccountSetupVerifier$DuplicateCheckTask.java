@@ -16,43 +16,43 @@ public class AccountSetupVerifier$DuplicateCheckTask
   private final Context mContext;
   private final String username;
   
-  public AccountSetupVerifier$DuplicateCheckTask(AccountSetupVerifier paramAccountSetupVerifier, Context paramContext, Account4Configure paramAccount4Configure, String paramString1, String paramString2, long paramLong)
+  public AccountSetupVerifier$DuplicateCheckTask(AccountSetupVerifier accountSetupVerifier, Context context, Account4Configure account4Configure, String hostAddress, String login, long excludeAccountId)
   {
-    verifier = paramAccountSetupVerifier;
-    mContext = paramContext;
-    accountId = paramLong;
-    address = paramString1;
-    username = paramString2;
-    configure = paramAccount4Configure;
-    paramAccountSetupVerifier.callBack.setProgress(true);
+    verifier = accountSetupVerifier;
+    mContext = context;
+    accountId = excludeAccountId;
+    address = hostAddress;
+    username = login;
+    configure = account4Configure;
+    accountSetupVerifier.callBack.setProgress(true);
   }
   
   @Override
-  protected Account doInBackground(Void... paramVarArgs)
+  protected Account doInBackground(Void... params)
   {
-    return queryAccount(paramVarArgs);
+    return queryAccount(params);
   }
   
-  protected void handleResult(Account paramAccount)
+  protected void handleResult(Account account)
   {
     verifier.callBack.setProgress(false);
     if (verifier.mPaused) {
       verifier.callBack.onSetupRetry();
-    } else if (paramAccount != null) {
-      verifier.callBack.showDuplicateAccountDialog(paramAccount.mDisplayName);
+    } else if (account != null) {
+      verifier.callBack.showDuplicateAccountDialog(account.mDisplayName);
     } else {
       verifier.callBack.startAccountCheck();
     }
   }
   
-  protected Account queryAccount(Void... paramVarArgs)
+  protected Account queryAccount(Void... params)
   {
     return Utility.findOtherAccount(mContext, accountId, address, username);
   }
   
   @Override
-  protected void onPostExecute(Account paramAccount)
+  protected void onPostExecute(Account account)
   {
-    handleResult(paramAccount);
+    handleResult(account);
   }
 }

@@ -6,11 +6,11 @@ public abstract interface AccountSetupVerifier$VerifierCallBack
   
   public abstract void onSetupRetry();
   
-  public abstract void showDuplicateAccountDialog(String paramString);
+  public abstract void showDuplicateAccountDialog(String accountName);
   
-  public abstract void onSetupFailed(boolean paramBoolean);
+  public abstract void onSetupFailed(boolean setupIncomingSuccess);
   
-  public abstract void setProgress(boolean paramBoolean);
+  public abstract void setProgress(boolean show);
   
-  public abstract void showNote(String paramString);
+  public abstract void showNote(String note);
 }

@@ -23,98 +23,98 @@ public class AccountSetupVerifier
   
   static
   {
-    int i = 15;
+    int interval = 15;
     if (Utility.isAttSku()) {
-      i = 60;
+      interval = 60;
     }
-    timeoutSeconds = i;
+    timeoutSeconds = interval;
   }
   
-  public AccountSetupVerifier(Context paramContext, AccountSetupVerifier$VerifierCallBack paramVerifierCallBack)
+  public AccountSetupVerifier(Context context, AccountSetupVerifier$VerifierCallBack verifierCallBack)
   {
-    mContext = paramContext;
-    callBack = paramVerifierCallBack;
+    mContext = context;
+    callBack = verifierCallBack;
   }
   
-  public static void saveAccount(Context paramContext, String paramString1, String paramString2, boolean paramBoolean)
+  public static void saveAccount(Context context, String nameOrSignature, String emailAddress, boolean isDefault)
   {
-    Account localAccount = SetupData.getAccount();
-    localAccount.setSenderName(paramString2);
-    localAccount.setEmailAddress(paramString2);
-    localAccount.setDisplayName(paramString1);
-    localAccount.setDefaultAccount(paramBoolean);
-    paramString1 = "";
+    Account account = SetupData.getAccount();
+    account.setSenderName(emailAddress);
+    account.setEmailAddress(emailAddress);
+    account.setDisplayName(nameOrSignature);
+    account.setDefaultAccount(isDefault);
+    nameOrSignature = "";
     if (Utility.isAttSku())
     {
-      paramString1 = new ATTDeviceInfo(paramContext, Utility.getDeviceName()).getSignature();
+      nameOrSignature = new ATTDeviceInfo(context, Utility.getDeviceName()).getSignature();
     }
     // Fall back to the default signature text
-    if (TextUtils.isEmpty(paramString1))
+    if (TextUtils.isEmpty(nameOrSignature))
     {
       if (!Utility.isVendorDevice()) {
-        paramString1 = paramContext.getString(2131165414, new Object[] { paramContext.getString(2131165633) });
+        nameOrSignature = context.getString(2131165414, new Object[] { context.getString(2131165633) });
       } else {
-        paramString1 = paramContext.getString(2131165414, new Object[] { paramContext.getString(2131165634) });
+        nameOrSignature = context.getString(2131165414, new Object[] { context.getString(2131165634) });
       }
     }
-    localAccount.setSignature(paramString1);
-    SetupData.setDefault(paramBoolean);
-    setFlagsForProtocol(localAccount, localAccount.mHostAuthRecv.mProtocol);
+    account.setSignature(nameOrSignature);
+    SetupData.setDefault(isDefault);
+    setFlagsForProtocol(account, account.mHostAuthRecv.mProtocol);
   }
   
   @VisibleForTesting
-  public static void setFlagsForProtocol(Account paramAccount, String paramString)
+  public static void setFlagsForProtocol(Account account, String protocol)
   {
-    if ("imap".equals(paramString))
+    if ("imap".equals(protocol))
     {
-      paramAccount.setDeletePolicy(2);
-      paramAccount.mFlags |= 0x800;
-      paramAccount.setSyncMode(0);
+      account.setDeletePolicy(2);
+      account.mFlags |= Account.FLAGS_SUPPORTS_SEARCH;
+      account.setSyncMode(0);
     }
-    if ("eas".equals(paramString))
+    if ("eas".equals(protocol))
     {
-      paramAccount.setDeletePolicy(2);
-      paramAccount.setSyncInterval(-2);
-      paramAccount.setSyncLookback(-2);
-      paramAccount.setSyncMode(0);
+      account.setDeletePolicy(2);
+      account.setSyncInterval(Account.CHECK_INTERVAL_PUSH);
+      account.setSyncLookback(-2);
+      account.setSyncMode(0);
     }
     else
     {
-      paramAccount.setSyncInterval(timeoutSeconds);
+      account.setSyncInterval(timeoutSeconds);
     }
   }
   
-  public void verifyProvider(Account4Configure paramAccount4Configure, AccountSettingsUtils$Provider paramProvider)
+  public void verifyProvider(Account4Configure configure, AccountSettingsUtils$Provider provider)
   {
-    String str1 = paramAccount4Configure.accountInfo.emailAddress.trim();
-    String str2 = paramAccount4Configure.accountInfo.password;
+    String emailAddress = configure.accountInfo.emailAddress.trim();
+    String password = configure.accountInfo.password;
     try
     {
-      paramProvider.expandTemplates(str1);
-      Account localAccount = SetupData.getAccount();
-      HostAuth localRecvAuth = localAccount.getRecvAuth(mContext);
-      HostAuth.setFromUri(localRecvAuth, paramProvider.incomingUri);
-      localRecvAuth.setLogin(paramProvider.incomingUsername, str2);
-      HostAuth localSendAuth = localAccount.getSendAuth(mContext);
-      HostAuth.setFromUri(localSendAuth, paramProvider.outgoingUri);
-      localSendAuth.setLogin(paramProvider.outgoingUsername, str2);
-      String str3 = paramAccount4Configure.accountInfo.displayName != null ? paramAccount4Configure.accountInfo.displayName : "";
-      saveAccount(mContext, str3, str1, paramAccount4Configure.accountInfo.isDefault);
-      new AccountSetupVerifier$DuplicateCheckTask(this, mContext, paramAccount4Configure, localRecvAuth.mAddress, paramProvider.incomingUsername, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+      provider.expandTemplates(emailAddress);
+      Account account = SetupData.getAccount();
+      HostAuth recvAuth = account.getRecvAuth(mContext);
+      HostAuth.setFromUri(recvAuth, provider.incomingUri);
+      recvAuth.setLogin(provider.incomingUsername, password);
+      HostAuth sendAuth = account.getSendAuth(mContext);
+      HostAuth.setFromUri(sendAuth, provider.outgoingUri);
+      sendAuth.setLogin(provider.outgoingUsername, password);
+      String displayName = configure.accountInfo.displayName != null ? configure.accountInfo.displayName : "";
+      saveAccount(mContext, displayName, emailAddress, configure.accountInfo.isDefault);
+      new AccountSetupVerifier$DuplicateCheckTask(this, mContext, configure, recvAuth.mAddress, provider.incomingUsername, Account.NO_ACCOUNT).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
-    catch (URISyntaxException localURISyntaxException)
+    catch (URISyntaxException e)
     {
       callBack.onSetupFailed(true);
     }
   }
   
-  public void verifyOAuth2(Account4Configure paramAccount4Configure, OAuth2Credential paramOAuth2Credential, long paramLong, OAuth2Provider paramOAuth2Provider)
+  public void verifyOAuth2(Account4Configure configure, OAuth2Credential credential, long accountId, OAuth2Provider oauth2Provider)
   {
-    String str = SetupData.getAccountType(SetupData.getMode());
-    AccountSettingsUtils$Provider localProvider = AccountSettingsUtils.findProviderForDomain(mContext, paramOAuth2Provider.getProviderDomain(), str);
-    if (localProvider != null)
+    String accountType = SetupData.getAccountType(SetupData.getMode());
+    AccountSettingsUtils$Provider provider = AccountSettingsUtils.findProviderForDomain(mContext, oauth2Provider.getProviderDomain(), accountType);
+    if (provider != null)
     {
-      verifyOAuth2WithProvider(paramAccount4Configure, paramOAuth2Credential, localProvider, paramLong);
+      verifyOAuth2WithProvider(configure, credential, provider, accountId);
     }
     else
     {
@@ -123,67 +123,67 @@ public class AccountSetupVerifier
     }
   }
   
-  public void verifyOAuth2WithProvider(Account4Configure paramAccount4Configure, OAuth2Credential paramOAuth2Credential, AccountSettingsUtils$Provider paramProvider, long paramLong)
+  public void verifyOAuth2WithProvider(Account4Configure configure, OAuth2Credential credential, AccountSettingsUtils$Provider provider, long accountId)
   {
-    String str = paramAccount4Configure.accountInfo.emailAddress.trim();
+    String emailAddress = configure.accountInfo.emailAddress.trim();
     try
     {
-      paramProvider.expandTemplates(str);
-      Account localAccount = SetupData.getAccount();
-      HostAuth localRecvAuth = localAccount.getRecvAuth(mContext);
-      OAuth2Credential localObject = localRecvAuth.getOrCreateCredential(mContext);
-      localObject.mProviderId = paramOAuth2Credential.mProviderId;
-      localObject.mAccessToken = paramOAuth2Credential.mAccessToken;
-      localObject.mRefreshToken = paramOAuth2Credential.mRefreshToken;
-      localObject.mExpiration = paramOAuth2Credential.mExpiration;
-      HostAuth.setFromUri(localRecvAuth, paramProvider.incomingUri);
-      localRecvAuth.mLogin = str;
-      localRecvAuth.mPassword = "";
-      HostAuth localSendAuth = localAccount.getSendAuth(mContext);
-      OAuth2Credential localSendCredential = localSendAuth.getOrCreateCredential(mContext);
-      localSendCredential.mProviderId = paramOAuth2Credential.mProviderId;
-      localSendCredential.mAccessToken = paramOAuth2Credential.mAccessToken;
-      localSendCredential.mRefreshToken = paramOAuth2Credential.mRefreshToken;
-      localSendCredential.mExpiration = paramOAuth2Credential.mExpiration;
-      HostAuth.setFromUri(localSendAuth, paramProvider.outgoingUri);
-      localSendAuth.mLogin = str;
-      localSendAuth.mPassword = "";
-      String str1 = paramAccount4Configure.accountInfo.displayName != null ? paramAccount4Configure.accountInfo.displayName : "";
-      saveAccount(mContext, str1, str, paramAccount4Configure.accountInfo.isDefault);
-      new AccountSetupVerifier$DuplicateCheckTask(this, mContext, paramAccount4Configure, localRecvAuth.mAddress, paramProvider.incomingUsername, paramLong).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+      provider.expandTemplates(emailAddress);
+      Account account = SetupData.getAccount();
+      HostAuth recvAuth = account.getRecvAuth(mContext);
+      OAuth2Credential recvCredential = recvAuth.getOrCreateCredential(mContext);
+      recvCredential.mProviderId = credential.mProviderId;
+      recvCredential.mAccessToken = credential.mAccessToken;
+      recvCredential.mRefreshToken = credential.mRefreshToken;
+      recvCredential.mExpiration = credential.mExpiration;
+      HostAuth.setFromUri(recvAuth, provider.incomingUri);
+      recvAuth.mLogin = emailAddress;
+      recvAuth.mPassword = "";
+      HostAuth sendAuth = account.getSendAuth(mContext);
+      OAuth2Credential sendCredential = sendAuth.getOrCreateCredential(mContext);
+      sendCredential.mProviderId = credential.mProviderId;
+      sendCredential.mAccessToken = credential.mAccessToken;
+      sendCredential.mRefreshToken = credential.mRefreshToken;
+      sendCredential.mExpiration = credential.mExpiration;
+      HostAuth.setFromUri(sendAuth, provider.outgoingUri);
+      sendAuth.mLogin = emailAddress;
+      sendAuth.mPassword = "";
+      String displayName = configure.accountInfo.displayName != null ? configure.accountInfo.displayName : "";
+      saveAccount(mContext, displayName, emailAddress, configure.accountInfo.isDefault);
+      new AccountSetupVerifier$DuplicateCheckTask(this, mContext, configure, recvAuth.mAddress, provider.incomingUsername, accountId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
-    catch (URISyntaxException localURISyntaxException)
+    catch (URISyntaxException e)
     {
       callBack.onSetupFailed(true);
     }
   }
   
-  public void checkDuplicate(Account4Configure paramAccount4Configure, String paramString1, String paramString2)
+  public void checkDuplicate(Account4Configure configure, String address, String username)
   {
-    new AccountSetupVerifier$DuplicateCheckTask(this, mContext, paramAccount4Configure, paramString1, paramString2, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    new AccountSetupVerifier$DuplicateCheckTask(this, mContext, configure, address, username, Account.NO_ACCOUNT).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
   }
   
-  public void verifyDomain(Account4Configure paramAccount4Configure, boolean paramBoolean)
+  public void verifyDomain(Account4Configure configure, boolean manualSetup)
   {
-    String str = paramAccount4Configure.accountInfo.emailAddress.trim().split("@")[1].trim();
-    if (!paramBoolean)
+    String domain = configure.accountInfo.emailAddress.trim().split("@")[1].trim();
+    if (!manualSetup)
     {
-      AccountSettingsUtils$Provider localProvider = AccountSettingsUtils.findProviderForDomain(mContext, str, SetupData.getAccountType(SetupData.getMode()));
-      if ((localProvider != null) && (localProvider.note != null))
+      AccountSettingsUtils$Provider provider = AccountSettingsUtils.findProviderForDomain(mContext, domain, SetupData.getAccountType(SetupData.getMode()));
+      if ((provider != null) && (provider.note != null))
       {
-        callBack.showNote(localProvider.note);
+        callBack.showNote(provider.note);
       }
-      else if (localProvider != null)
+      else if (provider != null)
       {
-        verifyProvider(paramAccount4Configure, localProvider);
+        verifyProvider(configure, provider);
         return;
       }
     }
     callBack.onSetupFailed(true);
   }
   
-  public void setPaused(boolean paramBoolean)
+  public void setPaused(boolean paused)
   {
-    mPaused = paramBoolean;
+    mPaused = paused;
   }
 }
