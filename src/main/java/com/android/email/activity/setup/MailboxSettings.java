@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.utility.Utility;
 
@@ -27,23 +28,23 @@ public class MailboxSettings
    * maxLookback + 1 entries are kept, so 5 keeps 6. A value past the array's end pads the list
    * with nulls.
    */
-  public static void setSyncLookbackEntries(Context paramContext, ListPreference paramListPreference, Account paramAccount)
+  public static void setSyncLookbackEntries(Context context, ListPreference preference, Account account)
   {
-    Resources localResources = paramContext.getResources();
-    CharSequence[] arrayOfCharSequence1 = localResources.getTextArray(2131558415);
-    CharSequence[] arrayOfCharSequence2 = localResources.getTextArray(2131558416);
+    Resources resources = context.getResources();
+    CharSequence[] entries = resources.getTextArray(2131558415);
+    CharSequence[] entryValues = resources.getTextArray(2131558416);
     
-    Policy localPolicy = Policy.restorePolicyWithId(paramContext, paramAccount.mPolicyKey);
-    if ((localPolicy == null) || (localPolicy.mMaxEmailLookback == 0))
+    Policy policy = Policy.restorePolicyWithId(context, account.mPolicyKey);
+    if ((policy == null) || (policy.mMaxEmailLookback == 0))
     {
-      paramListPreference.setEntries(arrayOfCharSequence1);
-      paramListPreference.setEntryValues(arrayOfCharSequence2);
+      preference.setEntries(entries);
+      preference.setEntryValues(entryValues);
     }
     else
     {
-      int i = localPolicy.mMaxEmailLookback + 1;
-      paramListPreference.setEntries(Arrays.copyOf(arrayOfCharSequence1, i));
-      paramListPreference.setEntryValues(Arrays.copyOf(arrayOfCharSequence2, i));
+      int count = policy.mMaxEmailLookback + 1;
+      preference.setEntries(Arrays.copyOf(entries, count));
+      preference.setEntryValues(Arrays.copyOf(entryValues, count));
     }
   }
   
@@ -51,50 +52,50 @@ public class MailboxSettings
    * A null protocol is read from the account. EAS lists may be cut by policy, and IMAP uses its
    * own lists. For any other protocol, the preference is left untouched.
    */
-  public static void setSyncIntervalEntries(Context paramContext, ListPreference paramListPreference, Account paramAccount, String paramString)
+  public static void setSyncIntervalEntries(Context context, ListPreference preference, Account account, String protocol)
   {
-    Resources localResources = paramContext.getResources();
-    CharSequence[] arrayOfCharSequence1 = null;
-    CharSequence[] arrayOfCharSequence2 = null;
+    Resources resources = context.getResources();
+    CharSequence[] entries = null;
+    CharSequence[] entryValues = null;
     
 
-    if (paramString == null) {
-      paramString = paramAccount.getProtocol(paramContext);
+    if (protocol == null) {
+      protocol = account.getProtocol(context);
     }
-    if ("eas".equals(paramString))
+    if ("eas".equals(protocol))
     {
-      arrayOfCharSequence1 = localResources.getTextArray(2131558411);
-      arrayOfCharSequence2 = localResources.getTextArray(2131558412);
+      entries = resources.getTextArray(2131558411);
+      entryValues = resources.getTextArray(2131558412);
       
-      if (paramAccount.mPolicyKey > 0L)
+      if (account.mPolicyKey > 0L)
       {
-        Policy localPolicy = Policy.restorePolicyWithId(paramContext, paramAccount.mPolicyKey);
+        Policy policy = Policy.restorePolicyWithId(context, account.mPolicyKey);
         // The policy limits how many entries are offered
-        if ((localPolicy != null) && (localPolicy.maxSyncInterval != 0)) {
+        if ((policy != null) && (policy.maxSyncInterval != 0)) {
           // The first maxSyncInterval + 1 entries are kept, so 3 keeps 4. The limit must stay
           // below the resource array length or the copy throws.
-          int j = localPolicy.maxSyncInterval;
-          CharSequence[] arrayOfCharSequence3 = new CharSequence[j + 1];
-          CharSequence[] arrayOfCharSequence4 = new CharSequence[j + 1];
-          for (int k = 0; k < j + 1; k++)
+          int maxInterval = policy.maxSyncInterval;
+          CharSequence[] limitedEntries = new CharSequence[maxInterval + 1];
+          CharSequence[] limitedEntryValues = new CharSequence[maxInterval + 1];
+          for (int k = 0; k < maxInterval + 1; k++)
           {
-            arrayOfCharSequence3[k] = arrayOfCharSequence1[k];
-            arrayOfCharSequence4[k] = arrayOfCharSequence2[k];
+            limitedEntries[k] = entries[k];
+            limitedEntryValues[k] = entryValues[k];
           }
-          arrayOfCharSequence1 = arrayOfCharSequence3;
-          arrayOfCharSequence2 = arrayOfCharSequence4;
+          entries = limitedEntries;
+          entryValues = limitedEntryValues;
         }
       }
     }
-    else if ("imap".equals(paramString))
+    else if ("imap".equals(protocol))
     {
-      arrayOfCharSequence1 = localResources.getTextArray(2131558413);
-      arrayOfCharSequence2 = localResources.getTextArray(2131558414);
+      entries = resources.getTextArray(2131558413);
+      entryValues = resources.getTextArray(2131558414);
     }
-    if ((arrayOfCharSequence1 != null) && (arrayOfCharSequence2 != null))
+    if ((entries != null) && (entryValues != null))
     {
-      paramListPreference.setEntries(arrayOfCharSequence1);
-      paramListPreference.setEntryValues(arrayOfCharSequence2);
+      preference.setEntries(entries);
+      preference.setEntryValues(entryValues);
     }
   }
   
@@ -102,71 +103,71 @@ public class MailboxSettings
    * onCreate reads MAILBOX_ID. The two ":android:" extras are the PreferenceActivity keys that
    * open the fragment directly, without the header list.
    */
-  public static void launchForMailbox(Activity paramActivity, long paramLong)
+  public static void launchForMailbox(Activity fromActivity, long mailboxId)
   {
-    Intent localIntent = new Intent(paramActivity, MailboxSettings.class);
-    localIntent.putExtra("MAILBOX_ID", paramLong);
-    localIntent.putExtra(":android:no_headers", true);
-    localIntent.putExtra(":android:show_fragment", MailboxSettingsFragment.class.getName());
-    paramActivity.startActivity(localIntent);
+    Intent intent = new Intent(fromActivity, MailboxSettings.class);
+    intent.putExtra("MAILBOX_ID", mailboxId);
+    intent.putExtra(":android:no_headers", true);
+    intent.putExtra(":android:show_fragment", MailboxSettingsFragment.class.getName());
+    fromActivity.startActivity(intent);
   }
   
   /**
    * Any code not listed here gives an empty string.
    */
-  public static String getIntervalLabel(Context paramContext, int paramInt)
+  public static String getIntervalLabel(Context context, int interval)
   {
-    Resources localResources = paramContext.getResources();
-    switch (paramInt)
+    Resources resources = context.getResources();
+    switch (interval)
     {
-    case -2: 
-      return localResources.getString(2131165902);
+    case Account.CHECK_INTERVAL_PUSH: 
+      return resources.getString(2131165902);
     case 1: 
-      return localResources.getString(2131165903);
+      return resources.getString(2131165903);
     case 2: 
-      return localResources.getString(2131165904);
+      return resources.getString(2131165904);
     case 3: 
-      return localResources.getString(2131165905);
+      return resources.getString(2131165905);
     case 4: 
-      return localResources.getString(2131165906);
+      return resources.getString(2131165906);
     case 5: 
-      return localResources.getString(2131165907);
+      return resources.getString(2131165907);
     case -3: 
-      return localResources.getString(2131165908);
+      return resources.getString(2131165908);
     case 6: 
-      return localResources.getString(2131165552);
+      return resources.getString(2131165552);
     case 7: 
-      return localResources.getString(2131165553);
+      return resources.getString(2131165553);
     }
     return "";
   }
   
-  protected boolean isValidFragment(String paramString)
+  protected boolean isValidFragment(String fragmentName)
   {
-    return super.isValidFragment(paramString);
+    return super.isValidFragment(fragmentName);
   }
   
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    View localView = findViewById(16908310);
-    if (localView != null) {
-      localView.setVisibility(8);
+    super.onCreate(savedInstanceState);
+    View titleView = findViewById(android.R.id.title);
+    if (titleView != null) {
+      titleView.setVisibility(View.GONE);
     }
     // Without a mailbox id there is nothing to edit, so the activity closes.
-    if (getIntent().getLongExtra("MAILBOX_ID", -1L) == -1L) {
+    if (getIntent().getLongExtra("MAILBOX_ID", Mailbox.NO_MAILBOX) == Mailbox.NO_MAILBOX) {
       finish();
     }
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == 16908332)
+    if (item.getItemId() == android.R.id.home)
     {
       onBackPressed();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   protected void onPause()
