@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.email.utils.ColorfulBarUtils;
@@ -17,7 +18,7 @@ public class ColorfulPreferenceActivity
   private ColorfulLinearLayout contentLayout = null;
   private TextView headerView = null;
   
-  private ViewGroup wrapWithHeader(View paramView)
+  private ViewGroup wrapWithHeader(View view)
   {
     contentLayout.removeAllViews();
     if (headerView == null)
@@ -26,7 +27,7 @@ public class ColorfulPreferenceActivity
       ColorfulBarUtils.setupStatusBarView(this, 2131492987, headerView);
     }
     contentLayout.addView(headerView);
-    contentLayout.addView(paramView);
+    contentLayout.addView(view);
     return contentLayout;
   }
   
@@ -35,24 +36,24 @@ public class ColorfulPreferenceActivity
     if (contentLayout == null)
     {
       contentLayout = new ColorfulLinearLayout(this);
-      contentLayout.setOrientation(1);
-      contentLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      contentLayout.setOrientation(LinearLayout.VERTICAL);
+      contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
   }
   
   @Override
-  protected boolean isValidFragment(String paramString)
+  protected boolean isValidFragment(String fragmentName)
   {
     return true;
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     if (ColorfulBarUtils.isTranslucentStatusSupported(this)) {
       setTheme(2131361875);
     }
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
   }
   
   @Override
@@ -70,24 +71,23 @@ public class ColorfulPreferenceActivity
   }
   
   @Override
-  public void setContentView(int paramInt)
+  public void setContentView(int layoutResID)
   {
     ensureContentLayout();
-    View localView = getLayoutInflater().inflate(paramInt, contentLayout, false);
-    super.setContentView(wrapWithHeader(localView));
+    super.setContentView(wrapWithHeader(getLayoutInflater().inflate(layoutResID, contentLayout, false)));
   }
   
   @Override
-  public void setContentView(View paramView)
+  public void setContentView(View view)
   {
     ensureContentLayout();
-    super.setContentView(wrapWithHeader(paramView));
+    super.setContentView(wrapWithHeader(view));
   }
   
   @Override
-  public void setContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams)
+  public void setContentView(View view, ViewGroup.LayoutParams params)
   {
     ensureContentLayout();
-    super.setContentView(wrapWithHeader(paramView), paramLayoutParams);
+    super.setContentView(wrapWithHeader(view), params);
   }
 }
