@@ -7,11 +7,11 @@ class CustomFontSizeListPreference$1
 {
   final CustomFontSizeListPreference preference;
   
-  CustomFontSizeListPreference$1(CustomFontSizeListPreference paramCustomFontSizeListPreference)
+  CustomFontSizeListPreference$1(CustomFontSizeListPreference listPreference)
   {
-    preference = paramCustomFontSizeListPreference;
+    preference = listPreference;
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public void onClick(DialogInterface dialog, int which) {}
 }

@@ -8,14 +8,14 @@ class CustomFontSizeListPreference$CustomListPreferenceAdapter$1
   final CustomFontSizeListPreference$CustomListPreferenceAdapter adapter;
   final int position;
   
-  CustomFontSizeListPreference$CustomListPreferenceAdapter$1(CustomFontSizeListPreference$CustomListPreferenceAdapter paramCustomListPreferenceAdapter, int paramInt)
+  CustomFontSizeListPreference$CustomListPreferenceAdapter$1(CustomFontSizeListPreference$CustomListPreferenceAdapter listAdapter, int entryPosition)
   {
-    adapter = paramCustomListPreferenceAdapter;
-    position = paramInt;
+    adapter = listAdapter;
+    position = entryPosition;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     adapter.selectEntry(position);
   }

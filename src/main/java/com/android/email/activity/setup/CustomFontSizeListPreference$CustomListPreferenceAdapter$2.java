@@ -7,18 +7,18 @@ class CustomFontSizeListPreference$CustomListPreferenceAdapter$2
 {
   final CustomFontSizeListPreference$CustomListPreferenceAdapter adapter;
   
-  CustomFontSizeListPreference$CustomListPreferenceAdapter$2(CustomFontSizeListPreference$CustomListPreferenceAdapter paramCustomListPreferenceAdapter)
+  CustomFontSizeListPreference$CustomListPreferenceAdapter$2(CustomFontSizeListPreference$CustomListPreferenceAdapter listAdapter)
   {
-    adapter = paramCustomListPreferenceAdapter;
+    adapter = listAdapter;
   }
   
   @Override
-  public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   {
-    if (paramBoolean)
+    if (isChecked)
     {
       // The button id holds the entry position
-      adapter.selectEntry(paramCompoundButton.getId());
+      adapter.selectEntry(buttonView.getId());
     }
   }
 }

@@ -16,38 +16,38 @@ class CustomFontSizeListPreference$CustomListPreferenceAdapter
 {
   final CustomFontSizeListPreference preference;
   
-  public CustomFontSizeListPreference$CustomListPreferenceAdapter(CustomFontSizeListPreference paramCustomFontSizeListPreference, Context paramContext)
+  public CustomFontSizeListPreference$CustomListPreferenceAdapter(CustomFontSizeListPreference listPreference, Context context)
   {
-    preference = paramCustomFontSizeListPreference;
+    preference = listPreference;
   }
   
-  private void bindRadioButton(View paramView, int paramInt, String paramString)
+  private void bindRadioButton(View view, int position, String entry)
   {
-    RadioButton localRadioButton = (RadioButton)paramView.findViewById(2131755251);
-    localRadioButton.setId(paramInt);
-    if (paramInt == preference.selectedIndex) {}
-    for (boolean bool = true;; bool = false)
+    RadioButton radioButton = (RadioButton)view.findViewById(2131755251);
+    radioButton.setId(position);
+    if (position == preference.selectedIndex) {}
+    for (boolean checked = true;; checked = false)
     {
-      localRadioButton.setChecked(bool);
-      preference.radioButtons.put(paramString, localRadioButton);
-      localRadioButton.setOnCheckedChangeListener(new CustomFontSizeListPreference$CustomListPreferenceAdapter$2(this));
+      radioButton.setChecked(checked);
+      preference.radioButtons.put(entry, radioButton);
+      radioButton.setOnCheckedChangeListener(new CustomFontSizeListPreference$CustomListPreferenceAdapter$2(this));
       return;
     }
   }
   
-  final void selectEntry(int paramInt)
+  final void selectEntry(int position)
   {
-    Object localObject = String.valueOf(preference.entries[paramInt]);
-    String localValue = (String)preference.entryValues[paramInt];
-    for (String str : (Set<String>)preference.radioButtons.keySet())
+    Object entry = String.valueOf(preference.entries[position]);
+    String value = (String)preference.entryValues[position];
+    for (String key : (Set<String>)preference.radioButtons.keySet())
     {
-      if (!str.equals(localObject)) {
-        ((RadioButton)preference.radioButtons.get(str)).setChecked(false);
+      if (!key.equals(entry)) {
+        ((RadioButton)preference.radioButtons.get(key)).setChecked(false);
       }
     }
-    preference.preferences.putString2("text_message_font_size", localValue);
-    preference.setSummary((CharSequence)localObject);
-    BodyTextFontSize.saveFontSize(preference.mContext, localValue);
+    preference.preferences.putString2("text_message_font_size", value);
+    preference.setSummary((CharSequence)entry);
+    BodyTextFontSize.saveFontSize(preference.mContext, value);
     preference.getDialog().dismiss();
   }
   
@@ -58,32 +58,31 @@ class CustomFontSizeListPreference$CustomListPreferenceAdapter
   }
   
   @Override
-  public Object getItem(int paramInt)
+  public Object getItem(int position)
   {
-    return Integer.valueOf(paramInt);
+    return Integer.valueOf(position);
   }
   
   @Override
-  public long getItemId(int paramInt)
+  public long getItemId(int position)
   {
-    return paramInt;
+    return position;
   }
   
   @Override
-  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public View getView(int position, View convertView, ViewGroup parent)
   {
-    int i = Integer.valueOf("20").intValue();
-    paramView = preference.mInflater.inflate(2130968642, paramViewGroup, false);
-    String str = String.valueOf(preference.entries[paramInt]);
-    bindRadioButton(paramView, paramInt, str);
-    i = Integer.parseInt(preference.entryValues[paramInt].toString());
-    TextView localTextView = (TextView)paramView.findViewById(2131755250);
-    if (localTextView != null)
+    int textSize = Integer.valueOf("20").intValue();
+    convertView = preference.mInflater.inflate(2130968642, parent, false);
+    bindRadioButton(convertView, position, String.valueOf(preference.entries[position]));
+    textSize = Integer.parseInt(preference.entryValues[position].toString());
+    TextView textView = (TextView)convertView.findViewById(2131755250);
+    if (textView != null)
     {
-      localTextView.setTextSize(i);
-      localTextView.setText(preference.entries[paramInt]);
+      textView.setTextSize(textSize);
+      textView.setText(preference.entries[position]);
     }
-    paramView.setOnClickListener(new CustomFontSizeListPreference$CustomListPreferenceAdapter$1(this, paramInt));
-    return paramView;
+    convertView.setOnClickListener(new CustomFontSizeListPreference$CustomListPreferenceAdapter$1(this, position));
+    return convertView;
   }
 }

@@ -26,10 +26,10 @@ public class CustomFontSizeListPreference
   SharedPreferences.Editor prefsEditor;
   Preferences preferences;
   
-  public CustomFontSizeListPreference(Context paramContext, AttributeSet paramAttributeSet)
+  public CustomFontSizeListPreference(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    mContext = paramContext;
+    super(context, attrs);
+    mContext = context;
     mInflater = LayoutInflater.from(mContext);
     radioButtons = new HashMap();
     prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -38,7 +38,7 @@ public class CustomFontSizeListPreference
   }
   
   @Override
-  protected void onPrepareDialogBuilder(AlertDialog.Builder paramBuilder)
+  protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
   {
     entries = getEntries();
     entryValues = getEntryValues();
@@ -47,7 +47,7 @@ public class CustomFontSizeListPreference
       throw new IllegalStateException("ListPreference requires an mEntries array and an mEntryValues array which are both the same length");
     }
     adapter = new CustomFontSizeListPreference$CustomListPreferenceAdapter(this, mContext);
-    paramBuilder.setAdapter(adapter, new CustomFontSizeListPreference$1(this));
-    super.onPrepareDialogBuilder(paramBuilder);
+    builder.setAdapter(adapter, new CustomFontSizeListPreference$1(this));
+    super.onPrepareDialogBuilder(builder);
   }
 }
