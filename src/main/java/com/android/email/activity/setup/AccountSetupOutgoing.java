@@ -26,34 +26,34 @@ public class AccountSetupOutgoing
   boolean nextEnabled;
   private Button nextButton;
   
-  public static void start(Activity paramActivity, int paramInt, Account paramAccount)
+  public static void start(Activity fromActivity, int mode, Account account)
   {
-    SetupData.setMode(paramInt);
-    SetupData.setAccount(paramAccount);
-    paramActivity.startActivity(new Intent(paramActivity, AccountSetupOutgoing.class));
+    SetupData.setMode(mode);
+    SetupData.setAccount(account);
+    fromActivity.startActivity(new Intent(fromActivity, AccountSetupOutgoing.class));
   }
   
   @Override
-  public void startAccountCheck(int paramInt, AccountServerBaseFragment paramAccountServerBaseFragment)
+  public void startAccountCheck(int checkMode, AccountServerBaseFragment target)
   {
-    AccountCheckSettingsFragment localCheckFragment = AccountCheckSettingsFragment.newInstance(paramInt, paramAccountServerBaseFragment);
-    FragmentTransaction localTransaction = getFragmentManager().beginTransaction();
-    localTransaction.add(localCheckFragment, "AccountCheckSettingsFragment");
-    localTransaction.addToBackStack("back");
-    localTransaction.commitAllowingStateLoss();
+    AccountCheckSettingsFragment checkFragment = AccountCheckSettingsFragment.newInstance(checkMode, target);
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.add(checkFragment, "AccountCheckSettingsFragment");
+    transaction.addToBackStack("back");
+    transaction.commitAllowingStateLoss();
   }
   
   @Override
-  public void setNextEnabled(boolean paramBoolean)
+  public void setNextEnabled(boolean enabled)
   {
-    nextEnabled = paramBoolean;
-    nextButton.setEnabled(paramBoolean);
+    nextEnabled = enabled;
+    nextButton.setEnabled(enabled);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default: 
       return;
@@ -67,12 +67,12 @@ public class AccountSetupOutgoing
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     if (ColorfulBarUtils.isTranslucentStatusSupported(this)) {
       setTheme(2131361872);
     }
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     ActivityHelper.setupActivity(this);
     if (Utility.isAccountIncomplete("AccountSetupOutgoing", SetupData.getAccount(), true, true))
     {
@@ -118,44 +118,44 @@ public class AccountSetupOutgoing
   }
   
   @Override
-  public void onCheckFinished(int paramInt1, int paramInt2)
+  public void onCheckFinished(int result, int mode)
   {
-    if (paramInt1 == 0)
+    if (result == 0)
     {
-      switch (paramInt2)
+      switch (mode)
       {
       case 0:
       case 2:
       {
         // Make the account address match the outgoing login when that login is a valid address
-        Account localAccount = SetupData.getAccount();
-        if (localAccount == null)
+        Account account = SetupData.getAccount();
+        if (account == null)
         {
           EmailLog.e("AsusEmail", "No Account set in SetupData; skipping Address check");
           break;
         }
-        HostAuth localHostAuth = localAccount.getSendAuth(this);
-        if (localHostAuth == null)
+        HostAuth sendAuth = account.getSendAuth(this);
+        if (sendAuth == null)
         {
           EmailLog.e("AsusEmail", "Missing SendAuth information; skipping Address check");
           break;
         }
-        String localObject = localHostAuth.mLogin;
-        if (localObject == null)
+        String login = sendAuth.mLogin;
+        if (login == null)
         {
           EmailLog.e("AsusEmail", "Missing SendAuth login information; skipping Address check");
           break;
         }
-        if (!Address.isValidAddress(localObject))
+        if (!Address.isValidAddress(login))
         {
           EmailLog.e("AsusEmail", "Cannot correct Address with SendAuth information; skipping Address check");
           break;
         }
-        String str = localAccount.getEmailAddress();
-        if (!localObject.equals(str))
+        String emailAddress = account.getEmailAddress();
+        if (!login.equals(emailAddress))
         {
-          EmailLog.w("AsusEmail", "Address " + str + " does not match SendAuth information; force changing to " + localObject);
-          localAccount.setEmailAddress(localObject);
+          EmailLog.w("AsusEmail", "Address " + emailAddress + " does not match SendAuth information; force changing to " + login);
+          account.setEmailAddress(login);
         }
         break;
       }
