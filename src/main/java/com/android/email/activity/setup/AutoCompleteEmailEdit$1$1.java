@@ -7,9 +7,9 @@ class AutoCompleteEmailEdit$1$1
 {
   final AutoCompleteEmailEdit$1 watcher;
   
-  AutoCompleteEmailEdit$1$1(AutoCompleteEmailEdit$1 paramWatcher)
+  AutoCompleteEmailEdit$1$1(AutoCompleteEmailEdit$1 textWatcher)
   {
-    watcher = paramWatcher;
+    watcher = textWatcher;
   }
   
   @Override

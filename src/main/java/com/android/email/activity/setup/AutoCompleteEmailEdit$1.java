@@ -8,26 +8,26 @@ class AutoCompleteEmailEdit$1
 {
   final AutoCompleteEmailEdit editor;
   
-  AutoCompleteEmailEdit$1(AutoCompleteEmailEdit paramAutoCompleteEmailEdit)
+  AutoCompleteEmailEdit$1(AutoCompleteEmailEdit emailEdit)
   {
-    editor = paramAutoCompleteEmailEdit;
+    editor = emailEdit;
   }
   
   @Override
-  public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public void onTextChanged(CharSequence s, int start, int before, int count) {}
   
   @Override
-  public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
   
   @Override
-  public void afterTextChanged(Editable paramEditable)
+  public void afterTextChanged(Editable s)
   {
     editor.clearListSelection();
-    String str = paramEditable.toString();
+    String text = s.toString();
     if (!editor.isPopupShowing()) {
       editor.post(new AutoCompleteEmailEdit$1$1(this));
     }
     editor.invalidate();
-    editor.updateSuggestions(str);
+    editor.updateSuggestions(text);
   }
 }

@@ -2,6 +2,7 @@ package com.android.email.activity.setup;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
@@ -14,31 +15,31 @@ public class AutoCompleteEmailEdit
   private Context mContext = null;
   private ArrayList suggestions;
   
-  public AutoCompleteEmailEdit(Context paramContext)
+  public AutoCompleteEmailEdit(Context context)
   {
-    this(paramContext, null);
+    this(context, null);
   }
   
-  public AutoCompleteEmailEdit(Context paramContext, AttributeSet paramAttributeSet)
+  public AutoCompleteEmailEdit(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    mContext = paramContext;
+    super(context, attrs);
+    mContext = context;
     init();
   }
   
-  final void updateSuggestions(String paramString)
+  final void updateSuggestions(String text)
   {
     int i = 0;
     suggestions = new ArrayList();
-    int j = paramString.indexOf("@");
-    if (j > 0)
+    int atIndex = text.indexOf("@");
+    if (atIndex > 0)
     {
       // Complete the partly typed domain
-      String str = paramString.substring(j);
-      for (String localObject : (ArrayList<String>)domains)
+      String domainPart = text.substring(atIndex);
+      for (String domain : (ArrayList<String>)domains)
       {
-        if (localObject.startsWith(str)) {
-          suggestions.add(paramString.substring(0, j) + localObject);
+        if (domain.startsWith(domainPart)) {
+          suggestions.add(text.substring(0, atIndex) + domain);
         }
       }
     }
@@ -47,13 +48,13 @@ public class AutoCompleteEmailEdit
       // Append every known domain to the typed name
       while (i < domains.size())
       {
-        suggestions.add(paramString + (String)domains.get(i));
+        suggestions.add(text + (String)domains.get(i));
         i += 1;
       }
     }
-    ArrayAdapter localAdapter = new ArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, suggestions);
-    setAdapter(localAdapter);
-    localAdapter.notifyDataSetChanged();
+    ArrayAdapter adapter = new ArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, suggestions);
+    setAdapter(adapter);
+    adapter.notifyDataSetChanged();
     invalidate();
   }
   
@@ -63,24 +64,24 @@ public class AutoCompleteEmailEdit
     setThreshold(2);
   }
   
-  public void setDomains(ArrayList paramArrayList)
+  public void setDomains(ArrayList domainList)
   {
-    domains = paramArrayList;
+    domains = domainList;
   }
   
   @Override
-  public void onEditorAction(int paramInt)
+  public void onEditorAction(int actionCode)
   {
     // On the "next" action take the first suggestion
-    if ((paramInt == 5) && (suggestions != null) && (suggestions.size() > 0)) {
+    if ((actionCode == EditorInfo.IME_ACTION_NEXT) && (suggestions != null) && (suggestions.size() > 0)) {
       setText((CharSequence)suggestions.get(0));
     }
-    super.onEditorAction(paramInt);
+    super.onEditorAction(actionCode);
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    super.onMeasure(paramInt1, paramInt2);
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }
 }
