@@ -95,10 +95,10 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 
 			try {
 				progressDialog.dismissAllowingStateLoss();
-			} catch (NullPointerException localNullPointerException) {
-				EmailLog.w(TAG, "npe in dismissAllowingStateLoss()", localNullPointerException);
-			} catch (IllegalStateException localIllegalStateException) {
-				EmailLog.w(TAG, "IllegalStateException in dismissAllowingStateLoss()", localIllegalStateException);
+			} catch (NullPointerException e) {
+				EmailLog.w(TAG, "npe in dismissAllowingStateLoss()", e);
+			} catch (IllegalStateException e) {
+				EmailLog.w(TAG, "IllegalStateException in dismissAllowingStateLoss()", e);
 			}
 
 			// Cleared so the next showWaitDialog creates a fresh dialog.
@@ -138,7 +138,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 			accountVerifier.verifyOAuth2(accountConfig, oAuth2, reSignInAccount.mId,
 				authProvider); 
 		}else{
-			accountVerifier.verifyOAuth2(accountConfig, oAuth2, -1,
+			accountVerifier.verifyOAuth2(accountConfig, oAuth2, Account.NO_ACCOUNT,
 					authProvider); 
 		}
 	}
@@ -199,7 +199,7 @@ public abstract class AccountOAuth2SetupActivity extends Activity implements
 
 		isReSignIn = intent.getBooleanExtra("OAuth2_ReSignIn", false);			
 		if(isReSignIn){
-			long accountId = intent.getLongExtra("OAuth2_ReSignIn_AccountId", -1);
+			long accountId = intent.getLongExtra("OAuth2_ReSignIn_AccountId", Account.NO_ACCOUNT);
 			reSignInAccount = Account.restoreAccountWithId(mContext, accountId);
 			// An id that no longer resolves to an account falls back to a fresh setup.
 			if(reSignInAccount == null){
