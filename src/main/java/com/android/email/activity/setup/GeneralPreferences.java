@@ -89,15 +89,15 @@ public class GeneralPreferences extends PreferenceFragment implements Preference
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ContentProviderClient contentResolver = context.getContentResolver()
+                ContentProviderClient providerClient = context.getContentResolver()
                         .acquireContentProviderClient("com.teltario.email.directory.provider");
-                ContentProvider localProvider = contentResolver.getLocalContentProvider();
+                ContentProvider localProvider = providerClient.getLocalContentProvider();
                 // getLocalContentProvider returns null when the provider lives in another process,
                 // so clearing is then skipped.
                 if (localProvider instanceof RecentSentProvider) {
                     ((RecentSentProvider)localProvider).clearAll();
                 }
-                contentResolver.release();
+                providerClient.release();
             }
         }).start();
     }
