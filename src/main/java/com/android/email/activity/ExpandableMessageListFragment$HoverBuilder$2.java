@@ -41,25 +41,25 @@ class ExpandableMessageListFragment$HoverBuilder$2 implements LoaderManager.Load
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        String destinationId = null;
+        String groupKey = null;
         // Only group rows pass a key: the subject in grouping mode 1, the sender in mode 4. Other
         // modes and single rows pass null.
         if(!this.val$item.isCompact()) {
             switch(this.builder.fragment.getListContext().getGroupingMode()) {
             case 1:
-                destinationId = this.val$item.getSubject();
+                groupKey = this.val$item.getSubject();
             	break;
             case 4:
-                destinationId = this.val$item.getDisplayName();
+                groupKey = this.val$item.getDisplayName();
             }
              
         }
-        return AirMessagesAdapter.createLoader(this.builder.mContext, this.builder.fragment.getListContext(), this.val$item.getMessageId(), destinationId);
+        return AirMessagesAdapter.createLoader(this.builder.mContext, this.builder.fragment.getListContext(), this.val$item.getMessageId(), groupKey);
     }
 
     @Override
-    public void onLoadFinished(Loader loadedCursor, Object cursor) {
-        onCursorLoaded(loadedCursor, (Cursor)cursor);
+    public void onLoadFinished(Loader loader, Object cursor) {
+        onCursorLoaded(loader, (Cursor)cursor);
     }
 
     @Override

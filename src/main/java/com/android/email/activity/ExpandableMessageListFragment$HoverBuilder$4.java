@@ -6,19 +6,19 @@ import android.view.View;
 class ExpandableMessageListFragment$HoverBuilder$4 implements View.OnHoverListener {
   final ExpandableMessageListFragment$HoverBuilder builder;
   
-  ExpandableMessageListFragment$HoverBuilder$4(ExpandableMessageListFragment$HoverBuilder paramHoverBuilder) {
-    this.builder = paramHoverBuilder;
+  ExpandableMessageListFragment$HoverBuilder$4(ExpandableMessageListFragment$HoverBuilder hoverBuilder) {
+    this.builder = hoverBuilder;
   }
   
   @Override
-  public boolean onHover(View paramView, MotionEvent paramMotionEvent) {
+  public boolean onHover(View view, MotionEvent event) {
     // Action 9 is hover enter and 10 is hover exit. Entering the popup list cancels the pending
     // dismiss (message 2), and leaving it schedules a new one after 500 ms.
-    switch (paramMotionEvent.getAction()) {
-      case 9:
+    switch (event.getAction()) {
+      case MotionEvent.ACTION_HOVER_ENTER:
         this.builder.mHandler.removeMessages(2);
         return false;
-      case 10:
+      case MotionEvent.ACTION_HOVER_EXIT:
         break;
       default:
         return false;
