@@ -22,29 +22,29 @@ class ExpandableMessageListFragment$MessageFilterTask extends EmailAsyncTask {
   
   private WeakReference fragmentRef;
   
-  public ExpandableMessageListFragment$MessageFilterTask(ExpandableMessageListFragment paramExpandableMessageListFragment1, long paramLong, ExpandableMessageListFragment paramExpandableMessageListFragment2) {
-    super(paramExpandableMessageListFragment1.mAsyncTracker);
-    this.fragment = paramExpandableMessageListFragment1;
-    this.messageId = paramLong;
-    this.fragmentRef = new WeakReference<ExpandableMessageListFragment>(paramExpandableMessageListFragment2);
+  public ExpandableMessageListFragment$MessageFilterTask(ExpandableMessageListFragment listFragment, long msgId, ExpandableMessageListFragment weaklyHeldFragment) {
+    super(listFragment.mAsyncTracker);
+    this.fragment = listFragment;
+    this.messageId = msgId;
+    this.fragmentRef = new WeakReference<ExpandableMessageListFragment>(weaklyHeldFragment);
   }
   
   @Override
-  protected void onSuccess(Object paramObject) {
-    onSuccess((String)paramObject);
+  protected void onSuccess(Object result) {
+    onSuccess((String)result);
   }
   
   @Override
-  protected Object doInBackground(Object[] paramArrayOfObject) {
-    return doInBackground((Void[])paramArrayOfObject);
+  protected Object doInBackground(Object[] params) {
+    return doInBackground((Void[])params);
   }
   
-  protected String doInBackground(Void... paramVarArgs) {
-    ExpandableMessageListFragment expandableMessageListFragment = (ExpandableMessageListFragment)this.fragmentRef.get();
+  protected String doInBackground(Void... params) {
+    ExpandableMessageListFragment listFragment = (ExpandableMessageListFragment)this.fragmentRef.get();
     // A collected or detached fragment yields null, and onSuccess ignores null.
-    if (expandableMessageListFragment == null || expandableMessageListFragment.mActivity == null)
+    if (listFragment == null || listFragment.mActivity == null)
       return null; 
-    EmailContent$Message message = EmailContent$Message.restoreMessageWithId(expandableMessageListFragment.mActivity, this.messageId);
+    EmailContent$Message message = EmailContent$Message.restoreMessageWithId(listFragment.mActivity, this.messageId);
     if (message != null) {
       // The first packed From address is used. The display name is the fallback when it has no
       // address.
@@ -56,10 +56,10 @@ class ExpandableMessageListFragment$MessageFilterTask extends EmailAsyncTask {
     return null;
   }
   
-  protected void onSuccess(String paramString) {
-    if (!TextUtils.isEmpty(paramString)) {
+  protected void onSuccess(String sender) {
+    if (!TextUtils.isEmpty(sender)) {
       Preferences.getInstance(((ExpandableMessageListFragment)this.fragmentRef.get()).mActivity).setSearchFilterType(MessageFilter.FILTER_SENDER);
-      this.fragment.mCallback.onFilterMessages(MessageFilter.FILTER_SENDER, paramString);
+      this.fragment.mCallback.onFilterMessages(MessageFilter.FILTER_SENDER, sender);
     } 
   }
 }
