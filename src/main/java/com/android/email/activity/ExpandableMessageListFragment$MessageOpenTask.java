@@ -13,31 +13,31 @@ class ExpandableMessageListFragment$MessageOpenTask extends EmailAsyncTask {
   
   private final long messageId;
   
-  public ExpandableMessageListFragment$MessageOpenTask(ExpandableMessageListFragment paramExpandableMessageListFragment, long paramLong1, long paramLong2) {
-    super(paramExpandableMessageListFragment.mAsyncTracker);
-    this.fragment = paramExpandableMessageListFragment;
-    this.mailboxId = paramLong1;
-    this.messageId = paramLong2;
+  public ExpandableMessageListFragment$MessageOpenTask(ExpandableMessageListFragment listFragment, long msgMailboxId, long msgId) {
+    super(listFragment.mAsyncTracker);
+    this.fragment = listFragment;
+    this.mailboxId = msgMailboxId;
+    this.messageId = msgId;
   }
   
-  protected Integer doInBackground(Void... paramVarArgs) {
+  protected Integer doInBackground(Void... params) {
     return this.fragment.mapMailboxType(Mailbox.getMailboxType(this.fragment.mActivity, this.mailboxId));
   }
   
   @Override
-  protected Object doInBackground(Object[] paramArrayOfObject) {
-    return doInBackground((Void[])paramArrayOfObject);
+  protected Object doInBackground(Object[] params) {
+    return doInBackground((Void[])params);
   }
   
-  protected void openMessage(Integer paramInteger) {
+  protected void openMessage(Integer mailboxType) {
     // A null mapped type opens nothing. The message's own mailbox and the list's current mailbox
     // are passed separately.
-    if (paramInteger != null)
-      this.fragment.mCallback.onMessageClicked(this.messageId, this.mailboxId, this.fragment.getMailboxId(), paramInteger); 
+    if (mailboxType != null)
+      this.fragment.mCallback.onMessageClicked(this.messageId, this.mailboxId, this.fragment.getMailboxId(), mailboxType); 
   }
   
   @Override
-  protected void onSuccess(Object paramObject) {
-    openMessage((Integer)paramObject);
+  protected void onSuccess(Object result) {
+    openMessage((Integer)result);
   }
 }
