@@ -5,10 +5,10 @@ package com.android.email.activity;
  * passed, without a copy.
  */
 public class ExpandableMessageListFragment$MultiGroupingToggleItem {
-  public ExpandableMessageListFragment$MultiGroupingToggleItem(ExpandableMessageListFragment paramExpandableMessageListFragment, String[] paramArrayOfString, boolean paramBoolean) {
-    this.fragment = paramExpandableMessageListFragment;
-    this.labels = paramArrayOfString;
-    this.checked = paramBoolean;
+  public ExpandableMessageListFragment$MultiGroupingToggleItem(ExpandableMessageListFragment listFragment, String[] itemLabels, boolean isChecked) {
+    this.fragment = listFragment;
+    this.labels = itemLabels;
+    this.checked = isChecked;
   }
   
   final ExpandableMessageListFragment fragment;
