@@ -7,9 +7,9 @@ import android.database.Cursor;
  * every given id.
  */
 interface ExpandableMessageListFragment$MultiToggleHelper {
-  boolean isFlagged(Cursor paramCursor);
+  boolean isFlagged(Cursor cursor);
   
-  boolean isRead(Cursor paramCursor);
+  boolean isRead(Cursor cursor);
   
-  void setStateForIds(long[] paramArrayOfLong, boolean paramBoolean);
+  void setStateForIds(long[] ids, boolean newState);
 }
