@@ -10,25 +10,25 @@ import com.android.emailcommon.mail.MessagingException;
 class ExpandableMessageListFragment$RefreshListener implements RefreshManager$Listener {
   final ExpandableMessageListFragment fragment;
   
-  ExpandableMessageListFragment$RefreshListener(ExpandableMessageListFragment paramExpandableMessageListFragment) {
-    this.fragment = paramExpandableMessageListFragment;
+  ExpandableMessageListFragment$RefreshListener(ExpandableMessageListFragment listFragment) {
+    this.fragment = listFragment;
   }
   
   @Override
-  public void onRefreshStatus(long paramLong1, long paramLong2, String paramString) {
-    onRefreshError(paramLong1, paramLong2, null);
+  public void onRefreshStatus(long accountId, long mailboxId, String status) {
+    onRefreshError(accountId, mailboxId, null);
   }
   
   @Override
-  public void onRefreshError(long paramLong1, long paramLong2, MessagingException paramMessagingException) {
+  public void onRefreshError(long accountId, long mailboxId, MessagingException error) {
     // Footer updates can throw IllegalStateException once the fragment is detached. The exception
     // is logged and dropped so a late callback does not crash.
     try {
       this.fragment.updateLoadingFooter();
       this.fragment.updateFooterText();
       return;
-    } catch (IllegalStateException illegalStateException) {
-      EmailLog.d("MailClient", "Can't update Footer because not attached to Activity", illegalStateException);
+    } catch (IllegalStateException e) {
+      EmailLog.d("MailClient", "Can't update Footer because not attached to Activity", e);
       return;
     } 
   }
