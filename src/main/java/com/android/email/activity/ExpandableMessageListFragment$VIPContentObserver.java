@@ -16,32 +16,32 @@ import java.lang.ref.WeakReference;
 class ExpandableMessageListFragment$VIPContentObserver extends ContentObserver {
   WeakReference fragmentRef;
   
-  public ExpandableMessageListFragment$VIPContentObserver(Handler paramHandler, ExpandableMessageListFragment paramExpandableMessageListFragment) {
-    super(paramHandler);
-    this.fragmentRef = new WeakReference<ExpandableMessageListFragment>(paramExpandableMessageListFragment);
+  public ExpandableMessageListFragment$VIPContentObserver(Handler handler, ExpandableMessageListFragment listFragment) {
+    super(handler);
+    this.fragmentRef = new WeakReference<ExpandableMessageListFragment>(listFragment);
   }
   
-  public void onChange(boolean paramBoolean) {
-    ExpandableMessageListFragment expandableMessageListFragment = (ExpandableMessageListFragment)this.fragmentRef.get();
+  public void onChange(boolean selfChange) {
+    ExpandableMessageListFragment listFragment = (ExpandableMessageListFragment)this.fragmentRef.get();
     // Skipped when the fragment is gone or not yet attached to an activity, because the loader
     // manager must not be used then.
-    if (expandableMessageListFragment == null || expandableMessageListFragment.getActivity() == null) {
+    if (listFragment == null || listFragment.getActivity() == null) {
       EmailLog.w("MailClient", "Activity or fragment hasn't created, do not access loaderManager.");
       return;
     } 
-    MessageListContext messageListContext = expandableMessageListFragment.getListContext();
-    if (messageListContext != null && messageListContext.getMailboxId() == -11L && expandableMessageListFragment.mAdapter != null) {
+    MessageListContext messageListContext = listFragment.getListContext();
+    if (messageListContext != null && messageListContext.getMailboxId() == -11L && listFragment.mAdapter != null) {
       // The loader manager is fetched lazily and cached on the fragment.
-      if (expandableMessageListFragment.mLoaderManager == null)
-        expandableMessageListFragment.mLoaderManager = expandableMessageListFragment.getLoaderManager(); 
+      if (listFragment.mLoaderManager == null)
+        listFragment.mLoaderManager = listFragment.getLoaderManager(); 
       Loader loader;
       // A live, non-reset loader -1 is restarted to reload its data. Otherwise initLoader creates
       // it.
-      if ((loader = expandableMessageListFragment.mLoaderManager.getLoader(-1)) != null && !loader.isReset()) {
-        expandableMessageListFragment.mLoaderManager.restartLoader(-1, null, expandableMessageListFragment.mLoaderCallbacks);
+      if ((loader = listFragment.mLoaderManager.getLoader(-1)) != null && !loader.isReset()) {
+        listFragment.mLoaderManager.restartLoader(-1, null, listFragment.mLoaderCallbacks);
         return;
       } 
-      expandableMessageListFragment.mLoaderManager.initLoader(-1, null, expandableMessageListFragment.mLoaderCallbacks);
+      listFragment.mLoaderManager.initLoader(-1, null, listFragment.mLoaderCallbacks);
     } 
   }
 }
