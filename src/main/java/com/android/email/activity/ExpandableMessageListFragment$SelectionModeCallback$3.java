@@ -5,9 +5,9 @@ class ExpandableMessageListFragment$SelectionModeCallback$3 implements Runnable 
   
   final long[] messageIds;
   
-  ExpandableMessageListFragment$SelectionModeCallback$3(ExpandableMessageListFragment$SelectionModeCallback paramSelectionModeCallback, long[] paramArrayOfLong) {
-    this.callback = paramSelectionModeCallback;
-    this.messageIds = paramArrayOfLong;
+  ExpandableMessageListFragment$SelectionModeCallback$3(ExpandableMessageListFragment$SelectionModeCallback selectionCallback, long[] selectedIds) {
+    this.callback = selectionCallback;
+    this.messageIds = selectedIds;
   }
   
   @Override

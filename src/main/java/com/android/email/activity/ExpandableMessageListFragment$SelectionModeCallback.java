@@ -19,22 +19,22 @@ import java.util.Set;
 class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.Callback {
   boolean finishOnDestroy;
   
-  ExpandableMessageListFragment$SelectionModeCallback(ExpandableMessageListFragment paramExpandableMessageListFragment) {
-    this.fragment = paramExpandableMessageListFragment;
+  ExpandableMessageListFragment$SelectionModeCallback(ExpandableMessageListFragment listFragment) {
+    this.fragment = listFragment;
     this.finishOnDestroy = true;
   }
   
-  public boolean onActionItemClicked(ActionMode paramActionMode, MenuItem paramMenuItem) {
+  public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     Set<Long> set = this.fragment.mAdapter.getSelectedIds();
     // The async runnables get this array rather than the selected set, which clearSelection
     // changes afterwards.
-    long[] arrayOfLong = Utility.toPrimitiveLongArray(set);
+    long[] selectedIds = Utility.toPrimitiveLongArray(set);
     // With an empty selection nothing happens, but the click is still reported as handled.
     if (!set.isEmpty()) {
       // b is 1 for actions that keep the selection (select all, star). It is 0 for actions that
       // clear it afterwards, unknown ids included.
       byte b;
-      switch (paramMenuItem.getItemId()) {
+      switch (item.getItemId()) {
         default:
           b = 0;
           break;
@@ -47,19 +47,19 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
           b = 1;
           break;
         case 2131755585:
-          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$1(this, arrayOfLong));
+          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$1(this, selectedIds));
           b = 0;
           break;
         case 2131755586:
-          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$2(this, arrayOfLong));
+          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$2(this, selectedIds));
           b = 0;
           break;
         case 2131755587:
-          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$3(this, arrayOfLong));
+          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$3(this, selectedIds));
           b = 0;
           break;
         case 2131755588:
-          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$4(this, arrayOfLong));
+          EmailAsyncTask.runAsync(new ExpandableMessageListFragment$SelectionModeCallback$4(this, selectedIds));
           b = 0;
           break;
         case 2131755569:
@@ -74,43 +74,43 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
         this.fragment.clearSelection(); 
       // The clicked action item loses its highlight: its icon is reset and the highlight flag is
       // cleared. On tablets the star item gets a version-specific icon instead.
-      for (String str : (HashSet<String>)this.fragment.mActionMenuItemNames) {
-        int i = this.fragment.getResources().getIdentifier(str, "id", this.fragment.mAppContext.getPackageName());
-        if (paramMenuItem.getItemId() == i) {
-          if (paramMenuItem.equals(this.starItem) && this.fragment.mIsTablet) {
-            if (Build.VERSION.SDK_INT >= 21) {
-              paramMenuItem.setIcon(2130837640);
+      for (String itemName : (HashSet<String>)this.fragment.mActionMenuItemNames) {
+        int i = this.fragment.getResources().getIdentifier(itemName, "id", this.fragment.mAppContext.getPackageName());
+        if (item.getItemId() == i) {
+          if (item.equals(this.starItem) && this.fragment.mIsTablet) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+              item.setIcon(2130837640);
             } else {
-              paramMenuItem.setIcon(2130837642);
+              item.setIcon(2130837642);
             } 
           } else {
-            paramMenuItem.setIcon(2130837725);
+            item.setIcon(2130837725);
           } 
-          FeatureHighlightUtilities.setActionModeMenuItemHighlighted(this.fragment.mAppContext, str, false);
+          FeatureHighlightUtilities.setActionModeMenuItemHighlighted(this.fragment.mAppContext, itemName, false);
         } 
       } 
     } 
     return true;
   }
   
-  public boolean onCreateActionMode(ActionMode paramActionMode, Menu paramMenu) {
-    this.fragment.mActionMode = paramActionMode;
+  public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    this.fragment.mActionMode = mode;
     // The style is applied before the menu is inflated so it is already in place during inflation.
     this.fragment.mActivity.getTheme().applyStyle(2131361889, true);
-    this.fragment.getActivity().getMenuInflater().inflate(2131689477, paramMenu);
-    this.markReadItem = paramMenu.findItem(2131755585);
-    this.markUnreadItem = paramMenu.findItem(2131755586);
-    this.flagItem = paramMenu.findItem(2131755587);
-    this.unflagItem = paramMenu.findItem(2131755588);
-    this.starItem = paramMenu.findItem(2131755584);
-    this.selectAllItem = paramMenu.findItem(2131755565);
-    this.moreItem = paramMenu.findItem(2131755589);
+    this.fragment.getActivity().getMenuInflater().inflate(2131689477, menu);
+    this.markReadItem = menu.findItem(2131755585);
+    this.markUnreadItem = menu.findItem(2131755586);
+    this.flagItem = menu.findItem(2131755587);
+    this.unflagItem = menu.findItem(2131755588);
+    this.starItem = menu.findItem(2131755584);
+    this.selectAllItem = menu.findItem(2131755565);
+    this.moreItem = menu.findItem(2131755589);
     // Debug info is shown only while the action mode is active. onDestroyActionMode resets it.
     ExpandableMessageListFragment.sShowDebugInfo = true;
     return true;
   }
   
-  public void onDestroyActionMode(ActionMode paramActionMode) {
+  public void onDestroyActionMode(ActionMode mode) {
     this.fragment.mActionMode = null;
     if (this.finishOnDestroy)
       this.fragment.clearSelection(); 
@@ -119,9 +119,9 @@ class ExpandableMessageListFragment$SelectionModeCallback implements ActionMode.
     this.fragment.mActivity.invalidateOptionsMenu();
   }
   
-  public boolean onPrepareActionMode(ActionMode paramActionMode, Menu paramMenu) {
-    this.fragment.showOptionalMenuIcons(paramMenu);
-    this.fragment.applyActionModeIcons(paramMenu);
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+    this.fragment.showOptionalMenuIcons(menu);
+    this.fragment.applyActionModeIcons(menu);
     int i = this.fragment.getSelectedCount();
     // A quantity string, so the title's wording follows the selected count.
     this.fragment.mActionMode.setTitle(this.fragment.getActivity().getResources().getQuantityString(2131230733, i, new Object[] { Integer.valueOf(i) }));
