@@ -18,7 +18,7 @@ class MessageCompose$QuickResponseChecker extends EmailAsyncTask {
     }
 
     protected void onResultReceived(Boolean result) {
-        compose.setSendEnabled(result.booleanValue());
+        compose.setQuickResponsesAvailable(result.booleanValue());
     }
 
     @Override

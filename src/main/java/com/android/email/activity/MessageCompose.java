@@ -266,7 +266,7 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
     ArrayList<EmailContent$Attachment> mSourceAttachments = new ArrayList<>();
     long mAttachmentTotalSize = 0L;
     boolean mAwaitingActivityResult = false;
-    private Boolean mSendEnabled = true;
+    private Boolean mQuickResponsesAvailable = true;
     final EmailAsyncTask.Tracker mAsyncTaskTracker = new EmailAsyncTask.Tracker();
     private boolean mImportanceChanged = false;
     ArrayList<Address> mToAddresses = new ArrayList<>();
@@ -1752,8 +1752,8 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
 
         MenuItem quickResponseItem = menu.findItem(2131755580);
-        quickResponseItem.setVisible(mSendEnabled);
-        quickResponseItem.setEnabled(mSendEnabled);
+        quickResponseItem.setVisible(mQuickResponsesAvailable);
+        quickResponseItem.setEnabled(mQuickResponsesAvailable);
 
         if (ACTION_DECLINE_OR_CANCEL_EVENT.equals(mAction)
                 || ACTION_INVITATION_FROM_CALENDAR.equals(mAction)) {
@@ -2737,9 +2737,9 @@ public class MessageCompose extends Activity implements View.OnClickListener, Vi
         }
     }
 
-    void setSendEnabled(boolean enabled) {
-        if (mSendEnabled.booleanValue() != enabled) {
-            mSendEnabled = enabled;
+    void setQuickResponsesAvailable(boolean available) {
+        if (mQuickResponsesAvailable.booleanValue() != available) {
+            mQuickResponsesAvailable = available;
             invalidateOptionsMenu();
         }
     }
