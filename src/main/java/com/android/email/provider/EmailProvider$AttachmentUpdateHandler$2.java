@@ -13,14 +13,13 @@ class EmailProvider$AttachmentUpdateHandler$2 extends TimerTask {
         }
 
         /**
-         * Asks the handler to flush the batch; the handler nulls the timer, so later ticks send
-         * nothing.
+         * Asks the handler to flush the batch. The timer runs this once; the handler nulls it.
          */
         public void run() {
             if (updateHandler.timer != null) {
                 updateHandler.sendMessage(1);
                 try {
-                    // Pauses this timer thread between ticks of the very short repeat period.
+                    // Pauses this timer thread after its one tick.
                     Thread.sleep(1000L);
                 } catch (Exception e) {
                     EmailLog.e("EmailProvider", e.toString());
