@@ -106,9 +106,9 @@ public class AccountOAuth2WebSetup extends AccountOAuth2SetupActivity {
 		UiUtilities.setVisibilitySafe(loadingView, View.GONE);
 	}
 
-	public static Intent createReSignInIntent(Context context, long accoundId) {
+	public static Intent createReSignInIntent(Context context, long accountId) {
 	    Intent result = new Intent(context, AccountOAuth2WebSetup.class);
-	    Account a = Account.restoreAccountWithId(context, accoundId);
+	    Account a = Account.restoreAccountWithId(context, accountId);
 	    try{
 	    OAuth2Credential oAuth2 = a.getRecvAuth(context)
 	        .getCredential(context);
@@ -119,7 +119,7 @@ public class AccountOAuth2WebSetup extends AccountOAuth2SetupActivity {
 	    	result.putExtra("OAuth2_ProviderId", oAuth2.mProviderId);
 	    }
 	    result.putExtra("OAuth2_ReSignIn", true);
-	    result.putExtra("OAuth2_ReSignIn_AccountId", accoundId);
+	    result.putExtra("OAuth2_ReSignIn_AccountId", accountId);
 	    return result;
 	    }catch (NullPointerException npe){
 	    	HostAuth auth = a != null ? a.getRecvAuth(context) : null;
