@@ -445,7 +445,9 @@ public class ControllerTest {
     Intent awaitBroadcast(String action) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            // A copy: the service's worker thread adds to the list meanwhile
+            for (Intent intent : new ArrayList<>(
+                    shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
                 if (action.equals(intent.getAction())) {
                     return intent;
                 }
