@@ -158,13 +158,11 @@ public class Controller {
 
     /**
      * Answers a meeting invitation to its organizer (the sender) with a mail whose subject
-     * tells the answer.
+     * tells the answer. The message is marked read by setMeetingResponse, which the caller runs
+     * beside this with the same clearUnread.
      */
     public void sendMeetingResponse(final long messageId, final int response,
             boolean clearUnread) {
-        if (clearUnread) {
-            setMessageRead(messageId, true);
-        }
         run(new Runnable() {
             public void run() {
                 EmailContent$Message invite =
