@@ -307,7 +307,6 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
         }
         if (!message.mFlagRead) {
             markCurrentRead();
-            refreshMessageState(message);
         }
         updateMenuVisibility();
     }
@@ -630,6 +629,7 @@ public abstract class MessageViewFragmentBase2 extends Fragment implements View.
     protected void markCurrentRead() {
         getMessageController().setMessageRead(mMessage.mId, true);
         mMessage.mFlagRead = true;
+        refreshMessageState(mMessage);
     }
 
     private void showGroupMessage(long messageId) {
