@@ -126,8 +126,6 @@ public class MailboxesToSyncFragment extends Fragment {
                     cpoList.add(op);
                 }
 
-
-
                 try {
                     // All updates go to the provider in one batch. With nothing pending, the batch
                     // is empty.
