@@ -187,11 +187,12 @@ public class MessageLongPressDialogFragment extends DialogFragment {
         if (args != null) {
             // Check for actionFlag - if it is 0, do not even create or show the long press dialog.
             final int actionFlag = args.getInt("action_flag");
-            // With a zero flag, no dialog is created and null is returned.
+            // With a zero flag, no dialog is created and the fragment shows nothing.
             if (actionFlag != 0) {
                 final ArrayList options = buildActionItems(getActivity(), actionFlag);
                 // A nonzero flag may still produce no items when none of bits 0 to 11 are set.
                 if (options.size() == 0) {
+                    setShowsDialog(false);
                     return null;
                 }
                 adapter = new LongPressActionAdapter(this, getActivity(),
@@ -207,6 +208,7 @@ public class MessageLongPressDialogFragment extends DialogFragment {
                         .create();
             }
         }
+        setShowsDialog(dialog != null);
         return dialog;
     }
 
