@@ -248,7 +248,7 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
 
             boolean success = deleteEventByUid(info.get("UID"));
 
-            if (!success || info.get("INSTANCE_TYPE") == null) {
+            if (!success || info.get("INSTANCE_TYPE") != null) {
                 final String title = info.get("TITLE");
                 final String start = info.get("DTSTART");
                 final String end = info.get("DTEND");
