@@ -24,7 +24,7 @@ class MessageCompose$InvitationLoadedCallback implements MessageCompose$OnMessag
         compose.mSubjectView.setText(message.mSubject);
         compose.mDraftMessage.mMeetingInfo = message.mMeetingInfo;
         compose.mDraftMessage.mSourceKey = message.mId;
-        // The meeting answer, as Utility.getTypeFromFlags reads it: 1 accept, 2 tentative, 3 decline
+        // The meeting answer (1 accept, 2 decline, 3 tentative) is kept as Utility.getTypeFromFlags reads it back
         compose.mDraftMessage.mFlags |= response == 1 ? 0x40 : response == 2 ? 0x100 : 0x80;
         compose.focusInitialField();
     }

@@ -497,10 +497,10 @@ public class MessageViewFragment2 extends MessageViewFragmentBase2 implements
                 showEmailDialog(1);
                 break;
             case R.id.btn_meeting_tentative:
-                showEmailDialog(2);
+                showEmailDialog(3);
                 break;
             case R.id.btn_meeting_decline:
-                showEmailDialog(3);
+                showEmailDialog(2);
                 break;
             case R.id.header_meeting_process:
                 handleMeetingMessage();
