@@ -187,9 +187,9 @@ public class OOFSettingParser extends Parser {
                 case 1158:
                     int status = getValueInt();
                     if (status != 1) {
-                        fail = true;
-                    } else {
                         fail = false;
+                    } else {
+                        fail = true;
                     }
                     break;
                 case 1161:
