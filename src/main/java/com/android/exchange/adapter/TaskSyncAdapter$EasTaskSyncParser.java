@@ -33,6 +33,7 @@ class TaskSyncAdapter$EasTaskSyncParser extends AbstractSyncParser
   {
     super(inputStream, syncAdapter);
     this.adapter = taskAdapter;
+    this.operations.mMailboxIdString = taskAdapter.mMailboxIdString;
     setLogTag("EasTaskSyncParser");
   }
 

@@ -10,6 +10,10 @@ public class TaskSyncAdapter$TaskOperations extends AbstractSyncAdapter$Operatio
    * Index of the slot most recently reserved by addTaskInfoOperation.
    */
   private int mTaskInfoStart = 0;
+  /**
+   * The mailbox whose tasks a sync id delete may remove.
+   */
+  String mMailboxIdString;
 
   protected TaskSyncAdapter$TaskOperations()
   {
@@ -26,11 +30,11 @@ public class TaskSyncAdapter$TaskOperations extends AbstractSyncAdapter$Operatio
   }
 
   /**
-   * Matches sync_id in every mailbox, not only this adapter's.
+   * Matches sync_id in this mailbox only.
    */
   public void deleteTaskInfoBySyncId(String syncId)
   {
-    add(ContentProviderOperation.newDelete(TaskSyncAdapter.TASKINFO_URI).withSelection("sync_id=?", new String[] { syncId }));
+    add(ContentProviderOperation.newDelete(TaskSyncAdapter.TASKINFO_URI).withSelection("sync_id=? AND mailbox_id=?", new String[] { syncId, mMailboxIdString }));
   }
 
   public void deleteTaskInfoById(long id)
