@@ -24,8 +24,9 @@ public class AsusWidgetRefreshService extends Service {
     }
 
     /**
-     * Each start with an intent launches a refresh task and broadcasts that refreshing began. It
-     * also listens for refresh errors and force-stop broadcasts. A null intent does none of this.
+     * Each start with an intent launches a refresh task and broadcasts that refreshing began. The
+     * first also listens for refresh errors and force-stop broadcasts. A null intent does none of
+     * this.
      */
     public int onStartCommand(Intent aIntent, int flags, int startId) {
         if (aIntent != null) {
@@ -37,12 +38,14 @@ public class AsusWidgetRefreshService extends Service {
             serviceBegin.setAction("AsusWidgetRefresh.CHECK_STATE_ACTION");
             serviceBegin.putExtra("widget_isrefreshing", true);
             sendBroadcast(serviceBegin);
-            // Unregistered in onDestroy.
-            this.refreshManager.registerListener(this.refreshListener);
-            this.stateReceiver = new AsusWidgetRefreshService$WidgetRefershServiceStateReceiver(this);
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("AsusWidgetRefresh.REFRESH_FORCESTOP_ACTION");
-            registerReceiver(this.stateReceiver, filter);
+            // Registered on the first start, unregistered in onDestroy.
+            if (this.stateReceiver == null) {
+                this.refreshManager.registerListener(this.refreshListener);
+                this.stateReceiver = new AsusWidgetRefreshService$WidgetRefershServiceStateReceiver(this);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("AsusWidgetRefresh.REFRESH_FORCESTOP_ACTION");
+                registerReceiver(this.stateReceiver, filter);
+            }
         }
         return super.onStartCommand(aIntent, 3, startId);
     }
@@ -73,6 +76,7 @@ public class AsusWidgetRefreshService extends Service {
 
     public void onDestroy() {
         this.refreshManager.unregisterListener(this.refreshListener);
+        unregisterReceiver(this.stateReceiver);
         super.onDestroy();
     }
 }
