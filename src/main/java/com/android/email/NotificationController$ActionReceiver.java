@@ -14,8 +14,8 @@ import com.android.emailcommon.provider.EmailContent$Message;
 /**
  * The actions of a new-mail notification, on the phone and on the watch: "Delete" moves the
  * message to the Trash and puts up the undo notification; "Read later" hands the message to the
- * do-it-later task; "Reply" sends the text spoken or picked on the watch. Each takes the account's
- * new-mail notification down.
+ * do-it-later task; "Mark as read" marks it read; "Reply" sends the text spoken or picked on the
+ * watch. Each takes the account's new-mail notification down.
  */
 class NotificationController$ActionReceiver extends BroadcastReceiver {
     final NotificationController this$0;
@@ -44,6 +44,8 @@ class NotificationController$ActionReceiver extends BroadcastReceiver {
                             context.getString(R.string.notification_message_deleted), message.mSubject).build());
         } else if ("read_later_filter".equals(action)) {
             Utils.openMessageInDoItLater(context, message, mailboxId, accountId);
+        } else if ("read_filter".equals(action)) {
+            Controller.getInstance(context).setMessageRead(messageId, true);
         } else if ("reply_filter".equals(action)) {
             Bundle results = RemoteInput.getResultsFromIntent(intent);
             CharSequence text = results == null ? null

@@ -91,7 +91,7 @@ public class NotificationController {
         maxInboxLines = this.mContext.getResources().getInteger(R.integer.max_num_inbox_lines);
         registerReceiver(this.cancelDeleteReceiver, "com.android.email.NotificationController.cancel_delete");
         registerReceiver(this.wearableDeleteReceiver, "com.android.email.NotificationController.wearable_delete_filter");
-        registerReceiver(new NotificationController$ActionReceiver(this), "com.android.email.NotificationController.delete_filter", "read_later_filter", "reply_filter");
+        registerReceiver(new NotificationController$ActionReceiver(this), "com.android.email.NotificationController.delete_filter", "read_later_filter", "reply_filter", "read_filter");
     }
 
     /** The notifications' actions are broadcasts from this app's own PendingIntents. */
@@ -222,17 +222,21 @@ public class NotificationController {
         readLaterIntent.putExtra("ACCOUNT_ID", account.mId);
         readLaterIntent.putExtra("MAILBOX_ID", notifiedMailboxId);
         readLaterIntent.putExtra("MESSAGE_ID", notifiedMessageId);
+        Intent readIntent = new Intent("read_filter");
+        readIntent.putExtra("ACCOUNT_ID", account.mId);
+        readIntent.putExtra("MESSAGE_ID", notifiedMessageId);
         Intent deleteIntent = new Intent("com.android.email.NotificationController.wearable_delete_filter");
         deleteIntent.putExtra("ACCOUNT_ID", account.mId);
         deleteIntent.putExtra("MESSAGE_ID", notifiedMessageId);
-        // All three broadcasts use the message id as request code. Their different actions keep
+        // All four broadcasts use the message id as request code. Their different actions keep
         // them separate PendingIntents.
         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, replyIntent, 134217728);
         PendingIntent readLaterPendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, readLaterIntent, 134217728);
+        PendingIntent readPendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, readIntent, 134217728);
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this.mContext, (int) notifiedMessageId, deleteIntent, 134217728);
         NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_message_dark, replyLabel, replyPendingIntent).addRemoteInput(remoteInput).build();
         NotificationCompat.Action readLaterAction = new NotificationCompat.Action.Builder(R.drawable.ic_later_outline_dark, readLateLabel, readLaterPendingIntent).build();
-        NotificationCompat.Action readAction = new NotificationCompat.Action.Builder(R.drawable.ic_read_dark, readLabel, readLaterPendingIntent).build();
+        NotificationCompat.Action readAction = new NotificationCompat.Action.Builder(R.drawable.ic_read_dark, readLabel, readPendingIntent).build();
         NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(R.drawable.ic_delete_dark, deleteLabel, deletePendingIntent).build();
         this.mContext.getResources();
         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().addAction(replyAction).addAction(readLaterAction).addAction(deleteAction).addAction(readAction);
