@@ -307,9 +307,9 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
         }//end while:
 
         // The current account's directory goes in at index 1, right after the first directory
-        // found.
+        // found, or first when it is the only one.
         if (accountDirectory != null) {
-            directories.add(1, accountDirectory);
+            directories.add(Math.min(1, directories.size()), accountDirectory);
         }
         if (cursor != null) {
             cursor.close();
@@ -336,7 +336,7 @@ public class AsusRecipientAdapter extends BaseAdapter implements Filterable, Acc
             if (this.searchSuffix != null) {
                 this.searchSuffix = this.searchSuffix.toLowerCase();
             }
-            this.account = new Account(selectedAccount.name, "Unknown");
+            this.account = new Account(selectedAccount.name, "com.teltario.email");
         }
     }
 
