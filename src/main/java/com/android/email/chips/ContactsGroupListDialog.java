@@ -163,6 +163,10 @@ public class ContactsGroupListDialog extends DialogFragment implements DialogInt
         String displayName = chipsEntry.getDisplayName();
         String entryKey = chipsEntry.getEmailAddress();
         ContactsGroupItem group = (ContactsGroupItem) parent.getAdapter().getItem(position);
+        // An account's header row (id -1) is no group to add the contact to.
+        if (group.getId() == -1L) {
+            return;
+        }
         // Contact creation runs on a separate thread. Name and address are read before the dialog
         // is dismissed.
         new Thread(new ContactsGroupListDialog$1(this, displayName, entryKey, group)).start();
