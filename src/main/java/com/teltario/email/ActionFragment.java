@@ -56,6 +56,22 @@ public class ActionFragment extends Fragment {
         mActionType = actionType;
 
         mWearMessage = msg;
+        Bundle args = new Bundle();
+        args.putInt("action_type", actionType);
+        args.putSerializable("wear_message", msg);
+        setArguments(args);
+    }
+
+    /**
+     * A fragment the system recreates through the empty constructor takes its action and message
+     * from the arguments, and the activity it is now in.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mWearActivity = (WearActivity) getActivity();
+        mActionType = getArguments().getInt("action_type");
+        mWearMessage = (WearController.WearMessage) getArguments().getSerializable("wear_message");
     }
 
     @Override

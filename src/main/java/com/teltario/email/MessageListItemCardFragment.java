@@ -45,6 +45,9 @@ public class MessageListItemCardFragment extends CardFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey("wear_message_id")) {
             mMessageId = savedInstanceState.getLong("wear_message_id");
+            mSender = savedInstanceState.getString("wear_from");
+            mSubject = savedInstanceState.getString("wear_subject");
+            mReadFlag = savedInstanceState.getInt("wear_read_flag");
         }
     }
 
@@ -53,6 +56,9 @@ public class MessageListItemCardFragment extends CardFragment {
         super.onSaveInstanceState(outState);
         if (mMessageId != null) {
             outState.putLong("wear_message_id", mMessageId);
+            outState.putString("wear_from", mSender);
+            outState.putString("wear_subject", mSubject);
+            outState.putInt("wear_read_flag", mReadFlag);
         }
     }
 

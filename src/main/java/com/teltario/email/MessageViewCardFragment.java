@@ -34,6 +34,25 @@ public class MessageViewCardFragment extends CardFragment {
         this.mSubject = msg.mSubject;
         this.mTime = msg.mDateString;
         this.mContent = msg.mSnippet;
+        Bundle args = new Bundle();
+        args.putSerializable("wear_message", msg);
+        setArguments(args);
+    }
+
+    /**
+     * A card the system recreates through the empty constructor takes its message from the
+     * arguments.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WearController.WearMessage msg =
+                (WearController.WearMessage) getArguments().getSerializable("wear_message");
+        this.mMessageId = Long.valueOf(msg.mMessageId);
+        this.mSender = msg.mFrom;
+        this.mSubject = msg.mSubject;
+        this.mTime = msg.mDateString;
+        this.mContent = msg.mSnippet;
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
@@ -28,7 +29,7 @@ public class WearController {
      * One mail as carried in a data item under WearCommands.MAIL_PATH. The key strings must match
      * the phone side.
      */
-    public static final class WearMessage implements Comparable {
+    public static final class WearMessage implements Comparable, Serializable {
         public static final String EXTRA_TIMESTAMP_KEY = "wear_timestamp";
         public static final String EXTRA_DATESTRING_KEY = "wear_date_string";
         public static final String EXTRA_SUBJECT_KEY = "wear_subject";
