@@ -104,9 +104,20 @@ public class EmailContent$Body extends EmailContent {
         mFirstContentPart = cursor.getString(CONTENT_FIRST_CONTENT_PART_COLUMN);
     }
 
+    /**
+     * Only a file in a folder that large bodies are written to (the cache folder, or an account's
+     * own "app_account" folder) counts as the body's file; any other path is the body's text.
+     */
     private static boolean isFilePath(String content) {
-        return content != null && content.startsWith("/") && content.indexOf('\n') < 0
-                && new File(content).isFile();
+        if (content == null || !content.startsWith("/") || content.indexOf('\n') >= 0) {
+            return false;
+        }
+        try {
+            File file = new File(content).getCanonicalFile();
+            return file.isFile() && file.getParentFile().getName().matches("cache|app_account\\d+");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static String readFile(String path) {
