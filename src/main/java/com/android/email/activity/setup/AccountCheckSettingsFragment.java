@@ -44,6 +44,9 @@ public class AccountCheckSettingsFragment extends Fragment {
     }
 
     AccountCheckSettingsFragment$CheckTask mTask;
+    /** A check that ended while the screen was away is told when the screen is back. */
+    private boolean mDonePending;
+    private MessagingException mDoneError;
 
     public static AccountCheckSettingsFragment newInstance(int mode, AccountServerBaseFragment target) {
         AccountCheckSettingsFragment f = new AccountCheckSettingsFragment();
@@ -72,6 +75,15 @@ public class AccountCheckSettingsFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mDonePending) {
+            mDonePending = false;
+            onCheckDone(mDoneError);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mTask != null) {
@@ -82,6 +94,11 @@ public class AccountCheckSettingsFragment extends Fragment {
     /** The check ended; null means the servers accepted the settings. */
     void onCheckDone(MessagingException error) {
         if (!isAdded()) {
+            return;
+        }
+        if (!isResumed()) {
+            mDonePending = true;
+            mDoneError = error;
             return;
         }
         FragmentManager fm = getFragmentManager();
