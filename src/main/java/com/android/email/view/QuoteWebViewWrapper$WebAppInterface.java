@@ -20,7 +20,7 @@ public class QuoteWebViewWrapper$WebAppInterface
     public void setWebViewHeight(String height, boolean bContentLoad)
     {
         int i = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)Float.parseFloat(height), this.wrapper.getResources().getDisplayMetrics());
-        if(i == 0)
+        if(i == 0 && this.wrapper.zeroHeightRetries++ < 10)
         {
             this.uiHandler.post(new QuoteWebViewWrapper$WebAppInterface$1(this, bContentLoad));
             return;

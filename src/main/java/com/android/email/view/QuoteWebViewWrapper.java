@@ -20,6 +20,8 @@ public class QuoteWebViewWrapper extends LinearLayout {
     String htmlContent;
     private boolean heightAdjusted = false;
     int loadRetries = 0;
+    /** Measurements of the quote that came out zero, asked again up to 10 times. */
+    int zeroHeightRetries = 0;
     boolean pageLoaded = false;
 
     public QuoteWebViewWrapper(Context c, AttributeSet attrs) {
@@ -42,6 +44,7 @@ public class QuoteWebViewWrapper extends LinearLayout {
     public void loadEmail(String content) {
         htmlContent = content;
         heightAdjusted = false;
+        zeroHeightRetries = 0;
         webView.resetView();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             htmlContent = htmlContent.replaceFirst("(?i)<head(\\s[^>]*)?>", "<head><meta id='viewport' name='viewport' content='initial-scale=1.0, maximum-scale=1.0'>");

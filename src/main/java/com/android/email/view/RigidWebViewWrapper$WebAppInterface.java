@@ -32,7 +32,7 @@ public class RigidWebViewWrapper$WebAppInterface
     {
         final int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)Float.parseFloat(webVh), this.wrapper.getResources().getDisplayMetrics());
 
-        if (heightPx == 0)
+        if (heightPx == 0 && this.wrapper.zeroHeightRetries++ < 10)
         {
             this.handler.post(new RigidWebViewWrapper$WebAppInterface$1(this, absoluteHeight));
         }

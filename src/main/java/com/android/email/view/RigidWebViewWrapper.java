@@ -51,6 +51,8 @@ public class RigidWebViewWrapper
 
     int pendingDummyLoads = 0;
     int dummyLoadRetries;
+    /** Measurements of a page that came out zero, asked again up to 10 times. */
+    int zeroHeightRetries;
     static Object dummyLoadLock = new Object();
     RigidWebViewWrapper$IPageFinishedCallback pageFinishedCallback;
     private final int initialHeight = 0;
@@ -433,6 +435,7 @@ public class RigidWebViewWrapper
     {
         contentShown = false;
         dummyLoadRetries = 0;
+        zeroHeightRetries = 0;
 
         if (webView != null)
         {
