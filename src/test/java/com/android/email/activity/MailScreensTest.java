@@ -791,6 +791,15 @@ public class MailScreensTest {
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the reply", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(shadowOf(a).getNextStartedActivity().getAction().endsWith("REPLY_INVITATION"));
+        // Tentative and sent now: the toast and the calendar both say tentative.
+        a.findViewById(R.id.btn_meeting_tentative).performClick();
+        dialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the toast", () -> mContext.getString(R.string.message_view_tentative_toast)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the calendar", () -> Utility.queryLong(mContext,
+                CalendarContract.Attendees.CONTENT_URI, new String[] { "attendeeStatus" },
+                "event_id=?", new String[] { Long.toString(event) }, null, 0)
+                == CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE);
         // The meeting's button shows it in the calendar.
         a.findViewById(R.id.header_meeting_process).performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getData().toString()
@@ -807,6 +816,9 @@ public class MailScreensTest {
                 CalendarContract.Events.CONTENT_URI, event), new String[] { "_id" }, null, null,
                 null, 0));
         waitFor("the trash", () -> inTrash("Planning is off"));
+        // Done, so no failure is told.
+        assertFalse("the failure toast", ShadowToast.showedToast(
+                mContext.getString(R.string.toast_meeting_update_failed)));
     }
 
     @Test
