@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +17,12 @@ import com.android.email.MessageListContext;
 import com.android.email.R;
 import com.android.email.provider.EmailProvider;
 import com.android.email.view.RigidWebViewWrapper;
+import com.android.email.view.RigidWebViewWrapper$WebAppInterface;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent$Attachment;
+import com.android.emailcommon.provider.EmailContent$Body;
 import com.android.emailcommon.provider.EmailContent$Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -175,5 +179,38 @@ public class MessageViewFragment2Test {
         assertEquals(newest.mId, fragment.getMessageId());
         waitFor(() -> fragment.getCurrentMessage().mId == newest.mId);
         assertEquals("Plans", fragment.getCurrentMessage().mSubject);
+    }
+
+    @Test
+    public void aPageThatMeasuresNothingIsShownAfterAFewMeasures() throws Exception {
+        // A message that is only a picture, already on the phone
+        EmailContent$Message message = saveMessage("Picture", null,
+                EmailContent$Message.FLAG_LOADED_COMPLETE);
+        ContentValues html = new ContentValues();
+        html.put("htmlContent", "<html><body><img src=\"cid:pic1\"></body></html>");
+        EmailContent$Body.updateBodyWithMessageId(mContext, message.mId, html);
+        EmailContent$Attachment picture = new EmailContent$Attachment();
+        picture.mFileName = "pic1.png";
+        picture.mContentId = "pic1";
+        picture.mContentUri = "content://pictures/pic1";
+        picture.mMessageKey = message.mId;
+        picture.mAccountKey = mAccount.mId;
+        picture.save(mContext);
+        MessageViewFragment2 fragment = open(message.mId, 0);
+
+        // The page measures 0 each time it is asked: after some asks it is shown as it is, and
+        // the picture goes into it
+        RigidWebViewWrapper body =
+                (RigidWebViewWrapper) fragment.getView().findViewById(R.id.message_content);
+        ShadowWebView web = shadowOf(body.webView);
+        RigidWebViewWrapper$WebAppInterface page =
+                (RigidWebViewWrapper$WebAppInterface) web.getJavascriptInterface("Android");
+        for (int i = 0; i < 11; i++) {
+            page.setWebViewHeight("0", true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String script = String.valueOf(web.getLastEvaluatedJavascript());
+        assertTrue(script, script.contains("images[i].src=\"content://pictures/pic1\""));
     }
 }
