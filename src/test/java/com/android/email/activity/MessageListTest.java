@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -225,6 +226,20 @@ public class MessageListTest {
         choose(longPress(a, "Hello"), a.getString(R.string.message_action_forward));
         Activity forward = next(a);
         waitFor("the forward", () -> text(forward, MailScreensTest.SUBJECT).equals("Fwd: Hello"));
+    }
+
+    @Test
+    public void aLongPressMenuWithNothingToOfferShowsNoDialog() throws Exception {
+        deliver("You <you@example.test>", "Hello");
+        Activity a = inbox("Hello");
+        long id = message(a, "Hello").mId;
+        listFragment(a).showLongPressDialog(new long[] { id }, id, "Hello", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment menu = (DialogFragment) a.getFragmentManager().findFragmentByTag("dialog");
+        assertEquals(null, menu.getDialog());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        // The list is still there, and a long press on a row opens its menu.
+        assertTrue(items(longPress(a, "Hello")).contains(a.getString(R.string.message_action_delete)));
     }
 
     @Test
