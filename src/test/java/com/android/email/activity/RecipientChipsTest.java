@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +25,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.widget.EditText;
@@ -131,6 +138,74 @@ public class RecipientChipsTest {
         compose.mToChipsView.onItemClick(null, null, 3, 3);
         assertEquals("[anna@example.test]", chips(compose.mToLayout).toString());
         assertEquals("", compose.mToChipsView.getText().toString());
+    }
+
+    /** Another app's contact directories, one for each account, each answering with an address of its own. */
+    public static class Directories extends ContentProvider {
+        static final String[][] ACCOUNTS = { { "boss@work.test", "com.other" },
+                { "you@home.test", "com.other" }, { "me@example.test", "com.teltario.email" } };
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPath().equals("/directories")) {
+                for (String[] account : ACCOUNTS) {
+                    c.newRow().add("accountName", account[0]).add("accountType", account[1])
+                            .add("displayName", account[0]);
+                }
+            } else {
+                c.newRow().add(Email.ADDRESS, "ann." + uri.getQueryParameter("account_name")).add(Email._ID, 1);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theComposeAccountsDirectoryIsSearchedRightAfterTheFirstOne() throws Exception {
+        // An app on the device lists three directories, the compose account's last.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.directories";
+        info.packageName = "com.example.directories";
+        info.metaData = new Bundle();
+        info.metaData.putBoolean("android.content.ContactDirectory", true);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = info.packageName;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = info.packageName;
+        info.applicationInfo = pkg.applicationInfo;
+        pkg.providers = new ProviderInfo[] { info };
+        shadowOf(mCompose.mContext.getPackageManager()).installPackage(pkg);
+        Robolectric.buildContentProvider(Directories.class).create(info);
+        MessageCompose compose = startCompose();
+
+        // The directory of the account written from answers right after the first one.
+        assertEquals("[# Directory, ann.boss@work.test, # Directory, ann.me@example.test, # Directory, ann.you@home.test]",
+                suggest(compose, "ann").toString());
     }
 
     @Test
@@ -338,6 +413,11 @@ public class RecipientChipsTest {
                     : "# " + ((TextView) row.findViewById(2131755143)).getText());
         }
         assertEquals("[# ASUS, Friends, # me@example.test, Team]", rows.toString());
+        // A tap on an account's header picks no group: the list stays, and no contact is made for it.
+        groups.performItemClick(null, 0, 0);
+        MessageComposeTest.settle();
+        assertEquals("[]", DeviceContacts.members(-1).toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         groups.performItemClick(null, 1, 1);
         for (int i = 0; i < 20 && DeviceContacts.members(friends).isEmpty(); i++) {
             MessageComposeTest.settle();
