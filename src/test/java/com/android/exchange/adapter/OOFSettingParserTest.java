@@ -1,6 +1,7 @@
 package com.android.exchange.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,5 +52,24 @@ public class OOFSettingParserTest {
         assertEquals("Back on Monday", stored.mOofReplyMessage.trim());
         assertEquals("HTML", stored.mOofBodyType);
         assertTrue(stored.mOofStartTime.startsWith("2026-12-20T08:00:00"));
+    }
+
+    @Test
+    public void refusedSettingsRequestFails() throws Exception {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account();
+        account.mDisplayName = "Work";
+        account.mEmailAddress = "me@example.test";
+        account.save(context);
+
+        // The server refuses the whole Settings request (status 2) and sends no Oof answer
+        Serializer answer = new Serializer();
+        answer.start(1157).text(1158, "2").end();
+
+        boolean ok = new OOFSettingParser(new ByteArrayInputStream(answer.toByteArray()),
+                new EasSyncService(context, account)).parse();
+
+        assertFalse(ok);
     }
 }
