@@ -76,4 +76,50 @@ public class TaskSyncAdapterTest {
         c.close();
         assertEquals("2", Mailbox.restoreMailboxWithId(context, tasks.mId).mSyncKey);
     }
+
+    @Test
+    public void serverDeleteLeavesOtherAccountsTask() throws Exception {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        Robolectric.setupContentProvider(TaskProvider.class, "com.teltario.task");
+        Context context = RuntimeEnvironment.getApplication();
+        // Two Exchange accounts whose tasks folders each hold a task the servers call "2:5"
+        TaskSyncAdapter[] adapters = new TaskSyncAdapter[2];
+        String[] addresses = {"me@example.test", "me@other.test"};
+        for (int i = 0; i < 2; i++) {
+            Account account = new Account();
+            account.mDisplayName = addresses[i];
+            account.mEmailAddress = addresses[i];
+            account.mProtocolVersion = "14.1";
+            account.save(context);
+            Mailbox tasks = new Mailbox();
+            tasks.mDisplayName = "Tasks";
+            tasks.mServerId = "2";
+            tasks.mAccountKey = account.mId;
+            tasks.mType = 67;
+            tasks.save(context);
+            EasSyncService eas = new EasSyncService(context, account);
+            eas.mMailbox = tasks;
+            eas.syncReason = 1;
+            Serializer add = new Serializer();
+            add.start(5).start(28).start(15).text(11, "2").text(18, "2").text(14, "1");
+            add.start(22).start(7).text(13, "2:5").start(29).text(608, "Task of " + addresses[i]);
+            add.start(1098).text(1099, "Body").end().end().end().end().end().end().end();
+            adapters[i] = new TaskSyncAdapter(eas);
+            adapters[i].saveSyncKey("1", false);
+            adapters[i].parseResponse(new ByteArrayInputStream(add.toByteArray()));
+        }
+
+        // The first account's server deletes its task
+        Serializer delete = new Serializer();
+        delete.start(5).start(28).start(15).text(11, "3").text(18, "2").text(14, "1");
+        delete.start(22).start(9).text(13, "2:5").end().end().end().end().end();
+        adapters[0].parseResponse(new ByteArrayInputStream(delete.toByteArray()));
+
+        Cursor c = context.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                new String[] {"title"}, "sync_id=?", new String[] {"2:5"}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Task of me@other.test", c.getString(0));
+        c.close();
+    }
 }
