@@ -52,7 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -359,9 +361,12 @@ public class ControllerTest {
         long inbox = syncInbox(accountId);
         deliver("Lunch", "At noon");
 
-        AsusWidgetRefreshService service = Robolectric.buildService(AsusWidgetRefreshService.class,
+        // The widget's refresh button is tapped twice.
+        ServiceController<AsusWidgetRefreshService> started = Robolectric.buildService(
+                AsusWidgetRefreshService.class,
                 new Intent().putExtra("account_id", accountId).putExtra("mailbox_id", inbox))
-                .create().startCommand(0, 1).get();
+                .create().startCommand(0, 1).startCommand(0, 2);
+        AsusWidgetRefreshService service = started.get();
         long end = System.currentTimeMillis() + 10000;
         while (!RefreshManager.getInstance(mContext).isMailboxRefreshing(inbox)
                 && System.currentTimeMillis() < end) {
@@ -379,6 +384,13 @@ public class ControllerTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(awaitBroadcast("AsusWidgetRefresh.CHECK_STATE_ACTION")
                 .getBooleanExtra("widget_isrefreshing", true));
+
+        // Once the service is gone, nothing of it still listens for force-stop broadcasts.
+        started.destroy();
+        for (ShadowApplication.Wrapper receiver
+                : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction("AsusWidgetRefresh.REFRESH_FORCESTOP_ACTION"));
+        }
     }
 
     ShadowNotificationManager notifications() {
