@@ -221,6 +221,31 @@ public class NotificationControllerTest {
         assertNull(newMailNotification());
     }
 
+    /** The watch's "Mark as read" marks the message read; it keeps no read-later task of it. */
+    @Test
+    public void watchMarksTheMessageRead() throws Exception {
+        AppLauncher.installTaskApp();
+        long id = deliver("Lunch");
+
+        new NotificationCompat.WearableExtender(newMailNotification()).getActions().get(3)
+                .actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(newMailNotification());
+        Cursor task = mContext.getContentResolver().query(TaskContract$TaskInfo.CONTENT_URI,
+                null, null, null, null);
+        try {
+            assertEquals(0, task.getCount());
+        } finally {
+            task.close();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (!EmailContent$Message.restoreMessageWithId(mContext, id).mFlagRead
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(EmailContent$Message.restoreMessageWithId(mContext, id).mFlagRead);
+    }
+
     /** With the task app on the device, "Read later" keeps the message as a task that reopens it. */
     @Test
     public void readLaterMakesATaskThatReopensTheMessage() throws Exception {
