@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +168,31 @@ public class EmailProviderTest {
         assertNull(EmailContent$Attachment.findById(mContext, attachment.mId));
         assertNull(EmailContent$Body.restoreBodyWithMessageId(mContext, message.mId));
         assertEquals(0, EmailContent.count(mContext, EmailContent$Body.CONTENT_URI));
+    }
+
+    /**
+     * A mail whose whole text is the path of one of the app's own files shows that path; a large
+     * body kept in a file of the cache folder still shows that file's text.
+     */
+    @Test
+    public void bodyTextThatNamesAnAppFileIsShownAsWritten() throws Exception {
+        EmailContent$Message message = new EmailContent$Message();
+        message.mAccountKey = 1;
+        message.mMailboxKey = mailbox(1, Mailbox.TYPE_INBOX).mId;
+        String database = mContext.getDatabasePath(EmailProvider.DATABASE_NAME).getPath();
+        message.mText = database;
+        message.save(mContext);
+        assertTrue(new File(database).isFile());
+        assertEquals(database,
+                EmailContent$Body.restoreBodyWithMessageId(mContext, message.mId).mTextContent);
+
+        File large = File.createTempFile("text", null, mContext.getCacheDir());
+        Files.write(large.toPath(), "A long letter".getBytes(StandardCharsets.UTF_8));
+        ContentValues cv = new ContentValues();
+        cv.put("textContent", large.getPath());
+        EmailContent$Body.updateBodyWithMessageId(mContext, message.mId, cv);
+        assertEquals("A long letter",
+                EmailContent$Body.restoreBodyWithMessageId(mContext, message.mId).mTextContent);
     }
 
     private Mailbox mailbox(long accountKey, int type) {
