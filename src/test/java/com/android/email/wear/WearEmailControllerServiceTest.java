@@ -280,6 +280,30 @@ public class WearEmailControllerServiceTest {
     }
 
     /**
+     * The system recreates the watch's screen (as after a while away): the message card shown
+     * still shows its mail, and the action page shown still opens that mail on the phone.
+     */
+    @Test
+    public void aRecreatedWatchScreenStillShowsAndActsOnItsMessage() {
+        mail("Hello");
+        startWatch();
+        showPage(0, 1);
+        mWatchController.recreate();
+        mWatch = mWatchController.get();
+        settle();
+        assertEquals("Hello", ((TextView) mWatch.findViewById(R.id.message_view_subject)).getText().toString());
+
+        showPage(0, 6);
+        mWatchController.recreate();
+        mWatch = mWatchController.get();
+        settle();
+        mWatch.findViewById(R.id.action).performClick();
+        settle();
+        Intent open = startedOnPhone(EmailActivity.class);
+        assertEquals(message("Hello").mId, open.getLongExtra("MESSAGE_ID", -1));
+    }
+
+    /**
      * The watch's inbox picked in the general settings: VIP mail (none here) resets the watch's
      * list to none, all mail lists the inbox again; the row reads what was picked.
      */
