@@ -280,13 +280,18 @@ public class WearEmailControllerServiceTest {
     }
 
     /**
-     * The system recreates the watch's screen (as after a while away): the message card shown
-     * still shows its mail, and the action page shown still opens that mail on the phone.
+     * The system recreates the watch's screen (as after a while away): the list card or message
+     * card shown still shows its mail, and the action page shown still opens it on the phone.
      */
     @Test
     public void aRecreatedWatchScreenStillShowsAndActsOnItsMessage() {
         mail("Hello");
         startWatch();
+        mWatchController.recreate();
+        mWatch = mWatchController.get();
+        assertEquals("Hello", ((TextView) mWatch.findViewById(R.id.message_list_item_subject)).getText().toString());
+        settle();
+
         showPage(0, 1);
         mWatchController.recreate();
         mWatch = mWatchController.get();
