@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The incoming server screen of account setup checks what the user typed against an IMAP server
@@ -96,6 +99,55 @@ public class AccountSetupIncomingTest {
         assertEquals("imap", account.mHostAuthRecv.mProtocol);
         assertEquals("me", account.mHostAuthRecv.mLogin);
         assertEquals(mServer.getImap().getPort(), account.mHostAuthRecv.mPort);
+    }
+
+    /**
+     * The user leaves the screen while the check runs: the refusal is shown once the user is back,
+     * and so is the pass that closes the screen.
+     */
+    @Test
+    public void aCheckEndingWhileTheUserIsAwayIsShownOnReturn() throws Exception {
+        SetupData.init(0);
+        SetupData.getAccount().setEmailAddress("me@example.test");
+        ActivityController<AccountSetupIncoming> controller =
+                Robolectric.buildActivity(AccountSetupIncoming.class).setup();
+        Activity activity = controller.get();
+        type(activity, R.id.account_server, "127.0.0.1");
+        type(activity, R.id.account_port, Integer.toString(mServer.getImap().getPort()));
+        type(activity, R.id.account_username, "me");
+        type(activity, R.id.account_password, "wrong");
+        activity.findViewById(R.id.next).performClick();
+        awayUntilTheCheckEnds(controller);
+
+        DialogFragment error = awaitCheck(activity);
+        assertNotNull("the refusal is shown on return", error);
+        AlertDialog dialog = (AlertDialog) error.getDialog();
+        assertEquals("Username or password incorrect.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        type(activity, R.id.account_password, "secret");
+        activity.findViewById(R.id.next).performClick();
+        awayUntilTheCheckEnds(controller);
+        assertEquals(null, awaitCheck(activity));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /**
+     * The user leaves the screen (its state saved) until the check just started has ended, then
+     * comes back.
+     */
+    static void awayUntilTheCheckEnds(ActivityController<?> controller)
+            throws InterruptedException {
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        AccountCheckSettingsFragment check = (AccountCheckSettingsFragment) controller.get()
+                .getFragmentManager().findFragmentByTag("AccountCheckSettingsFragment");
+        for (int i = 0; i < 300 && check.mTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, check.mTask.getStatus());
+        controller.restart().resume();
     }
 
     /** A port with more digits than a port has leaves Next off instead of closing the screen. */
