@@ -48,14 +48,10 @@ public class ActionFragment extends Fragment {
     }
 
     /**
-     * The activity must be a WearActivity or the cast throws. msg supplies the ids sent with every
-     * action.
+     * The page acts for the WearActivity it is attached to (onCreate's cast throws for any other
+     * activity). msg supplies the ids sent with every action.
      */
     public ActionFragment(Activity activity, int actionType, WearController.WearMessage msg) {
-        mWearActivity = (WearActivity)activity;
-        mActionType = actionType;
-
-        mWearMessage = msg;
         Bundle args = new Bundle();
         args.putInt("action_type", actionType);
         args.putSerializable("wear_message", msg);
@@ -63,8 +59,8 @@ public class ActionFragment extends Fragment {
     }
 
     /**
-     * A fragment the system recreates through the empty constructor takes its action and message
-     * from the arguments, and the activity it is now in.
+     * The page takes its action and message from the arguments and the activity it is in, so one
+     * the system recreates through the empty constructor acts as well.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -29,19 +29,14 @@ public class MessageViewCardFragment extends CardFragment {
      * decimal long.
      */
     public MessageViewCardFragment(WearController.WearMessage msg) {
-        this.mMessageId = Long.valueOf(msg.mMessageId);
-        this.mSender = msg.mFrom;
-        this.mSubject = msg.mSubject;
-        this.mTime = msg.mDateString;
-        this.mContent = msg.mSnippet;
         Bundle args = new Bundle();
         args.putSerializable("wear_message", msg);
         setArguments(args);
     }
 
     /**
-     * A card the system recreates through the empty constructor takes its message from the
-     * arguments.
+     * The card takes its message from the arguments, so one the system recreates through the
+     * empty constructor shows it too.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
