@@ -11,6 +11,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.exchange.EasSyncService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +26,27 @@ import java.io.ByteArrayInputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OOFSettingParserTest {
+    Context mContext;
+    Account mAccount;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        mContext = RuntimeEnvironment.getApplication();
+        mAccount = new Account();
+        mAccount.mDisplayName = "Work";
+        mAccount.mEmailAddress = "me@example.test";
+        mAccount.save(mContext);
+    }
+
+    /** What the parser makes of the server's answer for the account. */
+    boolean parse(Serializer answer) throws Exception {
+        return new OOFSettingParser(new ByteArrayInputStream(answer.toByteArray()),
+                new EasSyncService(mContext, mAccount)).parse();
+    }
+
     @Test
     public void oofGetResponseUpdatesAccount() throws Exception {
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account();
-        account.mDisplayName = "Work";
-        account.mEmailAddress = "me@example.test";
-        account.save(context);
-
         Serializer answer = new Serializer();
         answer.start(1157).text(1158, "1");                      // Settings, Status
         answer.start(1161).text(1158, "1").start(1159);          // Oof, Status, Get
@@ -43,11 +56,8 @@ public class OOFSettingParserTest {
         answer.text(1170, "<p>Back on <b>Monday</b></p>").text(1171, "HTML");
         answer.end().end().end().end();
 
-        boolean ok = new OOFSettingParser(new ByteArrayInputStream(answer.toByteArray()),
-                new EasSyncService(context, account)).parse();
-
-        assertTrue(ok);
-        Account stored = Account.restoreAccountWithId(context, account.mId);
+        assertTrue(parse(answer));
+        Account stored = Account.restoreAccountWithId(mContext, mAccount.mId);
         assertEquals(1, stored.mOofState);
         assertEquals("Back on Monday", stored.mOofReplyMessage.trim());
         assertEquals("HTML", stored.mOofBodyType);
@@ -56,20 +66,10 @@ public class OOFSettingParserTest {
 
     @Test
     public void refusedSettingsRequestFails() throws Exception {
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account();
-        account.mDisplayName = "Work";
-        account.mEmailAddress = "me@example.test";
-        account.save(context);
-
         // The server refuses the whole Settings request (status 2) and sends no Oof answer
         Serializer answer = new Serializer();
         answer.start(1157).text(1158, "2").end();
 
-        boolean ok = new OOFSettingParser(new ByteArrayInputStream(answer.toByteArray()),
-                new EasSyncService(context, account)).parse();
-
-        assertFalse(ok);
+        assertFalse(parse(answer));
     }
 }

@@ -33,20 +33,7 @@ public class TaskSyncAdapterTest {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         Robolectric.setupContentProvider(TaskProvider.class, "com.teltario.task");
         Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account();
-        account.mDisplayName = "Work";
-        account.mEmailAddress = "me@example.test";
-        account.mProtocolVersion = "14.1";
-        account.save(context);
-        Mailbox tasks = new Mailbox();
-        tasks.mDisplayName = "Tasks";
-        tasks.mServerId = "2";
-        tasks.mAccountKey = account.mId;
-        tasks.mType = 67;
-        tasks.save(context);
-        EasSyncService eas = new EasSyncService(context, account);
-        eas.mMailbox = tasks;
-        eas.syncReason = 1;
+        EasSyncService eas = tasksSync(context, "me@example.test");
 
         Serializer answer = new Serializer();
         answer.start(5).start(28).start(15);                    // Sync, Collections, Collection
@@ -74,7 +61,26 @@ public class TaskSyncAdapterTest {
         assertEquals("FREQ=MONTHLY;BYMONTHDAY=1", c.getString(3));
         assertEquals(0, c.getInt(4));
         c.close();
-        assertEquals("2", Mailbox.restoreMailboxWithId(context, tasks.mId).mSyncKey);
+        assertEquals("2", Mailbox.restoreMailboxWithId(context, eas.mMailbox.mId).mSyncKey);
+    }
+
+    /** The sync of a new Exchange account's tasks folder (server id "2"). */
+    static EasSyncService tasksSync(Context context, String address) {
+        Account account = new Account();
+        account.mDisplayName = address;
+        account.mEmailAddress = address;
+        account.mProtocolVersion = "14.1";
+        account.save(context);
+        Mailbox tasks = new Mailbox();
+        tasks.mDisplayName = "Tasks";
+        tasks.mServerId = "2";
+        tasks.mAccountKey = account.mId;
+        tasks.mType = 67;
+        tasks.save(context);
+        EasSyncService eas = new EasSyncService(context, account);
+        eas.mMailbox = tasks;
+        eas.syncReason = 1;
+        return eas;
     }
 
     @Test
@@ -86,25 +92,11 @@ public class TaskSyncAdapterTest {
         TaskSyncAdapter[] adapters = new TaskSyncAdapter[2];
         String[] addresses = {"me@example.test", "me@other.test"};
         for (int i = 0; i < 2; i++) {
-            Account account = new Account();
-            account.mDisplayName = addresses[i];
-            account.mEmailAddress = addresses[i];
-            account.mProtocolVersion = "14.1";
-            account.save(context);
-            Mailbox tasks = new Mailbox();
-            tasks.mDisplayName = "Tasks";
-            tasks.mServerId = "2";
-            tasks.mAccountKey = account.mId;
-            tasks.mType = 67;
-            tasks.save(context);
-            EasSyncService eas = new EasSyncService(context, account);
-            eas.mMailbox = tasks;
-            eas.syncReason = 1;
             Serializer add = new Serializer();
             add.start(5).start(28).start(15).text(11, "2").text(18, "2").text(14, "1");
             add.start(22).start(7).text(13, "2:5").start(29).text(608, "Task of " + addresses[i]);
             add.start(1098).text(1099, "Body").end().end().end().end().end().end().end();
-            adapters[i] = new TaskSyncAdapter(eas);
+            adapters[i] = new TaskSyncAdapter(tasksSync(context, addresses[i]));
             adapters[i].saveSyncKey("1", false);
             adapters[i].parseResponse(new ByteArrayInputStream(add.toByteArray()));
         }
